@@ -1,0 +1,2580 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class BattleMenu {
+   GameScreen battle;
+   GameCanvas canvas;
+   int arrowOffset;
+   int frame;
+   int[] menuOrder;
+   Animation animation;
+   int animIndex = 0;
+   int animX;
+   int[] savedStates;
+   static boolean restoring = false;
+   Vector queue = new Vector();
+
+   public BattleMenu(GameScreen battle, GameCanvas canvas) {
+      this.battle = battle;
+      this.canvas = canvas;
+   }
+
+   void drawBattle(Graphics g) {
+      int color = g.getColor();
+      g.setColor(0, 0, 0);
+      g.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
+      int areaHeight = 135;
+      if(GameScreen.canvas.getHeight() > 300) {
+         areaHeight = 260;
+      }
+
+      // Outside the command menu the area grows to the full canvas on short screens. During slides
+      // 8 and 9 it shrinks by slideY, so the units move up to make room for the panel.
+      if(this.battle.playerTurnFlag != 1) {
+         if(GameScreen.canvas.getHeight() < 300) {
+            areaHeight = GameScreen.canvas.getHeight();
+            if(this.battle.playerTurnFlag == 8 || this.battle.playerTurnFlag == 9) {
+               areaHeight = GameScreen.canvas.getHeight() - this.battle.slideY;
+            }
+         } else {
+            areaHeight = 260;
+         }
+      }
+
+      int playerX = this.battle.currentSlot;
+      int top = 30;
+      if(GameScreen.canvas.getHeight() > 300) {
+         top = 55 + areaHeight / 5;
+      }
+
+      // Row spacing divides the battle area by levelCount, then takes off 10, and is capped at 45.
+      // For example, an area of 135 with 3 rows gives 35.
+      int rowGap = areaHeight / GameScreen.levelCount - 10;
+      if(rowGap > 45) {
+         rowGap = 45;
+      }
+
+      if(GameScreen.levelCount <= 2) {
+         top += 30;
+      }
+
+      int enemyX = GameScreen.canvas.getWidth() - this.battle.currentSlot;
+      int enemyTop = top;
+      int playerY = top + this.battle.playerBonusY;
+      int enemyY = enemyTop + this.battle.enemyBonusY;
+      if(WorldMap.activeMap == null) {
+         g.drawImage(this.battle.backdropImage, (GameScreen.canvas.getWidth() - this.battle.backdropImage.getWidth()) / 2, 0, 0);
+      } else {
+         g.drawImage(this.battle.backdropImage, (GameScreen.canvas.getWidth() - this.battle.backdropImage.getWidth()) / 2, 0, 0);
+      }
+
+      if(this.battle.flashOn) {
+         // randomInt(4) can return 3, which has no case, so the fill then uses whatever color was
+         // set earlier, usually the last flash color.
+         switch(Gfx.randomInt(GameScreen.random, 4)) {
+         case 0:
+            g.setColor(0, 0, 0);
+            break;
+         case 1:
+            g.setColor(255, 255, 255);
+            break;
+         case 2:
+            g.setColor(255, 0, 0);
+         }
+
+         g.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
+      }
+
+      int shake = 0;
+      Fighter selected = null;
+      if(this.battle.playerTurnFlag == 1) {
+         if(this.battle.actionCount2 < GameScreen.levelCount) {
+            selected = this.battle.playerFormation[this.battle.actionCount2];
+         } else {
+            selected = this.battle.enemyFormation[this.battle.actionCount2 - GameScreen.levelCount];
+         }
+      }
+
+      // The draw order depends on who is acting. While activeDialog is in state 1 or 6, enemies
+      // are painted first and players on top; otherwise players are painted first and enemies on
+      // top.
+      if(this.battle.activeDialog != null && (this.battle.activeDialog.state == 1 || this.battle.activeDialog.state == 6)) {
+         for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
+            if(this.battle.enemyFormation[slot] != null) {
+               if(this.battle.enemyFormation[slot] == selected) {
+                  Fighter.drawUnit(this.battle.enemyFormation[slot], g, Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), enemyX + shake + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
+               } else {
+                  Fighter.drawUnit(this.battle.enemyFormation[slot], g, Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
+               }
+
+               // The frame box width and height are cached on the fighter each paint; other code
+               // reads posZ and moveTarget for placement, so painting has to happen before those
+               // reads.
+               this.battle.enemyFormation[slot].posZ = Animation.getFrameBox(Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[0];
+               this.battle.enemyFormation[slot].moveTarget = Animation.getFrameBox(Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[1];
+               this.battle.enemyFormation[slot].posX = enemyX + this.battle.enemyRow1X[slot];
+               this.battle.enemyFormation[slot].posY = enemyY + rowGap * slot + 45;
+               // While painting, the on-screen position of the current enemy target is recorded
+               // for effect anchoring; the player actor's position is recorded just below.
+               if(this.battle.enemyFormation[slot] == this.battle.dialog) {
+                  this.battle.targetX = enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot];
+                  this.battle.targetY = enemyY + rowGap * slot + 50;
+               }
+            }
+         }
+
+         for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
+            if(this.battle.playerFormation[slot] != null) {
+               if(this.battle.playerFormation[slot] == selected) {
+                  Fighter.drawUnit(this.battle.playerFormation[slot], g, Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), playerX + shake - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
+               } else {
+                  Fighter.drawUnit(this.battle.playerFormation[slot], g, Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
+               }
+
+               this.battle.playerFormation[slot].posZ = Animation.getFrameBox(Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[0];
+               this.battle.playerFormation[slot].moveTarget = Animation.getFrameBox(Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[1];
+               this.battle.playerFormation[slot].posX = playerX - this.battle.playerRow1X[slot];
+               this.battle.playerFormation[slot].posY = playerY + rowGap * slot + 45;
+               if(this.battle.playerFormation[slot] == this.battle.activeDialog) {
+                  this.battle.activeDialogX = playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot];
+                  this.battle.activeDialogY = playerY + rowGap * slot + 50;
+               }
+            }
+         }
+
+         if(this.battle.activeDialog != null && this.battle.activeDialog.state == 6 && this.battle.activeDialog.effect != null) {
+            this.battle.activeDialog.effect.paint(g);
+         }
+
+         if(this.battle.dialog != null && this.battle.dialog.state == 6 && this.battle.dialog.effect != null) {
+            this.battle.dialog.effect.paint(g);
+         }
+      } else {
+         for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
+            if(this.battle.playerFormation[slot] != null) {
+               if(this.battle.playerFormation[slot] == selected) {
+                  Fighter.drawUnit(this.battle.playerFormation[slot], g, Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), playerX + shake - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
+               } else {
+                  Fighter.drawUnit(this.battle.playerFormation[slot], g, Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
+               }
+
+               this.battle.playerFormation[slot].posZ = Animation.getFrameBox(Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[0];
+               this.battle.playerFormation[slot].moveTarget = Animation.getFrameBox(Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[1];
+               this.battle.playerFormation[slot].posX = playerX - this.battle.playerRow1X[slot];
+               this.battle.playerFormation[slot].posY = playerY + rowGap * slot + 45;
+               if(this.battle.playerFormation[slot] == this.battle.activeDialog) {
+                  this.battle.activeDialogX = playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot];
+                  this.battle.activeDialogY = playerY + rowGap * slot + 50;
+               }
+            }
+         }
+
+         for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
+            if(this.battle.enemyFormation[slot] != null) {
+               if(this.battle.enemyFormation[slot] == selected) {
+                  Fighter.drawUnit(this.battle.enemyFormation[slot], g, Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), enemyX + shake + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
+               } else {
+                  Fighter.drawUnit(this.battle.enemyFormation[slot], g, Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
+               }
+
+               this.battle.enemyFormation[slot].posZ = Animation.getFrameBox(Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[0];
+               this.battle.enemyFormation[slot].moveTarget = Animation.getFrameBox(Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[1];
+               this.battle.enemyFormation[slot].posX = enemyX + this.battle.enemyRow1X[slot];
+               this.battle.enemyFormation[slot].posY = enemyY + rowGap * slot + 45;
+               if(this.battle.enemyFormation[slot] == this.battle.dialog) {
+                  this.battle.targetX = enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot];
+                  this.battle.targetY = enemyY + rowGap * slot + 50;
+               }
+            }
+         }
+
+         if(this.battle.activeDialog != null && this.battle.activeDialog.state == 6 && this.battle.activeDialog.effect != null) {
+            this.battle.activeDialog.effect.paint(g);
+         }
+
+         if(this.battle.dialog != null && this.battle.dialog.state == 6 && this.battle.dialog.effect != null) {
+            this.battle.dialog.effect.paint(g);
+         }
+      }
+
+      if(this.battle.playerTurnFlag == 1) {
+         int cursorIndex = this.battle.actionCount2;
+         if(GameScreen.gameState == 88) {
+            if(!this.battle.enemySide) {
+               int[] box = Animation.getFrameBox(Fighter.getAnimation(this.battle.playerFormation[this.battle.targetSlot].charType, this.battle), this.battle.playerFormation[this.battle.targetSlot].animIndex, this.battle.playerFormation[this.battle.targetSlot].animFrame);
+               int cursorX = playerX + 15;
+               int cursorY = playerY + this.battle.targetSlot * rowGap + 50 - box[1] / 2 - 10;
+               Gfx.drawRegionSwapped(g, 2, GameScreen.cursorImage3, cursorX + shake, cursorY, 0, 0, GameScreen.cursorImage3.getWidth(), GameScreen.cursorImage3.getHeight(), 0);
+            } else {
+               int[] box = Animation.getFrameBox(Fighter.getAnimation(this.battle.enemyFormation[this.battle.targetSlot].charType, this.battle), this.battle.enemyFormation[this.battle.targetSlot].animIndex, this.battle.enemyFormation[this.battle.targetSlot].animFrame);
+               int cursorX = enemyX - 15 - 20;
+               int cursorY = enemyY + this.battle.targetSlot * rowGap + 50 - box[1] / 2 - 10;
+               // The cursor over an enemy target bobs by 0 or 2 pixels, changing every 6 ticks of
+               // animTick.
+               Gfx.drawRegionSwapped(g, 0, GameScreen.cursorImage3, cursorX + shake - GameScreen.animTick / 6 % 2 * 2, cursorY, 0, 0, GameScreen.cursorImage3.getWidth(), GameScreen.cursorImage3.getHeight(), 0);
+            }
+         } else {
+            int side;
+            Fighter actor;
+            int[] box;
+            // actionCount2 is one combined index: values below levelCount are player slots, and
+            // values from levelCount up are enemy slots.
+            if(this.battle.actionCount2 < GameScreen.levelCount) {
+               side = -1;
+               Animation anim = Fighter.getAnimation(this.battle.playerFormation[this.battle.actionCount2].charType, this.battle);
+               actor = this.battle.playerFormation[this.battle.actionCount2];
+               box = Animation.getFrameBox(anim, actor.animIndex, actor.animFrame);
+            } else {
+               side = 1;
+               Animation anim = Fighter.getAnimation(this.battle.enemyFormation[this.battle.actionCount2 - GameScreen.levelCount].charType, this.battle);
+               actor = this.battle.enemyFormation[this.battle.actionCount2 - GameScreen.levelCount];
+               box = Animation.getFrameBox(anim, actor.animIndex, actor.animFrame);
+            }
+
+            int cursorX;
+            int cursorY;
+            int transform;
+            if(cursorIndex < GameScreen.levelCount) {
+               cursorX = playerX + 10 + (!this.battle.battleEnded?GameScreen.animTick / 6 % 2 * 2:0);
+               cursorY = playerY + cursorIndex * rowGap + 50 - box[1] / 2 - 10;
+               transform = 2;
+            } else {
+               cursorX = enemyX - 15 - 10 - (!this.battle.battleEnded?GameScreen.animTick / 6 % 2 * 2:0);
+               cursorY = enemyY + (this.battle.actionCount2 - GameScreen.levelCount) * rowGap + 50 - box[1] / 2 - 10;
+               transform = 0;
+            }
+
+            if(!this.battle.battleEnded) {
+               Gfx.drawRegionSwapped(g, transform, GameScreen.cursorImage3, cursorX + shake, cursorY, 0, 0, GameScreen.cursorImage3.getWidth(), GameScreen.cursorImage3.getHeight(), 0);
+            }
+
+            if(this.battle.actionCount2 < GameScreen.levelCount && this.battle.battleEnded && GameScreen.gameState != 103) {
+               // menuOrder[1] is the highlighted entry; the rotating menu always keeps the current
+               // choice in the middle row.
+               this.drawMenuPanel(g, cursorX + 20, cursorY - 40, this.battle.labelTexts[this.menuOrder[1]]);
+            }
+
+            this.battle.paintUnitPanel(g, actor, side);
+            g.setColor(color);
+            if(!this.battle.battleEnded && this.battle.actionCount2 < GameScreen.levelCount && !this.battle.playerFormation[this.battle.actionCount2].acted && this.isTargetable(this.battle.playerFormation[this.battle.actionCount2])) {
+               ;
+            }
+
+            GameScreen.drawButtons(g, true, true);
+         }
+      } else if(this.battle.playerTurnFlag == 8 || this.battle.playerTurnFlag == 9) {
+         if(this.battle.dialogFrame) {
+            GameScreen.drawDialog(g, 0, GameScreen.canvas.getHeight() - this.battle.slideY, GameScreen.canvas.getWidth(), this.battle.slideY, true, false);
+         } else {
+            GameScreen.drawPanel(g, 0, GameScreen.canvas.getHeight() - this.battle.slideY, GameScreen.canvas.getWidth(), this.battle.slideY, true);
+         }
+      }
+
+   }
+
+   boolean isTargetable(Fighter fighter) {
+      // A fighter with active status effect type 2 or 4 cannot act. Both allActed and the command
+      // key ignore it, so it never blocks a round from ending.
+      return fighter.activeSkill == null?true:(fighter.activeSkill.effectType != 2 && fighter.activeSkill.effectType != 4?true:false);
+   }
+
+   boolean allActed(Fighter[] fighters) {
+      boolean result = true;
+
+      for(int slot = 0; slot < fighters.length; ++slot) {
+         if(fighters[slot] != null && fighters[slot].alive && !fighters[slot].acted && this.isTargetable(fighters[slot])) {
+            result = false;
+            break;
+         }
+      }
+
+      return result;
+   }
+
+   void drawMenuPanel(Graphics g, int x, int y, String label) {
+      // The arrow pulse advances on alternate tick pairs and wraps after 5, giving a 0..5 pixel
+      // sway.
+      if(GameScreen.animTick / 2 % 2 == 0) {
+         ++this.arrowOffset;
+      }
+
+      if(this.arrowOffset > 5) {
+         this.arrowOffset = 0;
+      }
+
+      int rowY = y;
+      if(GameScreen.gameState != 88) {
+         // The three rows show the previous, current and next entries of menuOrder. The middle row
+         // uses the larger 55x29 frame and the arrows.
+         for(int row = 0; row < 3; ++row) {
+            if(row == 1) {
+               Gfx.drawFrame(this.canvas, g, this.battle.selectedButtonImage, x - 4, rowY, 55, 29, this.menuOrder[row]);
+               Gfx.drawRegion(g, this.battle.arrowImage, 0, 0, this.battle.arrowImage.getWidth(), this.battle.arrowImage.getHeight(), 2, x - 4 - this.battle.arrowImage.getWidth() + 2 - this.arrowOffset, rowY + (29 - this.battle.arrowImage.getHeight()) / 2, 0);
+               Gfx.drawRegion(g, this.battle.arrowImage, 0, 0, this.battle.arrowImage.getWidth(), this.battle.arrowImage.getHeight(), 0, x - 4 + 55 - 2 + this.arrowOffset, rowY + (29 - this.battle.arrowImage.getHeight()) / 2, 0);
+               rowY += 29;
+            } else {
+               Gfx.drawFrame(this.canvas, g, this.battle.dataImage, x, rowY, 47, 26, this.menuOrder[row]);
+               rowY += 26;
+            }
+         }
+      }
+
+      Gfx.resetClip(g);
+   }
+
+   int countActive(Vector fighters) {
+      int size = fighters.size();
+      int count = 0;
+
+      for(int index = 0; index < size; ++index) {
+         if(((Fighter)fighters.elementAt(index)).alive) {
+            ++count;
+         }
+      }
+
+      return count;
+   }
+
+   void drawTargetSelect(Graphics g) {
+      this.drawBattle(g);
+      int color = g.getColor();
+      int width = this.canvas.getWidth();
+      int barHeight = GameCanvas.font.getHeight() + 4;
+      this.battle.fillTintedRect(g, 0, 0, width, barHeight);
+      g.setColor(0);
+      String title = "Vui\u00a0l\u00f2ng\u00a0ch\u1ecdn\u00a0m\u1ee5c\u00a0ti\u00eau";
+      g.drawString(title, (width - GameCanvas.font.stringWidth(title)) / 2, 2, 0);
+      g.setColor(color);
+      if(this.battle.enemySide) {
+         this.battle.paintUnitPanel(g, this.battle.enemyFormation[this.battle.targetSlot], 1);
+      } else {
+         this.battle.paintUnitPanel(g, this.battle.playerFormation[this.battle.targetSlot], -1);
+      }
+
+   }
+
+   void startSlideOut() {
+      this.battle.playerTurnFlag = 8;
+      this.battle.slideY = 0;
+   }
+
+   void enterAction(int turn) {
+      this.battle.playerTurnFlag = 2;
+      this.pickAutoTarget(turn);
+   }
+
+   void setStateWait() {
+      this.battle.playerTurnFlag = 20;
+   }
+
+   /**
+    * Returns 0 when nobody is left to act, not -1. Callers cannot tell that from slot 0 being
+    * ready.
+    */
+   int firstActiveIndex(Fighter[] fighters) {
+      int result = 0;
+
+      for(int slot = 0; slot < fighters.length; ++slot) {
+         if(fighters[slot] != null && fighters[slot].alive && !fighters[slot].acted) {
+            return slot;
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * Same scan as firstActiveIndex, but returns -1 when no fighter can still act. processQueue
+    * uses that to wait until every player has given a command.
+    */
+   public int nextActiveIndex(Fighter[] fighters) {
+      int result = -1;
+
+      for(int slot = 0; slot < fighters.length; ++slot) {
+         if(fighters[slot] != null && fighters[slot].alive && !fighters[slot].acted) {
+            return slot;
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * When the command menu is open, the state change is deferred. The panel slides away first
+    * (state 9) and pendingState is applied once slideY reaches 0.
+    */
+   void setNextState(int state) {
+      if(this.battle.playerTurnFlag == 1) {
+         this.battle.playerTurnFlag = 9;
+         this.battle.slideY = this.battle.bottomMargin;
+         this.battle.pendingState = state;
+      } else {
+         this.battle.playerTurnFlag = state;
+      }
+
+   }
+
+   public void startRound() {
+      this.battle.playerTurnFlag = 100;
+
+      for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
+         if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].alive) {
+            // The fighter's last animation is started for the end-of-battle pose.
+            this.battle.playerFormation[slot].animIndex = this.battle.playerFormation[slot].animIndex = Animation.getAnimCount(Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle)) - 1;
+         }
+      }
+
+   }
+
+   public void advanceFrame() {
+      ++this.frame;
+
+      for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
+         if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].alive) {
+            int frameCount = Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle).frames[this.battle.playerFormation[slot].animIndex].length;
+            // Frames advance once every 6 ticks and stop at the last frame instead of looping.
+            if(this.frame % 6 == 0 && this.battle.playerFormation[slot].animFrame < frameCount - 1) {
+               ++this.battle.playerFormation[slot].animFrame;
+            }
+         }
+      }
+
+   }
+
+   void updateState() {
+      if(this.battle.playerTurnFlag == 100) {
+         this.advanceFrame();
+         // After 30 ticks, every frame is forced to its final pose, and the battle result is
+         // computed only once.
+         if(this.frame == 30) {
+            for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
+               if(this.battle.playerFormation[slot] != null) {
+                  int frameCount = Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle).frames[this.battle.playerFormation[slot].animIndex].length;
+                  this.battle.playerFormation[slot].animFrame = frameCount - 1;
+               }
+            }
+
+            this.frame = 0;
+            this.battle.computeBattleResults();
+         }
+
+         return;
+      }
+
+      if(this.battle.playerTurnFlag != 30 && this.battle.playerTurnFlag != 20) {
+         if(this.battle.playerTurnFlag == 0) {
+            boolean enemiesInPlace = true;
+            int step = 10;
+
+            // Only the first slot still offset moves, by 10 per tick, so the units slide in one at
+            // a time. The player slide starts only after all enemies are in place.
+            for(int slot = 0; slot < this.battle.enemyRow1X.length; ++slot) {
+               if(this.battle.enemyRow1X[slot] != 0) {
+                  enemiesInPlace = false;
+                  this.battle.enemyRow1X[slot] -= step;
+                  if(this.battle.enemyRow1X[slot] < 0) {
+                     this.battle.enemyRow1X[slot] = 0;
+                  }
+                  break;
+               }
+            }
+
+            if(enemiesInPlace) {
+               boolean playersInPlace = true;
+
+               for(int slot = 0; slot < this.battle.playerRow1X.length; ++slot) {
+                  if(this.battle.playerRow1X[slot] != 0) {
+                     playersInPlace = false;
+                     this.battle.playerRow1X[slot] -= step;
+                     if(this.battle.playerRow1X[slot] < 0) {
+                        this.battle.playerRow1X[slot] = 0;
+                     }
+                     break;
+                  }
+               }
+
+               if(playersInPlace) {
+                  if(this.battle.active) {
+                     this.startSlideOut();
+                  } else {
+                     this.setNextState(2);
+                     this.resolveRound();
+                  }
+               }
+            }
+         } else if(this.battle.playerTurnFlag == 8) {
+            this.battle.slideY += 6;
+            if(this.battle.slideY >= this.battle.bottomMargin) {
+               this.battle.slideY = this.battle.bottomMargin;
+               this.enterBattleMenu();
+            }
+         } else if(this.battle.playerTurnFlag == 9) {
+            this.battle.slideY -= 6;
+            if(this.battle.slideY <= 0) {
+               this.battle.slideY = 0;
+               this.battle.playerTurnFlag = this.battle.pendingState;
+            }
+         } else if(this.battle.playerTurnFlag == 2) {
+            int pending = this.battle.effects3.size();
+            // Queued actions run only when both current fighters and every affected target are
+            // idle. Each waits 15 ticks of actionLimit after the previous one.
+            if((this.battle.activeDialog == null || this.battle.activeDialog.state == 0) && (this.battle.dialog == null || this.battle.dialog.state == 0) && this.allIdle(this.battle.actorCache) && this.battle.playerTurnFlag == 2) {
+               if(pending > 0) {
+                  --this.battle.actionLimit;
+                  if(this.battle.actionLimit <= 0) {
+                     this.battle.actionLimit = 15;
+                     Action3 action = (Action3)this.battle.effects3.elementAt(0);
+                     this.battle.effects3.removeElementAt(0);
+                     Fighter actor = action.actor;
+                     switch(action.type) {
+                     case 1:
+                        Fighter.playAttack(actor, action.value, action.critical, action.side);
+                        if(action.critical) {
+                           this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(actor, true))).concat("\u00a0B\u1ea1o\u00a0k\u00edch\uff01"));
+                        } else {
+                           this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(actor, true))).concat("\u00a0Ti\u1ebfn\u00a0h\u00e0nh\u00a0t\u1ea5n\u00a0c\u00f4ng\uff01"));
+                        }
+                        break;
+                     case 6:
+                        Fighter.applyEffect(actor, action.skillId, action.effects, action.skillLevel, this.battle.actorCache);
+                        this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(actor, true))))).append("\u00a0S\u1eed\u00a0d\u1ee5ng\u00a0tuy\u1ec7t\u00a0k\u1ef9\u00a0").append(WaveController.getSkillName(action.skillId, this.battle)))));
+                        break;
+                     case 7:
+                        if(actor.skipFlag) {
+                           actor.skipFlag = false;
+                        } else {
+                           Fighter.applyFlagDelta(actor, action.side);
+                        }
+
+                        if(action.side == -1) {
+                           this.battle.activeDialog = action.actor;
+                           this.battle.selectedPlayer = action.target;
+                        } else if(action.side == 1) {
+                           this.battle.dialog = action.actor;
+                           this.battle.hoveredPlayer = action.target;
+                        }
+                     }
+                  }
+               } else if(pending == 0) {
+                  // exitDirection 0 means both sides still have fighters. Then the rest of the
+                  // command queue is played, or else the round is resolved.
+                  if(this.battle.exitDirection == 0) {
+                     if(this.battle.enemyList.size() > 0) {
+                        this.processQueue();
+                        return;
+                     }
+
+                     this.battle.actorCache = null;
+                     if(this.resolveRound()) {
+                        return;
+                     }
+
+                     this.startSlideOut();
+                     return;
+                  }
+
+                  if(this.battle.exitDirection == 1) {
+                     this.startRound();
+                  } else if(this.battle.exitDirection == -1) {
+                     this.battle.skimGold();
+                  }
+               }
+            }
+
+            if(this.battle.activeDialog != null) {
+               Fighter.updateFighter(this.battle.activeDialog);
+            }
+
+            // A fighter is not updated twice in the same tick when activeDialog and dialog are the
+            // same fighter.
+            if(this.battle.dialog != null && this.battle.activeDialog != this.battle.dialog) {
+               Fighter.updateFighter(this.battle.dialog);
+            }
+
+            if(this.battle.actorCache != null) {
+               for(int index = 0; index < this.battle.actorCache.length; ++index) {
+                  if(this.battle.actorCache[index] != null && this.battle.actorCache[index] != this.battle.activeDialog && this.battle.actorCache[index] != this.battle.dialog) {
+                     Fighter.updateFighter(this.battle.actorCache[index]);
+                  }
+               }
+            }
+
+            this.handleDeaths();
+            // Side-wipe checks come after handleDeaths, so a replacement that came in this tick
+            // counts as active.
+            if(!this.battle.hasActiveActor(true)) {
+               this.battle.exitDirection = -1;
+            }
+
+            if(!this.battle.hasActiveActor(false)) {
+               this.battle.exitDirection = 1;
+            }
+         }
+      }
+
+      for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
+         // Only idle fighters that can still act get the looping idle animation, tied to the
+         // global tick at one frame per 4 ticks.
+         if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].state == 0 && !this.battle.playerFormation[slot].acted && this.battle.playerFormation[slot].state == 0 && this.isTargetable(this.battle.playerFormation[slot])) {
+            if(this.battle.playerFormation[slot].animIndex < Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle).frames.length) {
+               this.battle.playerFormation[slot].animFrame = GameScreen.animTick / 4 % Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle).frames[this.battle.playerFormation[slot].animIndex].length;
+            }
+         }
+      }
+
+      for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
+         if(this.battle.enemyFormation[slot] != null && this.battle.enemyFormation[slot].state == 0 && !this.battle.enemyFormation[slot].acted && this.battle.enemyFormation[slot].state == 0 && this.isTargetable(this.battle.enemyFormation[slot])) {
+            if(this.battle.enemyFormation[slot].animIndex < Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle).frames.length) {
+               this.battle.enemyFormation[slot].animFrame = GameScreen.animTick / 4 % Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle).frames[this.battle.enemyFormation[slot].animIndex].length;
+            }
+         }
+      }
+
+   }
+
+   void enterBattleMenu() {
+      this.battle.playerTurnFlag = 1;
+      this.battle.actionCount2 = this.firstActiveIndex(this.battle.playerFormation);
+      this.clearMenu();
+   }
+
+   void openCommandMenu(Fighter fighter) {
+      this.battle.activeDialog = fighter;
+      Fighter.prepareTarget(this.battle.activeDialog);
+      this.battle.battleEnded = true;
+      // The label strings are also compared in executeCommand, so this list and those comparisons
+      // must keep exactly the same text.
+      this.battle.labelTexts = new String[]{"Tuy\u1ec7t\u00a0k\u1ef9\u00a0t\u1ea5n\u00a0c\u00f4ng", "T\u1ea5n\u00a0c\u00f4ng\u00a0th\u01b0\u1eddng", "H\u00e0nh\u00a0trang\u00a0v\u1eadt\u00a0ph\u1ea9m", "Tr\u1ea1ng\u00a0th\u00e1i\u00a0nh\u00e2n\u00a0v\u1eadt", "Di\u1ec7t", "T\u1ea9u\u00a0tho\u00e1t"};
+      this.menuOrder = new int[]{0, 1, 2, 3, 4, 5};
+      this.battle.phase2 = 1;
+      this.battle.round = 1;
+      this.battle.actionCount = 0;
+   }
+
+   void clearMenu() {
+      this.battle.activeDialog = null;
+      this.battle.dialog = null;
+      this.battle.battleEnded = false;
+      this.battle.labelTexts = null;
+      this.menuOrder = null;
+   }
+
+   void selectReplacement() {
+      this.battle.dialog = null;
+      this.battle.enemyFormation[this.battle.targetSlot] = null;
+      // The slot is cleared before searching, so findIdleUnit does not see the leaving unit as
+      // present.
+      this.battle.dialog = this.battle.findIdleUnit(this.battle.attackers, this.battle.enemyFormation, this.battle.effects3);
+      if(this.battle.dialog == null) {
+         if(!this.battle.hasActiveActor(false)) {
+            this.startRound();
+         } else {
+            this.returnToMap();
+         }
+      } else {
+         this.battle.dialog.acted = false;
+         this.battle.playerTurnFlag = 2;
+         this.battle.enemyFormation[this.battle.targetSlot] = this.battle.dialog;
+         this.battle.enemyRow1X[this.battle.targetSlot] = Animation.getFrameBox(Fighter.getAnimation(this.battle.dialog.charType, this.battle), this.battle.dialog.animIndex, this.battle.dialog.animFrame)[0] + 30;
+         Fighter.placeUnit(this.battle.dialog, 1);
+         this.returnToMap();
+      }
+   }
+
+   void handleKey(int key) {
+      int offset = 0;
+      if(this.battle.playerTurnFlag == 1 && this.battle.active) {
+         if(!this.battle.battleEnded) {
+            switch(key) {
+            case -6:
+            case -5:
+            case 53:
+               if(this.battle.actionCount2 < GameScreen.levelCount && !this.battle.playerFormation[this.battle.actionCount2].acted && this.isTargetable(this.battle.playerFormation[this.battle.actionCount2])) {
+                  this.openCommandMenu(this.battle.playerFormation[this.battle.actionCount2]);
+               }
+               break;
+            case -4:
+            case 54:
+               if(this.battle.actionCount2 < GameScreen.levelCount) {
+                  this.battle.actionCount2 += GameScreen.levelCount;
+                  // Moving across to an empty enemy slot steps down to the next filled one; the
+                  // same applies to players at line 653.
+                  if(this.battle.enemyFormation[this.battle.actionCount2 - GameScreen.levelCount] == null) {
+                     this.handleKey(-2);
+                  }
+               }
+               break;
+            case -3:
+            case 52:
+               if(this.battle.actionCount2 >= GameScreen.levelCount) {
+                  this.battle.actionCount2 -= GameScreen.levelCount;
+                  if(this.battle.playerFormation[this.battle.actionCount2] == null) {
+                     this.handleKey(-2);
+                  }
+               }
+               break;
+            case -2:
+            case 56: {
+               if(this.battle.actionCount2 >= GameScreen.levelCount) {
+                  offset = GameScreen.levelCount;
+               }
+
+               this.battle.actionCount2 -= offset;
+               ++this.battle.actionCount2;
+               if(this.battle.actionCount2 >= GameScreen.levelCount) {
+                  this.battle.actionCount2 = 0;
+               }
+
+               Fighter[] formation;
+               if(offset > 0) {
+                  formation = this.battle.enemyFormation;
+               } else {
+                  formation = this.battle.playerFormation;
+               }
+
+               // Moving down skips empty slots and wraps at levelCount. With no filled slots on
+               // that side the loop never ends.
+               while(formation[this.battle.actionCount2] == null) {
+                  ++this.battle.actionCount2;
+                  if(this.battle.actionCount2 >= GameScreen.levelCount) {
+                     this.battle.actionCount2 = 0;
+                  }
+               }
+
+               this.battle.actionCount2 += offset;
+               break;
+            }
+            case -1:
+            case 50: {
+               if(this.battle.actionCount2 >= GameScreen.levelCount) {
+                  offset = GameScreen.levelCount;
+               }
+
+               this.battle.actionCount2 -= offset;
+               --this.battle.actionCount2;
+               if(this.battle.actionCount2 < 0) {
+                  this.battle.actionCount2 = GameScreen.levelCount - 1;
+               }
+
+               Fighter[] formation;
+               if(offset > 0) {
+                  formation = this.battle.enemyFormation;
+               } else {
+                  formation = this.battle.playerFormation;
+               }
+
+               while(formation[this.battle.actionCount2] == null) {
+                  --this.battle.actionCount2;
+                  if(this.battle.actionCount2 < 0) {
+                     this.battle.actionCount2 = GameScreen.levelCount - 1;
+                  }
+               }
+
+               this.battle.actionCount2 += offset;
+               break;
+            }
+            }
+         } else {
+            switch(key) {
+            case -7:
+               this.clearMenu();
+               break;
+            case -6:
+            case -5:
+            case 53:
+               this.executeCommand(this.battle.labelTexts[this.menuOrder[1]]);
+               break;
+            case -2:
+            case 56: {
+               int first = this.menuOrder[0];
+
+               // Moving rotates menuOrder left by one, so the next command becomes menuOrder[1],
+               // the highlighted middle row.
+               for(int index = 0; index < this.menuOrder.length - 1; ++index) {
+                  this.menuOrder[index] = this.menuOrder[index + 1];
+               }
+
+               this.menuOrder[this.menuOrder.length - 1] = first;
+               break;
+            }
+            case -1:
+            case 50: {
+               int last = this.menuOrder[this.menuOrder.length - 1];
+
+               for(int index = this.menuOrder.length - 1; index > 0; --index) {
+                  this.menuOrder[index] = this.menuOrder[index - 1];
+               }
+
+               this.menuOrder[0] = last;
+               break;
+            }
+            }
+         }
+      }
+   }
+
+   void openSelectTarget(int action, boolean enemySide) {
+      this.battle.enemySide = enemySide;
+      this.battle.lastAction = action;
+      // The current state is pushed as "state@0" so that returnToPrevious can come back to it.
+      String entry = String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0");
+      GameScreen.logEntries.addElement(entry);
+      GameScreen.gameState = 88;
+      this.battle.targetSlot = 0;
+      if(this.battle.enemySide) {
+         // The first filled slot is the starting target. If that side is empty, this runs past the
+         // end of the array.
+         while(this.battle.enemyFormation[this.battle.targetSlot] == null) {
+            ++this.battle.targetSlot;
+         }
+      } else {
+         while(this.battle.playerFormation[this.battle.targetSlot] == null) {
+            ++this.battle.targetSlot;
+         }
+      }
+
+   }
+
+   void updateSweepAnimation() {
+      this.advanceFrame();
+      if(this.frame == 30) {
+         for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
+            if(this.battle.playerFormation[slot] != null) {
+               int frameCount = Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle).frames[this.battle.playerFormation[slot].animIndex].length;
+               this.battle.playerFormation[slot].animFrame = frameCount - 1;
+            }
+         }
+      }
+
+      // The sweep animation plays across its frames, then moves right by 40 pixels and starts
+      // again. It ends once it has passed the screen width.
+      if(this.animIndex < this.animation.frames[0].length) {
+         ++this.animIndex;
+      } else {
+         this.animIndex = 0;
+         this.animX += 40;
+      }
+
+      if(this.animX > this.canvas.getWidth() && this.animIndex == 0) {
+         for(byte slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
+            if(this.battle.enemyFormation[slot] != null) {
+               // The enemy states saved in startSweepAnimation are put back before the result is
+               // computed.
+               this.battle.enemyFormation[slot].state = this.savedStates[slot];
+            }
+         }
+
+         this.savedStates = null;
+         Animation.release(this.animation);
+         this.animation = null;
+         this.frame = 0;
+         GameScreen.returnToPrevious();
+         this.battle.computeBattleResults();
+      }
+
+   }
+
+   void drawSweepAnimation(Graphics g) {
+      this.drawBattle(g);
+
+      for(byte row = 0; row < 2; ++row) {
+         Animation.draw(this.animation, g, this.animX, this.canvas.getHeight() / 2 + 40 * row, 0, this.animIndex, false);
+      }
+
+   }
+
+   void startSweepAnimation() {
+      this.animation = new Animation("/magic/daoguang.ani");
+      this.animIndex = 0;
+      String entry = String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0");
+      GameScreen.logEntries.addElement(entry);
+      GameScreen.gameState = 103;
+      this.animX = this.canvas.getWidth() / 2;
+      this.savedStates = new int[this.battle.enemyFormation.length];
+
+      for(byte slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
+         if(this.battle.enemyFormation[slot] != null) {
+            this.savedStates[slot] = this.battle.enemyFormation[slot].state;
+            this.battle.enemyFormation[slot].state = 5;
+         }
+      }
+
+      for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
+         if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].alive) {
+            this.battle.playerFormation[slot].animIndex = Animation.getAnimCount(Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle)) - 1;
+         }
+      }
+
+   }
+
+   void executeCommand(String command) {
+      if(command.equals("Di\u1ec7t")) {
+         InstantKill.apply(this.battle);
+      } else if(command.equals("T\u1ea5n\u00a0c\u00f4ng\u00a0th\u01b0\u1eddng")) {
+         this.openSelectTarget(0, true);
+      } else if(command.equals("T\u1ea9u\u00a0tho\u00e1t")) {
+         if(!GameScreen.confirmPending) {
+            GameScreen.showMessage("C\u00f3\u00a0ch\u1eafc\u00a0ch\u1eafn\u00a0t\u1ea9u\u00a0tho\u00e1t\uff1f");
+         } else {
+            GameScreen.confirmPending = false;
+            this.tryEscape();
+         }
+      } else if(command.equals("Tuy\u1ec7t\u00a0k\u1ef9\u00a0t\u1ea5n\u00a0c\u00f4ng")) {
+         if(this.battle.activeDialog.statusCount <= 0) {
+            GameScreen.queueDialog("Hi\u1ec7n\u00a0t\u1ea1i\u00a0t\u1ea1m\u00a0kh\u00f4ng\u00a0c\u00f3\u00a0tuy\u1ec7t\u00a0k\u1ef9", null);
+         } else {
+            this.openSkillList();
+         }
+      } else if(command.equals("H\u00e0nh\u00a0trang\u00a0v\u1eadt\u00a0ph\u1ea9m")) {
+         restoring = false;
+         this.battle.openItemBag();
+      } else if(command.equals("Tr\u1ea1ng\u00a0th\u00e1i\u00a0nh\u00e2n\u00a0v\u1eadt")) {
+         this.battle.openDetailView(this.battle.activeDialog);
+      } else if(command.equals("Thay\u00a0th\u1ebf\u00a0chi\u1ebfn\u00a0s\u0129")) {
+         this.openInventory();
+      } else if(command.equals("Thu\u00a0ph\u1ee5c")) {
+         restoring = true;
+         this.openSelectTarget(2, true);
+      }
+
+   }
+
+   void handleTargetKey(int key) {
+      Fighter[] formation;
+      if(this.battle.enemySide) {
+         formation = this.battle.enemyFormation;
+      } else {
+         formation = this.battle.playerFormation;
+      }
+
+      switch(key) {
+      case -7:
+         GameScreen.returnToPrevious();
+         break;
+      case -6:
+      case -5:
+      case 53:
+         this.battle.dialog = formation[this.battle.targetSlot];
+         switch(this.battle.lastAction) {
+         case 0:
+            GameScreen.returnToPrevious();
+            this.queueAction(0, this.battle.enemySide);
+            break;
+         case 1:
+            this.useSkill();
+            break;
+         case 2: {
+            // Capture rules: types 30..36 are refused, as is any type 37 or higher except 45 and
+            // 46. The target must also be below 30 percent of maxHpCap.
+            if(this.battle.dialog.charType >= 30 && this.battle.dialog.charType <= 36) {
+               GameScreen.queueDialog("Nh\u00e2n\u00a0v\u1eadt\u00a0c\u1ed1t\u00a0truy\u1ec7n\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0d\u1ee5\u00a0d\u1ed7\uff01", null);
+               break;
+            }
+
+            if(this.battle.dialog.charType >= 37 && this.battle.dialog.charType != 45 && this.battle.dialog.charType != 46) {
+               GameScreen.queueDialog("Kh\u00f4ng\u00a0th\u1ec3\u00a0d\u1ee5d\u1ed7\u00a0sinh\u00a0v\u1eadt\u00a0n\u00e0y\uff01", null);
+               break;
+            }
+
+            // With maxHpCap 250, the limit is 250*3/10 = 75, so hp must be 74 or less.
+            if(this.battle.dialog.hp >= this.battle.dialog.maxHpCap * 3 / 10) {
+               GameScreen.queueDialog("Th\u1ec3\u00a0l\u1ef1c\u00a0cao\u00a0h\u01a1n\u00a030%\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0d\u1ee5d\u1ed7", null);
+               break;
+            }
+
+            this.battle.openItemBag();
+            this.battle.cursorTarget.step = 3;
+            Vector items = GameScreen.findItemsById(this.battle.cursorTarget.skillIds[this.battle.cursorTarget.step]);
+            if(items != null && items.size() > 0) {
+               this.battle.cursorTarget.mode = 1;
+               this.battle.cursorTarget.index = 0;
+               break;
+            }
+
+            return;
+         }
+         }
+         break;
+      case -2:
+      case 56:
+         ++this.battle.targetSlot;
+         if(this.battle.targetSlot >= GameScreen.levelCount) {
+            this.battle.targetSlot = 0;
+         }
+
+         while(formation[this.battle.targetSlot] == null) {
+            ++this.battle.targetSlot;
+            if(this.battle.targetSlot >= GameScreen.levelCount) {
+               this.battle.targetSlot = 0;
+            }
+         }
+         break;
+      case -1:
+      case 50:
+         --this.battle.targetSlot;
+         if(this.battle.targetSlot < 0) {
+            this.battle.targetSlot = GameScreen.levelCount - 1;
+         }
+
+         while(formation[this.battle.targetSlot] == null) {
+            --this.battle.targetSlot;
+            if(this.battle.targetSlot < 0) {
+               this.battle.targetSlot = GameScreen.levelCount - 1;
+            }
+         }
+      }
+
+   }
+
+   public void queueAction(int kind, boolean targetsEnemy) {
+      if(kind == 0) {
+         this.battle.dialogBox.targetIndex = this.battle.indexOfActor(this.battle.dialog, false);
+      } else if(kind == 1) {
+         this.battle.dialogBox.skillIndex = this.battle.selectedIndex3;
+         this.battle.dialogBox.targetsEnemy = targetsEnemy;
+         if(targetsEnemy) {
+            this.battle.dialogBox.targetIndex = this.battle.indexOfActor(this.battle.dialog, false);
+         } else {
+            this.battle.dialogBox.targetIndex = this.battle.indexOfActor(this.battle.dialog, true);
+         }
+      }
+
+      this.battle.dialogBox.isSkill = false;
+      this.battle.dialogBox.kind = kind;
+      this.battle.dialogBox.actor = this.battle.activeDialog;
+      this.battle.dialogBox.actorIndex = this.battle.indexOfActor(this.battle.activeDialog, true);
+      this.battle.activeDialog.acted = true;
+      this.battle.dialog = null;
+      this.battle.enemyList.addElement(this.battle.dialogBox);
+      this.battle.dialogBox = new ItemSlot();
+      this.enterBattleMenu();
+      this.processQueue();
+   }
+
+   public void processQueue() {
+      if(this.battle.enemyList.size() > 0) {
+         // Queued commands are run only once no living player fighter is still waiting to act.
+         // Each call runs one command, in the order given.
+         if(this.nextActiveIndex(this.battle.playerFormation) == -1) {
+            ItemSlot command = (ItemSlot)this.battle.enemyList.elementAt(0);
+            this.battle.enemyList.removeElementAt(0);
+            if(command.isSkill) {
+               this.battle.actorCache = this.collectFighters(command.targetsEnemy);
+               this.battle.enemySide = command.targetsEnemy;
+               this.battle.activeDialog = command.actor;
+               this.queueSpread(command.actor.skillTable[command.skillIndex][0], command.actor.skillTable[command.skillIndex][1], command.actor, this.battle.actorCache);
+               int mpCost = WaveController.getSkillMp(command.actor.skillTable[command.skillIndex][0], this.battle);
+               this.reduceDurability(command.actor, mpCost);
+               this.setNextState(2);
+            } else if(command.kind == 0) {
+               this.battle.activeDialog = command.actor;
+               // If the chosen enemy slot was emptied, the first filled slot is used instead.
+               if(this.battle.enemyFormation[command.targetIndex] == null) {
+                  for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
+                     if(this.battle.enemyFormation[slot] != null) {
+                        command.targetIndex = slot;
+                        break;
+                     }
+                  }
+               }
+
+               this.battle.dialog = this.battle.enemyFormation[command.targetIndex];
+               this.setNextState(2);
+               this.resolveTurn();
+            } else if(command.kind == 1) {
+               this.battle.activeDialog = command.actor;
+               this.battle.enemySide = command.targetsEnemy;
+               this.battle.actorCache = new Fighter[1];
+               if(command.targetsEnemy) {
+                  if(this.battle.enemyFormation[command.targetIndex] == null) {
+                     for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
+                        if(this.battle.enemyFormation[slot] != null) {
+                           command.targetIndex = slot;
+                           break;
+                        }
+                     }
+                  }
+
+                  this.battle.dialog = this.battle.enemyFormation[command.targetIndex];
+                  this.battle.actorCache[0] = this.battle.enemyFormation[command.targetIndex];
+               } else {
+                  if(this.battle.playerFormation[command.targetIndex] == null) {
+                     for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
+                        if(this.battle.playerFormation[slot] != null) {
+                           command.targetIndex = slot;
+                           break;
+                        }
+                     }
+                  }
+
+                  this.battle.dialog = this.battle.playerFormation[command.targetIndex];
+                  this.battle.actorCache[0] = this.battle.playerFormation[command.targetIndex];
+               }
+
+               this.queueSpread(command.actor.skillTable[command.skillIndex][0], command.actor.skillTable[command.skillIndex][1], command.actor, this.battle.actorCache);
+               int mpCost = WaveController.getSkillMp(command.actor.skillTable[command.skillIndex][0], this.battle);
+               this.reduceDurability(command.actor, mpCost);
+               this.setNextState(2);
+            }
+
+         }
+      }
+   }
+
+   public boolean hitRoll(Action action, Fighter target) {
+      int chance = 30;
+      int row = Fighter.getUnitRow(target.charType, this.battle);
+      switch(action.skillType) {
+      case 308:
+         chance += 16;
+         chance -= row * 16;
+         break;
+      case 309:
+         chance += 32;
+         chance -= row * 16;
+         break;
+      case 310:
+         chance += 48;
+         chance -= row * 16;
+      }
+
+      chance += 30;
+      // The health term is hp as a percent, divided by 10 and multiplied by 3: at 50 percent hp,
+      // 50/10*3 = 15 is taken off. The result is then clamped to 2..98, so a roll always has some
+      // chance either way.
+      int successChance = chance - target.hp * 100 / target.maxHpCap / 10 * 3;
+      if(successChance <= 0) {
+         successChance = 2;
+      } else if(successChance >= 100) {
+         successChance = 98;
+      }
+
+      // A target above level 50 and above two thirds health overrides everything with a 3 percent
+      // chance.
+      if(target.level > 50 && target.hp > target.maxHpCap / 3 * 2) {
+         successChance = 3;
+      }
+
+      // randomInt(100) is compared with <=, so a chance of N succeeds on N+1 of the 100 outcomes,
+      // assuming the range is 0..99.
+      return Gfx.randomInt(GameScreen.random, 100) <= successChance?true:false;
+   }
+
+   void openInventory() {
+      if(this.battle.activeActors.size() > 0) {
+         this.battle.selectedIndex3 = 0;
+         String entry = String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0");
+         GameScreen.logEntries.addElement(entry);
+         GameScreen.gameState = 17;
+      }
+
+   }
+
+   void menuAction() {
+      switch(this.battle.actionCount2) {
+      case 0:
+         this.startSlideOut();
+         this.resolveTurn();
+         break;
+      case 1:
+         if(this.battle.activeDialog.statusCount <= 0) {
+            GameScreen.queueDialog("Hi\u1ec7n\u00a0t\u1ea1i\u00a0t\u1ea1m\u00a0kh\u00f4ng\u00a0c\u00f3\u00a0tuy\u1ec7t\u00a0k\u1ef9", null);
+         } else {
+            this.openSkillList();
+         }
+         break;
+      case 2:
+         this.battle.openItemBag();
+         break;
+      case 3:
+         this.openInventory();
+         break;
+      case 4:
+         if(!GameScreen.confirmPending) {
+            GameScreen.showMessage("C\u00f3\u00a0ch\u1eafc\u00a0ch\u1eafn\u00a0t\u1ea9u\u00a0tho\u00e1t\uff1f");
+         } else {
+            GameScreen.confirmPending = false;
+            this.tryEscape();
+         }
+         break;
+      case 5: {
+         this.battle.openItemBag();
+         this.battle.cursorTarget.step = 1;
+         Vector items = GameScreen.findItemsById(this.battle.cursorTarget.skillIds[this.battle.cursorTarget.step]);
+         if(items != null && items.size() > 0) {
+            this.battle.cursorTarget.mode = 1;
+            this.battle.cursorTarget.index = 0;
+            break;
+         }
+
+         return;
+      }
+      }
+
+   }
+
+   void openTechniqueMenu() {
+      String entry = String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0");
+      GameScreen.logEntries.addElement(entry);
+      GameScreen.gameState = 18;
+      GameScreen.subIndex = 0;
+      if(this.battle.isSelectable((Fighter)this.battle.activeActors.elementAt(this.battle.selectedIndex3))) {
+         this.battle.menuItems = new String[3];
+         this.battle.menuItems[0] = "Thay\u00a0\u0111\u1ed5i\u00a0xu\u1ea5t\u00a0tr\u1eadn";
+         this.battle.menuItems[1] = "Thu\u1ed9c\u00a0t\u00ednh\u00a0tr\u1ea1ng\u00a0th\u00e1i";
+         this.battle.menuItems[2] = "H\u1ee7y";
+      } else {
+         this.battle.menuItems = new String[2];
+         this.battle.menuItems[0] = "Thu\u1ed9c\u00a0t\u00ednh\u00a0tr\u1ea1ng\u00a0th\u00e1i";
+         this.battle.menuItems[1] = "H\u1ee7y";
+      }
+
+   }
+
+   void openSkillList() {
+      this.battle.selectedIndex3 = 0;
+      String entry = String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0");
+      GameScreen.logEntries.addElement(entry);
+      MainMenuScreen.pages = null;
+      GameScreen.gameState = 19;
+   }
+
+   int elementAdvantage(int attacker, int defender) {
+      if(attacker == 1 && defender == 3) {
+         return 1;
+      } else if(attacker == 3 && defender == 1) {
+         return -1;
+      } else if(attacker == 3 && defender == 4) {
+         return 1;
+      } else if(attacker == 4 && defender == 3) {
+         return -1;
+      } else if(attacker == 4 && defender == 2) {
+         return 1;
+      } else if(attacker == 2 && defender == 4) {
+         return -1;
+      } else if(attacker == 2 && defender == 1) {
+         return 1;
+      } else {
+         return attacker == 1 && defender == 2?-1:0;
+      }
+   }
+
+   int computeDamage(int attack, int defense, int magic, int speed, int evade, int attackerClass, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass, int skillId, int skillLevel) {
+      // Arguments are passed as (targetClass, attackerClass), so advantage == 1 means the
+      // defender's class beats the attacker's class, and the defender's guard grows by a third.
+      int advantage = this.elementAdvantage(targetClass, attackerClass);
+      int guard = targetDefense;
+      if(advantage == 1) {
+         guard += guard / 3;
+      } else if(advantage == -1) {
+         guard -= guard / 3;
+      }
+
+      int base;
+      // Only skill ids 24, 25, 47 and 48 use attack against guard; every other skill uses the
+      // caster's evade value as its offensive stat.
+      if(skillId != 24 && skillId != 25 && skillId != 47 && skillId != 48) {
+         base = evade - guard;
+      } else {
+         base = attack - guard;
+      }
+
+      int damage;
+      // A weak base is replaced by a flat 30 plus a random 0..29 roll, so skill damage never falls
+      // below 30 even when guard exceeds the offensive stat.
+      if(base < 40) {
+         int minimum = 30;
+         damage = minimum + Gfx.randomInt(GameScreen.random, minimum);
+      } else {
+         damage = base + Gfx.randomInt(GameScreen.random, base / 3);
+      }
+
+      int bonus = WaveController.getSkillPower(skillId, this.battle) * skillLevel;
+      // Skill bonus is applied in tenths of tenths: with damage 120 and bonus 15, 120/10*15/10 =
+      // 18 extra, so 138 in all. Integer division drops anything under ten damage from the bonus.
+      return damage + damage / 10 * bonus / 10;
+   }
+
+   int[] rollHit(int attack, int defense, int magic, int speed, int evade, int attackerClass, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
+      int[] result = new int[2];
+      // Dodge applies only when the target's magic exceeds the attacker's magic, and it is capped
+      // at 50 percent. When the gap is zero or negative, the value 3 is assigned but never rolled,
+      // so no dodge happens at all.
+      int dodgeChance = targetMagic - magic;
+      if(dodgeChance <= 0) {
+         dodgeChance = 3;
+      } else {
+         if(dodgeChance >= 50) {
+            dodgeChance = 50;
+         }
+
+         if(Gfx.randomInt(GameScreen.random, 100) <= dodgeChance) {
+            // On a dodge the hit still does a half-chance 0..14 graze or exactly 0, and it can
+            // never be critical because result[1] stays 0.
+            if(Gfx.randomInt(GameScreen.random, 2) == 0) {
+               result[0] = Gfx.randomInt(GameScreen.random, 15);
+            } else {
+               result[0] = 0;
+            }
+
+            return result;
+         }
+      }
+
+      int advantage = this.elementAdvantage(targetClass, attackerClass);
+      int guard = targetDefense;
+      if(advantage == 1) {
+         guard += guard / 3;
+      } else if(advantage == -1) {
+         guard -= guard / 3;
+      }
+
+      int base = attack - guard;
+      // A base under 20 gives 20 plus 0..19 and skips the critical roll entirely. Only hits with
+      // base 20 or more can double.
+      if(base < 20) {
+         int minimum = 20;
+         result[0] = minimum + Gfx.randomInt(GameScreen.random, minimum);
+         return result;
+      } else {
+         int damage = base + Gfx.randomInt(GameScreen.random, base / 3);
+         int speedGap = speed - targetSpeed;
+         int critChance = speedGap;
+         // Critical chance is the speed gap clamped to 10..60 percent. For example, a speed gap of
+         // 35 gives a 35 percent chance to double the damage.
+         if(speedGap < 10) {
+            critChance = 10;
+         } else if(speedGap > 60) {
+            critChance = 60;
+         }
+
+         if(Gfx.randomInt(GameScreen.random, 100) <= critChance) {
+            damage *= 2;
+            result[1] = 1;
+         }
+
+         result[0] = damage;
+         return result;
+      }
+   }
+
+   boolean tryCounter(int side, Fighter fighter) {
+      Action3 action = new Action3();
+      if(side == -1) {
+         Fighter replacement = this.battle.findIdleUnit(this.battle.activeActors, this.battle.playerFormation, this.battle.effects3);
+         action.type = 7;
+         action.side = side;
+         action.skillId = -1;
+         action.skillLevel = -1;
+         action.actor = fighter;
+         this.battle.effects3.addElement(action);
+         if(replacement != null) {
+            action.target = replacement;
+            return true;
+         } else {
+            return false;
+         }
+      } else {
+         Fighter replacement = this.battle.findIdleUnit(this.battle.attackers, this.battle.enemyFormation, this.battle.effects3);
+         action.type = 7;
+         action.side = side;
+         action.skillId = -1;
+         action.skillLevel = -1;
+         action.actor = fighter;
+         this.battle.effects3.addElement(action);
+         if(replacement != null) {
+            action.target = replacement;
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   void queueKeyReset(int key) {
+      switch(key) {
+      case -6:
+      case -5:
+      case 53:
+         this.canvas.lastKey = 0;
+      default:
+      }
+   }
+
+   void startFight(boolean forceFight) {
+      this.battle.lureProgress = 100;
+      this.battle.forceFight = forceFight;
+      GameScreen.gameState = 34;
+      this.canvas.repaint();
+      this.canvas.serviceRepaints();
+      GameScreen.queueDialog("B\u1eaft\u00a0\u0111\u1ea7u\u00a0d\u1ee5d\u1ed7", null);
+      this.startSlideOut();
+   }
+
+   void returnToMap() {
+      GameScreen.gameState = 16;
+   }
+
+   void advanceRealm() {
+      GameScreen.returnToPrevious();
+      int oldType = this.battle.activeDialog.charType;
+      int newType = oldType + 1;
+      this.battle.activeDialog.charType = newType;
+      this.battle.activeDialog.level = 1;
+      this.battle.activeDialog.barX = this.battle.computeBarX(this.battle.activeDialog, this.battle.activeDialog.level);
+      this.battle.promoteTo(newType);
+      Fighter.removeUnit(this.battle.activeDialog.charType);
+      this.battle.activeDialog = null;
+      System.gc();
+      GameScreen.queueDialog(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Fighter.getUnitName(oldType, this.battle))))).append("\u00a0\u0110\u00e3\u00a0ti\u1ebfn\u00a0h\u00f3a\u00a0th\u00e0nh\u00a0").append(Fighter.getUnitName(newType, this.battle)))), null);
+   }
+
+   void countDown() {
+      ++this.battle.evolveCounter;
+      if(this.battle.evolveCounter > 99) {
+         this.advanceRealm();
+      }
+
+   }
+
+   void addPending(Fighter fighter, int amount) {
+      int size = this.battle.deadActors.size();
+      // Experience is kept per index in activeActors; repeated gains for the same fighter are
+      // added to one entry.
+      int actorIndex = this.battle.activeActors.indexOf(fighter);
+
+      for(int index = 0; index < size; ++index) {
+         int[] entry = (int[])this.battle.deadActors.elementAt(index);
+         if(entry[0] == actorIndex) {
+            entry[1] += amount;
+            return;
+         }
+      }
+
+      int[] entry = new int[]{actorIndex, amount};
+      this.battle.deadActors.addElement(entry);
+   }
+
+   Action3 queueAttack(int targetHp, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
+      int attack = this.battle.activeDialog.attack;
+      int defense = this.battle.activeDialog.defense;
+      int magic = this.battle.activeDialog.magic;
+      int evade = this.battle.activeDialog.evade;
+      int[] hit = this.rollHit(attack, defense, magic, this.battle.activeDialog.speed, evade, Fighter.getUnitClass(this.battle.activeDialog.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle));
+      // Skill 49 on the target turns the hit into 1 damage 20 percent of the time; skill 50 does
+      // the same 70 percent of the time and can follow.
+      if(Fighter.hasSkill(this.battle.dialog, 49) && Gfx.randomInt(GameScreen.random, 100) < 20) {
+         hit[1] = 0;
+         hit[0] = 1;
+         this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.dialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0H\u01b0\u00a0Th\u1ef1c\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"));
+      }
+
+      if(Fighter.hasSkill(this.battle.dialog, 50) && Gfx.randomInt(GameScreen.random, 100) < 70) {
+         hit[1] = 0;
+         hit[0] = 1;
+         GameScreen.queueDialog(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.dialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0Th\u1ec3\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"), null);
+      }
+
+      Action3 action = new Action3();
+      action.type = 1;
+      action.critical = hit[1] != 0;
+      action.side = -1;
+      action.value = -1 * hit[0];
+      action.skillId = -1;
+      action.skillLevel = -1;
+      action.actor = this.battle.activeDialog;
+      this.battle.effects3.addElement(action);
+      // Experience is added using the positive hit damage before the action plays.
+      this.addPending(this.battle.activeDialog, this.battle.applyExperience(this.battle.activeDialog, hit[0], this.battle.dialog));
+      return action;
+   }
+
+   Fighter[] collectFighters(boolean enemies) {
+      if(enemies) {
+         Vector found = new Vector();
+
+         for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
+            if(this.battle.enemyFormation[slot] != null) {
+               found.addElement(this.battle.enemyFormation[slot]);
+            }
+         }
+
+         int size = found.size();
+         Fighter[] result = new Fighter[size];
+
+         for(int index = 0; index < size; ++index) {
+            result[index] = (Fighter)found.elementAt(index);
+         }
+
+         found.removeAllElements();
+         return result;
+      } else {
+         Vector found = new Vector();
+
+         for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
+            if(this.battle.playerFormation[slot] != null) {
+               found.addElement(this.battle.playerFormation[slot]);
+            }
+         }
+
+         int size = found.size();
+         Fighter[] result = new Fighter[size];
+
+         for(int index = 0; index < size; ++index) {
+            result[index] = (Fighter)found.elementAt(index);
+         }
+
+         found.removeAllElements();
+         return result;
+      }
+   }
+
+   Action3 queueSkill(int targetHp, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
+      int attack = this.battle.dialog.attack;
+      int defense = this.battle.dialog.defense;
+      int magic = this.battle.dialog.magic;
+      int speed = this.battle.dialog.speed;
+      int evade = this.battle.dialog.evade;
+      Action3 action = new Action3();
+      int damage = 0;
+      // The enemy AI chooses a plain attack with chance 50 + (attack - evade)/5, clamped to
+      // 20..75. The roll adds 1 and uses a strict <, so the real odds are one lower than the
+      // clamped value.
+      int attackChance = 50 + (attack - evade) / 5;
+      if(attackChance < 20) {
+         attackChance = 20;
+      } else if(attackChance > 75) {
+         attackChance = 75;
+      }
+
+      boolean useAttack;
+      if(Gfx.randomInt(GameScreen.random, 100) + 1 < attackChance) {
+         useAttack = true;
+      } else {
+         useAttack = false;
+      }
+
+      if(this.battle.dialog.statusCount <= 0) {
+         useAttack = true;
+      }
+
+      int skillSlot = 0;
+      if(!useAttack) {
+         if(this.battle.dialog.statusCount > 0) {
+            skillSlot = Gfx.randomInt(GameScreen.random, this.battle.dialog.statusCount);
+            // Skill ids 49..58 fall back to a plain attack; handleCommandKey treats the same range
+            // as passive and refuses to use them directly.
+            if(this.battle.dialog.skillTable[skillSlot][0] >= 49 && this.battle.dialog.skillTable[skillSlot][0] <= 58) {
+               useAttack = true;
+            }
+         } else {
+            // This branch is unreachable, because a statusCount of zero or less already forced
+            // useAttack at line 1450.
+            useAttack = true;
+         }
+      }
+
+      if(useAttack) {
+         // On the enemy's turn the roles swap: the enemy in battle.dialog attacks and
+         // battle.activeDialog is the player target, so class arguments come from those two
+         // fighters.
+         int[] hit = this.rollHit(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(this.battle.activeDialog.charType, this.battle));
+         if(Fighter.hasSkill(this.battle.activeDialog, 49) && Gfx.randomInt(GameScreen.random, 100) < 20) {
+            hit[1] = 0;
+            hit[0] = 1;
+            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.activeDialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0H\u01b0\u00a0Th\u1ef1c\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"));
+         }
+
+         // Skill 50 on the defender always zeroes the hit to 1 damage here. The 70 percent roll
+         // only decides whether the message is shown, unlike the 70 percent avoid chance in
+         // queueAttack.
+         if(Fighter.hasSkill(this.battle.activeDialog, 50)) {
+            hit[1] = 0;
+            hit[0] = 1;
+            if(Gfx.randomInt(GameScreen.random, 100) < 70) {
+               GameScreen.queueDialog(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.activeDialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0Th\u1ec3\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"), null);
+            }
+         }
+
+         int hitDamage = hit[0];
+         action.critical = hit[1] != 0;
+         action.type = 1;
+         action.side = 1;
+         action.value = -1 * hitDamage;
+         action.skillId = -1;
+         action.skillLevel = -1;
+         action.actor = this.battle.dialog;
+         this.battle.effects3.addElement(action);
+      } else {
+         int skillId = this.battle.dialog.skillTable[skillSlot][0];
+         int effectType = WaveController.getSkillEffectType(skillId, this.battle);
+         int category = WaveController.getSkillCategory(skillId, this.battle);
+         switch(category) {
+         case 0:
+            switch(effectType) {
+            case 0: {
+               // The single-target damage is stored as a positive action.value while amounts and
+               // the effect hold the negative value; callers reading either field must respect
+               // that sign difference.
+               int skillDamage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, targetClass, this.battle.dialog.skillTable[skillSlot][0], this.battle.dialog.skillTable[skillSlot][1]);
+               this.battle.actorCache = new Fighter[1];
+               this.battle.actorCache[0] = this.battle.activeDialog;
+               action.type = 6;
+               action.side = 1;
+               action.value = skillDamage;
+               int[] amounts = new int[]{-1 * skillDamage};
+               action.amounts = amounts;
+               StatusEffect[] effects = new StatusEffect[1];
+               StatusEffect effect = new StatusEffect();
+               effect.amount = -1 * skillDamage;
+               effect.percent = -1 * skillDamage;
+               effect.effectType = category;
+               effects[0] = effect;
+               action.effects = effects;
+               action.skillId = this.battle.dialog.skillTable[skillSlot][0];
+               action.skillLevel = this.battle.dialog.skillTable[skillSlot][1];
+               action.actor = this.battle.dialog;
+               this.battle.effects3.addElement(action);
+               return action;
+            }
+            case 1: {
+               this.battle.actorCache = this.collectFighters(false);
+               int[] amounts = new int[this.battle.actorCache.length];
+               StatusEffect[] effects = new StatusEffect[this.battle.actorCache.length];
+
+               for(int index = 0; index < this.battle.actorCache.length; ++index) {
+                  int skillDamage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), this.battle.actorCache[index].attack, this.battle.actorCache[index].defense, this.battle.actorCache[index].magic, this.battle.actorCache[index].speed, this.battle.actorCache[index].evade, Fighter.getUnitClass(this.battle.actorCache[index].charType, this.battle), this.battle.dialog.skillTable[skillSlot][0], this.battle.dialog.skillTable[skillSlot][1]);
+                  amounts[index] = -1 * skillDamage;
+                  StatusEffect effect = new StatusEffect();
+                  effect.effectType = category;
+                  effect.amount = -1 * skillDamage;
+                  effect.percent = -1 * skillDamage;
+                  effects[index] = effect;
+               }
+
+               action.type = 6;
+               action.side = 1;
+               action.amounts = amounts;
+               action.effects = effects;
+               action.skillId = this.battle.dialog.skillTable[skillSlot][0];
+               action.skillLevel = this.battle.dialog.skillTable[skillSlot][1];
+               action.actor = this.battle.dialog;
+               this.battle.effects3.addElement(action);
+               break;
+            }
+            }
+            break;
+         case 1:
+            switch(effectType) {
+            case 2: {
+               this.battle.actorCache = new Fighter[1];
+               this.battle.actorCache[0] = this.weakest(this.battle.enemyFormation);
+               StatusEffect[] effects = new StatusEffect[1];
+               StatusEffect effect = new StatusEffect();
+               // Percent-of-max-HP heal in tenths: with maxHpCap 500, range 20 and level 3,
+               // 500/10*20/10*3 = 150.
+               effect.percent = this.battle.actorCache[0].maxHpCap / 10 * WaveController.getSkillRange(this.battle.dialog.skillTable[skillSlot][0], this.battle) / 10 * this.battle.dialog.skillTable[skillSlot][1];
+               effect.amount = effect.percent;
+               effect.effectType = category;
+               effects[0] = effect;
+               int[] amounts = new int[]{effect.percent};
+               action.amounts = amounts;
+               action.effects = effects;
+               action.type = 6;
+               action.side = 1;
+               action.skillId = this.battle.dialog.skillTable[skillSlot][0];
+               action.skillLevel = this.battle.dialog.skillTable[skillSlot][1];
+               action.actor = this.battle.dialog;
+               this.battle.effects3.addElement(action);
+               break;
+            }
+            case 3: {
+               this.battle.actorCache = this.collectFighters(true);
+               int[] amounts = new int[this.battle.actorCache.length];
+               StatusEffect[] effects = new StatusEffect[this.battle.actorCache.length];
+
+               for(int index = 0; index < this.battle.actorCache.length; ++index) {
+                  // amounts is filled from damage, which is still 0 on this path, so the group
+                  // effect only carries its percent. That percent is then overwritten with 100.
+                  amounts[index] = damage;
+                  StatusEffect effect = new StatusEffect();
+                  effect.effectType = category;
+                  effect.percent = this.battle.actorCache[index].maxHpCap / 10 * WaveController.getSkillRange(this.battle.dialog.skillTable[skillSlot][0], this.battle) / 10 * this.battle.dialog.skillTable[skillSlot][1];
+                  effect.amount = effect.percent;
+                  effects[index] = effect;
+                  effects[index].percent = 100;
+               }
+
+               action.type = 6;
+               action.side = 1;
+               action.amounts = amounts;
+               action.effects = effects;
+               action.skillId = this.battle.dialog.skillTable[skillSlot][0];
+               action.skillLevel = this.battle.dialog.skillTable[skillSlot][1];
+               action.actor = this.battle.dialog;
+               this.battle.effects3.addElement(action);
+               break;
+            }
+            }
+            break;
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+         case 6:
+         case 7:
+         case 8:
+         case 9:
+         case 10:
+         case 15:
+         case 16:
+         case 17:
+         case 18:
+         case 19:
+         case 20:
+         case 21:
+         case 22:
+         case 23:
+         case 24:
+         case 25:
+            switch(effectType) {
+            case 0: {
+               this.battle.actorCache = new Fighter[1];
+               this.battle.actorCache[0] = this.battle.activeDialog;
+               action.type = 6;
+               action.side = 1;
+               // Damage is computed only for skills with positive power. Otherwise the action
+               // carries 0 damage and only the status effect matters.
+               if(WaveController.getSkillPower(this.battle.dialog.skillTable[skillSlot][0], this.battle) > 0) {
+                  damage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, targetClass, this.battle.dialog.skillTable[skillSlot][0], this.battle.dialog.skillTable[skillSlot][1]);
+               }
+
+               action.value = -1 * damage;
+               int[] amounts = new int[]{-1 * damage};
+               action.amounts = amounts;
+               StatusEffect[] effects = new StatusEffect[1];
+               StatusEffect effect = new StatusEffect();
+               effect.amount = action.value;
+               effect.percent = WaveController.getSkillRange(this.battle.dialog.skillTable[skillSlot][0], this.battle);
+               effect.effectType = category;
+               effect.rounds = WaveController.getSkillRounds(this.battle.dialog.skillTable[skillSlot][0], this.battle);
+               int chance = WaveController.getSkillChance(this.battle.dialog.skillTable[skillSlot][0], this.battle);
+               if(Gfx.randomInt(GameScreen.random, 100) <= chance) {
+                  effect.active = true;
+               } else {
+                  effect.active = false;
+               }
+
+               // A status that lands is still cancelled when the target cannot take this category,
+               // so both the chance roll and canTakeType must pass.
+               if(effect.active && !Fighter.canTakeType(this.battle.actorCache[0], category)) {
+                  effect.active = false;
+               }
+
+               effects[0] = effect;
+               action.effects = effects;
+               action.skillId = this.battle.dialog.skillTable[skillSlot][0];
+               action.skillLevel = this.battle.dialog.skillTable[skillSlot][1];
+               action.actor = this.battle.dialog;
+               this.battle.effects3.addElement(action);
+               return action;
+            }
+            case 1: {
+               this.battle.actorCache = this.collectFighters(false);
+               int[] amounts = new int[this.battle.actorCache.length];
+               StatusEffect[] effects = new StatusEffect[this.battle.actorCache.length];
+
+               for(int index = 0; index < this.battle.actorCache.length; ++index) {
+                  // Because damage is declared outside the loop and is not reset each time, a
+                  // zero-power skill keeps 0 for every target. A positive-power skill recomputes
+                  // damage for each target.
+                  if(WaveController.getSkillPower(this.battle.dialog.skillTable[skillSlot][0], this.battle) > 0) {
+                     damage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), this.battle.actorCache[index].attack, this.battle.actorCache[index].defense, this.battle.actorCache[index].magic, this.battle.actorCache[index].speed, this.battle.actorCache[index].evade, Fighter.getUnitClass(this.battle.actorCache[index].charType, this.battle), this.battle.dialog.skillTable[skillSlot][0], this.battle.dialog.skillTable[skillSlot][1]);
+                  }
+
+                  amounts[index] = -1 * damage;
+                  StatusEffect effect = new StatusEffect();
+                  effect.amount = -1 * damage;
+                  effect.percent = WaveController.getSkillRange(this.battle.dialog.skillTable[skillSlot][0], this.battle);
+                  effect.effectType = category;
+                  effect.rounds = WaveController.getSkillRounds(this.battle.dialog.skillTable[skillSlot][0], this.battle);
+                  int chance = WaveController.getSkillChance(this.battle.dialog.skillTable[skillSlot][0], this.battle);
+                  if(Gfx.randomInt(GameScreen.random, 100) <= chance) {
+                     effect.active = true;
+                  } else {
+                     effect.active = false;
+                  }
+
+                  if(effect.active && !Fighter.canTakeType(this.battle.actorCache[index], category)) {
+                     effect.active = false;
+                  }
+
+                  effects[index] = effect;
+               }
+
+               action.type = 6;
+               action.side = 1;
+               action.amounts = amounts;
+               action.effects = effects;
+               action.skillId = this.battle.dialog.skillTable[skillSlot][0];
+               action.skillLevel = this.battle.dialog.skillTable[skillSlot][1];
+               action.actor = this.battle.dialog;
+               this.battle.effects3.addElement(action);
+               break;
+            }
+            }
+         }
+      }
+
+      return action;
+   }
+
+   void resolveTurn() {
+      int targetHp = this.battle.dialog.hp;
+      int targetAttack = this.battle.dialog.attack;
+      int targetDefense = this.battle.dialog.defense;
+      int targetSpeed = this.battle.dialog.speed;
+      // queueAttack returns a negative value, so remaining is the hp after the hit. A result of 0
+      // or less queues the replacement check for the enemy side.
+      int remaining = targetHp + this.queueAttack(targetHp, targetAttack, targetDefense, this.battle.dialog.magic, targetSpeed, this.battle.dialog.evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle)).value;
+      if(remaining <= 0 && this.tryCounter(1, this.battle.dialog)) {
+         ;
+      }
+
+   }
+
+   void markAllActed(Fighter[] fighters) {
+      for(int slot = 0; slot < fighters.length; ++slot) {
+         if(fighters[slot] != null && fighters[slot].alive) {
+            fighters[slot].acted = true;
+         }
+      }
+
+   }
+
+   void clearActed(Fighter[] fighters) {
+      for(int slot = 0; slot < fighters.length; ++slot) {
+         if(fighters[slot] != null && fighters[slot].alive) {
+            fighters[slot].acted = false;
+         }
+      }
+
+   }
+
+   void tryEscape() {
+      int roll = Gfx.randomInt(GameScreen.random, 100);
+      if(this.battle.cannotEscape) {
+         this.battle.addPendingLine("Tr\u1eadn\u00a0\u0111\u00e1nh\u00a0c\u1ed1\u00a0\u0111\u1ecbnh\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0t\u1ea9u\u00a0tho\u00e1t\uff01");
+         this.battle.enemyList.removeAllElements();
+         this.setNextState(2);
+         // A failed escape uses up the player turn: pending commands are dropped and everyone is
+         // marked as having acted.
+         this.markAllActed(this.battle.playerFormation);
+         this.resolveRound();
+      } else {
+         // Escape succeeds on rolls 0..50 of randomInt(100), about 51 percent, unless the battle
+         // forbids escape.
+         if(roll <= 50) {
+            this.battle.resetGameState();
+            this.battle.addPendingLine("T\u1ea9u\u00a0tho\u00e1t\u00a0th\u00e0nh\u00a0c\u00f4ng");
+         } else {
+            this.battle.addPendingLine("T\u1ea9u\u00a0tho\u00e1t\u00a0th\u1ea5t\u00a0b\u1ea1i!");
+            this.battle.enemyList.removeAllElements();
+            this.setNextState(2);
+            this.markAllActed(this.battle.playerFormation);
+            this.resolveRound();
+         }
+      }
+
+   }
+
+   void navigateList(int key) {
+      int size = this.battle.activeActors.size();
+      if(size > 0) {
+         switch(key) {
+         case -7:
+            GameScreen.returnToPrevious();
+            break;
+         case -6:
+         case -5:
+         case 53:
+            this.openTechniqueMenu();
+            break;
+         case -2:
+         case 56:
+            ++this.battle.selectedIndex3;
+            if(this.battle.selectedIndex3 >= size) {
+               this.battle.selectedIndex3 = 0;
+            }
+            break;
+         case -1:
+         case 50:
+            --this.battle.selectedIndex3;
+            if(this.battle.selectedIndex3 < 0) {
+               this.battle.selectedIndex3 = size - 1;
+            }
+         }
+
+      }
+   }
+
+   void handleOptionKey(int key) {
+      switch(key) {
+      case -7:
+         GameScreen.returnToPrevious();
+         this.battle.menuItems = null;
+         break;
+      case -6:
+      case -5:
+      case 53:
+         this.executeOption();
+         break;
+      case -2:
+      case 56:
+         ++GameScreen.subIndex;
+         if(GameScreen.subIndex >= this.battle.menuItems.length) {
+            GameScreen.subIndex = 0;
+         }
+         break;
+      case -1:
+      case 50:
+         --GameScreen.subIndex;
+         if(GameScreen.subIndex < 0) {
+            GameScreen.subIndex = this.battle.menuItems.length - 1;
+         }
+      }
+
+   }
+
+   void onHitNoop(Fighter caster, int value, int side) {
+   }
+
+   void queueSpread(int skillId, int skillLevel, Fighter caster, Fighter[] targets) {
+      int attack = caster.attack;
+      int defense = caster.defense;
+      int magic = caster.magic;
+      int evade = caster.evade;
+      int speed = caster.speed;
+      int[] amounts = new int[targets.length];
+      StatusEffect[] effects = new StatusEffect[targets.length];
+      Action3 action = new Action3();
+      action.type = 6;
+      action.side = -1;
+      action.amounts = amounts;
+      action.skillId = skillId;
+      action.skillLevel = skillLevel;
+      action.actor = caster;
+      // The action is queued before its effects and amounts are filled in. It relies on the loop
+      // below finishing before the queue is drained in updateState.
+      this.battle.effects3.addElement(action);
+
+      for(int index = 0; index < targets.length; ++index) {
+         Fighter target = targets[index];
+         int targetHp = target.hp;
+         int targetAttack = target.attack;
+         int targetDefense = target.defense;
+         int targetMagic = target.magic;
+         int targetEvade = target.evade;
+         int targetSpeed = target.speed;
+         // This call does nothing, but getSkillValue is still evaluated once per target.
+         this.onHitNoop(caster, this.battle.getSkillValue(caster, skillId), 1);
+         int change = 0;
+         int category = WaveController.getSkillCategory(skillId, this.battle);
+         StatusEffect effect = new StatusEffect();
+         switch(category) {
+         case 0:
+            change = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(caster.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(target.charType, this.battle), skillId, skillLevel);
+            effect.effectType = category;
+            effect.percent = -1 * change;
+            effect.amount = -1 * change;
+            // effect.percent holds the negative damage here, so targetHp + percent is the hp left
+            // after the hit.
+            if(targetHp + effect.percent <= 0 && this.tryCounter(1, target)) {
+               ;
+            }
+            break;
+         case 1:
+            // Heal amount in tenths of max HP: with maxHpCap 400, power 10 and level 2,
+            // 400/10*10/10*2 = 80. A maxHpCap under 10 gives 0.
+            change = target.maxHpCap / 10 * WaveController.getSkillPower(skillId, this.battle) / 10 * skillLevel;
+            effect.effectType = category;
+            effect.percent = change;
+            effect.amount = change;
+            break;
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+         case 6:
+         case 7:
+         case 8:
+         case 9:
+         case 10:
+         case 15:
+         case 16:
+         case 17:
+         case 18:
+         case 19:
+         case 20:
+         case 21:
+         case 22:
+         case 23:
+         case 24:
+         case 25:
+            effect.effectType = category;
+            effect.rounds = WaveController.getSkillRounds(skillId, this.battle);
+            effect.percent = WaveController.getSkillRange(skillId, this.battle);
+            int chance = WaveController.getSkillChance(skillId, this.battle);
+            if(Gfx.randomInt(GameScreen.random, 100) <= chance) {
+               effect.active = true;
+            } else {
+               effect.active = false;
+            }
+
+            if(effect.active && !Fighter.canTakeType(target, category)) {
+               effect.active = false;
+            }
+
+            if(effect.active && WaveController.getSkillPower(skillId, this.battle) > 0) {
+               change = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(caster.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(target.charType, this.battle), skillId, skillLevel) * -1;
+               effect.amount = change;
+               if(targetHp + change <= 0 && this.tryCounter(1, target)) {
+                  ;
+               }
+            }
+         }
+
+         // Experience comes from the signed change; damage arrives negative and heals positive,
+         // and this is passed on as is.
+         this.addPending(caster, this.battle.applyExperience(caster, change, target));
+         amounts[index] = change;
+         effects[index] = effect;
+      }
+
+      action.effects = effects;
+      action.amounts = amounts;
+   }
+
+   void reduceDurability(Fighter fighter, int amount) {
+      fighter.mp -= amount;
+      if(fighter.mp < 0) {
+         fighter.mp = 0;
+      }
+
+   }
+
+   void useSkill() {
+      // The MP check only gates the command here; the MP is actually deducted in processQueue once
+      // the queued command runs.
+      if(WaveController.getSkillMp(this.battle.activeDialog.skillTable[this.battle.selectedIndex3][0], this.battle) <= this.battle.activeDialog.mp) {
+         this.queueAction(this.battle.lastAction, this.battle.enemySide);
+         // The screen stack is popped twice: once for target select and once for the skill list
+         // beneath it.
+         GameScreen.returnToPrevious();
+         GameScreen.returnToPrevious();
+      } else {
+         GameScreen.returnToPrevious();
+         GameScreen.queueDialog("Ph\u00e1p\u00a0l\u1ef1c\u00a0kh\u00f4ng\u00a0\u0111\u1ee7!", null);
+      }
+
+   }
+
+   void trySkill(boolean targetsEnemy) {
+      if(WaveController.getSkillMp(this.battle.activeDialog.skillTable[this.battle.selectedIndex3][0], this.battle) <= this.battle.activeDialog.mp) {
+         this.queueSkillWithFlag(targetsEnemy);
+         GameScreen.returnToPrevious();
+      } else {
+         GameScreen.returnToPrevious();
+         GameScreen.queueDialog("Ph\u00e1p\u00a0l\u1ef1c\u00a0kh\u00f4ng\u00a0\u0111\u1ee7!", null);
+      }
+
+   }
+
+   public void queueSkillWithFlag(boolean targetsEnemy) {
+      this.battle.dialogBox.targetsEnemy = targetsEnemy;
+      this.battle.dialogBox.isSkill = true;
+      this.battle.dialogBox.actor = this.battle.activeDialog;
+      this.battle.activeDialog.acted = true;
+      this.battle.dialogBox.skillIndex = this.battle.selectedIndex3;
+      this.battle.dialog = null;
+      this.battle.enemyList.addElement(this.battle.dialogBox);
+      this.battle.dialogBox = new ItemSlot();
+      this.enterBattleMenu();
+      this.processQueue();
+   }
+
+   void executeOption() {
+      String option = this.battle.menuItems[GameScreen.subIndex];
+      if(option.equals("Thay\u00a0\u0111\u1ed5i\u00a0xu\u1ea5t\u00a0tr\u1eadn")) {
+         GameScreen.returnToPrevious();
+         // The screen stack is popped twice, for the options menu and the list screen under it,
+         // before the swap is queued.
+         GameScreen.returnToPrevious();
+         this.setNextState(2);
+         this.battle.menuItems = null;
+         this.queueSwap();
+      } else if(option.equals("Thu\u1ed9c\u00a0t\u00ednh\u00a0tr\u1ea1ng\u00a0th\u00e1i")) {
+         Fighter fighter = (Fighter)this.battle.activeActors.elementAt(this.battle.selectedIndex3);
+         this.battle.openDetailView(fighter);
+      } else if(option.equals("H\u1ee7y")) {
+         GameScreen.returnToPrevious();
+         this.battle.menuItems = null;
+      }
+
+   }
+
+   void queueSwap() {
+      Action3 action = new Action3();
+      action.type = 7;
+      action.side = -1;
+      action.skillId = -1;
+      action.skillLevel = -1;
+      this.battle.selectedPlayer = (Fighter)this.battle.activeActors.elementAt(this.battle.selectedIndex3);
+      action.actor = this.battle.activeDialog;
+      action.target = this.battle.selectedPlayer;
+      this.battle.effects3.addElement(action);
+   }
+
+   void handleCommandKey(int key) {
+      int count = this.battle.countFilledSlots(this.battle.activeDialog);
+      if(count > 0) {
+         switch(key) {
+         case -7:
+            GameScreen.returnToPrevious();
+            break;
+         case -6:
+         case -5:
+         case 53:
+            // Skills 49..58 are passive and cannot be chosen from the menu.
+            if(this.battle.activeDialog.skillTable[this.battle.selectedIndex3][0] >= 49 && this.battle.activeDialog.skillTable[this.battle.selectedIndex3][0] <= 58) {
+               GameScreen.queueDialog(String.valueOf(String.valueOf(WaveController.getSkillName(this.battle.activeDialog.skillTable[this.battle.selectedIndex3][0], this.battle))).concat("l\u00e0\u00a0k\u1ef9\u00a0n\u0103ng\u00a0b\u1ecb\u00a0\u0111\u1ed9ng\uff0ckh\u00f4ng\u00a0th\u1ec3\u00a0tr\u1ef1c\u00a0ti\u1ebfp\u00a0s\u1eed\u00a0d\u1ee5ng\uff01"), null);
+               return;
+            }
+
+            // Effect type sets the target mode: 0 means one enemy, 1 all enemies, 2 one ally and 3
+            // all allies.
+            switch(WaveController.getSkillEffectType(this.battle.activeDialog.skillTable[this.battle.selectedIndex3][0], this.battle)) {
+            case 0:
+               this.openSelectTarget(1, true);
+               break;
+            case 1:
+               this.trySkill(true);
+               break;
+            case 2:
+               this.openSelectTarget(1, false);
+               break;
+            case 3:
+               this.trySkill(false);
+            }
+            break;
+         case -4:
+         case 54:
+            ++MainMenuScreen.pageIndex;
+            if(MainMenuScreen.pageIndex >= MainMenuScreen.pages.length) {
+               MainMenuScreen.pageIndex = 0;
+            }
+            break;
+         case -3:
+         case 52:
+            --MainMenuScreen.pageIndex;
+            if(MainMenuScreen.pageIndex < 0) {
+               MainMenuScreen.pageIndex = MainMenuScreen.pages.length - 1;
+            }
+            break;
+         case -2:
+         case 56:
+            ++this.battle.selectedIndex3;
+            // Changing the selected skill clears the pages so the description is rebuilt.
+            MainMenuScreen.pages = null;
+            if(this.battle.selectedIndex3 >= count) {
+               this.battle.selectedIndex3 = 0;
+            }
+            break;
+         case -1:
+         case 50:
+            --this.battle.selectedIndex3;
+            MainMenuScreen.pages = null;
+            if(this.battle.selectedIndex3 < 0) {
+               this.battle.selectedIndex3 = count - 1;
+            }
+         }
+
+      }
+   }
+
+   void pickAutoTarget(int turn) {
+      Fighter victim = null;
+      if(Gfx.randomInt(GameScreen.random, 2) == 0) {
+         victim = this.weakest(this.battle.playerFormation);
+      } else {
+         // This loops until it lands on a non-null slot, so it never ends if playerFormation holds
+         // no fighters.
+         while(victim == null) {
+            victim = this.battle.playerFormation[Gfx.randomInt(GameScreen.random, this.battle.playerFormation.length)];
+         }
+      }
+
+      this.battle.activeDialog = victim;
+      this.battle.dialog = this.pickTarget(this.battle.enemyFormation);
+      // The AI turn reuses the player fields: activeDialog becomes the victim player and dialog
+      // becomes the acting enemy, so queueSkill reads the attacker from dialog.
+      Action3 action = this.queueSkill(this.battle.activeDialog.hp, this.battle.activeDialog.attack, this.battle.activeDialog.defense, GameScreen.instance.activeDialog.magic, this.battle.activeDialog.speed, this.battle.activeDialog.evade, Fighter.getUnitClass(this.battle.activeDialog.charType, this.battle));
+      int count = 1;
+      if(action.amounts != null && action.amounts.length > 0) {
+         count = action.amounts.length;
+      }
+
+      for(int index = 0; index < count; ++index) {
+         // A plain attack has no amounts, so the check uses action.value against the single
+         // victim. Setting action to null ends the loop safely, because count is 1 on that path.
+         if(action.amounts == null) {
+            int remaining = this.battle.activeDialog.hp + action.value;
+            action = null;
+            if(remaining <= 0 && this.tryCounter(-1, this.battle.activeDialog)) {
+               ;
+            }
+         } else if(this.battle.actorCache[index].hp + action.amounts[index] <= 0 && this.tryCounter(-1, this.battle.actorCache[index])) {
+            ;
+         }
+      }
+
+   }
+
+   Fighter applyEffectPick(Fighter first, Fighter second) {
+      return first.hp <= second.hp?first:second;
+   }
+
+   Fighter weakest(Fighter[] fighters) {
+      Fighter result = null;
+
+      for(int slot = 0; slot < fighters.length; ++slot) {
+         if(fighters[slot] != null) {
+            if(result == null) {
+               result = fighters[slot];
+            } else {
+               result = this.applyEffectPick(result, fighters[slot]);
+            }
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * This returns true when the round handling is complete and the caller should not start the
+    * slide-out. When the player side is active, all player fighters must have acted; then acted
+    * flags are cleared and each status effect ticks down by one round.
+    */
+   boolean resolveRound() {
+      if(this.battle.active) {
+         if(this.allActed(this.battle.playerFormation)) {
+            this.battle.active = false;
+            this.clearActed(this.battle.playerFormation);
+            this.clearActed(this.battle.enemyFormation);
+
+            for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
+               if(this.battle.playerFormation[slot] != null) {
+                  if(this.battle.playerFormation[slot].passiveSkill != null) {
+                     --this.battle.playerFormation[slot].passiveSkill.rounds;
+                     if(this.battle.playerFormation[slot].passiveSkill.rounds <= 0) {
+                        this.battle.playerFormation[slot].passiveSkill = null;
+                        Fighter.clearPassive(this.battle.playerFormation[slot]);
+                     }
+                  }
+
+                  if(this.battle.playerFormation[slot].activeSkill != null) {
+                     --this.battle.playerFormation[slot].activeSkill.rounds;
+                     this.applyEffectTick(this.battle.playerFormation[slot], this.battle.playerFormation[slot].activeSkill);
+                     if(this.battle.playerFormation[slot].activeSkill.rounds <= 0) {
+                        this.battle.playerFormation[slot].activeSkill = null;
+                     }
+                  }
+               }
+            }
+
+            return true;
+         } else {
+            return false;
+         }
+      } else if(this.allActed(this.battle.enemyFormation)) {
+         this.clearActed(this.battle.playerFormation);
+         this.clearActed(this.battle.enemyFormation);
+
+         for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
+            if(this.battle.enemyFormation[slot] != null) {
+               if(this.battle.enemyFormation[slot].passiveSkill != null) {
+                  --this.battle.enemyFormation[slot].passiveSkill.rounds;
+                  if(this.battle.enemyFormation[slot].passiveSkill.rounds <= 0) {
+                     this.battle.enemyFormation[slot].passiveSkill = null;
+                     Fighter.clearPassive(this.battle.enemyFormation[slot]);
+                  }
+               }
+
+               if(this.battle.enemyFormation[slot].activeSkill != null) {
+                  --this.battle.enemyFormation[slot].activeSkill.rounds;
+                  this.applyEffectTick(this.battle.enemyFormation[slot], this.battle.enemyFormation[slot].activeSkill);
+                  if(this.battle.enemyFormation[slot].activeSkill.rounds <= 0) {
+                     this.battle.enemyFormation[slot].activeSkill = null;
+                  }
+               }
+            }
+         }
+
+         // After the enemy side finishes, control returns to the player only if some player
+         // fighter still has to act.
+         if(!this.allActed(this.battle.playerFormation)) {
+            this.battle.active = true;
+            return false;
+         } else {
+            this.battle.active = false;
+            return true;
+         }
+      } else {
+         // The enemy side still has fighters to act, so another AI action is queued and the flow
+         // stays in the action state.
+         this.pickAutoTarget(0);
+         return true;
+      }
+   }
+
+   void applyEffectTick(Fighter fighter, StatusEffect effect) {
+      switch(effect.effectType) {
+      case 2:
+         if(effect.rounds > 1) {
+            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))).concat("Ti\u1ebfp\u00a0t\u1ee5c\u00a0ng\u1ee7\u00a0m\u00ea"));
+         }
+         break;
+      case 3: {
+         // Poison and burn take percent tenths of max HP. With maxHpCap 300 and percent 10,
+         // 300/10*10/10 = 30 is lost. HP is floored at 1, so damage over time never kills.
+         int loss = fighter.maxHpCap / 10 * effect.percent / 10;
+         fighter.hp -= loss;
+         if(fighter.hp <= 0) {
+            fighter.hp = 1;
+         }
+
+         this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))))).append("\u0110ang\u00a0b\u1ecb\u00a0tr\u00fang\u00a0\u0111\u1ed9c\uff0cch\u1ecbu\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng").append(loss))));
+         break;
+      }
+      case 4:
+         if(effect.rounds > 1) {
+            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))).concat("Ti\u1ebfp\u00a0t\u1ee5c\u00a0b\u1ecb\u00a0b\u0103ng\u00a0gi\u00e1"));
+         }
+         break;
+      case 5: {
+         int loss = fighter.maxHpCap / 10 * effect.percent / 10;
+         fighter.hp -= loss;
+         if(fighter.hp <= 0) {
+            fighter.hp = 1;
+         }
+
+         this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))))).append("\u0110ang\u00a0b\u1ecb\u00a0thi\u00eau\u00a0\u0111\u1ed1t\uff0cch\u1ecbu\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng").append(loss))));
+         break;
+      }
+      case 6: {
+         // Regeneration uses the same tenths scale and is capped at maxHpCap.
+         int gain = fighter.maxHpCap / 10 * effect.percent / 10;
+         fighter.hp += gain;
+         if(fighter.hp > fighter.maxHpCap) {
+            fighter.hp = fighter.maxHpCap;
+         }
+
+         this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))))).append("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c").append(gain))));
+         break;
+      }
+      default:
+         break;
+      }
+
+   }
+
+   boolean allIdle(Fighter[] fighters) {
+      if(fighters == null) {
+         return true;
+      } else {
+         boolean result = true;
+
+         for(int index = 0; index < fighters.length; ++index) {
+            // State 8 counts as idle as well as 0. Fighters in state 8 are the ones handleDeaths
+            // removes, so they do not stall the action queue.
+            if(fighters[index] != null && fighters[index].state != 0 && fighters[index].state != 8) {
+               result = false;
+               break;
+            }
+         }
+
+         return result;
+      }
+   }
+
+   Fighter pickTarget(Fighter[] fighters) {
+      int targetIndex = this.findTargetIndex(fighters);
+      if(targetIndex == -1) {
+         for(int slot = 0; slot < fighters.length; ++slot) {
+            if(fighters[slot] != null) {
+               targetIndex = slot;
+               break;
+            }
+         }
+      }
+
+      // If every fighter has acted, this falls back to the first non-null slot. With an all-null
+      // array targetIndex stays -1 and the access throws.
+      return fighters[targetIndex];
+   }
+
+   int findTargetIndex(Fighter[] fighters) {
+      int result = -1;
+      if(this.allActed(fighters)) {
+         return -1;
+      } else {
+         for(int slot = 0; slot < fighters.length; ++slot) {
+            // Unlike allActed, alive is not checked here. A fighter that is not alive but not yet
+            // acted can still be picked.
+            if(fighters[slot] != null && !fighters[slot].acted && this.isTargetable(fighters[slot])) {
+               result = slot;
+               break;
+            }
+         }
+
+         return result;
+      }
+   }
+
+   void handleDeaths() {
+      if(this.battle.activeDialog != null && this.battle.activeDialog.state == 8) {
+         // The slot is looked up before the unit is removed, so the replacement is placed into the
+         // same formation slot. A fighter not found in the formation is left alone.
+         int slot = this.battle.indexOfActor(this.battle.activeDialog, true);
+         if(slot == -1) {
+            return;
+         }
+
+         Fighter.removeUnit(this.battle.activeDialog.charType);
+         this.battle.playerFormation[slot] = null;
+         boolean replaced = false;
+         if(this.battle.selectedPlayer != null) {
+            this.battle.activeDialog = this.battle.selectedPlayer;
+            this.battle.selectedPlayer = null;
+            replaced = true;
+         }
+
+         if(replaced) {
+            this.battle.playerFormation[slot] = this.battle.activeDialog;
+            // The replacement starts offset by its frame width plus 30. The playerTurnFlag 0
+            // branch in updateState slides it back in by 10 per tick.
+            this.battle.playerRow1X[slot] = Animation.getFrameBox(Fighter.getAnimation(this.battle.activeDialog.charType, this.battle), this.battle.activeDialog.animIndex, this.battle.activeDialog.animFrame)[0] + 30;
+            Fighter.placeUnit(this.battle.activeDialog, -1);
+            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.activeDialog, true))).concat("\u00a0Gia\u00a0nh\u1eadp\u00a0tr\u1eadn\u00a0\u0111\u00e1nh"));
+         } else {
+            Fighter.prepareTarget(this.battle.activeDialog);
+            if(!this.battle.hasActiveActor(true)) {
+               this.battle.exitDirection = -1;
+            }
+         }
+      }
+
+      if(this.battle.dialog != null && this.battle.dialog.state == 8) {
+         int slot = this.battle.indexOfActor(this.battle.dialog, false);
+         if(slot == -1) {
+            return;
+         }
+
+         Fighter.removeUnit(this.battle.dialog.charType);
+         this.battle.enemyFormation[slot] = null;
+         boolean replaced = false;
+         if(this.battle.hoveredPlayer != null) {
+            this.battle.dialog = this.battle.hoveredPlayer;
+            this.battle.hoveredPlayer = null;
+            replaced = true;
+         }
+
+         if(replaced) {
+            this.battle.enemyFormation[slot] = this.battle.dialog;
+            this.battle.enemyRow1X[slot] = Animation.getFrameBox(Fighter.getAnimation(this.battle.dialog.charType, this.battle), this.battle.dialog.animIndex, this.battle.dialog.animFrame)[0] + 30;
+            Fighter.placeUnit(this.battle.dialog, 1);
+            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.dialog, true))).concat("\u00a0Gia\u00a0nh\u1eadp\u00a0tr\u1eadn\u00a0\u0111\u00e1nh"));
+         } else {
+            Fighter.prepareTarget(this.battle.dialog);
+            if(!this.battle.hasActiveActor(false)) {
+               this.battle.exitDirection = 1;
+            }
+         }
+
+      }
+   }
+
+   void drawList(Graphics g) {
+      int color = g.getColor();
+      g.setColor(255, 255, 255);
+      int size = this.battle.activeActors.size();
+      int boxHeight = 80;
+      int boxWidth = this.canvas.getWidth() - 20;
+      int boxX = (this.canvas.getWidth() - boxWidth) / 2;
+      int boxY = (this.canvas.getHeight() - boxHeight) / 2;
+      GameScreen.drawDialog(g, boxX, boxY, boxWidth, boxHeight, true, false);
+      if(size > 0) {
+         int lineHeight = GameCanvas.font.getHeight();
+         int visible = boxHeight / lineHeight;
+         int first;
+         int last;
+         // This scrolls so the selection stays on the last visible row. For example, with 4
+         // visible rows and the selection at 6, rows 3..6 are shown.
+         if(this.battle.selectedIndex3 < visible) {
+            first = 0;
+            last = first + visible < size?first + visible:size;
+         } else {
+            // lineHeight larger than 80 would give visible 0 and shift first past the selection;
+            // the shown font is assumed smaller.
+            first = this.battle.selectedIndex3 - (visible - 1);
+            last = first + visible < size?first + visible:size;
+         }
+
+         int lineY = boxY + 3;
+
+         for(int index = first; index < last; ++index) {
+            Fighter fighter = (Fighter)this.battle.activeActors.elementAt(index);
+            if(this.battle.selectedIndex3 == index) {
+               g.drawImage(GameScreen.cursorImage3, boxX + GameScreen.animTick / 6 % 2 * 3, lineY + (lineHeight - GameScreen.cursorImage3.getHeight()) / 2, 0);
+            }
+
+            String line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))))).append("\u00a0LV:").append(fighter.level)));
+            if(this.battle.isSelectable(fighter)) {
+               g.setColor(255, 255, 255);
+            } else {
+               g.setColor(200, 200, 200);
+            }
+
+            g.drawString(line, boxX + 18, lineY, 0);
+            lineY += lineHeight;
+         }
+
+         if(first > 0) {
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, this.canvas.getWidth() - 14 >> 1, boxY - 6 - GameScreen.animTick / 6 % 2 * 2, 14, 8, 0);
+         }
+
+         if(last < size) {
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, this.canvas.getWidth() - 14 >> 1, boxY + boxHeight - GameScreen.animTick / 6 % 2 * 2, 14, 8, 1);
+         }
+      } else {
+         String text = "Kh\u00f4ng";
+         g.drawString(text, boxX + (boxWidth - GameCanvas.font.stringWidth(text) >> 1), boxY + 20, 0);
+      }
+
+      g.setColor(color);
+      GameScreen.drawButtons(g, true, true);
+   }
+
+   void drawOptions(Graphics g) {
+      int lineHeight = GameCanvas.font.getHeight();
+      // Width is taken from the longest option label, so the panel stays the same size whether two
+      // or three items are shown.
+      int width = GameCanvas.font.stringWidth("Thay\u00a0\u0111\u1ed5i\u00a0xu\u1ea5t\u00a0tr\u1eadn") + 40;
+      int height = lineHeight * this.battle.menuItems.length + 10;
+      int x = this.canvas.getWidth() - width >> 1;
+      int y = this.canvas.getHeight() - height >> 1;
+      this.battle.drawMenuList(g, this.battle.menuItems, x, y, width, height, GameScreen.subIndex);
+      GameScreen.drawButtons(g, true, true);
+   }
+}

@@ -1,0 +1,117 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Effect {
+   GameCanvas owner;
+   int originX;
+   int originY;
+   int x;
+   int y;
+   int speedX;
+   int size;
+   int kind;
+   int phase;
+   int direction;
+   int amplitude;
+   static final int KIND_LINE = 0;
+   static final int KIND_ROUND = 1;
+   static final int KIND_BAR = 2;
+   static final int KIND_DROP = 3;
+
+   public Effect(GameCanvas canvas, int kind) {
+      this.size = 0;
+      this.phase = 0;
+      this.direction = 1;
+      this.amplitude = 3;
+      this.owner = canvas;
+      this.kind = kind;
+   }
+
+   /**
+    * Returns true when the effect has left the screen and can be dropped. Kind 3 has no movement
+    * and never finishes.
+    */
+   boolean update(int sx, int sy) {
+      boolean result = false;
+      switch(this.kind) {
+      case 0:
+         result = this.moveDrop(sx, sy);
+         break;
+      case 1:
+         result = this.moveWave(sx, sy);
+         break;
+      case 2:
+         result = this.moveLeft();
+      }
+
+      return result;
+   }
+
+   void draw(Graphics charIndex, int sx, int sy) {
+      switch(this.kind) {
+      case 0:
+         this.drawLine(charIndex, sx, sy);
+         break;
+      case 1:
+         this.drawRound(charIndex, sx, sy);
+         break;
+      case 2:
+         this.drawBar(charIndex);
+      }
+
+   }
+
+   void drawBar(Graphics charIndex) {
+      int orgColor = charIndex.getColor();
+      charIndex.setColor(255, 255, 0);
+      charIndex.fillRect(this.x, this.y, this.size, 1);
+      charIndex.setColor(orgColor);
+   }
+
+   void drawRound(Graphics charIndex, int sx, int sy) {
+      int orgColor = charIndex.getColor();
+      charIndex.setColor(255, 255, 255);
+      // Shifted by how far the view has moved since the effect started, so the effect stays fixed
+      // to the world.
+      charIndex.fillRoundRect(this.x - (sx - this.originX), this.y - (sy - this.originY), this.size, this.size, 5, 5);
+      charIndex.setColor(orgColor);
+   }
+
+   void drawLine(Graphics charIndex, int sx, int sy) {
+      int orgColor = charIndex.getColor();
+      charIndex.setColor(255, 255, 255);
+      charIndex.drawLine(this.x, this.y, this.x - this.size / 4, this.y + this.size);
+      charIndex.setColor(orgColor);
+   }
+
+   boolean moveLeft() {
+      this.x -= this.speedX;
+      return this.x < -1 * this.size;
+   }
+
+   boolean moveWave(int sx, int sy) {
+      // sway horizontally while falling
+      this.x += this.phase;
+      // phase moves by 2 each tick and turns back at plus or minus amplitude, so x sways from side
+      // to side.
+      this.phase += 2 * this.direction;
+      if (this.phase >= this.amplitude) {
+         this.direction = -1;
+      } else if (this.phase <= -1 * this.amplitude) {
+         this.direction = 1;
+      }
+
+      this.y += this.speedX;
+      return this.y - (sy - this.originY) > this.owner.getHeight();
+   }
+
+   boolean isDone(int y) {
+      return y == -1;
+   }
+
+   boolean moveDrop(int sx, int sy) {
+      this.x -= this.speedX / 2;
+      this.y += this.speedX;
+      // Finishes only once the effect is both past the left edge and below the bottom.
+      return this.x < 0 && this.y > this.owner.getHeight();
+   }
+}

@@ -1,0 +1,19 @@
+/**
+ * An effect with frame count, speed, duration and a looping flag.
+ */
+public class EffectObject extends Action2
+{
+    int frames;
+    int speed;
+    int duration;
+    boolean looping;
+    
+    EffectObject(final int id, final int frames, final int speed, final int duration, final boolean looping) {
+        super(id);
+        this.looping = false;
+        this.frames = frames;
+        this.speed = speed;
+        this.duration = duration;
+        this.looping = looping;
+    }
+}

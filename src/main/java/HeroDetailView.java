@@ -1,0 +1,1071 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Detail screen for one party member. showtype picks the page: 0 stats, 1 skills, 2 equipment, 8
+ * skill description, 9 equipped-item menu. Both paint and key handling dispatch on it, so a new
+ * page needs a case in paintCurrentTab and in hanleKey.
+ */
+public class HeroDetailView {
+	MainCanvas main;
+
+	public HeroDetailView(MainCanvas mymain) {
+		main = mymain;
+
+	}
+
+	Hero curchar = null;
+	int showtype = 0;
+	SpriteAnim csp = null;
+	Item sitem = null;
+	String[] menuitems = null;
+	int menuY = 0;
+	int thesel = 0;
+	/**
+	 * Wrapped description lines, shared by every instance because they are static. Setting this to
+	 * null makes the next paint rebuild it and reset textY, so any code that changes the text
+	 * source must clear it.
+	 */
+	static String[] edits = null;
+	static int textY = 0;
+	boolean imgframe;
+
+	void upset() {
+		// Runs the animation at a quarter of the canvas frame rate and wraps it to the clip
+		// length. With a 6-frame clip, canvas frame 30 gives 30/4 = 7, and 7 % 6 = 1. csp must be
+		// loaded first, otherwise the frame count is taken from a null sprite.
+		curchar.frame = MainCanvas.frame / 4 % SpriteAnim.getFrameCount(csp, 0);
+
+	}
+
+	int curmon = 0;
+
+	void paint(Graphics g) {
+
+		switch (MainCanvas.state) {
+
+		case 20:
+
+			paintCurrentTab(g);
+
+			break;
+
+		}
+
+	}
+
+	void paintStats(Graphics g) {
+
+		// The panel is 200 wide on screens wider than 200 and 176 otherwise, always 208 tall, and
+		// centred. On a 240x320 screen this gives px = 20 and py = 56.
+		int sw = 176, sh = 208;
+		sw = MainCanvas.gc.getWidth() > 200 ? 200 : 176;
+		int px = MainCanvas.gc.getWidth() - sw >> 1;
+		int py = MainCanvas.gc.getHeight() - sh >> 1;
+
+		MainCanvas.paintStatFrame(g, px, py, sw, sh, true, false);
+
+		SpriteAnim.drawFrame(csp, g, px + 40, py + 100, curchar.animIndex, curchar.frame, false);
+		MainCanvas.stroke(g,
+				Hero.getTypeName(curchar.typeId, main),
+				px + 20, py + 110, 0xf66b11, 0x333333);
+
+		int capie = 40;
+		int footer = 80;
+
+		MainCanvas.paintStatFrame(g, px, py, sw, capie, true, false);
+
+		paintTabs(g, px, py, sw, capie);
+
+		int tx = px + 75;
+		if (MainCanvas.gc.getWidth() > 200) tx += 21;
+		int ty = py + capie + 5;
+		int tw = drawStatIcon(g, tx + 3, ty, curchar.curHp, 1);
+		// Each stat row shows an animated down or up arrow with the size of the change when the
+		// current value differs from its base. When the two are equal, no marker is drawn.
+		int cw2 = curchar.curHp - curchar.maxHp;
+
+		if (cw2 < 0) {
+
+			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.arrowDown, tx + 6 + tw, ty, 7, 9,
+					MainCanvas.frame / 3 % 2);
+			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3);
+
+		} else if (cw2 > 0) {
+			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.ic2, tx + 6 + tw, ty, 7, 9, MainCanvas.frame / 3 % 2);
+			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3);
+
+		}
+
+		tw = drawStatIcon(g, tx + 3, ty + 18, curchar.curMp, 5);
+		cw2 = curchar.curMp - curchar.magBase;
+		if (cw2 < 0) {
+
+			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.arrowDown, tx + 6 + tw, ty + 18, 7, 9,
+					MainCanvas.frame / 3 % 2);
+			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18);
+
+		} else if (cw2 > 0) {
+			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.ic2, tx + 6 + tw, ty + 18, 7, 9, MainCanvas.frame / 3 % 2);
+			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18);
+
+		}
+		tw = drawStatIcon(g, tx + 3, ty + 18 * 2, curchar.attack, 2);
+		cw2 = curchar.attack - curchar.baseAttack;
+
+		if (cw2 < 0) {
+
+			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.arrowDown, tx + 6 + tw, ty + 18 * 2, 7, 9,
+					MainCanvas.frame / 3 % 2);
+			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 2);
+
+		} else if (cw2 > 0) {
+			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.ic2, tx + 6 + tw, ty + 18 * 2, 7, 9, MainCanvas.frame / 3 % 2);
+			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 2);
+
+		}
+
+		tw = drawStatIcon(g, tx + 3, ty + 18 * 3, curchar.magic, 6);
+		cw2 = curchar.magic - curchar.baseMagic;
+
+		if (cw2 < 0) {
+
+			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.arrowDown, tx + 6 + tw, ty + 18 * 3, 7, 9,
+					MainCanvas.frame / 3 % 2);
+			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 3);
+
+		} else if (cw2 > 0) {
+			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.ic2, tx + 6 + tw, ty + 18 * 3, 7, 9, MainCanvas.frame / 3 % 2);
+			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 3);
+
+		}
+		tw = drawStatIcon(g, tx + 3, ty + 18 * 4, curchar.agility, 7);
+
+		cw2 = curchar.agility - curchar.baseAgility;
+
+		if (cw2 < 0) {
+
+			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.arrowDown, tx + 6 + tw, ty + 18 * 4, 7, 9,
+					MainCanvas.frame / 3 % 2);
+			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 4);
+
+		} else if (cw2 > 0) {
+			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.ic2, tx + 6 + tw, ty + 18 * 4, 7, 9, MainCanvas.frame / 3 % 2);
+			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 4);
+
+		}
+
+		drawValuePair(g, px + 15, py + sh - footer + 6, curchar.exp,
+				curchar.nextExp, true);
+		drawValuePair(g, px + 15, py + sh - footer + 18 + 6, curchar.maxMp,
+				curchar.mpStat, false);
+		main.drawStatPair(g, px + 15, py + sh - footer + 36 + 6, curchar.stat2,
+				curchar.moveRange);
+
+		GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.im3, px + 15, py + sh - footer + 54 + 6, 25,
+				13, 5);
+		g.setColor(0x92548);
+		GfxUtil.drawColoredText(MainCanvas.gc, g, "" + curchar.gold, px + 45, py + sh - footer + 54 + 5, 0);
+
+		MainCanvas.drawButtons(g, true, true);
+
+	}
+
+	public void paintTabs(Graphics g, int px, int py, int sw, int sh) {
+
+		// The three tab labels share the width left after 16 px margins on each side. For sw =
+		// 176, dif = (176 - 48) / 3 = 42.
+		int dif = (sw - 32 - 16) / 3;
+		int cnt = 3;
+
+		// Number of separator images needed to cover the tab strip height, rounded up. A strip of
+		// height 40 with 16-px tiles needs 3.
+		int mal = sh / MainCanvas.ops.getHeight();
+		if (sh % MainCanvas.ops.getHeight() != 0) mal++;
+		// separators between the three tabs
+		g.setClip(px + 16 + dif, py + 5, 8, sh - 10);
+		for (int r2 = 0; r2 < mal; r2++)
+			g.drawImage(MainCanvas.ops, px + 16 + dif - 4, py + 5 + r2 * MainCanvas.ops.getHeight(),
+					0);
+		g.setClip(px + 16 + dif * 2 + 8, py + 5, 8, sh - 10);
+		for (int r2 = 0; r2 < mal; r2++)
+			g.drawImage(MainCanvas.ops, px + 16 + dif * 2 + 8 - 4, py + 5 + r2 * MainCanvas.ops.getHeight(), 0);
+
+		GfxUtil.resetClip(g);
+
+		for (int r2 = 0; r2 < cnt; r2++) {
+			int tabX = 0;
+			switch (r2) {
+			case 0:
+				tabX = px + 16;
+				break;
+			case 1:
+				tabX = px + 16 + dif + 8;
+				break;
+			case 2:
+				tabX = px + 16 + dif * 2 + 16;
+				break;
+			}
+
+			// If the party has fewer than three members, the empty tabs show a grey placeholder
+			// label instead of a name.
+			if (r2 > main.items3.size() - 1) {
+				MainCanvas.stroke(g, "???", tabX, py + 5, 0x666263, 0x3b1119);
+				continue;
+			}
+			if (r2 == curmon) {
+				MainCanvas.stroke(g, Hero.getTypeName(((Hero) main.items3.elementAt(r2)).typeId, main),
+						tabX, py + 5, 0xEFFF00, 0x3b1119);
+
+			} else MainCanvas.stroke(g, Hero.getTypeName(((Hero) main.items3.elementAt(r2))
+					.typeId, main), tabX, py + 5, 0x666263, 0x3b1119);
+		}
+	}
+
+	/**
+	 * Sprites and character data are freed only when no enemy formation slot is occupied. During a
+	 * battle they are still in use, so only the cached item data is dropped.
+	 */
+	void releaseResources() {
+		boolean w = true;
+
+		if (main.enemyFormation != null) for (byte l = 0; l < main.enemyFormation.length; l++) {
+			if (main.enemyFormation[l] != null) w = false;
+		}
+		if (w) {
+			SpriteAnim.release(csp);
+			csp = null;
+			Hero.clearChars();
+		}
+
+		curchar = null;
+		Item.clearItemCache();
+		System.gc();
+	}
+
+	int popItem(Graphics g) {
+		int oc = g.getColor();
+		int sw = MainCanvas.gc.getWidth();
+		int sh = FontRes.font.getHeight() * 4;
+		int px = 0, py = 0;
+		MainCanvas.paintStatFrame(g, px, py, sw, sh, true, false);
+
+		px += 3;
+
+		py += 3;
+
+		g.setColor(0xffffff);
+
+		String it = main.getItemLabel(curchar, true);
+		g.drawString(it, px + 5, py, 0);
+		int tww = FontRes.font.stringWidth(it);
+		String cf = (Hero.getFighterCategory(curchar.typeId, main));
+		cf = Hero.formatLabel(cf);
+		main.drawCouleur(g, cf, px + tww + 10,
+				py);
+
+		tww = tww + 31 + 5;
+		Hero.getFighterCategory(curchar.typeId, main);
+
+		String ew = "";
+		// Selects which evolution status text is shown. It is the "cannot" text when typeId is in
+		// the third position of its group of three (for example 2, 5, 8) or when canPromote is not
+		// zero.
+		if ((curchar.typeId + 1) % 3 == 0 || curchar.canPromote != 0)
+			ew = "Kh\u00f4ng\u00a0th\u1ec3\u00a0ti\u1ebfn\u00a0h\u00f3a";
+		else ew = "C\u00f3\u00a0th\u1ec3\u00a0ti\u1ebfn\u00a0h\u00f3a";
+
+		g.drawString(ew, px + tww + 10, py, 0);
+
+		g.setColor(0xffffff);
+		py += FontRes.font.getHeight();
+		tww = drawValuePair(g, px, py, curchar.exp, curchar.nextExp, true);
+		main.drawAmount(g, curchar.gold, px + 5 + tww, py);
+		py += FontRes.font.getHeight();
+		tww = drawValuePair(g, px, py, curchar.maxMp, curchar.mpStat, false);
+		main.drawStatPair(g, px + 5 + tww, py, curchar.stat2, curchar.moveRange);
+
+		g.setColor(oc);
+		return sh;
+	}
+
+	/**
+	 * Draws a 6-px bar scaled to value/max, using red when barType is 0 and blue otherwise. A
+	 * value above max fills the bar completely. If max is 0 and value is not above it, the integer
+	 * division throws.
+	 */
+	static void getBarFrames(Graphics g, int px, int py, int max,
+			int value, int pww, int barType) {
+		// 绘制血量、经验等方形槽
+		px += 3;
+		int oc = g.getColor();
+		// 底层
+		g.setColor(0);
+		g.fillRect(px, py, pww, 6);
+
+		if (barType == 0) {
+			// 填充经过换算后的血量/经验
+			g.setColor(0xD80000);
+			if (value > max) {
+
+				g.fillRect(px, py, pww, 6);
+
+			} else {
+				// The fill width is scaled with integer math. With pww = 50, value = 30 and max =
+				// 80, 1500 / 80 gives 18 px.
+				g.fillRect(px, py, pww * value / max, 6);
+
+			}
+			// 上下阴影
+			g.setColor(0x880000);
+			g.drawLine(px, py, px + pww, py);
+			g.drawLine(px, py + 5, px + pww, py + 5);
+		} else {
+
+			// 填充经过换算后的血量/经验
+			g.setColor(0xa1ff);
+			if (value > max) {
+
+				g.fillRect(px, py, pww, 6);
+
+			} else {
+				g.fillRect(px, py, pww * value / max, 6);
+
+			}
+			// 上下阴影
+			g.setColor(0x5c91);
+			g.drawLine(px, py, px + pww, py);
+			g.drawLine(px, py + 5, px + pww, py + 5);
+
+		}
+
+		if (barType == 0) {
+			GfxUtil.drawRegion(g, MainCanvas.barEndRed, 0, 0, MainCanvas.barEndRed.getWidth(),
+					MainCanvas.barEndRed.getHeight(), 2, px - 3, py, 0);
+			GfxUtil.drawRegion(g, MainCanvas.barEndRed, 0, 0, MainCanvas.barEndRed.getWidth(),
+					MainCanvas.barEndRed.getHeight(), 0, px + pww, py, 0);
+
+		} else {
+			GfxUtil.drawRegion(g, MainCanvas.barEndBlue, 0, 0, MainCanvas.barEndBlue.getWidth(),
+					MainCanvas.barEndBlue.getHeight(), 2, px - 3, py, 0);
+			GfxUtil.drawRegion(g, MainCanvas.barEndBlue, 0, 0, MainCanvas.barEndBlue.getWidth(),
+					MainCanvas.barEndBlue.getHeight(), 0, px + pww, py, 0);
+		}
+
+		// 恢复原来颜色
+		g.setColor(oc);
+
+	}
+
+	/**
+	 * Draws the icon, then the max value, a separator, and the real value. It returns the total
+	 * pixel width so that callers can place more content after it.
+	 */
+	static int drawValuePair(Graphics g, int px, int py, int real,
+			int max, boolean isExp) {
+		int tw = 0;
+		int frm = isExp ? 7 : 8;
+		GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.im3, px, py, 25, 13, frm);
+		tw += 25 + 5;
+		tw += MainCanvas.draw45(g, max, px + tw, py + 2);
+		GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.separatorIcon, px + tw, py + 1, 7, 10, 10);
+		tw += 12;
+		tw += MainCanvas.draw45(g, real, px + tw, py + 2);
+		return tw;
+	}
+
+	void paintSkillList(Graphics g) {
+		int oc = g.getColor();
+
+		int sw = 176, sh = 208;
+		sw = MainCanvas.gc.getWidth() > 200 ? 200 : 176;
+		int px = MainCanvas.gc.getWidth() - sw >> 1;
+		int py = MainCanvas.gc.getHeight() - sh >> 1;
+
+		MainCanvas.paintStatFrame(g, px, py, sw, sh, true, false);
+
+		int capie = 40;
+
+		MainCanvas.paintStatFrame(g, px, py, sw, capie, true, false);
+		paintTabs(g, px, py, sw, capie);
+		g.setColor(0xFFFFFF);
+		int ns = main.countFilledSlots(curchar);
+		sh -= capie;
+		MainCanvas.gc.getWidth();
+		int char_width = FontRes.font.getHeight();
+		py += capie;
+		if (ns > 0) {
+			// number of rows that fit, then the visible window that keeps the selection in view
+			int rows = sh / char_width;
+			int pyu = 0;
+			int blx = 0;
+			if (menuY < rows) {
+				pyu = 0;
+				blx = pyu + rows < ns ? pyu + rows : ns;
+			} else {
+
+				pyu = menuY - (rows - 1);
+
+				blx = pyu + rows < ns ? pyu + rows : ns;
+			}
+			int ly = py + 3;
+			for (int r2 = pyu; r2 < blx; r2++) {
+				int skillId = curchar.dwSkillArr[r2][0];
+
+				if (menuY == r2) {
+					g.drawImage(MainCanvas.cursorImage, px
+							+ (MainCanvas.frame / 6 % 2) * 3, ly + (char_width - MainCanvas.cursorImage
+							.getHeight()) / 2, 0);
+				}
+
+				String da = "" + EnemyData.getEnemyName(skillId, main) + " Ti\u00eau\u00a0hao\u00a0"
+						+ EnemyData.getEnemyValue(curchar.dwSkillArr[r2][0], main);
+
+				MainCanvas.stroke(g, da,
+						(MainCanvas.gc.getWidth() - FontRes.font.stringWidth(da)) >> 1,
+						ly, 0xFFFFFF, 0x333333);
+				ly += char_width;
+
+			}
+			// A scroll arrow appears above when rows are hidden before the window, and below when
+			// rows are hidden after it.
+			if (pyu > 0) GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowV,
+					(MainCanvas.gc.getWidth() - 14) >> 1, py - 6 - (MainCanvas.frame / 6 % 2)
+							* 2, 14, 8, 0);
+			if (blx < ns) GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowV,
+					(MainCanvas.gc.getWidth() - 14) >> 1, py + sh - (MainCanvas.frame / 6 % 2) * 2,
+					14, 8, 1);
+		} else {
+			String da = "Kh\u00f4ng\u00a0c\u00f3\u00a0k\u1ef9\u00a0n\u0103ng";
+
+			g.drawString(da, (MainCanvas.gc.getWidth() - FontRes.font.stringWidth(da)) >> 1,
+					py + 20, 0);
+		}
+
+		MainCanvas.drawButtons(g, true, true);
+
+		g.setColor(oc);
+
+	}
+
+	void paintEquipList(Graphics g) {
+
+		int oc = g.getColor();
+
+		int sw = 176, sh = 208;
+		sw = MainCanvas.gc.getWidth() > 200 ? 200 : 176;
+		int px = MainCanvas.gc.getWidth() - sw >> 1;
+		int py = MainCanvas.gc.getHeight() - sh >> 1;
+
+		MainCanvas.paintStatFrame(g, px, py, sw, sh, true, false);
+
+		int capie = 40;
+
+		MainCanvas.paintStatFrame(g, px, py, sw, capie, true, false);
+		paintTabs(g, px, py, sw, capie);
+		int char_width = FontRes.font.getHeight();
+		g.setColor(0xFFFFFF);
+		py += capie + 5;
+		px += 17;
+		Hero curChar = curchar;
+		String item = "V\u0169\u00a0kh\u00ed:";
+		MainCanvas.stroke(g, item,
+				px, py, 0xFFFFFF, 0);
+		px += 5;
+		int vx = px + FontRes.font.stringWidth(item);
+		if (curChar.weapon != null) {
+			int f[] = Item.getItemColor(
+					curChar.weapon.itemId, main);
+			g.setColor(f[0], f[1], f[2]);
+			MainCanvas.stroke(g, Item.getItemDisplayName(
+					curChar.weapon, curChar.weapon.itemId, main),
+					vx, py,
+					0xffff00, 0);
+
+			g.setColor(0xFFFFFF);
+			vx += 5;
+			int lx = vx + FontRes.font.stringWidth(Item.getItemDisplayName(curChar.weapon,
+					curChar.weapon.itemId, main));
+			MainCanvas.draw45(g, curChar.weapon.level, lx, py + (char_width - 12) / 2);
+		} else {
+			MainCanvas.stroke(g, "Kh\u00f4ng\u00a0c\u00f3\u00a0trang\u00a0b\u1ecb"
+					, vx, py, 0xFFFFFF, 0);
+		}
+		// Each slot kind gets one row under the weapon row, so cursor row r2 + 1 corresponds to
+		// slotKinds[r2].
+		for (int r2 = 0; r2 < curChar.slotKinds.length; r2++) {
+			int sx = (MainCanvas.gc.getWidth() - sw >> 1) + 17;
+			py += char_width;
+			String da = Item.getSlotName(curChar.slotKinds[r2]) + "\uFF1A";
+			MainCanvas.stroke(g, da, sx
+					, py, 0xFFFFFF, 0);
+			sx += 5;
+			int ex = sx + FontRes.font.stringWidth(Item.getSlotName(curChar.slotKinds[r2]) + ":");
+			int pr = Hero.findEquipSlot(curChar, curChar.slotKinds[r2]);
+			if (curChar.equipment[pr] != null) {
+				int f[] = Item.getItemColor(
+						curChar.equipment[pr].itemId, main);
+				g.setColor(f[0], f[1], f[2]);
+				MainCanvas.stroke(g, Item.getItemDisplayName(
+						curChar.equipment[pr], curChar.equipment[pr].itemId, main),
+						ex, py, 0xffff00, 0);
+
+				g.setColor(0xFFFFFF);
+				ex += 5;
+				int lx = ex + FontRes.font.stringWidth(Item.getItemDisplayName(
+						curChar.equipment[pr], curChar.equipment[pr].itemId, main));
+				MainCanvas.draw45(g, curChar.equipment[pr].level, lx, py + (char_width - 12) / 2);
+			} else {
+
+				MainCanvas.stroke(g, "Kh\u00f4ng\u00a0c\u00f3\u00a0trang\u00a0b\u1ecb", ex, py, 0xFFFFFF, 0x333333);
+			}
+
+		}
+
+		// The cursor position uses the full-height panel origin plus the header offset. Row 0 is
+		// the weapon and row n is the nth slot kind, which matches the wrap range in
+		// hanleKeyEquip.
+		g.drawImage(MainCanvas.cursorImage,
+				(MainCanvas.gc.getWidth() - sw) / 2 + (MainCanvas.frame / 3 % 2), (MainCanvas.gc.getHeight() - sh) / 2
+						+ capie + 5 + menuY * char_width, 0);
+
+		GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowH,
+				0 + (MainCanvas.frame / 3 % 2), MainCanvas.gc
+						.getHeight() - 14 >> 1, 8, 14, 0);
+		GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowH,
+				MainCanvas.gc.getWidth() - 8 - (MainCanvas.frame / 3 % 2),
+				MainCanvas.gc.getHeight() - 14 >> 1, 8, 14, 1);
+		MainCanvas.drawButtons(g, true, true);
+		g.setColor(oc);
+
+	}
+
+	void paintCurrentTab(Graphics g) {
+
+		switch (showtype) {
+		case 0:
+			paintStats(g);
+			break;
+		case 1:
+			paintSkillList(g);
+			break;
+		case 2:
+			paintEquipList(g);
+			break;
+		case 8:
+			paintDescription(g);
+			break;
+		case 9:
+			paintMenu(g);
+			break;
+		}
+
+	}
+
+	void paintDescription(Graphics g) {
+		int capie = FontRes.font.getHeight();
+		int sw = MainCanvas.gc.getWidth() - 10;
+		int sh = capie * 3 + 16;
+		int px = MainCanvas.gc.getWidth() - sw >> 1;
+		int py = MainCanvas.gc.getHeight() - sh >> 1;
+		int lkk = py - 20;
+
+		MainCanvas.paintStatFrame(g, px, py, sw, sh, true, false);
+		int oc = g.getColor();
+		g.setColor(0x92548);
+		String da = "";
+		// The skill description is wrapped only once and cached in edits. It is rebuilt only after
+		// something sets edits to null, which hanleKeySkills does before it switches to this page.
+		if (edits == null) {
+			da = EnemyData.getEnemyDescription(curchar.dwSkillArr[menuY][0], main);
+			edits = GfxUtil.wrapText(da, MainCanvas.gc.getWidth() - 30,
+					MainCanvas.gc);
+			textY = 0;
+		}
+
+		if (textY > 0) {
+			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowH,
+					px + (MainCanvas.frame / 4 % 2) * 2, py + (sh - MainCanvas.scrollArrowH.getHeight() >> 1), 8,
+					14, 0);
+
+		}
+		if (textY < edits.length - 1) {
+			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowH,
+					MainCanvas.gc.getWidth() - 8 - (MainCanvas.frame / 4 % 2) * 2,
+					py + (sh - MainCanvas.scrollArrowH.getHeight() >> 1), 8, 14, 1);
+
+		}
+		// Fits as many text lines as the inner height allows and centres the leftover pixels. The
+		// mal / 2 term spreads the leftover evenly above and below.
+		int cnt = (sh - 16) / capie;
+		int mal = sh - 16 - cnt * capie;
+
+		int introtextX = px;
+		int introtextY = py + 3;
+		for (int r2 = 0; r2 < cnt; r2++) {
+			if (textY + r2 < edits.length) GfxUtil.drawColoredText(
+					MainCanvas.gc, g, edits[textY + r2],
+					introtextX + 15,
+					introtextY + 8 + r2 * capie + mal / 2,
+					0);
+		}
+
+		g.setColor(oc);
+		MainCanvas.drawButtons(g, true, true);
+
+	}
+
+	void paintMenu(Graphics g) {
+		int capie = FontRes.font.getHeight();
+
+		// The menu width comes from the first entry only. That entry is always the
+		// remove-equipment label, so longer entries later in the list can overflow the box.
+		int w = FontRes.font.stringWidth(menuitems[0]) + 40;
+		int hhh = capie * menuitems.length + 10;
+		int px = MainCanvas.gc.getWidth() - w >> 1;
+		int py = MainCanvas.gc.getHeight() - (50 + hhh) >> 1;
+
+		main.drawMenuList(g, menuitems, px, py, w, hhh, thesel);
+
+		// 底框
+
+		MainCanvas.paintStatFrame(g, 0, (MainCanvas.gc.getHeight() - 50), MainCanvas.gc.getWidth(), 50, true, false);
+		if (edits == null) {
+			String da = Item.getItemDescription(sitem, sitem.itemId, main);
+			edits = GfxUtil.wrapText(da, MainCanvas.gc.getWidth() - 30,
+					MainCanvas.gc);
+			textY = 0;
+		}
+
+		if (textY > 0) {
+			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowH, 0 + 5 + (MainCanvas.frame / 4 % 2) * 2, MainCanvas.gc
+					.getHeight()
+					- 50 + (50 - MainCanvas.scrollArrowH.getHeight() >> 1), 8, 14, 0);
+
+		}
+		if (textY < edits.length - 1) {
+			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowH, MainCanvas.gc.getWidth()
+					- 3
+					- (MainCanvas.frame / 4 % 2) * 2,
+					MainCanvas.gc.getHeight() - 50 + (50 - MainCanvas.scrollArrowH.getHeight() >> 1), 8, 14, 1);
+
+		}
+		// The description strip is a fixed 50 px tall with 10 px of padding, so cnt is the number
+		// of font lines that fit in the remaining 40 px.
+		int cnt = (50 - 10) / capie;
+		int mal = 50 - 10 - cnt * capie;
+
+		int introtextX = 0 + 5;
+		int introtextY = MainCanvas.gc.getHeight() - 50;
+		g.setColor(0x92548);
+		for (int r2 = 0; r2 < cnt; r2++) {
+			if (textY + r2 < edits.length)
+				GfxUtil.drawColoredText(MainCanvas.gc, g, edits[textY + r2],
+						introtextX + 15, 5 + introtextY + r2 * capie + mal / 2, 0);
+		}
+
+	}
+
+	/**
+	 * Converts a stat attribute code into an icon frame in the im3 strip. It returns the width
+	 * drawn so that a change marker can be placed after the value.
+	 */
+	static int drawStatIcon(Graphics g, int px, int py, int val, int attr) {
+		// 绘制力量/防御等图标
+		int tw = 0;
+
+		int frm = 0;
+		switch (attr) {
+		case 1:
+			frm = 0;
+			break;
+		case 2:// 力量
+			frm = 3;
+			break;
+		case 4:
+			frm = 8;
+			break;
+		case 5:
+			frm = 1;
+			break;
+		case 6:
+			frm = 2;
+			break;
+		case 7:
+			frm = 4;
+			break;
+		case 10:// 经验
+			frm = 7;
+			break;
+
+		}
+		GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.im3, px, py, 25, 13, frm);
+		tw += 25 + 5;
+		tw += MainCanvas.draw45(g, val, px + tw, py + 3);
+		return tw;
+	}
+
+	void hanleKey(int key) {
+
+		switch (showtype) {
+		case 0:
+			hanleKeyMain(key);
+			break;
+		case 1:
+			hanleKeySkills(key);
+			break;
+		case 2:
+			hanleKeyEquip(key);
+			break;
+		case 8:
+			hanleKeyDescription(key);
+			break;
+		case 9:
+			hanleKeyMenu(key);
+			break;
+		}
+	}
+
+	void hanleKeyMain(int key) {
+		switch (key) {
+		case -7:
+			main.closeDetailView();
+			break;
+		case -1:
+		case 50:
+			// Up clears tab mode so that left and right go back to switching party members.
+			if (imgframe) {
+				imgframe = false;
+			}
+			break;
+		case -3:
+		case 52: {
+			// in tab mode left/right switches tabs, otherwise party members
+			if (imgframe) {
+				// showtype wraps across pages 0 to 2 only. Pages 8 and 9 are reached only through
+				// the select key.
+				showtype--;
+				if (showtype < 0)
+					showtype = 3 - 1;
+				menuY = 0;
+			} else {
+				curmon--;
+				if (curmon < 0) curmon = main.items3.size() - 1;
+				// curmon wraps across the party list. selectItemDetail then loads the newly
+				// selected member.
+				main.selectItemDetail(curmon);
+			}
+		}
+
+			break;
+		case -4:
+		case 54: {
+			if (imgframe) {
+				showtype++;
+				if (showtype >= 3)
+					showtype = 0;
+				menuY = 0;
+			} else {
+				curmon++;
+				if (curmon >= main.items3.size()) curmon = 0;
+				main.selectItemDetail(curmon);
+			}
+		}
+			break;
+		case -5:
+		case -6:
+		case 53:
+			imgframe = !imgframe;
+
+			break;
+		}
+
+	}
+
+	void hanleKeySkills(int key) {
+		int ns = main.countFilledSlots(curchar);
+		switch (key) {
+
+		case -7:
+			main.closeDetailView();
+			return;
+
+		case -3:
+		case 52: {
+			showtype--;
+			if (showtype < 0)
+				showtype = 3 - 1;
+			menuY = 0;
+
+		}
+
+			break;
+		case -4:
+		case 54: {
+			showtype++;
+			if (showtype >= 3)
+				showtype = 0;
+			menuY = 0;
+
+		}
+			break;
+		case -5:
+		case -6:
+		case 53:
+			// With no skills there is nothing to describe, so the select key closes the view
+			// instead.
+			if (ns <= 0) {
+				main.closeDetailView();
+				break;
+			}
+			showtype = 8;
+			// Clearing edits makes paintDescription rebuild the text for the skill at menuY.
+			edits = null;
+
+			break;
+		case -2:
+		case 56:
+
+			// These checks guard against a zero-length list, where the wrap would leave menuY at
+			// -1.
+			if (ns == 0) break;
+			menuY++;
+			if (menuY >= ns) menuY = 0;
+			break;
+		case -1:
+		case 50:
+			if (ns == 0) break;
+			menuY--;
+			if (menuY < 0) menuY = ns - 1;
+			break;
+		}
+
+	}
+
+	void storeitemtype(Item it) {
+		sitem = it;
+
+		Vector v = new Vector();
+
+		v.addElement("Th\u00e1o\u00a0trang\u00a0b\u1ecb");
+
+		// The discard entry is offered only when the item's slot definition marks it as
+		// discardable.
+		if (Item.itemDefs[Item.getItemSlot(it.itemId, main)].discardable)
+			v.addElement("V\u1ee9t\u00a0b\u1ecf\u00a0trang\u00a0b\u1ecb");
+
+		v.addElement("Quay\u00a0l\u1ea1i");
+		menuitems = new String[v.size()];
+		v.copyInto(menuitems);
+		v.removeAllElements();
+		showtype = 9;
+	}
+
+	void openSelectedItem() {
+		thesel = 0;
+		Item anItem;
+		switch (menuY) {
+		case 0:
+			anItem = curchar.weapon;
+			break;
+		default:
+			// Cursor row 0 is the weapon. Any other row n reads equipment[n - 1] by position.
+			anItem = curchar.equipment[menuY - 1];
+
+		}
+		if (anItem != null) {
+			storeitemtype(anItem);
+		}
+	}
+
+	void hanleKeyEquip(int key) {
+
+		switch (key) {
+
+		case -7:
+			main.closeDetailView();
+			break;
+
+		case -3:
+		case 52: {
+			showtype--;
+			if (showtype < 0)
+				showtype = 3 - 1;
+			menuY = 0;
+
+		}
+
+			break;
+		case -4:
+		case 54: {
+			showtype++;
+			if (showtype >= 3)
+				showtype = 0;
+			menuY = 0;
+
+		}
+			// This returns instead of breaking, but nothing follows the switch, so the effect is
+			// the same.
+			return;
+		case -5:
+		case -6:
+		case 53:
+			openSelectedItem();
+			break;
+
+		case -2:
+		case 56:
+			menuY++;
+			if (menuY >= curchar.slotKinds.length + 1)
+				menuY = 0;
+			break;
+		case -1:
+		case 50:
+			menuY--;
+			if (menuY < 0)
+				menuY = curchar.slotKinds.length;
+			break;
+
+		}
+
+	}
+
+	void closeItemMenu() {
+		menuitems = null;
+		sitem = null;
+		edits = null;
+		showtype = 2;
+	}
+
+	void hanleKeyDescription(int key) {
+		switch (key) {
+		case -7:
+		case -6:
+		case -5:
+		case 53:
+			showtype = 1;
+			edits = null;
+			break;
+		case -4:
+		case 54:
+			textY++;
+			// Left and right page through the wrapped lines and wrap at both ends. edits must be
+			// built already, which the paint pass that precedes input guarantees.
+			if (textY >= edits.length)
+				textY = 0;
+			break;
+		case -3:
+		case 52:
+			textY--;
+			if (textY < 0)
+				textY = edits.length - 1;
+			break;
+		}
+	}
+
+	void hanleKeyMenu(int key) {
+
+		switch (key) {
+		case -7:
+			// Return
+			closeItemMenu();
+			break;
+		case -5:
+		case -6:
+		case 53:
+			doitemmenuOK();
+			break;
+		case -4:
+		case 54:
+			textY++;
+			if (textY >= edits.length) textY = 0;
+			break;
+		case -3:
+		case 52:
+			textY--;
+			if (textY < 0) textY = edits.length - 1;
+			break;
+		case -2:
+		case 56:
+			thesel++;
+			if (thesel >= menuitems.length) thesel = 0;
+			break;
+		case -1:
+		case 50:
+			thesel--;
+			if (thesel < 0) thesel = menuitems.length - 1;
+			break;
+		}
+
+	}
+
+	void doitemmenuOK() {
+		// Actions are matched on the displayed label text, so these literals must stay identical
+		// to the ones added in storeitemtype.
+		String s = menuitems[thesel];
+		if (s.equals("Quay\u00a0l\u1ea1i")) {
+			closeItemMenu();
+
+			return;
+		}
+
+		if (s.equals("Th\u00e1o\u00a0trang\u00a0b\u1ecb")) {
+
+			// Two-step confirm: the first press asks, and the press after the dialog sets
+			// actconfirm performs the action and clears the flag.
+			if (!MainCanvas.actconfirm) {
+				MainCanvas.askConfirm("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0th\u00e1o\u00a0"
+						+ Item.getItemDisplayName(
+								sitem, sitem.itemId, main) + " ?");
+
+			} else {
+				MainCanvas.actconfirm = false;
+				int csa = Item.getItemSlot(sitem.itemId,
+						main);
+				if (Item.isWeapon(sitem.itemId, main)) {
+					curchar.weapon = null;
+				} else {
+					int pr = Hero.findEquipSlot(curchar, csa);
+					curchar.equipment[pr] = null;
+				}
+				// Stats are recomputed after the slot is cleared. Only after that is the item
+				// returned to the inventory list for its slot type.
+				Hero.refreshEquipment(curchar);
+				MainCanvas.getItemList(Item.getItemSlot(
+						sitem.itemId, main)).addElement(sitem);
+				closeItemMenu();
+				MainCanvas.doDialog(
+						"\u0110\u00e3\u00a0th\u00e1o\u00a0\u0111\u1eb7t\u00a0l\u1ea1i\u00a0v\u00e0o\u00a0h\u00e0nh\u00a0trang", null);
+			}
+		}
+
+		else if (s.equals("V\u1ee9t\u00a0b\u1ecf\u00a0trang\u00a0b\u1ecb")) {
+			if (!MainCanvas.actconfirm) {
+				MainCanvas.askConfirm("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0v\u1ee9t\u00a0b\u1ecf\u00a0"
+						+ Item.getItemDisplayName(
+								sitem, sitem.itemId, main) + " ?");
+
+			} else {
+				MainCanvas.actconfirm = false;
+				int csa = Item.getItemSlot(sitem.itemId,
+						main);
+
+				if (Item.isWeapon(sitem.itemId, main)) {
+					curchar.weapon = null;
+				} else {
+					int pr = Hero.findEquipSlot(curchar, csa);
+					curchar.equipment[pr] = null;
+				}
+				// Discarding clears the slot the same way as removing, but does not add the item
+				// back to any inventory list, so the item is dropped.
+				Hero.refreshEquipment(curchar);
+				closeItemMenu();
+				MainCanvas.doDialog(
+						"\u0110\u00e3\u00a0v\u1ee9t\u00a0b\u1ecf", null);
+			}
+		}
+
+	}
+
+}

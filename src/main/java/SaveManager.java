@@ -1,0 +1,1226 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+//save, read
+public class SaveManager {
+    /**
+     * Positioned over record 1 of the game store by load(); every read helper consumes its chunks
+     * from here in sequence.
+     */
+    ByteArrayInputStream recordInput = null;
+    DataInputStream dataInput = null;
+    /**
+     * Number of group lists to read back. readGameState() sets it from the count that
+     * writeGameState() takes from bufferVectors.length.
+     */
+    int slotCount = 0;
+
+    /**
+     * Decodes the first chunk, the global game state. The field order must match writeGameState()
+     * one for one, because nothing in the data marks where one field ends and the next begins.
+     */
+    void readGameState() {
+        try {
+            // The chunk length prefix sizes the buffer, so the rest of this method parses only
+            // this chunk's bytes.
+            byte[]sizeBuf  = new byte[dataInput.readInt()];
+            game.addProgress(3,false);
+            dataInput.read(sizeBuf);
+            game.addProgress(1,false);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+            DataInputStream dataIn = new DataInputStream(byteIn);
+            game.addProgress(3,false);
+            game.stats  = new int[4];
+            int i;
+            for(i= 0;i< game.stats.length;i++) {
+                game.stats[i] = dataIn.readInt();
+            }
+            // The flag count comes from WorldMap.points.length, not from the data. Changing that
+            // length makes older saves read out of step from here on.
+            game.loadedFlags  = new boolean[WorldMap.points.length];
+            for(i= 0;i< game.loadedFlags.length;i++) {
+                game.loadedFlags[i] = dataIn.readBoolean();
+            }
+            game.difficulty = dataIn.readInt();
+            game.bonusFlag = dataIn.readBoolean();
+            game.difficulty2 = dataIn.readInt();
+            game.cellHeight = dataIn.readInt();
+            game.multiplier = dataIn.readInt();
+            game.elapsedMs = dataIn.readLong();
+            game.experience = dataIn.readInt();
+            game.soundPlaying = dataIn.readBoolean();
+            game.drawAfter = dataIn.readBoolean();
+            game.canRetry = dataIn.readBoolean();
+            game.extraFlag = dataIn.readBoolean();
+            // No count is stored for tabsUnlocked, so the existing array length decides how many
+            // booleans are read.
+            for(i= 0;i< game.tabsUnlocked.length;i++) {
+                game.tabsUnlocked[i] = dataIn.readBoolean();
+            }
+            game.flagR = dataIn.readBoolean();
+            game.areaLevel = dataIn.readInt();
+            // Taken from bufferVectors.length at save time. load() uses it to read that many group
+            // lists.
+            slotCount = dataIn.readInt();
+            game.addProgress(3,false);
+            game.currentIndex = dataIn.readInt();
+            // Holds the value written through roundToGridY(cursorX), so this is the grid-rounded
+            // position.
+            game.cursorX = dataIn.readInt();
+            // Holds the value written through roundToGridX(cameraY).
+            game.cameraY = dataIn.readInt();
+            game.addProgress(3,false);
+            game.cursor.position = dataIn.readInt();
+
+
+            // Each stored value is a Walker value from game.cursors. Here each one is rebuilt
+            // through spawnEffect at the restored cursor and camera position, so those fields must
+            // be read before this loop.
+            int n = dataIn.readInt();
+            for(i= 0;i< n;i++) {
+                int f1 = dataIn.readInt();
+                game.spawnEffect(f1,game.cursorX, game.cameraY,game.cursor.position,0);
+            }
+
+            // No count is stored here either; cellCooldowns must already exist with the same
+            // length it had at save time.
+            for(i= 0;i< game.cellCooldowns.length;i++) {
+                game.cellCooldowns[i] = dataIn.readInt();
+            }
+
+            game.addProgress(3,false);
+            game.eventLog = dataIn.readUTF();
+            int i2 = dataIn.readInt();
+            for(i= 0;i< i2;i++) {
+                game.charEvents.addElement(dataIn.readUTF());
+            }
+            i2 = dataIn.readInt();
+            for(i= 0;i< i2;i++) {
+                String s  = dataIn.readUTF();
+                game.tagNames.addElement(s);
+            }
+
+            i2 = dataIn.readInt();
+            i2 = dataIn.readInt();
+            // Each wall item is stored as "<int>*<text>". The part before the first '*' must parse
+            // as an int, and the text may itself contain '*'. For example, "12*a*b" gives 12 and
+            // "a*b". A string with no '*' makes indexOf return -1, substring throws, and the outer
+            // catch ends the whole read.
+            for(i= 0;i< i2;i++) {
+                String s = dataIn.readUTF();
+                game.wallItems.addElement(s);
+                String s1 = "*";
+                int k = 0;
+                k = s.indexOf(s1, k);
+                String s2 =s.substring(0, k);
+                String s3  = s.substring(k+1, s.length());
+                game.addWallItem(Integer.parseInt(s2),s3);
+            }
+
+            i2 = dataIn.readInt();
+            for(i= 0;i< i2;i++) {
+                game.doorItems.addElement(dataIn.readUTF());
+            }
+            game.addProgress(3,false);
+            i2 = dataIn.readInt();
+            for(i= 0;i< i2;i++) {
+                game.effects.addElement(dataIn.readUTF());
+            }
+
+            game.addProgress(3,false);
+
+            byteIn.close();
+            dataIn.close();
+            byteIn = null;
+            dataIn = null;
+            sizeBuf = null;
+
+        } catch (Exception e) {}
+
+    }
+
+    /**
+     * Reads a count chunk, then that many Fighter chunks, in the layout written by
+     * writeGroupList(). On an exception it returns the fighters read so far rather than null.
+     */
+    Vector readLevelList()  {
+        Vector vector1 = new Vector();
+        try {
+            byte[]  sizeBuf  = new byte[dataInput.readInt()];
+            dataInput.read(sizeBuf);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+            DataInputStream dataIn = new DataInputStream(byteIn);
+            // This count chunk holds only the int, so its stream is dropped straight away and each
+            // entry comes from its own chunk on dataInput.
+            int n = dataIn.readInt();//entry count
+            sizeBuf = null;
+            byteIn.close();
+            byteIn = null;
+            dataIn.close();
+            dataIn = null;
+            Fighter fighter ;
+            for(int i = 0; i < n; i++) {
+                game.addProgress(1,false);
+                sizeBuf  = new byte[dataInput.readInt()];
+                dataInput.read(sizeBuf);
+                // parseLevel returns null on a bad chunk, and that null is still added, so the
+                // list positions stay in step with the data.
+                fighter = parseLevel(sizeBuf);
+                vector1.addElement(fighter);
+                fighter = null;
+                sizeBuf = null;
+            }
+
+        } catch (Exception e) { }
+        return vector1;
+    }
+
+    /**
+     * Decodes one Fighter in exactly the field order of writeLevel(). It returns null if any read
+     * fails.
+     */
+    Fighter parseLevel(byte[]sizeBuf) {
+        try{
+        ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+        DataInputStream dataIn = new DataInputStream(byteIn);
+        sizeBuf = null;
+            Fighter fighter = new Fighter(game,5);
+            fighter.name = dataIn.readUTF();
+            fighter.isEnemy = dataIn.readBoolean();
+            fighter.level = dataIn.readInt();
+            fighter.isBoss = dataIn.readBoolean();
+            fighter.charType = dataIn.readInt();
+            fighter.hp = dataIn.readInt();
+            fighter.attack = dataIn.readInt();
+            fighter.defense = dataIn.readInt();
+            fighter.agility = dataIn.readInt();
+            fighter.magic = dataIn.readInt();
+            fighter.x = dataIn.readInt();
+            fighter.maxHp = dataIn.readInt();
+            fighter.mp = dataIn.readInt();
+            fighter.exp = dataIn.readInt();
+            fighter.heal = dataIn.readInt();
+            fighter.evade = dataIn.readInt();
+            fighter.hit = dataIn.readInt();
+            fighter.magBase = dataIn.readInt();
+            fighter.mpCost = dataIn.readInt();
+            fighter.maxMp = dataIn.readInt();
+            fighter.turnOrder = dataIn.readInt();
+            fighter.stateCode = dataIn.readInt();
+            fighter.speedBonus = dataIn.readInt();
+            fighter.alive = dataIn.readBoolean();
+            fighter.gold = dataIn.readInt();
+            fighter.statusCount = dataIn.readInt();
+            fighter.rage = dataIn.readInt();
+            fighter.extra = dataIn.readInt();
+            // A fixed 6x3 grid, matching the loops in writeLevel().
+            int[][] j = new int[6][3];
+            for(int k = 0; k < 6; k++)
+              for(int l = 0; l < 3; l++)
+                j[k][l] = dataIn.readInt();
+
+            fighter.resistances = j;
+            // Exactly 2 booleans are read, so actionFlags must have length 2 when written, or
+            // every later field shifts.
+            boolean flag[] = new boolean[2];
+            for(int i1 = 0; i1 < flag.length; i1++)
+              flag[i1] = dataIn.readBoolean();
+
+            fighter.actionFlags = flag;
+            j  = null;
+            flag = null;
+
+            // -1 marks a missing action, anything else is followed by its data
+            int n = dataIn.readInt();
+            // Only the -1 marker is tested. writeLevel writes 1 for present, and any other value
+            // is treated as present here too. The layout after the marker is id, start frame,
+            // entry count, then one item id per entry.
+            if(n != -1)
+            {
+              Action item = null;
+              int action1;
+              int action2;
+              int count;
+              int index;
+              int itemId;
+              Action action;
+              action1 = dataIn.readInt();
+              action2 = dataIn.readInt();
+              count = dataIn.readInt();
+              action = new Action(game,action1,action2);
+              for(index = 0; index < count; index++)
+              {
+                itemId = dataIn.readInt();
+                item = game.createItem( itemId);
+                action.entries.addElement(item);
+              }
+              fighter.moveAction = action;
+            }
+            // The number of slots comes from the fresh Fighter's skillActions array. It must match
+            // the length at save time, since each slot contributes a marker.
+            for(int i2 = 0; i2 < fighter.skillActions .length; i2++)
+              if(dataIn.readInt() != -1)
+              {
+                Action item = null;
+                int action3;
+                int action4;
+                int count;
+                Action action;
+                action3 = dataIn.readInt();
+                action4 = dataIn.readInt();
+                count = dataIn.readInt();
+                // Only the action id and start frame are stored for these actions. Any endFrame is
+                // not restored here, unlike parseGroup.
+                action = new Action(game,action3,action4);
+                for(int index = 0; index < count; index++)
+                {
+                  int itemId = dataIn.readInt();
+                  item = game.createItem( itemId);
+                  action.entries.addElement(item);
+                }
+
+                fighter.skillActions[i2] = action;
+              }
+
+            byteIn.close();
+            byteIn = null;
+            dataIn.close();
+            dataIn = null;
+                return fighter;
+        } catch (Exception e) {}
+                return null;
+    }
+
+    GameScreen game;
+    GameCanvas profile;
+
+    /**
+     * Restores the game from record 1 of the "<slot>Game" store. The read order mirrors save():
+     * state, main quests, active skills, slotCount group lists, items3, addedEntries. Any
+     * exception stops the load silently with game partly restored.
+     */
+    void load() {
+        try {
+            // Opening with create=true means a missing slot yields an empty store. getRecord(1)
+            // then throws, and the catch ends the load.
+            RecordStore recordStore = RecordStore.openRecordStore(String.valueOf(String.valueOf(GameCanvas.saveSlot)).concat("Game"), true);
+            int j = recordStore.getNumRecords();//how many boxes of data
+            game.addProgress(3,false);
+            // Record ids in a RecordStore start at 1, and save() writes everything into that
+            // single record.
+            byte[] sizeBuf = recordStore.getRecord(1);//start from 1
+            recordInput = new ByteArrayInputStream(sizeBuf);
+            dataInput = new DataInputStream(recordInput);
+            sizeBuf = null;
+            game.addProgress(3,false);
+            readGameState();
+            game.addProgress(3,false);
+            readEntries(true);
+            game.addProgress(3,false);
+            readEntries(false);
+            for(int k = 0; k < slotCount; k++) {
+                game.addProgress(3,false);
+                // bufferVectors must already have at least slotCount entries, or the assignment
+                // throws and the rest of the load is skipped.
+                game.bufferVectors[k] = readGroupList();
+            }
+            game.addProgress(3,false);
+            game.items3 = readLevelList();
+            game.addedEntries = readLevelList();
+            game.addProgress(3,true);
+            recordStore.closeRecordStore();
+            recordStore = null;
+        } catch (Exception e) {}
+    }
+
+
+
+    /**
+     * Decodes one group Action written by writeGroup(): id, start frame, end frame, entry count,
+     * then the entry item ids. It returns null on any failure.
+     */
+    Action parseGroup(byte data[]) {
+        Action effectAction = null;
+        effectAction = null ;
+        try {
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+            DataInputStream dataIn = new DataInputStream(byteIn);
+            data = null;
+            int k3 ;
+            int index ;
+            int itemId ;
+            int action;
+            int action1 ;
+            int n ;
+            action = dataIn.readInt();
+            action1 = dataIn.readInt();
+            int n2 = dataIn.readInt();
+            n = dataIn.readInt();
+            // The second int is passed to the constructor and also stored as startFrame below. The
+            // third int becomes endFrame.
+            Action tempAction = new Action(game,action,action1);
+            // A fresh Vector, so entries come only from the stored ids.
+            tempAction.entries = new Vector();
+            k3 = n;
+
+            for(index = 0; index < k3; index++)
+            {
+              itemId = dataIn.readInt();
+              effectAction = game.createItem(itemId);
+              tempAction.entries.addElement(effectAction);
+            }
+            tempAction.startFrame = action1;
+            tempAction.endFrame = n2;
+            byteIn.close();
+            byteIn = null;
+            dataIn.close();
+            dataIn = null;
+            effectAction = tempAction;
+        } catch (Exception e) {
+            return null;
+        }
+
+        return effectAction;
+    }
+
+    /**
+     * Reads a count chunk, then that many group chunks, in the layout written by writeGroups().
+     */
+    Vector readGroupList() {
+        Vector vector = new Vector();
+        try {
+            byte[] data = new byte[dataInput.readInt()];
+            dataInput.read(data);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+            DataInputStream dataIn = new DataInputStream(byteIn);
+            int i = dataIn.readInt();
+            data = null;
+            byteIn.close();
+            byteIn = null;
+            dataIn.close();
+            dataIn = null;
+            Action effectAction;
+            for(int j = 0; j < i; j++) {
+                game.addProgress(1,false);
+            	data = new byte[dataInput.readInt()];
+            	dataInput.read(data);
+                // A null from a bad chunk is still added, which keeps the list indices aligned
+                // with the saved data.
+                effectAction = parseGroup(data);
+                data = null;
+                vector.addElement(effectAction);
+                effectAction = null;
+            }
+        } catch (Exception e) {}
+
+        return vector;
+    }
+
+    /**
+     * Reads a count chunk, then that many task chunks. They go to mainQuests when isMain is true,
+     * otherwise to activeSkills. The order must match writeEntries(true) followed by
+     * writeEntries(false).
+     */
+    void readEntries(boolean isMain) {
+        try {
+            byte[] sizeBuf  = new byte[dataInput.readInt()];
+        	dataInput.read(sizeBuf);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+            DataInputStream dataIn = new DataInputStream(byteIn);
+            int n = dataIn.readInt();//entry count
+            sizeBuf = null;
+            byteIn.close();
+            byteIn = null;
+            dataIn.close();
+            dataIn = null;
+            TaskManager taskJunction;
+            for(int j = 0; j < n; j++) {
+                game.addProgress(1,false);
+                sizeBuf  = new byte[dataInput.readInt()];
+                dataInput.read(sizeBuf);
+                taskJunction = parseEntry(sizeBuf);
+                sizeBuf = null;
+                if(isMain)
+                    game.mainQuests.addElement(taskJunction);
+                else
+                   game.activeSkills.addElement(taskJunction);
+                taskJunction = null;
+            }
+
+        } catch (Exception e) {}
+
+    }
+
+
+    /**
+     * One task chunk holds the task id, completed and rewarded, in that order.
+     */
+    TaskManager parseEntry(byte[]sizeBuf) {
+        try{
+        ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+        DataInputStream dataIn = new DataInputStream(byteIn);
+        sizeBuf = null;
+        int taskId = dataIn.readInt();
+        boolean flag = dataIn.readBoolean();
+        boolean flag1 = dataIn.readBoolean();
+        TaskManager taskJunction =   new TaskManager(game,taskId);
+        taskJunction.completed = flag;
+        taskJunction.rewarded = flag1;
+            byteIn.close();
+            byteIn = null;
+            dataIn.close();
+            dataIn = null;
+            return taskJunction;
+        } catch (Exception e) {}
+                return null;
+    }
+
+    public SaveManager(GameScreen game1,GameCanvas profile1) {
+        game = game1;
+        profile = profile1;
+    }
+
+    /**
+     * Leaves game null. Only the score and flag stores, which use profile or Events, work with
+     * this instance. save() returns at once only when game is non-null; otherwise it dereferences
+     * game.
+     */
+    public SaveManager(GameCanvas profile1) {
+        profile = profile1;
+    }
+
+    /**
+     * Collects the chunks during save(). Each write helper appends one or more byte arrays, and
+     * save() joins them with length prefixes.
+     */
+    Vector records = null;
+    /**
+     * Writes one group chunk: id, start frame, end frame, entry count, then each entry's actionId.
+     */
+    void writeGroup(Action effectAction) {
+        try {
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+            dataOut.writeInt(effectAction.actionId);
+            dataOut.writeInt(effectAction.startFrame);
+            dataOut.writeInt(effectAction.endFrame);
+            int n = effectAction.entries.size();
+            dataOut.writeInt(n);
+            for(int i = 0; i < n; i++) {
+                Action tempAction = (Action)effectAction.entries.elementAt(i);
+                dataOut.writeInt(tempAction.actionId);
+            }
+            dataOut.flush();
+            byte[] data = byteOut.toByteArray();
+            byteOut.close();
+            byteOut = null;
+            dataOut.close();
+            dataOut = null;
+            records.addElement(data);
+            data = null;
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Appends a count chunk, then one Fighter chunk per element. A null list is written as count
+     * 0, which reads back as an empty list.
+     */
+    void writeGroupList(Vector vector) {
+
+        try {
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+            if(vector == null) {
+
+                dataOut.writeInt(0);
+                byte[] data = byteOut.toByteArray();
+                records.addElement(data);
+                data = null;
+                byteOut.close();
+                byteOut = null;
+                dataOut.close();
+                dataOut = null;
+                return;
+            }
+            int n = vector.size();
+            dataOut.writeInt(n);
+            byte[] data = byteOut.toByteArray();
+            records.addElement(data);
+            data = null;
+            byteOut.close();
+            byteOut = null;
+            dataOut.close();
+            dataOut = null;
+            Fighter fighter;
+            for(int i = 0; i < n; i++) {
+                if(reportProgress)game.addProgress(1,false);
+                fighter = (Fighter)(vector.elementAt(i));
+                writeLevel(fighter);
+                fighter = null;
+            }
+ fighter = null;
+
+
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Tallies the fighter into one of four profile counters by scoreKind. Other kinds are ignored.
+     * It runs as a side effect of writeLevel, so the counters reflect only fighters saved in the
+     * current save().
+     */
+    void countLevel(  Fighter fighter){
+        switch(Fighter.scoreKind(fighter.charType,game)){
+                case 0:
+                    profile.scoreA ++;
+                    break;
+                case 1:
+                    profile.scoreB ++;
+                    break;
+                case 2:
+                    profile.scoreC ++;
+                    break;
+                case 3:
+                    profile.scoreD ++;
+                    break;
+                default:
+                    break;
+            }
+    }
+    /**
+     * Writes one Fighter chunk. Any change to the field order here must be repeated in
+     * parseLevel().
+     */
+    void writeLevel( Fighter fighter) {
+        try {
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+
+            int index;
+            int row;
+            int col;
+            int count;
+
+    dataOut.writeUTF(fighter.name);
+            dataOut.writeBoolean(fighter.isEnemy);
+            dataOut.writeInt(fighter.level);
+            // Counting happens mid-write. If a later write throws, the fighter is still counted
+            // but its chunk is not appended.
+            countLevel(fighter);
+            dataOut.writeBoolean(fighter.isBoss);
+            dataOut.writeInt(fighter.charType);
+            dataOut.writeInt(fighter.hp);
+            dataOut.writeInt(fighter.attack);
+            dataOut.writeInt(fighter.defense);
+            dataOut.writeInt(fighter.agility);
+            dataOut.writeInt(fighter.magic);
+            dataOut.writeInt(fighter.x);
+            dataOut.writeInt(fighter.maxHp);
+            dataOut.writeInt(fighter.mp);
+            dataOut.writeInt(fighter.exp);
+            dataOut.writeInt(fighter.heal);
+            dataOut.writeInt(fighter.evade);
+            dataOut.writeInt(fighter.hit);
+            dataOut.writeInt(fighter.magBase);
+            dataOut.writeInt(fighter.mpCost);
+            dataOut.writeInt(fighter.maxMp);
+            dataOut.writeInt(fighter.turnOrder);
+            dataOut.writeInt(fighter.stateCode);
+            dataOut.writeInt(fighter.speedBonus);
+            dataOut.writeBoolean(fighter.alive);
+            dataOut.writeInt(fighter.gold);
+            dataOut.writeInt( fighter.statusCount);
+
+
+            dataOut.writeInt( fighter.rage);
+            dataOut.writeInt( fighter.extra);
+
+            // Assumes resistances is at least 6x3; a smaller array throws and drops this fighter's
+            // chunk.
+            for(row = 0; row < 6; row++)
+              for(col = 0; col < 3; col++)
+                dataOut.writeInt(fighter.resistances [row][col]);
+
+            for(int k2 = 0; k2 < fighter.actionFlags .length; k2++)
+                dataOut.writeBoolean(fighter.actionFlags [k2]);
+
+            // 1 marks a present action, -1 a missing one
+            if(fighter.moveAction  != null)
+            {
+
+                // Only the id and start frame are written, matching what parseLevel reads after
+                // the marker.
+                dataOut.writeInt(1);
+                dataOut.writeInt(fighter.moveAction .actionId );
+                dataOut.writeInt(fighter.moveAction .startFrame);
+                count = fighter.moveAction .entries.size();
+                dataOut.writeInt(count);
+                for(index = 0; index < count; index++)
+                {
+                  Action entry = (Action)fighter.moveAction.entries.elementAt(index);
+                  dataOut.writeInt(entry.actionId);
+                }
+
+            } else
+              {
+
+                dataOut.writeInt(-1);
+            }
+            for(int i4 = 0; i4 < fighter.skillActions .length; i4++)
+              if(fighter.skillActions[i4] != null)
+              {
+
+                dataOut.writeInt(1);
+                dataOut.writeInt(fighter.skillActions[i4].actionId);
+                dataOut.writeInt(fighter.skillActions[i4].startFrame);
+                int n8 = fighter.skillActions[i4].entries.size();
+                dataOut.writeInt(n8);
+                for(int i10 = 0; i10 < n8; i10++)
+                {
+                  Action entry = (Action)fighter.skillActions[i4].entries.elementAt(i10);
+                dataOut.writeInt(entry.actionId);
+                }
+
+              } else
+                dataOut.writeInt(-1);
+            dataOut.flush();
+            byte[] data = byteOut.toByteArray();
+            byteOut.close();
+            byteOut = null;
+
+            dataOut.close();
+            dataOut = null;
+            records.addElement(data);
+            data = null;
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Appends a count chunk, then one group chunk per Action. A null list becomes count 0.
+     */
+    void writeGroups(Vector vector) {
+
+        try {
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+            if(vector == null) {
+
+                dataOut.writeInt(0);
+                byte[] data = byteOut.toByteArray();
+                records.addElement(data);
+                data = null;
+                byteOut.close();
+                byteOut = null;
+                dataOut.close();
+                dataOut = null;
+                return;
+            }
+            int n = vector.size();
+            dataOut.writeInt(n);
+            byte[] data = byteOut.toByteArray();
+            records.addElement(data);
+            data = null;
+            byteOut.close();
+            byteOut = null;
+            dataOut.close();
+            dataOut = null;
+
+            for(int i = 0; i < n; i++) {
+               if(reportProgress) game.addProgress(1,false);
+                writeGroup( (Action)vector.elementAt(i) );
+            }
+
+
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Set per call of save(). When false, the write helpers skip their progress updates.
+     */
+    boolean reportProgress = false;
+    /**
+     * Saves only when there are no attackers and no dialog is open. It deletes and recreates the
+     * "<slot>Game" store, builds all chunks into records in the order load() expects, joins them
+     * as [int length][bytes] into one record, and then saves the score counters collected by
+     * countLevel.
+     */
+    void save(boolean reportProgress1) {
+        if (game != null && ((game.attackers != null && game.attackers.size() > 0) ||  game.dialog != null)) {
+            return;
+        }
+        try {
+            // Reset here because writeLevel counts fighters as it writes them.
+            profile.scoreA = 0;
+            profile.scoreB = 0;
+            profile.scoreC = 0;
+            profile.scoreD = 0;
+            int k;
+
+            reportProgress = reportProgress1;
+            // The store is deleted before the new data exists. If anything later throws, the catch
+            // leaves the slot with no game record.
+            RecordStore.deleteRecordStore("" + GameCanvas.saveSlot + "Game");
+            RecordStore  recordStore = RecordStore.openRecordStore(String.valueOf(String.valueOf(GameCanvas.saveSlot)).concat("Game"), true);
+            byte[] data = null;
+            records = new Vector();
+            if(reportProgress)game.addProgress(3,false);
+            writeGameState();
+            writeEntries(true);
+            writeEntries(false);
+            // The number of lists written here is the count stored in the game state and used by
+            // load() as slotCount.
+            for(k = 0; k < game.bufferVectors .length; k++) {
+               if(reportProgress) game.addProgress(3,false);
+                writeGroups(game.bufferVectors[k]);
+            }
+           if(reportProgress) game.addProgress(5,false);
+            writeGroupList(game.items3);
+           if(reportProgress) game.addProgress(5,false);
+            writeGroupList(game.addedEntries);
+            if(reportProgress)game.addProgress(5,false);
+            int recordCount = records.size();//how many boxes of data
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+           if(reportProgress) game.addProgress(5,false);
+            // Each chunk gets its length prefix so the readers can size their buffers. For
+            // example, a 9-byte chunk becomes 4 + 9 = 13 bytes.
+            for(k = 0; k < recordCount; k++) {
+                byte[] sizeBuf = (byte[])records.elementAt(k);
+                dataOut.writeInt(sizeBuf.length);
+                dataOut.write(sizeBuf);
+                sizeBuf = null;
+            }
+           if(reportProgress) game.addProgress(5,false);
+           records.removeAllElements();
+
+             data = byteOut.toByteArray();
+             if(reportProgress)game.addProgress(5,true);
+             // The whole save is one record, so it reads back as record 1.
+             recordStore.addRecord(data, 0, data.length);
+             data = null;
+             dataOut.close();
+             byteOut.close();
+             byteOut = null;
+             dataOut = null;
+
+            recordStore.closeRecordStore();
+            recordStore = null;
+
+             saveScore();
+
+
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Writes mainQuests when isMain is true, otherwise activeSkills, as a count chunk followed by
+     * one chunk per task.
+     */
+    void writeEntries(boolean isMain)  {
+
+        try {
+            Vector vector2 = null;
+            if(isMain)
+                vector2 = game.mainQuests;
+            else
+                vector2 = game.activeSkills;
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+
+            if(vector2 == null) {
+
+              dataOut.writeInt(0);
+              byte[] data = byteOut.toByteArray();
+              records.addElement(data);
+              data = null;
+              byteOut.close();
+              byteOut = null;
+              dataOut.close();
+              dataOut = null;
+              vector2 = null;
+              return;
+            }
+
+            int n = vector2.size();
+            dataOut.writeInt(n);
+             byte[] data = byteOut.toByteArray();
+             records.addElement(data);
+             data = null;
+            byteOut.close();
+            byteOut = null;
+            dataOut.close();
+            dataOut = null;
+            TaskManager taskJunction ;
+            for(int i = 0; i < n; i++) {
+               if(reportProgress) game.addProgress(1,false);
+                taskJunction = (TaskManager)vector2.elementAt(i);
+                writeEntry(taskJunction);
+            }
+
+        } catch (Exception e) { }
+    }
+
+    /**
+     * One chunk per task: task id, completed, rewarded.
+     */
+    void writeEntry( TaskManager taskJunction)
+    {
+        try {
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+            dataOut.writeInt(taskJunction.taskId);
+            dataOut.writeBoolean(taskJunction.completed);
+            dataOut.writeBoolean(taskJunction.rewarded);
+            dataOut.flush();
+             byte[] data = byteOut.toByteArray();
+             byteOut.close();
+             byteOut = null;
+
+             dataOut.close();
+             dataOut = null;
+             records.addElement(data);
+
+        } catch (Exception e) {     }
+    }
+
+    /**
+     * Writes the global state chunk. Its field order must match readGameState() exactly.
+     */
+    void writeGameState() {
+
+        try {
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+            int k;
+            int i1;
+            int n;
+            int sz;
+           if(reportProgress) game.addProgress(1,false);
+            for(k = 0; k < game.stats.length; k++) {
+                dataOut.writeInt(game.stats[k]);
+            }
+            for(k = 0; k < game.loadedFlags.length; k++) {
+                dataOut.writeBoolean(game.loadedFlags[k]);
+            }
+            dataOut.writeInt(game.difficulty);
+            dataOut.writeBoolean(game.bonusFlag);
+            dataOut.writeInt(game.difficulty2 );
+            dataOut.writeInt(game.cellHeight);
+            dataOut.writeInt(game.multiplier);
+            dataOut.writeLong(game.elapsedMs);
+            dataOut.writeInt(game.experience);
+            dataOut.writeBoolean(game.soundPlaying);
+            dataOut.writeBoolean(game.drawAfter);
+            dataOut.writeBoolean(game.canRetry );
+            dataOut.writeBoolean(game.extraFlag);
+            for(k = 0; k < game.tabsUnlocked.length; k++) {
+                dataOut.writeBoolean(game.tabsUnlocked[k]);
+            }
+            dataOut.writeBoolean(game.flagR);
+            dataOut.writeInt(game.areaLevel);
+            // Stored so load() knows how many group lists follow the task chunks.
+            k = game.bufferVectors.length;
+            dataOut.writeInt(k);
+           if(reportProgress) game.addProgress(1,false);
+            dataOut.writeInt(game.currentIndex);
+            // The grid-rounded value is stored, so a reload places the cursor on the grid.
+            dataOut.writeInt(game.roundToGridY(game.cursorX));
+            dataOut.writeInt(game.roundToGridX(game.cameraY));
+            if(reportProgress) game.addProgress(1,false);
+            dataOut.writeInt(game.cursor.position);
+
+            // Only each Walker's value is kept. readGameState respawns them from these values.
+            sz = game.cursors.size();
+            dataOut.writeInt(sz);
+            for(i1 = 0; i1 < sz; i1++) {
+                n = ((Walker)(game.cursors.elementAt(i1))).value;
+                dataOut.writeInt(n);
+            }
+            for(k = 0; k < game.cellCooldowns.length; k++) {
+                dataOut.writeInt(game.cellCooldowns[k]);
+            }
+           if(reportProgress) game.addProgress(1,false);
+            // writeUTF limits each string to 65535 encoded bytes and throws beyond that, which
+            // drops the whole state chunk.
+            dataOut.writeUTF(game.eventLog);
+            n = game.charEvents.size();
+            dataOut.writeInt(n);
+            for(k = 0; k < n; k++) {
+                String s = (String)game.charEvents.elementAt(k);
+                dataOut.writeUTF(s);
+            }
+            n = game.tagNames.size();
+            dataOut.writeInt(n);
+            for(k = 0; k < n; k++) {
+                String s = (String)game.tagNames.elementAt(k);
+                dataOut.writeUTF(s);
+            }
+            n = game.wallItems.size();
+            dataOut.writeInt(n);
+            for(k = 0; k < n; k++) {
+                String s = (String)game.wallItems.elementAt(k);
+                dataOut.writeUTF(s);
+            }
+            n = game.doorItems.size();
+            dataOut.writeInt(n);
+            for(k = 0; k < n; k++) {
+                String s = (String)game.doorItems.elementAt(k);
+                dataOut.writeUTF(s);
+            }
+            if(reportProgress) game.addProgress(1,false);
+            n = game.effects.size();
+            dataOut.writeInt(n);
+            for(k = 0; k < n; k++) {
+                String s = (String)game.effects.elementAt(k);
+                dataOut.writeUTF(s);
+            }
+           if(reportProgress) game.addProgress(1,false);
+
+            byte[] data = byteOut.toByteArray();
+            byteOut.close();
+            byteOut = null;
+             dataOut.close();
+             dataOut = null;
+             records.addElement(data);
+             data = null;
+
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reads the four counters from record 1 of "score<slot>". Each was stored as one byte, so
+     * values come back in 0..255.
+     */
+    void loadScore(){
+        try{
+
+
+            RecordStore recordStore = RecordStore.openRecordStore("score".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+            int j = recordStore.getNumRecords();
+            if(j > 0){
+
+                byte[] sizeBuf = recordStore.getRecord(1);
+                ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+                DataInputStream dataIn = new DataInputStream(byteIn);
+                // read() returns one unsigned byte. A counter saved as 257 comes back as 1.
+                profile.scoreA = dataIn.read();
+                profile.scoreB = dataIn.read();
+                profile.scoreC = dataIn.read();
+                profile.scoreD = dataIn.read();
+                byteIn.close();
+                dataIn.close();
+                byteIn = null;
+                dataIn = null;
+            }
+
+            recordStore.closeRecordStore();
+            recordStore = null;
+        }catch(Exception exception){ }
+    }
+
+    /**
+     * Reads four booleans from "presentLing<slot>". If the store is empty, the Events flags keep
+     * their current values.
+     */
+    void loadPresentFlags(){
+        try{
+
+
+            RecordStore recordStore = RecordStore.openRecordStore("presentLing".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+            int j = recordStore.getNumRecords();
+            if(j > 0){
+
+                byte[] sizeBuf = recordStore.getRecord(1);
+                ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+                DataInputStream dataIn = new DataInputStream(byteIn);
+                Events.presentA = dataIn.readBoolean();
+                Events.presentB = dataIn.readBoolean();
+                Events.presentC = dataIn.readBoolean();
+                Events.presentD = dataIn.readBoolean();
+                byteIn.close();
+                dataIn.close();
+                byteIn = null;
+                dataIn = null;
+            }
+
+            recordStore.closeRecordStore();
+            recordStore = null;
+        }catch(Exception exception){ }
+    }
+    /**
+     * A single byte, read back in 0..255.
+     */
+    void loadTotalSms(){
+        try{
+
+
+            RecordStore recordStore = RecordStore.openRecordStore("totalSMS".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+            int j = recordStore.getNumRecords();
+            if(j > 0){
+
+                byte[] sizeBuf = recordStore.getRecord(1);
+                ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+                DataInputStream dataIn = new DataInputStream(byteIn);
+                 Events.totalSms  =dataIn.read();
+                byteIn.close();
+                dataIn.close();
+                byteIn = null;
+                dataIn = null;
+            }
+
+            recordStore.closeRecordStore();
+            recordStore = null;
+        }catch(Exception exception){ }
+    }
+
+    /**
+     * A single byte, read back in 0..255.
+     */
+    void loadNowSend(){
+        try{
+
+
+            RecordStore recordStore = RecordStore.openRecordStore("nowSend".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+            int j = recordStore.getNumRecords();
+            if(j > 0){
+
+                byte[] sizeBuf = recordStore.getRecord(1);
+                ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+                DataInputStream dataIn = new DataInputStream(byteIn);
+                 Events.nowSend  =dataIn.read();
+                byteIn.close();
+                dataIn.close();
+                byteIn = null;
+                dataIn = null;
+            }
+
+            recordStore.closeRecordStore();
+            recordStore = null;
+        }catch(Exception exception){ }
+    }
+
+    /**
+     * Replaces "score<slot>" with a 4-byte record. write(int) keeps only the low 8 bits of each
+     * counter.
+     */
+    void saveScore(){
+        try{
+            RecordStore.deleteRecordStore("score".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))));
+            RecordStore recordStore = RecordStore.openRecordStore("score".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+
+             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+             DataOutputStream dataOut = new DataOutputStream(byteOut);
+
+
+             dataOut.write(profile.scoreA);
+             dataOut.write(profile.scoreB);
+             dataOut.write(profile.scoreC);
+             dataOut.write(profile.scoreD);
+
+             byte[] data = byteOut.toByteArray();
+
+             recordStore.addRecord(data, 0, data.length);
+             dataOut.close();
+             byteOut.close();
+             dataOut = null;
+             byteOut = null;
+
+            recordStore.closeRecordStore();
+            recordStore = null;
+        }catch(Exception exception){   }
+    }
+
+    /**
+     * Replaces "totalSMS<slot>" with one byte holding the low 8 bits of Events.totalSms.
+     */
+    void saveTotalSms(){
+        try{
+            RecordStore.deleteRecordStore("totalSMS".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))));
+            RecordStore recordStore = RecordStore.openRecordStore("totalSMS".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+
+             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+             DataOutputStream dataOut = new DataOutputStream(byteOut);
+
+
+             dataOut.write(Events.totalSms );
+
+
+             byte[] data = byteOut.toByteArray();
+
+             recordStore.addRecord(data, 0, data.length);
+             dataOut.close();
+             byteOut.close();
+             dataOut = null;
+             byteOut = null;
+
+            recordStore.closeRecordStore();
+            recordStore = null;
+        }catch(Exception exception){   }
+    }
+
+    /**
+     * Replaces "nowSend<slot>" with one byte holding the low 8 bits of Events.nowSend.
+     */
+    void saveNowSend(){
+        try{
+            RecordStore.deleteRecordStore("nowSend".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))));
+            RecordStore recordStore = RecordStore.openRecordStore("nowSend".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+
+             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+             DataOutputStream dataOut = new DataOutputStream(byteOut);
+
+
+             dataOut.write(Events.nowSend );
+
+
+             byte[] data = byteOut.toByteArray();
+
+             recordStore.addRecord(data, 0, data.length);
+             dataOut.close();
+             byteOut.close();
+             dataOut = null;
+             byteOut = null;
+
+            recordStore.closeRecordStore();
+            recordStore = null;
+        }catch(Exception exception){   }
+    }
+
+
+    /**
+     * Replaces "presentLing<slot>" with four booleans, in the order loadPresentFlags() reads them.
+     */
+    void savePresentFlags(){
+        try{
+            RecordStore.deleteRecordStore("presentLing".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))));
+            RecordStore recordStore = RecordStore.openRecordStore("presentLing".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+
+             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+             DataOutputStream dataOut = new DataOutputStream(byteOut);
+
+             dataOut.writeBoolean(Events.presentA );
+             dataOut.writeBoolean(Events.presentB );
+             dataOut.writeBoolean(Events.presentC );
+             dataOut.writeBoolean(Events.presentD );
+
+             byte[] data = byteOut.toByteArray();
+
+             recordStore.addRecord(data, 0, data.length);
+             dataOut.close();
+             byteOut.close();
+             dataOut = null;
+             byteOut = null;
+
+            recordStore.closeRecordStore();
+            recordStore = null;
+        }catch(Exception exception){   }
+    }
+
+
+}

@@ -1,0 +1,571 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Looks up per-id data in Action.groups, where an id's group is id / Action.ACTION_ITEM, and
+ * builds display text, costs and scores from it.
+ */
+public class SkillCatalog {
+
+    GameScreen screen;
+
+    public SkillCatalog(GameScreen screen) { this.screen = screen; }
+
+    // ==================== Queries ====================
+
+    boolean isUnlocked(int id) {
+        int gi = groupOf(id);
+        return Action.groups[gi].getEntry(id).unlocked;
+    }
+
+    boolean isActive(int id) {
+        int gi = groupOf(id);
+        // Reads the group's charType flag, not anything stored on the entry, so every id in one
+        // group answers the same.
+        return Action.groups[gi].charType;
+    }
+
+    boolean isSpecial(int id) {
+        int gi = groupOf(id);
+        return Action.groups[gi].special;
+    }
+
+    /**
+     * Integer division groups ids in consecutive blocks of ACTION_ITEM; a negative id gives a
+     * non-positive index and an out-of-range array access.
+     */
+    int groupOf(int id) {
+        return id / Action.ACTION_ITEM;
+    }
+
+    // ==================== Compute ====================
+
+    int[] getBonuses(Action a, int id) {
+        int gi = groupOf(id);
+        int[] base = null;
+        base = new int[Action.groups[gi].getEntry(id).stats.length];
+        for (int i = 0; i < base.length; i++) {
+            base[i] += Action.groups[gi].getEntry(id).stats[i];
+        }
+        if (a != null) {
+            // Each child contributes Action.computeStats of its own monsterIndex, so stacked
+            // upgrades add up linearly, e.g. base 10 with two children of 5 gives 20.
+            int n = a.children.size();
+            for (int i = 0; i < n; i++) {
+                Action c = (Action) a.children.elementAt(i);
+                int[] cs = Action.computeStats(c, c.monsterIndex, screen);
+                for (int j = 0; j < cs.length; j++) {
+                    base[j] += cs[j];
+                }
+            }
+        }
+        return base;
+    }
+
+    int getTier(int id) {
+        int gi = groupOf(id);
+        return Action.groups[gi].getEntry(id).monsterId;
+    }
+
+    String getStatName(int s) {
+        switch (s) {
+            case 0: return "Th\u1ec3\u00a0l\u1ef1c";
+            case 1: return "Ph\u00e1p\u00a0l\u1ef1c";
+            case 2: return "V\u00f5\u00a0l\u1ef1c";
+            case 3: return "Tr\u00ed\u00a0l\u1ef1c";
+            case 4: return "Ph\u00f2ng\u00a0ng\u1ef1";
+            case 5: return "M\u1eabn\u00a0ti\u1ec7p";
+            case 6: return "B\u1ea1o\u00a0k\u00edch";
+            default: return "";
+        }
+    }
+
+    int getUpgradeCap(int id) {
+        // Uses Action.findGroup rather than groupOf, unlike the other lookups here.
+        int gi = Action.findGroup(id, screen);
+        return Action.groups[gi].getEntry(id).rank;
+    }
+
+    // ==================== Pure Info ====================
+
+    String getDescription(Action a, int id) {
+        StringBuffer sb = new StringBuffer();
+        int gi = groupOf(id);
+        LevelEntry de = Action.groups[gi].getEntry(id);
+
+        StatusEffect eff = Action.getBonusEffect(a, id, screen);
+        // Entries in a group whose charType is false and that are still locked show only the
+        // effect and detail text, with no bonus lines.
+        if (!Action.groups[gi].charType && !de.unlocked) {
+            if (eff != null) {
+                sb.append(StatusEffect.getStatusDetail(eff) + "&");
+            }
+            sb.append(getDetail(id));
+        } else {
+            int[] bonuses = getBonuses(a, id);
+            int i = 0;
+
+            // Locked entries report how many upgrades were used and remain: with cap 5 and 2
+            // children the text carries 2 and 3.
+            if (de.unlocked == false) {
+                int cap = getUpgradeCap(id);
+                if (cap == 0) {
+                    sb.append("Kh\u00f4ng\u00a0th\u1ec3\u00a0d\u00f9ng\u00a0b\u1ea3o\u00a0th\u1ea1ch\u00a0c\u01b0\u1eddng\u00a0h\u00f3a&");
+                } else if (a != null) {
+                    int n = a.children.size();
+                    sb.append("\u0110\u00e3\u00a0d\u00f9ng\u00a0b\u1ea3o\u00a0th\u1ea1ch\u00a0c\u01b0\u1eddng\u00a0h\u00f3a\u00a0#" + n
+                            + "/l\u1ea7n\uff0cc\u00f2n\u00a0c\u00f3\u00a0th\u1ec3\u00a0c\u01b0\u1eddng\u00a0h\u00f3a\u00a0#" + (cap - n) + "/l\u1ea7n&");
+                } else {
+                    sb.append("Trang\u00a0b\u1ecb\u00a0n\u00e0y\u00a0c\u00f3\u00a0th\u1ec3\u00a0d\u00f9ng\u00a0b\u1ea3o\u00a0th\u1ea1ch\u00a0c\u01b0\u1eddng\u00a0h\u00f3a\u00a0#" + cap + "/l\u1ea7n&");
+                }
+            } else {
+                sb.append("Sau\u00a0khi\u00a0c\u01b0\u1eddng\u00a0h\u00f3a\u00a0c\u00f3\u00a0th\u1ec3\u00a0t\u0103ng\u00a0c\u00e1c\u00a0thu\u1ed9c\u00a0t\u00ednh\u00a0trang\u00a0b\u1ecb\u00a0nh\u01b0\u00a0sau\uff1a&");
+            }
+            if (eff != null) {
+                sb.append(StatusEffect.getStatusDetail(eff) + "&");
+            }
+            if (bonuses[0] != 0) {
+                i++;
+                int sv = bonuses[0];
+                // A negative value prints "-" followed by its absolute value, and zero values are
+                // skipped above, so no "+0" appears.
+                sb.append("#" + getStatName(0) + "/$" + (sv > 0 ? "+" : "-") + Math.abs(sv) + "/");
+                if (i % 2 == 0) {
+                    sb.append("&");
+                } else {
+                    sb.append(" ");
+                }
+            }
+            if (bonuses[1] != 0) {
+                i++;
+                int sv = bonuses[1];
+                sb.append("#" + getStatName(1) + "/$" + (sv > 0 ? "+" : "-") + Math.abs(sv) + "/");
+                if (i % 2 == 0) {
+                    sb.append("&");
+                } else {
+                    sb.append(" ");
+                }
+            }
+            if (bonuses[2] != 0) {
+                i++;
+                int sv = bonuses[2];
+                sb.append("#" + getStatName(2) + "/$" + (sv > 0 ? "+" : "-") + Math.abs(sv) + "/");
+                if (i % 2 == 0) {
+                    sb.append("&");
+                } else {
+                    sb.append(" ");
+                }
+            }
+            if (bonuses[4] != 0) {
+                i++;
+                int sv = bonuses[4];
+                sb.append("#" + getStatName(4) + "/$" + (sv > 0 ? "+" : "-") + Math.abs(sv) + "/");
+                if (i % 2 == 0) {
+                    sb.append("&");
+                } else {
+                    sb.append(" ");
+                }
+            }
+            if (bonuses[5] != 0) {
+                i++;
+                int sv = bonuses[5];
+                sb.append("#" + getStatName(5) + "/$" + (sv > 0 ? "+" : "-") + Math.abs(sv) + "/");
+                if (i % 2 == 0) {
+                    sb.append("&");
+                } else {
+                    sb.append(" ");
+                }
+            }
+            if (bonuses[3] != 0) {
+                i++;
+                int sv = bonuses[3];
+                sb.append("#" + getStatName(3) + "/$" + (sv > 0 ? "+" : "-") + Math.abs(sv) + "/");
+                if (i % 2 == 0) {
+                    sb.append("&");
+                } else {
+                    sb.append(" ");
+                }
+            }
+            if (bonuses[6] != 0) {
+                i++;
+                int sv = bonuses[6];
+                sb.append("#" + getStatName(6) + "/$" + (sv > 0 ? "+" : "-") + Math.abs(sv) + "/");
+                if (i % 2 == 0) {
+                    sb.append("&");
+                } else {
+                    sb.append(" ");
+                }
+            }
+            // Both branches append the same text, so the detail always follows after "&" whatever
+            // the count.
+            if (i % 2 == 0) {
+                sb.append("&" + getDetail(id));
+            } else {
+                sb.append("&" + getDetail(id));
+            }
+        }
+        String _result = sb.toString();
+        sb = null;
+        // Falls back to Action.getLabel only when nothing was appended.
+        if (_result == null || _result.equals("")) {
+            _result = Action.getLabel(a, id, screen);
+        }
+        return _result;
+    }
+
+    // Ids of the group whose effective value lies in the index-th of five equal bands.
+    int[] getValuesInBucket(int gi, int index) {
+        int[] arr = null;
+        arr = Action.getIdsFor(gi);
+        // Starting lo at 9999 means any value above that never lowers it; an empty group leaves lo
+        // 9999, hi 0 and an empty result.
+        int lo = 9999;
+        int hi = 0;
+        for (int i = 0; i < arr.length; i++) {
+            int v = getEffectiveValue(arr[i]);
+            if (v < lo) {
+                lo = v;
+            }
+            if (v >= hi) {
+                hi = v;
+            }
+        }
+        int q = (hi - lo) / 5;
+        int min = lo + index * q;
+        int max = lo + (index + 1) * q;
+        Vector vc = new Vector();
+        for (int i = 0; i < arr.length; i++) {
+            int v = getEffectiveValue(arr[i]);
+            if (v >= min && v <= max) {
+                vc.addElement("".concat(String.valueOf(arr[i])));
+            }
+        }
+        arr = new int[vc.size()];
+        for (int i = 0; i < arr.length; i++) {
+            arr[i] = Integer.parseInt((String) vc.elementAt(i));
+        }
+        vc.removeAllElements();
+        vc = null;
+        return arr;
+    }
+
+    /**
+     * Group 1 returns all its ids and ignores index; other groups are filtered by band.
+     */
+    int[] getValues(int gi, int index) {
+        int[] result = null;
+        switch (gi) {
+            case 1:
+                result = Action.getIdsFor(1);
+                break;
+            default:
+                result = getValuesInBucket(gi, index);
+        }
+        return result;
+    }
+
+    /**
+     * Ids outside 0..22 cost 0.
+     */
+    int getCost(int id) {
+        int _result = 0;
+        switch (id) {
+            case 0:
+                _result = 200;
+                break;
+            case 1:
+                _result = 400;
+                break;
+            case 2:
+                _result = 700;
+                break;
+            case 3:
+                _result = 1000;
+                break;
+            case 4:
+                _result = 200;
+                break;
+            case 5:
+                _result = 400;
+                break;
+            case 6:
+                _result = 700;
+                break;
+            case 7:
+                _result = 1000;
+                break;
+            case 8:
+                _result = 1000;
+                break;
+            case 9:
+                _result = 1000;
+                break;
+            case 10:
+                _result = 1000;
+                break;
+            case 11:
+                _result = 1300;
+                break;
+            case 12:
+                _result = 1200;
+                break;
+            case 13:
+                _result = 1500;
+                break;
+            case 14:
+                _result = 1500;
+                break;
+            case 15:
+                _result = 1500;
+                break;
+            case 16:
+                _result = 1000;
+                break;
+            case 17:
+                _result = 1000;
+                break;
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+                _result = 800;
+                break;
+        }
+        return _result;
+    }
+
+    String getDetail(int id) {
+        String _result = "";
+        int gi = groupOf(id);
+        return Action.groups[gi].getEntry(id).description;
+    }
+
+    int getStatus(int id) {
+        int gi = groupOf(id);
+        int _result = 1;
+        return Action.groups[gi].getEntry(id).width;
+    }
+
+    /**
+     * Caches the loaded image on the group after the first load; groups with no path share
+     * screen.defaultImage, loaded from Action.castTimer.
+     */
+    Image getIcon(int id) {
+        int gi = groupOf(id);
+        Image img = Action.groups[gi].image;
+        String path = Action.groups[gi].imagePath;
+        if (img != null) {
+            return img;
+        }
+        if (path != null && !path.equals("")) {
+            Action.groups[gi].image = ImageLoader.load(Action.groups[gi].image, path);
+            return Action.groups[gi].image;
+        }
+        screen.defaultImage = ImageLoader.load(screen.defaultImage, Action.castTimer);
+        return screen.defaultImage;
+    }
+
+    void init(Action a, GameScreen sc) {
+    }
+
+    // ==================== Gameplay Actions ====================
+
+    void applyItem(Action a, GameScreen sc, Fighter f) {
+        String label = "";
+        switch (a.monsterIndex) {
+            case 7:
+                f.mp = f.maxMp;
+                label = sc.getItemLabel(f, true) + "N\u1ed9i\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a0to\u00e0n\u00a0b\u1ed9";
+                break;
+            case 400:
+                // Dividing by 10 first truncates, so maxHp 95 restores 18, not 19; the result is
+                // then clamped to the maximum.
+                f.hp += f.maxHp / 10 * 2;
+                if (f.hp > f.maxHp) {
+                    f.hp = f.maxHp;
+                }
+                label = sc.getItemLabel(f, true) + "Th\u1ec3\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a020%";
+                break;
+            case 401:
+                f.hp += f.maxHp / 10 * 5;
+                if (f.hp > f.maxHp) {
+                    f.hp = f.maxHp;
+                }
+                label = sc.getItemLabel(f, true) + "Th\u1ec3\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a050%";
+                break;
+            case 402:
+                f.hp += f.maxHp / 10 * 7;
+                if (f.hp > f.maxHp) {
+                    f.hp = f.maxHp;
+                }
+                label = sc.getItemLabel(f, true) + "Th\u1ec3\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a070%";
+                break;
+            case 403:
+                f.mp += f.maxMp / 10 * 2;
+                if (f.mp > f.maxMp) {
+                    f.mp = f.maxMp;
+                }
+                label = sc.getItemLabel(f, true) + "N\u1ed9i\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a020%";
+                break;
+            case 404:
+                f.mp += f.maxMp / 10 * 5;
+                if (f.mp > f.maxMp) {
+                    f.mp = f.maxMp;
+                }
+                label = sc.getItemLabel(f, true) + "N\u1ed9i\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a050%";
+                break;
+            case 405:
+                f.mp += f.maxMp / 10 * 7;
+                if (f.mp > f.maxMp) {
+                    f.mp = f.maxMp;
+                }
+                label = sc.getItemLabel(f, true) + "N\u1ed9i\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a070%";
+                break;
+            case 406:
+                // Revival also clears the pending action and target so the fighter does not resume
+                // a stale order.
+                f.revived = true;
+                f.hp = f.maxHp;
+                f.mp = f.maxMp;
+                f.pendingAction = null;
+                f.targetUnit = null;
+                label = sc.getItemLabel(f, true) + "\u0110\u00e3\u00a0h\u1ed3i\u00a0sinh";
+                break;
+            case 407:
+                label = "Ch\u00eca\u00a0kh\u00f3a\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0tr\u1ef1c\u00a0ti\u1ebfp\u00a0s\u1eed\u00a0d\u1ee5ng";
+                break;
+            default:
+                break;
+        }
+        // Ids with no case add no line.
+        if (!label.equals("")) {
+            sc.addPendingLine(label);
+        }
+    }
+
+    // ==================== Display/Helpers ====================
+
+    String getLocalizedName(int id) {
+        // Passes the id's position within its group block, e.g. with ACTION_ITEM 100, id 205
+        // passes 5.
+        return WaveController.getStatLabel(id - groupOf(id) * Action.ACTION_ITEM, screen);
+    }
+
+    int[] getStatValues(int id) {
+        int gi = groupOf(id);
+        return new int[] { Action.groups[gi].getEntry(id).kills,
+                Action.groups[gi].getEntry(id).stars,
+                Action.groups[gi].getEntry(id).bestScore };
+    }
+
+    /**
+     * The last child's effect wins even when it is null, in which case the entry's own effect is
+     * used. A copy is returned so the caller can change it without touching the shared entry.
+     */
+    StatusEffect getEffectiveItem(Action unit, int id) {
+        if (unit != null) {
+            int n = unit.children.size();
+            StatusEffect item = null;
+            for (int j = 0; j < n; j++) {
+                Action c = (Action) unit.children.elementAt(j);
+                item = Action.getBonusEffect(c, c.monsterIndex, screen);
+            }
+            if (item != null) {
+                return item;
+            }
+        }
+        int gi = groupOf(id);
+        StatusEffect base = Action.groups[gi].getEntry(id).sprite;
+        if (base == null) {
+            return null;
+        }
+        StatusEffect copy = new StatusEffect();
+        copy.effectType = base.effectType;
+        copy.rounds = base.rounds;
+        copy.percent = base.percent;
+        copy.successRate = base.successRate;
+        return copy;
+    }
+
+    String getFullName(Action unit, int id) {
+        String s = "";
+        int gi = groupOf(id);
+        String name = Action.groups[gi].getEntry(id).name;
+        // Appends the upgrade count, e.g. a name with three children becomes name+3.
+        if (unit != null && unit.children.size() > 0) {
+            name = name + "+" + unit.children.size();
+        }
+        return name;
+    }
+
+    String getName(int id) {
+        int gi = groupOf(id);
+        return Action.groups[gi].getEntry(id).name;
+    }
+
+    public String getDisplayName(int id) {
+        int gi = groupOf(id);
+        return Action.groups[gi].getEntry(id).name;
+    }
+
+    int getSlotCount(int index) { return Action.groups[index].slotCount; }
+
+    /**
+     * Stat 0 counts at a tenth of its value and every other stat in full before scaling by
+     * Action.unused.
+     */
+    int getTotalBonus(Action unit, int index) {
+        int[] bonuses = getBonuses(unit, index);
+        int total = bonuses[0] / 10;
+        for (int i = 0; i < bonuses.length; i++) {
+            if (i != 0) {
+                total += bonuses[i];
+            }
+        }
+        return total * Action.unused;
+    }
+
+    /**
+     * Stats 0 and 1 weigh a fifth, each upgrade slot counts as 2 and an effect adds 40, all scaled
+     * by Action.unused.
+     */
+    int getScore(int id) {
+        int gi = groupOf(id);
+        int[] bonuses = getBonuses(null, id);
+        int total = 0;
+        total += bonuses[0] * Action.unused / 5;
+        total += bonuses[1] * Action.unused / 5;
+        total += bonuses[2] * Action.unused;
+        total += bonuses[4] * Action.unused;
+        total += bonuses[5] * Action.unused;
+        total += bonuses[3] * Action.unused;
+        total += bonuses[6] * Action.unused;
+        total += getUpgradeCap(id) * 2 * Action.unused;
+        if (getEffectiveItem(null, id) != null) {
+            total += 40 * Action.unused;
+        }
+        return total;
+    }
+
+    /**
+     * A stored nonzero height wins; only when it is 0 is the score used, and for non-charType
+     * groups only when the entry is unlocked. The threshold comparison changes nothing.
+     */
+    int getEffectiveValue(int id) {
+        int gi = groupOf(id);
+        int threshold = 100;
+        if (Action.groups[gi].charType) {
+            int v = Action.groups[gi].getEntry(id).height;
+            if (v == 0 && (v = getScore(id)) >= threshold) {
+            }
+            return v;
+        }
+        int v = Action.groups[gi].getEntry(id).height;
+        if (v == 0 && Action.groups[gi].getEntry(id).unlocked && (v = getScore(id)) >= threshold) {
+        }
+        return v;
+    }
+
+}

@@ -1,0 +1,35 @@
+/**
+ * Each text lookup builds a new TextTable.
+ */
+public class TextHelper {
+
+    static String getHint(int id) {
+        String s = new TextTable().getHint(id);
+        return s;
+    }
+
+    static String getTitle(int id) {
+        String s = new TextTable().getTitle(id);
+        return s;
+    }
+
+    /**
+     * Levels 1 to 5 map to codes 11, 15, 14, 13, 12; any other level gives 10.
+     */
+    static int getLevelCode(int level) {
+        switch (level) {
+            case 1: return 11;
+            case 2: return 15;
+            case 3: return 14;
+            case 4: return 13;
+            case 5: return 12;
+            default: return 10;
+        }
+    }
+
+    static String getSubtitle(int id) {
+        String s = new TextTable().getSubtitle(id);
+        return s;
+    }
+
+}

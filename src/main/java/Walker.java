@@ -1,0 +1,477 @@
+import java.util.Vector;
+
+/**
+ * Movement and animation state for one map character, driven by a numeric state code held in
+ * index, with the state to return to kept in width.
+ */
+public class Walker extends ScriptRecord {
+   Vector queued = new Vector();
+   int targetX;
+   int targetY;
+   int speed;
+   boolean pushing = false;
+   /**
+    * Negative means no step animation is loaded; setStepIndex loads animations only for 0 through
+    * 8.
+    */
+   int stepIndex = -1;
+   int idleTicks = 0;
+   int pauseTicks = 0;
+   int period = 0;
+   int frameCounter;
+   int spare;
+   Vector path;
+   static final int FRAME_DOWN = 0;
+   static final int FRAME_UP = 1;
+   static final int FRAME_LEFT = 3;
+   static final int FRAME_RIGHT = 4;
+   static final int FRAME_TURN = 5;
+   static final int FRAME_STAND = 7;
+
+   /**
+    * Enters state 11, which cycles the walk frames every fifth animation tick, after saving the
+    * current state for later return.
+    */
+   static void setIdleAction(Walker w) {
+      w.width = w.index;
+      w.index = 11;
+   }
+
+   /**
+    * Puts every record into state 200, where flags counts up and resetState runs once it passes
+    * 10. Every element must be a Walker or the cast throws.
+    */
+   static void resetAll(ScriptRecord[] w, Action2 s) {
+      for (int i = 0; i < w.length; ++i) {
+         Walker m = (Walker)w[i];
+         m.flags = 0;
+         m.width = m.index;
+         m.index = 200;
+         if (s != null) {
+            m.sprite = s;
+         }
+
+         m = null;
+      }
+
+   }
+
+   /**
+    * Enters state 10; records restarts at -1 and counts up on even ticks until it passes the
+    * duration of animation 0, then stopMoving runs.
+    */
+   static void setAction(Walker w, Action2 s) {
+      w.records = -1;
+      w.width = w.index;
+      w.index = 10;
+      if (s != null) {
+         w.sprite = s;
+      }
+
+   }
+
+   static void setStepIndex(Walker w, int i) {
+      w.stepIndex = i;
+      w.idleTicks = 0;
+      if (i >= 0 && i <= 8) {
+         GameScreen.loadAnimation(i);
+      }
+
+   }
+
+   /**
+    * The speed of 2 set first is replaced at once by the speed argument.
+    */
+   public Walker(GameScreen screen, int x, int y, int type, int speed, int pauseTicks, int highX, int highY) {
+      super(screen, x, y, pauseTicks, highX, (Action2)null, highY);
+      this.speed = 2;
+      this.path = null;
+      this.spare = 0;
+      this.speed = speed;
+      this.index = type;
+      this.frameCount = 0;
+      this.pushing = false;
+   }
+
+   /**
+    * frameCount is the facing: -1 left, 0 up, 1 right, 2 down. Left and right share one frame set.
+    * Any other value leaves the cursor unchanged.
+    */
+   static void setFacingFrame(Walker w) {
+      switch(w.frameCount) {
+      case -1:
+      case 1:
+         w.updateCursor(7, w.engine.getSprite(w));
+         break;
+      case 0:
+         w.updateCursor(4, w.engine.getSprite(w));
+         break;
+      case 2:
+         w.updateCursor(5, w.engine.getSprite(w));
+      }
+
+   }
+
+   static void setWalkFrame(Walker w) {
+      switch(w.frameCount) {
+      case -1:
+      case 1:
+         w.updateCursor(3, w.engine.getSprite(w));
+         break;
+      case 0:
+         w.updateCursor(0, w.engine.getSprite(w));
+         break;
+      case 2:
+         w.updateCursor(1, w.engine.getSprite(w));
+      }
+
+   }
+
+   /**
+    * Picks the frame within the current sequence from the global tick, so it changes every 4
+    * ticks. A cursor past the sequence count resets to 0.
+    */
+   static void advanceFrame(Walker w) {
+      if (w.cursor < w.engine.getSprite(w).x.length) {
+         w.lastIndex = GameScreen.animTick / 4 % w.engine.getSprite(w).x[w.cursor].length;
+      } else {
+         w.cursor = 0;
+         w.lastIndex = 0;
+      }
+
+   }
+
+   /**
+    * Restores the saved state and moves the walker to -1,-1. When a sprite is held it is released
+    * and the engine queue advances, so the next scripted action can run.
+    */
+   static void resetState(Walker w) {
+      w.index = w.width;
+      w.flags = 0;
+      w.x = -1;
+      w.y = -1;
+      if (w.sprite != null) {
+         w.engine.releaseScreen(w.sprite);
+         w.sprite = null;
+         w.engine.advanceQueue();
+      }
+
+   }
+
+   /**
+    * A saved state of 10 becomes 0, so a finished timed action does not restart itself.
+    */
+   static void stopMoving(Walker w) {
+      w.index = w.width;
+      if (w.index == 10) {
+         w.index = 0;
+      }
+
+      if (w.engine.pendingAnim != null) {
+         Animation.releaseAnimation(w.engine.pendingAnim);
+      }
+
+      w.engine.pendingAnim = null;
+      if (w.sprite != null) {
+         ((ScriptAction)w.sprite).active = false;
+         w.engine.releaseScreen(w.sprite);
+         w.sprite = null;
+         w.engine.advanceQueue();
+      }
+
+   }
+
+   static void tick(Walker w) {
+      advanceFrame(w);
+      if (w.stepIndex >= 0) {
+         ++w.idleTicks;
+         // idleTicks only wraps back to 4 after passing 1000, so it stays above 3 and never
+         // overflows.
+         if (w.idleTicks > 3 && w.idleTicks > 1000) {
+            w.idleTicks = 4;
+         }
+      }
+
+      // index holds the current state code
+      switch(w.index) {
+      // State 1 is skipped while gameState is 3 or 12. period must be nonzero or the division
+      // throws. The walker holds still for one period, then turns and steps for one period.
+      case 1:
+         if (GameScreen.gameState != 3 && GameScreen.gameState != 12) {
+            ++w.frameCounter;
+            if (w.frameCounter == 1000) {
+               w.frameCounter = 0;
+            }
+
+            if (w.frameCounter / w.period % 2 == 0) {
+               setWalkFrame(w);
+            } else {
+               // The turn comes once per period, on multiples of period, and flips between the
+               // opposite directions left/right or up/down.
+               if (w.frameCounter % w.period == 0) {
+                  if (w.frameCount == -1) {
+                     w.frameCount = 1;
+                  } else if (w.frameCount == 1) {
+                     w.frameCount = -1;
+                  } else if (w.frameCount == 0) {
+                     w.frameCount = 2;
+                  } else if (w.frameCount == 2) {
+                     w.frameCount = 0;
+                  }
+               }
+
+               setFacingFrame(w);
+               if (!tryStep(w, 1)) {
+                  ;
+               }
+               break;
+            }
+            break;
+         }
+         break;
+      case 2:
+      case 3:
+         stepTowardTarget(w);
+         break;
+      case 4:
+         countPause(w);
+         break;
+      case 10:
+         // records advances only on even ticks, so the duration is counted in pairs of ticks.
+         if (GameScreen.animTick % 2 == 0) {
+            w.records++;
+            Animation k = w.engine.getAnimation();
+            if (w.records > Animation.getDuration(k, 0)) {
+               stopMoving(w);
+            }
+         }
+         break;
+      case 11:
+         if (GameScreen.animTick % 5 == 0) {
+            switch(w.frameCount) {
+            case -1:
+               w.frameCount = 0;
+               setWalkFrame(w);
+               break;
+            case 0:
+               w.frameCount = 1;
+               setWalkFrame(w);
+               break;
+            case 1:
+               w.frameCount = 2;
+               setWalkFrame(w);
+               break;
+            case 2:
+               w.frameCount = -1;
+               setWalkFrame(w);
+            }
+         }
+         break;
+      case 200:
+         if (GameScreen.animTick % 2 == 0) {
+            w.flags++;
+            if (w.flags > 10) {
+               resetState(w);
+            }
+         }
+      }
+
+   }
+
+   static void setTarget(Walker w, int x, int y) {
+      w.targetX = x;
+      w.targetY = y;
+   }
+
+   /**
+    * Stored in reverse order, so stepTowardTarget, which always takes element 0, follows the moves
+    * from last to first. A null move leaves any existing path as it was.
+    */
+   public static void setPath(Walker w, int[][] move) {
+      if (move != null) {
+         if (w.path == null) {
+            w.path = new Vector();
+         } else {
+            w.path.removeAllElements();
+         }
+
+         // each waypoint is stored as "x&y" in tile units, last one first
+         for (int i = move.length - 1; i >= 0; --i) {
+            w.path.addElement(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(move[i][0])))).append("&").append(move[i][1]))));
+         }
+      }
+
+   }
+
+   /**
+    * A repeated pause keeps the first saved state rather than saving 4 over it.
+    */
+   static void startPause(Walker w, int duration, Action2 s) {
+      if (w.index != 4) {
+         w.width = w.index;
+      }
+
+      w.pauseTicks = duration;
+      w.index = 4;
+      if (s != null) {
+         w.sprite = s;
+      }
+
+   }
+
+   static void moveTo(Walker w, int x, int y) {
+      // Moving again while already moving keeps the earlier saved state, so the walker later
+      // returns to what it was doing before.
+      if (w.index != 3 && w.index != 2) {
+         w.width = w.index;
+      }
+
+      setTarget(w, x, y);
+      w.speed = 2;
+      w.index = 2;
+   }
+
+   /**
+    * Unlike moveTo, this holds the sprite, which is released on arrival so the action queue
+    * advances. pushing moves the engine view with each step.
+    */
+   static void startWalk(Walker w, int x, int y, Action2 s, boolean pushing) {
+      if (w.index != 3 && w.index != 2) {
+         w.width = w.index;
+      }
+
+      w.pushing = pushing;
+      setTarget(w, x, y);
+      w.index = 3;
+      w.speed = 4;
+      w.sprite = s;
+   }
+
+   static void countPause(Walker w) {
+      if (w.pauseTicks > 0) {
+         w.pauseTicks--;
+      } else {
+         w.index = w.width;
+         if (w.sprite != null) {
+            w.engine.releaseScreen(w.sprite);
+            w.sprite = null;
+            w.engine.advanceQueue();
+         }
+
+      }
+   }
+
+   /**
+    * Once the target is reached, the next waypoint, if any, becomes the target in pixels. Example:
+    * "3&5" with 16 by 16 tiles gives 48,80.
+    */
+   static void stepTowardTarget(Walker w) {
+      if (w.x == w.targetX && w.y == w.targetY) {
+         if (w.path != null && w.path.size() > 0) {
+            String x = (String)w.path.elementAt(0);
+            w.path.removeElementAt(0);
+            int sep = x.indexOf("&");
+            String xStr = x.substring(0, sep);
+            String yStr = x.substring(sep + 1, x.length());
+            setTarget(w, Integer.parseInt(xStr) * TileMap.tileWidth, Integer.parseInt(yStr) * TileMap.tileHeight);
+         } else {
+            w.pushing = false;
+            setWalkFrame(w);
+            if (w.index == 3) {
+               w.index = w.width;
+               if (w.index == 10) {
+                  w.index = 0;
+               }
+
+               // Only state 3 holds a sprite that has to be released.
+               w.engine.releaseScreen(w.sprite);
+               w.sprite = null;
+               w.engine.advanceQueue();
+            } else {
+               w.index = w.width;
+            }
+         }
+      } else {
+         // x is checked before y, so the walker finishes the horizontal leg before moving
+         // vertically.
+         if (w.x < w.targetX) {
+            w.frameCount = 1;
+         } else if (w.x > w.targetX) {
+            w.frameCount = -1;
+         } else if (w.y < w.targetY) {
+            w.frameCount = 2;
+         } else if (w.y > w.targetY) {
+            w.frameCount = 0;
+         }
+
+         tryStep(w, w.speed);
+         // Snaps to the target when it is closer than one step, so a speed that does not divide
+         // the distance cannot overshoot and oscillate.
+         if (Math.abs(w.targetX - w.x) < w.speed) {
+            w.x = w.targetX;
+         }
+
+         if (Math.abs(w.targetY - w.y) < w.speed) {
+            w.y = w.targetY;
+         }
+
+      }
+   }
+
+   /**
+    * Moves r pixels in the facing direction if the engine reports the cell free (0) and the new
+    * spot lies on the map. Returns false when blocked. The engine's current item never moves here.
+    */
+   static boolean tryStep(Walker w, int r) {
+      if (w.engine.currentItem == w) {
+         setWalkFrame(w);
+         return true;
+      } else {
+         boolean moved = true;
+         setFacingFrame(w);
+         switch(w.frameCount) {
+         case -1:
+            if (w.engine.isWalkable(-1, r, w.x, w.y, w) == 0 && w.engine.isInsideMap2(w.x - r, w.y)) {
+               w.x -= r;
+               if (w.pushing) {
+                  w.engine.moveLeft(r);
+               }
+            } else {
+               moved = false;
+            }
+            break;
+         case 0:
+            if (w.engine.isWalkable(0, r, w.x, w.y, w) == 0 && w.engine.isInsideMap2(w.x, w.y - r)) {
+               w.y -= r;
+               if (w.pushing) {
+                  w.engine.moveUp(r);
+               }
+            } else {
+               moved = false;
+            }
+            break;
+         case 1:
+            if (w.engine.isWalkable(1, r, w.x, w.y, w) == 0 && w.engine.isInsideMap2(w.x + r, w.y)) {
+               w.x += r;
+               if (w.pushing) {
+                  w.engine.moveRight(r);
+               }
+            } else {
+               moved = false;
+            }
+            break;
+         case 2:
+            if (w.engine.isWalkable(2, r, w.x, w.y, w) == 0 && w.engine.isInsideMap2(w.x, w.y + r)) {
+               w.y += r;
+               if (w.pushing) {
+                  w.engine.moveDown(r);
+               }
+            } else {
+               moved = false;
+            }
+         }
+
+         return moved;
+      }
+   }
+}
