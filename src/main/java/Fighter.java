@@ -313,7 +313,7 @@ public class Fighter {
     if (fighter.charType == 0 || fighter.charType == 1 || fighter.charType == 2) {
       if (GameScreen.instance.lowDetail) fighter.animIndex = 1; else {
         Animation img = Fighter.getFighterImage(fighter.charType, fighter.game);
-        int dirCount = Animation.getDirectionCount(img);
+        int dirCount = Animation.getAnimCount(img);
         // Player types 0 to 2 use the second-to-last direction for casting. In low detail, index 1
         // is used instead so the image is not loaded.
         fighter.animIndex = dirCount - 2;
@@ -356,11 +356,11 @@ public class Fighter {
     // For a negative skillId, meaning a plain attack, an expired equipped item is replaced before
     // the attack starts.
     if (fighter.skillIndex < 0 && fighter.equipped != null && fighter.game.checkExpired(fighter.equipped)) {
-      Action newAction = Action.create(fighter.equipped.name, fighter.game);
+      Action newAction = Action.create(fighter.equipped.id, fighter.game);
       fighter.game.moveItemToSlot(fighter, newAction);
     }
     Animation charImg = Fighter.getFighterImage(fighter.charType, fighter.game);
-    int dirCount = Animation.getDirectionCount(charImg);
+    int dirCount = Animation.getAnimCount(charImg);
     if (fighter.charType == 0 || fighter.charType == 1 || fighter.charType == 2) fighter.animIndex = dirCount - 2; else fighter.animIndex = 0;
     fighter.animFrame = 0;
   }
@@ -375,7 +375,7 @@ public class Fighter {
 
   static void enterHitStage(Fighter fighter) {
     // Type 2 status is cleared when the fighter is hit, the same as in applyStatusEffect.
-    if (fighter.activeSkill != null && fighter.activeSkill.type == 2) fighter.activeSkill = null;
+    if (fighter.activeSkill != null && fighter.activeSkill.effectType == 2) fighter.activeSkill = null;
     fighter.hitTimer = -1;
     fighter.state = 5;
     fighter.stunTimer = 20;
@@ -389,13 +389,13 @@ public class Fighter {
   static boolean hitRollPassive(Fighter attacker, Fighter defender, int effectId) {
     int resist = 0;
     if (defender.equipped != null) {
-      StatusEffect status = Action.findStatus(defender.equipped, defender.equipped.name, attacker.game);
-      if (status != null && status.type == effectId) resist += Action.findStatus(defender.equipped, defender.equipped.name, attacker.game).chance;
+      StatusEffect status = Action.findStatus(defender.equipped, defender.equipped.id, attacker.game);
+      if (status != null && status.effectType == effectId) resist += Action.findStatus(defender.equipped, defender.equipped.id, attacker.game).successRate;
     }
     for (int i = 0;i < defender.equipmentSlots.length;i++) {
       if (defender.equipmentSlots[i] == null) continue;
-      StatusEffect status = Action.findStatus(defender.equipmentSlots[i], defender.equipmentSlots[i].name, attacker.game);
-      if (status != null && status.type == effectId) resist += Action.findStatus(defender.equipmentSlots[i], defender.equipmentSlots[i].name, attacker.game).chance;
+      StatusEffect status = Action.findStatus(defender.equipmentSlots[i], defender.equipmentSlots[i].id, attacker.game);
+      if (status != null && status.effectType == effectId) resist += Action.findStatus(defender.equipmentSlots[i], defender.equipmentSlots[i].id, attacker.game).successRate;
     }
     int roll = Gfx.randomInt(GameScreen.random, 100);
     if (resist > 0) {
@@ -412,7 +412,7 @@ public class Fighter {
    * type, including 6, always applies.
    */
   static boolean canApplyEffect(Fighter attacker, Fighter defender, StatusEffect effect) {
-    switch (effect.type) {
+    switch (effect.effectType) {
       default:
       break;
 
@@ -433,7 +433,7 @@ public class Fighter {
 
   static void applyStatusEffect(Fighter fighter, int nextState, StatusEffect effect, boolean highlight) {
     fighter.game.highlighted = highlight;
-    if (fighter.activeSkill != null && fighter.activeSkill.type == 2) fighter.activeSkill = null;
+    if (fighter.activeSkill != null && fighter.activeSkill.effectType == 2) fighter.activeSkill = null;
     if (effect != null) {
       // The fighter is passed as both attacker and defender, so the resistance roll uses the
       // affected fighter's own gear.
@@ -456,7 +456,7 @@ public class Fighter {
     // moveItemToSlot.
     if (nextState < 0) for (int i = 0;i < fighter.equipmentSlots.length;i++) {
       if (fighter.equipmentSlots[i] != null && fighter.game.checkExpired(fighter.equipmentSlots[i])) {
-        Action newAction = Action.create(fighter.equipmentSlots[i].name, fighter.game);
+        Action newAction = Action.create(fighter.equipmentSlots[i].id, fighter.game);
         fighter.game.moveItemToSlot(fighter, newAction);
       }
     }
@@ -541,7 +541,7 @@ public class Fighter {
     if (fighter.battle.phase == 0) {
       for (int i = 0;i < fighter.game.actorCache.length;i++) {
         if (fighter.skills[i].amount != 0) Fighter.setPopup(fighter.game.actorCache[i], fighter.skills[i].amount);
-        switch (fighter.skills[i].type) {
+        switch (fighter.skills[i].effectType) {
           default:
           break;
 
@@ -576,7 +576,7 @@ public class Fighter {
           break;
 
           case 7:
-            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.type == 2) {
+            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == 2) {
               fighter.game.actorCache[i].activeSkill = null;
               GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0ng\u1ee7\u00a0m\u00ea\u00a0c\u1ee7a\u00a0").toString(), null);
               Fighter.refreshStats(fighter);
@@ -584,7 +584,7 @@ public class Fighter {
           break;
 
           case 8:
-            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.type == 3) {
+            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == 3) {
               fighter.game.actorCache[i].activeSkill = null;
               GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0tr\u00fang\u00a0\u0111\u1ed9c\u00a0c\u1ee7a\u00a0").toString(), null);
               Fighter.refreshStats(fighter);
@@ -592,7 +592,7 @@ public class Fighter {
           break;
 
           case 9:
-            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.type == 4) {
+            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == 4) {
               fighter.game.actorCache[i].activeSkill = null;
               GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0b\u0103ng\u00a0gi\u00e1\u00a0c\u1ee7a\u00a0").toString(), null);
               Fighter.refreshStats(fighter);
@@ -600,7 +600,7 @@ public class Fighter {
           break;
 
           case 10:
-            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.type == 5) {
+            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == 5) {
               fighter.game.actorCache[i].activeSkill = null;
               GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0thi\u00eau\u00a0\u0111\u1ed1t\u00a0c\u1ee7a\u00a0").toString(), null);
               Fighter.refreshStats(fighter);
@@ -772,11 +772,11 @@ public class Fighter {
       if (fighter.animFrame >= Animation.frameCount(Fighter.getFighterImage(fighter.charType, fighter.game), fighter.animIndex)) {
         StatusEffect newSkill = null;
         if (fighter.equipped != null) {
-          StatusEffect status = Action.findStatus(fighter.equipped, fighter.equipped.name, fighter.game);
-          if (status != null) if (status.chance > 0) {
+          StatusEffect status = Action.findStatus(fighter.equipped, fighter.equipped.id, fighter.game);
+          if (status != null) if (status.successRate > 0) {
             // An equipped item status with a positive chance triggers when a 0..99 roll is no
             // higher than that chance. A chance of 0 or less always applies.
-            if (Gfx.randomInt(GameScreen.random, 100) <= status.chance) newSkill = status;
+            if (Gfx.randomInt(GameScreen.random, 100) <= status.successRate) newSkill = status;
           } else {
             newSkill = status;
           }
@@ -913,8 +913,8 @@ public class Fighter {
       if ((passive = fighter.passiveSkill) != null) {
         int customX = x;
         if (fighter.state == 1) customX = x + (team == -1 ? 20 : -20);
-        Animation img = StatusEffect.getStatusAnimation(passive.type);
-        switch (passive.type) {
+        Animation img = StatusEffect.getAnimation(passive.effectType);
+        switch (passive.effectType) {
           default:
           break;
 
@@ -931,10 +931,10 @@ public class Fighter {
           case 25:
             if (team == -1) {
               Animation.drawFrame(img, g, customX - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[0] / 2, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 3 * 2 + GameScreen.animTick / 3 % 2, 0, GameScreen.animTick / 3 % Animation.frameCount(img, 0), Gfx.isNone(team));
-              GameScreen.drawSmallNumber(g, passive.duration, (customX - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[0] / 2 + 10), (y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 3 * 2 - 10));
+              GameScreen.drawSmallNumber(g, passive.rounds, (customX - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[0] / 2 + 10), (y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 3 * 2 - 10));
             } else {
               Animation.drawFrame(img, g, customX + Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[0] / 2 - 25, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 3 * 2 + GameScreen.animTick / 3 % 2, 0, GameScreen.animTick / 3 % Animation.frameCount(img, 0), Gfx.isNone(team));
-              GameScreen.drawSmallNumber(g, passive.duration, customX + Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[0] / 2 - 15, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 3 * 2 - 10);
+              GameScreen.drawSmallNumber(g, passive.rounds, customX + Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[0] / 2 - 15, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 3 * 2 - 10);
             }
           break;
         }
@@ -943,33 +943,33 @@ public class Fighter {
       if ((effect = fighter.activeSkill) != null) {
         int customX = x;
         if (fighter.state == 1) customX = x + (team == -1 ? 20 : -20);
-        switch (effect.type) {
+        switch (effect.effectType) {
           default:
           break;
 
           case 2:
-            Animation img = StatusEffect.getStatusAnimation(effect.type);
+            Animation img = StatusEffect.getAnimation(effect.effectType);
             Animation.drawFrame(img, g, customX, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1], 0, GameScreen.animTick / 3 % Animation.frameCount(img, 0), Gfx.isNone(team));
-            GameScreen.drawSmallNumber(g, effect.duration, (customX + 10), (y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] - 10));
+            GameScreen.drawSmallNumber(g, effect.rounds, (customX + 10), (y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] - 10));
           break;
 
           case 5:
-            Animation img1 = StatusEffect.getStatusAnimation(effect.type);
+            Animation img1 = StatusEffect.getAnimation(effect.effectType);
             Animation.drawFrame(img1, g, customX, y, 0, GameScreen.animTick / 3 % Animation.frameCount(img1, 0), Gfx.isNone(team));
-            GameScreen.drawSmallNumber(g, effect.duration, (customX + 10), (y - 10));
+            GameScreen.drawSmallNumber(g, effect.rounds, (customX + 10), (y - 10));
           break;
 
           case 4:
-            Animation img2 = StatusEffect.getStatusAnimation(effect.type);
+            Animation img2 = StatusEffect.getAnimation(effect.effectType);
             Animation.drawFrame(img2, g, customX, y, 0, 0, Gfx.isNone(team));
-            GameScreen.drawSmallNumber(g, effect.duration, (customX + 10), (y - 10));
+            GameScreen.drawSmallNumber(g, effect.rounds, (customX + 10), (y - 10));
           break;
 
           case 6:
           case 3:
-            Animation img3 = StatusEffect.getStatusAnimation(effect.type);
+            Animation img3 = StatusEffect.getAnimation(effect.effectType);
             Animation.drawFrame(img3, g, customX, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2, 0, GameScreen.animTick / 3 % Animation.frameCount(img3, 0), Gfx.isNone(team));
-            GameScreen.drawSmallNumber(g, effect.duration, (customX + 10), (y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 - 10));
+            GameScreen.drawSmallNumber(g, effect.rounds, (customX + 10), (y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 - 10));
           break;
         }
       }
@@ -1183,7 +1183,7 @@ public class Fighter {
   static void applyEquipment(Fighter fighter, Action action) {
     // Null slots are skipped, so refreshStats can pass every slot unchecked.
     if (action == null) return;
-    int[] bonuses = Action.getStatBonus(action, action.name, fighter.game);
+    int[] bonuses = Action.getStatBonus(action, action.id, fighter.game);
     if (bonuses[0] != 0) {
       // Hp and mp bonuses raise the cap and the current value together, so equipping an item does
       // not count as damage in recalcStats.
@@ -1261,55 +1261,55 @@ public class Fighter {
   static void applyPassive(Fighter fighter) {
     StatusEffect passive;
     if ((passive = fighter.passiveSkill) != null) {
-      switch (passive.type) {
+      switch (passive.effectType) {
         default:
         break;
 
         case 15:
           // The percentage is power/10 per tenth of the stat. For example, attack 80 with power 25
           // gives 8*25/10 = 20, a gain of 25%. Integer division floors each step.
-          fighter.attack += fighter.attack / 10 * passive.power / 10;
+          fighter.attack += fighter.attack / 10 * passive.percent / 10;
         break;
 
         case 16:
-          fighter.agility += fighter.agility / 10 * passive.power / 10;
+          fighter.agility += fighter.agility / 10 * passive.percent / 10;
         break;
 
         case 19:
-          fighter.agility -= fighter.agility / 10 * passive.power / 10;
+          fighter.agility -= fighter.agility / 10 * passive.percent / 10;
         break;
 
         case 17:
-          fighter.luck += fighter.luck / 10 * passive.power / 10;
+          fighter.luck += fighter.luck / 10 * passive.percent / 10;
         break;
 
         case 20:
-          fighter.luck -= fighter.luck / 10 * passive.power / 10;
+          fighter.luck -= fighter.luck / 10 * passive.percent / 10;
         break;
 
         case 23:
-          fighter.mag += fighter.mag / 10 * passive.power / 10;
+          fighter.mag += fighter.mag / 10 * passive.percent / 10;
         break;
 
         case 18:
-          fighter.attack -= fighter.attack / 10 * passive.power / 10;
+          fighter.attack -= fighter.attack / 10 * passive.percent / 10;
         break;
 
         case 21:
-          fighter.speed += fighter.speed / 10 * passive.power / 10;
+          fighter.speed += fighter.speed / 10 * passive.percent / 10;
         break;
 
         case 24:
-          fighter.mag -= fighter.mag / 10 * passive.power / 10;
+          fighter.mag -= fighter.mag / 10 * passive.percent / 10;
         break;
 
         case 25:
           // This lowers current mp only. maxMp is left as it is.
-          fighter.mp -= fighter.mp / 10 * passive.power / 10;
+          fighter.mp -= fighter.mp / 10 * passive.percent / 10;
         break;
 
         case 22:
-          fighter.speed -= fighter.speed / 10 * passive.power / 10;
+          fighter.speed -= fighter.speed / 10 * passive.percent / 10;
         break;
       }
     }
@@ -1357,7 +1357,7 @@ public class Fighter {
   }
 
   static void loadMonsters(GameCanvas canvas) {
-    String data = canvas.readText("/option/monster.txt");
+    String data = canvas.loadText("/option/monster.txt");
     int idxStart = 0;
     int idxEnd = 0;
     // Header format is "@count=N" ended by CRLF. Each monster then has fields separated by "|",

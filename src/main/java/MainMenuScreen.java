@@ -309,6 +309,7 @@ void initResources() {
 				case 4: openAbout(game); break;
 				case 2: openSubMenu(GameScreen.gameState); break;
 				case 5: {
+					if (imagePaths.length > 0) openExitPromo(); else
 					game.exit();
 							break;
 				}
@@ -333,7 +334,7 @@ void initResources() {
 		boolean hasSaveRecord() {
 			RecordStore recordStore = null;
 			try {
-				recordStore = RecordStore.openRecordStore(String.valueOf(String.valueOf(GameCanvas.gameName)).concat("Game"), true);
+				recordStore = RecordStore.openRecordStore(String.valueOf(String.valueOf(GameCanvas.saveSlot)).concat("Game"), true);
 				if (recordStore.getNumRecords() > 0) {
 					recordStore.closeRecordStore();
 					recordStore = null;
@@ -363,8 +364,8 @@ void initResources() {
                 textImage = null;
                 textBgImage = null;
                 titleImage = null;
-                if (xianheAnim != null) { Animation.dispose(xianheAnim); xianheAnim = null; }
-                if (yanziAnim != null) { Animation.dispose(yanziAnim); yanziAnim = null; }
+                if (xianheAnim != null) { Animation.release(xianheAnim); xianheAnim = null; }
+                if (yanziAnim != null) { Animation.release(yanziAnim); yanziAnim = null; }
                 // Clearing instance makes getInstance build a fresh screen next time.
                 System.gc();
 	wrappedLines = null;
@@ -608,12 +609,12 @@ public void paintMainScreen(Graphics g) {
     g.drawImage(bgImage, bgOffsetX, 0, 0);
 
     // yanzi
-    Animation.draw(yanziAnim, g, 0 + yanziX, yanziY, 0,
+    Animation.drawFrame(yanziAnim, g, 0 + yanziX, yanziY, 0,
             frameTick / 4 % Animation.frameCount(yanziAnim, 0), false);
 
     // crane (xianhe)
     if (!xianheDone && yanziX < bgImage.getWidth() / 2 || xianheDone) {
-        Animation.draw(xianheAnim, g, xianheX, xianheY, 0,
+        Animation.drawFrame(xianheAnim, g, xianheX, xianheY, 0,
                 frameTick / 3 % Animation.frameCount(xianheAnim, 0), false);
     }
 
@@ -1146,11 +1147,10 @@ static void handleMusicMenuKey(int key) {
 			try {game.exit();} catch (Exception e) {}
 			break;
 		case -5: case -6: case 53:
-			// Confirm calls exit first and then requests the promo URL. Failures from either call
-			// are ignored.
-			try {game.exit();} catch (Exception e) {}
+			// Confirm requests the promo URL and then exits. Failures from either call are ignored.
 			try {game.midlet.platformRequest(this.aboutUrl);} 
 			catch (ConnectionNotFoundException localConnectionNotFoundException) {}
+			try {game.exit();} catch (Exception e) {}
 			break;
 		}
 }

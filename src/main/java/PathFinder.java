@@ -204,7 +204,7 @@ public class PathFinder {
                         int px = neighbour.x * TileMap.tileWidth + range.width;
                         int py = neighbour.y * TileMap.tileHeight + range.height;
 
-                        if (map.getCollision(px, py, range.boxWidth, range.boxHeight, (Walker) target) != 0) {
+                        if (map.getCollision(px, py, range.min, range.max, (Walker) target) != 0) {
                             continue;
                         }
 

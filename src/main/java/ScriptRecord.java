@@ -29,7 +29,7 @@ public class ScriptRecord
      * action restarts its frame at zero, while repeating the same action keeps the frame.
      */
     void updateCursor(final int cursor, final Animation animation) {
-        if (cursor >= Animation.getActionCount(animation)) {
+        if (cursor >= Animation.getAnimCount(animation)) {
             this.cursor = 0;
             this.lastIndex = 0;
             return;

@@ -16,19 +16,19 @@ public class SkillCatalog {
 
     boolean isUnlocked(int id) {
         int gi = groupOf(id);
-        return Action.groups[gi].getEntry(id).unlocked;
+        return Action.groups[gi].findZone(id).unlocked;
     }
 
     boolean isActive(int id) {
         int gi = groupOf(id);
         // Reads the group's charType flag, not anything stored on the entry, so every id in one
         // group answers the same.
-        return Action.groups[gi].charType;
+        return Action.groups[gi].visited;
     }
 
     boolean isSpecial(int id) {
         int gi = groupOf(id);
-        return Action.groups[gi].special;
+        return Action.groups[gi].locked;
     }
 
     /**
@@ -44,17 +44,17 @@ public class SkillCatalog {
     int[] getBonuses(Action a, int id) {
         int gi = groupOf(id);
         int[] base = null;
-        base = new int[Action.groups[gi].getEntry(id).stats.length];
+        base = new int[Action.groups[gi].findZone(id).stats.length];
         for (int i = 0; i < base.length; i++) {
-            base[i] += Action.groups[gi].getEntry(id).stats[i];
+            base[i] += Action.groups[gi].findZone(id).stats[i];
         }
         if (a != null) {
-            // Each child contributes Action.computeStats of its own monsterIndex, so stacked
+            // Each child contributes getBonuses of its own id, so stacked
             // upgrades add up linearly, e.g. base 10 with two children of 5 gives 20.
             int n = a.children.size();
             for (int i = 0; i < n; i++) {
                 Action c = (Action) a.children.elementAt(i);
-                int[] cs = Action.computeStats(c, c.monsterIndex, screen);
+                int[] cs = getBonuses(c, c.id);
                 for (int j = 0; j < cs.length; j++) {
                     base[j] += cs[j];
                 }
@@ -65,7 +65,7 @@ public class SkillCatalog {
 
     int getTier(int id) {
         int gi = groupOf(id);
-        return Action.groups[gi].getEntry(id).monsterId;
+        return Action.groups[gi].findZone(id).monsterId;
     }
 
     String getStatName(int s) {
@@ -83,8 +83,8 @@ public class SkillCatalog {
 
     int getUpgradeCap(int id) {
         // Uses Action.findGroup rather than groupOf, unlike the other lookups here.
-        int gi = Action.findGroup(id, screen);
-        return Action.groups[gi].getEntry(id).rank;
+        int gi = groupOf(id);
+        return Action.groups[gi].findZone(id).rank;
     }
 
     // ==================== Pure Info ====================
@@ -92,12 +92,12 @@ public class SkillCatalog {
     String getDescription(Action a, int id) {
         StringBuffer sb = new StringBuffer();
         int gi = groupOf(id);
-        LevelEntry de = Action.groups[gi].getEntry(id);
+        LevelEntry de = Action.groups[gi].findZone(id);
 
-        StatusEffect eff = Action.getBonusEffect(a, id, screen);
+        StatusEffect eff = getEffectiveItem(a, id);
         // Entries in a group whose charType is false and that are still locked show only the
         // effect and detail text, with no bonus lines.
-        if (!Action.groups[gi].charType && !de.unlocked) {
+        if (!Action.groups[gi].visited && !de.unlocked) {
             if (eff != null) {
                 sb.append(StatusEffect.getStatusDetail(eff) + "&");
             }
@@ -209,7 +209,7 @@ public class SkillCatalog {
         sb = null;
         // Falls back to Action.getLabel only when nothing was appended.
         if (_result == null || _result.equals("")) {
-            _result = Action.getLabel(a, id, screen);
+            _result = getFullName(a, id);
         }
         return _result;
     }
@@ -339,13 +339,13 @@ public class SkillCatalog {
     String getDetail(int id) {
         String _result = "";
         int gi = groupOf(id);
-        return Action.groups[gi].getEntry(id).description;
+        return Action.groups[gi].findZone(id).description;
     }
 
     int getStatus(int id) {
         int gi = groupOf(id);
         int _result = 1;
-        return Action.groups[gi].getEntry(id).width;
+        return Action.groups[gi].findZone(id).width;
     }
 
     /**
@@ -354,16 +354,16 @@ public class SkillCatalog {
      */
     Image getIcon(int id) {
         int gi = groupOf(id);
-        Image img = Action.groups[gi].image;
-        String path = Action.groups[gi].imagePath;
+        Image img = Action.groups[gi].background;
+        String path = Action.groups[gi].backgroundName;
         if (img != null) {
             return img;
         }
         if (path != null && !path.equals("")) {
-            Action.groups[gi].image = ImageLoader.load(Action.groups[gi].image, path);
-            return Action.groups[gi].image;
+            Action.groups[gi].background = Gfx.loadImageIfMissing(Action.groups[gi].background, path);
+            return Action.groups[gi].background;
         }
-        screen.defaultImage = ImageLoader.load(screen.defaultImage, Action.castTimer);
+        screen.defaultImage = Gfx.loadImageIfMissing(screen.defaultImage, Action.castTimer);
         return screen.defaultImage;
     }
 
@@ -374,7 +374,7 @@ public class SkillCatalog {
 
     void applyItem(Action a, GameScreen sc, Fighter f) {
         String label = "";
-        switch (a.monsterIndex) {
+        switch (a.id) {
             case 7:
                 f.mp = f.maxMp;
                 label = sc.getItemLabel(f, true) + "N\u1ed9i\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a0to\u00e0n\u00a0b\u1ed9";
@@ -429,8 +429,8 @@ public class SkillCatalog {
                 f.revived = true;
                 f.hp = f.maxHp;
                 f.mp = f.maxMp;
-                f.pendingAction = null;
-                f.targetUnit = null;
+                f.activeSkill = null;
+                f.passiveSkill = null;
                 label = sc.getItemLabel(f, true) + "\u0110\u00e3\u00a0h\u1ed3i\u00a0sinh";
                 break;
             case 407:
@@ -450,14 +450,14 @@ public class SkillCatalog {
     String getLocalizedName(int id) {
         // Passes the id's position within its group block, e.g. with ACTION_ITEM 100, id 205
         // passes 5.
-        return WaveController.getStatLabel(id - groupOf(id) * Action.ACTION_ITEM, screen);
+        return WaveController.getSkillName(id - groupOf(id) * Action.ACTION_ITEM, screen);
     }
 
     int[] getStatValues(int id) {
         int gi = groupOf(id);
-        return new int[] { Action.groups[gi].getEntry(id).kills,
-                Action.groups[gi].getEntry(id).stars,
-                Action.groups[gi].getEntry(id).bestScore };
+        return new int[] { Action.groups[gi].findZone(id).kills,
+                Action.groups[gi].findZone(id).stars,
+                Action.groups[gi].findZone(id).bestScore };
     }
 
     /**
@@ -470,14 +470,14 @@ public class SkillCatalog {
             StatusEffect item = null;
             for (int j = 0; j < n; j++) {
                 Action c = (Action) unit.children.elementAt(j);
-                item = Action.getBonusEffect(c, c.monsterIndex, screen);
+                item = getEffectiveItem(c, c.id);
             }
             if (item != null) {
                 return item;
             }
         }
         int gi = groupOf(id);
-        StatusEffect base = Action.groups[gi].getEntry(id).sprite;
+        StatusEffect base = Action.groups[gi].findZone(id).sprite;
         if (base == null) {
             return null;
         }
@@ -492,7 +492,7 @@ public class SkillCatalog {
     String getFullName(Action unit, int id) {
         String s = "";
         int gi = groupOf(id);
-        String name = Action.groups[gi].getEntry(id).name;
+        String name = Action.groups[gi].findZone(id).name;
         // Appends the upgrade count, e.g. a name with three children becomes name+3.
         if (unit != null && unit.children.size() > 0) {
             name = name + "+" + unit.children.size();
@@ -502,15 +502,15 @@ public class SkillCatalog {
 
     String getName(int id) {
         int gi = groupOf(id);
-        return Action.groups[gi].getEntry(id).name;
+        return Action.groups[gi].findZone(id).name;
     }
 
     public String getDisplayName(int id) {
         int gi = groupOf(id);
-        return Action.groups[gi].getEntry(id).name;
+        return Action.groups[gi].findZone(id).name;
     }
 
-    int getSlotCount(int index) { return Action.groups[index].slotCount; }
+    int getSlotCount(int index) { return Action.groups[index].stars; }
 
     /**
      * Stat 0 counts at a tenth of its value and every other stat in full before scaling by
@@ -556,14 +556,14 @@ public class SkillCatalog {
     int getEffectiveValue(int id) {
         int gi = groupOf(id);
         int threshold = 100;
-        if (Action.groups[gi].charType) {
-            int v = Action.groups[gi].getEntry(id).height;
+        if (Action.groups[gi].visited) {
+            int v = Action.groups[gi].findZone(id).height;
             if (v == 0 && (v = getScore(id)) >= threshold) {
             }
             return v;
         }
-        int v = Action.groups[gi].getEntry(id).height;
-        if (v == 0 && Action.groups[gi].getEntry(id).unlocked && (v = getScore(id)) >= threshold) {
+        int v = Action.groups[gi].findZone(id).height;
+        if (v == 0 && Action.groups[gi].findZone(id).unlocked && (v = getScore(id)) >= threshold) {
         }
         return v;
     }

@@ -68,7 +68,7 @@ public class SplashScreen implements Screen {
         GameScreen.addProgress(1, false);
         Action.loadActions(game);
         GameScreen.addProgress(1, false);
-        Fighter.loadFighters(game);
+        Fighter.loadMonsters(game);
         GameScreen.addProgress(1, false);
         WorldMap.loadPoints(game);
         GameScreen.addProgress(1, false);
@@ -82,7 +82,7 @@ public class SplashScreen implements Screen {
         GameScreen.addProgress(1, false);
         GameScreen.loadHints(game);
         GameScreen.addProgress(1, false);
-        maxHp.loadStats(game);
+        WaveController.loadStats(game);
         GameScreen.addProgress(1, true);
     }
 

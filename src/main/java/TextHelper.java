@@ -4,12 +4,12 @@
 public class TextHelper {
 
     static String getHint(int id) {
-        String s = new TextTable().getHint(id);
+        String s = new TextTable().getAvatarPath(id);
         return s;
     }
 
     static String getTitle(int id) {
-        String s = new TextTable().getTitle(id);
+        String s = new TextTable().getName(id);
         return s;
     }
 
@@ -28,7 +28,7 @@ public class TextHelper {
     }
 
     static String getSubtitle(int id) {
-        String s = new TextTable().getSubtitle(id);
+        String s = new TextTable().getProfileText(id);
         return s;
     }
 

@@ -87,7 +87,7 @@ public final class TileMap {
     static void loadMapValues(GameCanvas main) {
         // Each entry must end in \r\n; any other line end makes indexOf return -1 and substring
         // throw. @detail holds comma-separated key:value items, so "@detail=0:5,1:7" gives {5, 7}.
-        String text = main.readText("/option/mapValue.txt");
+        String text = main.loadText("/option/mapValue.txt");
         int start = 0;
         int end = 0;
 

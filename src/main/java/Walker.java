@@ -83,7 +83,7 @@ public class Walker extends ScriptRecord {
     * The speed of 2 set first is replaced at once by the speed argument.
     */
    public Walker(GameScreen screen, int x, int y, int type, int speed, int pauseTicks, int highX, int highY) {
-      super(screen, x, y, pauseTicks, highX, (Action2)null, highY);
+      super(screen, x, y, pauseTicks, highX, (java.util.Vector)null, highY);
       this.speed = 2;
       this.path = null;
       this.spare = 0;
@@ -132,8 +132,8 @@ public class Walker extends ScriptRecord {
     * ticks. A cursor past the sequence count resets to 0.
     */
    static void advanceFrame(Walker w) {
-      if (w.cursor < w.engine.getSprite(w).x.length) {
-         w.lastIndex = GameScreen.animTick / 4 % w.engine.getSprite(w).x[w.cursor].length;
+      if (w.cursor < w.engine.getSprite(w).frames.length) {
+         w.lastIndex = GameScreen.animTick / 4 % w.engine.getSprite(w).frames[w.cursor].length;
       } else {
          w.cursor = 0;
          w.lastIndex = 0;
@@ -168,12 +168,12 @@ public class Walker extends ScriptRecord {
       }
 
       if (w.engine.pendingAnim != null) {
-         Animation.releaseAnimation(w.engine.pendingAnim);
+         Animation.release(w.engine.pendingAnim);
       }
 
       w.engine.pendingAnim = null;
       if (w.sprite != null) {
-         ((ScriptAction)w.sprite).active = false;
+         ((Action2)w.sprite).active = false;
          w.engine.releaseScreen(w.sprite);
          w.sprite = null;
          w.engine.advanceQueue();

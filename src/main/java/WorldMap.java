@@ -235,7 +235,7 @@ public class WorldMap
     }
     
     void drawPlayer(final Graphics graphics, final int x, final int y) {
-        Animation.draw(WorldMap.engine.getSprite((ScriptRecord) WorldMap.engine.cursor), graphics, x, y, WorldMap.engine.cursor.cursor, WorldMap.engine.cursor.lastIndex, Gfx.isNone(WorldMap.engine.cursor.frameCount));
+        Animation.drawFrame(WorldMap.engine.getSprite((ScriptRecord) WorldMap.engine.cursor), graphics, x, y, WorldMap.engine.cursor.cursor, WorldMap.engine.cursor.lastIndex, Gfx.isNone(WorldMap.engine.cursor.frameCount));
     }
     
     Image getBigMap() {
@@ -289,7 +289,7 @@ public class WorldMap
         }
         if (WorldMap.mode == 0) {
             this.drawPlayer(graphics, this.originX - Math.abs(this.offsetX) + 5 + left, this.originY - Math.abs(this.offsetY) + top + 10);
-            Animation.draw(this.cursorAnim, graphics, this.targetX - Math.abs(this.offsetX) + left - Animation.getFrameBounds(this.cursorAnim, 0, 0)[0] / 2, this.targetY - Math.abs(this.offsetY) + 5 + top, 0, GameScreen.animTick / 6 % Animation.getFrameCount(this.cursorAnim, 0), false);
+            Animation.drawFrame(this.cursorAnim, graphics, this.targetX - Math.abs(this.offsetX) + left - Animation.frameSize(this.cursorAnim, 0, 0)[0] / 2, this.targetY - Math.abs(this.offsetY) + 5 + top, 0, GameScreen.animTick / 6 % Animation.frameCount(this.cursorAnim, 0), false);
         }
         else {
             this.drawPlayer(graphics, this.targetX - Math.abs(this.offsetX) + left, this.targetY - Math.abs(this.offsetY) + top + 10);
@@ -313,7 +313,7 @@ public class WorldMap
             graphics.drawString(text, GameScreen.canvas.getWidth() - boxWidth - 10, boxY + 5, anchor);
         }
         if (WorldMap.mode == 1 && WorldMap.selected != -1) {
-            Animation.draw(WorldMap.engine.currentSprite, graphics, GameScreen.canvas.getWidth() - Animation.getFrameBounds(WorldMap.engine.currentSprite, 0, 0)[0] >> 1, GameScreen.canvas.getHeight() - 2, 0, GameScreen.animTick / 4 % Animation.getFrameCount(WorldMap.engine.currentSprite, 0), false);
+            Animation.drawFrame(WorldMap.engine.currentSprite, graphics, GameScreen.canvas.getWidth() - Animation.frameSize(WorldMap.engine.currentSprite, 0, 0)[0] >> 1, GameScreen.canvas.getHeight() - 2, 0, GameScreen.animTick / 4 % Animation.frameCount(WorldMap.engine.currentSprite, 0), false);
         }
         graphics.setColor(color);
         GameScreen.drawButtons(graphics, true, true);
@@ -573,7 +573,7 @@ public class WorldMap
         this.bigMapImage = null;
         this.pointImageGrey = null;
         if (this.cursorAnim != null) {
-            Animation.free(this.cursorAnim);
+            Animation.release(this.cursorAnim);
         }
         this.cursorAnim = null;
         WorldMap.current = null;

@@ -1,0 +1,134 @@
+import java.util.Vector;
+
+/**
+ * One owned item: id, count (durability of equipment, size of a stack) and children (the gems
+ * fused into it). The static part is the item table from /option/item.txt: groups[id /
+ * ACTION_ITEM] is the item's category, a Section whose zones are its LevelEntry definitions.
+ * Section fields: number = id, name, visited = equipment, locked = usable (stacks), cleared =
+ * sold in shops, hasBoss = goods, hasShop = discardable, stars = 1 for an equipment slot kind
+ * (0 for weapons, which go to Fighter.equipped). castTimer is the default item icon path (none),
+ * unused SkillCatalog's price multiplier. The lookups are SkillCatalog's.
+ */
+public class Action {
+
+    static final int ACTION_ITEM = 100;
+    static Section[] groups;
+    static String castTimer = "";
+    static int unused = 10;
+    static int at;
+
+    int id;
+    int count;
+    int endFrame;
+    Vector children = new Vector();
+
+    public Action(GameScreen game, int id, int count) {
+        this.id = id;
+        this.count = count;
+    }
+
+    static int[] listIds() {
+        int n = 0;
+        for (int i = 0; i < groups.length; i++) {
+            if (groups[i].stars > 0) {
+                n++;
+            }
+        }
+        int[] ids = new int[n];
+        n = 0;
+        for (int i = 0; i < groups.length; i++) {
+            if (groups[i].stars > 0) {
+                ids[n++] = groups[i].number;
+            }
+        }
+        return ids;
+    }
+
+    static int[] getIdsFor(int group) {
+        int[] ids = new int[groups[group].zones.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = groups[group].zones[i].id;
+        }
+        return ids;
+    }
+
+    static Action create(int id, GameScreen game) {
+        return new Action(game, id, new SkillCatalog(game).getStatus(id));
+    }
+
+    static StatusEffect findStatus(Action item, int id, GameScreen game) {
+        return new SkillCatalog(game).getEffectiveItem(item, id);
+    }
+
+    static int[] getStatBonus(Action item, int id, GameScreen game) {
+        return new SkillCatalog(game).getBonuses(item, id);
+    }
+
+    static void loadActions(GameCanvas canvas) {
+        String d = canvas.loadText("/option/item.txt");
+        groups = new Section[Integer.parseInt(d.substring(d.indexOf("@count=") + 7, d.indexOf("\r\n")))];
+        at = 0;
+        for (int i = 0; i < groups.length; i++) {
+            Section s = new Section();
+            at = d.indexOf("@group|", at);
+            s.number = Integer.parseInt(next(d, "id"));
+            s.name = next(d, "name");
+            s.visited = next(d, "equip").equals("1");
+            s.locked = next(d, "use").equals("1");
+            s.cleared = next(d, "shop").equals("1");
+            s.hasBoss = next(d, "goods").equals("1");
+            s.hasShop = next(d, "discard").equals("1");
+            s.stars = Integer.parseInt(next(d, "slot"));
+            s.zones = new LevelEntry[Integer.parseInt(next(d, "items"))];
+            for (int j = 0; j < s.zones.length; j++) {
+                LevelEntry e = new LevelEntry();
+                at = d.indexOf("@item|", at);
+                e.id = Integer.parseInt(next(d, "id"));
+                e.name = next(d, "name");
+                e.description = next(d, "desc");
+                e.stats = ints(next(d, "stats"));
+                e.unlocked = next(d, "gem").equals("1");
+                e.rank = Integer.parseInt(next(d, "cap"));
+                e.height = Integer.parseInt(next(d, "price"));
+                e.width = Integer.parseInt(next(d, "base"));
+                int[] v = ints(next(d, "color"));
+                e.kills = v[0];
+                e.stars = v[1];
+                e.bestScore = v[2];
+                String effect = next(d, "effect");
+                if (effect.length() > 0) {
+                    v = ints(effect);
+                    e.sprite = new StatusEffect();
+                    e.sprite.effectType = v[0];
+                    e.sprite.rounds = v[1];
+                    e.sprite.percent = v[2];
+                    e.sprite.successRate = v[3];
+                }
+                s.zones[j] = e;
+            }
+            groups[i] = s;
+        }
+    }
+
+    static String next(String d, String key) {
+        at = d.indexOf("=", d.indexOf("@" + key + "=", at)) + 1;
+        return d.substring(at, d.indexOf("|", at));
+    }
+
+    static int[] ints(String s) {
+        Vector v = new Vector();
+        for (int p = 0; p <= s.length(); ) {
+            int q = s.indexOf(",", p);
+            if (q < 0) {
+                q = s.length();
+            }
+            v.addElement(s.substring(p, q));
+            p = q + 1;
+        }
+        int[] r = new int[v.size()];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = Integer.parseInt((String) v.elementAt(i));
+        }
+        return r;
+    }
+}

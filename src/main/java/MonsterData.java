@@ -1,0 +1,15 @@
+/**
+ * One row of /option/monster.txt, filled by Fighter.loadMonsters; the row index is the charType.
+ * type is the race 1..4 (Fighter.getRankName), hp the @useWID value, stats the 7 base stats
+ * (hp, mp, attack, technique, defence, agility, crit), items the {itemId, count} drops or null.
+ */
+public class MonsterData {
+
+    String name;
+    int type;
+    int id;
+    int imageId;
+    int hp;
+    int[] stats;
+    int[][] items;
+}

@@ -1,0 +1,99 @@
+/**
+ * The skill table from /option/skill.txt, looked up by skill id: "@count=N", then one
+ * "@skill|@id=|@name=|@mp=|@power=|@target=|@type=|@range=|@rounds=|@chance=|@desc=|" line per
+ * skill. target is the target mode (0 one enemy, 1 all enemies, 2 one ally, 3 all allies), type
+ * the StatusEffect type (0 damage, 1 heal, 2..25 statuses), range the status percent, chance the
+ * percent chance that the status takes. Ids 49..58 are passive.
+ */
+public class WaveController {
+
+    static int[] ids;
+    static String[] names;
+    static String[] descriptions;
+    static int[] mps;
+    static int[] powers;
+    static int[] targets;
+    static int[] types;
+    static int[] ranges;
+    static int[] rounds;
+    static int[] chances;
+    static int at;
+
+    static void loadStats(GameCanvas canvas) {
+        String d = canvas.loadText("/option/skill.txt");
+        int n = Integer.parseInt(d.substring(d.indexOf("@count=") + 7, d.indexOf("\r\n")));
+        ids = new int[n];
+        names = new String[n];
+        descriptions = new String[n];
+        mps = new int[n];
+        powers = new int[n];
+        targets = new int[n];
+        types = new int[n];
+        ranges = new int[n];
+        rounds = new int[n];
+        chances = new int[n];
+        at = 0;
+        for (int i = 0; i < n; i++) {
+            at = d.indexOf("@skill|", at);
+            ids[i] = Integer.parseInt(next(d, "id"));
+            names[i] = next(d, "name");
+            mps[i] = Integer.parseInt(next(d, "mp"));
+            powers[i] = Integer.parseInt(next(d, "power"));
+            targets[i] = Integer.parseInt(next(d, "target"));
+            types[i] = Integer.parseInt(next(d, "type"));
+            ranges[i] = Integer.parseInt(next(d, "range"));
+            rounds[i] = Integer.parseInt(next(d, "rounds"));
+            chances[i] = Integer.parseInt(next(d, "chance"));
+            descriptions[i] = next(d, "desc");
+        }
+    }
+
+    static String next(String d, String key) {
+        at = d.indexOf("=", d.indexOf("@" + key + "=", at)) + 1;
+        return d.substring(at, d.indexOf("|", at));
+    }
+
+    static int find(int id) {
+        int i = ids.length - 1;
+        while (i > 0 && ids[i] != id) {
+            i--;
+        }
+        return i;
+    }
+
+    static String getSkillName(int id, GameScreen game) {
+        return names[find(id)];
+    }
+
+    static String getSkillDescription(int id, GameScreen game) {
+        return descriptions[find(id)];
+    }
+
+    static int getSkillMp(int id, GameScreen game) {
+        return mps[find(id)];
+    }
+
+    static int getSkillPower(int id, GameScreen game) {
+        return powers[find(id)];
+    }
+
+    static int getSkillEffectType(int id, GameScreen game) {
+        return targets[find(id)];
+    }
+
+    static int getSkillCategory(int id, GameScreen game) {
+        return types[find(id)];
+    }
+
+    static int getSkillRange(int id, GameScreen game) {
+        return ranges[find(id)];
+    }
+
+    static int getSkillRounds(int id, GameScreen game) {
+        return rounds[find(id)];
+    }
+
+    static int getSkillChance(int id, GameScreen game) {
+        return chances[find(id)];
+    }
+}
