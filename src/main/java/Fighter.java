@@ -839,7 +839,7 @@ public class Fighter {
       if (died || !fighter.alive) {
         // A fighter in monsterIds hands its death to Events unless screenMode is 8 or input is
         // off. All others go straight to endBattle.
-        if (fighter.game.monsterIds.indexOf(fighter) != -1) {
+        if (fighter.game.activeActors.indexOf(fighter) != -1) {
           if (GameScreen.screenMode == 8 || !fighter.game.canInput) Fighter.endBattle(fighter); else Events.handleFighterAction(fighter.game, fighter);
         } else {
           Fighter.endBattle(fighter);
@@ -1212,7 +1212,7 @@ public class Fighter {
     for (int i = 0;i < fighter.equipmentSlots.length;i++) Fighter.applyEquipment(fighter, fighter.equipmentSlots[i]);
     Fighter.applyPassive(fighter);
     // Tag bonuses apply only to fighters listed in game.monsterIds.
-    if (fighter.game.monsterIds.indexOf(fighter) != -1) Fighter.applyTags(fighter);
+    if (fighter.game.activeActors.indexOf(fighter) != -1) Fighter.applyTags(fighter);
   }
 
   static void applyTags(Fighter fighter) {

@@ -1,3 +1,4 @@
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -35,14 +36,28 @@ public class GameScreen implements Screen {
     static boolean[] loadedFlags;
     static Image daImage;
 
-    // Map side (the new-game issue).
+    static final int OP_MESSAGE = 1, OP_CHOICE = 2, OP_WALK = 3, OP_PAUSE = 4, OP_ANIMATION = 5, OP_LEAVE = 6, OP_LEVEL = 7;
+    static final String[] FIELD_MENU = { "Âm\u00a0nhạc", "Menu\u00a0chính" };
+    static int subIndex;
+
+    // Map side.
     TileMap map;
     Walker cursor;
     Object currentItem;
     Animation pendingAnim, currentSprite;
     String currentPath = "";
     int currentIndex, cursorX, cameraY, stepCount;
+    int camX, camY, lastCol, lastRow, captionTicks;
     boolean animating;
+    Vector npcs = new Vector();
+    Vector triggers = new Vector();
+    Vector scriptQueue = new Vector();
+    Vector weather = new Vector();
+    Vector pendingLines = new Vector();
+    Hashtable sprites = new Hashtable();
+    Action2 command;
+    ScriptRecord scriptOwner;
+    String[] menuItems;
 
     // Battle side (the battle issue).
     boolean lowDetail, canInput, highlighted;
@@ -53,7 +68,7 @@ public class GameScreen implements Screen {
     int playerX, playerY, enemyX, enemyY;
     Image bigImage, backImage2, buttonImage, defaultImage;
     Animation hitAnimation, slashAnimation, trailAnimation, blinkAnimation;
-    Vector monsterIds = new Vector();
+    Vector activeActors = new Vector();
     Vector tagNames = new Vector();
 
     static GameScreen getInstance() {
@@ -270,109 +285,593 @@ public class GameScreen implements Screen {
         if (animTick > 1000) {
             animTick = 0;
         }
+        // A message command ends when its box has been closed.
+        if (command != null && command.id == OP_MESSAGE && gameState != 7) {
+            command = null;
+            advanceQueue();
+        }
         switch (gameState) {
             case 7: updateDialog(); break;
             case 8: checkReady(); break;
+            case 2:
+            case 3:
+            case 12: tickMap(); break;
+        }
+    }
+
+    /** Walkers, the held direction key, weather and captions; wanderers stand still in states 3 and 12. */
+    void tickMap() {
+        Walker.tick(cursor);
+        for (int i = 0; i < npcs.size(); i++) {
+            Walker.tick((Walker) npcs.elementAt(i));
+        }
+        int dir = direction(canvas.lastKey);
+        if (gameState == 2 && dir != 9 && scriptOwner == null) {
+            stepPlayer(dir);
+        }
+        for (int i = 0; i < weather.size(); i++) {
+            Effect e = (Effect) weather.elementAt(i);
+            if (e.update(camX, camY)) {
+                placeParticle(e);
+            }
+        }
+        if (captionTicks > 0 && --captionTicks == 0) {
+            pendingLines.removeElementAt(0);
+            captionTicks = pendingLines.size() > 0 ? 40 : 0;
+        }
+    }
+
+    /** The facing a key asks for (-1 left, 0 up, 1 right, 2 down), or 9. */
+    static int direction(int key) {
+        switch (key) {
+            case -1: case 50: return 0;
+            case -2: case 56: return 2;
+            case -3: case 52: return -1;
+            case -4: case 54: return 1;
+        }
+        return 9;
+    }
+
+    void stepPlayer(int dir) {
+        cursor.frameCount = dir;
+        if (Walker.tryStep(cursor, 4)) {
+            stepCount++;
+            int col = (cursor.x + TileMap.tileWidth / 2) / TileMap.tileWidth;
+            int row = (cursor.y + TileMap.tileHeight / 2) / TileMap.tileHeight;
+            if (col != lastCol || row != lastRow) {
+                lastCol = col;
+                lastRow = row;
+                for (int i = 0; i < triggers.size(); i++) {
+                    ScriptRecord t = (ScriptRecord) triggers.elementAt(i);
+                    if (t.x / TileMap.tileWidth == col && t.y / TileMap.tileHeight == row) {
+                        runScript(t.records2, t);
+                    }
+                }
+            }
         }
     }
 
     public void keyPressed(int key) {
+        switch (gameState) {
+            case 2: mapKey(key); break;
+            case 3: choiceKey(key); break;
+            case 12: fieldMenuKey(key); break;
+            case 80: MainMenuScreen.handleMusicMenuKey(key); break;
+        }
     }
 
+    void mapKey(int key) {
+        if (scriptOwner != null) {
+            return;
+        }
+        int dir = direction(key);
+        if (dir != 9) {
+            stepPlayer(dir);
+        } else if (key == -6) {
+            logEntries.addElement(gameState + "@0");
+            gameState = 12;
+            menuItems = FIELD_MENU;
+            subIndex = 0;
+        } else if (key == -5 || key == 53) {
+            talk();
+        }
+    }
+
+    /** Fire while facing an NPC runs its script; it turns to the player and stands while it runs. */
+    void talk() {
+        int x = cursor.x + TileMap.tileWidth / 2 + (cursor.frameCount == -1 ? -TileMap.tileWidth : cursor.frameCount == 1 ? TileMap.tileWidth : 0);
+        int y = cursor.y + TileMap.tileHeight / 2 + (cursor.frameCount == 0 ? -TileMap.tileHeight : cursor.frameCount == 2 ? TileMap.tileHeight : 0);
+        for (int i = 0; i < npcs.size(); i++) {
+            Walker npc = (Walker) npcs.elementAt(i);
+            if (npc.records2 != null && overlaps(x, y, 1, 1, npc.x, npc.y, TileMap.tileWidth, TileMap.tileHeight)) {
+                npc.frameCount = cursor.frameCount == 0 || cursor.frameCount == 2 ? 2 - cursor.frameCount : -cursor.frameCount;
+                Walker.setWalkFrame(npc);
+                currentItem = npc;
+                runScript(npc.records2, npc);
+                return;
+            }
+        }
+    }
+
+    void choiceKey(int key) {
+        ShopData choice = (ShopData) command;
+        if (direction(key) == 0 || direction(key) == 2) {
+            subIndex = (subIndex + (direction(key) == 0 ? choice.lines.length - 1 : 1)) % choice.lines.length;
+        } else if (key == -5 || key == -6 || key == 53) {
+            String line = choice.lines[subIndex];
+            returnToPrevious();
+            command = null;
+            runScript(scriptOwner.findRecord(Integer.parseInt(line.substring(line.indexOf("&") + 1))), scriptOwner);
+        }
+    }
+
+    void fieldMenuKey(int key) {
+        int dir = direction(key);
+        if (dir == 0 || dir == 2) {
+            subIndex = (subIndex + (dir == 0 ? menuItems.length - 1 : 1)) % menuItems.length;
+        } else if (key == -7) {
+            returnToPrevious();
+        } else if (key == -5 || key == -6 || key == 53) {
+            switch (subIndex) {
+                case 0: MainMenuScreen.openSubMenu(gameState); break;
+                case 1: canvas.nextScreen = 1; canvas.nextGameState = 21; break;
+            }
+        }
+    }
+
+    /** Back on the standing frame when the direction key is let go. */
     public void keyReleased(int key) {
+        if (gameState == 2 && direction(key) != 9) {
+            Walker.setWalkFrame(cursor);
+        }
     }
 
     public void paint(Graphics g) {
+        int state = gameState;
+        if ((state == 7 || state == 8) && logEntries.size() > 0) {
+            String entry = (String) logEntries.lastElement();
+            state = Integer.parseInt(entry.substring(0, entry.indexOf("@")));
+        }
+        switch (state) {
+            case 15: drawLoading(g); return;
+            case 2:
+            case 3:
+            case 12:
+            case 80: drawMap(g); break;
+        }
         switch (gameState) {
-            case 15: drawLoading(g); break;
+            case 3:
+                ShopData choice = (ShopData) command;
+                String[] answers = new String[choice.lines.length];
+                for (int i = 0; i < answers.length; i++) {
+                    answers[i] = choice.lines[i].substring(0, choice.lines[i].indexOf("&"));
+                }
+                drawMenuList(g, answers, 20, canvas.getHeight() - 60 - answers.length * GameCanvas.font.getHeight(), canvas.getWidth() - 40, answers.length * GameCanvas.font.getHeight() + 16, subIndex);
+                drawDialog(g, 10, 10, canvas.getWidth() - 20, GameCanvas.font.getHeight() + 10, true, false);
+                Gfx.drawColoredText(canvas, g, choice.label, 16, 15, 0xffffff);
+                break;
+            case 12:
+                drawMenuList(g, menuItems, 10, 10, 100, menuItems.length * GameCanvas.font.getHeight() + 16, subIndex);
+                drawButtons(g, true, true);
+                break;
+            case 80: MainMenuScreen.paintMusicMenu(g); break;
             case 7:
             case 8: paintMessageBox(g); break;
         }
     }
 
+    /** Base layers under the walkers, the top layer over them, then weather and the caption. */
+    void drawMap(Graphics g) {
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        int tw = TileMap.tileWidth;
+        int th = TileMap.tileHeight;
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        int c0 = Math.max(0, camX / tw);
+        int r0 = Math.max(0, camY / th);
+        int c1 = Math.min(map.cols - 1, (camX + w) / tw);
+        int r1 = Math.min(map.rows - 1, (camY + h) / th);
+        for (int c = c0; c <= c1; c++) {
+            for (int r = r0; r <= r1; r++) {
+                map.drawBaseLayer(g, c * tw - camX, r * th - camY, c, r);
+            }
+        }
+        for (int i = 0; i < npcs.size(); i++) {
+            drawWalker(g, (Walker) npcs.elementAt(i));
+        }
+        drawWalker(g, cursor);
+        if (pendingAnim != null && scriptOwner != null) {
+            Animation.drawFrame(pendingAnim, g, scriptOwner.x - camX + tw / 2, scriptOwner.y - camY, 0, animTick / 2 % Animation.frameCount(pendingAnim, 0), false);
+        }
+        for (int c = c0; c <= c1; c++) {
+            for (int r = r0; r <= r1; r++) {
+                map.drawLayers(g, c * tw - camX, r * th - camY, c, r);
+            }
+        }
+        for (int i = 0; i < weather.size(); i++) {
+            ((Effect) weather.elementAt(i)).draw(g, camX, camY);
+        }
+        if (pendingLines.size() > 0) {
+            String line = (String) pendingLines.elementAt(0);
+            int lw = GameCanvas.font.stringWidth(line) + 20;
+            drawDialog(g, w - lw >> 1, 20, lw, GameCanvas.font.getHeight() + 10, true, false);
+            drawOutlinedString(g, line, (w - lw >> 1) + 10, 25, 0xffffff, 0);
+        }
+    }
+
+    /** Feet at the bottom centre of the walker's cell; a left-facing walker is mirrored. */
+    void drawWalker(Graphics g, Walker w) {
+        if (w.x >= 0) {
+            Animation.drawFrame(getSprite(w), g, w.x - camX + TileMap.tileWidth / 2, w.y - camY + TileMap.tileHeight, w.cursor, w.lastIndex, Gfx.isNone(w.frameCount));
+        }
+    }
+
+    /** A list box with the cursor on the selected row; the rows scroll to keep it in view. */
+    void drawMenuList(Graphics g, String[] items, int x, int y, int w, int h, int selected) {
+        drawDialog(g, x, y, w, h, true, false);
+        int fh = GameCanvas.font.getHeight();
+        int rows = Math.max(1, (h - 16) / fh);
+        int first = Math.max(0, selected - rows + 1);
+        for (int i = first; i < items.length && i < first + rows; i++) {
+            drawOutlinedString(g, items[i], x + 18, y + 8 + (i - first) * fh, i == selected ? 0xffe080 : 0xffffff, 0);
+        }
+        g.drawImage(cursorImage3, x + 6 + animTick / 5 % 2, y + 8 + (selected - first) * fh + (fh - cursorImage3.getHeight() >> 1), 0);
+    }
+
+    /** Map music while a game is on. */
     public void onEnter() {
+        sound.playTrack(2);
     }
 
     public void onLeave() {
+        sound.stopPlayer();
     }
 
+    /** A pause on the map opens the field menu, so play waits there. */
     public void onPause() {
+        if (gameState == 2 && scriptOwner == null) {
+            mapKey(-6);
+        }
     }
 
     public void release() {
+        if (map != null) {
+            map.release();
+        }
+        sprites.clear();
+        weather.removeAllElements();
     }
 
+    /** Screen 0: initState's defaults, the starting party, and the first level at its start cell. */
     void startNewGame() {
+        initState();
+        activeActors = new Vector();
+        Fighter hero = new Fighter(this, 0);
+        Fighter.growToLevel(hero, 1);
+        activeActors.addElement(hero);
+        loadLevel(0, -1, -1, 0);
+        cursor.x = cursorX;
+        cursor.y = cameraY;
+        enterStartState();
+        addPendingLine(currentPath);
     }
 
     void resumeGame() {
     }
 
-    // Members the map, battle and item issues fill in.
+    /** The map state, with the view on the player. */
     static void enterStartState() {
+        gameState = 2;
+        instance.camX = instance.clampView(instance.cursor.x + TileMap.tileWidth / 2 - canvas.getWidth() / 2, instance.map.width, canvas.getWidth());
+        instance.camY = instance.clampView(instance.cursor.y + TileMap.tileHeight / 2 - canvas.getHeight() / 2, instance.map.height, canvas.getHeight());
+    }
+
+    /** A view offset kept on the map; a map smaller than the view is centred. */
+    int clampView(int v, int size, int view) {
+        return size <= view ? (size - view) / 2 : Math.max(0, Math.min(v, size - view));
+    }
+
+    /**
+     * Reads /level/N.txt: "@level|@map=|@name=|@x=|@y=|@dir=|@weather=|", then "@count=" and the
+     * NPCs "@npc|@id=|@sprite=|@x=|@y=|@kind=|@dir=|@script=|" (kind 0 stands, 1 wanders), then
+     * "@count=" and the trigger cells "@trigger|@x=|@y=|@script=|", then "@count=" and the script
+     * commands in order, "@cmd|@script=|@op=|@a=|@b=|@c=|@d=|@text=|" (OP_ constants). Positions
+     * are pixels; x below 0 keeps the level's start cell and facing.
+     */
+    void loadLevel(int level, int x, int y, int facing) {
+        String d = canvas.loadText("/level/" + level + ".txt");
+        Action.at = 0;
+        String mapFile = Action.next(d, "map");
+        currentPath = Action.next(d, "name");
+        int startX = Integer.parseInt(Action.next(d, "x"));
+        int startY = Integer.parseInt(Action.next(d, "y"));
+        int startDir = Integer.parseInt(Action.next(d, "dir"));
+        int weatherKind = Integer.parseInt(Action.next(d, "weather"));
+        release();
+        map = new TileMap(this, mapFile, true);
+        cursorX = x < 0 ? startX : x;
+        cameraY = x < 0 ? startY : y;
+        cursor = new Walker(this, cursorX, cameraY, 0, 4, 0, 0, 0);
+        cursor.frameCount = x < 0 ? startDir : facing;
+        cursor.pushing = true;
+        Walker.setWalkFrame(cursor);
+        lastCol = -1;
+        currentItem = null;
+        scriptOwner = null;
+        command = null;
+        scriptQueue.removeAllElements();
+        npcs.removeAllElements();
+        triggers.removeAllElements();
+        Vector scripts = new Vector();
+        Vector owners = new Vector();
+        for (int i = count(d); i > 0; i--) {
+            int id = Integer.parseInt(Action.next(d, "id"));
+            int sprite = Integer.parseInt(Action.next(d, "sprite"));
+            Walker npc = new Walker(this, Integer.parseInt(Action.next(d, "x")), Integer.parseInt(Action.next(d, "y")), Integer.parseInt(Action.next(d, "kind")), 2, 0, sprite, id);
+            npc.period = 16;
+            npc.frameCount = Integer.parseInt(Action.next(d, "dir"));
+            npc.count = Integer.parseInt(Action.next(d, "script"));
+            Walker.setWalkFrame(npc);
+            npcs.addElement(npc);
+            owners.addElement(npc);
+        }
+        for (int i = count(d); i > 0; i--) {
+            ScriptRecord t = new ScriptRecord(this, Integer.parseInt(Action.next(d, "x")), Integer.parseInt(Action.next(d, "y")), 0, 0, null, 0);
+            t.count = Integer.parseInt(Action.next(d, "script"));
+            triggers.addElement(t);
+            owners.addElement(t);
+        }
+        for (int i = count(d); i > 0; i--) {
+            String key = Action.next(d, "script");
+            Vector script = null;
+            for (int j = 0; j < scripts.size(); j++) {
+                if (((Vector) scripts.elementAt(j)).elementAt(0).equals(key)) {
+                    script = (Vector) scripts.elementAt(j);
+                }
+            }
+            if (script == null) {
+                script = new Vector();
+                script.addElement(key);
+                scripts.addElement(script);
+            }
+            script.addElement(readCommand(d, Integer.parseInt(Action.next(d, "op"))));
+        }
+        for (int i = 0; i < owners.size(); i++) {
+            ScriptRecord owner = (ScriptRecord) owners.elementAt(i);
+            for (int j = 0; j < scripts.size(); j++) {
+                owner.addRecord((Vector) scripts.elementAt(j));
+            }
+            owner.records2 = owner.findRecord(owner.count);
+        }
+        for (int i = 0; i < (weatherKind < 0 ? 0 : 30); i++) {
+            Effect e = new Effect(canvas, weatherKind);
+            placeParticle(e);
+            e.y = Gfx.randomInt(random, canvas.getHeight());
+            weather.addElement(e);
+        }
+    }
+
+    /** The number after the next "@count=". */
+    static int count(String d) {
+        Action.at = d.indexOf("@count=", Action.at) + 7;
+        return Integer.parseInt(d.substring(Action.at, d.indexOf("\r\n", Action.at)));
+    }
+
+    /** One script command as the Action2 record that fits it. */
+    Action2 readCommand(String d, int op) {
+        int a = Integer.parseInt(Action.next(d, "a"));
+        int b = Integer.parseInt(Action.next(d, "b"));
+        int c = Integer.parseInt(Action.next(d, "c"));
+        int e = Integer.parseInt(Action.next(d, "d"));
+        String text = Action.next(d, "text");
+        switch (op) {
+            case OP_CHOICE:
+                String[] lines = new String[a];
+                int at = text.indexOf("&");
+                String title = text.substring(0, at);
+                for (int i = 0; i < a; i++) {
+                    int end = text.indexOf("&", at + 1);
+                    end = text.indexOf("&", end + 1);
+                    lines[i] = text.substring(at + 1, end < 0 ? text.length() : end);
+                    at = end;
+                }
+                return new ShopData(op, title, lines, null, null);
+            case OP_WALK: return new MovingEntity(op, a, b, 4, 0);
+            case OP_PAUSE: return new Attack(op, a);
+            case OP_ANIMATION: return new EffectObject(op, a, 2, 0, false);
+            case OP_LEAVE:
+                ScriptRecord[] actors = new ScriptRecord[a];
+                for (int i = 0; i < a; i++) {
+                    actors[i] = findNpc(i == 0 ? b : i == 1 ? c : e);
+                }
+                return new Attack(op, actors);
+            case OP_LEVEL: return new Attack(op, a, b, c, e);
+        }
+        return new Attack(op, text);
+    }
+
+    Walker findNpc(int id) {
+        for (int i = 0; i < npcs.size(); i++) {
+            if (((Walker) npcs.elementAt(i)).id == id) {
+                return (Walker) npcs.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A new weather particle above or right of the view. */
+    void placeParticle(Effect e) {
+        e.x = Gfx.randomInt(random, canvas.getWidth() + canvas.getHeight() / 2);
+        e.y = -Gfx.randomInt(random, 40);
+        e.size = 4 + Gfx.randomInt(random, 8);
+        e.speedX = 4 + Gfx.randomInt(random, 5);
+        e.originX = camX;
+        e.originY = camY;
+    }
+
+    /** Runs a script (its key, then its commands) for its owner, an NPC or a trigger cell. */
+    void runScript(Vector script, ScriptRecord owner) {
+        scriptOwner = owner;
+        scriptQueue.removeAllElements();
+        for (int i = 1; i < script.size(); i++) {
+            scriptQueue.addElement(script.elementAt(i));
+        }
+        command = null;
+        advanceQueue();
+    }
+
+    /** Starts the next command once the running one is released; the last one ends the script. */
+    void advanceQueue() {
+        if (command != null) {
+            return;
+        }
+        if (scriptQueue.size() == 0) {
+            scriptOwner = null;
+            currentItem = null;
+            return;
+        }
+        command = (Action2) scriptQueue.elementAt(0);
+        scriptQueue.removeElementAt(0);
+        Walker actor = scriptOwner instanceof Walker ? (Walker) scriptOwner : cursor;
+        switch (command.id) {
+            case OP_MESSAGE:
+                queueDialog(((Attack) command).message, null);
+                break;
+            case OP_CHOICE:
+                logEntries.addElement(gameState + "@0");
+                gameState = 3;
+                subIndex = 0;
+                break;
+            case OP_WALK:
+                MovingEntity walk = (MovingEntity) command;
+                currentItem = null;
+                Walker.setPath(actor, new PathFinder(this, actor).findPath(actor.x / TileMap.tileWidth, actor.y / TileMap.tileHeight, walk.column, walk.row));
+                Walker.startWalk(actor, actor.x, actor.y, command, false);
+                break;
+            case OP_PAUSE:
+                Walker.startPause(actor, ((Attack) command).value, command);
+                break;
+            case OP_ANIMATION:
+                pendingAnim = new Animation("/effect/" + ((EffectObject) command).frames + ".ani");
+                Walker.setAction(actor, command);
+                break;
+            case OP_LEAVE:
+                Walker.resetAll(((Attack) command).items, command);
+                break;
+            case OP_LEVEL:
+                Attack go = (Attack) command;
+                loadLevel(go.amount, go.extra, go.cost, go.reward);
+                cursor.x = cursorX;
+                cursor.y = cameraY;
+                enterStartState();
+                addPendingLine(currentPath);
+                break;
+        }
+    }
+
+    /** The command a walker held is done. */
+    void releaseScreen(Action2 a) {
+        if (a == command) {
+            command = null;
+        }
+    }
+
+    /** Pixel to grid; the names are swapped in the callers, which apply the Y one to x. */
+    static int roundToGridX(int y) {
+        return y / TileMap.tileHeight * TileMap.tileHeight;
+    }
+
+    static int roundToGridY(int x) {
+        return x / TileMap.tileWidth * TileMap.tileWidth;
     }
 
     static void loadAnimation(int i) {
     }
 
-    static int roundToGridX(int x) {
-        return x;
-    }
-
-    static int roundToGridY(int y) {
-        return y;
-    }
-
+    /** The walker's map sprite, /sprite/N.ani by its limit field. */
     Animation getSprite(ScriptRecord r) {
-        return null;
+        Integer key = new Integer(r.limit);
+        Animation a = (Animation) sprites.get(key);
+        if (a == null) {
+            a = new Animation("/sprite/" + r.limit + ".ani");
+            sprites.put(key, a);
+        }
+        return a;
     }
 
     Animation getAnimation() {
         return pendingAnim;
     }
 
-    void releaseScreen(Action2 a) {
-    }
-
-    void advanceQueue() {
-    }
-
+    /** 0 when the walker's box moved step pixels towards dir is free. */
     int isWalkable(int dir, int step, int x, int y, Walker w) {
-        return 1;
+        IntRange box = Animation.getOffsetRange(getSprite(w), x, y);
+        return getCollision(x + (dir == -1 ? -step : dir == 1 ? step : 0) + box.width, y + (dir == 0 ? -step : dir == 2 ? step : 0) + box.height, box.min, box.max, w);
     }
 
     boolean isWalkable(int col, int row, Walker w) {
-        return false;
+        return getCollision(col * TileMap.tileWidth, row * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight, w) == 0;
     }
 
+    /** 0 = free; 1 = off the map or a blocking tile (its mapValue.txt value); 2 = another walker. */
     int getCollision(int x, int y, int w, int h, Walker walker) {
+        if (x < 0 || y < 0 || x + w > map.width || y + h > map.height) {
+            return 1;
+        }
+        for (int c = x / TileMap.tileWidth; c <= (x + w - 1) / TileMap.tileWidth; c++) {
+            for (int r = y / TileMap.tileHeight; r <= (y + h - 1) / TileMap.tileHeight; r++) {
+                for (int l = 0; l < map.layers.length; l++) {
+                    if (map.getTileIndex(map.layers[l][c][r]) != 0) {
+                        return 1;
+                    }
+                }
+            }
+        }
+        for (int i = -1; i < npcs.size(); i++) {
+            Walker other = i < 0 ? cursor : (Walker) npcs.elementAt(i);
+            IntRange box = Animation.getOffsetRange(getSprite(other), other.x, other.y);
+            if (other != walker && other.x >= 0 && overlaps(x, y, w, h, other.x + box.width, other.y + box.height, box.min, box.max)) {
+                return 2;
+            }
+        }
         return 0;
     }
 
     boolean isInsideMap2(int x, int y) {
-        return false;
+        return x >= 0 && y >= 0 && x + TileMap.tileWidth <= map.width && y + TileMap.tileHeight <= map.height;
     }
 
+    /** The view follows a walker that pushes it, once the walker has passed the middle. */
     void moveLeft(int n) {
+        if (cursor.x + TileMap.tileWidth / 2 - camX < canvas.getWidth() / 2) {
+            camX = clampView(camX - n, map.width, canvas.getWidth());
+        }
     }
 
     void moveUp(int n) {
+        if (cursor.y + TileMap.tileHeight / 2 - camY < canvas.getHeight() / 2) {
+            camY = clampView(camY - n, map.height, canvas.getHeight());
+        }
     }
 
     void moveRight(int n) {
+        if (cursor.x + TileMap.tileWidth / 2 - camX > canvas.getWidth() / 2) {
+            camX = clampView(camX + n, map.width, canvas.getWidth());
+        }
     }
 
     void moveDown(int n) {
+        if (cursor.y + TileMap.tileHeight / 2 - camY > canvas.getHeight() / 2) {
+            camY = clampView(camY + n, map.height, canvas.getHeight());
+        }
     }
 
     boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return false;
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
     void drawBox(Graphics g, int x, int y, int w, int h) {
-    }
-
-    void loadLevel(int level, int col, int row, int facing) {
     }
 
     void consumeKey(int key) {
@@ -393,7 +892,12 @@ public class GameScreen implements Screen {
     void freeCachedImages() {
     }
 
+    /** A caption line shown at the top for a while; several show one after another. */
     void addPendingLine(String s) {
+        pendingLines.addElement(s);
+        if (captionTicks == 0) {
+            captionTicks = 40;
+        }
     }
 
     String getItemLabel(Fighter f, boolean colored) {

@@ -65,12 +65,34 @@ public class Play {
         start();
         until(0, 400);
         press(musicKey);
-        until(21, 5);
+        return skipMenuAnimation();
+    }
+
+    static MainMenuScreen skipMenuAnimation() {
+        until(21, 20);
         MainMenuScreen menu = (MainMenuScreen) canvas.currentScreen;
-        press(-5);
+        press(-7);
         for (int i = 0; i < 100 && menu.titleReveal < menu.titleImage.getHeight(); i++) {
             tick(1);
         }
         return menu;
+    }
+
+    /** A new game through the main menu (item 0, the intro skipped), on the first level's map state. */
+    static GameScreen newGame() {
+        if (canvas == null) {
+            toMainMenu(-7);
+        } else {
+            if (canvas.currentScreen instanceof GameScreen) {
+                canvas.nextScreen = 1;
+                canvas.nextGameState = 21;
+                tick(1);
+            }
+            skipMenuAnimation();
+        }
+        press(-5);
+        press(-5);
+        until(2, 20);
+        return GameScreen.instance;
     }
 }

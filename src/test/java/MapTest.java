@@ -1,0 +1,142 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** A new game on the first level: walking, people, talking, trigger cells, the field menu. */
+public class MapTest {
+
+    GameScreen game;
+
+    @Before
+    public void newGame() {
+        game = Play.newGame();
+    }
+
+    void walk(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            Play.press(key);
+        }
+    }
+
+    /** Ticks until the message box is open, then closes it. */
+    void closeMessage() {
+        Play.until(7, 200);
+        Play.tick(5);
+        Play.press(-5);
+    }
+
+    @Test
+    public void newGameStartsOnTheFirstLevel() {
+        assertEquals(2, GameScreen.gameState);
+        assertEquals("Làng Thanh Vân", game.currentPath);
+        assertEquals("Làng Thanh Vân", game.pendingLines.elementAt(0));
+        assertEquals(32, game.cursor.x);
+        assertEquals(48, game.cursor.y);
+        assertEquals(1, game.activeActors.size());
+        assertEquals(0, ((Fighter) game.activeActors.elementAt(0)).charType);
+    }
+
+    @Test
+    public void walkMovesThePlayerAndABlockingTileStopsIt() {
+        walk(-1, 4);
+        assertEquals(32, game.cursor.y);
+        assertEquals(0, game.cursor.frameCount);
+        walk(54, 10);
+        assertEquals("the wall at column 4 stops the player", 48, game.cursor.x);
+        assertEquals(1, game.cursor.frameCount);
+        walk(-1, 10);
+        assertEquals("the border stops the player", 16, game.cursor.y);
+        assertTrue(game.stepCount > 0);
+    }
+
+    @Test
+    public void peopleWanderAndFreezeWhileAMenuIsOpen() {
+        Walker wanderer = game.findNpc(2);
+        int x = wanderer.x;
+        Play.tick(40);
+        assertTrue(wanderer.x != x);
+        Play.press(-6);
+        assertEquals(12, GameScreen.gameState);
+        x = wanderer.x;
+        Play.tick(40);
+        assertEquals(x, wanderer.x);
+        Play.press(-7);
+        assertEquals(2, GameScreen.gameState);
+    }
+
+    @Test
+    public void talkingRunsTheScriptToItsEnd() {
+        Walker elder = game.findNpc(1);
+        walk(-4, 12);
+        walk(-2, 4);
+        assertEquals(80, game.cursor.x);
+        assertEquals(64, game.cursor.y);
+        Play.press(-5);
+        closeMessage();
+        assertEquals("the choice", 3, GameScreen.gameState);
+        Play.press(-5);
+        closeMessage();
+        for (int i = 0; i < 60 && elder.index != 4; i++) {
+            Play.tick(1);
+        }
+        assertEquals("the elder walked to his cell, then pauses", 128, elder.x);
+        assertEquals(80, elder.y);
+        for (int i = 0; i < 60 && elder.index != 10; i++) {
+            Play.tick(1);
+        }
+        assertNotNull("his animation plays", game.pendingAnim);
+        closeMessage();
+        Play.tick(30);
+        assertEquals("he has left", -1, elder.x);
+        assertNull(game.scriptOwner);
+        assertEquals(2, GameScreen.gameState);
+    }
+
+    @Test
+    public void theOtherAnswerRunsTheOtherBranch() {
+        Walker elder = game.findNpc(1);
+        walk(-4, 12);
+        walk(-2, 4);
+        Play.press(-5);
+        closeMessage();
+        Play.press(-2);
+        Play.press(-5);
+        closeMessage();
+        Play.tick(5);
+        assertEquals(80, elder.x);
+        assertNull(game.scriptOwner);
+    }
+
+    @Test
+    public void aTriggerCellChangesTheLevelAndItsWeather() {
+        game.cursor.x = 144;
+        game.cursor.y = 256;
+        walk(-2, 2);
+        closeMessage();
+        Play.tick(2);
+        assertEquals("Rừng Trúc", game.currentPath);
+        assertEquals(32, game.cursor.x);
+        assertEquals(2, GameScreen.gameState);
+        assertTrue(game.weather.size() > 0);
+        Effect drop = (Effect) game.weather.elementAt(0);
+        int y = drop.y;
+        Play.tick(1);
+        assertTrue(drop.y != y);
+    }
+
+    @Test
+    public void fieldMenuOpensMusicAndReturnsToTheMainMenu() {
+        Play.press(-6);
+        assertEquals(12, GameScreen.gameState);
+        Play.press(-5);
+        assertEquals(80, GameScreen.gameState);
+        Play.press(-7);
+        assertEquals(12, GameScreen.gameState);
+        Play.press(-2);
+        Play.press(-5);
+        Play.tick(1);
+        assertTrue(Play.canvas.currentScreen instanceof MainMenuScreen);
+        assertEquals(21, GameScreen.gameState);
+    }
+}
