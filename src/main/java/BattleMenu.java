@@ -63,7 +63,7 @@ public class BattleMenu {
       int enemyTop = top;
       int playerY = top + this.battle.playerBonusY;
       int enemyY = enemyTop + this.battle.enemyBonusY;
-      if(WorldMap.activeMap == null) {
+      if(WorldMap.current == null) {
          g.drawImage(this.battle.backdropImage, (GameScreen.canvas.getWidth() - this.battle.backdropImage.getWidth()) / 2, 0, 0);
       } else {
          g.drawImage(this.battle.backdropImage, (GameScreen.canvas.getWidth() - this.battle.backdropImage.getWidth()) / 2, 0, 0);

@@ -35,9 +35,10 @@ public class GameScreen implements Screen {
     static int screenMode;
     static boolean[] loadedFlags;
     static Image daImage;
+    static Animation[] overlays = new Animation[9];
 
-    static final int OP_MESSAGE = 1, OP_CHOICE = 2, OP_WALK = 3, OP_PAUSE = 4, OP_ANIMATION = 5, OP_LEAVE = 6, OP_LEVEL = 7;
-    static final String[] FIELD_MENU = { "Âm\u00a0nhạc", "Menu\u00a0chính" };
+    static final int OP_MESSAGE = 1, OP_CHOICE = 2, OP_WALK = 3, OP_PAUSE = 4, OP_ANIMATION = 5, OP_LEAVE = 6, OP_LEVEL = 7, OP_WORLD_MAP = 8;
+    static final String[] FIELD_MENU = { "Bản\u00a0đồ", "Âm\u00a0nhạc", "Menu\u00a0chính" };
     static int subIndex;
 
     // Map side.
@@ -285,12 +286,9 @@ public class GameScreen implements Screen {
         if (animTick > 1000) {
             animTick = 0;
         }
-        // A message command ends when its box has been closed.
-        if (command != null && command.id == OP_MESSAGE && gameState != 7) {
-            command = null;
-            advanceQueue();
-        }
+        processDialogQueue();
         switch (gameState) {
+            case 72: WorldMap.current.update(); break;
             case 7: updateDialog(); break;
             case 8: checkReady(); break;
             case 2:
@@ -356,6 +354,7 @@ public class GameScreen implements Screen {
             case 2: mapKey(key); break;
             case 3: choiceKey(key); break;
             case 12: fieldMenuKey(key); break;
+            case 72: WorldMap.current.handleKey(key); break;
             case 80: MainMenuScreen.handleMusicMenuKey(key); break;
         }
     }
@@ -413,8 +412,9 @@ public class GameScreen implements Screen {
             returnToPrevious();
         } else if (key == -5 || key == -6 || key == 53) {
             switch (subIndex) {
-                case 0: MainMenuScreen.openSubMenu(gameState); break;
-                case 1: canvas.nextScreen = 1; canvas.nextGameState = 21; break;
+                case 0: WorldMap.show(this, currentIndex, 0, WorldMap.MODE_VIEW, currentIndex, gameState); break;
+                case 1: MainMenuScreen.openSubMenu(gameState); break;
+                case 2: canvas.nextScreen = 1; canvas.nextGameState = 21; break;
             }
         }
     }
@@ -434,6 +434,7 @@ public class GameScreen implements Screen {
         }
         switch (state) {
             case 15: drawLoading(g); return;
+            case 72: WorldMap.current.paint(g); break;
             case 2:
             case 3:
             case 12:
@@ -504,6 +505,9 @@ public class GameScreen implements Screen {
     void drawWalker(Graphics g, Walker w) {
         if (w.x >= 0) {
             Animation.drawFrame(getSprite(w), g, w.x - camX + TileMap.tileWidth / 2, w.y - camY + TileMap.tileHeight, w.cursor, w.lastIndex, Gfx.isNone(w.frameCount));
+            if (w.stepIndex >= 0) {
+                Animation.drawFrame(overlays[w.stepIndex], g, w.x - camX + TileMap.tileWidth / 2, w.y - camY - 8, 0, w.idleTicks / 2 % Animation.frameCount(overlays[w.stepIndex], 0), false);
+            }
         }
     }
 
@@ -550,6 +554,7 @@ public class GameScreen implements Screen {
         Fighter hero = new Fighter(this, 0);
         Fighter.growToLevel(hero, 1);
         activeActors.addElement(hero);
+        loadedFlags = new boolean[WorldMap.points.length];
         loadLevel(0, -1, -1, 0);
         cursor.x = cursorX;
         cursor.y = cameraY;
@@ -573,7 +578,8 @@ public class GameScreen implements Screen {
     }
 
     /**
-     * Reads /level/N.txt: "@level|@map=|@name=|@x=|@y=|@dir=|@weather=|", then "@count=" and the
+     * Reads /level/N.txt: "@level|@map=|@name=|@x=|@y=|@dir=|@weather=|@point=|" (point: the
+     * world map point the level opens for travel, or -1), then "@count=" and the
      * NPCs "@npc|@id=|@sprite=|@x=|@y=|@kind=|@dir=|@script=|" (kind 0 stands, 1 wanders), then
      * "@count=" and the trigger cells "@trigger|@x=|@y=|@script=|", then "@count=" and the script
      * commands in order, "@cmd|@script=|@op=|@a=|@b=|@c=|@d=|@text=|" (OP_ constants). Positions
@@ -588,6 +594,11 @@ public class GameScreen implements Screen {
         int startY = Integer.parseInt(Action.next(d, "y"));
         int startDir = Integer.parseInt(Action.next(d, "dir"));
         int weatherKind = Integer.parseInt(Action.next(d, "weather"));
+        int point = Integer.parseInt(Action.next(d, "point"));
+        if (point >= 0) {
+            loadedFlags[point] = true;
+            currentIndex = point;
+        }
         release();
         map = new TileMap(this, mapFile, true);
         cursorX = x < 0 ? startX : x;
@@ -759,6 +770,13 @@ public class GameScreen implements Screen {
             case OP_LEAVE:
                 Walker.resetAll(((Attack) command).items, command);
                 break;
+            case OP_WORLD_MAP:
+                command = null;
+                scriptQueue.removeAllElements();
+                scriptOwner = null;
+                currentSprite = new Animation("/jian.ani");
+                WorldMap.show(this, currentIndex, 0, WorldMap.MODE_TRAVEL, currentIndex, gameState);
+                break;
             case OP_LEVEL:
                 Attack go = (Attack) command;
                 loadLevel(go.amount, go.extra, go.cost, go.reward);
@@ -786,7 +804,11 @@ public class GameScreen implements Screen {
         return x / TileMap.tileWidth * TileMap.tileWidth;
     }
 
+    /** Overlay animation i (0..8, /effect/i.ani) that a walker with that stepIndex shows over its head. */
     static void loadAnimation(int i) {
+        if (overlays[i] == null) {
+            overlays[i] = new Animation("/effect/" + i + ".ani");
+        }
     }
 
     /** The walker's map sprite, /sprite/N.ani by its limit field. */
@@ -871,25 +893,54 @@ public class GameScreen implements Screen {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
+    /** A light framed box for dark text. */
     void drawBox(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0xf0e8d0);
+        g.fillRect(x, y, w, h);
+        g.setColor(0x806020);
+        g.drawRect(x, y, w - 1, h - 1);
     }
 
+    /** The key was used: a held key does not repeat it. */
     void consumeKey(int key) {
+        if (canvas.lastKey == key) {
+            canvas.lastKey = 0;
+        }
     }
 
+    /** Key 0 on the world map: the keys it takes. */
     void handleZeroKey() {
+        queueDialog("Phím\u00a02,\u00a04,\u00a06,\u00a08:\u00a0di\u00a0chuyển.&Phím\u00a05:\u00a0chọn.", null);
     }
 
+    /** A script's message command ends once its box has been closed, and the script goes on. */
     void processDialogQueue() {
+        if (command != null && command.id == OP_MESSAGE && gameState != 7) {
+            command = null;
+            advanceQueue();
+        }
     }
 
-    void renderMap(boolean flag) {
+    /** Loads the images freed for the world map back: the tile sets, and with all the walker sprites. */
+    void renderMap(boolean all) {
+        for (int i = 0; i < map.tileSets.length; i++) {
+            map.tileSets[i].image = Gfx.loadImageIfMissing(map.tileSets[i].image, map.tileSets[i].name);
+        }
+        if (all) {
+            getSprite(cursor);
+        }
     }
 
+    /** Frees the walker sprites, and with all the running animation too. */
     void releaseOverlay(boolean all) {
+        sprites.clear();
+        if (all) {
+            pendingAnim = null;
+        }
     }
 
     void freeCachedImages() {
+        map.releaseImages();
     }
 
     /** A caption line shown at the top for a while; several show one after another. */

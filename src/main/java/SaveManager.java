@@ -75,7 +75,7 @@ public class SaveManager {
             // Holds the value written through roundToGridX(cameraY).
             game.cameraY = dataIn.readInt();
             game.addProgress(3,false);
-            game.cursor.position = dataIn.readInt();
+            game.cursor.frameCount = dataIn.readInt();
 
 
             // Each stored value is a Walker value from game.cursors. Here each one is rebuilt
@@ -84,7 +84,7 @@ public class SaveManager {
             int n = dataIn.readInt();
             for(i= 0;i< n;i++) {
                 int f1 = dataIn.readInt();
-                game.spawnEffect(f1,game.cursorX, game.cameraY,game.cursor.position,0);
+                game.spawnEffect(f1,game.cursorX, game.cameraY,game.cursor.frameCount,0);
             }
 
             // No count is stored here either; cellCooldowns must already exist with the same
@@ -932,13 +932,13 @@ public class SaveManager {
             dataOut.writeInt(game.roundToGridY(game.cursorX));
             dataOut.writeInt(game.roundToGridX(game.cameraY));
             if(reportProgress) game.addProgress(1,false);
-            dataOut.writeInt(game.cursor.position);
+            dataOut.writeInt(game.cursor.frameCount);
 
             // Only each Walker's value is kept. readGameState respawns them from these values.
             sz = game.cursors.size();
             dataOut.writeInt(sz);
             for(i1 = 0; i1 < sz; i1++) {
-                n = ((Walker)(game.cursors.elementAt(i1))).value;
+                n = ((Walker)(game.cursors.elementAt(i1))).id;
                 dataOut.writeInt(n);
             }
             for(k = 0; k < game.cellCooldowns.length; k++) {

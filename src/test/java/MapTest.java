@@ -129,6 +129,7 @@ public class MapTest {
     public void fieldMenuOpensMusicAndReturnsToTheMainMenu() {
         Play.press(-6);
         assertEquals(12, GameScreen.gameState);
+        Play.press(-2);
         Play.press(-5);
         assertEquals(80, GameScreen.gameState);
         Play.press(-7);

@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The world map: viewed from the field menu, travelled on from a level's exit. */
+public class WorldMapTest {
+
+    GameScreen game;
+
+    @Before
+    public void newGame() {
+        game = Play.newGame();
+    }
+
+    /** Moves the world map's cursor (1 or 6 px a key) onto map point i. */
+    void moveTo(int i) {
+        ItemInfo p = WorldMap.points[i];
+        for (int n = 0; n < 400 && WorldMap.selected != i; n++) {
+            WorldMap map = WorldMap.current;
+            Play.press(map.targetX < p.name ? -4 : map.targetX > p.name + 4 ? -3 : map.targetY < p.tier ? -2 : -1);
+        }
+        assertEquals(i, WorldMap.selected);
+    }
+
+    @Test
+    public void viewOpensFromTheFieldMenuAndClosesToIt() {
+        game.cursor.frameCount = -1;
+        Play.press(-6);
+        Play.press(-5);
+        assertEquals(72, GameScreen.gameState);
+        assertEquals(WorldMap.MODE_VIEW, WorldMap.mode);
+        int x = WorldMap.current.targetX;
+        Play.press(-4);
+        assertEquals(x + 6, WorldMap.current.targetX);
+        Play.press(-5);
+        assertNull(WorldMap.current);
+        assertEquals(12, GameScreen.gameState);
+        assertEquals(-1, game.cursor.frameCount);
+    }
+
+    @Test
+    public void travelRefusesALockedPointAndTakesThePartyToAnOpenOne() {
+        assertFalse(GameScreen.loadedFlags[1]);
+        game.cursor.x = 144;
+        game.cursor.y = 256;
+        Play.press(-2);
+        Play.press(-2);
+        Play.until(7, 10);
+        Play.tick(5);
+        Play.press(-5);
+        Play.tick(2);
+        assertTrue("reaching the forest opens its point", GameScreen.loadedFlags[1]);
+        Play.press(-2);
+        Play.press(-2);
+        Play.press(-2);
+        Play.press(-2);
+        Play.press(-2);
+        Play.press(-2);
+        Play.press(-3);
+        Play.press(-3);
+        Play.press(-3);
+        Play.press(-3);
+        assertEquals(72, GameScreen.gameState);
+        assertEquals(WorldMap.MODE_TRAVEL, WorldMap.mode);
+
+        moveTo(2);
+        Play.press(-5);
+        assertEquals(7, GameScreen.gameState);
+        assertEquals("Hang\u00a0ĐộngKhông\u00a0thể\u00a0vào\uff01", GameScreen.dialogQueue.elementAt(0));
+        Play.tick(5);
+        Play.press(-5);
+        assertEquals(72, GameScreen.gameState);
+
+        int steps = game.stepCount;
+        moveTo(0);
+        assertTrue(game.stepCount > steps);
+        Play.press(-5);
+        assertEquals(8, GameScreen.gameState);
+        Play.tick(5);
+        Play.press(-5);
+        assertEquals(2, GameScreen.gameState);
+        assertEquals("Làng Thanh Vân", game.currentPath);
+        assertEquals(32, game.cursor.x);
+        assertEquals(32, game.cursor.y);
+        assertEquals(0, game.currentIndex);
+    }
+}
