@@ -38,7 +38,8 @@ public class GameScreen implements Screen {
     static Animation[] overlays = new Animation[9];
 
     static final int OP_MESSAGE = 1, OP_CHOICE = 2, OP_WALK = 3, OP_PAUSE = 4, OP_ANIMATION = 5, OP_LEAVE = 6, OP_LEVEL = 7, OP_WORLD_MAP = 8;
-    static final String[] FIELD_MENU = { "Bản\u00a0đồ", "Âm\u00a0nhạc", "Menu\u00a0chính" };
+    static final String[] FIELD_MENU = { "Trạng\u00a0thái", "Hành\u00a0trang", "Rèn", "Bản\u00a0đồ", "Lưu", "Âm\u00a0nhạc", "Menu\u00a0chính" };
+    static long money;
     static int subIndex;
 
     // Map side.
@@ -70,6 +71,7 @@ public class GameScreen implements Screen {
     Image bigImage, backImage2, buttonImage, defaultImage;
     Animation hitAnimation, slashAnimation, trailAnimation, blinkAnimation;
     Vector activeActors = new Vector();
+    Vector[] bufferVectors;
     Vector tagNames = new Vector();
 
     static GameScreen getInstance() {
@@ -412,9 +414,13 @@ public class GameScreen implements Screen {
             returnToPrevious();
         } else if (key == -5 || key == -6 || key == 53) {
             switch (subIndex) {
-                case 0: WorldMap.show(this, currentIndex, 0, WorldMap.MODE_VIEW, currentIndex, gameState); break;
-                case 1: MainMenuScreen.openSubMenu(gameState); break;
-                case 2: canvas.nextScreen = 1; canvas.nextGameState = 21; break;
+                case 0: openDetailView((Fighter) activeActors.elementAt(0)); break;
+                case 1: openItemBag(); break;
+                case 2: openForge(); break;
+                case 3: WorldMap.show(this, currentIndex, 0, WorldMap.MODE_VIEW, currentIndex, gameState); break;
+                case 4: saveGame(); break;
+                case 5: MainMenuScreen.openSubMenu(gameState); break;
+                case 6: canvas.nextScreen = 1; canvas.nextGameState = 21; break;
             }
         }
     }
@@ -555,6 +561,11 @@ public class GameScreen implements Screen {
         Fighter.growToLevel(hero, 1);
         activeActors.addElement(hero);
         loadedFlags = new boolean[WorldMap.points.length];
+        money = 0;
+        bufferVectors = new Vector[Action.groups.length];
+        for (int i = 0; i < bufferVectors.length; i++) {
+            bufferVectors[i] = new Vector();
+        }
         loadLevel(0, -1, -1, 0);
         cursor.x = cursorX;
         cursor.y = cameraY;
@@ -968,5 +979,42 @@ public class GameScreen implements Screen {
     }
 
     void moveItemToSlot(Fighter f, Action a) {
+    }
+
+    /** The bag's list for an item group. */
+    static Vector getInventory(int group) {
+        return instance.bufferVectors[group];
+    }
+
+    Action createItem(int id) {
+        return Action.create(id, this);
+    }
+
+    /** Puts an item in the bag; items of a usable group stack on one of the same id. */
+    void addItem(Action item) {
+        Vector bag = getInventory(item.id / Action.ACTION_ITEM);
+        if (Action.groups[item.id / Action.ACTION_ITEM].locked) {
+            for (int i = 0; i < bag.size(); i++) {
+                Action held = (Action) bag.elementAt(i);
+                if (held.id == item.id) {
+                    held.count += item.count;
+                    return;
+                }
+            }
+        }
+        bag.addElement(item);
+    }
+
+    // Field menu entries that later parts fill in.
+    void openDetailView(Fighter f) {
+    }
+
+    void openItemBag() {
+    }
+
+    void openForge() {
+    }
+
+    void saveGame() {
     }
 }

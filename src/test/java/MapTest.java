@@ -129,7 +129,8 @@ public class MapTest {
     public void fieldMenuOpensMusicAndReturnsToTheMainMenu() {
         Play.press(-6);
         assertEquals(12, GameScreen.gameState);
-        Play.press(-2);
+        Play.press(-1);
+        Play.press(-1);
         Play.press(-5);
         assertEquals(80, GameScreen.gameState);
         Play.press(-7);

@@ -27,6 +27,9 @@ public class WorldMapTest {
     public void viewOpensFromTheFieldMenuAndClosesToIt() {
         game.cursor.frameCount = -1;
         Play.press(-6);
+        Play.press(-2);
+        Play.press(-2);
+        Play.press(-2);
         Play.press(-5);
         assertEquals(72, GameScreen.gameState);
         assertEquals(WorldMap.MODE_VIEW, WorldMap.mode);
