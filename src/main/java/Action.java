@@ -64,6 +64,22 @@ public class Action {
         return new SkillCatalog(game).getBonuses(item, id);
     }
 
+    static int getCategory(int id, GameScreen game) {
+        return new SkillCatalog(game).groupOf(id);
+    }
+
+    static String getName(int id, GameScreen game) {
+        return new SkillCatalog(game).getName(id);
+    }
+
+    static String getDisplayName(Action item, int id, GameScreen game) {
+        return new SkillCatalog(game).getFullName(item, id);
+    }
+
+    static int getBaseValue(int id, GameScreen game) {
+        return new SkillCatalog(game).getStatus(id);
+    }
+
     static void loadActions(GameCanvas canvas) {
         String d = canvas.loadText("/option/item.txt");
         groups = new Section[Integer.parseInt(d.substring(d.indexOf("@count=") + 7, d.indexOf("\r\n")))];

@@ -8,6 +8,11 @@ public class Events {
     static void paint(Graphics g) {
     }
 
+    /** The forge's "not enough" notice. */
+    static void notifyNotEnough() {
+        GameScreen.queueDialog("Không\u00a0đủ\u00a0nguyên\u00a0liệu!", null);
+    }
+
     static void handleFighterAction(GameScreen game, Fighter fighter) {
         Fighter.endBattle(fighter);
     }

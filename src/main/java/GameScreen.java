@@ -293,6 +293,7 @@ public class GameScreen implements Screen {
             case 72: WorldMap.current.update(); break;
             case 7: updateDialog(); break;
             case 8: checkReady(); break;
+            case 40: UpgradeScreen.getInstance(this).updateAnimation(); break;
             case 2:
             case 3:
             case 12: tickMap(); break;
@@ -358,6 +359,7 @@ public class GameScreen implements Screen {
             case 12: fieldMenuKey(key); break;
             case 72: WorldMap.current.handleKey(key); break;
             case 80: MainMenuScreen.handleMusicMenuKey(key); break;
+            case 40: UpgradeScreen.getInstance(this).handleInput(key); break;
         }
     }
 
@@ -445,6 +447,10 @@ public class GameScreen implements Screen {
             case 3:
             case 12:
             case 80: drawMap(g); break;
+            case 40:
+                drawMap(g);
+                UpgradeScreen.getInstance(this).paint(g);
+                break;
         }
         switch (gameState) {
             case 3:
@@ -553,7 +559,7 @@ public class GameScreen implements Screen {
         weather.removeAllElements();
     }
 
-    /** Screen 0: initState's defaults, the starting party, and the first level at its start cell. */
+    /** Screen 0: initState's defaults, the starting party and bag, and the first level at its start cell. */
     void startNewGame() {
         initState();
         activeActors = new Vector();
@@ -565,6 +571,11 @@ public class GameScreen implements Screen {
         bufferVectors = new Vector[Action.groups.length];
         for (int i = 0; i < bufferVectors.length; i++) {
             bufferVectors[i] = new Vector();
+        }
+        addItem(createItem(0));
+        for (int i = 0; i < 5; i++) {
+            addItem(createItem(100));
+            addItem(createItem(102));
         }
         loadLevel(0, -1, -1, 0);
         cursor.x = cursorX;
@@ -1012,7 +1023,22 @@ public class GameScreen implements Screen {
     void openItemBag() {
     }
 
+    /** The forge, gameState 40: UpgradeScreen over the map, on its first page. */
     void openForge() {
+        logEntries.addElement(gameState + "@0");
+        gameState = 40;
+        tabImage = Gfx.loadImageIfMissing(tabImage, "/ui/tab.png");
+        UpgradeScreen.getInstance(this);
+        UpgradeScreen.state = UpgradeScreen.STATE_CATEGORY;
+    }
+
+    /** The forge's title strip, 29x15 cells: 0 the left half of both titles, 1 and 2 their right halves. */
+    Image tabImage;
+
+    /** Back on the field menu from the forge: its entries again, the forge's title strip freed. */
+    void refreshMenu() {
+        menuItems = FIELD_MENU;
+        tabImage = null;
     }
 
     void saveGame() {

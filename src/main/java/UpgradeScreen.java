@@ -472,16 +472,16 @@ public class UpgradeScreen {
 		recipeNames = null;
 		Vector vector  = new Vector();
 		vector.addElement("Trọng\u00a0Kiếm");
-		for (int i = 0; i < Action.groups[0].entries.length; i++) {
-			vector.addElement(Action.groups[0].entries[i].id + "");
+		for (int i = 0; i < Action.groups[0].zones.length; i++) {
+			vector.addElement(Action.groups[0].zones[i].id + "");
 		}
 		vector.addElement("Trường\u00a0Đao");
-		for (int i = 0; i < Action.groups[2].entries.length; i++) {
-			vector.addElement(Action.groups[2].entries[i].id + "");
+		for (int i = 0; i < Action.groups[2].zones.length; i++) {
+			vector.addElement(Action.groups[2].zones[i].id + "");
 		}
 		vector.addElement("Linh\u00a0Kiếm");
-		for (int i = 0; i < Action.groups[3].entries.length; i++) {
-			vector.addElement(Action.groups[3].entries[i].id + "");
+		for (int i = 0; i < Action.groups[3].zones.length; i++) {
+			vector.addElement(Action.groups[3].zones[i].id + "");
 		}
 		recipeNames = new String[vector.size()];
 		vector.copyInto(recipeNames);
@@ -501,8 +501,9 @@ public class UpgradeScreen {
 			GameScreen.queueDialog(Action.getName(entryId, host) + "Không\u00a0thể\u00a0thăng\u00a0cấp\uff01", null);
 			return;
 		}
-		// ingredientIndex is not reset here. A value left over from a longer list can point past
-		// the end of this one.
+		// ingredientIndex starts on the first target, so a value left from a longer list cannot
+		// point past the end of this one.
+		ingredientIndex = 0;
 		state = STATE_ITEM;
 	}
 
@@ -539,31 +540,31 @@ public class UpgradeScreen {
 				case 306:
 				case 312:
 				case 315:
-					prereqContent = Action.getFullName(prereqs[0], host)
+					prereqContent = Action.getName(prereqs[0], host)
 							+ "(" + countOf(prereqs[0]) + "/"
 							+ (Action.getBaseValue(prereqs[0], host) / 90)
 							+ ")" + "Hoặc"
-							+ Action.getFullName(prereqs[1], host)
+							+ Action.getName(prereqs[1], host)
 							+ "(" + countOf(prereqs[1]) + "/"
 							+ (Action.getBaseValue(prereqs[1], host) / 90)
 							+ ")";
 					break;
 				case 213:
-					prereqContent = Action.getFullName(prereqs[0], host)
+					prereqContent = Action.getName(prereqs[0], host)
 							+ "(" + countOf(prereqs[0]) + "/"
 							+ (Action.getBaseValue(prereqs[0], host) / 90)
 							+ ")" + "Hoặc"
-							+ Action.getFullName(prereqs[1], host)
+							+ Action.getName(prereqs[1], host)
 							+ "(" + countOf(prereqs[1]) + "/"
 							+ (Action.getBaseValue(prereqs[1], host) / 90)
 							+ ")" + "Và"
-							+ Action.getFullName(prereqs[2], host)
+							+ Action.getName(prereqs[2], host)
 							+ "(" + countOf(prereqs[2]) + "/"
 							+ (Action.getBaseValue(prereqs[2], host) / 90)
 							+ ")";
 					break;
 				default:
-					prereqContent = Action.getFullName(prereqs[0], host)
+					prereqContent = Action.getName(prereqs[0], host)
 							+ "(" + countOf(prereqs[0])
 							+ "/" + (Action.getBaseValue(prereqs[0], host) / 90) + ")";
 					break;
@@ -1066,17 +1067,17 @@ public class UpgradeScreen {
 		g.fillRect((GameScreen.canvas.getWidth() - animW) >> 1, (GameScreen.canvas.getHeight() - animH) >> 1, animW, animH); //主区域
 		// The label and animation are drawn only after the black box is larger than the first
 		// frame in both dimensions.
-		if (animW > Animation.getFrameSize(animation, 0, 0)[0] &&
-				animH > Animation.getFrameSize(animation, 0, 0)[1]) {
+		if (animW > Animation.frameSize(animation, 0, 0)[0] &&
+				animH > Animation.frameSize(animation, 0, 0)[1]) {
 			String status = "Đang\u00a0thăng\u00a0cấp...";
 			GameScreen.drawOutlinedString(g, status,
 					(GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(status)) >> 1,
-					(GameScreen.canvas.getHeight() / 3 * 2) - Animation.getFrameSize(animation, 0, 0)[1] - 10,
+					(GameScreen.canvas.getHeight() / 3 * 2) - Animation.frameSize(animation, 0, 0)[1] - 10,
 					0xffffff, 0xE334A);
 			//绘制动画
-			Animation.draw(
+			Animation.drawFrame(
 					animation, g, (GameScreen.canvas.getWidth()) >> 1,
-					GameScreen.canvas.getHeight() / 3 * 2, 0, GameScreen.animTick / 4 % Animation.getFrameCount(animation, 0), false);
+					GameScreen.canvas.getHeight() / 3 * 2, 0, GameScreen.animTick / 4 % Animation.frameCount(animation, 0), false);
 		}
 	}
 
@@ -1140,7 +1141,7 @@ public class UpgradeScreen {
 		int borderHeight = GameCanvas.font.getHeight() * categories.length + 15;
 		int borderX = GameScreen.canvas.getWidth() - borderWidth >> 1;
 		int borderY = GameScreen.canvas.getHeight() - borderHeight>> 1;
-		host.drawMenu(g, categories, borderX, borderY, borderWidth, borderHeight,
+		host.drawMenuList(g, categories, borderX, borderY, borderWidth, borderHeight,
 				categoryIndex);
 		GameScreen.drawButtons(g, true, true);
 	}
@@ -1154,13 +1155,13 @@ public class UpgradeScreen {
 		int borderWidth = GameCanvas.font.stringWidth("Bàn\u00a0Long\u00a0Thôn\u00a0Nguyệt\u00a0Đao") + 40;
 		int height = GameCanvas.font.getHeight();
 		int borderHeight = height * entryNames.length + 15;
-		// Five rows at most set the box height. Longer lists are left to drawMenu.
+		// Five rows at most set the box height. Longer lists are left to drawMenuList.
 		if (entryNames.length > 5) {
 			borderHeight = (height * 5) + 15;
 		}
 		int borderX = GameScreen.canvas.getWidth() - borderWidth >> 1;
 		int borderY = GameScreen.canvas.getHeight() - borderHeight>> 1;
-		host.drawMenu(g, entryNames, borderX, borderY, borderWidth, borderHeight,
+		host.drawMenuList(g, entryNames, borderX, borderY, borderWidth, borderHeight,
 				 selectedIndex);
 		GameScreen.drawButtons(g, true, true);
 	}
