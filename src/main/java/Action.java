@@ -72,12 +72,37 @@ public class Action {
         return new SkillCatalog(game).getName(id);
     }
 
+    static String getCategoryName(int c) {
+        return groups[c].name;
+    }
+
+    static int[] getNameColor(int id, GameScreen game) {
+        return new SkillCatalog(game).getStatValues(id);
+    }
+
     static String getDisplayName(Action item, int id, GameScreen game) {
         return new SkillCatalog(game).getFullName(item, id);
     }
 
     static int getBaseValue(int id, GameScreen game) {
         return new SkillCatalog(game).getStatus(id);
+    }
+
+    static String getDescription(Action item, int id, GameScreen game) {
+        return new SkillCatalog(game).getDescription(item, id);
+    }
+
+    /** Equipment of a group that is no slot kind goes to Fighter.equipped. */
+    static boolean isWeapon(int id, GameScreen game) {
+        Section s = groups[new SkillCatalog(game).groupOf(id)];
+        return s.visited && s.stars == 0;
+    }
+
+    /** Drops the group icons SkillCatalog.getIcon cached. */
+    static void refresh() {
+        for (int i = 0; i < groups.length; i++) {
+            groups[i].background = null;
+        }
     }
 
     static void loadActions(GameCanvas canvas) {

@@ -117,6 +117,16 @@ public class Fighter {
     return rank;
   }
 
+  /** The race of a monster type, as getRankName names it. */
+  static String getFighterCategory(int charType, GameScreen game) {
+    return getRankName(monsterTable[charType].type);
+  }
+
+  /** A label in the "*" colour of Gfx.drawColoredText. */
+  static String formatLabel(String s) {
+    return "*" + s + "/";
+  }
+
   public static Animation getFighterImage(int charType, GameScreen game) {
     Animation image = new MonsterImageLoader(game).getMonsterImage(charType);
     return image;

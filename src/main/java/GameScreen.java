@@ -268,8 +268,10 @@ public class GameScreen implements Screen {
         Gfx.drawOutlined(g, s, x, y, fg, outline, 0);
     }
 
-    static void drawSmallNumber(Graphics g, long value, int x, int y) {
+    /** Returns the width drawn. */
+    static int drawSmallNumber(Graphics g, long value, int x, int y) {
         drawOutlinedString(g, String.valueOf(value), x, y, 0xffffff, 0);
+        return GameCanvas.font.stringWidth(String.valueOf(value));
     }
 
     static void drawLargeNumber(Graphics g, int value, int x, int y) {
@@ -297,6 +299,7 @@ public class GameScreen implements Screen {
             case 2:
             case 3:
             case 12: tickMap(); break;
+            case 20: heroDetail.upset(); break;
         }
     }
 
@@ -360,6 +363,7 @@ public class GameScreen implements Screen {
             case 72: WorldMap.current.handleKey(key); break;
             case 80: MainMenuScreen.handleMusicMenuKey(key); break;
             case 40: UpgradeScreen.getInstance(this).handleInput(key); break;
+            case 20: heroDetail.hanleKey(key); break;
         }
     }
 
@@ -451,6 +455,7 @@ public class GameScreen implements Screen {
                 drawMap(g);
                 UpgradeScreen.getInstance(this).paint(g);
                 break;
+            case 20: drawMap(g); heroDetail.paintCurrentTab(g); break;
         }
         switch (gameState) {
             case 3:
@@ -1016,8 +1021,63 @@ public class GameScreen implements Screen {
         bag.addElement(item);
     }
 
-    // Field menu entries that later parts fill in.
+    // The party status view (state 20), opened from the field menu and from battle.
+    static Image arrowDown, ic2, separatorIcon, ops, barEndRed, barEndBlue, arrowIcon;
+    HeroDetailView heroDetail;
+
     void openDetailView(Fighter f) {
+        logEntries.addElement(gameState + "@" + subIndex);
+        gameState = 20;
+        if (heroDetail == null) {
+            heroDetail = new HeroDetailView(this);
+        }
+        arrowDown = Gfx.loadImageIfMissing(arrowDown, "/ui/down.png");
+        ic2 = Gfx.loadImageIfMissing(ic2, "/ui/up.png");
+        separatorIcon = Gfx.loadImageIfMissing(separatorIcon, "/ui/digits.png");
+        ops = Gfx.loadImageIfMissing(ops, "/ui/tabline.png");
+        barEndRed = Gfx.loadImageIfMissing(barEndRed, "/ui/barred.png");
+        barEndBlue = Gfx.loadImageIfMissing(barEndBlue, "/ui/barblue.png");
+        arrowIcon = Gfx.loadImageIfMissing(arrowIcon, "/ui/arrowh.png");
+        heroDetail.showtype = 0;
+        heroDetail.menuY = 0;
+        heroDetail.imgframe = false;
+        HeroDetailView.edits = null;
+        heroDetail.curmon = Math.max(0, activeActors.indexOf(f));
+        selectItemDetail(heroDetail.curmon);
+    }
+
+    /** Shows party member i, its sprite on the first frame of action 0 (the one upset runs). */
+    void selectItemDetail(int i) {
+        Fighter f = (Fighter) activeActors.elementAt(i);
+        heroDetail.curchar = f;
+        heroDetail.csp = Fighter.getFighterImage(f.charType, this);
+        f.animIndex = 0;
+        f.animFrame = 0;
+    }
+
+    void closeDetailView() {
+        heroDetail.releaseResources();
+        returnToPrevious();
+    }
+
+    /** Text with colour tags, white where untagged. */
+    void drawCouleur(Graphics g, String s, int x, int y) {
+        g.setColor(0xffffff);
+        Gfx.drawColoredText(canvas, g, s, x, y, 0xffffff);
+    }
+
+    /** The mp label, then current/max. */
+    void drawStatPair(Graphics g, int x, int y, int value, int max) {
+        Gfx.drawFrame(canvas, g, iconsImage, x, y, 25, 13, 1);
+        x += 30 + drawSmallNumber(g, value, x + 30, y + 2);
+        Gfx.drawFrame(canvas, g, separatorIcon, x, y + 1, 7, 10, 10);
+        drawSmallNumber(g, max, x + 12, y + 2);
+    }
+
+    /** The level label, then the number. */
+    void drawAmount(Graphics g, int value, int x, int y) {
+        Gfx.drawFrame(canvas, g, iconsImage, x, y, 25, 13, 5);
+        drawSmallNumber(g, value, x + 30, y + 2);
     }
 
     void openItemBag() {

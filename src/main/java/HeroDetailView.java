@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Graphics;
  * page needs a case in paintCurrentTab and in hanleKey.
  */
 public class HeroDetailView {
-	MainCanvas main;
+	GameScreen main;
 
-	public HeroDetailView(MainCanvas mymain) {
+	public HeroDetailView(GameScreen mymain) {
 		main = mymain;
 
 	}
 
-	Hero curchar = null;
+	Fighter curchar = null;
 	int showtype = 0;
-	SpriteAnim csp = null;
-	Item sitem = null;
+	Animation csp = null;
+	Action sitem = null;
 	String[] menuitems = null;
 	int menuY = 0;
 	int thesel = 0;
@@ -35,7 +35,7 @@ public class HeroDetailView {
 		// Runs the animation at a quarter of the canvas frame rate and wraps it to the clip
 		// length. With a 6-frame clip, canvas frame 30 gives 30/4 = 7, and 7 % 6 = 1. csp must be
 		// loaded first, otherwise the frame count is taken from a null sprite.
-		curchar.frame = MainCanvas.frame / 4 % SpriteAnim.getFrameCount(csp, 0);
+		curchar.animFrame = GameScreen.animTick / 4 % Animation.frameCount(csp, 0);
 
 	}
 
@@ -43,7 +43,7 @@ public class HeroDetailView {
 
 	void paint(Graphics g) {
 
-		switch (MainCanvas.state) {
+		switch (GameScreen.gameState) {
 
 		case 20:
 
@@ -60,115 +60,115 @@ public class HeroDetailView {
 		// The panel is 200 wide on screens wider than 200 and 176 otherwise, always 208 tall, and
 		// centred. On a 240x320 screen this gives px = 20 and py = 56.
 		int sw = 176, sh = 208;
-		sw = MainCanvas.gc.getWidth() > 200 ? 200 : 176;
-		int px = MainCanvas.gc.getWidth() - sw >> 1;
-		int py = MainCanvas.gc.getHeight() - sh >> 1;
+		sw = GameScreen.canvas.getWidth() > 200 ? 200 : 176;
+		int px = GameScreen.canvas.getWidth() - sw >> 1;
+		int py = GameScreen.canvas.getHeight() - sh >> 1;
 
-		MainCanvas.paintStatFrame(g, px, py, sw, sh, true, false);
+		GameScreen.drawDialog(g, px, py, sw, sh, true, false);
 
-		SpriteAnim.drawFrame(csp, g, px + 40, py + 100, curchar.animIndex, curchar.frame, false);
-		MainCanvas.stroke(g,
-				Hero.getTypeName(curchar.typeId, main),
+		Animation.drawFrame(csp, g, px + 40, py + 100, curchar.animIndex, curchar.animFrame, false);
+		GameScreen.drawOutlinedString(g,
+				Fighter.getMonsterName(curchar.charType, main),
 				px + 20, py + 110, 0xf66b11, 0x333333);
 
 		int capie = 40;
 		int footer = 80;
 
-		MainCanvas.paintStatFrame(g, px, py, sw, capie, true, false);
+		GameScreen.drawDialog(g, px, py, sw, capie, true, false);
 
 		paintTabs(g, px, py, sw, capie);
 
 		int tx = px + 75;
-		if (MainCanvas.gc.getWidth() > 200) tx += 21;
+		if (GameScreen.canvas.getWidth() > 200) tx += 21;
 		int ty = py + capie + 5;
-		int tw = drawStatIcon(g, tx + 3, ty, curchar.curHp, 1);
+		int tw = drawStatIcon(g, tx + 3, ty, curchar.speed, 1);
 		// Each stat row shows an animated down or up arrow with the size of the change when the
 		// current value differs from its base. When the two are equal, no marker is drawn.
-		int cw2 = curchar.curHp - curchar.maxHp;
+		int cw2 = curchar.speed - curchar.spdBase;
 
 		if (cw2 < 0) {
 
-			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.arrowDown, tx + 6 + tw, ty, 7, 9,
-					MainCanvas.frame / 3 % 2);
-			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowDown, tx + 6 + tw, ty, 7, 9,
+					GameScreen.animTick / 3 % 2);
+			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3);
 
 		} else if (cw2 > 0) {
-			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.ic2, tx + 6 + tw, ty, 7, 9, MainCanvas.frame / 3 % 2);
-			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty, 7, 9, GameScreen.animTick / 3 % 2);
+			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3);
 
 		}
 
-		tw = drawStatIcon(g, tx + 3, ty + 18, curchar.curMp, 5);
-		cw2 = curchar.curMp - curchar.magBase;
+		tw = drawStatIcon(g, tx + 3, ty + 18, curchar.luck, 5);
+		cw2 = curchar.luck - curchar.luckBase;
 		if (cw2 < 0) {
 
-			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.arrowDown, tx + 6 + tw, ty + 18, 7, 9,
-					MainCanvas.frame / 3 % 2);
-			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowDown, tx + 6 + tw, ty + 18, 7, 9,
+					GameScreen.animTick / 3 % 2);
+			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18);
 
 		} else if (cw2 > 0) {
-			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.ic2, tx + 6 + tw, ty + 18, 7, 9, MainCanvas.frame / 3 % 2);
-			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty + 18, 7, 9, GameScreen.animTick / 3 % 2);
+			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18);
 
 		}
 		tw = drawStatIcon(g, tx + 3, ty + 18 * 2, curchar.attack, 2);
-		cw2 = curchar.attack - curchar.baseAttack;
+		cw2 = curchar.attack - curchar.atkBase;
 
 		if (cw2 < 0) {
 
-			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.arrowDown, tx + 6 + tw, ty + 18 * 2, 7, 9,
-					MainCanvas.frame / 3 % 2);
-			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 2);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowDown, tx + 6 + tw, ty + 18 * 2, 7, 9,
+					GameScreen.animTick / 3 % 2);
+			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 2);
 
 		} else if (cw2 > 0) {
-			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.ic2, tx + 6 + tw, ty + 18 * 2, 7, 9, MainCanvas.frame / 3 % 2);
-			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 2);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty + 18 * 2, 7, 9, GameScreen.animTick / 3 % 2);
+			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 2);
 
 		}
 
-		tw = drawStatIcon(g, tx + 3, ty + 18 * 3, curchar.magic, 6);
-		cw2 = curchar.magic - curchar.baseMagic;
+		tw = drawStatIcon(g, tx + 3, ty + 18 * 3, curchar.mag, 6);
+		cw2 = curchar.mag - curchar.magBase;
 
 		if (cw2 < 0) {
 
-			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.arrowDown, tx + 6 + tw, ty + 18 * 3, 7, 9,
-					MainCanvas.frame / 3 % 2);
-			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 3);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowDown, tx + 6 + tw, ty + 18 * 3, 7, 9,
+					GameScreen.animTick / 3 % 2);
+			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 3);
 
 		} else if (cw2 > 0) {
-			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.ic2, tx + 6 + tw, ty + 18 * 3, 7, 9, MainCanvas.frame / 3 % 2);
-			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 3);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty + 18 * 3, 7, 9, GameScreen.animTick / 3 % 2);
+			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 3);
 
 		}
 		tw = drawStatIcon(g, tx + 3, ty + 18 * 4, curchar.agility, 7);
 
-		cw2 = curchar.agility - curchar.baseAgility;
+		cw2 = curchar.agility - curchar.agiBase;
 
 		if (cw2 < 0) {
 
-			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.arrowDown, tx + 6 + tw, ty + 18 * 4, 7, 9,
-					MainCanvas.frame / 3 % 2);
-			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 4);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowDown, tx + 6 + tw, ty + 18 * 4, 7, 9,
+					GameScreen.animTick / 3 % 2);
+			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 4);
 
 		} else if (cw2 > 0) {
-			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.ic2, tx + 6 + tw, ty + 18 * 4, 7, 9, MainCanvas.frame / 3 % 2);
-			MainCanvas.draw45(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 4);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty + 18 * 4, 7, 9, GameScreen.animTick / 3 % 2);
+			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 4);
 
 		}
 
-		drawValuePair(g, px + 15, py + sh - footer + 6, curchar.exp,
-				curchar.nextExp, true);
-		drawValuePair(g, px + 15, py + sh - footer + 18 + 6, curchar.maxMp,
-				curchar.mpStat, false);
-		main.drawStatPair(g, px + 15, py + sh - footer + 36 + 6, curchar.stat2,
-				curchar.moveRange);
+		drawValuePair(g, px + 15, py + sh - footer + 6, curchar.barWidth,
+				curchar.hitCounter, true);
+		drawValuePair(g, px + 15, py + sh - footer + 18 + 6, curchar.maxHpCap,
+				curchar.hp, false);
+		main.drawStatPair(g, px + 15, py + sh - footer + 36 + 6, curchar.mp,
+				curchar.maxMp);
 
-		GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.im3, px + 15, py + sh - footer + 54 + 6, 25,
+		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.iconsImage, px + 15, py + sh - footer + 54 + 6, 25,
 				13, 5);
 		g.setColor(0x92548);
-		GfxUtil.drawColoredText(MainCanvas.gc, g, "" + curchar.gold, px + 45, py + sh - footer + 54 + 5, 0);
+		Gfx.drawColoredText(GameScreen.canvas, g, "" + curchar.turnNumber, px + 45, py + sh - footer + 54 + 5, 0);
 
-		MainCanvas.drawButtons(g, true, true);
+		GameScreen.drawButtons(g, true, true);
 
 	}
 
@@ -181,18 +181,18 @@ public class HeroDetailView {
 
 		// Number of separator images needed to cover the tab strip height, rounded up. A strip of
 		// height 40 with 16-px tiles needs 3.
-		int mal = sh / MainCanvas.ops.getHeight();
-		if (sh % MainCanvas.ops.getHeight() != 0) mal++;
+		int mal = sh / GameScreen.ops.getHeight();
+		if (sh % GameScreen.ops.getHeight() != 0) mal++;
 		// separators between the three tabs
 		g.setClip(px + 16 + dif, py + 5, 8, sh - 10);
 		for (int r2 = 0; r2 < mal; r2++)
-			g.drawImage(MainCanvas.ops, px + 16 + dif - 4, py + 5 + r2 * MainCanvas.ops.getHeight(),
+			g.drawImage(GameScreen.ops, px + 16 + dif - 4, py + 5 + r2 * GameScreen.ops.getHeight(),
 					0);
 		g.setClip(px + 16 + dif * 2 + 8, py + 5, 8, sh - 10);
 		for (int r2 = 0; r2 < mal; r2++)
-			g.drawImage(MainCanvas.ops, px + 16 + dif * 2 + 8 - 4, py + 5 + r2 * MainCanvas.ops.getHeight(), 0);
+			g.drawImage(GameScreen.ops, px + 16 + dif * 2 + 8 - 4, py + 5 + r2 * GameScreen.ops.getHeight(), 0);
 
-		GfxUtil.resetClip(g);
+		Gfx.resetClip(g);
 
 		for (int r2 = 0; r2 < cnt; r2++) {
 			int tabX = 0;
@@ -210,16 +210,16 @@ public class HeroDetailView {
 
 			// If the party has fewer than three members, the empty tabs show a grey placeholder
 			// label instead of a name.
-			if (r2 > main.items3.size() - 1) {
-				MainCanvas.stroke(g, "???", tabX, py + 5, 0x666263, 0x3b1119);
+			if (r2 > main.activeActors.size() - 1) {
+				GameScreen.drawOutlinedString(g, "???", tabX, py + 5, 0x666263, 0x3b1119);
 				continue;
 			}
 			if (r2 == curmon) {
-				MainCanvas.stroke(g, Hero.getTypeName(((Hero) main.items3.elementAt(r2)).typeId, main),
+				GameScreen.drawOutlinedString(g, Fighter.getMonsterName(((Fighter) main.activeActors.elementAt(r2)).charType, main),
 						tabX, py + 5, 0xEFFF00, 0x3b1119);
 
-			} else MainCanvas.stroke(g, Hero.getTypeName(((Hero) main.items3.elementAt(r2))
-					.typeId, main), tabX, py + 5, 0x666263, 0x3b1119);
+			} else GameScreen.drawOutlinedString(g, Fighter.getMonsterName(((Fighter) main.activeActors.elementAt(r2))
+					.charType, main), tabX, py + 5, 0x666263, 0x3b1119);
 		}
 	}
 
@@ -234,22 +234,22 @@ public class HeroDetailView {
 			if (main.enemyFormation[l] != null) w = false;
 		}
 		if (w) {
-			SpriteAnim.release(csp);
+			Animation.release(csp);
 			csp = null;
-			Hero.clearChars();
+			Fighter.releaseMonsterImages();
 		}
 
 		curchar = null;
-		Item.clearItemCache();
+		Action.refresh();
 		System.gc();
 	}
 
 	int popItem(Graphics g) {
 		int oc = g.getColor();
-		int sw = MainCanvas.gc.getWidth();
-		int sh = FontRes.font.getHeight() * 4;
+		int sw = GameScreen.canvas.getWidth();
+		int sh = GameCanvas.font.getHeight() * 4;
 		int px = 0, py = 0;
-		MainCanvas.paintStatFrame(g, px, py, sw, sh, true, false);
+		GameScreen.drawDialog(g, px, py, sw, sh, true, false);
 
 		px += 3;
 
@@ -259,32 +259,32 @@ public class HeroDetailView {
 
 		String it = main.getItemLabel(curchar, true);
 		g.drawString(it, px + 5, py, 0);
-		int tww = FontRes.font.stringWidth(it);
-		String cf = (Hero.getFighterCategory(curchar.typeId, main));
-		cf = Hero.formatLabel(cf);
+		int tww = GameCanvas.font.stringWidth(it);
+		String cf = (Fighter.getFighterCategory(curchar.charType, main));
+		cf = Fighter.formatLabel(cf);
 		main.drawCouleur(g, cf, px + tww + 10,
 				py);
 
 		tww = tww + 31 + 5;
-		Hero.getFighterCategory(curchar.typeId, main);
+		Fighter.getFighterCategory(curchar.charType, main);
 
 		String ew = "";
 		// Selects which evolution status text is shown. It is the "cannot" text when typeId is in
 		// the third position of its group of three (for example 2, 5, 8) or when canPromote is not
 		// zero.
-		if ((curchar.typeId + 1) % 3 == 0 || curchar.canPromote != 0)
+		if ((curchar.charType + 1) % 3 == 0 || curchar.spare != 0)
 			ew = "Kh\u00f4ng\u00a0th\u1ec3\u00a0ti\u1ebfn\u00a0h\u00f3a";
 		else ew = "C\u00f3\u00a0th\u1ec3\u00a0ti\u1ebfn\u00a0h\u00f3a";
 
 		g.drawString(ew, px + tww + 10, py, 0);
 
 		g.setColor(0xffffff);
-		py += FontRes.font.getHeight();
-		tww = drawValuePair(g, px, py, curchar.exp, curchar.nextExp, true);
-		main.drawAmount(g, curchar.gold, px + 5 + tww, py);
-		py += FontRes.font.getHeight();
-		tww = drawValuePair(g, px, py, curchar.maxMp, curchar.mpStat, false);
-		main.drawStatPair(g, px + 5 + tww, py, curchar.stat2, curchar.moveRange);
+		py += GameCanvas.font.getHeight();
+		tww = drawValuePair(g, px, py, curchar.barWidth, curchar.hitCounter, true);
+		main.drawAmount(g, curchar.turnNumber, px + 5 + tww, py);
+		py += GameCanvas.font.getHeight();
+		tww = drawValuePair(g, px, py, curchar.maxHpCap, curchar.hp, false);
+		main.drawStatPair(g, px + 5 + tww, py, curchar.mp, curchar.maxMp);
 
 		g.setColor(oc);
 		return sh;
@@ -341,16 +341,16 @@ public class HeroDetailView {
 		}
 
 		if (barType == 0) {
-			GfxUtil.drawRegion(g, MainCanvas.barEndRed, 0, 0, MainCanvas.barEndRed.getWidth(),
-					MainCanvas.barEndRed.getHeight(), 2, px - 3, py, 0);
-			GfxUtil.drawRegion(g, MainCanvas.barEndRed, 0, 0, MainCanvas.barEndRed.getWidth(),
-					MainCanvas.barEndRed.getHeight(), 0, px + pww, py, 0);
+			Gfx.drawRegion(g, GameScreen.barEndRed, 0, 0, GameScreen.barEndRed.getWidth(),
+					GameScreen.barEndRed.getHeight(), 2, px - 3, py, 0);
+			Gfx.drawRegion(g, GameScreen.barEndRed, 0, 0, GameScreen.barEndRed.getWidth(),
+					GameScreen.barEndRed.getHeight(), 0, px + pww, py, 0);
 
 		} else {
-			GfxUtil.drawRegion(g, MainCanvas.barEndBlue, 0, 0, MainCanvas.barEndBlue.getWidth(),
-					MainCanvas.barEndBlue.getHeight(), 2, px - 3, py, 0);
-			GfxUtil.drawRegion(g, MainCanvas.barEndBlue, 0, 0, MainCanvas.barEndBlue.getWidth(),
-					MainCanvas.barEndBlue.getHeight(), 0, px + pww, py, 0);
+			Gfx.drawRegion(g, GameScreen.barEndBlue, 0, 0, GameScreen.barEndBlue.getWidth(),
+					GameScreen.barEndBlue.getHeight(), 2, px - 3, py, 0);
+			Gfx.drawRegion(g, GameScreen.barEndBlue, 0, 0, GameScreen.barEndBlue.getWidth(),
+					GameScreen.barEndBlue.getHeight(), 0, px + pww, py, 0);
 		}
 
 		// 恢复原来颜色
@@ -366,12 +366,12 @@ public class HeroDetailView {
 			int max, boolean isExp) {
 		int tw = 0;
 		int frm = isExp ? 7 : 8;
-		GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.im3, px, py, 25, 13, frm);
+		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.iconsImage, px, py, 25, 13, frm);
 		tw += 25 + 5;
-		tw += MainCanvas.draw45(g, max, px + tw, py + 2);
-		GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.separatorIcon, px + tw, py + 1, 7, 10, 10);
+		tw += GameScreen.drawSmallNumber(g, max, px + tw, py + 2);
+		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.separatorIcon, px + tw, py + 1, 7, 10, 10);
 		tw += 12;
-		tw += MainCanvas.draw45(g, real, px + tw, py + 2);
+		tw += GameScreen.drawSmallNumber(g, real, px + tw, py + 2);
 		return tw;
 	}
 
@@ -379,21 +379,21 @@ public class HeroDetailView {
 		int oc = g.getColor();
 
 		int sw = 176, sh = 208;
-		sw = MainCanvas.gc.getWidth() > 200 ? 200 : 176;
-		int px = MainCanvas.gc.getWidth() - sw >> 1;
-		int py = MainCanvas.gc.getHeight() - sh >> 1;
+		sw = GameScreen.canvas.getWidth() > 200 ? 200 : 176;
+		int px = GameScreen.canvas.getWidth() - sw >> 1;
+		int py = GameScreen.canvas.getHeight() - sh >> 1;
 
-		MainCanvas.paintStatFrame(g, px, py, sw, sh, true, false);
+		GameScreen.drawDialog(g, px, py, sw, sh, true, false);
 
 		int capie = 40;
 
-		MainCanvas.paintStatFrame(g, px, py, sw, capie, true, false);
+		GameScreen.drawDialog(g, px, py, sw, capie, true, false);
 		paintTabs(g, px, py, sw, capie);
 		g.setColor(0xFFFFFF);
-		int ns = main.countFilledSlots(curchar);
+		int ns = curchar.statusCount;
 		sh -= capie;
-		MainCanvas.gc.getWidth();
-		int char_width = FontRes.font.getHeight();
+		GameScreen.canvas.getWidth();
+		int char_width = GameCanvas.font.getHeight();
 		py += capie;
 		if (ns > 0) {
 			// number of rows that fit, then the visible window that keeps the selection in view
@@ -411,39 +411,39 @@ public class HeroDetailView {
 			}
 			int ly = py + 3;
 			for (int r2 = pyu; r2 < blx; r2++) {
-				int skillId = curchar.dwSkillArr[r2][0];
+				int skillId = curchar.statusTable[r2][0];
 
 				if (menuY == r2) {
-					g.drawImage(MainCanvas.cursorImage, px
-							+ (MainCanvas.frame / 6 % 2) * 3, ly + (char_width - MainCanvas.cursorImage
+					g.drawImage(GameScreen.cursorImage3, px
+							+ (GameScreen.animTick / 6 % 2) * 3, ly + (char_width - GameScreen.cursorImage3
 							.getHeight()) / 2, 0);
 				}
 
-				String da = "" + EnemyData.getEnemyName(skillId, main) + " Ti\u00eau\u00a0hao\u00a0"
-						+ EnemyData.getEnemyValue(curchar.dwSkillArr[r2][0], main);
+				String da = "" + WaveController.getSkillName(skillId, main) + " Ti\u00eau\u00a0hao\u00a0"
+						+ WaveController.getSkillMp(curchar.statusTable[r2][0], main);
 
-				MainCanvas.stroke(g, da,
-						(MainCanvas.gc.getWidth() - FontRes.font.stringWidth(da)) >> 1,
+				GameScreen.drawOutlinedString(g, da,
+						(GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(da)) >> 1,
 						ly, 0xFFFFFF, 0x333333);
 				ly += char_width;
 
 			}
 			// A scroll arrow appears above when rows are hidden before the window, and below when
 			// rows are hidden after it.
-			if (pyu > 0) GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowV,
-					(MainCanvas.gc.getWidth() - 14) >> 1, py - 6 - (MainCanvas.frame / 6 % 2)
+			if (pyu > 0) Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
+					(GameScreen.canvas.getWidth() - 14) >> 1, py - 6 - (GameScreen.animTick / 6 % 2)
 							* 2, 14, 8, 0);
-			if (blx < ns) GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowV,
-					(MainCanvas.gc.getWidth() - 14) >> 1, py + sh - (MainCanvas.frame / 6 % 2) * 2,
+			if (blx < ns) Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
+					(GameScreen.canvas.getWidth() - 14) >> 1, py + sh - (GameScreen.animTick / 6 % 2) * 2,
 					14, 8, 1);
 		} else {
 			String da = "Kh\u00f4ng\u00a0c\u00f3\u00a0k\u1ef9\u00a0n\u0103ng";
 
-			g.drawString(da, (MainCanvas.gc.getWidth() - FontRes.font.stringWidth(da)) >> 1,
+			g.drawString(da, (GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(da)) >> 1,
 					py + 20, 0);
 		}
 
-		MainCanvas.drawButtons(g, true, true);
+		GameScreen.drawButtons(g, true, true);
 
 		g.setColor(oc);
 
@@ -454,71 +454,71 @@ public class HeroDetailView {
 		int oc = g.getColor();
 
 		int sw = 176, sh = 208;
-		sw = MainCanvas.gc.getWidth() > 200 ? 200 : 176;
-		int px = MainCanvas.gc.getWidth() - sw >> 1;
-		int py = MainCanvas.gc.getHeight() - sh >> 1;
+		sw = GameScreen.canvas.getWidth() > 200 ? 200 : 176;
+		int px = GameScreen.canvas.getWidth() - sw >> 1;
+		int py = GameScreen.canvas.getHeight() - sh >> 1;
 
-		MainCanvas.paintStatFrame(g, px, py, sw, sh, true, false);
+		GameScreen.drawDialog(g, px, py, sw, sh, true, false);
 
 		int capie = 40;
 
-		MainCanvas.paintStatFrame(g, px, py, sw, capie, true, false);
+		GameScreen.drawDialog(g, px, py, sw, capie, true, false);
 		paintTabs(g, px, py, sw, capie);
-		int char_width = FontRes.font.getHeight();
+		int char_width = GameCanvas.font.getHeight();
 		g.setColor(0xFFFFFF);
 		py += capie + 5;
 		px += 17;
-		Hero curChar = curchar;
+		Fighter curChar = curchar;
 		String item = "V\u0169\u00a0kh\u00ed:";
-		MainCanvas.stroke(g, item,
+		GameScreen.drawOutlinedString(g, item,
 				px, py, 0xFFFFFF, 0);
 		px += 5;
-		int vx = px + FontRes.font.stringWidth(item);
-		if (curChar.weapon != null) {
-			int f[] = Item.getItemColor(
-					curChar.weapon.itemId, main);
+		int vx = px + GameCanvas.font.stringWidth(item);
+		if (curChar.equipped != null) {
+			int f[] = Action.getNameColor(
+					curChar.equipped.id, main);
 			g.setColor(f[0], f[1], f[2]);
-			MainCanvas.stroke(g, Item.getItemDisplayName(
-					curChar.weapon, curChar.weapon.itemId, main),
+			GameScreen.drawOutlinedString(g, Action.getDisplayName(
+					curChar.equipped, curChar.equipped.id, main),
 					vx, py,
-					0xffff00, 0);
+					g.getColor(), 0);
 
 			g.setColor(0xFFFFFF);
 			vx += 5;
-			int lx = vx + FontRes.font.stringWidth(Item.getItemDisplayName(curChar.weapon,
-					curChar.weapon.itemId, main));
-			MainCanvas.draw45(g, curChar.weapon.level, lx, py + (char_width - 12) / 2);
+			int lx = vx + GameCanvas.font.stringWidth(Action.getDisplayName(curChar.equipped,
+					curChar.equipped.id, main));
+			GameScreen.drawSmallNumber(g, curChar.equipped.count, lx, py + (char_width - 12) / 2);
 		} else {
-			MainCanvas.stroke(g, "Kh\u00f4ng\u00a0c\u00f3\u00a0trang\u00a0b\u1ecb"
+			GameScreen.drawOutlinedString(g, "Kh\u00f4ng\u00a0c\u00f3\u00a0trang\u00a0b\u1ecb"
 					, vx, py, 0xFFFFFF, 0);
 		}
 		// Each slot kind gets one row under the weapon row, so cursor row r2 + 1 corresponds to
 		// slotKinds[r2].
-		for (int r2 = 0; r2 < curChar.slotKinds.length; r2++) {
-			int sx = (MainCanvas.gc.getWidth() - sw >> 1) + 17;
+		for (int r2 = 0; r2 < curChar.monsterIds.length; r2++) {
+			int sx = (GameScreen.canvas.getWidth() - sw >> 1) + 17;
 			py += char_width;
-			String da = Item.getSlotName(curChar.slotKinds[r2]) + "\uFF1A";
-			MainCanvas.stroke(g, da, sx
+			String da = Action.getCategoryName(curChar.monsterIds[r2]) + ":";
+			GameScreen.drawOutlinedString(g, da, sx
 					, py, 0xFFFFFF, 0);
 			sx += 5;
-			int ex = sx + FontRes.font.stringWidth(Item.getSlotName(curChar.slotKinds[r2]) + ":");
-			int pr = Hero.findEquipSlot(curChar, curChar.slotKinds[r2]);
-			if (curChar.equipment[pr] != null) {
-				int f[] = Item.getItemColor(
-						curChar.equipment[pr].itemId, main);
+			int ex = sx + GameCanvas.font.stringWidth(Action.getCategoryName(curChar.monsterIds[r2]) + ":");
+			int pr = Fighter.indexOfId(curChar, curChar.monsterIds[r2]);
+			if (curChar.equipmentSlots[pr] != null) {
+				int f[] = Action.getNameColor(
+						curChar.equipmentSlots[pr].id, main);
 				g.setColor(f[0], f[1], f[2]);
-				MainCanvas.stroke(g, Item.getItemDisplayName(
-						curChar.equipment[pr], curChar.equipment[pr].itemId, main),
-						ex, py, 0xffff00, 0);
+				GameScreen.drawOutlinedString(g, Action.getDisplayName(
+						curChar.equipmentSlots[pr], curChar.equipmentSlots[pr].id, main),
+						ex, py, g.getColor(), 0);
 
 				g.setColor(0xFFFFFF);
 				ex += 5;
-				int lx = ex + FontRes.font.stringWidth(Item.getItemDisplayName(
-						curChar.equipment[pr], curChar.equipment[pr].itemId, main));
-				MainCanvas.draw45(g, curChar.equipment[pr].level, lx, py + (char_width - 12) / 2);
+				int lx = ex + GameCanvas.font.stringWidth(Action.getDisplayName(
+						curChar.equipmentSlots[pr], curChar.equipmentSlots[pr].id, main));
+				GameScreen.drawSmallNumber(g, curChar.equipmentSlots[pr].count, lx, py + (char_width - 12) / 2);
 			} else {
 
-				MainCanvas.stroke(g, "Kh\u00f4ng\u00a0c\u00f3\u00a0trang\u00a0b\u1ecb", ex, py, 0xFFFFFF, 0x333333);
+				GameScreen.drawOutlinedString(g, "Kh\u00f4ng\u00a0c\u00f3\u00a0trang\u00a0b\u1ecb", ex, py, 0xFFFFFF, 0x333333);
 			}
 
 		}
@@ -526,17 +526,17 @@ public class HeroDetailView {
 		// The cursor position uses the full-height panel origin plus the header offset. Row 0 is
 		// the weapon and row n is the nth slot kind, which matches the wrap range in
 		// hanleKeyEquip.
-		g.drawImage(MainCanvas.cursorImage,
-				(MainCanvas.gc.getWidth() - sw) / 2 + (MainCanvas.frame / 3 % 2), (MainCanvas.gc.getHeight() - sh) / 2
+		g.drawImage(GameScreen.cursorImage3,
+				(GameScreen.canvas.getWidth() - sw) / 2 + (GameScreen.animTick / 3 % 2), (GameScreen.canvas.getHeight() - sh) / 2
 						+ capie + 5 + menuY * char_width, 0);
 
-		GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowH,
-				0 + (MainCanvas.frame / 3 % 2), MainCanvas.gc
+		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon,
+				0 + (GameScreen.animTick / 3 % 2), GameScreen.canvas
 						.getHeight() - 14 >> 1, 8, 14, 0);
-		GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowH,
-				MainCanvas.gc.getWidth() - 8 - (MainCanvas.frame / 3 % 2),
-				MainCanvas.gc.getHeight() - 14 >> 1, 8, 14, 1);
-		MainCanvas.drawButtons(g, true, true);
+		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon,
+				GameScreen.canvas.getWidth() - 8 - (GameScreen.animTick / 3 % 2),
+				GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+		GameScreen.drawButtons(g, true, true);
 		g.setColor(oc);
 
 	}
@@ -564,36 +564,36 @@ public class HeroDetailView {
 	}
 
 	void paintDescription(Graphics g) {
-		int capie = FontRes.font.getHeight();
-		int sw = MainCanvas.gc.getWidth() - 10;
+		int capie = GameCanvas.font.getHeight();
+		int sw = GameScreen.canvas.getWidth() - 10;
 		int sh = capie * 3 + 16;
-		int px = MainCanvas.gc.getWidth() - sw >> 1;
-		int py = MainCanvas.gc.getHeight() - sh >> 1;
+		int px = GameScreen.canvas.getWidth() - sw >> 1;
+		int py = GameScreen.canvas.getHeight() - sh >> 1;
 		int lkk = py - 20;
 
-		MainCanvas.paintStatFrame(g, px, py, sw, sh, true, false);
+		GameScreen.drawDialog(g, px, py, sw, sh, true, false);
 		int oc = g.getColor();
 		g.setColor(0x92548);
 		String da = "";
 		// The skill description is wrapped only once and cached in edits. It is rebuilt only after
 		// something sets edits to null, which hanleKeySkills does before it switches to this page.
 		if (edits == null) {
-			da = EnemyData.getEnemyDescription(curchar.dwSkillArr[menuY][0], main);
-			edits = GfxUtil.wrapText(da, MainCanvas.gc.getWidth() - 30,
-					MainCanvas.gc);
+			da = WaveController.getSkillDescription(curchar.statusTable[menuY][0], main);
+			edits = Gfx.wrapText(da, GameScreen.canvas.getWidth() - 30,
+					GameScreen.canvas);
 			textY = 0;
 		}
 
 		if (textY > 0) {
-			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowH,
-					px + (MainCanvas.frame / 4 % 2) * 2, py + (sh - MainCanvas.scrollArrowH.getHeight() >> 1), 8,
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon,
+					px + (GameScreen.animTick / 4 % 2) * 2, py + (sh - GameScreen.arrowIcon.getHeight() >> 1), 8,
 					14, 0);
 
 		}
 		if (textY < edits.length - 1) {
-			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowH,
-					MainCanvas.gc.getWidth() - 8 - (MainCanvas.frame / 4 % 2) * 2,
-					py + (sh - MainCanvas.scrollArrowH.getHeight() >> 1), 8, 14, 1);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon,
+					GameScreen.canvas.getWidth() - 8 - (GameScreen.animTick / 4 % 2) * 2,
+					py + (sh - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 1);
 
 		}
 		// Fits as many text lines as the inner height allows and centres the leftover pixels. The
@@ -604,51 +604,51 @@ public class HeroDetailView {
 		int introtextX = px;
 		int introtextY = py + 3;
 		for (int r2 = 0; r2 < cnt; r2++) {
-			if (textY + r2 < edits.length) GfxUtil.drawColoredText(
-					MainCanvas.gc, g, edits[textY + r2],
+			if (textY + r2 < edits.length) Gfx.drawColoredText(
+					GameScreen.canvas, g, edits[textY + r2],
 					introtextX + 15,
 					introtextY + 8 + r2 * capie + mal / 2,
 					0);
 		}
 
 		g.setColor(oc);
-		MainCanvas.drawButtons(g, true, true);
+		GameScreen.drawButtons(g, true, true);
 
 	}
 
 	void paintMenu(Graphics g) {
-		int capie = FontRes.font.getHeight();
+		int capie = GameCanvas.font.getHeight();
 
-		// The menu width comes from the first entry only. That entry is always the
-		// remove-equipment label, so longer entries later in the list can overflow the box.
-		int w = FontRes.font.stringWidth(menuitems[0]) + 40;
-		int hhh = capie * menuitems.length + 10;
-		int px = MainCanvas.gc.getWidth() - w >> 1;
-		int py = MainCanvas.gc.getHeight() - (50 + hhh) >> 1;
+		// The menu is as wide as its widest entry.
+		int w = 0;
+		for (int i = 0; i < menuitems.length; i++) w = Math.max(w, GameCanvas.font.stringWidth(menuitems[i]) + 40);
+		int hhh = capie * menuitems.length + 16;
+		int px = GameScreen.canvas.getWidth() - w >> 1;
+		int py = GameScreen.canvas.getHeight() - (50 + hhh) >> 1;
 
 		main.drawMenuList(g, menuitems, px, py, w, hhh, thesel);
 
 		// 底框
 
-		MainCanvas.paintStatFrame(g, 0, (MainCanvas.gc.getHeight() - 50), MainCanvas.gc.getWidth(), 50, true, false);
+		GameScreen.drawDialog(g, 0, (GameScreen.canvas.getHeight() - 50), GameScreen.canvas.getWidth(), 50, true, false);
 		if (edits == null) {
-			String da = Item.getItemDescription(sitem, sitem.itemId, main);
-			edits = GfxUtil.wrapText(da, MainCanvas.gc.getWidth() - 30,
-					MainCanvas.gc);
+			String da = Action.getDescription(sitem, sitem.id, main);
+			edits = Gfx.wrapText(da, GameScreen.canvas.getWidth() - 30,
+					GameScreen.canvas);
 			textY = 0;
 		}
 
 		if (textY > 0) {
-			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowH, 0 + 5 + (MainCanvas.frame / 4 % 2) * 2, MainCanvas.gc
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, 0 + 5 + (GameScreen.animTick / 4 % 2) * 2, GameScreen.canvas
 					.getHeight()
-					- 50 + (50 - MainCanvas.scrollArrowH.getHeight() >> 1), 8, 14, 0);
+					- 50 + (50 - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 0);
 
 		}
 		if (textY < edits.length - 1) {
-			GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.scrollArrowH, MainCanvas.gc.getWidth()
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, GameScreen.canvas.getWidth()
 					- 3
-					- (MainCanvas.frame / 4 % 2) * 2,
-					MainCanvas.gc.getHeight() - 50 + (50 - MainCanvas.scrollArrowH.getHeight() >> 1), 8, 14, 1);
+					- (GameScreen.animTick / 4 % 2) * 2,
+					GameScreen.canvas.getHeight() - 50 + (50 - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 1);
 
 		}
 		// The description strip is a fixed 50 px tall with 10 px of padding, so cnt is the number
@@ -657,11 +657,11 @@ public class HeroDetailView {
 		int mal = 50 - 10 - cnt * capie;
 
 		int introtextX = 0 + 5;
-		int introtextY = MainCanvas.gc.getHeight() - 50;
+		int introtextY = GameScreen.canvas.getHeight() - 50;
 		g.setColor(0x92548);
 		for (int r2 = 0; r2 < cnt; r2++) {
 			if (textY + r2 < edits.length)
-				GfxUtil.drawColoredText(MainCanvas.gc, g, edits[textY + r2],
+				Gfx.drawColoredText(GameScreen.canvas, g, edits[textY + r2],
 						introtextX + 15, 5 + introtextY + r2 * capie + mal / 2, 0);
 		}
 
@@ -700,9 +700,9 @@ public class HeroDetailView {
 			break;
 
 		}
-		GfxUtil.drawFrame(MainCanvas.gc, g, MainCanvas.im3, px, py, 25, 13, frm);
+		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.iconsImage, px, py, 25, 13, frm);
 		tw += 25 + 5;
-		tw += MainCanvas.draw45(g, val, px + tw, py + 3);
+		tw += GameScreen.drawSmallNumber(g, val, px + tw, py + 3);
 		return tw;
 	}
 
@@ -751,7 +751,7 @@ public class HeroDetailView {
 				menuY = 0;
 			} else {
 				curmon--;
-				if (curmon < 0) curmon = main.items3.size() - 1;
+				if (curmon < 0) curmon = main.activeActors.size() - 1;
 				// curmon wraps across the party list. selectItemDetail then loads the newly
 				// selected member.
 				main.selectItemDetail(curmon);
@@ -768,7 +768,7 @@ public class HeroDetailView {
 				menuY = 0;
 			} else {
 				curmon++;
-				if (curmon >= main.items3.size()) curmon = 0;
+				if (curmon >= main.activeActors.size()) curmon = 0;
 				main.selectItemDetail(curmon);
 			}
 		}
@@ -784,7 +784,7 @@ public class HeroDetailView {
 	}
 
 	void hanleKeySkills(int key) {
-		int ns = main.countFilledSlots(curchar);
+		int ns = curchar.statusCount;
 		switch (key) {
 
 		case -7:
@@ -843,7 +843,7 @@ public class HeroDetailView {
 
 	}
 
-	void storeitemtype(Item it) {
+	void storeitemtype(Action it) {
 		sitem = it;
 
 		Vector v = new Vector();
@@ -852,7 +852,7 @@ public class HeroDetailView {
 
 		// The discard entry is offered only when the item's slot definition marks it as
 		// discardable.
-		if (Item.itemDefs[Item.getItemSlot(it.itemId, main)].discardable)
+		if (Action.groups[Action.getCategory(it.id, main)].hasShop)
 			v.addElement("V\u1ee9t\u00a0b\u1ecf\u00a0trang\u00a0b\u1ecb");
 
 		v.addElement("Quay\u00a0l\u1ea1i");
@@ -864,14 +864,14 @@ public class HeroDetailView {
 
 	void openSelectedItem() {
 		thesel = 0;
-		Item anItem;
+		Action anItem;
 		switch (menuY) {
 		case 0:
-			anItem = curchar.weapon;
+			anItem = curchar.equipped;
 			break;
 		default:
 			// Cursor row 0 is the weapon. Any other row n reads equipment[n - 1] by position.
-			anItem = curchar.equipment[menuY - 1];
+			anItem = curchar.equipmentSlots[menuY - 1];
 
 		}
 		if (anItem != null) {
@@ -917,14 +917,14 @@ public class HeroDetailView {
 		case -2:
 		case 56:
 			menuY++;
-			if (menuY >= curchar.slotKinds.length + 1)
+			if (menuY >= curchar.monsterIds.length + 1)
 				menuY = 0;
 			break;
 		case -1:
 		case 50:
 			menuY--;
 			if (menuY < 0)
-				menuY = curchar.slotKinds.length;
+				menuY = curchar.monsterIds.length;
 			break;
 
 		}
@@ -1013,55 +1013,54 @@ public class HeroDetailView {
 		if (s.equals("Th\u00e1o\u00a0trang\u00a0b\u1ecb")) {
 
 			// Two-step confirm: the first press asks, and the press after the dialog sets
-			// actconfirm performs the action and clears the flag.
-			if (!MainCanvas.actconfirm) {
-				MainCanvas.askConfirm("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0th\u00e1o\u00a0"
-						+ Item.getItemDisplayName(
-								sitem, sitem.itemId, main) + " ?");
+			// confirmPending performs the action and clears the flag.
+			if (!GameScreen.confirmPending) {
+				GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0th\u00e1o\u00a0"
+						+ Action.getDisplayName(
+								sitem, sitem.id, main) + " ?");
 
 			} else {
-				MainCanvas.actconfirm = false;
-				int csa = Item.getItemSlot(sitem.itemId,
+				GameScreen.confirmPending = false;
+				int csa = Action.getCategory(sitem.id,
 						main);
-				if (Item.isWeapon(sitem.itemId, main)) {
-					curchar.weapon = null;
+				if (Action.isWeapon(sitem.id, main)) {
+					curchar.equipped = null;
 				} else {
-					int pr = Hero.findEquipSlot(curchar, csa);
-					curchar.equipment[pr] = null;
+					int pr = Fighter.indexOfId(curchar, csa);
+					curchar.equipmentSlots[pr] = null;
 				}
 				// Stats are recomputed after the slot is cleared. Only after that is the item
 				// returned to the inventory list for its slot type.
-				Hero.refreshEquipment(curchar);
-				MainCanvas.getItemList(Item.getItemSlot(
-						sitem.itemId, main)).addElement(sitem);
+				Fighter.refreshStats(curchar);
+				main.addItem(sitem);
 				closeItemMenu();
-				MainCanvas.doDialog(
+				GameScreen.queueDialog(
 						"\u0110\u00e3\u00a0th\u00e1o\u00a0\u0111\u1eb7t\u00a0l\u1ea1i\u00a0v\u00e0o\u00a0h\u00e0nh\u00a0trang", null);
 			}
 		}
 
 		else if (s.equals("V\u1ee9t\u00a0b\u1ecf\u00a0trang\u00a0b\u1ecb")) {
-			if (!MainCanvas.actconfirm) {
-				MainCanvas.askConfirm("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0v\u1ee9t\u00a0b\u1ecf\u00a0"
-						+ Item.getItemDisplayName(
-								sitem, sitem.itemId, main) + " ?");
+			if (!GameScreen.confirmPending) {
+				GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0v\u1ee9t\u00a0b\u1ecf\u00a0"
+						+ Action.getDisplayName(
+								sitem, sitem.id, main) + " ?");
 
 			} else {
-				MainCanvas.actconfirm = false;
-				int csa = Item.getItemSlot(sitem.itemId,
+				GameScreen.confirmPending = false;
+				int csa = Action.getCategory(sitem.id,
 						main);
 
-				if (Item.isWeapon(sitem.itemId, main)) {
-					curchar.weapon = null;
+				if (Action.isWeapon(sitem.id, main)) {
+					curchar.equipped = null;
 				} else {
-					int pr = Hero.findEquipSlot(curchar, csa);
-					curchar.equipment[pr] = null;
+					int pr = Fighter.indexOfId(curchar, csa);
+					curchar.equipmentSlots[pr] = null;
 				}
 				// Discarding clears the slot the same way as removing, but does not add the item
 				// back to any inventory list, so the item is dropped.
-				Hero.refreshEquipment(curchar);
+				Fighter.refreshStats(curchar);
 				closeItemMenu();
-				MainCanvas.doDialog(
+				GameScreen.queueDialog(
 						"\u0110\u00e3\u00a0v\u1ee9t\u00a0b\u1ecf", null);
 			}
 		}
