@@ -1021,6 +1021,7 @@ public class GameScreen implements Screen {
         bag.addElement(item);
     }
 
+    // Field menu entries that later parts fill in.
     // The party status view (state 20), opened from the field menu and from battle.
     static Image arrowDown, ic2, separatorIcon, ops, barEndRed, barEndBlue, arrowIcon;
     HeroDetailView heroDetail;
