@@ -5,6 +5,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Events {
 
+    static boolean presentA, presentB, presentC, presentD;
+    static int totalSms, nowSend;
+
     static void paint(Graphics g) {
     }
 

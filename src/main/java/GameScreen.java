@@ -74,6 +74,25 @@ public class GameScreen implements Screen {
     Vector[] bufferVectors;
     Vector tagNames = new Vector();
 
+    // Save and continue (SaveManager): what a save holds besides the party, the bag, the money and
+    // the map; areaLevel is the id of the loaded level, cursors the followers.
+    int[] stats;
+    boolean bonusFlag, drawAfter, canRetry, extraFlag, flagR;
+    int difficulty2, cellHeight, multiplier, experience, areaLevel;
+    boolean[] tabsUnlocked;
+    int[] cellCooldowns;
+    String eventLog;
+    Vector cursors = new Vector();
+    Vector charEvents = new Vector();
+    Vector wallItems = new Vector();
+    Vector doorItems = new Vector();
+    Vector effects = new Vector();
+    Vector mainQuests = new Vector();
+    Vector activeSkills = new Vector();
+    Vector addedEntries = new Vector();
+    Vector attackers = new Vector();
+    Hashtable wallNotes = new Hashtable();
+
     static GameScreen getInstance() {
         if (instance == null) {
             instance = new GameScreen();
@@ -309,6 +328,9 @@ public class GameScreen implements Screen {
         for (int i = 0; i < npcs.size(); i++) {
             Walker.tick((Walker) npcs.elementAt(i));
         }
+        for (int i = 0; i < cursors.size(); i++) {
+            Walker.tick((Walker) cursors.elementAt(i));
+        }
         int dir = direction(canvas.lastKey);
         if (gameState == 2 && dir != 9 && scriptOwner == null) {
             stepPlayer(dir);
@@ -498,6 +520,9 @@ public class GameScreen implements Screen {
         for (int i = 0; i < npcs.size(); i++) {
             drawWalker(g, (Walker) npcs.elementAt(i));
         }
+        for (int i = 0; i < cursors.size(); i++) {
+            drawWalker(g, (Walker) cursors.elementAt(i));
+        }
         drawWalker(g, cursor);
         if (pendingAnim != null && scriptOwner != null) {
             Animation.drawFrame(pendingAnim, g, scriptOwner.x - camX + tw / 2, scriptOwner.y - camY, 0, animTick / 2 % Animation.frameCount(pendingAnim, 0), false);
@@ -564,19 +589,13 @@ public class GameScreen implements Screen {
         weather.removeAllElements();
     }
 
-    /** Screen 0: initState's defaults, the starting party and bag, and the first level at its start cell. */
+    /** Screen 0: initState's and resetGame's defaults, the starting party and bag, and the first level at its start cell. */
     void startNewGame() {
         initState();
-        activeActors = new Vector();
+        resetGame();
         Fighter hero = new Fighter(this, 0);
         Fighter.growToLevel(hero, 1);
         activeActors.addElement(hero);
-        loadedFlags = new boolean[WorldMap.points.length];
-        money = 0;
-        bufferVectors = new Vector[Action.groups.length];
-        for (int i = 0; i < bufferVectors.length; i++) {
-            bufferVectors[i] = new Vector();
-        }
         addItem(createItem(0));
         for (int i = 0; i < 5; i++) {
             addItem(createItem(100));
@@ -589,7 +608,64 @@ public class GameScreen implements Screen {
         addPendingLine(currentPath);
     }
 
+    /** New-game defaults of all a save holds; the lists are left empty for SaveManager.load. */
+    void resetGame() {
+        activeActors = new Vector();
+        loadedFlags = new boolean[WorldMap.points.length];
+        money = 0;
+        bufferVectors = new Vector[Action.groups.length];
+        for (int i = 0; i < bufferVectors.length; i++) {
+            bufferVectors[i] = new Vector();
+        }
+        stats = new int[4];
+        bonusFlag = drawAfter = canRetry = extraFlag = flagR = false;
+        difficulty2 = cellHeight = multiplier = experience = areaLevel = currentIndex = 0;
+        tabsUnlocked = new boolean[4];
+        cellCooldowns = new int[WorldMap.points.length];
+        eventLog = "";
+        Vector[] lists = { tagNames, cursors, charEvents, wallItems, doorItems, effects, mainQuests, activeSkills, addedEntries, attackers };
+        for (int i = 0; i < lists.length; i++) {
+            lists[i].removeAllElements();
+        }
+        wallNotes.clear();
+    }
+
+    /**
+     * Screen 10 (continue): the defaults, the save read over them, then the saved level at the
+     * saved cell and facing, with the music the save has chosen.
+     */
     void resumeGame() {
+        initState();
+        resetGame();
+        cursor = new Walker(this, 0, 0, 0, 4, 0, 0, 0);
+        new SaveManager(this, canvas).load();
+        loadLevel(areaLevel, cursorX, cameraY, cursor.frameCount);
+        cursor.x = cursorX;
+        cursor.y = cameraY;
+        enterStartState();
+        addPendingLine(currentPath);
+        if (isReady && MusicPlayer.volumeLevel == 0) {
+            MusicPlayer.volumeLevel = 2;
+        }
+        if (isReady) {
+            sound.playTrack(2);
+        } else {
+            sound.stopPlayer();
+        }
+    }
+
+    /** A follower with that id (sprite /sprite/id.ani) at x, y facing dir, in state kind. */
+    void spawnEffect(int id, int x, int y, int dir, int kind) {
+        Walker w = new Walker(this, x, y, kind, 4, 0, id, id);
+        w.period = 16;
+        w.frameCount = dir;
+        Walker.setWalkFrame(w);
+        cursors.addElement(w);
+    }
+
+    /** A saved wall note ("key*text" in wallItems, which the caller keeps) by its key. */
+    void addWallItem(int key, String text) {
+        wallNotes.put(new Integer(key), text);
     }
 
     /** The map state, with the view on the player. */
@@ -613,6 +689,7 @@ public class GameScreen implements Screen {
      * are pixels; x below 0 keeps the level's start cell and facing.
      */
     void loadLevel(int level, int x, int y, int facing) {
+        areaLevel = level;
         String d = canvas.loadText("/level/" + level + ".txt");
         Action.at = 0;
         String mapFile = Action.next(d, "map");
@@ -1102,6 +1179,14 @@ public class GameScreen implements Screen {
         tabImage = null;
     }
 
+    /** Field menu "Lưu": the player's cell into cursorX/cameraY, the save with the loading bar, then says whether it saved. */
     void saveGame() {
+        int state = gameState;
+        cursorX = cursor.x;
+        cameraY = cursor.y;
+        new SaveManager(this, canvas).save(true);
+        boolean saved = gameState == 15;
+        gameState = state;
+        queueDialog(saved ? "Đã\u00a0lưu\u00a0trò\u00a0chơi." : "Không\u00a0thể\u00a0lưu\u00a0lúc\u00a0này.", null);
     }
 }

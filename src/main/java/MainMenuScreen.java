@@ -328,7 +328,7 @@ void initResources() {
 		
 		
 		/**
-		 * Opens the store named gameName plus "Game", creating it if it does not exist. It reports
+		 * Opens the store named GameCanvas.saveSlot plus "Game", creating it if it does not exist. It reports
 		 * true only if the store holds records. Any exception reports false.
 		 */
 		boolean hasSaveRecord() {

@@ -51,9 +51,9 @@ public class SaveManager {
             game.difficulty2 = dataIn.readInt();
             game.cellHeight = dataIn.readInt();
             game.multiplier = dataIn.readInt();
-            game.elapsedMs = dataIn.readLong();
+            game.money = dataIn.readLong();
             game.experience = dataIn.readInt();
-            game.soundPlaying = dataIn.readBoolean();
+            game.isReady = dataIn.readBoolean();
             game.drawAfter = dataIn.readBoolean();
             game.canRetry = dataIn.readBoolean();
             game.extraFlag = dataIn.readBoolean();
@@ -78,7 +78,7 @@ public class SaveManager {
             game.cursor.frameCount = dataIn.readInt();
 
 
-            // Each stored value is a Walker value from game.cursors. Here each one is rebuilt
+            // Each stored value is the id of a Walker in game.cursors. Here each one is rebuilt
             // through spawnEffect at the restored cursor and camera position, so those fields must
             // be read before this loop.
             int n = dataIn.readInt();
@@ -105,7 +105,6 @@ public class SaveManager {
                 game.tagNames.addElement(s);
             }
 
-            i2 = dataIn.readInt();
             i2 = dataIn.readInt();
             // Each wall item is stored as "<int>*<text>". The part before the first '*' must parse
             // as an int, and the text may itself contain '*'. For example, "12*a*b" gives 12 and
@@ -191,54 +190,54 @@ public class SaveManager {
         sizeBuf = null;
             Fighter fighter = new Fighter(game,5);
             fighter.name = dataIn.readUTF();
-            fighter.isEnemy = dataIn.readBoolean();
-            fighter.level = dataIn.readInt();
-            fighter.isBoss = dataIn.readBoolean();
+            fighter.hidden = dataIn.readBoolean();
+            fighter.turnNumber = dataIn.readInt();
+            fighter.revived = dataIn.readBoolean();
             fighter.charType = dataIn.readInt();
             fighter.hp = dataIn.readInt();
             fighter.attack = dataIn.readInt();
-            fighter.defense = dataIn.readInt();
             fighter.agility = dataIn.readInt();
-            fighter.magic = dataIn.readInt();
-            fighter.x = dataIn.readInt();
+            fighter.speed = dataIn.readInt();
+            fighter.mag = dataIn.readInt();
+            fighter.luck = dataIn.readInt();
             fighter.maxHp = dataIn.readInt();
             fighter.mp = dataIn.readInt();
-            fighter.exp = dataIn.readInt();
-            fighter.heal = dataIn.readInt();
-            fighter.evade = dataIn.readInt();
-            fighter.hit = dataIn.readInt();
+            fighter.hitCounter = dataIn.readInt();
+            fighter.maxHpCap = dataIn.readInt();
+            fighter.luckBase = dataIn.readInt();
+            fighter.atkBase = dataIn.readInt();
             fighter.magBase = dataIn.readInt();
-            fighter.mpCost = dataIn.readInt();
+            fighter.mpBase = dataIn.readInt();
             fighter.maxMp = dataIn.readInt();
-            fighter.turnOrder = dataIn.readInt();
-            fighter.stateCode = dataIn.readInt();
-            fighter.speedBonus = dataIn.readInt();
+            fighter.barWidth = dataIn.readInt();
+            fighter.agiBase = dataIn.readInt();
+            fighter.spdBase = dataIn.readInt();
             fighter.alive = dataIn.readBoolean();
-            fighter.gold = dataIn.readInt();
+            fighter.baseHp = dataIn.readInt();
             fighter.statusCount = dataIn.readInt();
-            fighter.rage = dataIn.readInt();
-            fighter.extra = dataIn.readInt();
+            fighter.pendingValue = dataIn.readInt();
+            fighter.monsterIndex = dataIn.readInt();
             // A fixed 6x3 grid, matching the loops in writeLevel().
             int[][] j = new int[6][3];
             for(int k = 0; k < 6; k++)
               for(int l = 0; l < 3; l++)
                 j[k][l] = dataIn.readInt();
 
-            fighter.resistances = j;
+            fighter.statusTable = j;
             // Exactly 2 booleans are read, so actionFlags must have length 2 when written, or
             // every later field shifts.
             boolean flag[] = new boolean[2];
             for(int i1 = 0; i1 < flag.length; i1++)
               flag[i1] = dataIn.readBoolean();
 
-            fighter.actionFlags = flag;
+            fighter.usedFlags = flag;
             j  = null;
             flag = null;
 
             // -1 marks a missing action, anything else is followed by its data
             int n = dataIn.readInt();
             // Only the -1 marker is tested. writeLevel writes 1 for present, and any other value
-            // is treated as present here too. The layout after the marker is id, start frame,
+            // is treated as present here too. The layout after the marker is id, count,
             // entry count, then one item id per entry.
             if(n != -1)
             {
@@ -257,13 +256,13 @@ public class SaveManager {
               {
                 itemId = dataIn.readInt();
                 item = game.createItem( itemId);
-                action.entries.addElement(item);
+                action.children.addElement(item);
               }
-              fighter.moveAction = action;
+              fighter.equipped = action;
             }
             // The number of slots comes from the fresh Fighter's skillActions array. It must match
             // the length at save time, since each slot contributes a marker.
-            for(int i2 = 0; i2 < fighter.skillActions .length; i2++)
+            for(int i2 = 0; i2 < fighter.equipmentSlots .length; i2++)
               if(dataIn.readInt() != -1)
               {
                 Action item = null;
@@ -274,17 +273,17 @@ public class SaveManager {
                 action3 = dataIn.readInt();
                 action4 = dataIn.readInt();
                 count = dataIn.readInt();
-                // Only the action id and start frame are stored for these actions. Any endFrame is
+                // Only the action id and count are stored for these actions. Any endFrame is
                 // not restored here, unlike parseGroup.
                 action = new Action(game,action3,action4);
                 for(int index = 0; index < count; index++)
                 {
                   int itemId = dataIn.readInt();
                   item = game.createItem( itemId);
-                  action.entries.addElement(item);
+                  action.children.addElement(item);
                 }
 
-                fighter.skillActions[i2] = action;
+                fighter.equipmentSlots[i2] = action;
               }
 
             byteIn.close();
@@ -301,8 +300,8 @@ public class SaveManager {
 
     /**
      * Restores the game from record 1 of the "<slot>Game" store. The read order mirrors save():
-     * state, main quests, active skills, slotCount group lists, items3, addedEntries. Any
-     * exception stops the load silently with game partly restored.
+     * state, main quests, active skills, slotCount group lists, activeActors (the party),
+     * addedEntries. Any exception stops the load silently with game partly restored.
      */
     void load() {
         try {
@@ -330,7 +329,7 @@ public class SaveManager {
                 game.bufferVectors[k] = readGroupList();
             }
             game.addProgress(3,false);
-            game.items3 = readLevelList();
+            game.activeActors = readLevelList();
             game.addedEntries = readLevelList();
             game.addProgress(3,true);
             recordStore.closeRecordStore();
@@ -341,7 +340,7 @@ public class SaveManager {
 
 
     /**
-     * Decodes one group Action written by writeGroup(): id, start frame, end frame, entry count,
+     * Decodes one group Action written by writeGroup(): id, count, end frame, entry count,
      * then the entry item ids. It returns null on any failure.
      */
     Action parseGroup(byte data[]) {
@@ -361,20 +360,20 @@ public class SaveManager {
             action1 = dataIn.readInt();
             int n2 = dataIn.readInt();
             n = dataIn.readInt();
-            // The second int is passed to the constructor and also stored as startFrame below. The
+            // The second int is passed to the constructor and also stored as count below. The
             // third int becomes endFrame.
             Action tempAction = new Action(game,action,action1);
             // A fresh Vector, so entries come only from the stored ids.
-            tempAction.entries = new Vector();
+            tempAction.children = new Vector();
             k3 = n;
 
             for(index = 0; index < k3; index++)
             {
               itemId = dataIn.readInt();
               effectAction = game.createItem(itemId);
-              tempAction.entries.addElement(effectAction);
+              tempAction.children.addElement(effectAction);
             }
-            tempAction.startFrame = action1;
+            tempAction.count = action1;
             tempAction.endFrame = n2;
             byteIn.close();
             byteIn = null;
@@ -500,20 +499,20 @@ public class SaveManager {
      */
     Vector records = null;
     /**
-     * Writes one group chunk: id, start frame, end frame, entry count, then each entry's actionId.
+     * Writes one group chunk: id, count, end frame, entry count, then each entry's id.
      */
     void writeGroup(Action effectAction) {
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
-            dataOut.writeInt(effectAction.actionId);
-            dataOut.writeInt(effectAction.startFrame);
+            dataOut.writeInt(effectAction.id);
+            dataOut.writeInt(effectAction.count);
             dataOut.writeInt(effectAction.endFrame);
-            int n = effectAction.entries.size();
+            int n = effectAction.children.size();
             dataOut.writeInt(n);
             for(int i = 0; i < n; i++) {
-                Action tempAction = (Action)effectAction.entries.elementAt(i);
-                dataOut.writeInt(tempAction.actionId);
+                Action tempAction = (Action)effectAction.children.elementAt(i);
+                dataOut.writeInt(tempAction.id);
             }
             dataOut.flush();
             byte[] data = byteOut.toByteArray();
@@ -575,7 +574,7 @@ public class SaveManager {
      * current save().
      */
     void countLevel(  Fighter fighter){
-        switch(Fighter.scoreKind(fighter.charType,game)){
+        switch(Fighter.getDifficulty(fighter.charType,game)){
                 case 0:
                     profile.scoreA ++;
                     break;
@@ -607,63 +606,63 @@ public class SaveManager {
             int count;
 
     dataOut.writeUTF(fighter.name);
-            dataOut.writeBoolean(fighter.isEnemy);
-            dataOut.writeInt(fighter.level);
+            dataOut.writeBoolean(fighter.hidden);
+            dataOut.writeInt(fighter.turnNumber);
             // Counting happens mid-write. If a later write throws, the fighter is still counted
             // but its chunk is not appended.
             countLevel(fighter);
-            dataOut.writeBoolean(fighter.isBoss);
+            dataOut.writeBoolean(fighter.revived);
             dataOut.writeInt(fighter.charType);
             dataOut.writeInt(fighter.hp);
             dataOut.writeInt(fighter.attack);
-            dataOut.writeInt(fighter.defense);
             dataOut.writeInt(fighter.agility);
-            dataOut.writeInt(fighter.magic);
-            dataOut.writeInt(fighter.x);
+            dataOut.writeInt(fighter.speed);
+            dataOut.writeInt(fighter.mag);
+            dataOut.writeInt(fighter.luck);
             dataOut.writeInt(fighter.maxHp);
             dataOut.writeInt(fighter.mp);
-            dataOut.writeInt(fighter.exp);
-            dataOut.writeInt(fighter.heal);
-            dataOut.writeInt(fighter.evade);
-            dataOut.writeInt(fighter.hit);
+            dataOut.writeInt(fighter.hitCounter);
+            dataOut.writeInt(fighter.maxHpCap);
+            dataOut.writeInt(fighter.luckBase);
+            dataOut.writeInt(fighter.atkBase);
             dataOut.writeInt(fighter.magBase);
-            dataOut.writeInt(fighter.mpCost);
+            dataOut.writeInt(fighter.mpBase);
             dataOut.writeInt(fighter.maxMp);
-            dataOut.writeInt(fighter.turnOrder);
-            dataOut.writeInt(fighter.stateCode);
-            dataOut.writeInt(fighter.speedBonus);
+            dataOut.writeInt(fighter.barWidth);
+            dataOut.writeInt(fighter.agiBase);
+            dataOut.writeInt(fighter.spdBase);
             dataOut.writeBoolean(fighter.alive);
-            dataOut.writeInt(fighter.gold);
+            dataOut.writeInt(fighter.baseHp);
             dataOut.writeInt( fighter.statusCount);
 
 
-            dataOut.writeInt( fighter.rage);
-            dataOut.writeInt( fighter.extra);
+            dataOut.writeInt( fighter.pendingValue);
+            dataOut.writeInt( fighter.monsterIndex);
 
             // Assumes resistances is at least 6x3; a smaller array throws and drops this fighter's
             // chunk.
             for(row = 0; row < 6; row++)
               for(col = 0; col < 3; col++)
-                dataOut.writeInt(fighter.resistances [row][col]);
+                dataOut.writeInt(fighter.statusTable [row][col]);
 
-            for(int k2 = 0; k2 < fighter.actionFlags .length; k2++)
-                dataOut.writeBoolean(fighter.actionFlags [k2]);
+            for(int k2 = 0; k2 < fighter.usedFlags .length; k2++)
+                dataOut.writeBoolean(fighter.usedFlags [k2]);
 
             // 1 marks a present action, -1 a missing one
-            if(fighter.moveAction  != null)
+            if(fighter.equipped  != null)
             {
 
-                // Only the id and start frame are written, matching what parseLevel reads after
+                // Only the id and count are written, matching what parseLevel reads after
                 // the marker.
                 dataOut.writeInt(1);
-                dataOut.writeInt(fighter.moveAction .actionId );
-                dataOut.writeInt(fighter.moveAction .startFrame);
-                count = fighter.moveAction .entries.size();
+                dataOut.writeInt(fighter.equipped .id );
+                dataOut.writeInt(fighter.equipped .count);
+                count = fighter.equipped .children.size();
                 dataOut.writeInt(count);
                 for(index = 0; index < count; index++)
                 {
-                  Action entry = (Action)fighter.moveAction.entries.elementAt(index);
-                  dataOut.writeInt(entry.actionId);
+                  Action entry = (Action)fighter.equipped.children.elementAt(index);
+                  dataOut.writeInt(entry.id);
                 }
 
             } else
@@ -671,19 +670,19 @@ public class SaveManager {
 
                 dataOut.writeInt(-1);
             }
-            for(int i4 = 0; i4 < fighter.skillActions .length; i4++)
-              if(fighter.skillActions[i4] != null)
+            for(int i4 = 0; i4 < fighter.equipmentSlots .length; i4++)
+              if(fighter.equipmentSlots[i4] != null)
               {
 
                 dataOut.writeInt(1);
-                dataOut.writeInt(fighter.skillActions[i4].actionId);
-                dataOut.writeInt(fighter.skillActions[i4].startFrame);
-                int n8 = fighter.skillActions[i4].entries.size();
+                dataOut.writeInt(fighter.equipmentSlots[i4].id);
+                dataOut.writeInt(fighter.equipmentSlots[i4].count);
+                int n8 = fighter.equipmentSlots[i4].children.size();
                 dataOut.writeInt(n8);
                 for(int i10 = 0; i10 < n8; i10++)
                 {
-                  Action entry = (Action)fighter.skillActions[i4].entries.elementAt(i10);
-                dataOut.writeInt(entry.actionId);
+                  Action entry = (Action)fighter.equipmentSlots[i4].children.elementAt(i10);
+                dataOut.writeInt(entry.id);
                 }
 
               } else
@@ -779,7 +778,7 @@ public class SaveManager {
                 writeGroups(game.bufferVectors[k]);
             }
            if(reportProgress) game.addProgress(5,false);
-            writeGroupList(game.items3);
+            writeGroupList(game.activeActors);
            if(reportProgress) game.addProgress(5,false);
             writeGroupList(game.addedEntries);
             if(reportProgress)game.addProgress(5,false);
@@ -912,9 +911,9 @@ public class SaveManager {
             dataOut.writeInt(game.difficulty2 );
             dataOut.writeInt(game.cellHeight);
             dataOut.writeInt(game.multiplier);
-            dataOut.writeLong(game.elapsedMs);
+            dataOut.writeLong(game.money);
             dataOut.writeInt(game.experience);
-            dataOut.writeBoolean(game.soundPlaying);
+            dataOut.writeBoolean(game.isReady);
             dataOut.writeBoolean(game.drawAfter);
             dataOut.writeBoolean(game.canRetry );
             dataOut.writeBoolean(game.extraFlag);
@@ -934,7 +933,7 @@ public class SaveManager {
             if(reportProgress) game.addProgress(1,false);
             dataOut.writeInt(game.cursor.frameCount);
 
-            // Only each Walker's value is kept. readGameState respawns them from these values.
+            // Only each Walker's id is kept. readGameState respawns them from these ids.
             sz = game.cursors.size();
             dataOut.writeInt(sz);
             for(i1 = 0; i1 < sz; i1++) {

@@ -72,6 +72,11 @@ public class SplashScreen implements Screen {
         GameScreen.addProgress(1, false);
         WorldMap.loadPoints(game);
         GameScreen.addProgress(1, false);
+        SaveManager profile = new SaveManager(game);
+        profile.loadScore();
+        profile.loadPresentFlags();
+        profile.loadTotalSms();
+        profile.loadNowSend();
         GameScreen.addProgress(1, false);
         GameScreen.addProgress(1, false);
         MonsterImageLoader.loadMonsters(game);
