@@ -68,24 +68,26 @@ public class Action {
         return new SkillCatalog(game).groupOf(id);
     }
 
+    static String getCategoryName(int group) {
+        return groups[group].name;
+    }
+
+    /** The tab icon of a group in GameScreen.iconSheet: frame n is group n. */
+    static int getCategoryIcon(int group, GameScreen game) {
+        return group;
+    }
+
+    /** The goods a shop sells: SkillCatalog's cheapest value band of the group. */
+    static int[] getShopItems(int group) {
+        return new SkillCatalog(GameScreen.instance).getValues(group, 0);
+    }
+
     static String getName(int id, GameScreen game) {
         return new SkillCatalog(game).getName(id);
     }
 
-    static String getCategoryName(int c) {
-        return groups[c].name;
-    }
-
-    static int[] getNameColor(int id, GameScreen game) {
-        return new SkillCatalog(game).getStatValues(id);
-    }
-
     static String getDisplayName(Action item, int id, GameScreen game) {
         return new SkillCatalog(game).getFullName(item, id);
-    }
-
-    static int getBaseValue(int id, GameScreen game) {
-        return new SkillCatalog(game).getStatus(id);
     }
 
     static String getDescription(Action item, int id, GameScreen game) {
@@ -98,7 +100,36 @@ public class Action {
         return s.visited && s.stars == 0;
     }
 
-    /** Drops the group icons SkillCatalog.getIcon cached. */
+
+    static int[] getNameColor(int id, GameScreen game) {
+        return new SkillCatalog(game).getStatValues(id);
+    }
+
+    static int getPrice(int id, GameScreen game) {
+        return new SkillCatalog(game).getEffectiveValue(id);
+    }
+
+    static int getBaseValue(int id, GameScreen game) {
+        return new SkillCatalog(game).getStatus(id);
+    }
+
+    static int getMaxUpgrades(int id, GameScreen game) {
+        return new SkillCatalog(game).getUpgradeCap(id);
+    }
+
+    static boolean isEquipment(int id, GameScreen game) {
+        return new SkillCatalog(game).isActive(id);
+    }
+
+    static boolean isUpgradable(int id, GameScreen game) {
+        return new SkillCatalog(game).isUnlocked(id);
+    }
+
+    static boolean isUsable(int id, GameScreen game) {
+        return new SkillCatalog(game).isSpecial(id);
+    }
+
+    /** Drops the cached group icons. */
     static void refresh() {
         for (int i = 0; i < groups.length; i++) {
             groups[i].background = null;

@@ -16,6 +16,11 @@ public class Events {
         GameScreen.queueDialog("Không\u00a0đủ\u00a0nguyên\u00a0liệu!", null);
     }
 
+    /** Not money enough for a purchase in the shop; for now a plain notice. */
+    static void showNoMoney() {
+        GameScreen.queueDialog("Không\u00a0đủ\u00a0kim\u00a0tệ\uff01", null);
+    }
+
     static void handleFighterAction(GameScreen game, Fighter fighter) {
         Fighter.endBattle(fighter);
     }

@@ -37,7 +37,7 @@ public class GameScreen implements Screen {
     static Image daImage;
     static Animation[] overlays = new Animation[9];
 
-    static final int OP_MESSAGE = 1, OP_CHOICE = 2, OP_WALK = 3, OP_PAUSE = 4, OP_ANIMATION = 5, OP_LEAVE = 6, OP_LEVEL = 7, OP_WORLD_MAP = 8;
+    static final int OP_MESSAGE = 1, OP_CHOICE = 2, OP_WALK = 3, OP_PAUSE = 4, OP_ANIMATION = 5, OP_LEAVE = 6, OP_LEVEL = 7, OP_WORLD_MAP = 8, OP_SHOP = 9;
     static final String[] FIELD_MENU = { "Trạng\u00a0thái", "Hành\u00a0trang", "Rèn", "Bản\u00a0đồ", "Lưu", "Âm\u00a0nhạc", "Menu\u00a0chính" };
     static long money;
     static int subIndex;
@@ -319,6 +319,7 @@ public class GameScreen implements Screen {
             case 3:
             case 12: tickMap(); break;
             case 20: heroDetail.upset(); break;
+            case 44: tickShop(); break;
         }
     }
 
@@ -386,6 +387,8 @@ public class GameScreen implements Screen {
             case 80: MainMenuScreen.handleMusicMenuKey(key); break;
             case 40: UpgradeScreen.getInstance(this).handleInput(key); break;
             case 20: heroDetail.hanleKey(key); break;
+            case 44: shopScreen.handleKey(key); break;
+            case 45: memberKey(key); break;
         }
     }
 
@@ -478,6 +481,11 @@ public class GameScreen implements Screen {
                 UpgradeScreen.getInstance(this).paint(g);
                 break;
             case 20: drawMap(g); heroDetail.paintCurrentTab(g); break;
+            case 44: shopScreen.paint(g); break;
+            case 45:
+                shopScreen.paint(g);
+                drawMenuList(g, menuItems, 40, 60, canvas.getWidth() - 80, menuItems.length * GameCanvas.font.getHeight() + 16, subIndex);
+                break;
         }
         switch (gameState) {
             case 3:
@@ -596,6 +604,7 @@ public class GameScreen implements Screen {
         Fighter hero = new Fighter(this, 0);
         Fighter.growToLevel(hero, 1);
         activeActors.addElement(hero);
+        money = 2000;
         addItem(createItem(0));
         for (int i = 0; i < 5; i++) {
             addItem(createItem(100));
@@ -881,6 +890,13 @@ public class GameScreen implements Screen {
                 currentSprite = new Animation("/jian.ani");
                 WorldMap.show(this, currentIndex, 0, WorldMap.MODE_TRAVEL, currentIndex, gameState);
                 break;
+            case OP_SHOP:
+                command = null;
+                scriptQueue.removeAllElements();
+                scriptOwner = null;
+                currentItem = null;
+                openShop(0);
+                break;
             case OP_LEVEL:
                 Attack go = (Attack) command;
                 loadLevel(go.amount, go.extra, go.cost, go.reward);
@@ -1067,11 +1083,34 @@ public class GameScreen implements Screen {
         return 0;
     }
 
+    /** One use wears gear a; true when it is worn out and the bag holds a sound one of its id. */
     boolean checkExpired(Action a) {
-        return false;
+        if (a.count > 0) {
+            a.count--;
+        }
+        return a.count <= 0 && findSpare(a.id) != null;
     }
 
+    /**
+     * Puts gear a on f, a weapon in equipped, other gear in the slot of its group; a new item not
+     * in the bag takes a sound one of its id from there. The piece it replaces goes to the bag.
+     */
     void moveItemToSlot(Fighter f, Action a) {
+        if (getInventory(a.id / Action.ACTION_ITEM).indexOf(a) < 0) {
+            a = findSpare(a.id);
+        }
+        getInventory(a.id / Action.ACTION_ITEM).removeElement(a);
+        int slot = Fighter.indexOfId(f, a.id / Action.ACTION_ITEM);
+        Action old = slot < 0 ? f.equipped : f.equipmentSlots[slot];
+        if (slot < 0) {
+            f.equipped = a;
+        } else {
+            f.equipmentSlots[slot] = a;
+        }
+        if (old != null) {
+            addItem(old);
+        }
+        Fighter.refreshStats(f);
     }
 
     /** The bag's list for an item group. */
@@ -1098,9 +1137,150 @@ public class GameScreen implements Screen {
         bag.addElement(item);
     }
 
+    // Item side: the shop and the bag (ShopScreen), state 44; the party member to use an item on, state 45.
+    static Image coinIcon, arrowIcon;
+    static int openProgress;
+    static boolean refreshNeeded;
+    static Object returnScene;
+    ShopScreen shopScreen;
+    Image iconSheet;
+
+    /** The shop (mode 0, a merchant's) or the bag (1 from the field menu, 2 in battle). */
+    void openShop(int mode) {
+        coinIcon = Gfx.loadImageIfMissing(coinIcon, "/ui/coin.png");
+        arrowIcon = Gfx.loadImageIfMissing(arrowIcon, "/ui/arrowh.png");
+        iconSheet = Gfx.loadImageIfMissing(iconSheet, "/ui/itemicons.png");
+        shopScreen = new ShopScreen(this, canvas, mode);
+        openProgress = 0;
+        returnScene = null;
+        if (mode == 0) {
+            logEntries.addElement(gameState + "@0");
+        } else {
+            returnScene = new Integer(gameState);
+        }
+        gameState = 44;
+        if (mode != 0) {
+            shopScreen.openPropsPage();
+        }
+    }
+
+    /** After the heal the map behind the shop is painted again. */
+    void tickShop() {
+        if (refreshNeeded) {
+            refreshNeeded = false;
+            canvas.repaint();
+        }
+    }
+
+    /** The bag's way back: the state it was opened from. */
+    void setScene(Object scene) {
+        gameState = ((Integer) scene).intValue();
+    }
+
+    /** Back in the field menu its entries show again, on the bag. */
+    void initScene() {
+        if (gameState == 12) {
+            menuItems = FIELD_MENU;
+            subIndex = 1;
+        }
+    }
+
+    /** The map behind the shop and the field bag; elsewhere black. */
+    void drawBackground(Graphics g) {
+        if (returnScene == null || ((Integer) returnScene).intValue() == 12) {
+            drawMap(g);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        }
+    }
+
+    void healParty() {
+        for (int i = 0; i < activeActors.size(); i++) {
+            Fighter f = (Fighter) activeActors.elementAt(i);
+            f.hp = f.maxHpCap;
+            f.mp = f.maxMp;
+            f.alive = true;
+        }
+    }
+
+    /** "Bán trang bị" in the bag: after a yes the item goes for the shop's sell price. */
+    void sellEquipment() {
+        Action item = shopScreen.selectedItem;
+        int price = shopScreen.getSellPrice(item);
+        if (!confirmPending) {
+            showMessage("Có\u00a0xác\u00a0nhận\u00a0bán\u00a0" + Action.getDisplayName(item, item.id, this) + " " + price + "?");
+            return;
+        }
+        confirmPending = false;
+        money += price;
+        closeItemMenu(shopScreen.consumeItem(item));
+        queueDialog("Kim\u00a0tệ\u00a0tăng\u00a0" + price + " !", null);
+    }
+
+    /** "Trao sử dụng": the party member to use the item on. */
+    void useItem() {
+        menuItems = new String[activeActors.size()];
+        for (int i = 0; i < menuItems.length; i++) {
+            menuItems[i] = ((Fighter) activeActors.elementAt(i)).name;
+        }
+        subIndex = 0;
+        logEntries.addElement(gameState + "@0");
+        gameState = 45;
+    }
+
+    /** Gear goes on the member, anything else is applied and used up; in battle the bag closes. */
+    void memberKey(int key) {
+        int dir = direction(key);
+        if (dir == 0 || dir == 2) {
+            subIndex = (subIndex + (dir == 0 ? menuItems.length - 1 : 1)) % menuItems.length;
+        } else if (key == -7) {
+            returnToPrevious();
+        } else if (key == -5 || key == -6 || key == 53) {
+            returnToPrevious();
+            Fighter f = (Fighter) activeActors.elementAt(subIndex);
+            Action item = shopScreen.selectedItem;
+            if (Action.isEquipment(item.id, this)) {
+                moveItemToSlot(f, item);
+                closeItemMenu(getInventory(item.id / Action.ACTION_ITEM).size());
+            } else {
+                new SkillCatalog(this).applyItem(item, this, f);
+                closeItemMenu(shopScreen.consumeItem(item));
+            }
+            if (shopScreen.startMode == 2) {
+                shopScreen.exitShop();
+            }
+        }
+    }
+
+    /** Back from the item menu to a bag list of left items. */
+    void closeItemMenu(int left) {
+        shopScreen.cancel();
+        shopScreen.detailLines = null;
+        if (shopScreen.itemIndex >= left) {
+            shopScreen.itemIndex = left - 1;
+        }
+        if (left <= 0) {
+            shopScreen.subState = 0;
+            shopScreen.itemIndex = 0;
+        }
+    }
+
+    /** A bag item of that id that is not worn out, or null. */
+    Action findSpare(int id) {
+        Vector bag = getInventory(id / Action.ACTION_ITEM);
+        for (int i = 0; i < bag.size(); i++) {
+            Action held = (Action) bag.elementAt(i);
+            if (held.id == id && held.count > 0) {
+                return held;
+            }
+        }
+        return null;
+    }
+
     // Field menu entries that later parts fill in.
     // The party status view (state 20), opened from the field menu and from battle.
-    static Image arrowDown, ic2, separatorIcon, ops, barEndRed, barEndBlue, arrowIcon;
+    static Image arrowDown, ic2, separatorIcon, ops, barEndRed, barEndBlue;
     HeroDetailView heroDetail;
 
     void openDetailView(Fighter f) {
@@ -1159,6 +1339,7 @@ public class GameScreen implements Screen {
     }
 
     void openItemBag() {
+        openShop(gameState == 12 ? 1 : 2);
     }
 
     /** The forge, gameState 40: UpgradeScreen over the map, on its first page. */

@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class ShopScreen {
-   Game game;
-   MainCanvas canvas;
+   GameScreen game;
+   GameCanvas canvas;
    int selectedIndex = 0;
    int startMode = 0;
    int[] itemIds = null;
@@ -23,17 +23,17 @@ public class ShopScreen {
    final int STATE_UPGRADE = 8;
    final int STATE_CONFIRM = 9;
    String[] menuLabels = null;
-   GameItem selectedItem = null;
+   Action selectedItem = null;
    String[] detailLines = null;
    int detailScroll = 0;
    int prevScreen;
    int prevItemIndex;
    int prevCursor;
-   GameItem prevItem;
+   Action prevItem;
    int prevSubState;
    String[] prevMenuLabels;
 
-   public ShopScreen(Game game, MainCanvas canvas, int startMode) {
+   public ShopScreen(GameScreen game, GameCanvas canvas, int startMode) {
       this.game = game;
       this.canvas = canvas;
       this.startMode = startMode;
@@ -54,12 +54,12 @@ public class ShopScreen {
 
    }
 
-   void openUpgradeMenu(GameItem item) {
+   void openUpgradeMenu(Action item) {
       this.menuLabels = null;
       this.selectedItem = item;
       Vector menu = new Vector();
       // Only equipment gets the start option; anything else leaves just the cancel entry.
-      if(GameItem.isEquipment(item.itemId, this.game)) {
+      if(Action.isEquipment(item.id, this.game)) {
          menu.addElement("B\u1eaft\u00a0\u0111\u1ea7u\u00a0c\u01b0\u1eddng\u00a0h\u00f3a");
       }
 
@@ -73,34 +73,34 @@ public class ShopScreen {
       this.detailLines = null;
    }
 
-   void openItemMenu(GameItem item) {
+   void openItemMenu(Action item) {
       this.menuLabels = null;
       this.selectedItem = item;
       Vector menu = new Vector();
       // Broken equipment, with durability 0 or less, can still be repaired but not sold or
       // upgraded.
-      if(item.durability > 0 && GameItem.isEquipment(item.itemId, this.game)) {
+      if(item.count > 0 && Action.isEquipment(item.id, this.game)) {
          menu.addElement("B\u00e1n\u00a0trang\u00a0b\u1ecb");
       }
 
-      if(GameItem.isEquipment(item.itemId, this.game)) {
+      if(Action.isEquipment(item.id, this.game)) {
          menu.addElement("S\u1eeda\u00a0trang\u00a0b\u1ecb");
       }
 
       // Upgrading and using exclude each other in this menu; an upgradable item never shows the
       // use option.
-      if(item.durability > 0 && GameItem.isUpgradable(item.itemId, this.game)) {
+      if(item.count > 0 && Action.isUpgradable(item.id, this.game)) {
          menu.addElement("C\u01b0\u1eddng\u00a0h\u00f3a\u00a0trang\u00a0b\u1ecb");
-      } else if(item.durability > 0 && GameItem.isUsable(item.itemId, this.game)) {
+      } else if(item.count > 0 && (Action.isUsable(item.id, this.game) || Action.isEquipment(item.id, this.game))) {
          // Usable items with ids 100 through 200 inclusive get no use option here.
-         if(item.itemId < 100 || item.itemId > 200) {
+         if(item.id < 100 || item.id > 200) {
             menu.addElement("Trao\u00a0s\u1eed\u00a0d\u1ee5ng");
          }
       }
 
       // Every category is assumed to have an entry in the categories table at the index
       // getCategory returns.
-      if(GameItem.categories[GameItem.getCategory(item.itemId, this.game)].discardable) {
+      if(Action.groups[Action.getCategory(item.id, this.game)].hasShop) {
          menu.addElement("V\u1ee9t\u00a0b\u1ecf");
       }
 
@@ -120,18 +120,18 @@ public class ShopScreen {
       this.subState = 0;
       this.itemIndex = 0;
       this.pageIndex = 0;
-      this.itemIds = new int[GameItem.categories.length];
+      this.itemIds = new int[Action.groups.length];
 
       int i;
       for(i = 0; i < this.itemIds.length; ++i) {
-         this.itemIds[i] = GameItem.categories[i].id;
+         this.itemIds[i] = Action.groups[i].number;
       }
 
-      // When a save has been loaded, the tab opens on the category whose name matches. Otherwise
+      // In battle (startMode 2) the tab opens on the category whose name matches. Otherwise
       // it stays on the first category.
-      if(this.game.hasLoaded) {
+      if(this.startMode == 2) {
          for(i = 0; i < this.itemIds.length; ++i) {
-            if(GameItem.getCategoryName(this.itemIds[i]).equals("\u0110\u1ea1o\u00a0c\u1ee5")) {
+            if(Action.getCategoryName(this.itemIds[i]).equals("\u0110\u1ea1o\u00a0c\u1ee5")) {
                this.cursor = i;
                break;
             }
@@ -148,10 +148,10 @@ public class ShopScreen {
       this.subState = 0;
       this.itemIndex = 0;
       this.pageIndex = 0;
-      this.itemIds = new int[GameItem.categories.length];
+      this.itemIds = new int[Action.groups.length];
 
       for(int i = 0; i < this.itemIds.length; ++i) {
-         this.itemIds[i] = GameItem.categories[i].id;
+         this.itemIds[i] = Action.groups[i].number;
       }
 
       this.detailLines = null;
@@ -175,9 +175,9 @@ public class ShopScreen {
       Vector list = new Vector();
 
       int i;
-      for(i = 0; i < GameItem.categories.length; ++i) {
-         if(GameItem.categories[i].equipment && GameItem.categories[i].enabled) {
-            list.addElement("" + GameItem.categories[i].id);
+      for(i = 0; i < Action.groups.length; ++i) {
+         if(Action.groups[i].visited && Action.groups[i].cleared) {
+            list.addElement("" + Action.groups[i].number);
          }
       }
 
@@ -202,9 +202,9 @@ public class ShopScreen {
       Vector tempItems = new Vector();
 
       int i;
-      for(i = 0; i < GameItem.categories.length; ++i) {
-         if(GameItem.categories[i].equipment && GameItem.categories[i].enabled) {
-            tempItems.addElement("" + GameItem.categories[i].id);
+      for(i = 0; i < Action.groups.length; ++i) {
+         if(Action.groups[i].visited && Action.groups[i].cleared) {
+            tempItems.addElement("" + Action.groups[i].number);
          }
       }
 
@@ -227,13 +227,13 @@ public class ShopScreen {
       Vector list = new Vector();
 
       int i;
-      for(i = 0; i < GameItem.categories.length; ++i) {
-         if(GameItem.categories[i].goods && GameItem.categories[i].enabled) {
-            String name = GameItem.getCategoryName(GameItem.categories[i].id);
+      for(i = 0; i < Action.groups.length; ++i) {
+         if(Action.groups[i].hasBoss && Action.groups[i].cleared) {
+            String name = Action.getCategoryName(Action.groups[i].number);
             // The material page lists only enabled goods categories whose display name matches one
             // of three exact strings. A renamed category drops out of this page.
             if(name.equals("Nguy\u00ean\u00a0li\u1ec7u") || name.equals("\u0110\u1ea1o\u00a0c\u1ee5") || name.equals("Ng\u1ecdc")) {
-               list.addElement("" + GameItem.categories[i].id);
+               list.addElement("" + Action.groups[i].number);
             }
          }
       }
@@ -249,9 +249,9 @@ public class ShopScreen {
    }
 
    static void drawHeader(Graphics g) {
-      Game.headerPanel.fillPanel(g, 0, 0, 85, 17);
-      g.drawImage(Game.coinIcon, 3, 3, 0);
-      Game.drawSmallNumber(g, Game.money, 10, 3);
+      GameScreen.drawPanel(g, 0, 0, 85, 17, false);
+      g.drawImage(GameScreen.coinIcon, 3, 3, 0);
+      GameScreen.drawSmallNumber(g, GameScreen.money, 10, 3);
    }
 
    void drawMainMenu(Graphics g) {
@@ -260,30 +260,30 @@ public class ShopScreen {
       String[] menu = new String[]{"Mua\u00a0trang\u00a0b\u1ecb", "Mua\u00a0\u0111\u1ea1o\u00a0c\u1ee5", "B\u00e1n\u00a0v\u1eadt\u00a0ph\u1ea9m", "Tho\u00e1t\u00a0c\u1eeda\u00a0h\u00e0ng", "H\u1ed3i\u00a0ph\u1ee5c\u00a0sinh\u00a0m\u1ec7nh"};
       // The dialog width is twice the width of a fixed sample label, not measured from the menu
       // entries themselves.
-      int maxWidth = MainCanvas.font.stringWidth("S\u1eeda\u00a0trang\u00a0b\u1ecb") * 2;
-      int itemH = MainCanvas.font.getHeight();
+      int maxWidth = GameCanvas.font.stringWidth("S\u1eeda\u00a0trang\u00a0b\u1ecb") * 2;
+      int itemH = GameCanvas.font.getHeight();
       int dialogH = menu.length * itemH + 10;
       // Shift binds looser than minus, so this computes (width - maxWidth) / 2, which centres the
       // dialog.
-      int startX = Game.canvas.getWidth() - maxWidth >> 1;
-      int startY = Game.canvas.getHeight() - dialogH >> 1;
+      int startX = GameScreen.canvas.getWidth() - maxWidth >> 1;
+      int startY = GameScreen.canvas.getHeight() - dialogH >> 1;
       this.drawMenuList(g, menu, startX, startY, maxWidth, dialogH, this.selectedIndex);
       menu = null;
-      Game.drawButtons(g, true, true);
+      GameScreen.drawButtons(g, true, true);
    }
 
    void drawMenuList(Graphics g, String[] items, int x, int y, int w, int h, int selIdx) {
-      Game.drawDialog(g, x, y, w, h, true, false);
+      GameScreen.drawDialog(g, x, y, w, h, true, false);
       int oldColor = g.getColor();
       g.setColor(0);
-      int itemH = MainCanvas.font.getHeight();
+      int itemH = GameCanvas.font.getHeight();
 
       for(int i = 0; i < items.length; ++i) {
          g.drawString(items[i], x + 30, y + 5 + i * itemH, 0);
       }
 
-      // Game.tick / 6 % 2 * 2 makes the cursor bob 2 pixels, switching every 6 ticks.
-      g.drawImage(Game.cursorImage3, x + 5 + Game.tick / 6 % 2 * 2, y + 5 + selIdx * itemH, 0);
+      // GameScreen.animTick / 6 % 2 * 2 makes the cursor bob 2 pixels, switching every 6 ticks.
+      g.drawImage(GameScreen.cursorImage3, x + 5 + GameScreen.animTick / 6 % 2 * 2, y + 5 + selIdx * itemH, 0);
       g.setColor(oldColor);
    }
 
@@ -309,23 +309,23 @@ public class ShopScreen {
             this.exitShop();
             break;
          case 4:
-            if(!Game.confirmed) {
-               Game.showConfirm("To\u00e0n\u00a0b\u1ed9\u00a0sinh\u00a0m\u1ec7nh\u00a0c\u1ee7a\u00a0\u0111\u1ed9i\u00a0h\u1ed3i\u00a0ph\u1ee5c, thu\u00a0ph\u00ed\u00a0500\u00a0kim\u00a0t\u1ec7, c\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0kh\u00f4ng");
+            if(!GameScreen.confirmPending) {
+               GameScreen.showMessage("To\u00e0n\u00a0b\u1ed9\u00a0sinh\u00a0m\u1ec7nh\u00a0c\u1ee7a\u00a0\u0111\u1ed9i\u00a0h\u1ed3i\u00a0ph\u1ee5c, thu\u00a0ph\u00ed\u00a0500\u00a0kim\u00a0t\u1ec7, c\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0kh\u00f4ng");
             } else {
-               Game.confirmed = false;
+               GameScreen.confirmPending = false;
                // Healing costs a fixed 500, and the long subtraction detects shortfall without
                // overflow.
-               long remain = Game.money - (long)500;
+               long remain = GameScreen.money - (long)500;
                if(remain < 0L) {
-                  Notices.showNoMoney();
+                  Events.showNoMoney();
                   // refreshNeeded is set on both outcomes so the screen repaints after the confirm
                   // dialog.
-                  Game.refreshNeeded = true;
+                  GameScreen.refreshNeeded = true;
                } else {
-                  Game.money = remain;
+                  GameScreen.money = remain;
                   this.game.healParty();
-                  Game.showMessage("\u0110\u1ed9i\u00a0ng\u0169\u00a0\u0111\u00e3\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a0v\u1ec1\u00a0tr\u1ea1ng\u00a0th\u00e1i\u00a0t\u1ed1t\u00a0nh\u1ea5t", null);
-                  Game.refreshNeeded = true;
+                  GameScreen.queueDialog("\u0110\u1ed9i\u00a0ng\u0169\u00a0\u0111\u00e3\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a0v\u1ec1\u00a0tr\u1ea1ng\u00a0th\u00e1i\u00a0t\u1ed1t\u00a0nh\u1ea5t", null);
+                  GameScreen.refreshNeeded = true;
                }
             }
          }
@@ -379,7 +379,7 @@ public class ShopScreen {
       case -5:
       case 53:
          if(this.subState == 0) {
-            int[] qualityIds = GameItem.getShopItems(this.itemIds[this.cursor]);
+            int[] qualityIds = Action.getShopItems(this.itemIds[this.cursor]);
             if(qualityIds == null || qualityIds.length <= 0) {
                return;
             }
@@ -387,7 +387,7 @@ public class ShopScreen {
             this.subState = 1;
             this.itemIndex = 0;
          } else if(this.subState == 1) {
-            int[] qualityIds = GameItem.getShopItems(this.itemIds[this.cursor]);
+            int[] qualityIds = Action.getShopItems(this.itemIds[this.cursor]);
             if(qualityIds == null) {
                return;
             }
@@ -395,23 +395,23 @@ public class ShopScreen {
             // Despite the name, qty holds the item id of the selected shop entry. It is passed
             // both to getPrice and to createItem.
             qty = qualityIds[this.itemIndex];
-            if(!Game.confirmed) {
-               Game.showConfirm("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0mua\u00a0" + GameItem.getName((GameItem)null, qty, this.game) + " ? Gi\u00e1\u00a0" + GameItem.getPrice(qty, this.game) + " Kim\u00a0t\u1ec7!");
+            if(!GameScreen.confirmPending) {
+               GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0mua\u00a0" + Action.getDisplayName((Action)null, qty, this.game) + " ? Gi\u00e1\u00a0" + Action.getPrice(qty, this.game) + " Kim\u00a0t\u1ec7!");
             } else {
-               Game.confirmed = false;
-               int price = GameItem.getPrice(qty, this.game);
+               GameScreen.confirmPending = false;
+               int price = Action.getPrice(qty, this.game);
                // The subtraction is done in long, so the money check cannot wrap around even for
                // large prices.
-               if(Game.money - (long)price < 0L) {
-                  Notices.showNoMoney();
+               if(GameScreen.money - (long)price < 0L) {
+                  Events.showNoMoney();
                   return;
                }
 
-               Game.money -= (long)price;
-               GameItem newGoods = this.game.createItem(qty);
+               GameScreen.money -= (long)price;
+               Action newGoods = this.game.createItem(qty);
                this.game.addItem(newGoods);
                newGoods = null;
-               this.game.showTip("Mua\u00a0th\u00e0nh\u00a0c\u00f4ng\uff01\u0110\u00e3\u00a0cho\u00a0v\u00e0o\u00a0h\u00e0nh\u00a0trang", null);
+               GameScreen.queueDialog("Mua\u00a0th\u00e0nh\u00a0c\u00f4ng\uff01\u0110\u00e3\u00a0cho\u00a0v\u00e0o\u00a0h\u00e0nh\u00a0trang", null);
             }
          }
          break;
@@ -449,7 +449,7 @@ public class ShopScreen {
       case 56:
          if(this.subState == 1) {
             this.detailLines = null;
-            int[] q = GameItem.getShopItems(this.itemIds[this.cursor]);
+            int[] q = Action.getShopItems(this.itemIds[this.cursor]);
             if(q == null) {
                return;
             }
@@ -464,7 +464,7 @@ public class ShopScreen {
       case 50:
          if(this.subState == 1) {
             this.detailLines = null;
-            int[] q = GameItem.getShopItems(this.itemIds[this.cursor]);
+            int[] q = Action.getShopItems(this.itemIds[this.cursor]);
             if(q == null) {
                return;
             }
@@ -482,11 +482,11 @@ public class ShopScreen {
    }
 
    // Half the buy price scaled by remaining durability, at least 10.
-   int getSellPrice(GameItem item) {
-      int itemId = item.itemId;
-      int qty = item.durability;
-      int buy = GameItem.getPrice(itemId, this.game);
-      int maxDura = GameItem.getMaxDurability(itemId, this.game);
+   int getSellPrice(Action item) {
+      int itemId = item.id;
+      int qty = item.count;
+      int buy = Action.getPrice(itemId, this.game);
+      int maxDura = Action.getBaseValue(itemId, this.game);
       // Integer division runs left to right, so the per-durability unit is truncated before it is
       // multiplied. For example, buy 300 and maxDura 100 give 300/2 = 150, then 150/100 = 1, and
       // durability 60 sells for 60. With buy 150 the unit is 0, so every sale falls back to the
@@ -519,7 +519,7 @@ public class ShopScreen {
       case -5:
       case 53:
          if(this.subState == 0) {
-            Vector item = Game.getBagItems(this.itemIds[this.cursor]);
+            Vector item = GameScreen.getInventory(this.itemIds[this.cursor]);
             if(item == null || item.size() <= 0) {
                return;
             }
@@ -527,7 +527,7 @@ public class ShopScreen {
             this.subState = 1;
             this.itemIndex = 0;
          } else if(this.subState == 1) {
-            this.openItemMenu((GameItem)Game.getBagItems(this.itemIds[this.cursor]).elementAt(this.itemIndex));
+            this.openItemMenu((Action)GameScreen.getInventory(this.itemIds[this.cursor]).elementAt(this.itemIndex));
          }
          break;
       case -4:
@@ -538,7 +538,7 @@ public class ShopScreen {
                this.cursor = 0;
             }
 
-            GameItem.refresh();
+            Action.refresh();
          } else if(this.subState == 1) {
             ++this.detailScroll;
             if(this.detailScroll >= this.detailLines.length) {
@@ -554,7 +554,7 @@ public class ShopScreen {
                this.cursor = this.itemIds.length - 1;
             }
 
-            GameItem.refresh();
+            Action.refresh();
          } else if(this.subState == 1) {
             --this.detailScroll;
             if(this.detailScroll < 0) {
@@ -566,7 +566,7 @@ public class ShopScreen {
       case 56:
          if(this.subState == 1) {
             this.detailLines = null;
-            Vector items = Game.getBagItems(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
             if(items == null) {
                return;
             }
@@ -588,7 +588,7 @@ public class ShopScreen {
       case 50:
          if(this.subState == 1) {
             this.detailLines = null;
-            Vector items = Game.getBagItems(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
             if(items == null) {
                return;
             }
@@ -643,14 +643,14 @@ public class ShopScreen {
    }
 
    // Stackable items lose one unit; the entry is removed once none is left.
-   int consumeItem(GameItem target) {
-      int itemId = GameItem.getCategory(target.itemId, this.game);
-      Vector bag = Game.getBagItems(itemId);
+   int consumeItem(Action target) {
+      int itemId = Action.getCategory(target.id, this.game);
+      Vector bag = GameScreen.getInventory(itemId);
       // Usable items and the two name-matched categories are treated as stacks, with durability
       // acting as the count. Everything else is removed whole on one call.
-      if(GameItem.isUsable(target.itemId, this.game) || GameItem.getCategoryName(itemId).indexOf("\u0110\u1ea1o\u00a0c\u1ee5\u00a0nhi\u1ec7m\u00a0v\u1ee5") != -1 || GameItem.getCategoryName(itemId).indexOf("Nguy\u00ean\u00a0li\u1ec7u") != -1) {
-         --target.durability;
-         if(target.durability > 0) {
+      if(Action.isUsable(target.id, this.game) || Action.getCategoryName(itemId).indexOf("\u0110\u1ea1o\u00a0c\u1ee5\u00a0nhi\u1ec7m\u00a0v\u1ee5") != -1 || Action.getCategoryName(itemId).indexOf("Nguy\u00ean\u00a0li\u1ec7u") != -1) {
+         --target.count;
+         if(target.count > 0) {
             // The returned value is the number of bag entries left in this category, not the units
             // left on the item.
             return bag.size();
@@ -666,24 +666,24 @@ public class ShopScreen {
    void executeMenuAction() {
       String action = this.menuLabels[this.selectedIndex];
       if(action.equals("B\u1eaft\u00a0\u0111\u1ea7u\u00a0c\u01b0\u1eddng\u00a0h\u00f3a")) {
-         if(!Game.confirmed) {
+         if(!GameScreen.confirmPending) {
             // prevItem is the item chosen from the item menu before openUpgradePage saved it, and
             // here it is the material being spent. selectedItem is the equipment picked on the
             // upgrade page.
-            Game.showConfirm("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0d\u00f9ng\u00a0" + GameItem.getName(this.prevItem, this.prevItem.itemId, this.game) + " \u0110\u1ec3\u00a0c\u01b0\u1eddng\u00a0h\u00f3a\u00a0" + GameItem.getName(this.selectedItem, this.selectedItem.itemId, this.game) + " kh\u00f4ng?");
+            GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0d\u00f9ng\u00a0" + Action.getDisplayName(this.prevItem, this.prevItem.id, this.game) + " \u0110\u1ec3\u00a0c\u01b0\u1eddng\u00a0h\u00f3a\u00a0" + Action.getDisplayName(this.selectedItem, this.selectedItem.id, this.game) + " kh\u00f4ng?");
          } else {
-            Game.confirmed = false;
+            GameScreen.confirmPending = false;
             // The limit is checked only after the player confirms. A maxed item still goes through
             // the confirm dialog and shows the refusal afterwards.
-            if(this.selectedItem.getUpgradeCount() >= GameItem.getMaxUpgrades(this.selectedItem.itemId, this.game)) {
-               Game.showMessage("Trang\u00a0b\u1ecb\u00a0n\u00e0y\u00a0\u0111\u00e3\u00a0\u0111\u1ea1t\u00a0\u0111\u1ebfn\u00a0gi\u1edbi\u00a0h\u1ea1n\u00a0s\u1ed1\u00a0l\u1ea7n\u00a0c\u01b0\u1eddng\u00a0h\u00f3a, kh\u00f4ng\u00a0th\u1ec3\u00a0ti\u1ebfp\u00a0t\u1ee5c\u00a0c\u01b0\u1eddng\u00a0h\u00f3a\uff01", null);
+            if(this.selectedItem.children.size() >= Action.getMaxUpgrades(this.selectedItem.id, this.game)) {
+               GameScreen.queueDialog("Trang\u00a0b\u1ecb\u00a0n\u00e0y\u00a0\u0111\u00e3\u00a0\u0111\u1ea1t\u00a0\u0111\u1ebfn\u00a0gi\u1edbi\u00a0h\u1ea1n\u00a0s\u1ed1\u00a0l\u1ea7n\u00a0c\u01b0\u1eddng\u00a0h\u00f3a, kh\u00f4ng\u00a0th\u1ec3\u00a0ti\u1ebfp\u00a0t\u1ee5c\u00a0c\u01b0\u1eddng\u00a0h\u00f3a\uff01", null);
                return;
             }
 
             // The upgrade is recorded on the target before the material is consumed. A stacked
             // material therefore stays referenced from the upgrades list even while one unit
             // remains in the bag.
-            this.selectedItem.upgrades.addElement(this.prevItem);
+            this.selectedItem.children.addElement(this.prevItem);
             this.consumeItem(this.prevItem);
             // openPropsPage resets cursor and itemIds. The saved category cursor is restored
             // afterwards so the list reopens on the same tab.
@@ -691,13 +691,13 @@ public class ShopScreen {
             this.cursor = this.prevCursor;
             this.subState = 0;
             this.prevItem = null;
-            Game.showMessage("\u0110\u00e3\u00a0c\u01b0\u1eddng\u00a0h\u00f3a\u00a0ho\u00e0n\u00a0t\u1ea5t\uff01", null);
+            GameScreen.queueDialog("\u0110\u00e3\u00a0c\u01b0\u1eddng\u00a0h\u00f3a\u00a0ho\u00e0n\u00a0t\u1ea5t\uff01", null);
          }
       } else if(action.equals("V\u1ee9t\u00a0b\u1ecf")) {
-         if(!Game.confirmed) {
-            Game.showConfirm("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0v\u1ee9t\u00a0b\u1ecf\u00a0" + GameItem.getName(this.selectedItem, this.selectedItem.itemId, this.game) + " ?");
+         if(!GameScreen.confirmPending) {
+            GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0v\u1ee9t\u00a0b\u1ecf\u00a0" + Action.getDisplayName(this.selectedItem, this.selectedItem.id, this.game) + " ?");
          } else {
-            Game.confirmed = false;
+            GameScreen.confirmPending = false;
             int remain = this.consumeItem(this.selectedItem);
             // When the category empties, the item list closes back to the category row, because
             // itemIndex would otherwise point past the end.
@@ -717,40 +717,40 @@ public class ShopScreen {
                this.cancel();
             }
 
-            Game.showMessage("\u0110\u00e3\u00a0v\u1ee9t\u00a0b\u1ecf", null);
+            GameScreen.queueDialog("\u0110\u00e3\u00a0v\u1ee9t\u00a0b\u1ecf", null);
          }
       } else if(action.equals("S\u1eeda\u00a0trang\u00a0b\u1ecb")) {
          // A durability of 90 or more refuses repair whatever the item's maximum is, so items with
          // a maximum below 90 can never be repaired here.
-         if(this.selectedItem.durability >= 90) {
-            Game.showMessage(GameItem.getTypeName(this.selectedItem.itemId, this.game) + " Kh\u00f4ng\u00a0c\u1ea7n\u00a0s\u1eeda\uff01", null);
+         if(this.selectedItem.count >= 90) {
+            GameScreen.queueDialog(Action.getName(this.selectedItem.id, this.game) + " Kh\u00f4ng\u00a0c\u1ea7n\u00a0s\u1eeda\uff01", null);
             return;
          }
 
-         int buy = GameItem.getPrice(this.selectedItem.itemId, this.game);
-         int maxDura = GameItem.getMaxDurability(this.selectedItem.itemId, this.game);
+         int buy = Action.getPrice(this.selectedItem.id, this.game);
+         int maxDura = Action.getBaseValue(this.selectedItem.id, this.game);
          // The repair unit is buy / maxDura / 2, truncated at each step. For example, buy 1000 and
          // maxDura 100 give 10/2 = 5 per missing point, so 40 missing points cost 200.
          int repairUnit = buy / maxDura / 2;
-         int missing = maxDura - this.selectedItem.durability;
+         int missing = maxDura - this.selectedItem.count;
          int cost = missing * repairUnit;
          // Any repair costs at least 100, including one whose computed cost is 0.
          if(cost < 100) {
             cost = 100;
          }
 
-         if(!Game.confirmed) {
-            Game.showConfirm("S\u1eeda\u00a0ch\u1eefa\u00a0ho\u00e0n\u00a0to\u00e0n\u00a0trang\u00a0b\u1ecb\u00a0n\u00e0y\u00a0c\u1ea7n\u00a0" + cost + "kim\u00a0t\u1ec7, c\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0kh\u00f4ng\uff1f");
+         if(!GameScreen.confirmPending) {
+            GameScreen.showMessage("S\u1eeda\u00a0ch\u1eefa\u00a0ho\u00e0n\u00a0to\u00e0n\u00a0trang\u00a0b\u1ecb\u00a0n\u00e0y\u00a0c\u1ea7n\u00a0" + cost + "kim\u00a0t\u1ec7, c\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0kh\u00f4ng\uff1f");
          } else {
-            Game.confirmed = false;
-            if(Game.money - (long)cost < 0L) {
-               Notices.showNoMoney();
+            GameScreen.confirmPending = false;
+            if(GameScreen.money - (long)cost < 0L) {
+               Events.showNoMoney();
                return;
             }
 
-            Game.money -= (long)cost;
-            this.selectedItem.durability = GameItem.getMaxDurability(this.selectedItem.itemId, this.game);
-            Game.showMessage("\u0110\u00e3\u00a0s\u1eeda\u00a0ch\u1eefa\u00a0ho\u00e0n\u00a0to\u00e0n\uff01", null);
+            GameScreen.money -= (long)cost;
+            this.selectedItem.count = Action.getBaseValue(this.selectedItem.id, this.game);
+            GameScreen.queueDialog("\u0110\u00e3\u00a0s\u1eeda\u00a0ch\u1eefa\u00a0ho\u00e0n\u00a0to\u00e0n\uff01", null);
             this.cancel();
          }
       } else if(action.equals("H\u1ee7y")) {
@@ -759,12 +759,12 @@ public class ShopScreen {
          this.game.sellEquipment();
       } else if(action.equals("C\u01b0\u1eddng\u00a0h\u00f3a\u00a0trang\u00a0b\u1ecb")) {
          this.openUpgradePage();
-         Game.showMessage("Ch\u1ecdn\u00a0trang\u00a0b\u1ecb\u00a0ng\u01b0\u01a1i\u00a0mu\u1ed1n\u00a0c\u01b0\u1eddng\u00a0h\u00f3a!", null);
+         GameScreen.queueDialog("Ch\u1ecdn\u00a0trang\u00a0b\u1ecb\u00a0ng\u01b0\u01a1i\u00a0mu\u1ed1n\u00a0c\u01b0\u1eddng\u00a0h\u00f3a!", null);
       } else if(action.equals("Trao\u00a0s\u1eed\u00a0d\u1ee5ng")) {
-         int itemId = GameItem.getCategory(this.selectedItem.itemId, this.game);
+         int itemId = Action.getCategory(this.selectedItem.id, this.game);
          // Item 407 is refused with a message here instead of being passed to useItem.
-         if(this.selectedItem.itemId == 407) {
-            Game.showMessage("Ch\u00eca\u00a0kh\u00f3a\u00a0ch\u1ec9\u00a0c\u00f3\u00a0th\u1ec3\u00a0s\u1eed\u00a0d\u1ee5ng\u00a0khi\u00a0m\u1edf\u00a0b\u1ea3o\u00a0r\u01b0\u01a1ng", null);
+         if(this.selectedItem.id == 407) {
+            GameScreen.queueDialog("Ch\u00eca\u00a0kh\u00f3a\u00a0ch\u1ec9\u00a0c\u00f3\u00a0th\u1ec3\u00a0s\u1eed\u00a0d\u1ee5ng\u00a0khi\u00a0m\u1edf\u00a0b\u1ea3o\u00a0r\u01b0\u01a1ng", null);
             return;
          }
 
@@ -811,21 +811,21 @@ public class ShopScreen {
    void exitShop() {
       // Without a stored return scene the shop goes back to the map. Otherwise it restores that
       // scene.
-      if(Game.returnScene == null) {
-         Game.returnToMap();
+      if(GameScreen.returnScene == null) {
+         GameScreen.returnToPrevious();
       } else {
-         this.game.setScene(Game.returnScene);
+         this.game.setScene(GameScreen.returnScene);
          this.game.initScene();
       }
 
       this.game.shopScreen.refreshItems();
-      // The shop drops its own reference from Game, so this instance must not be used after
+      // The shop drops its own reference from GameScreen, so this instance must not be used after
       // exitShop returns.
       this.game.shopScreen = null;
    }
 
    void refreshItems() {
-      GameItem.refresh();
+      Action.refresh();
    }
 
    void paintMaterialPage(Graphics g) {
@@ -844,7 +844,7 @@ public class ShopScreen {
       int w = this.canvas.getWidth() - 10;
       drawHeader(g);
       int yOffset = 18;
-      Game.drawDialog(g, margin, yOffset, w, h, true, false);
+      GameScreen.drawDialog(g, margin, yOffset, w, h, true, false);
       this.drawIconGrid(g, margin + 16, w - 32, yOffset + 9, h);
       yOffset += 17;
       int detailH = 45;
@@ -857,23 +857,23 @@ public class ShopScreen {
       String title;
       if(this.subState == 0) {
          title = "";
-         title = GameItem.getCategoryName(this.itemIds[this.cursor]);
+         title = Action.getCategoryName(this.itemIds[this.cursor]);
          if(this.screen == 4) {
             title = "B\u00e1n\u00a0" + title;
          }
 
-         g.drawString(title, this.canvas.getWidth() - MainCanvas.font.stringWidth(title) >> 1, this.canvas.getHeight() - MainCanvas.font.getHeight() - (detailH - MainCanvas.font.getHeight() >> 1), 0);
+         g.drawString(title, this.canvas.getWidth() - GameCanvas.font.stringWidth(title) >> 1, this.canvas.getHeight() - GameCanvas.font.getHeight() - (detailH - GameCanvas.font.getHeight() >> 1), 0);
       } else {
          // detailLines is built lazily on paint and reset to null whenever the selection changes,
          // so the wrapped description stays in step with itemIndex.
          if(this.detailLines == null) {
-            GameItem item = (GameItem)Game.getBagItems(this.itemIds[this.cursor]).elementAt(this.itemIndex);
-            this.detailLines = GraphicsUtil.wrapText(GameItem.getDescription(item, item.itemId, this.game), w - 40, this.canvas);
+            Action item = (Action)GameScreen.getInventory(this.itemIds[this.cursor]).elementAt(this.itemIndex);
+            this.detailLines = Gfx.wrapText(Action.getDescription(item, item.id, this.game), w - 40, this.canvas);
             this.detailScroll = 0;
             item = null;
          }
 
-         int lineH = MainCanvas.font.getHeight() + 2;
+         int lineH = GameCanvas.font.getHeight() + 2;
          // This is how many wrapped lines fit in the detail box, and the leftover pixels are split
          // above the text. For example, detailH 45 and lineH 14 give 3 lines with 0 spare; detailH
          // 60 gives 4 lines with 1 spare.
@@ -882,21 +882,21 @@ public class ShopScreen {
          int startX = margin + 15;
          int startY = this.canvas.getHeight() - 5 - detailH;
          if(this.detailScroll > 0) {
-            GraphicsUtil.drawFrame(Game.canvas, g, Game.arrowIcon, margin + Game.tick / 4 % 2 * 2, this.canvas.getHeight() - detailH + 10 + (h - Game.arrowIcon.getHeight() >> 1), 8, 14, 0);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, margin + GameScreen.animTick / 4 % 2 * 2, this.canvas.getHeight() - detailH + 10 + (h - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 0);
          }
 
          if(this.detailScroll < this.detailLines.length - 1) {
-            GraphicsUtil.drawFrame(Game.canvas, g, Game.arrowIcon, margin + w - 8 - Game.tick / 4 % 2 * 2, startY + (h - Game.arrowIcon.getHeight() >> 1), 8, 14, 1);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, margin + w - 8 - GameScreen.animTick / 4 % 2 * 2, startY + (h - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 1);
          }
 
          for(int i = 0; i < visibleLines && this.detailScroll + i < this.detailLines.length; ++i) {
-            GraphicsUtil.drawColoredText(this.canvas, g, this.detailLines[this.detailScroll + i], startX + 5, startY + 3 + i * lineH + spacing / 2, 0);
+            Gfx.drawColoredText(this.canvas, g, this.detailLines[this.detailScroll + i], startX + 5, startY + 3 + i * lineH + spacing / 2, 0);
          }
       }
 
       int listH = this.canvas.getHeight() - detailH - 50;
-      this.drawItemList(g, Game.getBagItems(this.itemIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 16, 16);
-      Game.drawButtons(g, true, true);
+      this.drawItemList(g, GameScreen.getInventory(this.itemIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 16, 16);
+      GameScreen.drawButtons(g, true, true);
       g.setColor(oldColor);
    }
 
@@ -909,14 +909,14 @@ public class ShopScreen {
       drawHeader(g);
       int yOffset = 18;
       // The dialog grows over five frames before its content is drawn.
-      Game.drawDialog(g, margin + (this.canvas.getWidth() - 10 - w * Game.openProgress / 5) / 2, yOffset + (this.canvas.getHeight() - yOffset - h * Game.openProgress / 5) / 2, w * Game.openProgress / 5, h * Game.openProgress / 5, true, false);
-      if(Game.openProgress < 5) {
-         ++Game.openProgress;
+      GameScreen.drawDialog(g, margin + (this.canvas.getWidth() - 10 - w * GameScreen.openProgress / 5) / 2, yOffset + (this.canvas.getHeight() - yOffset - h * GameScreen.openProgress / 5) / 2, w * GameScreen.openProgress / 5, h * GameScreen.openProgress / 5, true, false);
+      if(GameScreen.openProgress < 5) {
+         ++GameScreen.openProgress;
       }
 
       // The contents appear only once the animation has finished, so the first frames show just
       // the growing frame.
-      if(Game.openProgress >= 5) {
+      if(GameScreen.openProgress >= 5) {
          this.drawIconGrid(g, margin + 20, w - 20, yOffset + 9, h);
          yOffset += 17;
          int detailH = 45;
@@ -935,33 +935,33 @@ public class ShopScreen {
                prefix = "Mua\u00a0";
             }
 
-            title = prefix + GameItem.getCategoryName(this.itemIds[this.cursor]);
-            g.drawString(title, this.canvas.getWidth() - MainCanvas.font.stringWidth(title) >> 1, this.canvas.getHeight() - MainCanvas.font.getHeight() - (detailH - MainCanvas.font.getHeight() >> 1), 0);
+            title = prefix + Action.getCategoryName(this.itemIds[this.cursor]);
+            g.drawString(title, this.canvas.getWidth() - GameCanvas.font.stringWidth(title) >> 1, this.canvas.getHeight() - GameCanvas.font.getHeight() - (detailH - GameCanvas.font.getHeight() >> 1), 0);
          } else {
             if(this.detailLines == null) {
-               int[] qualityIds = GameItem.getShopItems(this.itemIds[this.cursor]);
+               int[] qualityIds = Action.getShopItems(this.itemIds[this.cursor]);
                title = "";
                if(this.screen == 8) {
                   // On the upgrade page the details describe the owned bag item; on buy pages they
                   // describe the shop entry id.
-                  GameItem item = (GameItem)Game.getBagItems(this.itemIds[this.cursor]).elementAt(this.itemIndex);
-                  title = GameItem.getDescription(item, item.itemId, this.game);
+                  Action item = (Action)GameScreen.getInventory(this.itemIds[this.cursor]).elementAt(this.itemIndex);
+                  title = Action.getDescription(item, item.id, this.game);
                } else {
-                  title = GameItem.getDescription((GameItem)null, qualityIds[this.itemIndex], this.game);
+                  title = Action.getDescription((Action)null, qualityIds[this.itemIndex], this.game);
                }
 
-               this.detailLines = GraphicsUtil.wrapText(title, w - 40, this.canvas);
+               this.detailLines = Gfx.wrapText(title, w - 40, this.canvas);
                this.detailScroll = 0;
                qualityIds = null;
             }
 
-            int lineH = MainCanvas.font.getHeight() + 2;
+            int lineH = GameCanvas.font.getHeight() + 2;
             if(this.detailScroll > 0) {
-               GraphicsUtil.drawFrame(Game.canvas, g, Game.arrowIcon, margin + Game.tick / 4 % 2 * 2, this.canvas.getHeight() - detailH + (detailH - Game.arrowIcon.getHeight() >> 1), 8, 14, 0);
+               Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, margin + GameScreen.animTick / 4 % 2 * 2, this.canvas.getHeight() - detailH + (detailH - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 0);
             }
 
             if(this.detailScroll < this.detailLines.length - 1) {
-               GraphicsUtil.drawFrame(Game.canvas, g, Game.arrowIcon, margin + w - 8 - Game.tick / 4 % 2 * 2, this.canvas.getHeight() - detailH + (detailH - Game.arrowIcon.getHeight() >> 1), 8, 14, 1);
+               Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, margin + w - 8 - GameScreen.animTick / 4 % 2 * 2, this.canvas.getHeight() - detailH + (detailH - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 1);
             }
 
             int visibleLines = (detailH - 3) / lineH;
@@ -970,27 +970,27 @@ public class ShopScreen {
             int startY = this.canvas.getHeight() - 5 - detailH;
 
             for(int i = 0; i < visibleLines && this.detailScroll + i < this.detailLines.length; ++i) {
-               GraphicsUtil.drawColoredText(this.canvas, g, this.detailLines[this.detailScroll + i], startX, startY + 3 + i * lineH + spacing / 2, 0);
+               Gfx.drawColoredText(this.canvas, g, this.detailLines[this.detailScroll + i], startX, startY + 3 + i * lineH + spacing / 2, 0);
             }
          }
 
          int listH = this.canvas.getHeight() - detailH - 50;
          if(this.screen == 8) {
-            this.drawItemList(g, Game.getBagItems(this.itemIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 0, 16);
+            this.drawItemList(g, GameScreen.getInventory(this.itemIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 0, 16);
          } else {
-            this.drawMaterialList(g, GameItem.getShopItems(this.itemIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 0, 16);
+            this.drawMaterialList(g, Action.getShopItems(this.itemIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 0, 16);
          }
       }
 
-      Game.drawButtons(g, true, true);
+      GameScreen.drawButtons(g, true, true);
       g.setColor(oldColor);
    }
 
    void paintMenuPage(Graphics g) {
       this.paintListPage(g);
       String sample = "M\u1ed9t\u00a0Hai\u00a0Ba\u00a0B\u1ed1n";
-      int itemH = MainCanvas.font.getHeight();
-      int dialogW = MainCanvas.font.stringWidth(sample) + 40;
+      int itemH = GameCanvas.font.getHeight();
+      int dialogW = GameCanvas.font.stringWidth(sample) + 40;
       int dialogH = this.menuLabels.length * itemH + 10;
       int startX = this.canvas.getWidth() - dialogW >> 1;
       int startY = this.canvas.getHeight() - dialogH >> 1;
@@ -1028,7 +1028,7 @@ public class ShopScreen {
       int prevColor = g.getColor();
       g.setColor(255, 255, 255);
       if(items.size() > 0) {
-         int fontH = MainCanvas.font.getHeight();
+         int fontH = GameCanvas.font.getHeight();
          int lineH = fontH > starSize ? fontH : starSize;
          int maxVisible = areaHeight / lineH;
          int total = items.size();
@@ -1048,23 +1048,23 @@ public class ShopScreen {
          int curY = startY + 3;
 
          for(int i = startIdx; i < endIdx; ++i) {
-            GameItem item = (GameItem)items.elementAt(i);
+            Action item = (Action)items.elementAt(i);
             if(selectedIdx == i && isFocused) {
-               g.drawImage(Game.cursorImage3, startX + (isFocused?Game.tick / 6 % 2 * 3:0) - 4, curY + (starSize - Game.cursorImage3.getHeight()) / 2, 0);
+               g.drawImage(GameScreen.cursorImage3, startX + (isFocused?GameScreen.animTick / 6 % 2 * 3:0) - 4, curY + (starSize - GameScreen.cursorImage3.getHeight()) / 2, 0);
             }
 
             // starSize is forced to 16 after the first row's cursor is placed, so later rows
             // ignore the argument passed in.
             starSize = 16;
-            String itemName = GameItem.getName(item, item.itemId, this.game);
-            int[] col = GameItem.getNameColor(item.itemId, this.game);
+            String itemName = Action.getDisplayName(item, item.id, this.game);
+            int[] col = Action.getNameColor(item.id, this.game);
             g.setColor(col[0], col[1], col[2]);
             int color2 = g.getColor();
             col = null;
-            Game.drawOutlinedString(g, itemName, startX + 18, curY + (starSize - fontH) / 2, color2, 930634);
+            GameScreen.drawOutlinedString(g, itemName, startX + 18, curY + (starSize - fontH) / 2, color2, 930634);
             g.drawString(itemName, startX + 18, curY + (starSize - fontH) / 2, 0);
-            if(item.durability > 0) {
-               Game.drawSmallNumber(g, (long)item.durability, startX + width - 33 - 10, curY + (starSize - fontH) / 2 + (fontH - 9 >> 1));
+            if(item.count > 0) {
+               GameScreen.drawSmallNumber(g, (long)item.count, startX + width - 33 - 10, curY + (starSize - fontH) / 2 + (fontH - 9 >> 1));
             } else {
                g.drawString("H\u1ecfng", startX + width - 33 - 10, curY, 0);
             }
@@ -1075,15 +1075,15 @@ public class ShopScreen {
 
          // Arrows above and below appear only when rows are hidden in that direction.
          if(startIdx > 0) {
-            GraphicsUtil.drawFrame(Game.canvas, g, Game.arrowImage2, this.canvas.getWidth() - 14 >> 1, startY - 6 - (Game.tick / 6 % 2) * 2, 14, 8, 0);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, this.canvas.getWidth() - 14 >> 1, startY - 6 - (GameScreen.animTick / 6 % 2) * 2, 14, 8, 0);
          }
 
          if(endIdx < total) {
-            GraphicsUtil.drawFrame(Game.canvas, g, Game.arrowImage2, this.canvas.getWidth() - 14 >> 1, startY + areaHeight - (Game.tick / 6 % 2) * 2, 14, 8, 1);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, this.canvas.getWidth() - 14 >> 1, startY + areaHeight - (GameScreen.animTick / 6 % 2) * 2, 14, 8, 1);
          }
       } else {
          String tip = "Kh\u00f4ng\u00a0c\u00f3\u00a0v\u1eadt\u00a0ph\u1ea9m";
-         Game.drawOutlinedString(g, tip, this.canvas.getWidth() - MainCanvas.font.stringWidth(tip) >> 1, startY + 20, 16777215, 3355443);
+         GameScreen.drawOutlinedString(g, tip, this.canvas.getWidth() - GameCanvas.font.stringWidth(tip) >> 1, startY + 20, 16777215, 3355443);
       }
 
       g.setColor(prevColor);
@@ -1110,26 +1110,26 @@ public class ShopScreen {
       int displayIdx = 0;
 
       for(int i = firstIcon; i < lastIcon; ++i) {
-         int type = GameItem.getCategoryIcon(this.itemIds[i], this.game);
+         int type = Action.getCategoryIcon(this.itemIds[i], this.game);
          int iconY = startY + 3;
          if(this.subState == 0) {
             // The selected tab bobs only while the category row has focus.
-            iconY -= this.cursor == i?Game.tick / 4 % 2 * 2 + 1:0;
+            iconY -= this.cursor == i?GameScreen.animTick / 4 % 2 * 2 + 1:0;
          }
 
          // Unselected icons use the frame one sheet row further on: the frame index is advanced by
          // the number of 25-pixel frames per row.
-         GraphicsUtil.drawFrame(Game.canvas, g, this.game.iconSheet, startX + displayIdx * iconSize + xOffset / 2 + 4, iconY, iconDraw, iconDraw - 1, this.cursor == i?type:type + this.game.iconSheet.getWidth() / iconDraw);
+         Gfx.drawFrame(GameScreen.canvas, g, this.game.iconSheet, startX + displayIdx * iconSize + xOffset / 2 + 4, iconY, iconDraw, iconDraw - 1, this.cursor == i?type:type + this.game.iconSheet.getWidth() / iconDraw);
          ++displayIdx;
       }
 
       if(this.subState == 0) {
          if(firstIcon > 0) {
-            GraphicsUtil.drawFrame(Game.canvas, g, Game.arrowIcon, 0 + Game.tick / 6 % 2 * 2, startY + 3, 8, 14, 0);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, 0 + GameScreen.animTick / 6 % 2 * 2, startY + 3, 8, 14, 0);
          }
 
          if(lastIcon < total) {
-            GraphicsUtil.drawFrame(Game.canvas, g, Game.arrowIcon, this.canvas.getWidth() - 8 - Game.tick / 6 % 2 * 2, startY + 3, 8, 14, 1);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, this.canvas.getWidth() - 8 - GameScreen.animTick / 6 % 2 * 2, startY + 3, 8, 14, 1);
          }
       }
 
@@ -1139,7 +1139,7 @@ public class ShopScreen {
       int prevColor = g.getColor();
       g.setColor(255, 255, 255);
       if(itemIds.length > 0) {
-         int fontH = MainCanvas.font.getHeight();
+         int fontH = GameCanvas.font.getHeight();
          int lineH = fontH > starSize ? fontH : starSize;
          // The same windowing rule as drawItemList applies, but the rows are shop item ids shown
          // with their prices.
@@ -1160,33 +1160,33 @@ public class ShopScreen {
          for(int i = startIdx; i < endIdx; ++i) {
             int itemId = itemIds[i];
             if(selectedIdx == i && isFocused) {
-               g.drawImage(Game.cursorImage3, startX + (isFocused?Game.tick / 6 % 2 * 3:0) - 4, curY + (starSize - Game.cursorImage3.getHeight()) / 2, 0);
+               g.drawImage(GameScreen.cursorImage3, startX + (isFocused?GameScreen.animTick / 6 % 2 * 3:0) - 4, curY + (starSize - GameScreen.cursorImage3.getHeight()) / 2, 0);
             }
 
-            String itemName = GameItem.getName((GameItem)null, itemId, this.game);
-            int[] col = GameItem.getNameColor(itemId, this.game);
+            String itemName = Action.getDisplayName((Action)null, itemId, this.game);
+            int[] col = Action.getNameColor(itemId, this.game);
             g.setColor(col[0], col[1], col[2]);
             int color2 = g.getColor();
             col = null;
-            Game.drawOutlinedString(g, itemName, startX + 18 + starX, curY + (starSize - fontH) / 2, color2, 930634);
+            GameScreen.drawOutlinedString(g, itemName, startX + 18 + starX, curY + (starSize - fontH) / 2, color2, 930634);
             g.drawString(itemName, startX + 18 + starX, curY + (starSize - fontH) / 2, 0);
-            int price = GameItem.getPrice(itemId, this.game);
-            g.drawImage(Game.coinIcon, startX + width - 73, curY + (starSize - fontH) / 2 + (fontH - 9 >> 1), 0);
-            Game.drawSmallNumber(g, (long)price, startX + width - 63, curY + (starSize - fontH) / 2 + (fontH - 9 >> 1));
+            int price = Action.getPrice(itemId, this.game);
+            g.drawImage(GameScreen.coinIcon, startX + width - 73, curY + (starSize - fontH) / 2 + (fontH - 9 >> 1), 0);
+            GameScreen.drawSmallNumber(g, (long)price, startX + width - 63, curY + (starSize - fontH) / 2 + (fontH - 9 >> 1));
             curY += fontH > starSize?fontH:starSize;
          }
 
          if(startIdx > 0) {
-            GraphicsUtil.drawFrame(Game.canvas, g, Game.arrowImage2, this.canvas.getWidth() - 14 >> 1, startY - 6 - (Game.tick / 6 % 2) * 2, 14, 8, 0);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, this.canvas.getWidth() - 14 >> 1, startY - 6 - (GameScreen.animTick / 6 % 2) * 2, 14, 8, 0);
          }
 
          if(endIdx < total) {
-            GraphicsUtil.drawFrame(Game.canvas, g, Game.arrowImage2, this.canvas.getWidth() - 14 >> 1, startY + areaHeight - (Game.tick / 6 % 2) * 2, 14, 8, 1);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, this.canvas.getWidth() - 14 >> 1, startY + areaHeight - (GameScreen.animTick / 6 % 2) * 2, 14, 8, 1);
          }
       } else {
          g.setColor(0);
          String tip = "Kh\u00f4ng\u00a0c\u00f3\u00a0v\u1eadt\u00a0ph\u1ea9m";
-         g.drawString(tip, startX + (width - MainCanvas.font.stringWidth(tip) >> 1), startY + 20, 0);
+         g.drawString(tip, startX + (width - GameCanvas.font.stringWidth(tip) >> 1), startY + 20, 0);
       }
 
       g.setColor(prevColor);
@@ -1210,7 +1210,7 @@ public class ShopScreen {
       case -5:
       case 53:
          if(this.subState == 0) {
-            Vector items = Game.getBagItems(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
             if(items == null || items.size() <= 0) {
                return;
             }
@@ -1220,16 +1220,16 @@ public class ShopScreen {
          } else if(this.subState == 1) {
             // The bag vector is fetched fresh on each press because earlier sells or discards may
             // have removed elements.
-            Vector items = Game.getBagItems(this.itemIds[this.cursor]);
-            GameItem item = (GameItem)items.elementAt(this.itemIndex);
+            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
+            Action item = (Action)items.elementAt(this.itemIndex);
             int price = this.getSellPrice(item);
-            if(!Game.confirmed) {
-               Game.showConfirm("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0b\u00e1n\u00a0" + GameItem.getName(item, item.itemId, this.game) + " " + price + "?");
+            if(!GameScreen.confirmPending) {
+               GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0b\u00e1n\u00a0" + Action.getDisplayName(item, item.id, this.game) + " " + price + "?");
             } else {
-               Game.confirmed = false;
+               GameScreen.confirmPending = false;
                // The money is added before the element is removed. This runs only on the second
-               // press, after showConfirm has set Game.confirmed.
-               Game.money += (long)price;
+               // press, after showConfirm has set GameScreen.confirmPending.
+               GameScreen.money += (long)price;
                items.removeElement(item);
                // Stepping back keeps itemIndex valid after removal. Only when it goes below zero
                // does the view return to the category row and show the income tip; selling the
@@ -1238,7 +1238,7 @@ public class ShopScreen {
                if(this.itemIndex < 0) {
                   this.subState = 0;
                   this.itemIndex = 0;
-                  this.game.showTip("Kim\u00a0t\u1ec7\u00a0t\u0103ng\u00a0" + price + " !", null);
+                  GameScreen.queueDialog("Kim\u00a0t\u1ec7\u00a0t\u0103ng\u00a0" + price + " !", null);
                }
 
                this.detailLines = null;
@@ -1277,7 +1277,7 @@ public class ShopScreen {
       case 56:
          if(this.subState == 1) {
             this.detailLines = null;
-            Vector items = Game.getBagItems(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
             if(items == null) {
                return;
             }
@@ -1299,7 +1299,7 @@ public class ShopScreen {
       case 50:
          if(this.subState == 1) {
             this.detailLines = null;
-            Vector items = Game.getBagItems(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
             if(items == null) {
                return;
             }
@@ -1349,7 +1349,7 @@ public class ShopScreen {
       case -5:
       case 53:
          if(this.subState == 0) {
-            Vector items = Game.getBagItems(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
             if(items == null || items.size() <= 0) {
                return;
             }
@@ -1357,7 +1357,7 @@ public class ShopScreen {
             this.subState = 1;
             this.itemIndex = 0;
          } else if(this.subState == 1) {
-            this.openUpgradeMenu((GameItem)Game.getBagItems(this.itemIds[this.cursor]).elementAt(this.itemIndex));
+            this.openUpgradeMenu((Action)GameScreen.getInventory(this.itemIds[this.cursor]).elementAt(this.itemIndex));
          }
          break;
       case -4:
@@ -1392,7 +1392,7 @@ public class ShopScreen {
       case 56:
          if(this.subState == 1) {
             this.detailLines = null;
-            Vector items = Game.getBagItems(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
             if(items == null) {
                return;
             }
@@ -1414,7 +1414,7 @@ public class ShopScreen {
       case 50:
          if(this.subState == 1) {
             this.detailLines = null;
-            Vector items = Game.getBagItems(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
             if(items == null) {
                return;
             }

@@ -112,7 +112,7 @@ public class SaveTest {
         assertEquals("cửa", game.doorItems.elementAt(0));
 
         game = Play.newGame();
-        assertEquals("a new game starts fresh", 0, GameScreen.money);
+        assertEquals("a new game starts fresh", 2000, GameScreen.money);
         assertEquals(0, game.cursors.size());
         assertEquals(0, game.areaLevel);
         assertEquals("the save stays", 1, records());
