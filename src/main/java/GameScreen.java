@@ -1222,7 +1222,7 @@ public class GameScreen implements Screen {
     void useItem() {
         menuItems = new String[activeActors.size()];
         for (int i = 0; i < menuItems.length; i++) {
-            menuItems[i] = ((Fighter) activeActors.elementAt(i)).name;
+            menuItems[i] = Fighter.getMonsterName(((Fighter) activeActors.elementAt(i)).charType, this);
         }
         subIndex = 0;
         logEntries.addElement(gameState + "@0");
