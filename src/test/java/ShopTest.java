@@ -16,6 +16,9 @@ public class ShopTest {
         GameScreen.initDialogs();
         game = Play.newGame();
         hero = (Fighter) game.activeActors.elementAt(0);
+        for (int i = 0; i < game.bufferVectors.length; i++) {
+            game.bufferVectors[i].removeAllElements();
+        }
     }
 
     void keys(int key, int times) {
