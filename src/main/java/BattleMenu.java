@@ -69,7 +69,7 @@ public class BattleMenu {
          g.drawImage(this.battle.backdropImage, (GameScreen.canvas.getWidth() - this.battle.backdropImage.getWidth()) / 2, 0, 0);
       }
 
-      if(this.battle.flashOn) {
+      if(this.battle.highlighted) {
          // randomInt(4) can return 3, which has no case, so the fill then uses whatever color was
          // set earlier, usually the last flash color.
          switch(Gfx.randomInt(GameScreen.random, 4)) {
@@ -103,23 +103,23 @@ public class BattleMenu {
          for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
             if(this.battle.enemyFormation[slot] != null) {
                if(this.battle.enemyFormation[slot] == selected) {
-                  Fighter.drawUnit(this.battle.enemyFormation[slot], g, Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), enemyX + shake + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
+                  Fighter.draw(this.battle.enemyFormation[slot], g, Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), enemyX + shake + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
                } else {
-                  Fighter.drawUnit(this.battle.enemyFormation[slot], g, Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
+                  Fighter.draw(this.battle.enemyFormation[slot], g, Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
                }
 
                // The frame box width and height are cached on the fighter each paint; other code
                // reads posZ and moveTarget for placement, so painting has to happen before those
                // reads.
-               this.battle.enemyFormation[slot].posZ = Animation.getFrameBox(Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[0];
-               this.battle.enemyFormation[slot].moveTarget = Animation.getFrameBox(Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[1];
+               this.battle.enemyFormation[slot].posZ = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[0];
+               this.battle.enemyFormation[slot].posW = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[1];
                this.battle.enemyFormation[slot].posX = enemyX + this.battle.enemyRow1X[slot];
                this.battle.enemyFormation[slot].posY = enemyY + rowGap * slot + 45;
                // While painting, the on-screen position of the current enemy target is recorded
                // for effect anchoring; the player actor's position is recorded just below.
                if(this.battle.enemyFormation[slot] == this.battle.dialog) {
-                  this.battle.targetX = enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot];
-                  this.battle.targetY = enemyY + rowGap * slot + 50;
+                  this.battle.playerX = enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot];
+                  this.battle.playerY = enemyY + rowGap * slot + 50;
                }
             }
          }
@@ -127,45 +127,45 @@ public class BattleMenu {
          for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
             if(this.battle.playerFormation[slot] != null) {
                if(this.battle.playerFormation[slot] == selected) {
-                  Fighter.drawUnit(this.battle.playerFormation[slot], g, Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), playerX + shake - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
+                  Fighter.draw(this.battle.playerFormation[slot], g, Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), playerX + shake - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
                } else {
-                  Fighter.drawUnit(this.battle.playerFormation[slot], g, Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
+                  Fighter.draw(this.battle.playerFormation[slot], g, Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
                }
 
-               this.battle.playerFormation[slot].posZ = Animation.getFrameBox(Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[0];
-               this.battle.playerFormation[slot].moveTarget = Animation.getFrameBox(Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[1];
+               this.battle.playerFormation[slot].posZ = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[0];
+               this.battle.playerFormation[slot].posW = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[1];
                this.battle.playerFormation[slot].posX = playerX - this.battle.playerRow1X[slot];
                this.battle.playerFormation[slot].posY = playerY + rowGap * slot + 45;
                if(this.battle.playerFormation[slot] == this.battle.activeDialog) {
-                  this.battle.activeDialogX = playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot];
-                  this.battle.activeDialogY = playerY + rowGap * slot + 50;
+                  this.battle.enemyX = playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot];
+                  this.battle.enemyY = playerY + rowGap * slot + 50;
                }
             }
          }
 
-         if(this.battle.activeDialog != null && this.battle.activeDialog.state == 6 && this.battle.activeDialog.effect != null) {
-            this.battle.activeDialog.effect.paint(g);
+         if(this.battle.activeDialog != null && this.battle.activeDialog.state == 6 && this.battle.activeDialog.battle != null) {
+            this.battle.activeDialog.battle.paint(g);
          }
 
-         if(this.battle.dialog != null && this.battle.dialog.state == 6 && this.battle.dialog.effect != null) {
-            this.battle.dialog.effect.paint(g);
+         if(this.battle.dialog != null && this.battle.dialog.state == 6 && this.battle.dialog.battle != null) {
+            this.battle.dialog.battle.paint(g);
          }
       } else {
          for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
             if(this.battle.playerFormation[slot] != null) {
                if(this.battle.playerFormation[slot] == selected) {
-                  Fighter.drawUnit(this.battle.playerFormation[slot], g, Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), playerX + shake - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
+                  Fighter.draw(this.battle.playerFormation[slot], g, Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), playerX + shake - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
                } else {
-                  Fighter.drawUnit(this.battle.playerFormation[slot], g, Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
+                  Fighter.draw(this.battle.playerFormation[slot], g, Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
                }
 
-               this.battle.playerFormation[slot].posZ = Animation.getFrameBox(Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[0];
-               this.battle.playerFormation[slot].moveTarget = Animation.getFrameBox(Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[1];
+               this.battle.playerFormation[slot].posZ = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[0];
+               this.battle.playerFormation[slot].posW = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[1];
                this.battle.playerFormation[slot].posX = playerX - this.battle.playerRow1X[slot];
                this.battle.playerFormation[slot].posY = playerY + rowGap * slot + 45;
                if(this.battle.playerFormation[slot] == this.battle.activeDialog) {
-                  this.battle.activeDialogX = playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot];
-                  this.battle.activeDialogY = playerY + rowGap * slot + 50;
+                  this.battle.enemyX = playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot];
+                  this.battle.enemyY = playerY + rowGap * slot + 50;
                }
             }
          }
@@ -173,28 +173,28 @@ public class BattleMenu {
          for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
             if(this.battle.enemyFormation[slot] != null) {
                if(this.battle.enemyFormation[slot] == selected) {
-                  Fighter.drawUnit(this.battle.enemyFormation[slot], g, Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), enemyX + shake + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
+                  Fighter.draw(this.battle.enemyFormation[slot], g, Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), enemyX + shake + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
                } else {
-                  Fighter.drawUnit(this.battle.enemyFormation[slot], g, Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
+                  Fighter.draw(this.battle.enemyFormation[slot], g, Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
                }
 
-               this.battle.enemyFormation[slot].posZ = Animation.getFrameBox(Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[0];
-               this.battle.enemyFormation[slot].moveTarget = Animation.getFrameBox(Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[1];
+               this.battle.enemyFormation[slot].posZ = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[0];
+               this.battle.enemyFormation[slot].posW = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[1];
                this.battle.enemyFormation[slot].posX = enemyX + this.battle.enemyRow1X[slot];
                this.battle.enemyFormation[slot].posY = enemyY + rowGap * slot + 45;
                if(this.battle.enemyFormation[slot] == this.battle.dialog) {
-                  this.battle.targetX = enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot];
-                  this.battle.targetY = enemyY + rowGap * slot + 50;
+                  this.battle.playerX = enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot];
+                  this.battle.playerY = enemyY + rowGap * slot + 50;
                }
             }
          }
 
-         if(this.battle.activeDialog != null && this.battle.activeDialog.state == 6 && this.battle.activeDialog.effect != null) {
-            this.battle.activeDialog.effect.paint(g);
+         if(this.battle.activeDialog != null && this.battle.activeDialog.state == 6 && this.battle.activeDialog.battle != null) {
+            this.battle.activeDialog.battle.paint(g);
          }
 
-         if(this.battle.dialog != null && this.battle.dialog.state == 6 && this.battle.dialog.effect != null) {
-            this.battle.dialog.effect.paint(g);
+         if(this.battle.dialog != null && this.battle.dialog.state == 6 && this.battle.dialog.battle != null) {
+            this.battle.dialog.battle.paint(g);
          }
       }
 
@@ -202,12 +202,12 @@ public class BattleMenu {
          int cursorIndex = this.battle.actionCount2;
          if(GameScreen.gameState == 88) {
             if(!this.battle.enemySide) {
-               int[] box = Animation.getFrameBox(Fighter.getAnimation(this.battle.playerFormation[this.battle.targetSlot].charType, this.battle), this.battle.playerFormation[this.battle.targetSlot].animIndex, this.battle.playerFormation[this.battle.targetSlot].animFrame);
+               int[] box = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[this.battle.targetSlot].charType, this.battle), this.battle.playerFormation[this.battle.targetSlot].animIndex, this.battle.playerFormation[this.battle.targetSlot].animFrame);
                int cursorX = playerX + 15;
                int cursorY = playerY + this.battle.targetSlot * rowGap + 50 - box[1] / 2 - 10;
                Gfx.drawRegionSwapped(g, 2, GameScreen.cursorImage3, cursorX + shake, cursorY, 0, 0, GameScreen.cursorImage3.getWidth(), GameScreen.cursorImage3.getHeight(), 0);
             } else {
-               int[] box = Animation.getFrameBox(Fighter.getAnimation(this.battle.enemyFormation[this.battle.targetSlot].charType, this.battle), this.battle.enemyFormation[this.battle.targetSlot].animIndex, this.battle.enemyFormation[this.battle.targetSlot].animFrame);
+               int[] box = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[this.battle.targetSlot].charType, this.battle), this.battle.enemyFormation[this.battle.targetSlot].animIndex, this.battle.enemyFormation[this.battle.targetSlot].animFrame);
                int cursorX = enemyX - 15 - 20;
                int cursorY = enemyY + this.battle.targetSlot * rowGap + 50 - box[1] / 2 - 10;
                // The cursor over an enemy target bobs by 0 or 2 pixels, changing every 6 ticks of
@@ -222,14 +222,14 @@ public class BattleMenu {
             // values from levelCount up are enemy slots.
             if(this.battle.actionCount2 < GameScreen.levelCount) {
                side = -1;
-               Animation anim = Fighter.getAnimation(this.battle.playerFormation[this.battle.actionCount2].charType, this.battle);
+               Animation anim = Fighter.getFighterImage(this.battle.playerFormation[this.battle.actionCount2].charType, this.battle);
                actor = this.battle.playerFormation[this.battle.actionCount2];
-               box = Animation.getFrameBox(anim, actor.animIndex, actor.animFrame);
+               box = Animation.frameSize(anim, actor.animIndex, actor.animFrame);
             } else {
                side = 1;
-               Animation anim = Fighter.getAnimation(this.battle.enemyFormation[this.battle.actionCount2 - GameScreen.levelCount].charType, this.battle);
+               Animation anim = Fighter.getFighterImage(this.battle.enemyFormation[this.battle.actionCount2 - GameScreen.levelCount].charType, this.battle);
                actor = this.battle.enemyFormation[this.battle.actionCount2 - GameScreen.levelCount];
-               box = Animation.getFrameBox(anim, actor.animIndex, actor.animFrame);
+               box = Animation.frameSize(anim, actor.animIndex, actor.animFrame);
             }
 
             int cursorX;
@@ -257,7 +257,7 @@ public class BattleMenu {
 
             this.battle.paintUnitPanel(g, actor, side);
             g.setColor(color);
-            if(!this.battle.battleEnded && this.battle.actionCount2 < GameScreen.levelCount && !this.battle.playerFormation[this.battle.actionCount2].acted && this.isTargetable(this.battle.playerFormation[this.battle.actionCount2])) {
+            if(!this.battle.battleEnded && this.battle.actionCount2 < GameScreen.levelCount && !this.battle.playerFormation[this.battle.actionCount2].finished && this.isTargetable(this.battle.playerFormation[this.battle.actionCount2])) {
                ;
             }
 
@@ -283,7 +283,7 @@ public class BattleMenu {
       boolean result = true;
 
       for(int slot = 0; slot < fighters.length; ++slot) {
-         if(fighters[slot] != null && fighters[slot].alive && !fighters[slot].acted && this.isTargetable(fighters[slot])) {
+         if(fighters[slot] != null && fighters[slot].alive && !fighters[slot].finished && this.isTargetable(fighters[slot])) {
             result = false;
             break;
          }
@@ -376,7 +376,7 @@ public class BattleMenu {
       int result = 0;
 
       for(int slot = 0; slot < fighters.length; ++slot) {
-         if(fighters[slot] != null && fighters[slot].alive && !fighters[slot].acted) {
+         if(fighters[slot] != null && fighters[slot].alive && !fighters[slot].finished) {
             return slot;
          }
       }
@@ -392,7 +392,7 @@ public class BattleMenu {
       int result = -1;
 
       for(int slot = 0; slot < fighters.length; ++slot) {
-         if(fighters[slot] != null && fighters[slot].alive && !fighters[slot].acted) {
+         if(fighters[slot] != null && fighters[slot].alive && !fighters[slot].finished) {
             return slot;
          }
       }
@@ -421,7 +421,7 @@ public class BattleMenu {
       for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
          if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].alive) {
             // The fighter's last animation is started for the end-of-battle pose.
-            this.battle.playerFormation[slot].animIndex = this.battle.playerFormation[slot].animIndex = Animation.getAnimCount(Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle)) - 1;
+            this.battle.playerFormation[slot].animIndex = this.battle.playerFormation[slot].animIndex = Animation.getAnimCount(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle)) - 1;
          }
       }
 
@@ -432,7 +432,7 @@ public class BattleMenu {
 
       for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
          if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].alive) {
-            int frameCount = Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle).frames[this.battle.playerFormation[slot].animIndex].length;
+            int frameCount = Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle).frames[this.battle.playerFormation[slot].animIndex].length;
             // Frames advance once every 6 ticks and stop at the last frame instead of looping.
             if(this.frame % 6 == 0 && this.battle.playerFormation[slot].animFrame < frameCount - 1) {
                ++this.battle.playerFormation[slot].animFrame;
@@ -450,7 +450,7 @@ public class BattleMenu {
          if(this.frame == 30) {
             for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
                if(this.battle.playerFormation[slot] != null) {
-                  int frameCount = Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle).frames[this.battle.playerFormation[slot].animIndex].length;
+                  int frameCount = Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle).frames[this.battle.playerFormation[slot].animIndex].length;
                   this.battle.playerFormation[slot].animFrame = frameCount - 1;
                }
             }
@@ -529,7 +529,7 @@ public class BattleMenu {
                      Fighter actor = action.actor;
                      switch(action.type) {
                      case 1:
-                        Fighter.playAttack(actor, action.value, action.critical, action.side);
+                        Fighter.startAttack(actor, action.value, action.critical, action.side);
                         if(action.critical) {
                            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(actor, true))).concat("\u00a0B\u1ea1o\u00a0k\u00edch\uff01"));
                         } else {
@@ -537,14 +537,14 @@ public class BattleMenu {
                         }
                         break;
                      case 6:
-                        Fighter.applyEffect(actor, action.skillId, action.effects, action.skillLevel, this.battle.actorCache);
+                        Fighter.startBattle(actor, action.skillId, action.effects, action.skillLevel, this.battle.actorCache);
                         this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(actor, true))))).append("\u00a0S\u1eed\u00a0d\u1ee5ng\u00a0tuy\u1ec7t\u00a0k\u1ef9\u00a0").append(WaveController.getSkillName(action.skillId, this.battle)))));
                         break;
                      case 7:
-                        if(actor.skipFlag) {
-                           actor.skipFlag = false;
+                        if(actor.revived) {
+                           actor.revived = false;
                         } else {
-                           Fighter.applyFlagDelta(actor, action.side);
+                           Fighter.enterFleeStage(actor, action.side);
                         }
 
                         if(action.side == -1) {
@@ -583,19 +583,19 @@ public class BattleMenu {
             }
 
             if(this.battle.activeDialog != null) {
-               Fighter.updateFighter(this.battle.activeDialog);
+               Fighter.tick(this.battle.activeDialog);
             }
 
             // A fighter is not updated twice in the same tick when activeDialog and dialog are the
             // same fighter.
             if(this.battle.dialog != null && this.battle.activeDialog != this.battle.dialog) {
-               Fighter.updateFighter(this.battle.dialog);
+               Fighter.tick(this.battle.dialog);
             }
 
             if(this.battle.actorCache != null) {
                for(int index = 0; index < this.battle.actorCache.length; ++index) {
                   if(this.battle.actorCache[index] != null && this.battle.actorCache[index] != this.battle.activeDialog && this.battle.actorCache[index] != this.battle.dialog) {
-                     Fighter.updateFighter(this.battle.actorCache[index]);
+                     Fighter.tick(this.battle.actorCache[index]);
                   }
                }
             }
@@ -616,17 +616,17 @@ public class BattleMenu {
       for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
          // Only idle fighters that can still act get the looping idle animation, tied to the
          // global tick at one frame per 4 ticks.
-         if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].state == 0 && !this.battle.playerFormation[slot].acted && this.battle.playerFormation[slot].state == 0 && this.isTargetable(this.battle.playerFormation[slot])) {
-            if(this.battle.playerFormation[slot].animIndex < Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle).frames.length) {
-               this.battle.playerFormation[slot].animFrame = GameScreen.animTick / 4 % Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle).frames[this.battle.playerFormation[slot].animIndex].length;
+         if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].state == 0 && !this.battle.playerFormation[slot].finished && this.battle.playerFormation[slot].state == 0 && this.isTargetable(this.battle.playerFormation[slot])) {
+            if(this.battle.playerFormation[slot].animIndex < Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle).frames.length) {
+               this.battle.playerFormation[slot].animFrame = GameScreen.animTick / 4 % Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle).frames[this.battle.playerFormation[slot].animIndex].length;
             }
          }
       }
 
       for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
-         if(this.battle.enemyFormation[slot] != null && this.battle.enemyFormation[slot].state == 0 && !this.battle.enemyFormation[slot].acted && this.battle.enemyFormation[slot].state == 0 && this.isTargetable(this.battle.enemyFormation[slot])) {
-            if(this.battle.enemyFormation[slot].animIndex < Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle).frames.length) {
-               this.battle.enemyFormation[slot].animFrame = GameScreen.animTick / 4 % Fighter.getAnimation(this.battle.enemyFormation[slot].charType, this.battle).frames[this.battle.enemyFormation[slot].animIndex].length;
+         if(this.battle.enemyFormation[slot] != null && this.battle.enemyFormation[slot].state == 0 && !this.battle.enemyFormation[slot].finished && this.battle.enemyFormation[slot].state == 0 && this.isTargetable(this.battle.enemyFormation[slot])) {
+            if(this.battle.enemyFormation[slot].animIndex < Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle).frames.length) {
+               this.battle.enemyFormation[slot].animFrame = GameScreen.animTick / 4 % Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle).frames[this.battle.enemyFormation[slot].animIndex].length;
             }
          }
       }
@@ -641,12 +641,12 @@ public class BattleMenu {
 
    void openCommandMenu(Fighter fighter) {
       this.battle.activeDialog = fighter;
-      Fighter.prepareTarget(this.battle.activeDialog);
+      Fighter.resetStage(this.battle.activeDialog);
       this.battle.battleEnded = true;
       // The label strings are also compared in executeCommand, so this list and those comparisons
       // must keep exactly the same text.
-      this.battle.labelTexts = new String[]{"Tuy\u1ec7t\u00a0k\u1ef9\u00a0t\u1ea5n\u00a0c\u00f4ng", "T\u1ea5n\u00a0c\u00f4ng\u00a0th\u01b0\u1eddng", "H\u00e0nh\u00a0trang\u00a0v\u1eadt\u00a0ph\u1ea9m", "Tr\u1ea1ng\u00a0th\u00e1i\u00a0nh\u00e2n\u00a0v\u1eadt", "Di\u1ec7t", "T\u1ea9u\u00a0tho\u00e1t"};
-      this.menuOrder = new int[]{0, 1, 2, 3, 4, 5};
+      this.battle.labelTexts = new String[]{"Tuy\u1ec7t\u00a0k\u1ef9\u00a0t\u1ea5n\u00a0c\u00f4ng", "T\u1ea5n\u00a0c\u00f4ng\u00a0th\u01b0\u1eddng", "H\u00e0nh\u00a0trang\u00a0v\u1eadt\u00a0ph\u1ea9m", "Tr\u1ea1ng\u00a0th\u00e1i\u00a0nh\u00e2n\u00a0v\u1eadt", "Di\u1ec7t", "T\u1ea9u\u00a0tho\u00e1t", "Thay\u00a0th\u1ebf\u00a0chi\u1ebfn\u00a0s\u0129", "Thu\u00a0ph\u1ee5c"};
+      this.menuOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
       this.battle.phase2 = 1;
       this.battle.round = 1;
       this.battle.actionCount = 0;
@@ -673,11 +673,11 @@ public class BattleMenu {
             this.returnToMap();
          }
       } else {
-         this.battle.dialog.acted = false;
+         this.battle.dialog.finished = false;
          this.battle.playerTurnFlag = 2;
          this.battle.enemyFormation[this.battle.targetSlot] = this.battle.dialog;
-         this.battle.enemyRow1X[this.battle.targetSlot] = Animation.getFrameBox(Fighter.getAnimation(this.battle.dialog.charType, this.battle), this.battle.dialog.animIndex, this.battle.dialog.animFrame)[0] + 30;
-         Fighter.placeUnit(this.battle.dialog, 1);
+         this.battle.enemyRow1X[this.battle.targetSlot] = Animation.frameSize(Fighter.getFighterImage(this.battle.dialog.charType, this.battle), this.battle.dialog.animIndex, this.battle.dialog.animFrame)[0] + 30;
+         Fighter.enterSkillStage(this.battle.dialog, 1);
          this.returnToMap();
       }
    }
@@ -690,7 +690,7 @@ public class BattleMenu {
             case -6:
             case -5:
             case 53:
-               if(this.battle.actionCount2 < GameScreen.levelCount && !this.battle.playerFormation[this.battle.actionCount2].acted && this.isTargetable(this.battle.playerFormation[this.battle.actionCount2])) {
+               if(this.battle.actionCount2 < GameScreen.levelCount && !this.battle.playerFormation[this.battle.actionCount2].finished && this.isTargetable(this.battle.playerFormation[this.battle.actionCount2])) {
                   this.openCommandMenu(this.battle.playerFormation[this.battle.actionCount2]);
                }
                break;
@@ -841,7 +841,7 @@ public class BattleMenu {
       if(this.frame == 30) {
          for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
             if(this.battle.playerFormation[slot] != null) {
-               int frameCount = Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle).frames[this.battle.playerFormation[slot].animIndex].length;
+               int frameCount = Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle).frames[this.battle.playerFormation[slot].animIndex].length;
                this.battle.playerFormation[slot].animFrame = frameCount - 1;
             }
          }
@@ -879,7 +879,7 @@ public class BattleMenu {
       this.drawBattle(g);
 
       for(byte row = 0; row < 2; ++row) {
-         Animation.draw(this.animation, g, this.animX, this.canvas.getHeight() / 2 + 40 * row, 0, this.animIndex, false);
+         Animation.drawFrame(this.animation, g, this.animX, this.canvas.getHeight() / 2 + 40 * row, 0, this.animIndex, false);
       }
 
    }
@@ -902,7 +902,7 @@ public class BattleMenu {
 
       for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
          if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].alive) {
-            this.battle.playerFormation[slot].animIndex = Animation.getAnimCount(Fighter.getAnimation(this.battle.playerFormation[slot].charType, this.battle)) - 1;
+            this.battle.playerFormation[slot].animIndex = Animation.getAnimCount(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle)) - 1;
          }
       }
 
@@ -984,15 +984,7 @@ public class BattleMenu {
             }
 
             this.battle.openItemBag();
-            this.battle.cursorTarget.step = 3;
-            Vector items = GameScreen.findItemsById(this.battle.cursorTarget.skillIds[this.battle.cursorTarget.step]);
-            if(items != null && items.size() > 0) {
-               this.battle.cursorTarget.mode = 1;
-               this.battle.cursorTarget.index = 0;
-               break;
-            }
-
-            return;
+            break;
          }
          }
          break;
@@ -1044,7 +1036,7 @@ public class BattleMenu {
       this.battle.dialogBox.kind = kind;
       this.battle.dialogBox.actor = this.battle.activeDialog;
       this.battle.dialogBox.actorIndex = this.battle.indexOfActor(this.battle.activeDialog, true);
-      this.battle.activeDialog.acted = true;
+      this.battle.activeDialog.finished = true;
       this.battle.dialog = null;
       this.battle.enemyList.addElement(this.battle.dialogBox);
       this.battle.dialogBox = new ItemSlot();
@@ -1063,8 +1055,8 @@ public class BattleMenu {
                this.battle.actorCache = this.collectFighters(command.targetsEnemy);
                this.battle.enemySide = command.targetsEnemy;
                this.battle.activeDialog = command.actor;
-               this.queueSpread(command.actor.skillTable[command.skillIndex][0], command.actor.skillTable[command.skillIndex][1], command.actor, this.battle.actorCache);
-               int mpCost = WaveController.getSkillMp(command.actor.skillTable[command.skillIndex][0], this.battle);
+               this.queueSpread(command.actor.statusTable[command.skillIndex][0], command.actor.statusTable[command.skillIndex][1], command.actor, this.battle.actorCache);
+               int mpCost = WaveController.getSkillMp(command.actor.statusTable[command.skillIndex][0], this.battle);
                this.reduceDurability(command.actor, mpCost);
                this.setNextState(2);
             } else if(command.kind == 0) {
@@ -1112,8 +1104,8 @@ public class BattleMenu {
                   this.battle.actorCache[0] = this.battle.playerFormation[command.targetIndex];
                }
 
-               this.queueSpread(command.actor.skillTable[command.skillIndex][0], command.actor.skillTable[command.skillIndex][1], command.actor, this.battle.actorCache);
-               int mpCost = WaveController.getSkillMp(command.actor.skillTable[command.skillIndex][0], this.battle);
+               this.queueSpread(command.actor.statusTable[command.skillIndex][0], command.actor.statusTable[command.skillIndex][1], command.actor, this.battle.actorCache);
+               int mpCost = WaveController.getSkillMp(command.actor.statusTable[command.skillIndex][0], this.battle);
                this.reduceDurability(command.actor, mpCost);
                this.setNextState(2);
             }
@@ -1124,8 +1116,8 @@ public class BattleMenu {
 
    public boolean hitRoll(Action action, Fighter target) {
       int chance = 30;
-      int row = Fighter.getUnitRow(target.charType, this.battle);
-      switch(action.skillType) {
+      int row = Fighter.getDifficulty(target.charType, this.battle);
+      switch(action.id) {
       case 308:
          chance += 16;
          chance -= row * 16;
@@ -1152,7 +1144,7 @@ public class BattleMenu {
 
       // A target above level 50 and above two thirds health overrides everything with a 3 percent
       // chance.
-      if(target.level > 50 && target.hp > target.maxHpCap / 3 * 2) {
+      if(target.turnNumber > 50 && target.hp > target.maxHpCap / 3 * 2) {
          successChance = 3;
       }
 
@@ -1200,15 +1192,7 @@ public class BattleMenu {
          break;
       case 5: {
          this.battle.openItemBag();
-         this.battle.cursorTarget.step = 1;
-         Vector items = GameScreen.findItemsById(this.battle.cursorTarget.skillIds[this.battle.cursorTarget.step]);
-         if(items != null && items.size() > 0) {
-            this.battle.cursorTarget.mode = 1;
-            this.battle.cursorTarget.index = 0;
-            break;
-         }
-
-         return;
+         break;
       }
       }
 
@@ -1236,7 +1220,7 @@ public class BattleMenu {
       this.battle.selectedIndex3 = 0;
       String entry = String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0");
       GameScreen.logEntries.addElement(entry);
-      MainMenuScreen.pages = null;
+      MainMenuScreen.wrappedLines = null;
       GameScreen.gameState = 19;
    }
 
@@ -1421,13 +1405,13 @@ public class BattleMenu {
       int oldType = this.battle.activeDialog.charType;
       int newType = oldType + 1;
       this.battle.activeDialog.charType = newType;
-      this.battle.activeDialog.level = 1;
-      this.battle.activeDialog.barX = this.battle.computeBarX(this.battle.activeDialog, this.battle.activeDialog.level);
+      this.battle.activeDialog.turnNumber = 1;
+      this.battle.activeDialog.barWidth = this.battle.computeBarX(this.battle.activeDialog, this.battle.activeDialog.turnNumber);
       this.battle.promoteTo(newType);
-      Fighter.removeUnit(this.battle.activeDialog.charType);
+      Fighter.releaseMonsterImage(this.battle.activeDialog.charType);
       this.battle.activeDialog = null;
       System.gc();
-      GameScreen.queueDialog(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Fighter.getUnitName(oldType, this.battle))))).append("\u00a0\u0110\u00e3\u00a0ti\u1ebfn\u00a0h\u00f3a\u00a0th\u00e0nh\u00a0").append(Fighter.getUnitName(newType, this.battle)))), null);
+      GameScreen.queueDialog(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Fighter.getMonsterName(oldType, this.battle))))).append("\u00a0\u0110\u00e3\u00a0ti\u1ebfn\u00a0h\u00f3a\u00a0th\u00e0nh\u00a0").append(Fighter.getMonsterName(newType, this.battle)))), null);
    }
 
    void countDown() {
@@ -1458,19 +1442,19 @@ public class BattleMenu {
 
    Action3 queueAttack(int targetHp, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
       int attack = this.battle.activeDialog.attack;
-      int defense = this.battle.activeDialog.defense;
-      int magic = this.battle.activeDialog.magic;
-      int evade = this.battle.activeDialog.evade;
+      int defense = this.battle.activeDialog.agility;
+      int magic = this.battle.activeDialog.luck;
+      int evade = this.battle.activeDialog.mag;
       int[] hit = this.rollHit(attack, defense, magic, this.battle.activeDialog.speed, evade, Fighter.getUnitClass(this.battle.activeDialog.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle));
       // Skill 49 on the target turns the hit into 1 damage 20 percent of the time; skill 50 does
       // the same 70 percent of the time and can follow.
-      if(Fighter.hasSkill(this.battle.dialog, 49) && Gfx.randomInt(GameScreen.random, 100) < 20) {
+      if(Fighter.hasStatusEffect(this.battle.dialog, 49) && Gfx.randomInt(GameScreen.random, 100) < 20) {
          hit[1] = 0;
          hit[0] = 1;
          this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.dialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0H\u01b0\u00a0Th\u1ef1c\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"));
       }
 
-      if(Fighter.hasSkill(this.battle.dialog, 50) && Gfx.randomInt(GameScreen.random, 100) < 70) {
+      if(Fighter.hasStatusEffect(this.battle.dialog, 50) && Gfx.randomInt(GameScreen.random, 100) < 70) {
          hit[1] = 0;
          hit[0] = 1;
          GameScreen.queueDialog(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.dialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0Th\u1ec3\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"), null);
@@ -1532,10 +1516,10 @@ public class BattleMenu {
 
    Action3 queueSkill(int targetHp, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
       int attack = this.battle.dialog.attack;
-      int defense = this.battle.dialog.defense;
-      int magic = this.battle.dialog.magic;
+      int defense = this.battle.dialog.agility;
+      int magic = this.battle.dialog.luck;
       int speed = this.battle.dialog.speed;
-      int evade = this.battle.dialog.evade;
+      int evade = this.battle.dialog.mag;
       Action3 action = new Action3();
       int damage = 0;
       // The enemy AI chooses a plain attack with chance 50 + (attack - evade)/5, clamped to
@@ -1565,7 +1549,7 @@ public class BattleMenu {
             skillSlot = Gfx.randomInt(GameScreen.random, this.battle.dialog.statusCount);
             // Skill ids 49..58 fall back to a plain attack; handleCommandKey treats the same range
             // as passive and refuses to use them directly.
-            if(this.battle.dialog.skillTable[skillSlot][0] >= 49 && this.battle.dialog.skillTable[skillSlot][0] <= 58) {
+            if(this.battle.dialog.statusTable[skillSlot][0] >= 49 && this.battle.dialog.statusTable[skillSlot][0] <= 58) {
                useAttack = true;
             }
          } else {
@@ -1580,7 +1564,7 @@ public class BattleMenu {
          // battle.activeDialog is the player target, so class arguments come from those two
          // fighters.
          int[] hit = this.rollHit(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(this.battle.activeDialog.charType, this.battle));
-         if(Fighter.hasSkill(this.battle.activeDialog, 49) && Gfx.randomInt(GameScreen.random, 100) < 20) {
+         if(Fighter.hasStatusEffect(this.battle.activeDialog, 49) && Gfx.randomInt(GameScreen.random, 100) < 20) {
             hit[1] = 0;
             hit[0] = 1;
             this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.activeDialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0H\u01b0\u00a0Th\u1ef1c\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"));
@@ -1589,7 +1573,7 @@ public class BattleMenu {
          // Skill 50 on the defender always zeroes the hit to 1 damage here. The 70 percent roll
          // only decides whether the message is shown, unlike the 70 percent avoid chance in
          // queueAttack.
-         if(Fighter.hasSkill(this.battle.activeDialog, 50)) {
+         if(Fighter.hasStatusEffect(this.battle.activeDialog, 50)) {
             hit[1] = 0;
             hit[0] = 1;
             if(Gfx.randomInt(GameScreen.random, 100) < 70) {
@@ -1607,7 +1591,7 @@ public class BattleMenu {
          action.actor = this.battle.dialog;
          this.battle.effects3.addElement(action);
       } else {
-         int skillId = this.battle.dialog.skillTable[skillSlot][0];
+         int skillId = this.battle.dialog.statusTable[skillSlot][0];
          int effectType = WaveController.getSkillEffectType(skillId, this.battle);
          int category = WaveController.getSkillCategory(skillId, this.battle);
          switch(category) {
@@ -1617,7 +1601,7 @@ public class BattleMenu {
                // The single-target damage is stored as a positive action.value while amounts and
                // the effect hold the negative value; callers reading either field must respect
                // that sign difference.
-               int skillDamage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, targetClass, this.battle.dialog.skillTable[skillSlot][0], this.battle.dialog.skillTable[skillSlot][1]);
+               int skillDamage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, targetClass, this.battle.dialog.statusTable[skillSlot][0], this.battle.dialog.statusTable[skillSlot][1]);
                this.battle.actorCache = new Fighter[1];
                this.battle.actorCache[0] = this.battle.activeDialog;
                action.type = 6;
@@ -1632,8 +1616,8 @@ public class BattleMenu {
                effect.effectType = category;
                effects[0] = effect;
                action.effects = effects;
-               action.skillId = this.battle.dialog.skillTable[skillSlot][0];
-               action.skillLevel = this.battle.dialog.skillTable[skillSlot][1];
+               action.skillId = this.battle.dialog.statusTable[skillSlot][0];
+               action.skillLevel = this.battle.dialog.statusTable[skillSlot][1];
                action.actor = this.battle.dialog;
                this.battle.effects3.addElement(action);
                return action;
@@ -1644,7 +1628,7 @@ public class BattleMenu {
                StatusEffect[] effects = new StatusEffect[this.battle.actorCache.length];
 
                for(int index = 0; index < this.battle.actorCache.length; ++index) {
-                  int skillDamage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), this.battle.actorCache[index].attack, this.battle.actorCache[index].defense, this.battle.actorCache[index].magic, this.battle.actorCache[index].speed, this.battle.actorCache[index].evade, Fighter.getUnitClass(this.battle.actorCache[index].charType, this.battle), this.battle.dialog.skillTable[skillSlot][0], this.battle.dialog.skillTable[skillSlot][1]);
+                  int skillDamage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), this.battle.actorCache[index].attack, this.battle.actorCache[index].agility, this.battle.actorCache[index].luck, this.battle.actorCache[index].speed, this.battle.actorCache[index].mag, Fighter.getUnitClass(this.battle.actorCache[index].charType, this.battle), this.battle.dialog.statusTable[skillSlot][0], this.battle.dialog.statusTable[skillSlot][1]);
                   amounts[index] = -1 * skillDamage;
                   StatusEffect effect = new StatusEffect();
                   effect.effectType = category;
@@ -1657,8 +1641,8 @@ public class BattleMenu {
                action.side = 1;
                action.amounts = amounts;
                action.effects = effects;
-               action.skillId = this.battle.dialog.skillTable[skillSlot][0];
-               action.skillLevel = this.battle.dialog.skillTable[skillSlot][1];
+               action.skillId = this.battle.dialog.statusTable[skillSlot][0];
+               action.skillLevel = this.battle.dialog.statusTable[skillSlot][1];
                action.actor = this.battle.dialog;
                this.battle.effects3.addElement(action);
                break;
@@ -1674,7 +1658,7 @@ public class BattleMenu {
                StatusEffect effect = new StatusEffect();
                // Percent-of-max-HP heal in tenths: with maxHpCap 500, range 20 and level 3,
                // 500/10*20/10*3 = 150.
-               effect.percent = this.battle.actorCache[0].maxHpCap / 10 * WaveController.getSkillRange(this.battle.dialog.skillTable[skillSlot][0], this.battle) / 10 * this.battle.dialog.skillTable[skillSlot][1];
+               effect.percent = this.battle.actorCache[0].maxHpCap / 10 * WaveController.getSkillRange(this.battle.dialog.statusTable[skillSlot][0], this.battle) / 10 * this.battle.dialog.statusTable[skillSlot][1];
                effect.amount = effect.percent;
                effect.effectType = category;
                effects[0] = effect;
@@ -1683,8 +1667,8 @@ public class BattleMenu {
                action.effects = effects;
                action.type = 6;
                action.side = 1;
-               action.skillId = this.battle.dialog.skillTable[skillSlot][0];
-               action.skillLevel = this.battle.dialog.skillTable[skillSlot][1];
+               action.skillId = this.battle.dialog.statusTable[skillSlot][0];
+               action.skillLevel = this.battle.dialog.statusTable[skillSlot][1];
                action.actor = this.battle.dialog;
                this.battle.effects3.addElement(action);
                break;
@@ -1700,7 +1684,7 @@ public class BattleMenu {
                   amounts[index] = damage;
                   StatusEffect effect = new StatusEffect();
                   effect.effectType = category;
-                  effect.percent = this.battle.actorCache[index].maxHpCap / 10 * WaveController.getSkillRange(this.battle.dialog.skillTable[skillSlot][0], this.battle) / 10 * this.battle.dialog.skillTable[skillSlot][1];
+                  effect.percent = this.battle.actorCache[index].maxHpCap / 10 * WaveController.getSkillRange(this.battle.dialog.statusTable[skillSlot][0], this.battle) / 10 * this.battle.dialog.statusTable[skillSlot][1];
                   effect.amount = effect.percent;
                   effects[index] = effect;
                   effects[index].percent = 100;
@@ -1710,8 +1694,8 @@ public class BattleMenu {
                action.side = 1;
                action.amounts = amounts;
                action.effects = effects;
-               action.skillId = this.battle.dialog.skillTable[skillSlot][0];
-               action.skillLevel = this.battle.dialog.skillTable[skillSlot][1];
+               action.skillId = this.battle.dialog.statusTable[skillSlot][0];
+               action.skillLevel = this.battle.dialog.statusTable[skillSlot][1];
                action.actor = this.battle.dialog;
                this.battle.effects3.addElement(action);
                break;
@@ -1746,8 +1730,8 @@ public class BattleMenu {
                action.side = 1;
                // Damage is computed only for skills with positive power. Otherwise the action
                // carries 0 damage and only the status effect matters.
-               if(WaveController.getSkillPower(this.battle.dialog.skillTable[skillSlot][0], this.battle) > 0) {
-                  damage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, targetClass, this.battle.dialog.skillTable[skillSlot][0], this.battle.dialog.skillTable[skillSlot][1]);
+               if(WaveController.getSkillPower(this.battle.dialog.statusTable[skillSlot][0], this.battle) > 0) {
+                  damage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, targetClass, this.battle.dialog.statusTable[skillSlot][0], this.battle.dialog.statusTable[skillSlot][1]);
                }
 
                action.value = -1 * damage;
@@ -1756,10 +1740,10 @@ public class BattleMenu {
                StatusEffect[] effects = new StatusEffect[1];
                StatusEffect effect = new StatusEffect();
                effect.amount = action.value;
-               effect.percent = WaveController.getSkillRange(this.battle.dialog.skillTable[skillSlot][0], this.battle);
+               effect.percent = WaveController.getSkillRange(this.battle.dialog.statusTable[skillSlot][0], this.battle);
                effect.effectType = category;
-               effect.rounds = WaveController.getSkillRounds(this.battle.dialog.skillTable[skillSlot][0], this.battle);
-               int chance = WaveController.getSkillChance(this.battle.dialog.skillTable[skillSlot][0], this.battle);
+               effect.rounds = WaveController.getSkillRounds(this.battle.dialog.statusTable[skillSlot][0], this.battle);
+               int chance = WaveController.getSkillChance(this.battle.dialog.statusTable[skillSlot][0], this.battle);
                if(Gfx.randomInt(GameScreen.random, 100) <= chance) {
                   effect.active = true;
                } else {
@@ -1768,14 +1752,14 @@ public class BattleMenu {
 
                // A status that lands is still cancelled when the target cannot take this category,
                // so both the chance roll and canTakeType must pass.
-               if(effect.active && !Fighter.canTakeType(this.battle.actorCache[0], category)) {
+               if(effect.active && !Fighter.canUseSkill(this.battle.actorCache[0], category)) {
                   effect.active = false;
                }
 
                effects[0] = effect;
                action.effects = effects;
-               action.skillId = this.battle.dialog.skillTable[skillSlot][0];
-               action.skillLevel = this.battle.dialog.skillTable[skillSlot][1];
+               action.skillId = this.battle.dialog.statusTable[skillSlot][0];
+               action.skillLevel = this.battle.dialog.statusTable[skillSlot][1];
                action.actor = this.battle.dialog;
                this.battle.effects3.addElement(action);
                return action;
@@ -1789,24 +1773,24 @@ public class BattleMenu {
                   // Because damage is declared outside the loop and is not reset each time, a
                   // zero-power skill keeps 0 for every target. A positive-power skill recomputes
                   // damage for each target.
-                  if(WaveController.getSkillPower(this.battle.dialog.skillTable[skillSlot][0], this.battle) > 0) {
-                     damage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), this.battle.actorCache[index].attack, this.battle.actorCache[index].defense, this.battle.actorCache[index].magic, this.battle.actorCache[index].speed, this.battle.actorCache[index].evade, Fighter.getUnitClass(this.battle.actorCache[index].charType, this.battle), this.battle.dialog.skillTable[skillSlot][0], this.battle.dialog.skillTable[skillSlot][1]);
+                  if(WaveController.getSkillPower(this.battle.dialog.statusTable[skillSlot][0], this.battle) > 0) {
+                     damage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), this.battle.actorCache[index].attack, this.battle.actorCache[index].agility, this.battle.actorCache[index].luck, this.battle.actorCache[index].speed, this.battle.actorCache[index].mag, Fighter.getUnitClass(this.battle.actorCache[index].charType, this.battle), this.battle.dialog.statusTable[skillSlot][0], this.battle.dialog.statusTable[skillSlot][1]);
                   }
 
                   amounts[index] = -1 * damage;
                   StatusEffect effect = new StatusEffect();
                   effect.amount = -1 * damage;
-                  effect.percent = WaveController.getSkillRange(this.battle.dialog.skillTable[skillSlot][0], this.battle);
+                  effect.percent = WaveController.getSkillRange(this.battle.dialog.statusTable[skillSlot][0], this.battle);
                   effect.effectType = category;
-                  effect.rounds = WaveController.getSkillRounds(this.battle.dialog.skillTable[skillSlot][0], this.battle);
-                  int chance = WaveController.getSkillChance(this.battle.dialog.skillTable[skillSlot][0], this.battle);
+                  effect.rounds = WaveController.getSkillRounds(this.battle.dialog.statusTable[skillSlot][0], this.battle);
+                  int chance = WaveController.getSkillChance(this.battle.dialog.statusTable[skillSlot][0], this.battle);
                   if(Gfx.randomInt(GameScreen.random, 100) <= chance) {
                      effect.active = true;
                   } else {
                      effect.active = false;
                   }
 
-                  if(effect.active && !Fighter.canTakeType(this.battle.actorCache[index], category)) {
+                  if(effect.active && !Fighter.canUseSkill(this.battle.actorCache[index], category)) {
                      effect.active = false;
                   }
 
@@ -1817,8 +1801,8 @@ public class BattleMenu {
                action.side = 1;
                action.amounts = amounts;
                action.effects = effects;
-               action.skillId = this.battle.dialog.skillTable[skillSlot][0];
-               action.skillLevel = this.battle.dialog.skillTable[skillSlot][1];
+               action.skillId = this.battle.dialog.statusTable[skillSlot][0];
+               action.skillLevel = this.battle.dialog.statusTable[skillSlot][1];
                action.actor = this.battle.dialog;
                this.battle.effects3.addElement(action);
                break;
@@ -1833,11 +1817,11 @@ public class BattleMenu {
    void resolveTurn() {
       int targetHp = this.battle.dialog.hp;
       int targetAttack = this.battle.dialog.attack;
-      int targetDefense = this.battle.dialog.defense;
+      int targetDefense = this.battle.dialog.agility;
       int targetSpeed = this.battle.dialog.speed;
       // queueAttack returns a negative value, so remaining is the hp after the hit. A result of 0
       // or less queues the replacement check for the enemy side.
-      int remaining = targetHp + this.queueAttack(targetHp, targetAttack, targetDefense, this.battle.dialog.magic, targetSpeed, this.battle.dialog.evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle)).value;
+      int remaining = targetHp + this.queueAttack(targetHp, targetAttack, targetDefense, this.battle.dialog.luck, targetSpeed, this.battle.dialog.mag, Fighter.getUnitClass(this.battle.dialog.charType, this.battle)).value;
       if(remaining <= 0 && this.tryCounter(1, this.battle.dialog)) {
          ;
       }
@@ -1847,7 +1831,7 @@ public class BattleMenu {
    void markAllActed(Fighter[] fighters) {
       for(int slot = 0; slot < fighters.length; ++slot) {
          if(fighters[slot] != null && fighters[slot].alive) {
-            fighters[slot].acted = true;
+            fighters[slot].finished = true;
          }
       }
 
@@ -1856,7 +1840,7 @@ public class BattleMenu {
    void clearActed(Fighter[] fighters) {
       for(int slot = 0; slot < fighters.length; ++slot) {
          if(fighters[slot] != null && fighters[slot].alive) {
-            fighters[slot].acted = false;
+            fighters[slot].finished = false;
          }
       }
 
@@ -1952,9 +1936,9 @@ public class BattleMenu {
 
    void queueSpread(int skillId, int skillLevel, Fighter caster, Fighter[] targets) {
       int attack = caster.attack;
-      int defense = caster.defense;
-      int magic = caster.magic;
-      int evade = caster.evade;
+      int defense = caster.agility;
+      int magic = caster.luck;
+      int evade = caster.mag;
       int speed = caster.speed;
       int[] amounts = new int[targets.length];
       StatusEffect[] effects = new StatusEffect[targets.length];
@@ -1973,9 +1957,9 @@ public class BattleMenu {
          Fighter target = targets[index];
          int targetHp = target.hp;
          int targetAttack = target.attack;
-         int targetDefense = target.defense;
-         int targetMagic = target.magic;
-         int targetEvade = target.evade;
+         int targetDefense = target.agility;
+         int targetMagic = target.luck;
+         int targetEvade = target.mag;
          int targetSpeed = target.speed;
          // This call does nothing, but getSkillValue is still evaluated once per target.
          this.onHitNoop(caster, this.battle.getSkillValue(caster, skillId), 1);
@@ -2032,7 +2016,7 @@ public class BattleMenu {
                effect.active = false;
             }
 
-            if(effect.active && !Fighter.canTakeType(target, category)) {
+            if(effect.active && !Fighter.canUseSkill(target, category)) {
                effect.active = false;
             }
 
@@ -2067,7 +2051,7 @@ public class BattleMenu {
    void useSkill() {
       // The MP check only gates the command here; the MP is actually deducted in processQueue once
       // the queued command runs.
-      if(WaveController.getSkillMp(this.battle.activeDialog.skillTable[this.battle.selectedIndex3][0], this.battle) <= this.battle.activeDialog.mp) {
+      if(WaveController.getSkillMp(this.battle.activeDialog.statusTable[this.battle.selectedIndex3][0], this.battle) <= this.battle.activeDialog.mp) {
          this.queueAction(this.battle.lastAction, this.battle.enemySide);
          // The screen stack is popped twice: once for target select and once for the skill list
          // beneath it.
@@ -2081,7 +2065,7 @@ public class BattleMenu {
    }
 
    void trySkill(boolean targetsEnemy) {
-      if(WaveController.getSkillMp(this.battle.activeDialog.skillTable[this.battle.selectedIndex3][0], this.battle) <= this.battle.activeDialog.mp) {
+      if(WaveController.getSkillMp(this.battle.activeDialog.statusTable[this.battle.selectedIndex3][0], this.battle) <= this.battle.activeDialog.mp) {
          this.queueSkillWithFlag(targetsEnemy);
          GameScreen.returnToPrevious();
       } else {
@@ -2095,7 +2079,7 @@ public class BattleMenu {
       this.battle.dialogBox.targetsEnemy = targetsEnemy;
       this.battle.dialogBox.isSkill = true;
       this.battle.dialogBox.actor = this.battle.activeDialog;
-      this.battle.activeDialog.acted = true;
+      this.battle.activeDialog.finished = true;
       this.battle.dialogBox.skillIndex = this.battle.selectedIndex3;
       this.battle.dialog = null;
       this.battle.enemyList.addElement(this.battle.dialogBox);
@@ -2147,14 +2131,14 @@ public class BattleMenu {
          case -5:
          case 53:
             // Skills 49..58 are passive and cannot be chosen from the menu.
-            if(this.battle.activeDialog.skillTable[this.battle.selectedIndex3][0] >= 49 && this.battle.activeDialog.skillTable[this.battle.selectedIndex3][0] <= 58) {
-               GameScreen.queueDialog(String.valueOf(String.valueOf(WaveController.getSkillName(this.battle.activeDialog.skillTable[this.battle.selectedIndex3][0], this.battle))).concat("l\u00e0\u00a0k\u1ef9\u00a0n\u0103ng\u00a0b\u1ecb\u00a0\u0111\u1ed9ng\uff0ckh\u00f4ng\u00a0th\u1ec3\u00a0tr\u1ef1c\u00a0ti\u1ebfp\u00a0s\u1eed\u00a0d\u1ee5ng\uff01"), null);
+            if(this.battle.activeDialog.statusTable[this.battle.selectedIndex3][0] >= 49 && this.battle.activeDialog.statusTable[this.battle.selectedIndex3][0] <= 58) {
+               GameScreen.queueDialog(String.valueOf(String.valueOf(WaveController.getSkillName(this.battle.activeDialog.statusTable[this.battle.selectedIndex3][0], this.battle))).concat("l\u00e0\u00a0k\u1ef9\u00a0n\u0103ng\u00a0b\u1ecb\u00a0\u0111\u1ed9ng\uff0ckh\u00f4ng\u00a0th\u1ec3\u00a0tr\u1ef1c\u00a0ti\u1ebfp\u00a0s\u1eed\u00a0d\u1ee5ng\uff01"), null);
                return;
             }
 
             // Effect type sets the target mode: 0 means one enemy, 1 all enemies, 2 one ally and 3
             // all allies.
-            switch(WaveController.getSkillEffectType(this.battle.activeDialog.skillTable[this.battle.selectedIndex3][0], this.battle)) {
+            switch(WaveController.getSkillEffectType(this.battle.activeDialog.statusTable[this.battle.selectedIndex3][0], this.battle)) {
             case 0:
                this.openSelectTarget(1, true);
                break;
@@ -2170,23 +2154,23 @@ public class BattleMenu {
             break;
          case -4:
          case 54:
-            ++MainMenuScreen.pageIndex;
-            if(MainMenuScreen.pageIndex >= MainMenuScreen.pages.length) {
-               MainMenuScreen.pageIndex = 0;
+            ++MainMenuScreen.linesScroll;
+            if(MainMenuScreen.linesScroll >= MainMenuScreen.wrappedLines.length) {
+               MainMenuScreen.linesScroll = 0;
             }
             break;
          case -3:
          case 52:
-            --MainMenuScreen.pageIndex;
-            if(MainMenuScreen.pageIndex < 0) {
-               MainMenuScreen.pageIndex = MainMenuScreen.pages.length - 1;
+            --MainMenuScreen.linesScroll;
+            if(MainMenuScreen.linesScroll < 0) {
+               MainMenuScreen.linesScroll = MainMenuScreen.wrappedLines.length - 1;
             }
             break;
          case -2:
          case 56:
             ++this.battle.selectedIndex3;
             // Changing the selected skill clears the pages so the description is rebuilt.
-            MainMenuScreen.pages = null;
+            MainMenuScreen.wrappedLines = null;
             if(this.battle.selectedIndex3 >= count) {
                this.battle.selectedIndex3 = 0;
             }
@@ -2194,7 +2178,7 @@ public class BattleMenu {
          case -1:
          case 50:
             --this.battle.selectedIndex3;
-            MainMenuScreen.pages = null;
+            MainMenuScreen.wrappedLines = null;
             if(this.battle.selectedIndex3 < 0) {
                this.battle.selectedIndex3 = count - 1;
             }
@@ -2219,7 +2203,7 @@ public class BattleMenu {
       this.battle.dialog = this.pickTarget(this.battle.enemyFormation);
       // The AI turn reuses the player fields: activeDialog becomes the victim player and dialog
       // becomes the acting enemy, so queueSkill reads the attacker from dialog.
-      Action3 action = this.queueSkill(this.battle.activeDialog.hp, this.battle.activeDialog.attack, this.battle.activeDialog.defense, GameScreen.instance.activeDialog.magic, this.battle.activeDialog.speed, this.battle.activeDialog.evade, Fighter.getUnitClass(this.battle.activeDialog.charType, this.battle));
+      Action3 action = this.queueSkill(this.battle.activeDialog.hp, this.battle.activeDialog.attack, this.battle.activeDialog.agility, GameScreen.instance.activeDialog.luck, this.battle.activeDialog.speed, this.battle.activeDialog.mag, Fighter.getUnitClass(this.battle.activeDialog.charType, this.battle));
       int count = 1;
       if(action.amounts != null && action.amounts.length > 0) {
          count = action.amounts.length;
@@ -2279,7 +2263,7 @@ public class BattleMenu {
                      --this.battle.playerFormation[slot].passiveSkill.rounds;
                      if(this.battle.playerFormation[slot].passiveSkill.rounds <= 0) {
                         this.battle.playerFormation[slot].passiveSkill = null;
-                        Fighter.clearPassive(this.battle.playerFormation[slot]);
+                        Fighter.refreshStats(this.battle.playerFormation[slot]);
                      }
                   }
 
@@ -2307,7 +2291,7 @@ public class BattleMenu {
                   --this.battle.enemyFormation[slot].passiveSkill.rounds;
                   if(this.battle.enemyFormation[slot].passiveSkill.rounds <= 0) {
                      this.battle.enemyFormation[slot].passiveSkill = null;
-                     Fighter.clearPassive(this.battle.enemyFormation[slot]);
+                     Fighter.refreshStats(this.battle.enemyFormation[slot]);
                   }
                }
 
@@ -2432,7 +2416,7 @@ public class BattleMenu {
          for(int slot = 0; slot < fighters.length; ++slot) {
             // Unlike allActed, alive is not checked here. A fighter that is not alive but not yet
             // acted can still be picked.
-            if(fighters[slot] != null && !fighters[slot].acted && this.isTargetable(fighters[slot])) {
+            if(fighters[slot] != null && !fighters[slot].finished && this.isTargetable(fighters[slot])) {
                result = slot;
                break;
             }
@@ -2451,7 +2435,7 @@ public class BattleMenu {
             return;
          }
 
-         Fighter.removeUnit(this.battle.activeDialog.charType);
+         Fighter.releaseMonsterImage(this.battle.activeDialog.charType);
          this.battle.playerFormation[slot] = null;
          boolean replaced = false;
          if(this.battle.selectedPlayer != null) {
@@ -2464,11 +2448,11 @@ public class BattleMenu {
             this.battle.playerFormation[slot] = this.battle.activeDialog;
             // The replacement starts offset by its frame width plus 30. The playerTurnFlag 0
             // branch in updateState slides it back in by 10 per tick.
-            this.battle.playerRow1X[slot] = Animation.getFrameBox(Fighter.getAnimation(this.battle.activeDialog.charType, this.battle), this.battle.activeDialog.animIndex, this.battle.activeDialog.animFrame)[0] + 30;
-            Fighter.placeUnit(this.battle.activeDialog, -1);
+            this.battle.playerRow1X[slot] = Animation.frameSize(Fighter.getFighterImage(this.battle.activeDialog.charType, this.battle), this.battle.activeDialog.animIndex, this.battle.activeDialog.animFrame)[0] + 30;
+            Fighter.enterSkillStage(this.battle.activeDialog, -1);
             this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.activeDialog, true))).concat("\u00a0Gia\u00a0nh\u1eadp\u00a0tr\u1eadn\u00a0\u0111\u00e1nh"));
          } else {
-            Fighter.prepareTarget(this.battle.activeDialog);
+            Fighter.resetStage(this.battle.activeDialog);
             if(!this.battle.hasActiveActor(true)) {
                this.battle.exitDirection = -1;
             }
@@ -2481,7 +2465,7 @@ public class BattleMenu {
             return;
          }
 
-         Fighter.removeUnit(this.battle.dialog.charType);
+         Fighter.releaseMonsterImage(this.battle.dialog.charType);
          this.battle.enemyFormation[slot] = null;
          boolean replaced = false;
          if(this.battle.hoveredPlayer != null) {
@@ -2492,11 +2476,11 @@ public class BattleMenu {
 
          if(replaced) {
             this.battle.enemyFormation[slot] = this.battle.dialog;
-            this.battle.enemyRow1X[slot] = Animation.getFrameBox(Fighter.getAnimation(this.battle.dialog.charType, this.battle), this.battle.dialog.animIndex, this.battle.dialog.animFrame)[0] + 30;
-            Fighter.placeUnit(this.battle.dialog, 1);
+            this.battle.enemyRow1X[slot] = Animation.frameSize(Fighter.getFighterImage(this.battle.dialog.charType, this.battle), this.battle.dialog.animIndex, this.battle.dialog.animFrame)[0] + 30;
+            Fighter.enterSkillStage(this.battle.dialog, 1);
             this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.dialog, true))).concat("\u00a0Gia\u00a0nh\u1eadp\u00a0tr\u1eadn\u00a0\u0111\u00e1nh"));
          } else {
-            Fighter.prepareTarget(this.battle.dialog);
+            Fighter.resetStage(this.battle.dialog);
             if(!this.battle.hasActiveActor(false)) {
                this.battle.exitDirection = 1;
             }
@@ -2539,7 +2523,7 @@ public class BattleMenu {
                g.drawImage(GameScreen.cursorImage3, boxX + GameScreen.animTick / 6 % 2 * 3, lineY + (lineHeight - GameScreen.cursorImage3.getHeight()) / 2, 0);
             }
 
-            String line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))))).append("\u00a0LV:").append(fighter.level)));
+            String line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))))).append("\u00a0LV:").append(fighter.turnNumber)));
             if(this.battle.isSelectable(fighter)) {
                g.setColor(255, 255, 255);
             } else {

@@ -189,6 +189,8 @@ public class Fighter {
     alive = true;
     hitCounter = 0;
     barWidth = game.computeBarX(this, turnNumber);
+    // A new fighter knows its kind's skills (monster.txt @skill) at level 1.
+    for (int i = 0;i < monsterTable[charType].skills.length;i++) addStatus(this, monsterTable[charType].skills[i], 1);
   }
 
   /**
@@ -569,7 +571,7 @@ public class Fighter {
             if (fighter.skills[i].active && fighter.game.actorCache[i].passiveSkill != fighter.skills[i]) {
               GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getItemLabel(fighter.game.actorCache[i], true))).append(StatusEffect.getStatusText(fighter.skills[i])).toString(), null);
               fighter.game.actorCache[i].passiveSkill = fighter.skills[i];
-              Fighter.refreshStats(fighter);
+              Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
@@ -581,7 +583,7 @@ public class Fighter {
             if (fighter.skills[i].active && canApplyEffect(fighter, fighter.game.actorCache[i], fighter.skills[i])) if (fighter.game.actorCache[i].activeSkill != fighter.skills[i]) {
               GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getItemLabel(fighter.game.actorCache[i], true))).append(StatusEffect.getStatusText(fighter.skills[i])).toString(), null);
               fighter.game.actorCache[i].activeSkill = fighter.skills[i];
-              Fighter.refreshStats(fighter);
+              Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
@@ -589,7 +591,7 @@ public class Fighter {
             if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == 2) {
               fighter.game.actorCache[i].activeSkill = null;
               GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0ng\u1ee7\u00a0m\u00ea\u00a0c\u1ee7a\u00a0").toString(), null);
-              Fighter.refreshStats(fighter);
+              Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
@@ -597,7 +599,7 @@ public class Fighter {
             if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == 3) {
               fighter.game.actorCache[i].activeSkill = null;
               GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0tr\u00fang\u00a0\u0111\u1ed9c\u00a0c\u1ee7a\u00a0").toString(), null);
-              Fighter.refreshStats(fighter);
+              Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
@@ -605,7 +607,7 @@ public class Fighter {
             if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == 4) {
               fighter.game.actorCache[i].activeSkill = null;
               GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0b\u0103ng\u00a0gi\u00e1\u00a0c\u1ee7a\u00a0").toString(), null);
-              Fighter.refreshStats(fighter);
+              Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
@@ -613,7 +615,7 @@ public class Fighter {
             if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == 5) {
               fighter.game.actorCache[i].activeSkill = null;
               GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0thi\u00eau\u00a0\u0111\u1ed1t\u00a0c\u1ee7a\u00a0").toString(), null);
-              Fighter.refreshStats(fighter);
+              Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
@@ -645,11 +647,11 @@ public class Fighter {
   static void updateCharge(Fighter fighter) {
     if (fighter.actor == -1) {
       int playerIndex = fighter.game.indexOfActor(fighter, true);
-      fighter.game.hitCounter2[playerIndex] += 15;
+      fighter.game.playerRow1X[playerIndex] += 15;
       Animation targetImg = Fighter.getFighterImage(fighter.charType, fighter.game);
       // The fighter moves 15 units per tick and switches to state 8 once it has travelled its
       // frame width plus 30.
-      if (fighter.game.hitCounter2[playerIndex] >= Animation.frameSize(targetImg, fighter.game.playerFormation[playerIndex].animIndex, fighter.game.playerFormation[playerIndex].animFrame)[0] + 30) fighter.state = 8;
+      if (fighter.game.playerRow1X[playerIndex] >= Animation.frameSize(targetImg, fighter.game.playerFormation[playerIndex].animIndex, fighter.game.playerFormation[playerIndex].animFrame)[0] + 30) fighter.state = 8;
     } else {
       int enemyIndex = fighter.game.indexOfActor(fighter, false);
       fighter.game.enemyRow1X[enemyIndex] += 15;
@@ -662,11 +664,11 @@ public class Fighter {
     int speed = 10;
     if (fighter.actor == -1) {
       int playerIndex = fighter.game.indexOfActor(fighter, true);
-      fighter.game.hitCounter2[playerIndex] -= speed;
+      fighter.game.playerRow1X[playerIndex] -= speed;
       // The fighter slides back 10 units per tick and resets once it passes 0. The position is
       // clamped at 0 before the reset.
-      if (fighter.game.hitCounter2[playerIndex] < 0) {
-        fighter.game.hitCounter2[playerIndex] = 0;
+      if (fighter.game.playerRow1X[playerIndex] < 0) {
+        fighter.game.playerRow1X[playerIndex] = 0;
         fighter.finished = false;
         Fighter.resetStage(fighter);
       }
@@ -1146,6 +1148,13 @@ public class Fighter {
     return result;
   }
 
+  /**
+   * The monster's race 1..4 (monster.txt @type), which BattleMenu's element advantage compares.
+   */
+  static int getUnitClass(int charType, GameScreen game) {
+    return monsterTable[charType].type;
+  }
+
   static int[][] getDrops(int id, GameScreen game) {
     return monsterTable[id].items;
   }
@@ -1418,6 +1427,9 @@ public class Fighter {
         idx = idx2;
         stats[j] = Integer.parseInt(value);
       }
+      idxTmp = data.indexOf("=", data.indexOf("@skill=", attEnd));
+      value = data.substring(idxTmp + 1, data.indexOf("|", idxTmp));
+      int skills[] = value.length() == 0 ? new int[0] : Action.ints(value);
       idxTmp = data.indexOf("@item=", attEnd);
       idxEnd = data.indexOf("\r\n", idxTmp);
       String localValue = data.substring(data.indexOf("=", idxTmp) + 1, idxEnd);
@@ -1467,6 +1479,7 @@ public class Fighter {
       monsterTable[i].hp = hp;
       monsterTable[i].stats = stats;
       monsterTable[i].items = items;
+      monsterTable[i].skills = skills;
     }
   }
 

@@ -65,7 +65,7 @@ public class GameScreen implements Screen {
     boolean lowDetail, canInput, highlighted;
     Fighter activeDialog, dialog;
     Fighter[] actorCache, playerFormation, enemyFormation;
-    int[] enemyRow1X, hitCounter2;
+    int[] enemyRow1X, playerRow1X;
     int[][] dialogRects;
     int playerX, playerY, enemyX, enemyY;
     Image bigImage, backImage2, buttonImage, defaultImage;
@@ -75,7 +75,7 @@ public class GameScreen implements Screen {
     Vector tagNames = new Vector();
 
     // Save and continue (SaveManager): what a save holds besides the party, the bag, the money and
-    // the map; areaLevel is the id of the loaded level, cursors the followers.
+    // the map; cursors are the followers.
     int[] stats;
     boolean bonusFlag, drawAfter, canRetry, extraFlag, flagR;
     int difficulty2, cellHeight, multiplier, experience, areaLevel;
@@ -320,6 +320,13 @@ public class GameScreen implements Screen {
             case 12: tickMap(); break;
             case 20: heroDetail.upset(); break;
             case 44: tickShop(); break;
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 34:
+            case 88:
+            case 103: tickBattle(); break;
         }
     }
 
@@ -363,6 +370,7 @@ public class GameScreen implements Screen {
         cursor.frameCount = dir;
         if (Walker.tryStep(cursor, 4)) {
             stepCount++;
+            countEncounter();
             int col = (cursor.x + TileMap.tileWidth / 2) / TileMap.tileWidth;
             int row = (cursor.y + TileMap.tileHeight / 2) / TileMap.tileHeight;
             if (col != lastCol || row != lastRow) {
@@ -389,6 +397,11 @@ public class GameScreen implements Screen {
             case 20: heroDetail.hanleKey(key); break;
             case 44: shopScreen.handleKey(key); break;
             case 45: memberKey(key); break;
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 88: battleKey(key); break;
         }
     }
 
@@ -486,6 +499,13 @@ public class GameScreen implements Screen {
                 shopScreen.paint(g);
                 drawMenuList(g, menuItems, 40, 60, canvas.getWidth() - 80, menuItems.length * GameCanvas.font.getHeight() + 16, subIndex);
                 break;
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 34:
+            case 88:
+            case 103: paintBattle(g, state); break;
         }
         switch (gameState) {
             case 3:
@@ -648,7 +668,7 @@ public class GameScreen implements Screen {
         resetGame();
         cursor = new Walker(this, 0, 0, 0, 4, 0, 0, 0);
         new SaveManager(this, canvas).load();
-        loadLevel(areaLevel, cursorX, cameraY, cursor.frameCount);
+        loadLevel(WorldMap.points[currentIndex].stat, cursorX, cameraY, cursor.frameCount);
         cursor.x = cursorX;
         cursor.y = cameraY;
         enterStartState();
@@ -690,15 +710,15 @@ public class GameScreen implements Screen {
     }
 
     /**
-     * Reads /level/N.txt: "@level|@map=|@name=|@x=|@y=|@dir=|@weather=|@point=|" (point: the
-     * world map point the level opens for travel, or -1), then "@count=" and the
+     * Reads /level/N.txt: "@level|@map=|@name=|@x=|@y=|@dir=|@weather=|@point=|@monsters=|@mlevel=|"
+     * (point: the world map point the level opens for travel, or -1; monsters: the monster.txt ids
+     * met at random here, comma-separated or empty, grown to level mlevel), then "@count=" and the
      * NPCs "@npc|@id=|@sprite=|@x=|@y=|@kind=|@dir=|@script=|" (kind 0 stands, 1 wanders), then
      * "@count=" and the trigger cells "@trigger|@x=|@y=|@script=|", then "@count=" and the script
      * commands in order, "@cmd|@script=|@op=|@a=|@b=|@c=|@d=|@text=|" (OP_ constants). Positions
      * are pixels; x below 0 keeps the level's start cell and facing.
      */
     void loadLevel(int level, int x, int y, int facing) {
-        areaLevel = level;
         String d = canvas.loadText("/level/" + level + ".txt");
         Action.at = 0;
         String mapFile = Action.next(d, "map");
@@ -708,6 +728,10 @@ public class GameScreen implements Screen {
         int startDir = Integer.parseInt(Action.next(d, "dir"));
         int weatherKind = Integer.parseInt(Action.next(d, "weather"));
         int point = Integer.parseInt(Action.next(d, "point"));
+        String ids = Action.next(d, "monsters");
+        areaMonsters = ids.length() == 0 ? new int[0] : Action.ints(ids);
+        areaLevel = Integer.parseInt(Action.next(d, "mlevel"));
+        nextEncounter = stepCount + 30 + Gfx.randomInt(random, 30);
         if (point >= 0) {
             loadedFlags[point] = true;
             currentIndex = point;
@@ -811,6 +835,7 @@ public class GameScreen implements Screen {
                 }
                 return new Attack(op, actors);
             case OP_LEVEL: return new Attack(op, a, b, c, e);
+            case OP_BATTLE: return new Attack(op, Action.ints(text), null, a, 0);
         }
         return new Attack(op, text);
     }
@@ -896,6 +921,9 @@ public class GameScreen implements Screen {
                 scriptOwner = null;
                 currentItem = null;
                 openShop(0);
+                break;
+            case OP_BATTLE:
+                startEncounter(((Attack) command).ids, ((Attack) command).amount, true);
                 break;
             case OP_LEVEL:
                 Attack go = (Attack) command;
@@ -1069,18 +1097,6 @@ public class GameScreen implements Screen {
         if (captionTicks == 0) {
             captionTicks = 40;
         }
-    }
-
-    String getItemLabel(Fighter f, boolean colored) {
-        return "";
-    }
-
-    int indexOfActor(Fighter f, boolean player) {
-        return 0;
-    }
-
-    int computeBarX(Fighter f, int level) {
-        return 0;
     }
 
     /** One use wears gear a; true when it is worn out and the bag holds a sound one of its id. */
@@ -1276,6 +1292,354 @@ public class GameScreen implements Screen {
             }
         }
         return null;
+    }
+
+    // Battles: the start, the per-state dispatch, the results (the battle issue).
+    static int levelCount = 3;
+    /** Script command: a fixed battle (no escape) against the monster ids in text, comma-separated, at level a. */
+    static final int OP_BATTLE = 10;
+    BattleMenu battleMenu;
+    int[] areaMonsters = new int[0];
+    int nextEncounter;
+    Vector effects3, enemyList, deadActors;
+    ItemSlot dialogBox;
+    Fighter selectedPlayer, hoveredPlayer;
+    int[] playerRow1Y, enemyRow1Y;
+    int playerTurnFlag, pendingState, exitDirection, actionLimit, actionCount, actionCount2, targetSlot, lastAction;
+    int selectedIndex3, currentSlot, playerBonusY, enemyBonusY, slideY, bottomMargin, phase2, round, evolveCounter, lureProgress;
+    boolean active, cannotEscape, battleEnded, enemySide, dialogFrame, forceFight;
+    String[] labelTexts;
+    Image backdropImage, selectedButtonImage, dataImage, arrowImage;
+
+    /** A battle against ids (a random group of one to four of them unless fixed) grown to level. */
+    void startEncounter(int[] ids, int level, boolean fixed) {
+        if (battleMenu == null) {
+            battleMenu = new BattleMenu(this, canvas);
+        }
+        attackers = new Vector();
+        int n = fixed ? ids.length : 1 + Gfx.randomInt(random, 4);
+        for (int i = 0; i < n; i++) {
+            Fighter f = new Fighter(this, ids[fixed ? i : Gfx.randomInt(random, ids.length)]);
+            Fighter.growToLevel(f, level);
+            attackers.addElement(f);
+        }
+        playerFormation = new Fighter[levelCount];
+        enemyFormation = new Fighter[levelCount];
+        playerRow1X = new int[levelCount];
+        enemyRow1X = new int[levelCount];
+        playerRow1Y = new int[levelCount];
+        enemyRow1Y = new int[levelCount];
+        placeSide(activeActors, playerFormation, playerRow1X, playerRow1Y);
+        placeSide(attackers, enemyFormation, enemyRow1X, enemyRow1Y);
+        effects3 = new Vector();
+        enemyList = new Vector();
+        deadActors = new Vector();
+        dialogBox = new ItemSlot();
+        activeDialog = dialog = selectedPlayer = hoveredPlayer = null;
+        actorCache = null;
+        exitDirection = actionLimit = slideY = 0;
+        battleEnded = false;
+        active = canInput = true;
+        cannotEscape = fixed;
+        currentSlot = 50;
+        bottomMargin = GameCanvas.font.getHeight() * 3 + 12;
+        dialogFrame = true;
+        backdropImage = Gfx.loadImageIfMissing(backdropImage, "/battle/bg.png");
+        selectedButtonImage = Gfx.loadImageIfMissing(selectedButtonImage, "/battle/button.png");
+        dataImage = Gfx.loadImageIfMissing(dataImage, "/battle/data.png");
+        arrowImage = Gfx.loadImageIfMissing(arrowImage, "/battle/arrow.png");
+        bigImage = Gfx.loadImageIfMissing(bigImage, "/battle/shadow.png");
+        backImage2 = Gfx.loadImageIfMissing(backImage2, "/battle/acted.png");
+        buttonImage = Gfx.loadImageIfMissing(buttonImage, "/battle/hit.png");
+        daImage = Gfx.loadImageIfMissing(daImage, "/battle/plus.png");
+        dialogRects = new int[6][];
+        for (int i = 0; i < 6; i++) {
+            dialogRects[i] = new int[] { 0, i * 16, 16, 16 };
+        }
+        hitAnimation = new Animation("/battle/hit.ani");
+        slashAnimation = new Animation("/battle/slash.ani");
+        trailAnimation = new Animation("/battle/trail.ani");
+        blinkAnimation = new Animation("/battle/blink.ani");
+        playerTurnFlag = 0;
+        gameState = 16;
+    }
+
+    /** The living members of a side's pool fill its slots, each offset to slide in. */
+    void placeSide(Vector pool, Fighter[] side, int[] slide, int[] stagger) {
+        int n = 0;
+        for (int i = 0; i < pool.size() && n < levelCount; i++) {
+            Fighter f = (Fighter) pool.elementAt(i);
+            if (f.alive) {
+                f.finished = false;
+                Fighter.resetStage(f);
+                side[n] = f;
+                slide[n] = 150;
+                stagger[n] = n % 2 * 15;
+                n++;
+            }
+        }
+    }
+
+    /** Random encounters: on a level with monsters, a battle after 30 to 59 more steps. */
+    void countEncounter() {
+        if (areaMonsters.length > 0 && stepCount >= nextEncounter) {
+            nextEncounter = stepCount + 30 + Gfx.randomInt(random, 30);
+            startEncounter(areaMonsters, areaLevel, false);
+        }
+    }
+
+    void tickBattle() {
+        switch (gameState) {
+            case 103: battleMenu.updateSweepAnimation(); break;
+            case 34: updateCapture(); break;
+            default: battleMenu.updateState();
+        }
+        if (captionTicks > 0 && --captionTicks == 0) {
+            pendingLines.removeElementAt(0);
+            captionTicks = pendingLines.size() > 0 ? 40 : 0;
+        }
+    }
+
+    void paintBattle(Graphics g, int state) {
+        switch (state) {
+            case 88: battleMenu.drawTargetSelect(g); break;
+            case 103: battleMenu.drawSweepAnimation(g); break;
+            default: battleMenu.drawBattle(g);
+        }
+        if (state == 17 || state == 18) {
+            battleMenu.drawList(g);
+        }
+        if (state == 18) {
+            battleMenu.drawOptions(g);
+        }
+        if (state == 19) {
+            drawSkillList(g);
+        }
+        if (state == 34) {
+            drawDialog(g, 40, 40, canvas.getWidth() - 80, 10, true, false);
+            g.setColor(0xffd040);
+            g.fillRect(42, 42, (canvas.getWidth() - 84) * (100 - lureProgress) / 100, 6);
+        }
+        if (pendingLines.size() > 0) {
+            String line = (String) pendingLines.elementAt(0);
+            drawOutlinedString(g, line, canvas.getWidth() - GameCanvas.font.stringWidth(line) >> 1, 4, 0xffffff, 0);
+        }
+    }
+
+    void battleKey(int key) {
+        switch (gameState) {
+            case 16: battleMenu.handleKey(key); break;
+            case 88: battleMenu.handleTargetKey(key); break;
+            case 19: battleMenu.handleCommandKey(key); break;
+            case 17: battleMenu.navigateList(key); break;
+            case 18: battleMenu.handleOptionKey(key); break;
+        }
+        battleMenu.queueKeyReset(key);
+    }
+
+    /** State 19: the acting unit's skills with their MP, and the chosen one's description. */
+    void drawSkillList(Graphics g) {
+        int n = countFilledSlots(activeDialog);
+        String[] rows = new String[n];
+        for (int i = 0; i < n; i++) {
+            rows[i] = WaveController.getSkillName(activeDialog.statusTable[i][0], this) + "\u00a0MP" + WaveController.getSkillMp(activeDialog.statusTable[i][0], this);
+        }
+        int w = canvas.getWidth() - 20;
+        int fh = GameCanvas.font.getHeight();
+        drawMenuList(g, rows, 10, 10, w, Math.min(n, 5) * fh + 16, selectedIndex3);
+        if (MainMenuScreen.wrappedLines == null) {
+            MainMenuScreen.wrappedLines = Gfx.wrapText(WaveController.getSkillDescription(activeDialog.statusTable[selectedIndex3][0], this), w - 20, canvas);
+            MainMenuScreen.linesScroll = 0;
+        }
+        int y = Math.min(n, 5) * fh + 30;
+        drawDialog(g, 10, y, w, fh + 16, true, false);
+        drawOutlinedString(g, MainMenuScreen.wrappedLines[MainMenuScreen.linesScroll], 20, y + 8, 0xffffff, 0);
+        drawButtons(g, true, true);
+    }
+
+    /** State 34: the lure runs, then the monster joins the party or the lure fails. */
+    void updateCapture() {
+        lureProgress -= 4;
+        if (lureProgress > 0) {
+            return;
+        }
+        if (forceFight) {
+            attackers.removeElement(dialog);
+            Fighter.resetStage(dialog);
+            dialog.finished = false;
+            activeActors.addElement(dialog);
+            queueDialog(getItemLabel(dialog, true) + "\u00a0gia\u00a0nhập\u00a0đội\u00a0ngũ", null);
+            battleMenu.selectReplacement();
+        } else {
+            queueDialog("Dụ\u00a0dỗ\u00a0thất\u00a0bại", null);
+        }
+        if (gameState == 34) {
+            gameState = 16;
+        }
+    }
+
+    /** The bottom panel: the unit's name, level, hp and mp. */
+    void paintUnitPanel(Graphics g, Fighter f, int side) {
+        if (f == null) {
+            return;
+        }
+        int fh = GameCanvas.font.getHeight();
+        int y = canvas.getHeight() - bottomMargin;
+        drawPanel(g, 0, y, canvas.getWidth(), bottomMargin - fh - 2, side < 0);
+        drawOutlinedString(g, getItemLabel(f, true) + "\u00a0LV:" + f.turnNumber, 6, y + 4, side < 0 ? 0x80ff80 : 0xff8080, 0);
+        drawOutlinedString(g, "HP:" + f.hp + "/" + f.maxHpCap + "\u00a0MP:" + f.mp + "/" + f.maxMp, 6, y + 4 + fh, 0xffffff, 0);
+    }
+
+    void fillTintedRect(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0xe0d0a0);
+        g.fillRect(x, y, w, h);
+    }
+
+    String getItemLabel(Fighter f, boolean colored) {
+        return f.name.length() > 0 ? f.name : Fighter.getMonsterName(f.charType, this);
+    }
+
+    /** The unit's slot on its side, or -1. */
+    int indexOfActor(Fighter f, boolean player) {
+        Fighter[] side = player ? playerFormation : enemyFormation;
+        for (int i = 0; side != null && i < side.length; i++) {
+            if (side[i] == f) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether the side has a living unit, on the field or in its pool. */
+    boolean hasActiveActor(boolean players) {
+        Vector pool = players ? activeActors : attackers;
+        for (int i = 0; i < pool.size(); i++) {
+            if (((Fighter) pool.elementAt(i)).alive) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A living pool member off the field that no queued withdrawal already brings in. */
+    Fighter findIdleUnit(Vector pool, Fighter[] side, Vector actions) {
+        for (int i = 0; i < pool.size(); i++) {
+            Fighter f = (Fighter) pool.elementAt(i);
+            boolean free = f.alive && f != selectedPlayer && f != hoveredPlayer;
+            for (int j = 0; j < side.length; j++) {
+                free &= side[j] != f;
+            }
+            for (int j = 0; j < actions.size(); j++) {
+                free &= ((Action3) actions.elementAt(j)).target != f;
+            }
+            if (free) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    boolean isSelectable(Fighter f) {
+        return f.alive && indexOfActor(f, true) == -1;
+    }
+
+    int countFilledSlots(Fighter f) {
+        return f.statusCount;
+    }
+
+    int getSkillValue(Fighter f, int skillId) {
+        return WaveController.getSkillPower(skillId, this);
+    }
+
+    /** Experience a level needs. */
+    int computeBarX(Fighter f, int level) {
+        return 20 + level * level * 10;
+    }
+
+    /** Experience for an hp change made on target. */
+    int applyExperience(Fighter f, int change, Fighter target) {
+        return Math.abs(change) / 5 + target.turnNumber * 3;
+    }
+
+    /** The evolved unit (activeDialog, already of the new type) takes that type's base stats. */
+    void promoteTo(int type) {
+        Fighter.growToLevel(activeDialog, 1);
+        Fighter.refreshStats(activeDialog);
+    }
+
+    /** Won: experience (with level ups), the money and the drops, then back to the map. */
+    void computeBattleResults() {
+        long gold = 0;
+        for (int i = 0; i < attackers.size(); i++) {
+            Fighter f = (Fighter) attackers.elementAt(i);
+            gold += Fighter.getRewardValue(f.charType, this) / 10 * f.turnNumber;
+            int[][] drops = Fighter.getDrops(f.charType, this);
+            for (int j = 0; drops != null && j < drops.length; j++) {
+                Action item = createItem(drops[j][0]);
+                if (Action.groups[drops[j][0] / Action.ACTION_ITEM].locked) {
+                    item.count = drops[j][1];
+                }
+                addItem(item);
+            }
+        }
+        money += gold;
+        Vector lines = new Vector();
+        for (int i = 0; i < deadActors.size(); i++) {
+            int[] e = (int[]) deadActors.elementAt(i);
+            Fighter f = (Fighter) activeActors.elementAt(e[0]);
+            f.hitCounter += e[1];
+            lines.addElement(getItemLabel(f, true) + "\u00a0nhận\u00a0được\u00a0" + e[1] + "\u00a0kinh\u00a0nghiệm");
+            while (f.hitCounter >= f.barWidth && f.turnNumber < Fighter.getStatCap(f.charType, this)) {
+                Fighter.levelUp(f, false);
+                lines.addElement(getItemLabel(f, true) + "\u00a0lên\u00a0cấp\u00a0" + f.turnNumber);
+            }
+        }
+        leaveBattle();
+        queueDialog("Chiến\u00a0thắng!\u00a0Nhận\u00a0được\u00a0" + gold + "\u00a0tiền", null);
+        for (int i = 0; i < lines.size(); i++) {
+            queueDialog((String) lines.elementAt(i), null);
+        }
+    }
+
+    /** Lost: a tenth of the money is gone and the party stands up again on the map. */
+    void skimGold() {
+        long lost = money / 10;
+        money -= lost;
+        for (int i = 0; i < activeActors.size(); i++) {
+            Fighter f = (Fighter) activeActors.elementAt(i);
+            f.alive = true;
+            f.hp = f.maxHpCap;
+        }
+        leaveBattle();
+        queueDialog("Thất\u00a0bại!\u00a0Mất\u00a0" + lost + "\u00a0tiền", null);
+    }
+
+    /** Fled. */
+    void resetGameState() {
+        leaveBattle();
+    }
+
+    /** Clears both sides and the queues, and goes back to the map; a script's battle command ends. */
+    void leaveBattle() {
+        for (int i = 0; i < activeActors.size(); i++) {
+            Fighter f = (Fighter) activeActors.elementAt(i);
+            Fighter.resetStage(f);
+            f.finished = false;
+            f.activeSkill = null;
+            f.passiveSkill = null;
+            Fighter.refreshStats(f);
+        }
+        attackers.removeAllElements();
+        enemyFormation = null;
+        activeDialog = dialog = null;
+        actorCache = null;
+        logEntries.removeAllElements();
+        Fighter.releaseMonsterImages();
+        enterStartState();
+        if (command != null && command.id == OP_BATTLE) {
+            command = null;
+            advanceQueue();
+        }
     }
 
     // Field menu entries that later parts fill in.

@@ -1,27 +1,28 @@
 /**
- * One inventory slot that can hold a primary and a secondary Fighter.
+ * One battle command BattleMenu queues: the acting unit, its slot, the target slot, the kind (0
+ * attack, 1 one-target skill), the skill row, whether it is a group skill and its side.
  */
 public class ItemSlot {
 
     /**
-     * -1 means no primary item; the same holds for secondaryId.
+     * -1 means no slot; the same holds for targetIndex.
      */
-    public int primaryId = -1;
+    public int actorIndex = -1;
 
-    public int level;
+    public int skillIndex;
 
-    public boolean unlocked;
+    public boolean isSkill;
 
-    public boolean selected;
+    public boolean targetsEnemy;
 
-    public Fighter primaryItem;
+    public Fighter actor;
 
-    public int count;
+    public int kind;
 
     public Fighter secondaryItem;
 
     /**
-     * -1 marks the secondary position as empty.
+     * -1 marks no target slot.
      */
-    public int secondaryId = -1;
+    public int targetIndex = -1;
 }

@@ -70,7 +70,7 @@ public class HeroDetailTest {
         toPage(1);
         Play.press(-5);
         assertEquals(8, game.heroDetail.showtype);
-        assertEquals(WaveController.getSkillDescription(2, game), HeroDetailView.edits[0]);
+        assertEquals(WaveController.getSkillDescription(hero.statusTable[0][0], game), HeroDetailView.edits[0]);
         Play.press(-5);
         Play.press(-4);
         assertEquals(2, game.heroDetail.showtype);

@@ -90,7 +90,7 @@ public class SaveTest {
         game = GameScreen.instance;
         assertTrue(Play.canvas.currentScreen instanceof GameScreen);
         assertEquals(2, GameScreen.gameState);
-        assertEquals(1, game.areaLevel);
+        assertEquals(1, game.currentIndex);
         assertEquals("Rừng Trúc", game.currentPath);
         assertEquals(x / TileMap.tileWidth * TileMap.tileWidth, game.cursor.x);
         assertEquals(y / TileMap.tileHeight * TileMap.tileHeight, game.cursor.y);
@@ -114,7 +114,7 @@ public class SaveTest {
         game = Play.newGame();
         assertEquals("a new game starts fresh", 2000, GameScreen.money);
         assertEquals(0, game.cursors.size());
-        assertEquals(0, game.areaLevel);
+        assertEquals(0, game.currentIndex);
         assertEquals("the save stays", 1, records());
     }
 
