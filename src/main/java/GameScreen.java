@@ -1463,19 +1463,17 @@ public class GameScreen implements Screen {
         if (lureProgress > 0) {
             return;
         }
+        String text = "Dụ\u00a0dỗ\u00a0thất\u00a0bại";
         if (forceFight) {
+            text = getItemLabel(dialog, true) + "\u00a0gia\u00a0nhập\u00a0đội\u00a0ngũ";
             attackers.removeElement(dialog);
             Fighter.resetStage(dialog);
             dialog.finished = false;
             activeActors.addElement(dialog);
-            queueDialog(getItemLabel(dialog, true) + "\u00a0gia\u00a0nhập\u00a0đội\u00a0ngũ", null);
             battleMenu.selectReplacement();
-        } else {
-            queueDialog("Dụ\u00a0dỗ\u00a0thất\u00a0bại", null);
         }
-        if (gameState == 34) {
-            gameState = 16;
-        }
+        gameState = 16;
+        queueDialog(text, null);
     }
 
     /** The bottom panel: the unit's name, level, hp and mp. */
@@ -1630,7 +1628,7 @@ public class GameScreen implements Screen {
             Fighter.refreshStats(f);
         }
         attackers.removeAllElements();
-        enemyFormation = null;
+        enemyFormation = new Fighter[levelCount];
         activeDialog = dialog = null;
         actorCache = null;
         logEntries.removeAllElements();

@@ -1,0 +1,228 @@
+import static org.junit.Assert.*;
+
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Battles: meeting monsters, the commands, enemy turns, and the ways a battle ends. */
+public class BattleTest {
+
+    GameScreen game;
+    Fighter hero;
+
+    /** Every roll comes out 0: escapes and lures succeed, statuses land, levels give no stats. */
+    static class ZeroRandom extends Random {
+        public int nextInt() {
+            return 0;
+        }
+    }
+
+    @Before
+    public void newGame() {
+        game = Play.newGame();
+        GameScreen.random = new ZeroRandom();
+        hero = (Fighter) game.activeActors.elementAt(0);
+    }
+
+    /** A fixed battle against ids at level 1, up to the party's command phase. */
+    Fighter fight(int[] ids, boolean fixed) {
+        game.startEncounter(ids, 1, fixed);
+        return untilCommand();
+    }
+
+    Fighter untilCommand() {
+        for (int i = 0; i < 600 && !(GameScreen.gameState == 16 && game.playerTurnFlag == 1); i++) {
+            Play.tick(1);
+            if (GameScreen.gameState == 7) {
+                Play.tick(5);
+                Play.press(-5);
+            }
+        }
+        assertEquals(1, game.playerTurnFlag);
+        return game.enemyFormation[0];
+    }
+
+    /** Opens the command menu and turns it to command c (labelTexts order), starting at 1. */
+    void command(int c) {
+        Play.press(-5);
+        for (int i = 1; i != c; i = (i + 7) % 8) {
+            Play.press(-1);
+        }
+        Play.press(-5);
+    }
+
+    void attack() {
+        command(1);
+        assertEquals(88, GameScreen.gameState);
+        Play.press(-5);
+    }
+
+    /** Escape and its yes. */
+    void escape() {
+        command(5);
+        Play.tick(5);
+        Play.press(-5);
+    }
+
+    void untilMap() {
+        for (int i = 0; i < 600 && game.attackers.size() > 0; i++) {
+            Play.tick(1);
+        }
+        assertEquals(0, game.attackers.size());
+    }
+
+    int held(int id) {
+        int n = 0;
+        for (int i = 0; i < GameScreen.getInventory(id / 100).size(); i++) {
+            Action a = (Action) GameScreen.getInventory(id / 100).elementAt(i);
+            n += a.id == id ? a.count : 0;
+        }
+        return n;
+    }
+
+    static void toughen(Fighter f) {
+        f.hp = f.maxHp = f.maxHpCap = 999;
+    }
+
+    @Test
+    public void anEncounterStartsABattle() {
+        game.loadLevel(1, -1, -1, 0);
+        game.cursor.x = game.cursorX;
+        game.cursor.y = game.cameraY;
+        GameScreen.enterStartState();
+        assertEquals(2, game.areaMonsters.length);
+        for (int i = 0; i < 200 && GameScreen.gameState == 2; i++) {
+            Play.press(i / 6 % 2 == 0 ? -2 : -1);
+        }
+        assertEquals(16, GameScreen.gameState);
+        assertEquals(3, game.enemyFormation[0].charType);
+        assertEquals(hero, game.playerFormation[0]);
+        assertFalse(game.cannotEscape);
+    }
+
+    @Test
+    public void anAttackLowersHpAndAKilledEnemyIsReplaced() {
+        Fighter first = fight(new int[] { 3, 6, 6, 6 }, true);
+        Fighter reserve = (Fighter) game.attackers.elementAt(3);
+        attack();
+        untilCommand();
+        assertTrue(first.hp < first.maxHpCap);
+        first.hp = 1;
+        untilCommand();
+        attack();
+        untilCommand();
+        assertFalse(first.alive);
+        assertEquals(reserve, game.enemyFormation[0]);
+    }
+
+    @Test
+    public void aSkillCostsMpAndItsStatusTicksAndWearsOff() {
+        Fighter enemy = fight(new int[] { 3 }, true);
+        toughen(enemy);
+        int mp = hero.mp;
+        command(0);
+        assertEquals(19, GameScreen.gameState);
+        Play.press(-2);
+        Play.press(-5);
+        Play.press(-5);
+        untilCommand();
+        assertEquals(mp - 12, hero.mp);
+        assertEquals(3, enemy.activeSkill.effectType);
+        assertEquals(900, enemy.hp);
+        escape();
+        untilCommand();
+        assertEquals(801, enemy.hp);
+        escape();
+        untilCommand();
+        assertEquals(702, enemy.hp);
+        assertNull(enemy.activeSkill);
+    }
+
+    @Test
+    public void aWinPaysExperienceAndLevelsUp() {
+        Fighter enemy = fight(new int[] { 3 }, true);
+        enemy.hp = 1;
+        hero.hitCounter = hero.barWidth - 1;
+        long money = GameScreen.money;
+        int drop = held(400);
+        attack();
+        untilMap();
+        assertEquals(2, hero.turnNumber);
+        assertEquals(money + 160, GameScreen.money);
+        assertEquals(drop + 1, held(400));
+        assertEquals(0, game.attackers.size());
+    }
+
+    @Test
+    public void aLossReturnsToTheMap() {
+        Fighter enemy = fight(new int[] { 3 }, true);
+        toughen(enemy);
+        enemy.statusCount = 0;
+        hero.hp = 1;
+        hero.luck = hero.luckBase = 0;
+        GameScreen.money = 100;
+        escape();
+        untilMap();
+        assertEquals(90, GameScreen.money);
+        assertTrue(hero.alive);
+        assertEquals(hero.maxHpCap, hero.hp);
+    }
+
+    @Test
+    public void escapeSucceedsFromARandomBattleAndIsRefusedInAFixedOne() {
+        game.loadLevel(2, -1, -1, 0);
+        game.cursor.x = game.cursorX;
+        game.cursor.y = game.cameraY;
+        GameScreen.enterStartState();
+        for (int i = 0; i < 8 && GameScreen.gameState == 2; i++) {
+            Play.press(-2);
+        }
+        untilCommand();
+        assertTrue("the cave's script starts a fixed battle", game.cannotEscape);
+        assertEquals(5, game.enemyFormation[0].charType);
+        escape();
+        assertEquals(16, GameScreen.gameState);
+        untilCommand();
+        game.leaveBattle();
+        fight(new int[] { 3 }, false);
+        escape();
+        assertEquals(2, GameScreen.gameState);
+        assertEquals("Tẩu\u00a0thoát\u00a0thành\u00a0công", game.pendingLines.lastElement());
+    }
+
+    @Test
+    public void aSwapChangesTheUnitOnTheField() {
+        for (int i = 1; i <= 3; i++) {
+            Fighter f = new Fighter(game, i % 3);
+            Fighter.growToLevel(f, 1);
+            game.activeActors.addElement(f);
+        }
+        Fighter reserve = (Fighter) game.activeActors.elementAt(3);
+        fight(new int[] { 3 }, true);
+        command(6);
+        assertEquals(17, GameScreen.gameState);
+        Play.press(-2);
+        Play.press(-2);
+        Play.press(-2);
+        Play.press(-5);
+        Play.press(-5);
+        untilCommand();
+        assertEquals(reserve, game.playerFormation[0]);
+    }
+
+    @Test
+    public void aCaptureAddsTheMonsterToTheParty() {
+        Fighter enemy = fight(new int[] { 3 }, true);
+        enemy.hp = 1;
+        command(7);
+        Play.press(-5);
+        assertEquals(enemy, game.dialog);
+        game.battleMenu.startFight(game.battleMenu.hitRoll(game.createItem(310), enemy));
+        Play.tick(5);
+        Play.press(-5);
+        Play.until(7, 100);
+        assertEquals(2, game.activeActors.size());
+        assertEquals(enemy, game.activeActors.elementAt(1));
+    }
+}
