@@ -327,6 +327,7 @@ public class GameScreen implements Screen {
             case 34:
             case 88:
             case 103: tickBattle(); break;
+            case EVOLVE: battleMenu.countDown(); break;
         }
     }
 
@@ -506,6 +507,7 @@ public class GameScreen implements Screen {
             case 34:
             case 88:
             case 103: paintBattle(g, state); break;
+            case EVOLVE: drawEvolution(g); break;
         }
         switch (gameState) {
             case 3:
@@ -1298,6 +1300,7 @@ public class GameScreen implements Screen {
     static int levelCount = 3;
     /** Script command: a fixed battle (no escape) against the monster ids in text, comma-separated, at level a. */
     static final int OP_BATTLE = 10;
+    static final int EVOLVE = 35;
     BattleMenu battleMenu;
     int[] areaMonsters = new int[0];
     int nextEncounter;
@@ -1457,6 +1460,15 @@ public class GameScreen implements Screen {
         drawButtons(g, true, true);
     }
 
+    /** The evolving unit blinks in the middle of the map. */
+    void drawEvolution(Graphics g) {
+        drawMap(g);
+        if (animTick / 3 % 2 == 0) {
+            Animation.drawFrame(Fighter.getFighterImage(activeDialog.charType, this), g, canvas.getWidth() / 2, canvas.getHeight() / 2, 0, 0, false);
+        }
+        drawOutlinedString(g, getItemLabel(activeDialog, true) + "\u00a0đang\u00a0tiến\u00a0hóa", 10, 10, 0xffffff, 0);
+    }
+
     /** State 34: the lure runs, then the monster joins the party or the lure fails. */
     void updateCapture() {
         lureProgress -= 4;
@@ -1565,7 +1577,11 @@ public class GameScreen implements Screen {
         Fighter.refreshStats(activeDialog);
     }
 
-    /** Won: experience (with level ups), the money and the drops, then back to the map. */
+    /**
+     * Won: experience (with level ups), the money and the drops, then back to the map; a monster
+     * of the first two of its evolution triple (monster.txt ids 3-5, 6-8) at level 10 evolves
+     * first (state EVOLVE).
+     */
     void computeBattleResults() {
         long gold = 0;
         for (int i = 0; i < attackers.size(); i++) {
@@ -1593,6 +1609,15 @@ public class GameScreen implements Screen {
             }
         }
         leaveBattle();
+        for (int i = 0; i < activeActors.size(); i++) {
+            Fighter f = (Fighter) activeActors.elementAt(i);
+            if (activeDialog == null && f.charType >= 3 && f.charType % 3 < 2 && f.turnNumber >= 10) {
+                activeDialog = f;
+                evolveCounter = 0;
+                logEntries.addElement(gameState + "@0");
+                gameState = EVOLVE;
+            }
+        }
         queueDialog("Chiến\u00a0thắng!\u00a0Nhận\u00a0được\u00a0" + gold + "\u00a0tiền", null);
         for (int i = 0; i < lines.size(); i++) {
             queueDialog((String) lines.elementAt(i), null);

@@ -155,6 +155,26 @@ public class BattleTest {
     }
 
     @Test
+    public void aMonsterEvolvesAtLevelTenAfterAWin() {
+        Fighter fox = new Fighter(game, 3);
+        Fighter.growToLevel(fox, 10);
+        game.activeActors.addElement(fox);
+        fight(new int[] { 3 }, true).hp = 1;
+        attack();
+        attack();
+        untilMap();
+        for (int i = 0; i < 300 && fox.charType == 3; i++) {
+            Play.tick(1);
+            if (GameScreen.gameState == 7) {
+                Play.tick(5);
+                Play.press(-5);
+            }
+        }
+        assertEquals(4, fox.charType);
+        assertEquals(1, fox.turnNumber);
+    }
+
+    @Test
     public void aLossReturnsToTheMap() {
         Fighter enemy = fight(new int[] { 3 }, true);
         toughen(enemy);
