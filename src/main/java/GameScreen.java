@@ -394,6 +394,7 @@ public class GameScreen implements Screen {
             case 12: fieldMenuKey(key); break;
             case 72: WorldMap.current.handleKey(key); break;
             case 80: MainMenuScreen.handleMusicMenuKey(key); break;
+            case 83: Events.handleKey(key); break;
             case 40: UpgradeScreen.getInstance(this).handleInput(key); break;
             case 20: heroDetail.hanleKey(key); break;
             case 44: shopScreen.handleKey(key); break;
@@ -479,7 +480,7 @@ public class GameScreen implements Screen {
 
     public void paint(Graphics g) {
         int state = gameState;
-        if ((state == 7 || state == 8) && logEntries.size() > 0) {
+        if ((state == 7 || state == 8 || state == 83) && logEntries.size() > 0) {
             String entry = (String) logEntries.lastElement();
             state = Integer.parseInt(entry.substring(0, entry.indexOf("@")));
         }
@@ -527,6 +528,7 @@ public class GameScreen implements Screen {
             case 80: MainMenuScreen.paintMusicMenu(g); break;
             case 7:
             case 8: paintMessageBox(g); break;
+            case 83: Events.paint(g); break;
         }
     }
 

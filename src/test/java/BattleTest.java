@@ -183,6 +183,9 @@ public class BattleTest {
         hero.luck = hero.luckBase = 0;
         GameScreen.money = 100;
         escape();
+        Play.until(83, 600);
+        assertEquals("the fallen member's revive offer", Events.REVIVE, Events.offer);
+        Play.press(-7);
         untilMap();
         assertEquals(90, GameScreen.money);
         assertTrue(hero.alive);

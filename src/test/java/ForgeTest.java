@@ -68,7 +68,10 @@ public class ForgeTest {
         Play.press(-2);
         Play.press(-5);
         Play.press(-5);
-        assertEquals("Không\u00a0đủ\u00a0nguyên\u00a0liệu!", closeMessage());
+        assertEquals("the materials offer", 83, GameScreen.gameState);
+        assertEquals(Events.MATERIALS, Events.offer);
+        Play.press(-7);
+        assertEquals(40, GameScreen.gameState);
         assertEquals(UpgradeScreen.STATE_CONFIRM, UpgradeScreen.state);
         assertEquals(90, count(0));
         assertEquals(5, count(100));

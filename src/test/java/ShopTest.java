@@ -107,7 +107,10 @@ public class ShopTest {
         GameScreen.money = 100;
         Play.press(-5);
         answer(8);
-        Play.until(7, 5);
+        Play.until(83, 5);
+        assertEquals("the money offer", Events.MONEY, Events.offer);
+        Play.press(-7);
+        assertEquals(44, GameScreen.gameState);
         assertEquals(100, GameScreen.money);
         assertEquals(1, hero.hp);
     }
