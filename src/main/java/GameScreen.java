@@ -311,7 +311,12 @@ public class GameScreen implements Screen {
         }
         processDialogQueue();
         switch (gameState) {
-            case 72: WorldMap.current.update(); break;
+            case 72:
+                WorldMap.current.update();
+                if (WorldMap.mode == WorldMap.MODE_TRAVEL && gameState == 72) {
+                    countEncounter();
+                }
+                break;
             case 7: updateDialog(); break;
             case 8: checkReady(); break;
             case 40: UpgradeScreen.getInstance(this).updateAnimation(); break;
@@ -1385,7 +1390,7 @@ public class GameScreen implements Screen {
         }
     }
 
-    /** Random encounters: on a level with monsters, a battle after 30 to 59 more steps. */
+    /** Random encounters: on a level with monsters, or on the world map travelled from it, a battle after 30 to 59 more steps. */
     void countEncounter() {
         if (areaMonsters.length > 0 && stepCount >= nextEncounter) {
             nextEncounter = stepCount + 30 + Gfx.randomInt(random, 30);
@@ -1660,7 +1665,11 @@ public class GameScreen implements Screen {
         actorCache = null;
         logEntries.removeAllElements();
         Fighter.releaseMonsterImages();
-        enterStartState();
+        if (WorldMap.current != null) {
+            gameState = 72;
+        } else {
+            enterStartState();
+        }
         if (command != null && command.id == OP_BATTLE) {
             command = null;
             advanceQueue();

@@ -23,27 +23,8 @@ public class WorldMapTest {
         assertEquals(i, WorldMap.selected);
     }
 
-    @Test
-    public void viewOpensFromTheFieldMenuAndClosesToIt() {
-        game.cursor.frameCount = -1;
-        Play.press(-6);
-        Play.press(-2);
-        Play.press(-2);
-        Play.press(-2);
-        Play.press(-5);
-        assertEquals(72, GameScreen.gameState);
-        assertEquals(WorldMap.MODE_VIEW, WorldMap.mode);
-        int x = WorldMap.current.targetX;
-        Play.press(-4);
-        assertEquals(x + 6, WorldMap.current.targetX);
-        Play.press(-5);
-        assertNull(WorldMap.current);
-        assertEquals(12, GameScreen.gameState);
-        assertEquals(-1, game.cursor.frameCount);
-    }
-
-    @Test
-    public void travelRefusesALockedPointAndTakesThePartyToAnOpenOne() {
+    /** Through the town's trigger cell to the forest, then its exit opens the world map to travel. */
+    void toWorldMapFromTheForest() {
         assertFalse(GameScreen.loadedFlags[1]);
         game.cursor.x = 144;
         game.cursor.y = 256;
@@ -66,6 +47,31 @@ public class WorldMapTest {
         Play.press(-3);
         assertEquals(72, GameScreen.gameState);
         assertEquals(WorldMap.MODE_TRAVEL, WorldMap.mode);
+    }
+
+    @Test
+    public void viewOpensFromTheFieldMenuAndClosesToIt() {
+        game.cursor.frameCount = -1;
+        Play.press(-6);
+        Play.press(-2);
+        Play.press(-2);
+        Play.press(-2);
+        Play.press(-5);
+        assertEquals(72, GameScreen.gameState);
+        assertEquals(WorldMap.MODE_VIEW, WorldMap.mode);
+        int x = WorldMap.current.targetX;
+        Play.press(-4);
+        assertEquals(x + 6, WorldMap.current.targetX);
+        Play.press(-5);
+        assertNull(WorldMap.current);
+        assertEquals(12, GameScreen.gameState);
+        assertEquals(-1, game.cursor.frameCount);
+    }
+
+    @Test
+    public void travelRefusesALockedPointAndTakesThePartyToAnOpenOne() {
+        toWorldMapFromTheForest();
+        game.nextEncounter = Integer.MAX_VALUE;
 
         moveTo(2);
         Play.press(-5);
@@ -87,5 +93,29 @@ public class WorldMapTest {
         assertEquals(32, game.cursor.x);
         assertEquals(32, game.cursor.y);
         assertEquals(0, game.currentIndex);
+    }
+
+    @Test
+    public void travellingMeetsTheAreasMonstersAndComesBackToTheWorldMap() {
+        toWorldMapFromTheForest();
+        GameScreen.random = new BattleTest.ZeroRandom();
+        game.nextEncounter = game.stepCount + 1;
+        Play.press(-4);
+        assertEquals(16, GameScreen.gameState);
+        for (int i = 0; i < 600 && !(GameScreen.gameState == 16 && game.playerTurnFlag == 1); i++) {
+            Play.tick(1);
+        }
+        Play.press(-5);
+        for (int i = 0; i < 4; i++) {
+            Play.press(-1);
+        }
+        Play.press(-5);
+        Play.tick(5);
+        Play.press(-5);
+        for (int i = 0; i < 600 && game.attackers.size() > 0; i++) {
+            Play.tick(1);
+        }
+        assertEquals("fled back to the world map", 72, GameScreen.gameState);
+        assertNotNull(WorldMap.current);
     }
 }
