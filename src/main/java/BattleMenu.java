@@ -984,7 +984,15 @@ public class BattleMenu {
             }
 
             this.battle.openItemBag();
-            break;
+            this.battle.shopScreen.cursor = 3;
+            Vector items = GameScreen.getInventory(this.battle.shopScreen.itemIds[this.battle.shopScreen.cursor]);
+            if(items != null && items.size() > 0) {
+               this.battle.shopScreen.subState = 1;
+               this.battle.shopScreen.itemIndex = 0;
+               break;
+            }
+
+            return;
          }
          }
          break;
@@ -1192,7 +1200,15 @@ public class BattleMenu {
          break;
       case 5: {
          this.battle.openItemBag();
-         break;
+         this.battle.shopScreen.cursor = 1;
+         Vector items = GameScreen.getInventory(this.battle.shopScreen.itemIds[this.battle.shopScreen.cursor]);
+         if(items != null && items.size() > 0) {
+            this.battle.shopScreen.subState = 1;
+            this.battle.shopScreen.itemIndex = 0;
+            break;
+         }
+
+         return;
       }
       }
 

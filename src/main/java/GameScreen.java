@@ -500,7 +500,14 @@ public class GameScreen implements Screen {
                 drawMap(g);
                 UpgradeScreen.getInstance(this).paint(g);
                 break;
-            case 20: drawMap(g); heroDetail.paintCurrentTab(g); break;
+            case 20:
+                if (detailFrom >= 16 && detailFrom <= 19) {
+                    paintBattle(g, detailFrom);
+                } else {
+                    drawMap(g);
+                }
+                heroDetail.paintCurrentTab(g);
+                break;
             case 44: shopScreen.paint(g); break;
             case 45:
                 shopScreen.paint(g);
@@ -1243,8 +1250,18 @@ public class GameScreen implements Screen {
         queueDialog("Kim\u00a0tệ\u00a0tăng\u00a0" + price + " !", null);
     }
 
-    /** "Trao sử dụng": the party member to use the item on. */
+    /** "Trao sử dụng": the party member to use the item on; in a capture the item is thrown as the lure. */
     void useItem() {
+        if (BattleMenu.restoring && shopScreen.startMode == 2) {
+            Action lure = shopScreen.selectedItem;
+            boolean caught = battleMenu.hitRoll(lure, dialog);
+            shopScreen.consumeItem(lure);
+            shopScreen.exitShop();
+            returnToPrevious();
+            activeDialog.finished = true;
+            battleMenu.startFight(caught);
+            return;
+        }
         menuItems = new String[activeActors.size()];
         for (int i = 0; i < menuItems.length; i++) {
             menuItems[i] = Fighter.getMonsterName(((Fighter) activeActors.elementAt(i)).charType, this);
@@ -1254,7 +1271,7 @@ public class GameScreen implements Screen {
         gameState = 45;
     }
 
-    /** Gear goes on the member, anything else is applied and used up; in battle the bag closes. */
+    /** Gear goes on the member, anything else is applied and used up; in battle the bag closes on a spent turn. */
     void memberKey(int key) {
         int dir = direction(key);
         if (dir == 0 || dir == 2) {
@@ -1274,6 +1291,7 @@ public class GameScreen implements Screen {
             }
             if (shopScreen.startMode == 2) {
                 shopScreen.exitShop();
+                spendTurn();
             }
         }
     }
@@ -1301,6 +1319,19 @@ public class GameScreen implements Screen {
             }
         }
         return null;
+    }
+
+    // Battle joins: the bag's use and the lure spend the acting member's turn; the hero view over the battle.
+    int detailFrom;
+
+    /** The acting member has acted outside the command queue: the next member's menu, or the queued commands and the round. */
+    void spendTurn() {
+        activeDialog.finished = true;
+        battleMenu.enterBattleMenu();
+        battleMenu.processQueue();
+        if (playerTurnFlag == 1 && battleMenu.nextActiveIndex(playerFormation) == -1) {
+            battleMenu.setNextState(2);
+        }
     }
 
     // Battles: the start, the per-state dispatch, the results (the battle issue).
@@ -1492,6 +1523,9 @@ public class GameScreen implements Screen {
             battleMenu.selectReplacement();
         }
         gameState = 16;
+        if (playerTurnFlag == 8) {
+            spendTurn();
+        }
         queueDialog(text, null);
     }
 
@@ -1682,6 +1716,7 @@ public class GameScreen implements Screen {
     HeroDetailView heroDetail;
 
     void openDetailView(Fighter f) {
+        detailFrom = gameState;
         logEntries.addElement(gameState + "@" + subIndex);
         gameState = 20;
         if (heroDetail == null) {

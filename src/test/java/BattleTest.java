@@ -234,18 +234,65 @@ public class BattleTest {
         assertEquals(reserve, game.playerFormation[0]);
     }
 
+    /** In the open bag, the item menu of the list's first item, on "Trao sử dụng". */
+    void useFirstItem() {
+        assertEquals(44, GameScreen.gameState);
+        Play.press(-5);
+        while (!game.shopScreen.menuLabels[game.shopScreen.selectedIndex].equals("Trao\u00a0sử\u00a0dụng")) {
+            Play.press(-2);
+        }
+        Play.press(-5);
+    }
+
+    @Test
+    public void usingAPotionInBattleHealsAndSpendsTheMembersTurn() {
+        game.addItem(game.createItem(400));
+        fight(new int[] { 3 }, true);
+        hero.hp = 1;
+        command(2);
+        Play.press(-5);
+        useFirstItem();
+        Play.press(-5);
+        assertEquals(1 + hero.maxHp / 10 * 2, hero.hp);
+        assertEquals(0, GameScreen.getInventory(4).size());
+        assertEquals(16, GameScreen.gameState);
+        assertTrue(hero.finished);
+        assertEquals("on to the enemy's half", 9, game.playerTurnFlag);
+    }
+
     @Test
     public void aCaptureAddsTheMonsterToTheParty() {
+        game.addItem(game.createItem(310));
         Fighter enemy = fight(new int[] { 3 }, true);
         enemy.hp = 1;
         command(7);
         Play.press(-5);
         assertEquals(enemy, game.dialog);
-        game.battleMenu.startFight(game.battleMenu.hitRoll(game.createItem(310), enemy));
+        assertEquals("the bag opens on the lures", 3, game.shopScreen.cursor);
+        useFirstItem();
+        assertEquals(0, GameScreen.getInventory(3).size());
         Play.tick(5);
         Play.press(-5);
         Play.until(7, 100);
         assertEquals(2, game.activeActors.size());
         assertEquals(enemy, game.activeActors.elementAt(1));
+    }
+
+    @Test
+    public void theHeroViewOpensFromBattleOnTheActingMemberAndClosesBack() {
+        Fighter second = new Fighter(game, 1);
+        Fighter.growToLevel(second, 1);
+        game.activeActors.addElement(second);
+        fight(new int[] { 3 }, true);
+        hero.finished = true;
+        game.battleMenu.enterBattleMenu();
+        command(3);
+        assertEquals(20, GameScreen.gameState);
+        assertSame(second, game.heroDetail.curchar);
+        assertEquals(1, game.heroDetail.curmon);
+        Play.tick(1);
+        Play.press(-7);
+        assertEquals(16, GameScreen.gameState);
+        assertSame(second, game.activeDialog);
     }
 }
