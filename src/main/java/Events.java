@@ -34,7 +34,7 @@ public class Events {
         int y = GameScreen.canvas.getHeight() - h >> 1;
         GameScreen.drawDialog(g, 10, y, w, h, true, true);
         for (int i = 0; i < lines.length; i++) {
-            Gfx.drawColoredText(GameScreen.canvas, g, lines[i], 20, y + 10 + i * GameCanvas.font.getHeight(), 0xffffff);
+            Gfx.drawColoredText(GameScreen.canvas, g, lines[i], 20, y + 10 + i * GameCanvas.font.getHeight(), 0);
         }
         GameScreen.drawButtons(g, true, true);
     }

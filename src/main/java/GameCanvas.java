@@ -181,6 +181,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
+        g.setFont(font);
         if (currentScreen != null && nextScreen == screen || currentScreen instanceof SplashScreen) {
             currentScreen.paint(g);
         }

@@ -245,7 +245,7 @@ public class GameScreen implements Screen {
         drawDialog(g, canvas.getWidth() - w * dialogGrow / 5 >> 1, y + (h - h * dialogGrow / 5 >> 1), w * dialogGrow / 5, h * dialogGrow / 5, true, false);
         if (dialogGrow >= 5) {
             for (int i = 0; i < lines.length; i++) {
-                Gfx.drawColoredText(canvas, g, lines[i], 20, y + 10 + i * GameCanvas.font.getHeight(), 0xffffff);
+                Gfx.drawColoredText(canvas, g, lines[i], 20, y + 10 + i * GameCanvas.font.getHeight(), 0);
             }
             drawButtons(g, true, gameState == 8);
         }
@@ -273,10 +273,10 @@ public class GameScreen implements Screen {
     /** A framed dialog box: filled when opaque, with a double edge when selected. */
     static void drawDialog(Graphics g, int x, int y, int w, int h, boolean opaque, boolean selected) {
         if (opaque) {
-            g.setColor(0x1a2a4a);
+            g.setColor(0xf0e0b8);
             g.fillRect(x, y, w, h);
         }
-        g.setColor(0xd0c090);
+        g.setColor(0x805020);
         g.drawRect(x, y, w - 1, h - 1);
         if (selected) {
             g.drawRect(x + 2, y + 2, w - 5, h - 5);
@@ -531,7 +531,7 @@ public class GameScreen implements Screen {
                 }
                 drawMenuList(g, answers, 20, canvas.getHeight() - 60 - answers.length * GameCanvas.font.getHeight(), canvas.getWidth() - 40, answers.length * GameCanvas.font.getHeight() + 16, subIndex);
                 drawDialog(g, 10, 10, canvas.getWidth() - 20, GameCanvas.font.getHeight() + 10, true, false);
-                Gfx.drawColoredText(canvas, g, choice.label, 16, 15, 0xffffff);
+                Gfx.drawColoredText(canvas, g, choice.label, 16, 15, 0);
                 break;
             case 12:
                 drawMenuList(g, menuItems, 10, 10, 100, menuItems.length * GameCanvas.font.getHeight() + 16, subIndex);
