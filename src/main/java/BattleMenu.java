@@ -318,6 +318,7 @@ public class BattleMenu {
                rowY += 26;
             }
          }
+         GameScreen.drawOutlinedString(g, label, x, rowY + 2, 0xffffff, 0);
       }
 
       Gfx.resetClip(g);
