@@ -562,6 +562,11 @@ public class BattleMenu {
                   // command queue is played, or else the round is resolved.
                   if(this.battle.exitDirection == 0) {
                      if(this.battle.enemyList.size() > 0) {
+                        // After a swap, a fielded fighter may still have to give its command first.
+                        if(this.nextActiveIndex(this.battle.playerFormation) != -1) {
+                           this.enterBattleMenu();
+                           return;
+                        }
                         this.processQueue();
                         return;
                      }

@@ -234,6 +234,33 @@ public class BattleTest {
         assertEquals(reserve, game.playerFormation[0]);
     }
 
+    @Test
+    public void aSwapAfterAnotherCommandLetsTheRoundGoOn() {
+        for (int i = 1; i <= 3; i++) {
+            Fighter f = new Fighter(game, i % 3);
+            Fighter.growToLevel(f, 1);
+            game.activeActors.addElement(f);
+        }
+        Fighter enemy = fight(new int[] { 3 }, true);
+        toughen(enemy);
+        attack();
+        untilCommand();
+        command(6);
+        Play.press(-2);
+        Play.press(-2);
+        Play.press(-2);
+        Play.press(-5);
+        Play.press(-5);
+        int hp = enemy.hp;
+        for (int i = 0; i < 300 && enemy.hp == hp; i++) {
+            Play.tick(1);
+            if (GameScreen.gameState == 16 && game.playerTurnFlag == 1) {
+                attack();
+            }
+        }
+        assertTrue("the queued attack lands", enemy.hp < hp);
+    }
+
     /** In the open bag, the item menu of the list's first item, on "Trao sử dụng". */
     void useFirstItem() {
         assertEquals(44, GameScreen.gameState);
