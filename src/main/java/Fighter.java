@@ -480,41 +480,41 @@ public class Fighter {
    */
   static boolean canUseSkill(Fighter user, int skillType) {
     if (skillType == 2) {
-      if (hasStatusEffect(user, 54) && Gfx.randomInt(GameScreen.random, 100) < 30) {
+      if (hasStatusEffect(user, 57) && Gfx.randomInt(GameScreen.random, 100) < 30) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Tinh\u00a0Th\u1ea7n\u00a0Qu\u00fdnh\u00a0Qu\u00fdnh\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0ng\u1ee7\u00a0m\u00ea").toString());
         return false;
       }
-      if (hasStatusEffect(user, 55)) {
+      if (hasStatusEffect(user, 58)) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0T\u00e2m\u00a0T\u0129nh\u00a0Th\u1ea7n\u00a0Minh\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0ng\u1ee7\u00a0m\u00ea").toString());
         return false;
       }
     }
     if (skillType == 4) {
-      if (hasStatusEffect(user, 50) && Gfx.randomInt(GameScreen.random, 100) < 30) {
+      if (hasStatusEffect(user, 53) && Gfx.randomInt(GameScreen.random, 100) < 30) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0H\u1ecfa\u00a0Li\u1ec7t\u00a0Chi\u00a0Th\u00e2n\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0b\u0103ng\u00a0gi\u00e1").toString());
         return false;
       }
-      if (hasStatusEffect(user, 51)) {
+      if (hasStatusEffect(user, 54)) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Ph\u00e1\u00a0K\u00e9n\u00a0H\u00f3a\u00a0Ti\u00ean\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0b\u0103ng\u00a0gi\u00e1").toString());
         return false;
       }
     }
     if (skillType == 5) {
-      if (hasStatusEffect(user, 52) && Gfx.randomInt(GameScreen.random, 100) < 30) {
+      if (hasStatusEffect(user, 55) && Gfx.randomInt(GameScreen.random, 100) < 30) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Th\u1ee7y\u00a0Long\u00a0H\u1ed9\u00a0Th\u1ec3\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0thi\u00eau\u00a0\u0111\u1ed1t").toString());
         return false;
       }
-      if (hasStatusEffect(user, 53)) {
+      if (hasStatusEffect(user, 56)) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0H\u1ecfa\u00a0Th\u00e0nh\u00a0V\u00e2n\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0thi\u00eau\u00a0\u0111\u1ed1t").toString());
         return false;
       }
     }
     if (skillType == 3) {
-      if (hasStatusEffect(user, 48) && Gfx.randomInt(GameScreen.random, 100) < 30) {
+      if (hasStatusEffect(user, 51) && Gfx.randomInt(GameScreen.random, 100) < 30) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0B\u00e1ch\u00a0\u0110\u1ed9c\u00a0B\u1ea5t\u00a0X\u00e2m\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0tr\u00fang\u00a0\u0111\u1ed9c").toString());
         return false;
       }
-      if (hasStatusEffect(user, 49)) {
+      if (hasStatusEffect(user, 52)) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0V\u1ea1n\u00a0\u0110\u1ed9c\u00a0T\u1ea3n\u00a0T\u1eadn\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0tr\u00fang\u00a0\u0111\u1ed9c").toString());
         return false;
       }
