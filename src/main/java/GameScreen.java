@@ -1217,13 +1217,12 @@ public class GameScreen implements Screen {
         }
     }
 
-    /** The map behind the shop and the field bag; elsewhere black. */
+    /** The map behind the shop and the field bag, the battle behind the battle bag. */
     void drawBackground(Graphics g) {
         if (returnScene == null || ((Integer) returnScene).intValue() == 12) {
             drawMap(g);
         } else {
-            g.setColor(0);
-            g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+            battleMenu.drawBattle(g);
         }
     }
 
