@@ -17,7 +17,6 @@ public class WaveController {
     static int[] ranges;
     static int[] rounds;
     static int[] chances;
-    static int at;
 
     static void loadStats(GameCanvas canvas) {
         String d = canvas.loadText("/option/skill.txt");
@@ -32,26 +31,22 @@ public class WaveController {
         ranges = new int[n];
         rounds = new int[n];
         chances = new int[n];
-        at = 0;
+        Action.at = 0;
         for (int i = 0; i < n; i++) {
-            at = d.indexOf("@skill|", at);
-            ids[i] = Integer.parseInt(next(d, "id"));
-            names[i] = next(d, "name");
-            mps[i] = Integer.parseInt(next(d, "mp"));
-            powers[i] = Integer.parseInt(next(d, "power"));
-            targets[i] = Integer.parseInt(next(d, "target"));
-            types[i] = Integer.parseInt(next(d, "type"));
-            ranges[i] = Integer.parseInt(next(d, "range"));
-            rounds[i] = Integer.parseInt(next(d, "rounds"));
-            chances[i] = Integer.parseInt(next(d, "chance"));
-            descriptions[i] = next(d, "desc");
+            Action.at = d.indexOf("@skill|", Action.at);
+            ids[i] = Integer.parseInt(Action.next(d, "id"));
+            names[i] = Action.next(d, "name");
+            mps[i] = Integer.parseInt(Action.next(d, "mp"));
+            powers[i] = Integer.parseInt(Action.next(d, "power"));
+            targets[i] = Integer.parseInt(Action.next(d, "target"));
+            types[i] = Integer.parseInt(Action.next(d, "type"));
+            ranges[i] = Integer.parseInt(Action.next(d, "range"));
+            rounds[i] = Integer.parseInt(Action.next(d, "rounds"));
+            chances[i] = Integer.parseInt(Action.next(d, "chance"));
+            descriptions[i] = Action.next(d, "desc");
         }
     }
 
-    static String next(String d, String key) {
-        at = d.indexOf("=", d.indexOf("@" + key + "=", at)) + 1;
-        return d.substring(at, d.indexOf("|", at));
-    }
 
     static int find(int id) {
         int i = ids.length - 1;

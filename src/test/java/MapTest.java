@@ -110,11 +110,7 @@ public class MapTest {
 
     @Test
     public void aTriggerCellChangesTheLevelAndItsWeather() {
-        game.cursor.x = 144;
-        game.cursor.y = 256;
-        walk(-2, 2);
-        closeMessage();
-        Play.tick(2);
+        Play.toForest(game);
         assertEquals("Rừng Trúc", game.currentPath);
         assertEquals(32, game.cursor.x);
         assertEquals(2, GameScreen.gameState);

@@ -95,4 +95,16 @@ public class Play {
         until(2, 20);
         return GameScreen.instance;
     }
+
+    /** From the town, two steps down onto the trigger cell before the forest, its message closed. */
+    static void toForest(GameScreen game) {
+        game.cursor.x = 144;
+        game.cursor.y = 256;
+        press(-2);
+        press(-2);
+        until(7, 10);
+        tick(5);
+        press(-5);
+        tick(2);
+    }
 }

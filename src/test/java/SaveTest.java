@@ -55,14 +55,7 @@ public class SaveTest {
 
     @Test
     public void saveThenContinueRestoresTheGame() throws Exception {
-        game.cursor.x = 144;
-        game.cursor.y = 256;
-        Play.press(-2);
-        Play.press(-2);
-        Play.until(7, 200);
-        Play.tick(5);
-        Play.press(-5);
-        Play.tick(2);
+        Play.toForest(game);
         Play.press(-4);
         Play.press(-2);
         Fighter hero = (Fighter) game.activeActors.elementAt(0);

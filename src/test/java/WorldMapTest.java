@@ -26,14 +26,7 @@ public class WorldMapTest {
     /** Through the town's trigger cell to the forest, then its exit opens the world map to travel. */
     void toWorldMapFromTheForest() {
         assertFalse(GameScreen.loadedFlags[1]);
-        game.cursor.x = 144;
-        game.cursor.y = 256;
-        Play.press(-2);
-        Play.press(-2);
-        Play.until(7, 10);
-        Play.tick(5);
-        Play.press(-5);
-        Play.tick(2);
+        Play.toForest(game);
         assertTrue("reaching the forest opens its point", GameScreen.loadedFlags[1]);
         Play.press(-2);
         Play.press(-2);
