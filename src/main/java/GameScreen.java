@@ -61,7 +61,7 @@ public class GameScreen implements Screen {
     ScriptRecord scriptOwner;
     String[] menuItems;
 
-    // Battle side (the battle issue).
+    // Battle side.
     boolean lowDetail, canInput, highlighted;
     Fighter activeDialog, dialog;
     Fighter[] actorCache, playerFormation, enemyFormation;
@@ -601,7 +601,7 @@ public class GameScreen implements Screen {
     void drawMenuList(Graphics g, String[] items, int x, int y, int w, int h, int selected) {
         drawDialog(g, x, y, w, h, true, false);
         int fh = GameCanvas.font.getHeight();
-        int rows = Math.max(1, (h - 16) / fh);
+        int rows = Math.max(1, (h - 10) / fh);
         int first = Math.max(0, selected - rows + 1);
         for (int i = first; i < items.length && i < first + rows; i++) {
             drawOutlinedString(g, items[i], x + 18, y + 8 + (i - first) * fh, i == selected ? 0xffe080 : 0xffffff, 0);
@@ -1333,7 +1333,7 @@ public class GameScreen implements Screen {
         }
     }
 
-    // Battles: the start, the per-state dispatch, the results (the battle issue).
+    // Battles: the start, the per-state dispatch, the results.
     static int levelCount = 3;
     /** Script command: a fixed battle (no escape) against the monster ids in text, comma-separated, at level a. */
     static final int OP_BATTLE = 10;

@@ -380,25 +380,25 @@ public class SkillCatalog {
                 label = sc.getItemLabel(f, true) + "N\u1ed9i\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a0to\u00e0n\u00a0b\u1ed9";
                 break;
             case 400:
-                // Dividing by 10 first truncates, so maxHp 95 restores 18, not 19; the result is
+                // Dividing by 10 first truncates, so maxHpCap 95 restores 18, not 19; the result is
                 // then clamped to the maximum.
-                f.hp += f.maxHp / 10 * 2;
-                if (f.hp > f.maxHp) {
-                    f.hp = f.maxHp;
+                f.hp += f.maxHpCap / 10 * 2;
+                if (f.hp > f.maxHpCap) {
+                    f.hp = f.maxHpCap;
                 }
                 label = sc.getItemLabel(f, true) + "Th\u1ec3\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a020%";
                 break;
             case 401:
-                f.hp += f.maxHp / 10 * 5;
-                if (f.hp > f.maxHp) {
-                    f.hp = f.maxHp;
+                f.hp += f.maxHpCap / 10 * 5;
+                if (f.hp > f.maxHpCap) {
+                    f.hp = f.maxHpCap;
                 }
                 label = sc.getItemLabel(f, true) + "Th\u1ec3\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a050%";
                 break;
             case 402:
-                f.hp += f.maxHp / 10 * 7;
-                if (f.hp > f.maxHp) {
-                    f.hp = f.maxHp;
+                f.hp += f.maxHpCap / 10 * 7;
+                if (f.hp > f.maxHpCap) {
+                    f.hp = f.maxHpCap;
                 }
                 label = sc.getItemLabel(f, true) + "Th\u1ec3\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a070%";
                 break;
@@ -427,7 +427,7 @@ public class SkillCatalog {
                 // Revival also clears the pending action and target so the fighter does not resume
                 // a stale order.
                 f.revived = true;
-                f.hp = f.maxHp;
+                f.hp = f.maxHpCap;
                 f.mp = f.maxMp;
                 f.activeSkill = null;
                 f.passiveSkill = null;

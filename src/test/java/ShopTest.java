@@ -127,6 +127,16 @@ public class ShopTest {
     }
 
     @Test
+    public void aPotionAtFullHpKeepsTheMaximumWithArmour() {
+        game.moveItemToSlot(hero, give(500));
+        hero.hp = hero.maxHpCap;
+        give(400);
+        itemMenu(4, 0, 0);
+        Play.press(-5);
+        assertEquals(hero.maxHp + 30, hero.hp);
+    }
+
+    @Test
     public void handingAWeaponToAMemberEquipsItAndReturnsTheOldOne() {
         Action old = give(0);
         game.moveItemToSlot(hero, old);
