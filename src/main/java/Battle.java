@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One skill cast's effect animation, /magic/<skill id>.ani, over each target. phase is 2 while
  * the caster's animation plays, 1 from startWave while the effect runs (updateWave steps it), and
- * 0 once it has run, when Fighter applies the skill to its targets and calls clearWave.
+ * 0 once it has run, when each target enters the hit stage, Fighter sets the skill's amounts
+ * as their popups and later calls clearWave.
  */
 public class Battle {
     int phase;
@@ -31,6 +32,12 @@ public class Battle {
     void updateWave() {
         if (phase == 1 && ++frame >= Animation.frameCount(effect, 0) * 2) {
             phase = 0;
+            // Each target but the caster takes the hit; updateStun applies its amount.
+            for (int i = 0; i < targets.length; i++) {
+                if (targets[i] != null && targets[i].battle != this) {
+                    Fighter.enterHitStage(targets[i]);
+                }
+            }
         }
     }
 

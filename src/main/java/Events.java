@@ -73,6 +73,11 @@ public class Events {
                 presentA = true;
                 fallen.hp = fallen.maxHpCap;
                 fallen.alive = true;
+                // The queued withdrawal skips a revived member, and the loss marked for it is taken back.
+                fallen.revived = true;
+                if (GameScreen.instance.exitDirection == -1) {
+                    GameScreen.instance.exitDirection = 0;
+                }
                 break;
             case MATERIALS:
                 presentB = true;

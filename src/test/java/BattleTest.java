@@ -139,6 +139,34 @@ public class BattleTest {
         assertNull(enemy.activeSkill);
     }
 
+    /** The first skill on the list (Hỏa Cầu Thuật) on the first enemy. */
+    void castFirstSkill() {
+        command(0);
+        Play.press(-5);
+        Play.press(-5);
+    }
+
+    @Test
+    public void aDamageSkillLowersHpByItsPopupAndAKillWins() {
+        Fighter enemy = fight(new int[] { 3 }, true);
+        toughen(enemy);
+        castFirstSkill();
+        for (int i = 0; i < 300 && enemy.hitTimer <= 0; i++) {
+            Play.tick(1);
+        }
+        int shown = enemy.popupValue;
+        assertTrue(shown < 0);
+        untilCommand();
+        assertEquals(999 + shown, enemy.hp);
+        enemy.hp = 1;
+        int exp = hero.hitCounter;
+        long money = GameScreen.money;
+        castFirstSkill();
+        untilMap();
+        assertEquals(money + 160, GameScreen.money);
+        assertTrue(hero.hitCounter > exp);
+    }
+
     @Test
     public void aWinPaysExperienceAndLevelsUp() {
         Fighter enemy = fight(new int[] { 3 }, true);

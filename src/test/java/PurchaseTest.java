@@ -90,7 +90,12 @@ public class PurchaseTest {
         Play.press(-5);
         assertTrue(hero.alive);
         assertEquals(hero.maxHpCap, hero.hp);
-        Play.tick(5);
+        for (int i = 0; i < 600 && !(GameScreen.gameState == 16 && game.playerTurnFlag == 1); i++) {
+            Play.tick(1);
+        }
+        assertEquals("the next command phase", 1, game.playerTurnFlag);
+        assertSame("on the field", hero, game.playerFormation[0]);
+        assertTrue(hero.alive);
         assertEquals("the battle goes on", 1, game.attackers.size());
     }
 }
