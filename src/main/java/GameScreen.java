@@ -312,6 +312,10 @@ public class GameScreen implements Screen {
         processDialogQueue();
         switch (gameState) {
             case 72:
+                // A held direction key goes on as presses, as it keeps walking on the map.
+                if (direction(canvas.lastKey) != 9) {
+                    WorldMap.current.handleKey(canvas.lastKey);
+                }
                 WorldMap.current.update();
                 if (WorldMap.mode == WorldMap.MODE_TRAVEL && gameState == 72) {
                     countEncounter();
@@ -765,6 +769,8 @@ public class GameScreen implements Screen {
         scriptOwner = null;
         command = null;
         scriptQueue.removeAllElements();
+        pendingLines.removeAllElements();
+        captionTicks = 0;
         npcs.removeAllElements();
         triggers.removeAllElements();
         Vector scripts = new Vector();

@@ -98,8 +98,13 @@ public class Play {
 
     /** From the town, two steps down onto the trigger cell before the forest, its message closed. */
     static void toForest(GameScreen game) {
-        game.cursor.x = 144;
-        game.cursor.y = 256;
+        stepOnto(game, 144, 272);
+    }
+
+    /** From the cell above the trigger cell at x, y, two steps down onto it, its message closed. */
+    static void stepOnto(GameScreen game, int x, int y) {
+        game.cursor.x = x;
+        game.cursor.y = y - 16;
         press(-2);
         press(-2);
         until(7, 10);

@@ -83,9 +83,32 @@ public class WorldMapTest {
         Play.press(-5);
         assertEquals(2, GameScreen.gameState);
         assertEquals("Làng Thanh Vân", game.currentPath);
+        assertEquals("the new level's caption alone", "[Làng Thanh Vân]", game.pendingLines.toString());
         assertEquals(32, game.cursor.x);
         assertEquals(32, game.cursor.y);
         assertEquals(0, game.currentIndex);
+    }
+
+    @Test
+    public void aHeldKeyKeepsTheTravellerMoving() {
+        toWorldMapFromTheForest();
+        game.nextEncounter = Integer.MAX_VALUE;
+        Play.canvas.keyPressed(-4);
+        Play.tick(1);
+        int x = WorldMap.current.targetX;
+        Play.tick(10);
+        Play.canvas.keyReleased(-4);
+        Play.tick(1);
+        assertEquals(x + 10, WorldMap.current.targetX);
+    }
+
+    @Test
+    public void theForestLeadsIntoTheCaveWhosePointIsThenOpen() {
+        Play.toForest(game);
+        assertFalse(GameScreen.loadedFlags[2]);
+        Play.stepOnto(game, 224, 224);
+        assertEquals("Hang Động", game.currentPath);
+        assertTrue(GameScreen.loadedFlags[2]);
     }
 
     @Test
