@@ -80,10 +80,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** One pass of the game loop: queued keys, a tick, a pending screen switch, a paint. */
     synchronized void step() {
-        while (keyCount > 0) {
-            int key = keyQueue[0];
-            keyCount--;
-            System.arraycopy(keyQueue, 1, keyQueue, 0, keyCount);
+        for (int key = nextKey(); key != 0; key = nextKey()) {
             if (key > 0x10000) {
                 dispatchRelease(key - 0x20000);
             } else {
@@ -168,15 +165,33 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected synchronized void keyPressed(int key) {
-        if (keyCount < keyQueue.length) {
-            keyQueue[keyCount++] = key;
+    /** The queue has its own lock, so the event thread never waits for a pass that is repainting. */
+    protected void keyPressed(int key) {
+        synchronized (keyQueue) {
+            if (keyCount < keyQueue.length) {
+                keyQueue[keyCount++] = key;
+            }
         }
     }
 
-    protected synchronized void keyReleased(int key) {
-        if (keyCount < keyQueue.length) {
-            keyQueue[keyCount++] = key + 0x20000;
+    protected void keyReleased(int key) {
+        synchronized (keyQueue) {
+            if (keyCount < keyQueue.length) {
+                keyQueue[keyCount++] = key + 0x20000;
+            }
+        }
+    }
+
+    /** The oldest queued key, or 0 when none is queued. */
+    private int nextKey() {
+        synchronized (keyQueue) {
+            if (keyCount == 0) {
+                return 0;
+            }
+            int key = keyQueue[0];
+            keyCount--;
+            System.arraycopy(keyQueue, 1, keyQueue, 0, keyCount);
+            return key;
         }
     }
 
