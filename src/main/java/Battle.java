@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One skill cast's effect animation, /magic/<skill id>.ani, over each target. phase is 2 while
  * the caster's animation plays, 1 from startWave while the effect runs (updateWave steps it), and
- * 0 once it has run, when each target enters the hit stage, Fighter sets the skill's amounts
- * as their popups and later calls clearWave.
+ * 0 once it has run: the targets then enter the hit stage, where updateStun applies the amounts
+ * Fighter sets as their popups, and Fighter later calls clearWave.
  */
 public class Battle {
     int phase;

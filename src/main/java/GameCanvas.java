@@ -165,19 +165,19 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The queue has its own lock, so the event thread never waits for a pass that is repainting. */
     protected void keyPressed(int key) {
-        synchronized (keyQueue) {
-            if (keyCount < keyQueue.length) {
-                keyQueue[keyCount++] = key;
-            }
-        }
+        queueKey(key);
     }
 
     protected void keyReleased(int key) {
+        queueKey(key + 0x20000);
+    }
+
+    /** The queue has its own lock, so the event thread never waits for a pass that is repainting. */
+    private void queueKey(int code) {
         synchronized (keyQueue) {
             if (keyCount < keyQueue.length) {
-                keyQueue[keyCount++] = key + 0x20000;
+                keyQueue[keyCount++] = code;
             }
         }
     }

@@ -26,12 +26,16 @@ public class PurchaseTest {
     /** A battle against a tough monster, at the party's command phase. */
     Fighter fight() {
         game.startEncounter(new int[] { 3 }, 1, true);
-        for (int i = 0; i < 600 && !(GameScreen.gameState == 16 && game.playerTurnFlag == 1); i++) {
-            Play.tick(1);
-        }
+        untilCommand();
         Fighter enemy = game.enemyFormation[0];
         enemy.hp = enemy.maxHpCap = 9999;
         return enemy;
+    }
+
+    void untilCommand() {
+        for (int i = 0; i < 600 && !(GameScreen.gameState == 16 && game.playerTurnFlag == 1); i++) {
+            Play.tick(1);
+        }
     }
 
     @Test
@@ -90,9 +94,7 @@ public class PurchaseTest {
         Play.press(-5);
         assertTrue(hero.alive);
         assertEquals(hero.maxHpCap, hero.hp);
-        for (int i = 0; i < 600 && !(GameScreen.gameState == 16 && game.playerTurnFlag == 1); i++) {
-            Play.tick(1);
-        }
+        untilCommand();
         assertEquals("the next command phase", 1, game.playerTurnFlag);
         assertSame("on the field", hero, game.playerFormation[0]);
         assertTrue(hero.alive);
