@@ -118,7 +118,7 @@ public class SaveTest {
         assertEquals(21, GameScreen.gameState);
     }
 
-    /** The battle issue fills attackers; here it is set directly, as a battle would. */
+    /** Attackers are set directly here, as a battle fills them. */
     @Test
     public void saveDuringBattleIsRefused() throws Exception {
         game.attackers.addElement(new Fighter(game, 3));
