@@ -51,8 +51,9 @@ public class PathFinder {
         search(x, y, 4);
         search(x, y, 8);
 
-        // Direction codes: 1 moves y - 1, 2 moves y + 1, 4 moves x - 1, 8 moves x + 1. Each entry
-        // records the cell before the move, so start (5,5) with codes 8, 8 gives (5,5), (6,5).
+        // Direction codes, as search passes them: 1 moves y + 1, 2 moves y - 1, 4 moves x + 1, 8 moves
+        // x - 1. Each entry records the cell before the move, so start (5,5) with codes 4, 4 gives
+        // (5,5), (6,5).
         path = new int[pathDirs.size()][2];
 
         for (int i = 0; i < pathDirs.size(); i++) {
@@ -60,18 +61,18 @@ public class PathFinder {
             switch (Integer.parseInt(pathDirs.elementAt(i).toString())) {
                 case 1:
                     path[i][0] = x;
-                    path[i][1] = y--;
+                    path[i][1] = y++;
                     break;
                 case 2:
                     path[i][0] = x;
-                    path[i][1] = y++;
+                    path[i][1] = y--;
                     break;
                 case 4:
-                    path[i][0] = x--;
+                    path[i][0] = x++;
                     path[i][1] = y;
                     break;
                 case 8:
-                    path[i][0] = x++;
+                    path[i][0] = x--;
                     path[i][1] = y;
                     break;
             }
@@ -94,19 +95,23 @@ public class PathFinder {
         System.out.println("X=" + x + "    Y=" + y);
         depth++;
         if (depth >= bestCost) {
+            depth--;
             return;
         }
 
 
         // The target must be a Walker, or the cast throws.
         if (!map.isWalkable(x, y, (Walker) target)) {
+            depth--;
             return;
         }
 
+        pathSteps.addElement("" + dir);
         if (x == goalX && y == goalY) {
             bestCost = depth;
             pathDirs.removeAllElements();
-            for (int i = 0; i < pathSteps.size(); i++) {
+            // The first step is the code the search began with, not a move.
+            for (int i = 1; i < pathSteps.size(); i++) {
                 pathDirs.addElement(pathSteps.elementAt(i));
             }
             pathSteps.removeElementAt(pathSteps.size() - 1);
@@ -114,7 +119,6 @@ public class PathFinder {
             return;
         }
 
-        pathSteps.addElement("" + dir);
         // dir names the move that led here, and the move that would undo it is skipped. Arriving
         // with 2 (from y - 1) never steps straight back to y + 1.
         if (dir != 1) {
@@ -129,6 +133,8 @@ public class PathFinder {
         if (dir != 8) {
             search(x + 1, y, 4);
         }
+        pathSteps.removeElementAt(pathSteps.size() - 1);
+        depth--;
     }
 
     // Function which actually finds a path, given two sets of coordinates
@@ -162,7 +168,7 @@ public class PathFinder {
         start.gCost = 0;
 
         start.hCost = (byte) (Math.abs(start.x - destX) + Math.abs(start.y - destY));
-        start.fCost = (byte) (start.gCost + start.hCost);
+        start.fCost = (start.gCost + start.hCost);
         // The start is its own parent; the backtrack loop also stops at a self-parented node.
         start.parent = start;
 
@@ -222,18 +228,18 @@ public class PathFinder {
                             openList.addElement(neighbour);
 
                             neighbour.parent = current;
-                            neighbour.gCost = (byte) cost;
+                            neighbour.gCost = cost;
 
                             neighbour.hCost = (byte) (Math.abs(neighbour.x - destX) + Math.abs(neighbour.y - destY));
                      
-                            neighbour.fCost = (byte) (neighbour.gCost + neighbour.hCost);
+                            neighbour.fCost = (neighbour.gCost + neighbour.hCost);
                           
-                        } else if (cost < current.gCost) {
+                        } else if (cost < neighbour.gCost) {
                             neighbour.parent = current;
-                            neighbour.gCost = (byte) cost;
+                            neighbour.gCost = cost;
 
                             neighbour.hCost = (byte) (Math.abs(neighbour.x - destX) + Math.abs(neighbour.y - destY));
-                            neighbour.fCost = (byte) (neighbour.gCost + neighbour.hCost);
+                            neighbour.fCost = (neighbour.gCost + neighbour.hCost);
                         }
                         neighbours = null;
                     }
@@ -287,7 +293,7 @@ public class PathFinder {
         int smallestFCost = Integer.MAX_VALUE;
         Node lowestFCostNode = null;
         for (int i = 0; i < nodeList.size(); i++) {
-            byte tempFCost = ((Node) (nodeList.elementAt(i))).fCost;
+            int tempFCost = ((Node) (nodeList.elementAt(i))).fCost;
 
             if (smallestFCost > tempFCost) {
                 lowestFCostNode = (Node) (nodeList.elementAt(i));
@@ -305,7 +311,7 @@ public class PathFinder {
         int smallestFCost = Integer.MAX_VALUE;
         Node lowestFCostNode = null;
         for (int i = 0; i < nodeList.size(); i++) {
-            byte tempFCost = ((Node) (nodeList.elementAt(i))).fCost;
+            int tempFCost = ((Node) (nodeList.elementAt(i))).fCost;
 
             if (smallestFCost > tempFCost) {
                 lowestFCostNode = (Node) (nodeList.elementAt(i));
@@ -321,12 +327,9 @@ public class PathFinder {
 
         public int x, y;
         public Node parent;
-        /**
-         * gCost is an int, but every assignment goes through a byte cast.
-         */
         public int gCost = (byte) (0);
         public byte hCost = (byte) (0);
-        public byte fCost = (byte) (0);
+        public int fCost = 0;
 
         /**
          * The constructor of the node

@@ -137,4 +137,18 @@ public class MapTest {
         assertTrue(Play.canvas.currentScreen instanceof MainMenuScreen);
         assertEquals(21, GameScreen.gameState);
     }
+
+    @Test
+    public void routesAreTheShortestOnes() {
+        PathFinder finder = new PathFinder(game, game.cursor);
+        int[][] path = finder.findPath(1, 1, 1, 10);
+        assertEquals("nine steps down column 1", 9, path.length);
+        assertEquals(2, path[8][1]);
+        path = finder.findDirections(1, 2, 1, 5);
+        assertEquals(3, path.length);
+        assertEquals(4, path[2][1]);
+        path = finder.findDirections(1, 16, 2, 16);
+        assertEquals("one step right, after a longer route was found first", 1, path.length);
+        assertEquals(1, path[0][0]);
+    }
 }
