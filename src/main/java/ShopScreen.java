@@ -487,13 +487,11 @@ public class ShopScreen {
       int qty = item.count;
       int buy = Action.getPrice(itemId, this.game);
       int maxDura = Action.getBaseValue(itemId, this.game);
-      // Integer division runs left to right, so the per-durability unit is truncated before it is
-      // multiplied. For example, buy 300 and maxDura 100 give 300/2 = 150, then 150/100 = 1, and
-      // durability 60 sells for 60. With buy 150 the unit is 0, so every sale falls back to the
-      // floor of 10.
-      int sellPrice = buy / 2 / maxDura * qty;
-      // The floor also covers a unit of zero and a durability of zero, so an item can always be
-      // sold for at least 10.
+      // Half the price is multiplied by the durability before dividing by the maximum, so nothing
+      // is truncated early. For example, buy 300 and maxDura 90 give 150, and durability 60 sells
+      // for 150*60/90 = 100.
+      int sellPrice = buy / 2 * qty / maxDura;
+      // The floor also covers a durability of zero, so an item can always be sold for at least 10.
       if(sellPrice < 10) {
          sellPrice = 10;
       }
@@ -707,11 +705,14 @@ public class ShopScreen {
                this.itemIndex = 0;
                this.detailLines = null;
             } else {
-               // After discarding, the selection steps back one entry so it stays within the
-               // shrunken list. It is clamped at 0.
-               --this.itemIndex;
-               if(this.itemIndex < 0) {
-                  this.itemIndex = 0;
+               // When the discarded entry left the list, the selection steps back one entry so it
+               // stays within the shrunken list. It is clamped at 0. A stack with units left keeps
+               // its place.
+               if(!GameScreen.getInventory(this.itemIds[this.cursor]).contains(this.selectedItem)) {
+                  --this.itemIndex;
+                  if(this.itemIndex < 0) {
+                     this.itemIndex = 0;
+                  }
                }
 
                this.cancel();
@@ -720,9 +721,8 @@ public class ShopScreen {
             GameScreen.queueDialog("\u0110\u00e3\u00a0v\u1ee9t\u00a0b\u1ecf", null);
          }
       } else if(action.equals("S\u1eeda\u00a0trang\u00a0b\u1ecb")) {
-         // A durability of 90 or more refuses repair whatever the item's maximum is, so items with
-         // a maximum below 90 can never be repaired here.
-         if(this.selectedItem.count >= 90) {
+         // An item at its maximum durability needs no repair.
+         if(this.selectedItem.count >= Action.getBaseValue(this.selectedItem.id, this.game)) {
             GameScreen.queueDialog(Action.getName(this.selectedItem.id, this.game) + " Kh\u00f4ng\u00a0c\u1ea7n\u00a0s\u1eeda\uff01", null);
             return;
          }
@@ -882,11 +882,11 @@ public class ShopScreen {
          int startX = margin + 15;
          int startY = this.canvas.getHeight() - 5 - detailH;
          if(this.detailScroll > 0) {
-            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, margin + GameScreen.animTick / 4 % 2 * 2, this.canvas.getHeight() - detailH + 10 + (h - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 0);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, margin + GameScreen.animTick / 4 % 2 * 2, this.canvas.getHeight() - detailH + 10 + (detailH - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 0);
          }
 
          if(this.detailScroll < this.detailLines.length - 1) {
-            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, margin + w - 8 - GameScreen.animTick / 4 % 2 * 2, startY + (h - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 1);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, margin + w - 8 - GameScreen.animTick / 4 % 2 * 2, startY + (detailH - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 1);
          }
 
          for(int i = 0; i < visibleLines && this.detailScroll + i < this.detailLines.length; ++i) {

@@ -87,8 +87,20 @@ public class ShopTest {
         Play.press(-5);
         Play.press(-5);
         answer(8);
-        assertEquals(2090, GameScreen.money);
+        assertEquals(2150, GameScreen.money);
         assertEquals(0, GameScreen.getInventory(0).size());
+    }
+
+    @Test
+    public void aWornItemSellsForItsShareOfHalfThePrice() {
+        give(0).count = 60;
+        openShop();
+        keys(-2, 2);
+        Play.press(-5);
+        Play.press(-5);
+        Play.press(-5);
+        answer(8);
+        assertEquals(2000 + 150 * 60 / 90, GameScreen.money);
     }
 
     @Test
@@ -159,6 +171,31 @@ public class ShopTest {
         answer(8);
         assertEquals(90, ((Action) GameScreen.getInventory(0).elementAt(0)).count);
         assertEquals(1900, GameScreen.money);
+    }
+
+    @Test
+    public void repairGoesByTheItemsOwnMaximum() {
+        LevelEntry sword = Action.groups[0].findZone(0);
+        sword.width = 120;
+        try {
+            Action item = give(0);
+            item.count = 100;
+            itemMenu(0, 0, 1);
+            answer(8);
+            assertEquals(120, item.count);
+            assertEquals(1900, GameScreen.money);
+            answer(7);
+            sword.width = 60;
+            item.count = 60;
+            Play.press(-5);
+            Play.press(-2);
+            Play.press(-5);
+            Play.until(7, 20);
+            assertEquals("Thiết\u00a0Trọng\u00a0Kiếm Không\u00a0cần\u00a0sửa\uff01", GameScreen.dialogQueue.elementAt(0));
+            assertEquals(1900, GameScreen.money);
+        } finally {
+            sword.width = 90;
+        }
     }
 
     @Test
