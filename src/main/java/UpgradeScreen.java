@@ -734,6 +734,11 @@ public class UpgradeScreen {
 	 */
 	public boolean removeEntry(int upgradeItem) {
 		Vector vec = GameScreen.getInventory(Action.getCategory(upgradeItem, host));
+		// The selected item is the one taken when it is the entry asked for, so another copy with
+		// the same ID stays in the bag.
+		if (selectedEntry.id == upgradeItem && vec.removeElement(selectedEntry)) {
+			return true;
+		}
 		for (int i = 0; i < vec.size(); i++) { //遍历该类别下的所有物品
 			if (((Action) vec.elementAt(i)).id == upgradeItem) {
 				vec.removeElementAt(i);
@@ -904,9 +909,8 @@ public class UpgradeScreen {
 					tinyPicDiameter, tinyPicRatio, 0
 			);
 		}
-		// This compares with the line count, so the down arrow shows whenever scrollOffset is less
-		// than the length, which holds for every valid offset.
-		if (scrollOffset < maxEntries) { //可下翻
+		// The down arrow shows while a line follows the one at scrollOffset.
+		if (scrollOffset < maxEntries - 1) { //可下翻
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
 					(GameScreen.canvas.getWidth() - tinyPicDiameter >> 1), startY + height - GameScreen.animTick / 6 % 2 * 2,
 					tinyPicDiameter, tinyPicRatio, 1

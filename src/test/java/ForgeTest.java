@@ -62,6 +62,24 @@ public class ForgeTest {
     }
 
     @Test
+    public void forgingTheSecondCopyKeepsTheFirst() {
+        game.addItem(game.createItem(0));
+        Action first = (Action) GameScreen.getInventory(0).elementAt(0);
+        Play.press(-5);
+        Play.press(-2);
+        Play.press(-5);
+        Play.press(-5);
+        Play.press(-5);
+        assertEquals(UpgradeScreen.STATE_ANIMATE, UpgradeScreen.state);
+        forge.startTime -= 6000;
+        closeMessage();
+        closeMessage();
+        assertEquals(2, GameScreen.getInventory(0).size());
+        assertSame(first, GameScreen.getInventory(0).elementAt(0));
+        assertEquals(1, ((Action) GameScreen.getInventory(0).elementAt(1)).id);
+    }
+
+    @Test
     public void forgeWithoutTheMaterialsUsesNothing() {
         Play.press(-5);
         Play.press(-5);
