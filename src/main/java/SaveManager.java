@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 //save, read
 public class SaveManager {
@@ -304,10 +305,11 @@ public class SaveManager {
      * addedEntries. Any exception stops the load silently with game partly restored.
      */
     void load() {
+        RecordStore recordStore = null;
         try {
             // Opening with create=true means a missing slot yields an empty store. getRecord(1)
-            // then throws, and the catch ends the load.
-            RecordStore recordStore = RecordStore.openRecordStore(String.valueOf(String.valueOf(GameCanvas.saveSlot)).concat("Game"), true);
+            // then throws, and the catch ends the load and closes the store.
+            recordStore = RecordStore.openRecordStore(String.valueOf(String.valueOf(GameCanvas.saveSlot)).concat("Game"), true);
             int j = recordStore.getNumRecords();//how many boxes of data
             game.addProgress(3,false);
             // Record ids in a RecordStore start at 1, and save() writes everything into that
@@ -334,7 +336,11 @@ public class SaveManager {
             game.addProgress(3,true);
             recordStore.closeRecordStore();
             recordStore = null;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e1) {}
+        }
     }
 
 
@@ -762,8 +768,10 @@ public class SaveManager {
 
             reportProgress = reportProgress1;
             // The store is deleted before the new data exists. If anything later throws, the catch
-            // leaves the slot with no game record.
-            RecordStore.deleteRecordStore("" + GameCanvas.saveSlot + "Game");
+            // leaves the slot with no game record. A slot with no store yet has nothing to delete.
+            try {
+                RecordStore.deleteRecordStore("" + GameCanvas.saveSlot + "Game");
+            } catch (RecordStoreNotFoundException e) {}
             RecordStore  recordStore = RecordStore.openRecordStore(String.valueOf(String.valueOf(GameCanvas.saveSlot)).concat("Game"), true);
             byte[] data = null;
             records = new Vector();

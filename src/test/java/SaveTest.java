@@ -118,6 +118,19 @@ public class SaveTest {
         assertEquals(21, GameScreen.gameState);
     }
 
+    /** A slot whose store is gone, or that a load of the empty slot has opened, still saves. */
+    @Test
+    public void saveWritesASlotWithNoStoreAndAfterAFailedLoad() throws Exception {
+        RecordStore.deleteRecordStore(GameCanvas.saveSlot + "Game");
+        saveFromFieldMenu();
+        assertEquals(1, records());
+        RecordStore.deleteRecordStore(GameCanvas.saveSlot + "Game");
+        new SaveManager(game, Play.canvas).load();
+        GameScreen.gameState = 2;
+        saveFromFieldMenu();
+        assertEquals(1, records());
+    }
+
     /** Attackers are set directly here, as a battle fills them. */
     @Test
     public void saveDuringBattleIsRefused() throws Exception {
