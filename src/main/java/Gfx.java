@@ -138,8 +138,8 @@ public class Gfx {
             String end = String.valueOf(String.valueOf(word.substring(pos + sl, word.length())));
             result = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(result)))).append(strWith).append(end)));
             word = result;
-            // searching resumes at the start of the inserted text
-            startIdx = pos;
+            // searching resumes after the inserted text
+            startIdx = pos + strWith.length();
             result = "";
          }
       }

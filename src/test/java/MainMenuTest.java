@@ -78,6 +78,11 @@ public class MainMenuTest {
         assertEquals(21, GameScreen.gameState);
     }
 
+    @Test(timeout = 5000)
+    public void replaceSkipsTheTextItInserts() {
+        assertEquals("aabaa", Gfx.replaceAll("aba", "a", "aa"));
+    }
+
     @Test
     public void continueIsInertWithoutSave() {
         select(1);
