@@ -807,6 +807,12 @@ void paintSplash(Graphics paramGraphics) {
 		splashTicks--;
 		return;
 	}
+	// The text to show is wrapped once, after the countdown, and scrolls up from the bottom.
+	if (wrappedLines == null) {
+		wrappedLines = Gfx.wrapText(GameScreen.currentText, width, GameScreen.canvas);
+		linesScroll = 0;
+		textY = game.getHeight();
+	}
 	int i4 = game.getHeight() - i2;
 	int i5 = i4 - 3 - (i4 - 3) / hh * hh;
 	int i6 = game.getWidth() - width >> 1;
@@ -827,7 +833,10 @@ void paintSplash(Graphics paramGraphics) {
 	// Scrolling ends once the last line has moved above the top band.
 	if (textY < i2 - wrappedLines.length * hh) {
 		wrappedLines = null;
+		// The splash is shown on screen 1 itself: screen 0 makes the two differ, as the logos
+		// do, so the menu is entered again.
 		game.nextScreen = 1;
+		game.screen = 0;
 		game.nextGameState = 21;
 	}
 	GameScreen.drawButtons(paramGraphics, true, true);

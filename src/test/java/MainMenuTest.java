@@ -78,6 +78,17 @@ public class MainMenuTest {
         assertEquals(21, GameScreen.gameState);
     }
 
+    @Test
+    public void splashScrollsItsTextAndReturnsToTheMenu() {
+        GameScreen.currentText = "Hết.&Cảm ơn bạn đã chơi.";
+        menu.enterSplash();
+        Play.tick(20);
+        assertEquals(82, GameScreen.gameState);
+        assertEquals(2, MainMenuScreen.wrappedLines.length);
+        Play.press(-5);
+        Play.skipMenuAnimation();
+    }
+
     @Test(timeout = 5000)
     public void replaceSkipsTheTextItInserts() {
         assertEquals("aabaa", Gfx.replaceAll("aba", "a", "aa"));
