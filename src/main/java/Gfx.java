@@ -165,18 +165,19 @@ public class Gfx {
       Vector lines = new Vector();
       String currentColor = null;
       String currentByte = null;
-      if (text.length() > 0) {
-         currentByte = text.substring(0, 1);
-         if (!currentByte.equals("#") && !currentByte.equals("$") && !currentByte.equals("*")) {
-            currentByte = null;
-         }
-      }
 
       // "#", "$" and "*" start a color, "/" ends it, "&" forces a line break
       do {
          String line = "";
          String lastWord = "";
          int currentWidth = 0;
+         // A line whose own text starts with a color tag does not get the active color in front.
+         if (text.length() > 0) {
+            currentByte = text.substring(0, 1);
+            if (!currentByte.equals("#") && !currentByte.equals("$") && !currentByte.equals("*")) {
+               currentByte = null;
+            }
+         }
          if (currentColor != null && currentByte == null) {
             line = String.valueOf(String.valueOf(currentColor)).concat(String.valueOf(String.valueOf(line)));
          }
