@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -144,12 +145,19 @@ public class MusicPlayer {
             volume = (VolumeControl)this.player.getControl("VolumeControl");
          }
 
-         inputStream.close();
          // Volume level 0 to 4 maps to 0 to 100. If any step fails, the rest are skipped silently.
          volume.setLevel(volumeLevel * 25);
          this.player.start();
       } catch (Exception e) {
          ;
+      } finally {
+         try {
+            if (inputStream != null) {
+               inputStream.close();
+            }
+         } catch (IOException e) {
+            ;
+         }
       }
    }
 
