@@ -231,13 +231,13 @@ public class SkillCatalog {
                 hi = v;
             }
         }
-        int q = (hi - lo) / 5;
+        int q = (hi - lo) / 5 + 1;
         int min = lo + index * q;
         int max = lo + (index + 1) * q;
         Vector vc = new Vector();
         for (int i = 0; i < arr.length; i++) {
             int v = getEffectiveValue(arr[i]);
-            if (v >= min && v <= max) {
+            if (v >= min && v < max) {
                 vc.addElement("".concat(String.valueOf(arr[i])));
             }
         }

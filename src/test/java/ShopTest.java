@@ -79,6 +79,18 @@ public class ShopTest {
     }
 
     @Test
+    public void thePriceBandsOfAGroupHoldEachItemOnce() {
+        SkillCatalog catalog = new SkillCatalog(game);
+        for (int g = 0; g < Action.groups.length; g++) {
+            int n = 0;
+            for (int band = 0; band < 5; band++) {
+                n += catalog.getValuesInBucket(g, band).length;
+            }
+            assertEquals("group " + g, Action.getIdsFor(g).length, n);
+        }
+    }
+
+    @Test
     public void sellingRaisesTheMoneyAndRemovesTheItem() {
         give(0);
         openShop();
