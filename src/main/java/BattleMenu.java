@@ -421,8 +421,9 @@ public class BattleMenu {
 
       for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
          if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].alive) {
-            // The fighter's last animation is started for the end-of-battle pose.
-            this.battle.playerFormation[slot].animIndex = this.battle.playerFormation[slot].animIndex = Animation.getAnimCount(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle)) - 1;
+            // The fighter's last animation is started from its first frame for the end-of-battle pose.
+            this.battle.playerFormation[slot].animFrame = 0;
+            this.battle.playerFormation[slot].animIndex = Animation.getAnimCount(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle)) - 1;
          }
       }
 
@@ -855,7 +856,7 @@ public class BattleMenu {
 
       // The sweep animation plays across its frames, then moves right by 40 pixels and starts
       // again. It ends once it has passed the screen width.
-      if(this.animIndex < this.animation.frames[0].length) {
+      if(this.animIndex < this.animation.frames[0].length - 1) {
          ++this.animIndex;
       } else {
          this.animIndex = 0;
@@ -908,6 +909,7 @@ public class BattleMenu {
 
       for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
          if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].alive) {
+            this.battle.playerFormation[slot].animFrame = 0;
             this.battle.playerFormation[slot].animIndex = Animation.getAnimCount(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle)) - 1;
          }
       }
@@ -1430,7 +1432,7 @@ public class BattleMenu {
       this.battle.activeDialog.turnNumber = 1;
       this.battle.activeDialog.barWidth = this.battle.computeBarX(this.battle.activeDialog, this.battle.activeDialog.turnNumber);
       this.battle.promoteTo(newType);
-      Fighter.releaseMonsterImage(this.battle.activeDialog.charType);
+      Fighter.releaseMonsterImage(oldType);
       this.battle.activeDialog = null;
       System.gc();
       GameScreen.queueDialog(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Fighter.getMonsterName(oldType, this.battle))))).append("\u00a0\u0110\u00e3\u00a0ti\u1ebfn\u00a0h\u00f3a\u00a0th\u00e0nh\u00a0").append(Fighter.getMonsterName(newType, this.battle)))), null);
@@ -1592,15 +1594,12 @@ public class BattleMenu {
             this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.activeDialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0H\u01b0\u00a0Th\u1ef1c\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"));
          }
 
-         // Skill 50 on the defender always zeroes the hit to 1 damage here. The 70 percent roll
-         // only decides whether the message is shown, unlike the 70 percent avoid chance in
+         // Skill 50 on the defender turns the hit into 1 damage 70 percent of the time, as in
          // queueAttack.
-         if(Fighter.hasStatusEffect(this.battle.activeDialog, 50)) {
+         if(Fighter.hasStatusEffect(this.battle.activeDialog, 50) && Gfx.randomInt(GameScreen.random, 100) < 70) {
             hit[1] = 0;
             hit[0] = 1;
-            if(Gfx.randomInt(GameScreen.random, 100) < 70) {
-               GameScreen.queueDialog(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.activeDialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0Th\u1ec3\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"), null);
-            }
+            GameScreen.queueDialog(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.activeDialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0Th\u1ec3\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"), null);
          }
 
          int hitDamage = hit[0];

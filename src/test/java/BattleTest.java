@@ -221,6 +221,34 @@ public class BattleTest {
     }
 
     @Test
+    public void skill50TurnsAnEnemyAttackTo1OnlyOnItsRoll() {
+        Fighter enemy = fight(new int[] { 3 }, true);
+        toughen(enemy);
+        toughen(hero);
+        enemy.statusCount = 0;
+        Fighter.addStatus(hero, 50, 1);
+        GameScreen.random = new Random() {
+            public int nextInt() {
+                return 98;
+            }
+        };
+        escape();
+        untilCommand();
+        assertTrue("a roll of 98 misses the 70 percent", hero.hp < 998);
+    }
+
+    @Test
+    public void theSweepDrawsOnlyItsOwnFrames() {
+        fight(new int[] { 3 }, true);
+        game.battleMenu.startSweepAnimation();
+        for (int i = 0; i < 600 && GameScreen.gameState == 103; i++) {
+            assertTrue(game.battleMenu.animIndex < game.battleMenu.animation.frames[0].length);
+            Play.tick(1);
+        }
+        assertEquals(0, game.attackers.size());
+    }
+
+    @Test
     public void escapeSucceedsFromARandomBattleAndIsRefusedInAFixedOne() {
         game.loadLevel(2, -1, -1, 0);
         game.cursor.x = game.cursorX;
