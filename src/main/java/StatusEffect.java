@@ -433,7 +433,7 @@ public class StatusEffect {
             s = String.valueOf(String.valueOf((new StringBuffer("G\u00e2y\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng\u00a0tuy\u1ec7t\u00a0k\u1ef9\uff0cgi\u1ea3m\u00a0th\u1ec3\u00a0l\u1ef1c\u00a0k\u1ebb\u00a0\u0111\u1ecbch#")).append(e.amount).append("%/")));
             break;
         case 1:
-            s = String.valueOf(String.valueOf((new StringBuffer("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c$")).append(e.amount).append("/%")));
+            s = String.valueOf(String.valueOf((new StringBuffer("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c$")).append(e.amount).append("%/")));
             break;
         case 2:
             s = String.valueOf(String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0$th\u00f4i\u00a0mi\u00ean/\uff0ck\u1ebb\u00a0\u0111\u1ecbch#")).append(e.rounds).append("/hi\u1ec7p\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0h\u00e0nh\u00a0\u0111\u1ed9ng\uff0csau\u00a0khi\u00a0b\u1ecb\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0s\u1ebd\u00a0ph\u1ee5c\u00a0h\u1ed3i\u3002")));
