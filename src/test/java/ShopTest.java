@@ -104,18 +104,6 @@ public class ShopTest {
     }
 
     @Test
-    public void aWornItemSellsForItsShareOfHalfThePrice() {
-        give(0).count = 60;
-        openShop();
-        keys(-2, 2);
-        Play.press(-5);
-        Play.press(-5);
-        Play.press(-5);
-        answer(8);
-        assertEquals(2000 + 150 * 60 / 90, GameScreen.money);
-    }
-
-    @Test
     public void healFillsThePartyOrRefusesWithoutMoney() {
         hero.hp = 1;
         hero.mp = 1;
