@@ -168,6 +168,25 @@ public class BattleTest {
     }
 
     @Test
+    public void aPartyBuffRaisesTheOtherMembersStats() {
+        Fighter healer = new Fighter(game, 2);
+        healer.mp = 99;
+        game.activeActors.addElement(healer);
+        toughen(fight(new int[] { 3 }, true));
+        int attack = hero.attack;
+        attack();
+        untilCommand();
+        command(0);
+        Play.press(-2);
+        Play.press(-5);
+        Play.press(-5);
+        for (int i = 0; i < 300 && hero.passiveSkill == null; i++) {
+            Play.tick(1);
+        }
+        assertTrue(hero.attack > attack);
+    }
+
+    @Test
     public void aWinPaysExperienceAndLevelsUp() {
         Fighter enemy = fight(new int[] { 3 }, true);
         enemy.hp = 1;
