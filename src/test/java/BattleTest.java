@@ -170,6 +170,7 @@ public class BattleTest {
     @Test
     public void aPartyBuffRaisesTheOtherMembersStats() {
         Fighter healer = new Fighter(game, 2);
+        toughen(healer);
         healer.mp = 99;
         game.activeActors.addElement(healer);
         toughen(fight(new int[] { 3 }, true));
@@ -180,9 +181,7 @@ public class BattleTest {
         Play.press(-2);
         Play.press(-5);
         Play.press(-5);
-        for (int i = 0; i < 300 && hero.passiveSkill == null; i++) {
-            Play.tick(1);
-        }
+        untilCommand();
         assertTrue(hero.attack > attack);
     }
 
