@@ -18,10 +18,10 @@ public class HeroDetailView {
 	Fighter curchar = null;
 	int showtype = 0;
 	Animation csp = null;
-	Action sitem = null;
+	Action selectedItem = null;
 	String[] menuitems = null;
 	int menuY = 0;
-	int thesel = 0;
+	int selectedIndex = 0;
 	/**
 	 * Wrapped description lines, shared by every instance because they are static. Setting this to
 	 * null makes the next paint rebuild it and reset textY, so any code that changes the text
@@ -71,88 +71,88 @@ public class HeroDetailView {
 				Fighter.getMonsterName(curchar.charType, main),
 				px + 20, py + 110, 0xf66b11, 0x333333);
 
-		int capie = 40;
+		int headerH = 40;
 		int footer = 80;
 
-		GameScreen.drawDialog(g, px, py, sw, capie, true, false);
+		GameScreen.drawDialog(g, px, py, sw, headerH, true, false);
 
-		paintTabs(g, px, py, sw, capie);
+		paintTabs(g, px, py, sw, headerH);
 
 		int tx = px + 75;
 		if (GameScreen.canvas.getWidth() > 200) tx += 21;
-		int ty = py + capie + 5;
+		int ty = py + headerH + 5;
 		int tw = drawStatIcon(g, tx + 3, ty, curchar.speed, 1);
 		// Each stat row shows an animated down or up arrow with the size of the change when the
 		// current value differs from its base. When the two are equal, no marker is drawn.
-		int cw2 = curchar.speed - curchar.spdBase;
+		int diff = curchar.speed - curchar.spdBase;
 
-		if (cw2 < 0) {
+		if (diff < 0) {
 
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowDown, tx + 6 + tw, ty, 7, 9,
 					GameScreen.animTick / 3 % 2);
-			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3);
+			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3);
 
-		} else if (cw2 > 0) {
+		} else if (diff > 0) {
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty, 7, 9, GameScreen.animTick / 3 % 2);
-			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3);
+			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3);
 
 		}
 
 		tw = drawStatIcon(g, tx + 3, ty + 18, curchar.luck, 5);
-		cw2 = curchar.luck - curchar.luckBase;
-		if (cw2 < 0) {
+		diff = curchar.luck - curchar.luckBase;
+		if (diff < 0) {
 
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowDown, tx + 6 + tw, ty + 18, 7, 9,
 					GameScreen.animTick / 3 % 2);
-			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18);
+			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18);
 
-		} else if (cw2 > 0) {
+		} else if (diff > 0) {
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty + 18, 7, 9, GameScreen.animTick / 3 % 2);
-			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18);
+			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18);
 
 		}
 		tw = drawStatIcon(g, tx + 3, ty + 18 * 2, curchar.attack, 2);
-		cw2 = curchar.attack - curchar.atkBase;
+		diff = curchar.attack - curchar.atkBase;
 
-		if (cw2 < 0) {
+		if (diff < 0) {
 
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowDown, tx + 6 + tw, ty + 18 * 2, 7, 9,
 					GameScreen.animTick / 3 % 2);
-			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 2);
+			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18 * 2);
 
-		} else if (cw2 > 0) {
+		} else if (diff > 0) {
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty + 18 * 2, 7, 9, GameScreen.animTick / 3 % 2);
-			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 2);
+			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18 * 2);
 
 		}
 
 		tw = drawStatIcon(g, tx + 3, ty + 18 * 3, curchar.mag, 6);
-		cw2 = curchar.mag - curchar.magBase;
+		diff = curchar.mag - curchar.magBase;
 
-		if (cw2 < 0) {
+		if (diff < 0) {
 
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowDown, tx + 6 + tw, ty + 18 * 3, 7, 9,
 					GameScreen.animTick / 3 % 2);
-			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 3);
+			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18 * 3);
 
-		} else if (cw2 > 0) {
+		} else if (diff > 0) {
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty + 18 * 3, 7, 9, GameScreen.animTick / 3 % 2);
-			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 3);
+			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18 * 3);
 
 		}
 		tw = drawStatIcon(g, tx + 3, ty + 18 * 4, curchar.agility, 7);
 
-		cw2 = curchar.agility - curchar.agiBase;
+		diff = curchar.agility - curchar.agiBase;
 
-		if (cw2 < 0) {
+		if (diff < 0) {
 
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowDown, tx + 6 + tw, ty + 18 * 4, 7, 9,
 					GameScreen.animTick / 3 % 2);
-			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 4);
+			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18 * 4);
 
-		} else if (cw2 > 0) {
+		} else if (diff > 0) {
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty + 18 * 4, 7, 9, GameScreen.animTick / 3 % 2);
-			GameScreen.drawSmallNumber(g, Math.abs(cw2), tx + 6 + tw + 8, ty + 3 + 18 * 4);
+			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18 * 4);
 
 		}
 
@@ -175,22 +175,22 @@ public class HeroDetailView {
 	public void paintTabs(Graphics g, int px, int py, int sw, int sh) {
 
 		// The three tab labels share the width left after 16 px margins on each side. For sw =
-		// 176, dif = (176 - 48) / 3 = 42.
-		int dif = (sw - 32 - 16) / 3;
+		// 176, tabW = (176 - 48) / 3 = 42.
+		int tabW = (sw - 32 - 16) / 3;
 		int cnt = 3;
 
 		// Number of separator images needed to cover the tab strip height, rounded up. A strip of
 		// height 40 with 16-px tiles needs 3.
-		int mal = sh / GameScreen.ops.getHeight();
-		if (sh % GameScreen.ops.getHeight() != 0) mal++;
+		int sepCount = sh / GameScreen.ops.getHeight();
+		if (sh % GameScreen.ops.getHeight() != 0) sepCount++;
 		// separators between the three tabs
-		g.setClip(px + 16 + dif, py + 5, 8, sh - 10);
-		for (int r2 = 0; r2 < mal; r2++)
-			g.drawImage(GameScreen.ops, px + 16 + dif - 4, py + 5 + r2 * GameScreen.ops.getHeight(),
+		g.setClip(px + 16 + tabW, py + 5, 8, sh - 10);
+		for (int r2 = 0; r2 < sepCount; r2++)
+			g.drawImage(GameScreen.ops, px + 16 + tabW - 4, py + 5 + r2 * GameScreen.ops.getHeight(),
 					0);
-		g.setClip(px + 16 + dif * 2 + 8, py + 5, 8, sh - 10);
-		for (int r2 = 0; r2 < mal; r2++)
-			g.drawImage(GameScreen.ops, px + 16 + dif * 2 + 8 - 4, py + 5 + r2 * GameScreen.ops.getHeight(), 0);
+		g.setClip(px + 16 + tabW * 2 + 8, py + 5, 8, sh - 10);
+		for (int r2 = 0; r2 < sepCount; r2++)
+			g.drawImage(GameScreen.ops, px + 16 + tabW * 2 + 8 - 4, py + 5 + r2 * GameScreen.ops.getHeight(), 0);
 
 		Gfx.resetClip(g);
 
@@ -201,10 +201,10 @@ public class HeroDetailView {
 				tabX = px + 16;
 				break;
 			case 1:
-				tabX = px + 16 + dif + 8;
+				tabX = px + 16 + tabW + 8;
 				break;
 			case 2:
-				tabX = px + 16 + dif * 2 + 16;
+				tabX = px + 16 + tabW * 2 + 16;
 				break;
 			}
 
@@ -228,12 +228,12 @@ public class HeroDetailView {
 	 * battle they are still in use, so only the cached item data is dropped.
 	 */
 	void releaseResources() {
-		boolean w = true;
+		boolean noEnemies = true;
 
 		if (main.enemyFormation != null) for (byte l = 0; l < main.enemyFormation.length; l++) {
-			if (main.enemyFormation[l] != null) w = false;
+			if (main.enemyFormation[l] != null) noEnemies = false;
 		}
-		if (w) {
+		if (noEnemies) {
 			Animation.release(csp);
 			csp = null;
 			Fighter.releaseMonsterImages();
@@ -244,7 +244,7 @@ public class HeroDetailView {
 		System.gc();
 	}
 
-	int popItem(Graphics g) {
+	int paintSummary(Graphics g) {
 		int oc = g.getColor();
 		int sw = GameScreen.canvas.getWidth();
 		int sh = GameCanvas.font.getHeight() * 4;
@@ -257,26 +257,26 @@ public class HeroDetailView {
 
 		g.setColor(0xffffff);
 
-		String it = main.getItemLabel(curchar, true);
-		g.drawString(it, px + 5, py, 0);
-		int tww = GameCanvas.font.stringWidth(it);
-		String cf = (Fighter.getFighterCategory(curchar.charType, main));
-		cf = Fighter.formatLabel(cf);
-		main.drawCouleur(g, cf, px + tww + 10,
+		String nameLabel = main.getItemLabel(curchar, true);
+		g.drawString(nameLabel, px + 5, py, 0);
+		int tww = GameCanvas.font.stringWidth(nameLabel);
+		String rankLabel = (Fighter.getFighterCategory(curchar.charType, main));
+		rankLabel = Fighter.formatLabel(rankLabel);
+		main.drawCouleur(g, rankLabel, px + tww + 10,
 				py);
 
 		tww = tww + 31 + 5;
 		Fighter.getFighterCategory(curchar.charType, main);
 
-		String ew = "";
+		String evolveText = "";
 		// Selects which evolution status text is shown. It is the "cannot" text when typeId is in
 		// the third position of its group of three (for example 2, 5, 8) or when canPromote is not
 		// zero.
 		if ((curchar.charType + 1) % 3 == 0 || curchar.spare != 0)
-			ew = "Kh\u00f4ng\u00a0th\u1ec3\u00a0ti\u1ebfn\u00a0h\u00f3a";
-		else ew = "C\u00f3\u00a0th\u1ec3\u00a0ti\u1ebfn\u00a0h\u00f3a";
+			evolveText = "Kh\u00f4ng\u00a0th\u1ec3\u00a0ti\u1ebfn\u00a0h\u00f3a";
+		else evolveText = "C\u00f3\u00a0th\u1ec3\u00a0ti\u1ebfn\u00a0h\u00f3a";
 
-		g.drawString(ew, px + tww + 10, py, 0);
+		g.drawString(evolveText, px + tww + 10, py, 0);
 
 		g.setColor(0xffffff);
 		py += GameCanvas.font.getHeight();
@@ -295,48 +295,48 @@ public class HeroDetailView {
 	 * value above max fills the bar completely. If max is 0 and value is not above it, the integer
 	 * division throws.
 	 */
-	static void getBarFrames(Graphics g, int px, int py, int max,
-			int value, int pww, int barType) {
+	static void drawBar(Graphics g, int px, int py, int max,
+			int value, int barW, int barType) {
 		// 绘制血量、经验等方形槽
 		px += 3;
 		int oc = g.getColor();
 		// 底层
 		g.setColor(0);
-		g.fillRect(px, py, pww, 6);
+		g.fillRect(px, py, barW, 6);
 
 		if (barType == 0) {
 			// 填充经过换算后的血量/经验
 			g.setColor(0xD80000);
 			if (value > max) {
 
-				g.fillRect(px, py, pww, 6);
+				g.fillRect(px, py, barW, 6);
 
 			} else {
-				// The fill width is scaled with integer math. With pww = 50, value = 30 and max =
+				// The fill width is scaled with integer math. With barW = 50, value = 30 and max =
 				// 80, 1500 / 80 gives 18 px.
-				g.fillRect(px, py, pww * value / max, 6);
+				g.fillRect(px, py, barW * value / max, 6);
 
 			}
 			// 上下阴影
 			g.setColor(0x880000);
-			g.drawLine(px, py, px + pww, py);
-			g.drawLine(px, py + 5, px + pww, py + 5);
+			g.drawLine(px, py, px + barW, py);
+			g.drawLine(px, py + 5, px + barW, py + 5);
 		} else {
 
 			// 填充经过换算后的血量/经验
 			g.setColor(0xa1ff);
 			if (value > max) {
 
-				g.fillRect(px, py, pww, 6);
+				g.fillRect(px, py, barW, 6);
 
 			} else {
-				g.fillRect(px, py, pww * value / max, 6);
+				g.fillRect(px, py, barW * value / max, 6);
 
 			}
 			// 上下阴影
 			g.setColor(0x5c91);
-			g.drawLine(px, py, px + pww, py);
-			g.drawLine(px, py + 5, px + pww, py + 5);
+			g.drawLine(px, py, px + barW, py);
+			g.drawLine(px, py + 5, px + barW, py + 5);
 
 		}
 
@@ -344,13 +344,13 @@ public class HeroDetailView {
 			Gfx.drawRegion(g, GameScreen.barEndRed, 0, 0, GameScreen.barEndRed.getWidth(),
 					GameScreen.barEndRed.getHeight(), 2, px - 3, py, 0);
 			Gfx.drawRegion(g, GameScreen.barEndRed, 0, 0, GameScreen.barEndRed.getWidth(),
-					GameScreen.barEndRed.getHeight(), 0, px + pww, py, 0);
+					GameScreen.barEndRed.getHeight(), 0, px + barW, py, 0);
 
 		} else {
 			Gfx.drawRegion(g, GameScreen.barEndBlue, 0, 0, GameScreen.barEndBlue.getWidth(),
 					GameScreen.barEndBlue.getHeight(), 2, px - 3, py, 0);
 			Gfx.drawRegion(g, GameScreen.barEndBlue, 0, 0, GameScreen.barEndBlue.getWidth(),
-					GameScreen.barEndBlue.getHeight(), 0, px + pww, py, 0);
+					GameScreen.barEndBlue.getHeight(), 0, px + barW, py, 0);
 		}
 
 		// 恢复原来颜色
@@ -359,19 +359,19 @@ public class HeroDetailView {
 	}
 
 	/**
-	 * Draws the icon, then the max value, a separator, and the real value. It returns the total
-	 * pixel width so that callers can place more content after it.
+	 * Draws the icon, then the amount, a separator, and the limit. It returns the total pixel
+	 * width so that callers can place more content after it.
 	 */
-	static int drawValuePair(Graphics g, int px, int py, int real,
-			int max, boolean isExp) {
+	static int drawValuePair(Graphics g, int px, int py, int limit,
+			int amount, boolean isExp) {
 		int tw = 0;
 		int frm = isExp ? 7 : 8;
 		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.iconsImage, px, py, 25, 13, frm);
 		tw += 25 + 5;
-		tw += GameScreen.drawSmallNumber(g, max, px + tw, py + 2);
+		tw += GameScreen.drawSmallNumber(g, amount, px + tw, py + 2);
 		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.separatorIcon, px + tw, py + 1, 7, 10, 10);
 		tw += 12;
-		tw += GameScreen.drawSmallNumber(g, real, px + tw, py + 2);
+		tw += GameScreen.drawSmallNumber(g, limit, px + tw, py + 2);
 		return tw;
 	}
 
@@ -385,37 +385,37 @@ public class HeroDetailView {
 
 		GameScreen.drawDialog(g, px, py, sw, sh, true, false);
 
-		int capie = 40;
+		int headerH = 40;
 
-		GameScreen.drawDialog(g, px, py, sw, capie, true, false);
-		paintTabs(g, px, py, sw, capie);
+		GameScreen.drawDialog(g, px, py, sw, headerH, true, false);
+		paintTabs(g, px, py, sw, headerH);
 		g.setColor(0xFFFFFF);
-		int ns = curchar.statusCount;
-		sh -= capie;
+		int skillCount = curchar.statusCount;
+		sh -= headerH;
 		GameScreen.canvas.getWidth();
-		int char_width = GameCanvas.font.getHeight();
-		py += capie;
-		if (ns > 0) {
+		int lineH = GameCanvas.font.getHeight();
+		py += headerH;
+		if (skillCount > 0) {
 			// number of rows that fit, then the visible window that keeps the selection in view
-			int rows = sh / char_width;
-			int pyu = 0;
-			int blx = 0;
+			int rows = sh / lineH;
+			int firstRow = 0;
+			int endRow = 0;
 			if (menuY < rows) {
-				pyu = 0;
-				blx = pyu + rows < ns ? pyu + rows : ns;
+				firstRow = 0;
+				endRow = firstRow + rows < skillCount ? firstRow + rows : skillCount;
 			} else {
 
-				pyu = menuY - (rows - 1);
+				firstRow = menuY - (rows - 1);
 
-				blx = pyu + rows < ns ? pyu + rows : ns;
+				endRow = firstRow + rows < skillCount ? firstRow + rows : skillCount;
 			}
 			int ly = py + 3;
-			for (int r2 = pyu; r2 < blx; r2++) {
+			for (int r2 = firstRow; r2 < endRow; r2++) {
 				int skillId = curchar.statusTable[r2][0];
 
 				if (menuY == r2) {
 					g.drawImage(GameScreen.cursorImage3, px
-							+ (GameScreen.animTick / 6 % 2) * 3, ly + (char_width - GameScreen.cursorImage3
+							+ (GameScreen.animTick / 6 % 2) * 3, ly + (lineH - GameScreen.cursorImage3
 							.getHeight()) / 2, 0);
 				}
 
@@ -425,15 +425,15 @@ public class HeroDetailView {
 				GameScreen.drawOutlinedString(g, da,
 						(GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(da)) >> 1,
 						ly, 0xFFFFFF, 0x333333);
-				ly += char_width;
+				ly += lineH;
 
 			}
 			// A scroll arrow appears above when rows are hidden before the window, and below when
 			// rows are hidden after it.
-			if (pyu > 0) Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
+			if (firstRow > 0) Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
 					(GameScreen.canvas.getWidth() - 14) >> 1, py - 6 - (GameScreen.animTick / 6 % 2)
 							* 2, 14, 8, 0);
-			if (blx < ns) Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
+			if (endRow < skillCount) Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
 					(GameScreen.canvas.getWidth() - 14) >> 1, py + sh - (GameScreen.animTick / 6 % 2) * 2,
 					14, 8, 1);
 		} else {
@@ -460,20 +460,20 @@ public class HeroDetailView {
 
 		GameScreen.drawDialog(g, px, py, sw, sh, true, false);
 
-		int capie = 40;
+		int headerH = 40;
 
-		GameScreen.drawDialog(g, px, py, sw, capie, true, false);
-		paintTabs(g, px, py, sw, capie);
-		int char_width = GameCanvas.font.getHeight();
+		GameScreen.drawDialog(g, px, py, sw, headerH, true, false);
+		paintTabs(g, px, py, sw, headerH);
+		int lineH = GameCanvas.font.getHeight();
 		g.setColor(0xFFFFFF);
-		py += capie + 5;
+		py += headerH + 5;
 		px += 17;
 		Fighter curChar = curchar;
-		String item = "V\u0169\u00a0kh\u00ed:";
-		GameScreen.drawOutlinedString(g, item,
+		String weaponLabel = "V\u0169\u00a0kh\u00ed:";
+		GameScreen.drawOutlinedString(g, weaponLabel,
 				px, py, 0xFFFFFF, 0);
 		px += 5;
-		int vx = px + GameCanvas.font.stringWidth(item);
+		int vx = px + GameCanvas.font.stringWidth(weaponLabel);
 		if (curChar.equipped != null) {
 			int f[] = Action.getNameColor(
 					curChar.equipped.id, main);
@@ -487,7 +487,7 @@ public class HeroDetailView {
 			vx += 5;
 			int lx = vx + GameCanvas.font.stringWidth(Action.getDisplayName(curChar.equipped,
 					curChar.equipped.id, main));
-			GameScreen.drawSmallNumber(g, curChar.equipped.count, lx, py + (char_width - 12) / 2);
+			GameScreen.drawSmallNumber(g, curChar.equipped.count, lx, py + (lineH - 12) / 2);
 		} else {
 			GameScreen.drawOutlinedString(g, "Kh\u00f4ng\u00a0c\u00f3\u00a0trang\u00a0b\u1ecb"
 					, vx, py, 0xFFFFFF, 0);
@@ -496,26 +496,26 @@ public class HeroDetailView {
 		// slotKinds[r2].
 		for (int r2 = 0; r2 < curChar.monsterIds.length; r2++) {
 			int sx = (GameScreen.canvas.getWidth() - sw >> 1) + 17;
-			py += char_width;
+			py += lineH;
 			String da = Action.getCategoryName(curChar.monsterIds[r2]) + ":";
 			GameScreen.drawOutlinedString(g, da, sx
 					, py, 0xFFFFFF, 0);
 			sx += 5;
 			int ex = sx + GameCanvas.font.stringWidth(Action.getCategoryName(curChar.monsterIds[r2]) + ":");
-			int pr = Fighter.indexOfId(curChar, curChar.monsterIds[r2]);
-			if (curChar.equipmentSlots[pr] != null) {
+			int slotIndex = Fighter.indexOfId(curChar, curChar.monsterIds[r2]);
+			if (curChar.equipmentSlots[slotIndex] != null) {
 				int f[] = Action.getNameColor(
-						curChar.equipmentSlots[pr].id, main);
+						curChar.equipmentSlots[slotIndex].id, main);
 				g.setColor(f[0], f[1], f[2]);
 				GameScreen.drawOutlinedString(g, Action.getDisplayName(
-						curChar.equipmentSlots[pr], curChar.equipmentSlots[pr].id, main),
+						curChar.equipmentSlots[slotIndex], curChar.equipmentSlots[slotIndex].id, main),
 						ex, py, g.getColor(), 0);
 
 				g.setColor(0xFFFFFF);
 				ex += 5;
 				int lx = ex + GameCanvas.font.stringWidth(Action.getDisplayName(
-						curChar.equipmentSlots[pr], curChar.equipmentSlots[pr].id, main));
-				GameScreen.drawSmallNumber(g, curChar.equipmentSlots[pr].count, lx, py + (char_width - 12) / 2);
+						curChar.equipmentSlots[slotIndex], curChar.equipmentSlots[slotIndex].id, main));
+				GameScreen.drawSmallNumber(g, curChar.equipmentSlots[slotIndex].count, lx, py + (lineH - 12) / 2);
 			} else {
 
 				GameScreen.drawOutlinedString(g, "Kh\u00f4ng\u00a0c\u00f3\u00a0trang\u00a0b\u1ecb", ex, py, 0xFFFFFF, 0x333333);
@@ -525,10 +525,10 @@ public class HeroDetailView {
 
 		// The cursor position uses the full-height panel origin plus the header offset. Row 0 is
 		// the weapon and row n is the nth slot kind, which matches the wrap range in
-		// hanleKeyEquip.
+		// handleKeyEquip.
 		g.drawImage(GameScreen.cursorImage3,
 				(GameScreen.canvas.getWidth() - sw) / 2 + (GameScreen.animTick / 3 % 2), (GameScreen.canvas.getHeight() - sh) / 2
-						+ capie + 5 + menuY * char_width, 0);
+						+ headerH + 5 + menuY * lineH, 0);
 
 		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon,
 				0 + (GameScreen.animTick / 3 % 2), GameScreen.canvas
@@ -564,19 +564,18 @@ public class HeroDetailView {
 	}
 
 	void paintDescription(Graphics g) {
-		int capie = GameCanvas.font.getHeight();
+		int lineH = GameCanvas.font.getHeight();
 		int sw = GameScreen.canvas.getWidth() - 10;
-		int sh = capie * 3 + 16;
+		int sh = lineH * 3 + 16;
 		int px = GameScreen.canvas.getWidth() - sw >> 1;
 		int py = GameScreen.canvas.getHeight() - sh >> 1;
-		int lkk = py - 20;
 
 		GameScreen.drawDialog(g, px, py, sw, sh, true, false);
 		int oc = g.getColor();
 		g.setColor(0x92548);
 		String da = "";
 		// The skill description is wrapped only once and cached in edits. It is rebuilt only after
-		// something sets edits to null, which hanleKeySkills does before it switches to this page.
+		// something sets edits to null, which handleKeySkills does before it switches to this page.
 		if (edits == null) {
 			da = WaveController.getSkillDescription(curchar.statusTable[menuY][0], main);
 			edits = Gfx.wrapText(da, GameScreen.canvas.getWidth() - 30,
@@ -597,9 +596,9 @@ public class HeroDetailView {
 
 		}
 		// Fits as many text lines as the inner height allows and centres the leftover pixels. The
-		// mal / 2 term spreads the leftover evenly above and below.
-		int cnt = (sh - 16) / capie;
-		int mal = sh - 16 - cnt * capie;
+		// spareH / 2 term spreads the leftover evenly above and below.
+		int cnt = (sh - 16) / lineH;
+		int spareH = sh - 16 - cnt * lineH;
 
 		int introtextX = px;
 		int introtextY = py + 3;
@@ -607,7 +606,7 @@ public class HeroDetailView {
 			if (textY + r2 < edits.length) Gfx.drawColoredText(
 					GameScreen.canvas, g, edits[textY + r2],
 					introtextX + 15,
-					introtextY + 8 + r2 * capie + mal / 2,
+					introtextY + 8 + r2 * lineH + spareH / 2,
 					0);
 		}
 
@@ -617,22 +616,22 @@ public class HeroDetailView {
 	}
 
 	void paintMenu(Graphics g) {
-		int capie = GameCanvas.font.getHeight();
+		int lineH = GameCanvas.font.getHeight();
 
 		// The menu is as wide as its widest entry.
 		int w = 0;
 		for (int i = 0; i < menuitems.length; i++) w = Math.max(w, GameCanvas.font.stringWidth(menuitems[i]) + 40);
-		int hhh = capie * menuitems.length + 16;
+		int menuH = lineH * menuitems.length + 16;
 		int px = GameScreen.canvas.getWidth() - w >> 1;
-		int py = GameScreen.canvas.getHeight() - (50 + hhh) >> 1;
+		int py = GameScreen.canvas.getHeight() - (50 + menuH) >> 1;
 
-		main.drawMenuList(g, menuitems, px, py, w, hhh, thesel);
+		main.drawMenuList(g, menuitems, px, py, w, menuH, selectedIndex);
 
 		// 底框
 
 		GameScreen.drawDialog(g, 0, (GameScreen.canvas.getHeight() - 50), GameScreen.canvas.getWidth(), 50, true, false);
 		if (edits == null) {
-			String da = Action.getDescription(sitem, sitem.id, main);
+			String da = Action.getDescription(selectedItem, selectedItem.id, main);
 			edits = Gfx.wrapText(da, GameScreen.canvas.getWidth() - 30,
 					GameScreen.canvas);
 			textY = 0;
@@ -653,8 +652,8 @@ public class HeroDetailView {
 		}
 		// The description strip is a fixed 50 px tall with 10 px of padding, so cnt is the number
 		// of font lines that fit in the remaining 40 px.
-		int cnt = (50 - 10) / capie;
-		int mal = 50 - 10 - cnt * capie;
+		int cnt = (50 - 10) / lineH;
+		int spareH = 50 - 10 - cnt * lineH;
 
 		int introtextX = 0 + 5;
 		int introtextY = GameScreen.canvas.getHeight() - 50;
@@ -662,7 +661,7 @@ public class HeroDetailView {
 		for (int r2 = 0; r2 < cnt; r2++) {
 			if (textY + r2 < edits.length)
 				Gfx.drawColoredText(GameScreen.canvas, g, edits[textY + r2],
-						introtextX + 15, 5 + introtextY + r2 * capie + mal / 2, 0);
+						introtextX + 15, 5 + introtextY + r2 * lineH + spareH / 2, 0);
 		}
 
 	}
@@ -710,24 +709,24 @@ public class HeroDetailView {
 
 		switch (showtype) {
 		case 0:
-			hanleKeyMain(key);
+			handleKeyMain(key);
 			break;
 		case 1:
-			hanleKeySkills(key);
+			handleKeySkills(key);
 			break;
 		case 2:
-			hanleKeyEquip(key);
+			handleKeyEquip(key);
 			break;
 		case 8:
-			hanleKeyDescription(key);
+			handleKeyDescription(key);
 			break;
 		case 9:
-			hanleKeyMenu(key);
+			handleKeyMenu(key);
 			break;
 		}
 	}
 
-	void hanleKeyMain(int key) {
+	void handleKeyMain(int key) {
 		switch (key) {
 		case -7:
 			main.closeDetailView();
@@ -783,8 +782,8 @@ public class HeroDetailView {
 
 	}
 
-	void hanleKeySkills(int key) {
-		int ns = curchar.statusCount;
+	void handleKeySkills(int key) {
+		int skillCount = curchar.statusCount;
 		switch (key) {
 
 		case -7:
@@ -815,7 +814,7 @@ public class HeroDetailView {
 		case 53:
 			// With no skills there is nothing to describe, so the select key closes the view
 			// instead.
-			if (ns <= 0) {
+			if (skillCount <= 0) {
 				main.closeDetailView();
 				break;
 			}
@@ -829,22 +828,22 @@ public class HeroDetailView {
 
 			// These checks guard against a zero-length list, where the wrap would leave menuY at
 			// -1.
-			if (ns == 0) break;
+			if (skillCount == 0) break;
 			menuY++;
-			if (menuY >= ns) menuY = 0;
+			if (menuY >= skillCount) menuY = 0;
 			break;
 		case -1:
 		case 50:
-			if (ns == 0) break;
+			if (skillCount == 0) break;
 			menuY--;
-			if (menuY < 0) menuY = ns - 1;
+			if (menuY < 0) menuY = skillCount - 1;
 			break;
 		}
 
 	}
 
-	void storeitemtype(Action it) {
-		sitem = it;
+	void openItemMenu(Action equip) {
+		selectedItem = equip;
 
 		Vector v = new Vector();
 
@@ -852,7 +851,7 @@ public class HeroDetailView {
 
 		// The discard entry is offered only when the item's slot definition marks it as
 		// discardable.
-		if (Action.groups[Action.getCategory(it.id, main)].hasShop)
+		if (Action.groups[Action.getCategory(equip.id, main)].hasShop)
 			v.addElement("V\u1ee9t\u00a0b\u1ecf\u00a0trang\u00a0b\u1ecb");
 
 		v.addElement("Quay\u00a0l\u1ea1i");
@@ -863,7 +862,7 @@ public class HeroDetailView {
 	}
 
 	void openSelectedItem() {
-		thesel = 0;
+		selectedIndex = 0;
 		Action anItem;
 		switch (menuY) {
 		case 0:
@@ -875,11 +874,11 @@ public class HeroDetailView {
 
 		}
 		if (anItem != null) {
-			storeitemtype(anItem);
+			openItemMenu(anItem);
 		}
 	}
 
-	void hanleKeyEquip(int key) {
+	void handleKeyEquip(int key) {
 
 		switch (key) {
 
@@ -933,12 +932,12 @@ public class HeroDetailView {
 
 	void closeItemMenu() {
 		menuitems = null;
-		sitem = null;
+		selectedItem = null;
 		edits = null;
 		showtype = 2;
 	}
 
-	void hanleKeyDescription(int key) {
+	void handleKeyDescription(int key) {
 		switch (key) {
 		case -7:
 		case -6:
@@ -964,7 +963,7 @@ public class HeroDetailView {
 		}
 	}
 
-	void hanleKeyMenu(int key) {
+	void handleKeyMenu(int key) {
 
 		switch (key) {
 		case -7:
@@ -988,13 +987,13 @@ public class HeroDetailView {
 			break;
 		case -2:
 		case 56:
-			thesel++;
-			if (thesel >= menuitems.length) thesel = 0;
+			selectedIndex++;
+			if (selectedIndex >= menuitems.length) selectedIndex = 0;
 			break;
 		case -1:
 		case 50:
-			thesel--;
-			if (thesel < 0) thesel = menuitems.length - 1;
+			selectedIndex--;
+			if (selectedIndex < 0) selectedIndex = menuitems.length - 1;
 			break;
 		}
 
@@ -1002,8 +1001,8 @@ public class HeroDetailView {
 
 	void doitemmenuOK() {
 		// Actions are matched on the displayed label text, so these literals must stay identical
-		// to the ones added in storeitemtype.
-		String s = menuitems[thesel];
+		// to the ones added in openItemMenu.
+		String s = menuitems[selectedIndex];
 		if (s.equals("Quay\u00a0l\u1ea1i")) {
 			closeItemMenu();
 
@@ -1017,22 +1016,22 @@ public class HeroDetailView {
 			if (!GameScreen.confirmPending) {
 				GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0th\u00e1o\u00a0"
 						+ Action.getDisplayName(
-								sitem, sitem.id, main) + " ?");
+								selectedItem, selectedItem.id, main) + " ?");
 
 			} else {
 				GameScreen.confirmPending = false;
-				int csa = Action.getCategory(sitem.id,
+				int categoryId = Action.getCategory(selectedItem.id,
 						main);
-				if (Action.isWeapon(sitem.id, main)) {
+				if (Action.isWeapon(selectedItem.id, main)) {
 					curchar.equipped = null;
 				} else {
-					int pr = Fighter.indexOfId(curchar, csa);
-					curchar.equipmentSlots[pr] = null;
+					int slotIndex = Fighter.indexOfId(curchar, categoryId);
+					curchar.equipmentSlots[slotIndex] = null;
 				}
 				// Stats are recomputed after the slot is cleared. Only after that is the item
 				// returned to the inventory list for its slot type.
 				Fighter.refreshStats(curchar);
-				main.addItem(sitem);
+				main.addItem(selectedItem);
 				closeItemMenu();
 				GameScreen.queueDialog(
 						"\u0110\u00e3\u00a0th\u00e1o\u00a0\u0111\u1eb7t\u00a0l\u1ea1i\u00a0v\u00e0o\u00a0h\u00e0nh\u00a0trang", null);
@@ -1043,18 +1042,18 @@ public class HeroDetailView {
 			if (!GameScreen.confirmPending) {
 				GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0v\u1ee9t\u00a0b\u1ecf\u00a0"
 						+ Action.getDisplayName(
-								sitem, sitem.id, main) + " ?");
+								selectedItem, selectedItem.id, main) + " ?");
 
 			} else {
 				GameScreen.confirmPending = false;
-				int csa = Action.getCategory(sitem.id,
+				int categoryId = Action.getCategory(selectedItem.id,
 						main);
 
-				if (Action.isWeapon(sitem.id, main)) {
+				if (Action.isWeapon(selectedItem.id, main)) {
 					curchar.equipped = null;
 				} else {
-					int pr = Fighter.indexOfId(curchar, csa);
-					curchar.equipmentSlots[pr] = null;
+					int slotIndex = Fighter.indexOfId(curchar, categoryId);
+					curchar.equipmentSlots[slotIndex] = null;
 				}
 				// Discarding clears the slot the same way as removing, but does not add the item
 				// back to any inventory list, so the item is dropped.

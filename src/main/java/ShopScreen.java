@@ -37,7 +37,7 @@ public class ShopScreen {
       this.game = game;
       this.canvas = canvas;
       this.startMode = startMode;
-      this.screen = 0;
+      this.screen = this.STATE_MAIN;
       this.selectedIndex = 0;
    }
 
@@ -46,10 +46,10 @@ public class ShopScreen {
       this.selectedItem = null;
       // Cancelling from the upgrade confirm menu (9) returns to the upgrade page (8). Every other
       // menu returns to the item list (5).
-      if(this.screen == 9) {
-         this.screen = 8;
+      if(this.screen == this.STATE_CONFIRM) {
+         this.screen = this.STATE_UPGRADE;
       } else {
-         this.screen = 5;
+         this.screen = this.STATE_ITEM_LIST;
       }
 
    }
@@ -69,7 +69,7 @@ public class ShopScreen {
       menu.removeAllElements();
       this.selectedIndex = 0;
       menu = null;
-      this.screen = 9;
+      this.screen = this.STATE_CONFIRM;
       this.detailLines = null;
    }
 
@@ -110,7 +110,7 @@ public class ShopScreen {
       menu.removeAllElements();
       this.selectedIndex = 0;
       menu = null;
-      this.screen = 6;
+      this.screen = this.STATE_ITEM_MENU;
       this.detailLines = null;
    }
 
@@ -139,7 +139,7 @@ public class ShopScreen {
       }
 
       this.detailLines = null;
-      this.screen = 5;
+      this.screen = this.STATE_ITEM_LIST;
    }
 
    void openSellPage() {
@@ -155,7 +155,7 @@ public class ShopScreen {
       }
 
       this.detailLines = null;
-      this.screen = 4;
+      this.screen = this.STATE_SELL;
    }
 
    void openUpgradePage() {
@@ -190,7 +190,7 @@ public class ShopScreen {
       }
 
       this.detailLines = null;
-      this.screen = 8;
+      this.screen = this.STATE_UPGRADE;
    }
 
    void openBuyPage() {
@@ -215,7 +215,7 @@ public class ShopScreen {
       }
 
       this.detailLines = null;
-      this.screen = 1;
+      this.screen = this.STATE_BUY;
    }
 
    void openMaterialPage() {
@@ -245,7 +245,7 @@ public class ShopScreen {
       }
 
       this.detailLines = null;
-      this.screen = 2;
+      this.screen = this.STATE_MATERIAL;
    }
 
    static void drawHeader(Graphics g) {
@@ -352,13 +352,13 @@ public class ShopScreen {
    }
 
    void handleBuyKey(int keyCode) {
-      int qty;
+      int shopItemId;
       switch(keyCode) {
       case -7:
          if(this.subState == 0) {
             // handleKey sends screen 8 to handleUpgradeKey, so this branch is reached only if the
             // buy handler is invoked while screen is 8.
-            if(this.screen == 8) {
+            if(this.screen == this.STATE_UPGRADE) {
                this.openPropsPage();
                this.screen = this.prevScreen;
                this.itemIndex = this.prevItemIndex;
@@ -366,7 +366,7 @@ public class ShopScreen {
                this.subState = this.prevSubState;
                this.selectedItem = this.prevItem;
             } else {
-               this.screen = 0;
+               this.screen = this.STATE_MAIN;
                this.selectedIndex = 0;
             }
          } else if(this.subState == 1) {
@@ -379,27 +379,26 @@ public class ShopScreen {
       case -5:
       case 53:
          if(this.subState == 0) {
-            int[] qualityIds = Action.getShopItems(this.itemIds[this.cursor]);
-            if(qualityIds == null || qualityIds.length <= 0) {
+            int[] shopItemIds = Action.getShopItems(this.itemIds[this.cursor]);
+            if(shopItemIds == null || shopItemIds.length <= 0) {
                return;
             }
 
             this.subState = 1;
             this.itemIndex = 0;
          } else if(this.subState == 1) {
-            int[] qualityIds = Action.getShopItems(this.itemIds[this.cursor]);
-            if(qualityIds == null) {
+            int[] shopItemIds = Action.getShopItems(this.itemIds[this.cursor]);
+            if(shopItemIds == null) {
                return;
             }
 
-            // Despite the name, qty holds the item id of the selected shop entry. It is passed
-            // both to getPrice and to createItem.
-            qty = qualityIds[this.itemIndex];
+            // The item id of the selected shop entry is passed both to getPrice and to createItem.
+            shopItemId = shopItemIds[this.itemIndex];
             if(!GameScreen.confirmPending) {
-               GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0mua\u00a0" + Action.getDisplayName((Action)null, qty, this.game) + " ? Gi\u00e1\u00a0" + Action.getPrice(qty, this.game) + " Kim\u00a0t\u1ec7!");
+               GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0mua\u00a0" + Action.getDisplayName((Action)null, shopItemId, this.game) + " ? Gi\u00e1\u00a0" + Action.getPrice(shopItemId, this.game) + " Kim\u00a0t\u1ec7!");
             } else {
                GameScreen.confirmPending = false;
-               int price = Action.getPrice(qty, this.game);
+               int price = Action.getPrice(shopItemId, this.game);
                // The subtraction is done in long, so the money check cannot wrap around even for
                // large prices.
                if(GameScreen.money - (long)price < 0L) {
@@ -408,7 +407,7 @@ public class ShopScreen {
                }
 
                GameScreen.money -= (long)price;
-               Action newGoods = this.game.createItem(qty);
+               Action newGoods = this.game.createItem(shopItemId);
                this.game.addItem(newGoods);
                newGoods = null;
                GameScreen.queueDialog("Mua\u00a0th\u00e0nh\u00a0c\u00f4ng\uff01\u0110\u00e3\u00a0cho\u00a0v\u00e0o\u00a0h\u00e0nh\u00a0trang", null);
@@ -449,13 +448,13 @@ public class ShopScreen {
       case 56:
          if(this.subState == 1) {
             this.detailLines = null;
-            int[] q = Action.getShopItems(this.itemIds[this.cursor]);
-            if(q == null) {
+            int[] shopItemIds = Action.getShopItems(this.itemIds[this.cursor]);
+            if(shopItemIds == null) {
                return;
             }
 
             ++this.itemIndex;
-            if(this.itemIndex >= q.length) {
+            if(this.itemIndex >= shopItemIds.length) {
                this.itemIndex = 0;
             }
          }
@@ -464,14 +463,14 @@ public class ShopScreen {
       case 50:
          if(this.subState == 1) {
             this.detailLines = null;
-            int[] q = Action.getShopItems(this.itemIds[this.cursor]);
-            if(q == null) {
+            int[] shopItemIds = Action.getShopItems(this.itemIds[this.cursor]);
+            if(shopItemIds == null) {
                return;
             }
 
             --this.itemIndex;
             if(this.itemIndex < 0) {
-               this.itemIndex = q.length - 1;
+               this.itemIndex = shopItemIds.length - 1;
             }
          }
          break;
@@ -484,13 +483,13 @@ public class ShopScreen {
    // Half the buy price scaled by remaining durability, at least 10.
    int getSellPrice(Action item) {
       int itemId = item.id;
-      int qty = item.count;
+      int dura = item.count;
       int buy = Action.getPrice(itemId, this.game);
       int maxDura = Action.getBaseValue(itemId, this.game);
       // Half the price is multiplied by the durability before dividing by the maximum, so nothing
       // is truncated early. For example, buy 300 and maxDura 90 give 150, and durability 60 sells
       // for 150*60/90 = 100.
-      int sellPrice = buy / 2 * qty / maxDura;
+      int sellPrice = buy / 2 * dura / maxDura;
       // The floor also covers a durability of zero, so an item can always be sold for at least 10.
       if(sellPrice < 10) {
          sellPrice = 10;
@@ -517,8 +516,8 @@ public class ShopScreen {
       case -5:
       case 53:
          if(this.subState == 0) {
-            Vector item = GameScreen.getInventory(this.itemIds[this.cursor]);
-            if(item == null || item.size() <= 0) {
+            Vector categoryItems = GameScreen.getInventory(this.itemIds[this.cursor]);
+            if(categoryItems == null || categoryItems.size() <= 0) {
                return;
             }
 
@@ -642,11 +641,11 @@ public class ShopScreen {
 
    // Stackable items lose one unit; the entry is removed once none is left.
    int consumeItem(Action target) {
-      int itemId = Action.getCategory(target.id, this.game);
-      Vector bag = GameScreen.getInventory(itemId);
+      int categoryId = Action.getCategory(target.id, this.game);
+      Vector bag = GameScreen.getInventory(categoryId);
       // Usable items and the two name-matched categories are treated as stacks, with durability
       // acting as the count. Everything else is removed whole on one call.
-      if(Action.isUsable(target.id, this.game) || Action.getCategoryName(itemId).indexOf("\u0110\u1ea1o\u00a0c\u1ee5\u00a0nhi\u1ec7m\u00a0v\u1ee5") != -1 || Action.getCategoryName(itemId).indexOf("Nguy\u00ean\u00a0li\u1ec7u") != -1) {
+      if(Action.isUsable(target.id, this.game) || Action.getCategoryName(categoryId).indexOf("\u0110\u1ea1o\u00a0c\u1ee5\u00a0nhi\u1ec7m\u00a0v\u1ee5") != -1 || Action.getCategoryName(categoryId).indexOf("Nguy\u00ean\u00a0li\u1ec7u") != -1) {
          --target.count;
          if(target.count > 0) {
             // The returned value is the number of bag entries left in this category, not the units
@@ -761,7 +760,6 @@ public class ShopScreen {
          this.openUpgradePage();
          GameScreen.queueDialog("Ch\u1ecdn\u00a0trang\u00a0b\u1ecb\u00a0ng\u01b0\u01a1i\u00a0mu\u1ed1n\u00a0c\u01b0\u1eddng\u00a0h\u00f3a!", null);
       } else if(action.equals("Trao\u00a0s\u1eed\u00a0d\u1ee5ng")) {
-         int itemId = Action.getCategory(this.selectedItem.id, this.game);
          // Item 407 is refused with a message here instead of being passed to useItem.
          if(this.selectedItem.id == 407) {
             GameScreen.queueDialog("Ch\u00eca\u00a0kh\u00f3a\u00a0ch\u1ec9\u00a0c\u00f3\u00a0th\u1ec3\u00a0s\u1eed\u00a0d\u1ee5ng\u00a0khi\u00a0m\u1edf\u00a0b\u1ea3o\u00a0r\u01b0\u01a1ng", null);
@@ -779,30 +777,30 @@ public class ShopScreen {
     */
    void handleKey(int keyCode) {
       switch(this.screen) {
-      case 0:
+      case STATE_MAIN:
          this.handleMainKey(keyCode);
          break;
-      case 1:
+      case STATE_BUY:
          this.handleBuyKey(keyCode);
          break;
-      case 2:
+      case STATE_MATERIAL:
          this.handleBuyKey(keyCode);
          break;
       case 3:
       case 7:
       default:
          break;
-      case 4:
+      case STATE_SELL:
          this.handleSellKey(keyCode);
          break;
-      case 5:
+      case STATE_ITEM_LIST:
          this.handleListKey(keyCode);
          break;
-      case 6:
-      case 9:
+      case STATE_ITEM_MENU:
+      case STATE_CONFIRM:
          this.handleMenuKey(keyCode);
          break;
-      case 8:
+      case STATE_UPGRADE:
          this.handleUpgradeKey(keyCode);
       }
 
@@ -858,7 +856,7 @@ public class ShopScreen {
       if(this.subState == 0) {
          title = "";
          title = Action.getCategoryName(this.itemIds[this.cursor]);
-         if(this.screen == 4) {
+         if(this.screen == this.STATE_SELL) {
             title = "B\u00e1n\u00a0" + title;
          }
 
@@ -929,7 +927,7 @@ public class ShopScreen {
          if(this.subState == 0) {
             title = "";
             String prefix;
-            if(this.screen == 8) {
+            if(this.screen == this.STATE_UPGRADE) {
                prefix = "C\u01b0\u1eddng\u00a0h\u00f3a\u00a0";
             } else {
                prefix = "Mua\u00a0";
@@ -939,20 +937,20 @@ public class ShopScreen {
             g.drawString(title, this.canvas.getWidth() - GameCanvas.font.stringWidth(title) >> 1, this.canvas.getHeight() - GameCanvas.font.getHeight() - (detailH - GameCanvas.font.getHeight() >> 1), 0);
          } else {
             if(this.detailLines == null) {
-               int[] qualityIds = Action.getShopItems(this.itemIds[this.cursor]);
+               int[] shopItemIds = Action.getShopItems(this.itemIds[this.cursor]);
                title = "";
-               if(this.screen == 8) {
+               if(this.screen == this.STATE_UPGRADE) {
                   // On the upgrade page the details describe the owned bag item; on buy pages they
                   // describe the shop entry id.
                   Action item = (Action)GameScreen.getInventory(this.itemIds[this.cursor]).elementAt(this.itemIndex);
                   title = Action.getDescription(item, item.id, this.game);
                } else {
-                  title = Action.getDescription((Action)null, qualityIds[this.itemIndex], this.game);
+                  title = Action.getDescription((Action)null, shopItemIds[this.itemIndex], this.game);
                }
 
                this.detailLines = Gfx.wrapText(title, w - 40, this.canvas);
                this.detailScroll = 0;
-               qualityIds = null;
+               shopItemIds = null;
             }
 
             int lineH = GameCanvas.font.getHeight() + 2;
@@ -975,7 +973,7 @@ public class ShopScreen {
          }
 
          int listH = this.canvas.getHeight() - detailH - 50;
-         if(this.screen == 8) {
+         if(this.screen == this.STATE_UPGRADE) {
             this.drawItemList(g, GameScreen.getInventory(this.itemIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 0, 16);
          } else {
             this.drawMaterialList(g, Action.getShopItems(this.itemIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 0, 16);
@@ -999,37 +997,37 @@ public class ShopScreen {
 
    void paint(Graphics g) {
       switch(this.screen) {
-      case 0:
+      case STATE_MAIN:
          this.drawMainMenu(g);
          break;
-      case 1:
-      case 8:
+      case STATE_BUY:
+      case STATE_UPGRADE:
          this.paintBuyOrUpgradePage(g);
          break;
-      case 2:
+      case STATE_MATERIAL:
          this.paintMaterialPage(g);
          break;
       case 3:
       case 7:
       default:
          break;
-      case 4:
-      case 5:
+      case STATE_SELL:
+      case STATE_ITEM_LIST:
          this.paintListPage(g);
          break;
-      case 6:
-      case 9:
+      case STATE_ITEM_MENU:
+      case STATE_CONFIRM:
          this.paintMenuPage(g);
       }
 
    }
 
-   void drawItemList(Graphics g, Vector items, int startX, int startY, int width, int areaHeight, int selectedIdx, boolean isFocused, int starX, int starSize) {
+   void drawItemList(Graphics g, Vector items, int startX, int startY, int width, int areaHeight, int selectedIdx, boolean isFocused, int nameOffsetX, int rowSize) {
       int prevColor = g.getColor();
       g.setColor(255, 255, 255);
       if(items.size() > 0) {
          int fontH = GameCanvas.font.getHeight();
-         int lineH = fontH > starSize ? fontH : starSize;
+         int lineH = fontH > rowSize ? fontH : rowSize;
          int maxVisible = areaHeight / lineH;
          int total = items.size();
          int startIdx;
@@ -1050,26 +1048,26 @@ public class ShopScreen {
          for(int i = startIdx; i < endIdx; ++i) {
             Action item = (Action)items.elementAt(i);
             if(selectedIdx == i && isFocused) {
-               g.drawImage(GameScreen.cursorImage3, startX + (isFocused?GameScreen.animTick / 6 % 2 * 3:0) - 4, curY + (starSize - GameScreen.cursorImage3.getHeight()) / 2, 0);
+               g.drawImage(GameScreen.cursorImage3, startX + (isFocused?GameScreen.animTick / 6 % 2 * 3:0) - 4, curY + (rowSize - GameScreen.cursorImage3.getHeight()) / 2, 0);
             }
 
-            // starSize is forced to 16 after the first row's cursor is placed, so later rows
+            // rowSize is forced to 16 after the first row's cursor is placed, so later rows
             // ignore the argument passed in.
-            starSize = 16;
+            rowSize = 16;
             String itemName = Action.getDisplayName(item, item.id, this.game);
             int[] col = Action.getNameColor(item.id, this.game);
             g.setColor(col[0], col[1], col[2]);
-            int color2 = g.getColor();
+            int nameColor = g.getColor();
             col = null;
-            GameScreen.drawOutlinedString(g, itemName, startX + 18, curY + (starSize - fontH) / 2, color2, 930634);
-            g.drawString(itemName, startX + 18, curY + (starSize - fontH) / 2, 0);
+            GameScreen.drawOutlinedString(g, itemName, startX + 18, curY + (rowSize - fontH) / 2, nameColor, 930634);
+            g.drawString(itemName, startX + 18, curY + (rowSize - fontH) / 2, 0);
             if(item.count > 0) {
-               GameScreen.drawSmallNumber(g, (long)item.count, startX + width - 33 - 10, curY + (starSize - fontH) / 2 + (fontH - 9 >> 1));
+               GameScreen.drawSmallNumber(g, (long)item.count, startX + width - 33 - 10, curY + (rowSize - fontH) / 2 + (fontH - 9 >> 1));
             } else {
                g.drawString("H\u1ecfng", startX + width - 33 - 10, curY, 0);
             }
 
-            curY += fontH > starSize?fontH:starSize;
+            curY += fontH > rowSize?fontH:rowSize;
             item = null;
          }
 
@@ -1135,12 +1133,12 @@ public class ShopScreen {
 
    }
 
-   void drawMaterialList(Graphics g, int[] itemIds, int startX, int startY, int width, int areaHeight, int selectedIdx, boolean isFocused, int starX, int starSize) {
+   void drawMaterialList(Graphics g, int[] itemIds, int startX, int startY, int width, int areaHeight, int selectedIdx, boolean isFocused, int nameOffsetX, int rowSize) {
       int prevColor = g.getColor();
       g.setColor(255, 255, 255);
       if(itemIds.length > 0) {
          int fontH = GameCanvas.font.getHeight();
-         int lineH = fontH > starSize ? fontH : starSize;
+         int lineH = fontH > rowSize ? fontH : rowSize;
          // The same windowing rule as drawItemList applies, but the rows are shop item ids shown
          // with their prices.
          int maxVisible = areaHeight / lineH;
@@ -1160,20 +1158,20 @@ public class ShopScreen {
          for(int i = startIdx; i < endIdx; ++i) {
             int itemId = itemIds[i];
             if(selectedIdx == i && isFocused) {
-               g.drawImage(GameScreen.cursorImage3, startX + (isFocused?GameScreen.animTick / 6 % 2 * 3:0) - 4, curY + (starSize - GameScreen.cursorImage3.getHeight()) / 2, 0);
+               g.drawImage(GameScreen.cursorImage3, startX + (isFocused?GameScreen.animTick / 6 % 2 * 3:0) - 4, curY + (rowSize - GameScreen.cursorImage3.getHeight()) / 2, 0);
             }
 
             String itemName = Action.getDisplayName((Action)null, itemId, this.game);
             int[] col = Action.getNameColor(itemId, this.game);
             g.setColor(col[0], col[1], col[2]);
-            int color2 = g.getColor();
+            int nameColor = g.getColor();
             col = null;
-            GameScreen.drawOutlinedString(g, itemName, startX + 18 + starX, curY + (starSize - fontH) / 2, color2, 930634);
-            g.drawString(itemName, startX + 18 + starX, curY + (starSize - fontH) / 2, 0);
+            GameScreen.drawOutlinedString(g, itemName, startX + 18 + nameOffsetX, curY + (rowSize - fontH) / 2, nameColor, 930634);
+            g.drawString(itemName, startX + 18 + nameOffsetX, curY + (rowSize - fontH) / 2, 0);
             int price = Action.getPrice(itemId, this.game);
-            g.drawImage(GameScreen.coinIcon, startX + width - 73, curY + (starSize - fontH) / 2 + (fontH - 9 >> 1), 0);
-            GameScreen.drawSmallNumber(g, (long)price, startX + width - 63, curY + (starSize - fontH) / 2 + (fontH - 9 >> 1));
-            curY += fontH > starSize?fontH:starSize;
+            g.drawImage(GameScreen.coinIcon, startX + width - 73, curY + (rowSize - fontH) / 2 + (fontH - 9 >> 1), 0);
+            GameScreen.drawSmallNumber(g, (long)price, startX + width - 63, curY + (rowSize - fontH) / 2 + (fontH - 9 >> 1));
+            curY += fontH > rowSize?fontH:rowSize;
          }
 
          if(startIdx > 0) {
@@ -1196,7 +1194,7 @@ public class ShopScreen {
       switch(keyCode) {
       case -7:
          if(this.subState == 0) {
-            this.screen = 0;
+            this.screen = this.STATE_MAIN;
             this.selectedIndex = 0;
          } else if(this.subState == 1) {
             this.subState = 0;
@@ -1330,7 +1328,7 @@ public class ShopScreen {
             // Leaving the upgrade page restores the item menu state saved by openUpgradePage.
             // openPropsPage runs first only to rebuild itemIds for the props tabs; its screen,
             // cursor and subState are then overwritten with the saved values.
-            if(this.screen == 8) {
+            if(this.screen == this.STATE_UPGRADE) {
                this.openPropsPage();
                this.screen = this.prevScreen;
                this.itemIndex = this.prevItemIndex;
