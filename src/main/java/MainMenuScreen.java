@@ -32,12 +32,11 @@ public class MainMenuScreen implements Screen {
 	static int linesScroll;
 	int splashTicks;
 	int textY;
-	static int helpSelection;
+	static int musicSelection;
 	
 	static void loadExitUrls(GameCanvas gameCanvas) {
 		String exiturl = gameCanvas.loadText("/exiturl.txt");
-		int i1 = 0;
-		int index = exiturl.indexOf("@count", i1);
+		int index = exiturl.indexOf("@count", 0);
 		// Expects "@count=N" followed by N entries, each made of "@img=", "@url=" and "@intro="
 		// lines ending in CRLF. A missing marker or CRLF gives -1 and makes substring throw.
 		int j = exiturl.indexOf("=", index);
@@ -53,21 +52,21 @@ public class MainMenuScreen implements Screen {
 			int i2 = exiturl.indexOf("@img=", l);
 			int j2 = exiturl.indexOf("=", i2);
 			int k2 =  exiturl.indexOf("\r\n", j2);
-			String s1 = exiturl.substring(j2 + 1, k2);
+			String entryImage = exiturl.substring(j2 + 1, k2);
 			int l2 =   exiturl.indexOf("@url=", j2);
 			int i3 = exiturl.indexOf("=", l2);
 			int j3 = exiturl.indexOf("\r\n", i3);
-			String s2 = exiturl.substring(i3 + 1, j3);
+			String entryUrl = exiturl.substring(i3 + 1, j3);
 			int k3 =   exiturl.indexOf("@intro=", i3);
 			int l3 =   exiturl.indexOf("=", k3);
-			int remove = exiturl.indexOf("\r\n", l3);
-			String s3 = exiturl.substring(l3 + 1, remove);
-			imagePaths[o] = s1;
-			urls[o] = s2;
-			introTexts[o] = s3;
+			int introEnd = exiturl.indexOf("\r\n", l3);
+			String entryIntro = exiturl.substring(l3 + 1, introEnd);
+			imagePaths[o] = entryImage;
+			urls[o] = entryUrl;
+			introTexts[o] = entryIntro;
 			// The next "@img=" search starts from this entry's final CRLF. Example: count=2 reads
 			// two img/url/intro triples one after another.
-			l = remove;
+			l = introEnd;
 		}
 	}
 
@@ -226,19 +225,19 @@ void initResources() {
 		
 		
 	
-		public void keyPressed(int message) {
+		public void keyPressed(int key) {
 				switch(GameScreen.gameState) {
-				case 80: handleMusicMenuKey(message); break;
+				case 80: handleMusicMenuKey(key); break;
 				case 77:
 				case 81:
-				case 82: handleIntroKey(message); break;
-				case 21: handleMainMenuKey(message); break;
+				case 82: handleIntroKey(key); break;
+				case 21: handleMainMenuKey(key); break;
 			case 0:
-				handleDisclaimerKey(message); break;
+				handleDisclaimerKey(key); break;
 			
 			case 78:
-			case 79: scrollLinesKey(message); break;
-			case 93: handleAboutKey(message); break;
+			case 79: scrollLinesKey(key); break;
+			case 93: handleExitPromoKey(key); break;
 				} 
 		}
 
@@ -334,7 +333,7 @@ void initResources() {
 		boolean hasSaveRecord() {
 			RecordStore recordStore = null;
 			try {
-				recordStore = RecordStore.openRecordStore(String.valueOf(String.valueOf(GameCanvas.saveSlot)).concat("Game"), true);
+				recordStore = RecordStore.openRecordStore(String.valueOf(GameCanvas.saveSlot).concat("Game"), true);
 				if (recordStore.getNumRecords() > 0) {
 					recordStore.closeRecordStore();
 					recordStore = null;
@@ -388,7 +387,7 @@ void initResources() {
 				frameTick = 0;
 		switch(GameScreen.gameState) {
 		case 80: GameScreen.animTick++; if (GameScreen.animTick > 1000) { GameScreen.animTick = 0; } break;
-		case 93: updateAboutScroll(); break;
+		case 93: updateExitPromoScroll(); break;
 		case 21: updateTick(); break;
 		case 7: GameScreen.updateDialog(); break;
 		case 8: GameScreen.checkReady(); break;
@@ -574,14 +573,14 @@ void updateTransition() {
 }
 void updateEmpty() {
 }
-void paintBlank(Graphics paramGraphics) {
+void paintBlank(Graphics g) {
 }
 void paintByState(Graphics g) {
 	int color = g.getColor();
 	g.setColor(0, 0, 0);
 	g.fillRect(0, 0, game.getWidth(), game.getHeight());
     switch (subState) {
-	case 1: paintBackground(g); break;
+	case 1: paintFlicker(g); break;
 	case 0: paintMainScreen(g); break;
 	// Each frame picks black or white at random, which produces a flicker while subState is 9.
 	case 9: if (Gfx.randomInt(GameScreen.random, 2) == 0) g.setColor(0, 0, 0);
@@ -590,7 +589,7 @@ void paintByState(Graphics g) {
 	}
 	g.setColor(color);
   }
-void paintBackground(Graphics g) {
+void paintFlicker(Graphics g) {
 	int color = g.getColor();
 	int i = Gfx.randomInt(GameScreen.random, 3);
 	if (i == 0) {
@@ -671,20 +670,19 @@ void paintDisclaimer(Graphics g) {
 	g.fillRect(0, 0, game.getWidth(), game.getHeight());
 	g.setColor(255, 255, 255);
 	int h = GameCanvas.font.getHeight();
-	String str1 = "Có\u00a0mở\u00a0âm\u00a0nhạc\u00a0không？";
-	g.drawString(str1, game.getWidth() 
-			- GameCanvas.font.stringWidth(str1) >> 1, 
+	String question = "Có\u00a0mở\u00a0âm\u00a0nhạc\u00a0không？";
+	g.drawString(question, game.getWidth() 
+			- GameCanvas.font.stringWidth(question) >> 1, 
 			game.getHeight() - h >> 1, 0);
 	
-	String str2 = "Có";
-	g.drawString(str2, 0, game.getHeight() - h, 0);
-	String str3 = "Không";
-	g.drawString(str3, game.getWidth() - GameCanvas.font.stringWidth(str3), 
+	g.drawString("Có", 0, game.getHeight() - h, 0);
+	String noLabel = "Không";
+	g.drawString(noLabel, game.getWidth() - GameCanvas.font.stringWidth(noLabel), 
 			game.getHeight() - h, 0);
 	
-	String str4 = "Mặc\u00a0định\u00a0không";
-	g.drawString(str4, game.getWidth() 
-			- GameCanvas.font.stringWidth(str4) >> 1, 
+	String defaultLabel = "Mặc\u00a0định\u00a0không";
+	g.drawString(defaultLabel, game.getWidth() 
+			- GameCanvas.font.stringWidth(defaultLabel) >> 1, 
 			game.getHeight() - h, 0);
 }
 
@@ -762,48 +760,48 @@ static void paintMusicMenu(Graphics g) {
 	g.setColor(0);
 	// Draws four volume bars of height 2, 4, 6 and 8. The first volumeLevel bars are filled and
 	// the rest are outlined.
-	for (byte b1 = 0; b1 < 4; b1++) {
-		if (MusicPlayer.volumeLevel - 1 >= b1) {
-			g.fillRect(x + dX + b1 * 7, 
-					y + GameCanvas.font.getHeight() - 2 * (b1 + 1), 5, 2 * (b1 + 1) + 1);
+	for (byte bar = 0; bar < 4; bar++) {
+		if (MusicPlayer.volumeLevel - 1 >= bar) {
+			g.fillRect(x + dX + bar * 7, 
+					y + GameCanvas.font.getHeight() - 2 * (bar + 1), 5, 2 * (bar + 1) + 1);
 		} else {
-			g.drawRect(x + dX + b1 * 7, 
-					y + GameCanvas.font.getHeight() - 2 * (b1 + 1), 5, 2 * (b1 + 1));
+			g.drawRect(x + dX + bar * 7, 
+					y + GameCanvas.font.getHeight() - 2 * (bar + 1), 5, 2 * (bar + 1));
 		}
 	}
 	dX += 10;
 	g.setColor(0xffffff);
 	GameScreen.drawOutlinedString(g, "Quay\u00a0lại", x + 20, y + 5 + GameCanvas.font.getHeight(), 0xffffff, 0);
 	
-	// The cursor sits on row helpSelection and shifts 1 pixel every 5 animation ticks.
+	// The cursor sits on row musicSelection and shifts 1 pixel every 5 animation ticks.
 	g.drawImage(GameScreen.cursorImage3,  x + 3 + GameScreen.animTick / 5 % 2, 
 			y + 5 + (GameCanvas.font.getHeight() - GameScreen.cursorImage3.getHeight() >> 1) 
-			+ helpSelection * GameCanvas.font.getHeight(), 0);
+			+ musicSelection * GameCanvas.font.getHeight(), 0);
 	GameScreen.drawButtons(g, true, true);
 	g.setColor(color);
 }
 
 static void openSubMenu(int state) {
 	GameScreen.previousState = state;
-	helpSelection = 0;
+	musicSelection = 0;
 	GameScreen.gameState = 80;
 }
-void paintSplash(Graphics paramGraphics) {
-	int c = paramGraphics.getColor();
-	paramGraphics.setColor(0, 0, 0);
-	paramGraphics.fillRect(0, 0, game.getWidth(), game.getHeight());
-	int hh = GameCanvas.font.getHeight();
+void paintSplash(Graphics g) {
+	int color = g.getColor();
+	g.setColor(0, 0, 0);
+	g.fillRect(0, 0, game.getWidth(), game.getHeight());
+	int h = GameCanvas.font.getHeight();
 	int width = game.getWidth() - 10;
 	// Number of 10-pixel columns, rounded up. A width of 176 gives 18.
-	int i1 = game.getWidth() / 10;
+	int columnCount = game.getWidth() / 10;
 	if (game.getWidth() % 10 != 0)
-		i1++;
-	int i2 = 5;
+		columnCount++;
+	int offsetY = 5;
 	// While splashTicks counts down, each column is painted with a width of splashTicks. No text
 	// is drawn until the countdown is done.
 	if (splashTicks >= 0) {
-		for (int i3 = 0; i3 < i1; i3++)
-			paramGraphics.fillRect(i3 * 10, 0, splashTicks, i2);
+		for (int col = 0; col < columnCount; col++)
+			g.fillRect(col * 10, 0, splashTicks, offsetY);
 		splashTicks--;
 		return;
 	}
@@ -813,25 +811,25 @@ void paintSplash(Graphics paramGraphics) {
 		linesScroll = 0;
 		textY = game.getHeight();
 	}
-	int i4 = game.getHeight() - i2;
-	int i5 = i4 - 3 - (i4 - 3) / hh * hh;
-	int i6 = game.getWidth() - width >> 1;
+	int height = game.getHeight() - offsetY;
+	int spareHeight = height - 3 - (height - 3) / h * h;
+	int left = game.getWidth() - width >> 1;
 	// A textY at or below -900 skips drawing. The skip key sets -9999 so the end check below fires
 	// on the next paint.
 	if (textY > -900) {
-		paramGraphics.setClip(0, i2, game.getWidth(), i4);
-		paramGraphics.setColor(0xffffff);
-		for (int i7 = 0; i7 < wrappedLines.length; i7++) {
-			if (textY + i7 * hh <= i2 - hh || textY + i7 * hh >= game.getHeight() + hh)
+		g.setClip(0, offsetY, game.getWidth(), height);
+		g.setColor(0xffffff);
+		for (int i = 0; i < wrappedLines.length; i++) {
+			if (textY + i * h <= offsetY - h || textY + i * h >= game.getHeight() + h)
 				continue;
-			paramGraphics.drawString(wrappedLines[linesScroll + i7], i6, textY + 
-					i7 * hh,  0);
+			g.drawString(wrappedLines[linesScroll + i], left, textY + 
+					i * h,  0);
 		}
-		paramGraphics.setClip(0, 0, game.getWidth(), game.getHeight());
+		g.setClip(0, 0, game.getWidth(), game.getHeight());
 	}
 	textY -= 2;
 	// Scrolling ends once the last line has moved above the top band.
-	if (textY < i2 - wrappedLines.length * hh) {
+	if (textY < offsetY - wrappedLines.length * h) {
 		wrappedLines = null;
 		// The splash is shown on screen 1 itself: screen 0 makes the two differ, as the logos
 		// do, so the menu is entered again.
@@ -839,8 +837,8 @@ void paintSplash(Graphics paramGraphics) {
 		game.screen = 0;
 		game.nextGameState = 21;
 	}
-	GameScreen.drawButtons(paramGraphics, true, true);
-	paramGraphics.setColor(c);
+	GameScreen.drawButtons(g, true, true);
+	g.setColor(color);
 }
 void paintIntroText(Graphics g) {
 	int color = g.getColor();
@@ -859,7 +857,7 @@ void paintIntroText(Graphics g) {
 		textY = game.getHeight();
 	}
 	
-	int wrappedHeight = height - 3 - (height - 3) / h * h;
+	int spareHeight = height - 3 - (height - 3) / h * h;
 	int left = game.getWidth() - width >> 1;
 	if (textY > -900) {
 		g.setClip(0, offsetY, game.getWidth(), height);
@@ -893,21 +891,21 @@ static int returnState;
 
 static void openHelp(GameCanvas gameCanvas) {
 	returnState = GameScreen.gameState;
-	String tt = gameCanvas.loadText("help");
-	GameScreen.currentText = tt.substring(1, tt.length());
-	tt = null;
+	String helpText = gameCanvas.loadText("help");
+	GameScreen.currentText = helpText.substring(1, helpText.length());
+	helpText = null;
 	GameScreen.gameState = 78;
 	wrappedLines = null;
 	GameScreen.initialSceneId = 1;
 }
 void openAbout(GameCanvas gameCanvas) {
 	returnState = GameScreen.gameState;
-	String tt = gameCanvas.loadText("/tt");
-	int n = tt.indexOf("@about=", 0);
-	int l = tt.indexOf("\r\n", n);
+	String aboutText = gameCanvas.loadText("/tt");
+	int n = aboutText.indexOf("@about=", 0);
+	int l = aboutText.indexOf("\r\n", n);
 	// 7 is the length of "@about=". The text runs up to the next CRLF.
-	GameScreen.currentText = tt.substring(n + 7, l);
-	tt = null;
+	GameScreen.currentText = aboutText.substring(n + 7, l);
+	aboutText = null;
 	GameScreen.gameState = 79;
 	wrappedLines = null;
 	GameScreen.initialSceneId = 1;
@@ -999,7 +997,7 @@ public void paint(Graphics g) {
 	case 15: GameScreen.drawLoading(g); break;
 	case 79:
 	case 78: paintHelpPanel(g); break;
-	case 93: paintAbout(g); break;
+	case 93: paintExitPromo(g); break;
 	case 83: Events.paint(g); break;
 	}
 }
@@ -1009,7 +1007,7 @@ static void handleMusicMenuKey(int key) {
 	switch (key) {
 	case -7: GameScreen.gameState = GameScreen.previousState;  break;
 	case -5: case -6: case 53: 
-		switch (helpSelection) {
+		switch (musicSelection) {
 		case 1: GameScreen.gameState = GameScreen.previousState; break;
 		case 0: {
 			// Volume cycles through 0 to 4 and wraps. Level 0 stops the player and clears isReady.
@@ -1042,7 +1040,7 @@ static void handleMusicMenuKey(int key) {
 		}
 		} break;
 	case -3: case 52: 
-		switch (helpSelection) {
+		switch (musicSelection) {
 		case 0: {
 			// Left lowers the volume and wraps from 0 up to 4.
 			if (MusicPlayer.volumeLevel > 0) {
@@ -1072,7 +1070,7 @@ static void handleMusicMenuKey(int key) {
 		}
 		} break;
 	case -4: case 54:
-		switch (helpSelection) {
+		switch (musicSelection) {
 		case 0: {
 			if (MusicPlayer.volumeLevel < 4) {
 				MusicPlayer.volumeLevel++;
@@ -1101,8 +1099,8 @@ static void handleMusicMenuKey(int key) {
 		}
 		} break;
 	// Only two rows exist here, volume (0) and back (1). Up and down wrap between them.
-	case -2: case 56: helpSelection++; if (helpSelection > 1) helpSelection = 0; break;
-	case -1: case 50: helpSelection--; if (helpSelection < 0) helpSelection =  1; break;
+	case -2: case 56: musicSelection++; if (musicSelection > 1) musicSelection = 0; break;
+	case -1: case 50: musicSelection--; if (musicSelection < 0) musicSelection =  1; break;
 	}
 }
 
@@ -1119,7 +1117,7 @@ static void handleMusicMenuKey(int key) {
 		GameScreen.gameState = 93;
 	}
 
-	void paintAbout(Graphics g) {
+	void paintExitPromo(Graphics g) {
 		int color = g.getColor();
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, game.getWidth(), game.getHeight());
@@ -1140,7 +1138,7 @@ static void handleMusicMenuKey(int key) {
 		g.setColor(color);
 	}
 
-	void updateAboutScroll() {
+	void updateExitPromoScroll() {
 		aboutScrollY--;
 		int h = GameCanvas.font.getHeight();
 		// When the last line has passed up under the 60-pixel band, the text restarts from the
@@ -1150,7 +1148,7 @@ static void handleMusicMenuKey(int key) {
 		}
 	}
 	
-	void handleAboutKey(int key) {
+	void handleExitPromoKey(int key) {
 		switch (key) {
 		case -7:
 			try {game.exit();} catch (Exception e) {}
@@ -1158,7 +1156,7 @@ static void handleMusicMenuKey(int key) {
 		case -5: case -6: case 53:
 			// Confirm requests the promo URL and then exits. Failures from either call are ignored.
 			try {game.midlet.platformRequest(this.aboutUrl);} 
-			catch (ConnectionNotFoundException localConnectionNotFoundException) {}
+			catch (ConnectionNotFoundException e) {}
 			try {game.exit();} catch (Exception e) {}
 			break;
 		}

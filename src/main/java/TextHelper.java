@@ -3,14 +3,12 @@
  */
 public class TextHelper {
 
-    static String getHint(int id) {
-        String s = new TextTable().getAvatarPath(id);
-        return s;
+    static String getPortraitPath(int id) {
+        return new TextTable().getAvatarPath(id);
     }
 
     static String getTitle(int id) {
-        String s = new TextTable().getName(id);
-        return s;
+        return new TextTable().getName(id);
     }
 
     /**
@@ -28,8 +26,7 @@ public class TextHelper {
     }
 
     static String getSubtitle(int id) {
-        String s = new TextTable().getProfileText(id);
-        return s;
+        return new TextTable().getProfileText(id);
     }
 
 }

@@ -5,11 +5,11 @@
 public class TextTable {
 
     /**
-     * Returns a classpath resource path. Any type outside 0 to 4 gets the default image.
+     * Returns a classpath resource path. Any index outside 0 to 4 gets the default image.
      */
-    String getAvatarPath(int userType) {
+    String getAvatarPath(int characterIdx) {
         String filePath = "";
-        switch (userType) {
+        switch (characterIdx) {
             case 0:
                 filePath = "/head/xiaoling.png";
                 break;
