@@ -60,9 +60,8 @@ public class BattleMenu {
       }
 
       int enemyX = GameScreen.canvas.getWidth() - this.battle.currentSlot;
-      int enemyTop = top;
       int playerY = top + this.battle.playerBonusY;
-      int enemyY = enemyTop + this.battle.enemyBonusY;
+      int enemyY = top + this.battle.enemyBonusY;
       if(WorldMap.current == null) {
          g.drawImage(this.battle.backdropImage, (GameScreen.canvas.getWidth() - this.battle.backdropImage.getWidth()) / 2, 0, 0);
       } else {
@@ -108,8 +107,8 @@ public class BattleMenu {
                   Fighter.draw(this.battle.enemyFormation[slot], g, Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
                }
 
-               // The frame box width and height are cached on the fighter each paint; other code
-               // reads posZ and moveTarget for placement, so painting has to happen before those
+               // The frame box size and the position are cached on the fighter each paint; Battle
+               // reads posX and posY to place skill effects, so painting has to happen before those
                // reads.
                this.battle.enemyFormation[slot].posZ = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[0];
                this.battle.enemyFormation[slot].posW = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[1];
@@ -257,7 +256,7 @@ public class BattleMenu {
 
             this.battle.paintUnitPanel(g, actor, side);
             g.setColor(color);
-            if(!this.battle.battleEnded && this.battle.actionCount2 < GameScreen.levelCount && !this.battle.playerFormation[this.battle.actionCount2].finished && this.isTargetable(this.battle.playerFormation[this.battle.actionCount2])) {
+            if(!this.battle.battleEnded && this.battle.actionCount2 < GameScreen.levelCount && !this.battle.playerFormation[this.battle.actionCount2].finished && this.canAct(this.battle.playerFormation[this.battle.actionCount2])) {
                ;
             }
 
@@ -273,17 +272,17 @@ public class BattleMenu {
 
    }
 
-   boolean isTargetable(Fighter fighter) {
+   boolean canAct(Fighter fighter) {
       // A fighter with active status effect type 2 or 4 cannot act. Both allActed and the command
       // key ignore it, so it never blocks a round from ending.
-      return fighter.activeSkill == null?true:(fighter.activeSkill.effectType != 2 && fighter.activeSkill.effectType != 4?true:false);
+      return fighter.activeSkill == null?true:(fighter.activeSkill.effectType != StatusEffect.TYPE_HYPNOTIZE && fighter.activeSkill.effectType != StatusEffect.TYPE_FREEZE?true:false);
    }
 
    boolean allActed(Fighter[] fighters) {
       boolean result = true;
 
       for(int slot = 0; slot < fighters.length; ++slot) {
-         if(fighters[slot] != null && fighters[slot].alive && !fighters[slot].finished && this.isTargetable(fighters[slot])) {
+         if(fighters[slot] != null && fighters[slot].alive && !fighters[slot].finished && this.canAct(fighters[slot])) {
             result = false;
             break;
          }
@@ -374,15 +373,13 @@ public class BattleMenu {
     * ready.
     */
    int firstActiveIndex(Fighter[] fighters) {
-      int result = 0;
-
       for(int slot = 0; slot < fighters.length; ++slot) {
          if(fighters[slot] != null && fighters[slot].alive && !fighters[slot].finished) {
             return slot;
          }
       }
 
-      return result;
+      return 0;
    }
 
    /**
@@ -390,15 +387,13 @@ public class BattleMenu {
     * uses that to wait until every player has given a command.
     */
    public int nextActiveIndex(Fighter[] fighters) {
-      int result = -1;
-
       for(int slot = 0; slot < fighters.length; ++slot) {
          if(fighters[slot] != null && fighters[slot].alive && !fighters[slot].finished) {
             return slot;
          }
       }
 
-      return result;
+      return -1;
    }
 
    /**
@@ -521,7 +516,7 @@ public class BattleMenu {
             int pending = this.battle.effects3.size();
             // Queued actions run only when both current fighters and every affected target are
             // idle. Each waits 15 ticks of actionLimit after the previous one.
-            if((this.battle.activeDialog == null || this.battle.activeDialog.state == 0) && (this.battle.dialog == null || this.battle.dialog.state == 0) && this.allIdle(this.battle.actorCache) && this.battle.playerTurnFlag == 2) {
+            if((this.battle.activeDialog == null || this.battle.activeDialog.state == Fighter.STAGE_IDLE) && (this.battle.dialog == null || this.battle.dialog.state == Fighter.STAGE_IDLE) && this.allIdle(this.battle.actorCache) && this.battle.playerTurnFlag == 2) {
                if(pending > 0) {
                   --this.battle.actionLimit;
                   if(this.battle.actionLimit <= 0) {
@@ -623,7 +618,7 @@ public class BattleMenu {
       for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
          // Only idle fighters that can still act get the looping idle animation, tied to the
          // global tick at one frame per 4 ticks.
-         if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].state == 0 && !this.battle.playerFormation[slot].finished && this.battle.playerFormation[slot].state == 0 && this.isTargetable(this.battle.playerFormation[slot])) {
+         if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].state == Fighter.STAGE_IDLE && !this.battle.playerFormation[slot].finished && this.battle.playerFormation[slot].state == Fighter.STAGE_IDLE && this.canAct(this.battle.playerFormation[slot])) {
             if(this.battle.playerFormation[slot].animIndex < Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle).frames.length) {
                this.battle.playerFormation[slot].animFrame = GameScreen.animTick / 4 % Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle).frames[this.battle.playerFormation[slot].animIndex].length;
             }
@@ -631,7 +626,7 @@ public class BattleMenu {
       }
 
       for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
-         if(this.battle.enemyFormation[slot] != null && this.battle.enemyFormation[slot].state == 0 && !this.battle.enemyFormation[slot].finished && this.battle.enemyFormation[slot].state == 0 && this.isTargetable(this.battle.enemyFormation[slot])) {
+         if(this.battle.enemyFormation[slot] != null && this.battle.enemyFormation[slot].state == Fighter.STAGE_IDLE && !this.battle.enemyFormation[slot].finished && this.battle.enemyFormation[slot].state == Fighter.STAGE_IDLE && this.canAct(this.battle.enemyFormation[slot])) {
             if(this.battle.enemyFormation[slot].animIndex < Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle).frames.length) {
                this.battle.enemyFormation[slot].animFrame = GameScreen.animTick / 4 % Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle).frames[this.battle.enemyFormation[slot].animIndex].length;
             }
@@ -677,7 +672,7 @@ public class BattleMenu {
          if(!this.battle.hasActiveActor(false)) {
             this.startRound();
          } else {
-            this.returnToMap();
+            this.returnToBattle();
          }
       } else {
          this.battle.dialog.finished = false;
@@ -685,7 +680,7 @@ public class BattleMenu {
          this.battle.enemyFormation[this.battle.targetSlot] = this.battle.dialog;
          this.battle.enemyRow1X[this.battle.targetSlot] = Animation.frameSize(Fighter.getFighterImage(this.battle.dialog.charType, this.battle), this.battle.dialog.animIndex, this.battle.dialog.animFrame)[0] + 30;
          Fighter.enterSkillStage(this.battle.dialog, 1);
-         this.returnToMap();
+         this.returnToBattle();
       }
    }
 
@@ -697,7 +692,7 @@ public class BattleMenu {
             case -6:
             case -5:
             case 53:
-               if(this.battle.actionCount2 < GameScreen.levelCount && !this.battle.playerFormation[this.battle.actionCount2].finished && this.isTargetable(this.battle.playerFormation[this.battle.actionCount2])) {
+               if(this.battle.actionCount2 < GameScreen.levelCount && !this.battle.playerFormation[this.battle.actionCount2].finished && this.canAct(this.battle.playerFormation[this.battle.actionCount2])) {
                   this.openCommandMenu(this.battle.playerFormation[this.battle.actionCount2]);
                }
                break;
@@ -706,7 +701,7 @@ public class BattleMenu {
                if(this.battle.actionCount2 < GameScreen.levelCount) {
                   this.battle.actionCount2 += GameScreen.levelCount;
                   // Moving across to an empty enemy slot steps down to the next filled one; the
-                  // same applies to players at line 653.
+                  // same applies to players in the next case.
                   if(this.battle.enemyFormation[this.battle.actionCount2 - GameScreen.levelCount] == null) {
                      this.handleKey(-2);
                   }
@@ -825,8 +820,7 @@ public class BattleMenu {
       this.battle.enemySide = enemySide;
       this.battle.lastAction = action;
       // The current state is pushed as "state@0" so that returnToPrevious can come back to it.
-      String entry = String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0");
-      GameScreen.logEntries.addElement(entry);
+      GameScreen.logEntries.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
       GameScreen.gameState = 88;
       this.battle.targetSlot = 0;
       if(this.battle.enemySide) {
@@ -940,7 +934,7 @@ public class BattleMenu {
       } else if(command.equals("Tr\u1ea1ng\u00a0th\u00e1i\u00a0nh\u00e2n\u00a0v\u1eadt")) {
          this.battle.openDetailView(this.battle.activeDialog);
       } else if(command.equals("Thay\u00a0th\u1ebf\u00a0chi\u1ebfn\u00a0s\u0129")) {
-         this.openInventory();
+         this.openSwapList();
       } else if(command.equals("Thu\u00a0ph\u1ee5c")) {
          restoring = true;
          this.openSelectTarget(2, true);
@@ -1072,8 +1066,7 @@ public class BattleMenu {
                this.battle.enemySide = command.targetsEnemy;
                this.battle.activeDialog = command.actor;
                this.queueSpread(command.actor.statusTable[command.skillIndex][0], command.actor.statusTable[command.skillIndex][1], command.actor, this.battle.actorCache);
-               int mpCost = WaveController.getSkillMp(command.actor.statusTable[command.skillIndex][0], this.battle);
-               this.reduceDurability(command.actor, mpCost);
+               this.spendMp(command.actor, WaveController.getSkillMp(command.actor.statusTable[command.skillIndex][0], this.battle));
                this.setNextState(2);
             } else if(command.kind == 0) {
                this.battle.activeDialog = command.actor;
@@ -1121,8 +1114,7 @@ public class BattleMenu {
                }
 
                this.queueSpread(command.actor.statusTable[command.skillIndex][0], command.actor.statusTable[command.skillIndex][1], command.actor, this.battle.actorCache);
-               int mpCost = WaveController.getSkillMp(command.actor.statusTable[command.skillIndex][0], this.battle);
-               this.reduceDurability(command.actor, mpCost);
+               this.spendMp(command.actor, WaveController.getSkillMp(command.actor.statusTable[command.skillIndex][0], this.battle));
                this.setNextState(2);
             }
 
@@ -1132,19 +1124,19 @@ public class BattleMenu {
 
    public boolean hitRoll(Action action, Fighter target) {
       int chance = 30;
-      int row = Fighter.getDifficulty(target.charType, this.battle);
+      int difficulty = Fighter.getDifficulty(target.charType, this.battle);
       switch(action.id) {
       case 308:
          chance += 16;
-         chance -= row * 16;
+         chance -= difficulty * 16;
          break;
       case 309:
          chance += 32;
-         chance -= row * 16;
+         chance -= difficulty * 16;
          break;
       case 310:
          chance += 48;
-         chance -= row * 16;
+         chance -= difficulty * 16;
       }
 
       chance += 30;
@@ -1169,11 +1161,10 @@ public class BattleMenu {
       return Gfx.randomInt(GameScreen.random, 100) <= successChance?true:false;
    }
 
-   void openInventory() {
+   void openSwapList() {
       if(this.battle.activeActors.size() > 0) {
          this.battle.selectedIndex3 = 0;
-         String entry = String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0");
-         GameScreen.logEntries.addElement(entry);
+         GameScreen.logEntries.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
          GameScreen.gameState = 17;
       }
 
@@ -1196,7 +1187,7 @@ public class BattleMenu {
          this.battle.openItemBag();
          break;
       case 3:
-         this.openInventory();
+         this.openSwapList();
          break;
       case 4:
          if(!GameScreen.confirmPending) {
@@ -1222,9 +1213,8 @@ public class BattleMenu {
 
    }
 
-   void openTechniqueMenu() {
-      String entry = String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0");
-      GameScreen.logEntries.addElement(entry);
+   void openSwapOptions() {
+      GameScreen.logEntries.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
       GameScreen.gameState = 18;
       GameScreen.subIndex = 0;
       if(this.battle.isSelectable((Fighter)this.battle.activeActors.elementAt(this.battle.selectedIndex3))) {
@@ -1242,8 +1232,7 @@ public class BattleMenu {
 
    void openSkillList() {
       this.battle.selectedIndex3 = 0;
-      String entry = String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0");
-      GameScreen.logEntries.addElement(entry);
+      GameScreen.logEntries.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
       MainMenuScreen.wrappedLines = null;
       GameScreen.gameState = 19;
    }
@@ -1367,7 +1356,7 @@ public class BattleMenu {
       }
    }
 
-   boolean tryCounter(int side, Fighter fighter) {
+   boolean queueWithdrawal(int side, Fighter fighter) {
       Action3 action = new Action3();
       if(side == -1) {
          Fighter replacement = this.battle.findIdleUnit(this.battle.activeActors, this.battle.playerFormation, this.battle.effects3);
@@ -1420,11 +1409,11 @@ public class BattleMenu {
       this.startSlideOut();
    }
 
-   void returnToMap() {
+   void returnToBattle() {
       GameScreen.gameState = 16;
    }
 
-   void advanceRealm() {
+   void completeEvolution() {
       GameScreen.returnToPrevious();
       int oldType = this.battle.activeDialog.charType;
       int newType = oldType + 1;
@@ -1441,12 +1430,12 @@ public class BattleMenu {
    void countDown() {
       ++this.battle.evolveCounter;
       if(this.battle.evolveCounter > 99) {
-         this.advanceRealm();
+         this.completeEvolution();
       }
 
    }
 
-   void addPending(Fighter fighter, int amount) {
+   void addExperience(Fighter fighter, int amount) {
       int size = this.battle.deadActors.size();
       // Experience is kept per index in activeActors; repeated gains for the same fighter are
       // added to one entry.
@@ -1460,8 +1449,7 @@ public class BattleMenu {
          }
       }
 
-      int[] entry = new int[]{actorIndex, amount};
-      this.battle.deadActors.addElement(entry);
+      this.battle.deadActors.addElement(new int[]{actorIndex, amount});
    }
 
    Action3 queueAttack(int targetHp, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
@@ -1494,7 +1482,7 @@ public class BattleMenu {
       action.actor = this.battle.activeDialog;
       this.battle.effects3.addElement(action);
       // Experience is added using the positive hit damage before the action plays.
-      this.addPending(this.battle.activeDialog, this.battle.applyExperience(this.battle.activeDialog, hit[0], this.battle.dialog));
+      this.addExperience(this.battle.activeDialog, this.battle.applyExperience(this.battle.activeDialog, hit[0], this.battle.dialog));
       return action;
    }
 
@@ -1538,7 +1526,7 @@ public class BattleMenu {
       }
    }
 
-   Action3 queueSkill(int targetHp, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
+   Action3 queueEnemyAction(int targetHp, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
       int attack = this.battle.dialog.attack;
       int defense = this.battle.dialog.agility;
       int magic = this.battle.dialog.luck;
@@ -1578,7 +1566,7 @@ public class BattleMenu {
             }
          } else {
             // This branch is unreachable, because a statusCount of zero or less already forced
-            // useAttack at line 1450.
+            // useAttack above.
             useAttack = true;
          }
       }
@@ -1602,22 +1590,21 @@ public class BattleMenu {
             GameScreen.queueDialog(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.activeDialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0Th\u1ec3\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"), null);
          }
 
-         int hitDamage = hit[0];
          action.critical = hit[1] != 0;
          action.type = 1;
          action.side = 1;
-         action.value = -1 * hitDamage;
+         action.value = -1 * hit[0];
          action.skillId = -1;
          action.skillLevel = -1;
          action.actor = this.battle.dialog;
          this.battle.effects3.addElement(action);
       } else {
          int skillId = this.battle.dialog.statusTable[skillSlot][0];
-         int effectType = WaveController.getSkillEffectType(skillId, this.battle);
+         int targetMode = WaveController.getSkillEffectType(skillId, this.battle);
          int category = WaveController.getSkillCategory(skillId, this.battle);
          switch(category) {
-         case 0:
-            switch(effectType) {
+         case StatusEffect.TYPE_DAMAGE:
+            switch(targetMode) {
             case 0: {
                // The single-target damage is stored as a positive action.value while amounts and
                // the effect hold the negative value; callers reading either field must respect
@@ -1628,8 +1615,7 @@ public class BattleMenu {
                action.type = 6;
                action.side = 1;
                action.value = skillDamage;
-               int[] amounts = new int[]{-1 * skillDamage};
-               action.amounts = amounts;
+               action.amounts = new int[]{-1 * skillDamage};
                StatusEffect[] effects = new StatusEffect[1];
                StatusEffect effect = new StatusEffect();
                effect.amount = -1 * skillDamage;
@@ -1670,8 +1656,8 @@ public class BattleMenu {
             }
             }
             break;
-         case 1:
-            switch(effectType) {
+         case StatusEffect.TYPE_HEAL:
+            switch(targetMode) {
             case 2: {
                this.battle.actorCache = new Fighter[1];
                this.battle.actorCache[0] = this.weakest(this.battle.enemyFormation);
@@ -1683,8 +1669,7 @@ public class BattleMenu {
                effect.amount = effect.percent;
                effect.effectType = category;
                effects[0] = effect;
-               int[] amounts = new int[]{effect.percent};
-               action.amounts = amounts;
+               action.amounts = new int[]{effect.percent};
                action.effects = effects;
                action.type = 6;
                action.side = 1;
@@ -1723,27 +1708,27 @@ public class BattleMenu {
             }
             }
             break;
-         case 2:
-         case 3:
-         case 4:
-         case 5:
-         case 6:
-         case 7:
-         case 8:
-         case 9:
-         case 10:
-         case 15:
-         case 16:
-         case 17:
-         case 18:
-         case 19:
-         case 20:
-         case 21:
-         case 22:
-         case 23:
-         case 24:
-         case 25:
-            switch(effectType) {
+         case StatusEffect.TYPE_HYPNOTIZE:
+         case StatusEffect.TYPE_POISON:
+         case StatusEffect.TYPE_FREEZE:
+         case StatusEffect.TYPE_BURN:
+         case StatusEffect.TYPE_CURE:
+         case StatusEffect.TYPE_REMOVE_SLEEP:
+         case StatusEffect.TYPE_REMOVE_POISON:
+         case StatusEffect.TYPE_REMOVE_FREEZE:
+         case StatusEffect.TYPE_REMOVE_BURN:
+         case StatusEffect.TYPE_POWER_UP:
+         case StatusEffect.TYPE_DEFENSE_UP:
+         case StatusEffect.TYPE_LUCK_UP:
+         case StatusEffect.TYPE_POWER_DOWN:
+         case StatusEffect.TYPE_DEFENSE_DOWN:
+         case StatusEffect.TYPE_LUCK_DOWN:
+         case StatusEffect.TYPE_SPEED_UP:
+         case StatusEffect.TYPE_SPEED_DOWN:
+         case StatusEffect.TYPE_TECHNIQUE_UP:
+         case StatusEffect.TYPE_TECHNIQUE_DOWN:
+         case StatusEffect.TYPE_MAGIC_DOWN:
+            switch(targetMode) {
             case 0: {
                this.battle.actorCache = new Fighter[1];
                this.battle.actorCache[0] = this.battle.activeDialog;
@@ -1756,8 +1741,7 @@ public class BattleMenu {
                }
 
                action.value = -1 * damage;
-               int[] amounts = new int[]{-1 * damage};
-               action.amounts = amounts;
+               action.amounts = new int[]{-1 * damage};
                StatusEffect[] effects = new StatusEffect[1];
                StatusEffect effect = new StatusEffect();
                effect.amount = action.value;
@@ -1772,7 +1756,7 @@ public class BattleMenu {
                }
 
                // A status that lands is still cancelled when the target cannot take this category,
-               // so both the chance roll and canTakeType must pass.
+               // so both the chance roll and canUseSkill must pass.
                if(effect.active && !Fighter.canUseSkill(this.battle.actorCache[0], category)) {
                   effect.active = false;
                }
@@ -1843,7 +1827,7 @@ public class BattleMenu {
       // queueAttack returns a negative value, so remaining is the hp after the hit. A result of 0
       // or less queues the replacement check for the enemy side.
       int remaining = targetHp + this.queueAttack(targetHp, targetAttack, targetDefense, this.battle.dialog.luck, targetSpeed, this.battle.dialog.mag, Fighter.getUnitClass(this.battle.dialog.charType, this.battle)).value;
-      if(remaining <= 0 && this.tryCounter(1, this.battle.dialog)) {
+      if(remaining <= 0 && this.queueWithdrawal(1, this.battle.dialog)) {
          ;
       }
 
@@ -1904,7 +1888,7 @@ public class BattleMenu {
          case -6:
          case -5:
          case 53:
-            this.openTechniqueMenu();
+            this.openSwapOptions();
             break;
          case -2:
          case 56:
@@ -1988,18 +1972,18 @@ public class BattleMenu {
          int category = WaveController.getSkillCategory(skillId, this.battle);
          StatusEffect effect = new StatusEffect();
          switch(category) {
-         case 0:
+         case StatusEffect.TYPE_DAMAGE:
             change = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(caster.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(target.charType, this.battle), skillId, skillLevel);
             effect.effectType = category;
             effect.percent = -1 * change;
             effect.amount = -1 * change;
             // effect.percent holds the negative damage here, so targetHp + percent is the hp left
             // after the hit.
-            if(targetHp + effect.percent <= 0 && this.tryCounter(1, target)) {
+            if(targetHp + effect.percent <= 0 && this.queueWithdrawal(1, target)) {
                ;
             }
             break;
-         case 1:
+         case StatusEffect.TYPE_HEAL:
             // Heal amount in tenths of max HP: with maxHpCap 400, power 10 and level 2,
             // 400/10*10/10*2 = 80. A maxHpCap under 10 gives 0.
             change = target.maxHpCap / 10 * WaveController.getSkillPower(skillId, this.battle) / 10 * skillLevel;
@@ -2007,26 +1991,26 @@ public class BattleMenu {
             effect.percent = change;
             effect.amount = change;
             break;
-         case 2:
-         case 3:
-         case 4:
-         case 5:
-         case 6:
-         case 7:
-         case 8:
-         case 9:
-         case 10:
-         case 15:
-         case 16:
-         case 17:
-         case 18:
-         case 19:
-         case 20:
-         case 21:
-         case 22:
-         case 23:
-         case 24:
-         case 25:
+         case StatusEffect.TYPE_HYPNOTIZE:
+         case StatusEffect.TYPE_POISON:
+         case StatusEffect.TYPE_FREEZE:
+         case StatusEffect.TYPE_BURN:
+         case StatusEffect.TYPE_CURE:
+         case StatusEffect.TYPE_REMOVE_SLEEP:
+         case StatusEffect.TYPE_REMOVE_POISON:
+         case StatusEffect.TYPE_REMOVE_FREEZE:
+         case StatusEffect.TYPE_REMOVE_BURN:
+         case StatusEffect.TYPE_POWER_UP:
+         case StatusEffect.TYPE_DEFENSE_UP:
+         case StatusEffect.TYPE_LUCK_UP:
+         case StatusEffect.TYPE_POWER_DOWN:
+         case StatusEffect.TYPE_DEFENSE_DOWN:
+         case StatusEffect.TYPE_LUCK_DOWN:
+         case StatusEffect.TYPE_SPEED_UP:
+         case StatusEffect.TYPE_SPEED_DOWN:
+         case StatusEffect.TYPE_TECHNIQUE_UP:
+         case StatusEffect.TYPE_TECHNIQUE_DOWN:
+         case StatusEffect.TYPE_MAGIC_DOWN:
             effect.effectType = category;
             effect.rounds = WaveController.getSkillRounds(skillId, this.battle);
             effect.percent = WaveController.getSkillRange(skillId, this.battle);
@@ -2044,7 +2028,7 @@ public class BattleMenu {
             if(effect.active && WaveController.getSkillPower(skillId, this.battle) > 0) {
                change = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(caster.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(target.charType, this.battle), skillId, skillLevel) * -1;
                effect.amount = change;
-               if(targetHp + change <= 0 && this.tryCounter(1, target)) {
+               if(targetHp + change <= 0 && this.queueWithdrawal(1, target)) {
                   ;
                }
             }
@@ -2052,7 +2036,7 @@ public class BattleMenu {
 
          // Experience comes from the signed change; damage arrives negative and heals positive,
          // and this is passed on as is.
-         this.addPending(caster, this.battle.applyExperience(caster, change, target));
+         this.addExperience(caster, this.battle.applyExperience(caster, change, target));
          amounts[index] = change;
          effects[index] = effect;
       }
@@ -2061,7 +2045,7 @@ public class BattleMenu {
       action.amounts = amounts;
    }
 
-   void reduceDurability(Fighter fighter, int amount) {
+   void spendMp(Fighter fighter, int amount) {
       fighter.mp -= amount;
       if(fighter.mp < 0) {
          fighter.mp = 0;
@@ -2120,8 +2104,7 @@ public class BattleMenu {
          this.battle.menuItems = null;
          this.queueSwap();
       } else if(option.equals("Thu\u1ed9c\u00a0t\u00ednh\u00a0tr\u1ea1ng\u00a0th\u00e1i")) {
-         Fighter fighter = (Fighter)this.battle.activeActors.elementAt(this.battle.selectedIndex3);
-         this.battle.openDetailView(fighter);
+         this.battle.openDetailView((Fighter)this.battle.activeActors.elementAt(this.battle.selectedIndex3));
       } else if(option.equals("H\u1ee7y")) {
          GameScreen.returnToPrevious();
          this.battle.menuItems = null;
@@ -2221,10 +2204,10 @@ public class BattleMenu {
       }
 
       this.battle.activeDialog = victim;
-      this.battle.dialog = this.pickTarget(this.battle.enemyFormation);
+      this.battle.dialog = this.pickNextActor(this.battle.enemyFormation);
       // The AI turn reuses the player fields: activeDialog becomes the victim player and dialog
-      // becomes the acting enemy, so queueSkill reads the attacker from dialog.
-      Action3 action = this.queueSkill(this.battle.activeDialog.hp, this.battle.activeDialog.attack, this.battle.activeDialog.agility, GameScreen.instance.activeDialog.luck, this.battle.activeDialog.speed, this.battle.activeDialog.mag, Fighter.getUnitClass(this.battle.activeDialog.charType, this.battle));
+      // becomes the acting enemy, so queueEnemyAction reads the attacker from dialog.
+      Action3 action = this.queueEnemyAction(this.battle.activeDialog.hp, this.battle.activeDialog.attack, this.battle.activeDialog.agility, GameScreen.instance.activeDialog.luck, this.battle.activeDialog.speed, this.battle.activeDialog.mag, Fighter.getUnitClass(this.battle.activeDialog.charType, this.battle));
       int count = 1;
       if(action.amounts != null && action.amounts.length > 0) {
          count = action.amounts.length;
@@ -2236,17 +2219,17 @@ public class BattleMenu {
          if(action.amounts == null) {
             int remaining = this.battle.activeDialog.hp + action.value;
             action = null;
-            if(remaining <= 0 && this.tryCounter(-1, this.battle.activeDialog)) {
+            if(remaining <= 0 && this.queueWithdrawal(-1, this.battle.activeDialog)) {
                ;
             }
-         } else if(this.battle.actorCache[index].hp + action.amounts[index] <= 0 && this.tryCounter(-1, this.battle.actorCache[index])) {
+         } else if(this.battle.actorCache[index].hp + action.amounts[index] <= 0 && this.queueWithdrawal(-1, this.battle.actorCache[index])) {
             ;
          }
       }
 
    }
 
-   Fighter applyEffectPick(Fighter first, Fighter second) {
+   Fighter lowerHpOf(Fighter first, Fighter second) {
       return first.hp <= second.hp?first:second;
    }
 
@@ -2258,7 +2241,7 @@ public class BattleMenu {
             if(result == null) {
                result = fighters[slot];
             } else {
-               result = this.applyEffectPick(result, fighters[slot]);
+               result = this.lowerHpOf(result, fighters[slot]);
             }
          }
       }
@@ -2345,12 +2328,12 @@ public class BattleMenu {
 
    void applyEffectTick(Fighter fighter, StatusEffect effect) {
       switch(effect.effectType) {
-      case 2:
+      case StatusEffect.TYPE_HYPNOTIZE:
          if(effect.rounds > 1) {
             this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))).concat("Ti\u1ebfp\u00a0t\u1ee5c\u00a0ng\u1ee7\u00a0m\u00ea"));
          }
          break;
-      case 3: {
+      case StatusEffect.TYPE_POISON: {
          // Poison and burn take percent tenths of max HP. With maxHpCap 300 and percent 10,
          // 300/10*10/10 = 30 is lost. HP is floored at 1, so damage over time never kills.
          int loss = fighter.maxHpCap / 10 * effect.percent / 10;
@@ -2362,12 +2345,12 @@ public class BattleMenu {
          this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))))).append("\u0110ang\u00a0b\u1ecb\u00a0tr\u00fang\u00a0\u0111\u1ed9c\uff0cch\u1ecbu\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng").append(loss))));
          break;
       }
-      case 4:
+      case StatusEffect.TYPE_FREEZE:
          if(effect.rounds > 1) {
             this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))).concat("Ti\u1ebfp\u00a0t\u1ee5c\u00a0b\u1ecb\u00a0b\u0103ng\u00a0gi\u00e1"));
          }
          break;
-      case 5: {
+      case StatusEffect.TYPE_BURN: {
          int loss = fighter.maxHpCap / 10 * effect.percent / 10;
          fighter.hp -= loss;
          if(fighter.hp <= 0) {
@@ -2377,7 +2360,7 @@ public class BattleMenu {
          this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))))).append("\u0110ang\u00a0b\u1ecb\u00a0thi\u00eau\u00a0\u0111\u1ed1t\uff0cch\u1ecbu\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng").append(loss))));
          break;
       }
-      case 6: {
+      case StatusEffect.TYPE_CURE: {
          // Regeneration uses the same tenths scale and is capped at maxHpCap.
          int gain = fighter.maxHpCap / 10 * effect.percent / 10;
          fighter.hp += gain;
@@ -2403,7 +2386,7 @@ public class BattleMenu {
          for(int index = 0; index < fighters.length; ++index) {
             // State 8 counts as idle as well as 0. Fighters in state 8 are the ones handleDeaths
             // removes, so they do not stall the action queue.
-            if(fighters[index] != null && fighters[index].state != 0 && fighters[index].state != 8) {
+            if(fighters[index] != null && fighters[index].state != Fighter.STAGE_IDLE && fighters[index].state != 8) {
                result = false;
                break;
             }
@@ -2413,23 +2396,23 @@ public class BattleMenu {
       }
    }
 
-   Fighter pickTarget(Fighter[] fighters) {
-      int targetIndex = this.findTargetIndex(fighters);
-      if(targetIndex == -1) {
+   Fighter pickNextActor(Fighter[] fighters) {
+      int actorSlot = this.findNextActorIndex(fighters);
+      if(actorSlot == -1) {
          for(int slot = 0; slot < fighters.length; ++slot) {
             if(fighters[slot] != null) {
-               targetIndex = slot;
+               actorSlot = slot;
                break;
             }
          }
       }
 
       // If every fighter has acted, this falls back to the first non-null slot. With an all-null
-      // array targetIndex stays -1 and the access throws.
-      return fighters[targetIndex];
+      // array actorSlot stays -1 and the access throws.
+      return fighters[actorSlot];
    }
 
-   int findTargetIndex(Fighter[] fighters) {
+   int findNextActorIndex(Fighter[] fighters) {
       int result = -1;
       if(this.allActed(fighters)) {
          return -1;
@@ -2437,7 +2420,7 @@ public class BattleMenu {
          for(int slot = 0; slot < fighters.length; ++slot) {
             // Unlike allActed, alive is not checked here. A fighter that is not alive but not yet
             // acted can still be picked.
-            if(fighters[slot] != null && !fighters[slot].finished && this.isTargetable(fighters[slot])) {
+            if(fighters[slot] != null && !fighters[slot].finished && this.canAct(fighters[slot])) {
                result = slot;
                break;
             }
