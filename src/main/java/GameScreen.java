@@ -1715,7 +1715,6 @@ public class GameScreen implements Screen {
         }
     }
 
-    // Field menu entries that later parts fill in.
     // The party status view (state 20), opened from the field menu and from battle.
     static Image arrowDown, ic2, separatorIcon, ops, barEndRed, barEndBlue;
     HeroDetailView heroDetail;

@@ -36,11 +36,11 @@ public class Gfx {
 
    /**
     * Adds a fixed value to every pixel that is not exactly 0xFFFFFF, changing its alpha byte;
-    * unknown scale adds 0. Returns null on failure.
+    * unknown level adds 0. Returns null on failure.
     */
-   public static Image loadScaledImage(String path, int scale) {
+   public static Image loadAlphaShiftedImage(String path, int level) {
       int color = 0;
-      switch(scale) {
+      switch(level) {
       case 0:
          color = 1056964608;
          break;
@@ -64,8 +64,7 @@ public class Gfx {
             }
          }
 
-         img = Image.createRGBImage(rgb, img.getWidth(), img.getHeight(), true);
-         return img;
+         return Image.createRGBImage(rgb, img.getWidth(), img.getHeight(), true);
       } catch (Exception e) {
          System.out.println("fail");
          return null;
@@ -77,8 +76,7 @@ public class Gfx {
          return image;
       } else {
          try {
-            image = Image.createImage(path);
-            return image;
+            return Image.createImage(path);
          } catch (Exception e) {
             return image;
          }
@@ -135,8 +133,8 @@ public class Gfx {
          if (pos != -1) {
             sl = strReplace.length();
             result = word.substring(0, pos);
-            String end = String.valueOf(String.valueOf(word.substring(pos + sl, word.length())));
-            result = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(result)))).append(strWith).append(end)));
+            String end = word.substring(pos + sl, word.length());
+            result = new StringBuffer(result).append(strWith).append(end).toString();
             word = result;
             // searching resumes after the inserted text
             startIdx = pos + strWith.length();
@@ -164,7 +162,7 @@ public class Gfx {
       int totalLines = stringWidth / maxWidth;
       Vector lines = new Vector();
       String currentColor = null;
-      String currentByte = null;
+      String leadingTag = null;
 
       // "#", "$" and "*" start a color, "/" ends it, "&" forces a line break
       do {
@@ -173,17 +171,17 @@ public class Gfx {
          int currentWidth = 0;
          // A line whose own text starts with a color tag does not get the active color in front.
          if (text.length() > 0) {
-            currentByte = text.substring(0, 1);
-            if (!currentByte.equals("#") && !currentByte.equals("$") && !currentByte.equals("*")) {
-               currentByte = null;
+            leadingTag = text.substring(0, 1);
+            if (!leadingTag.equals("#") && !leadingTag.equals("$") && !leadingTag.equals("*")) {
+               leadingTag = null;
             }
          }
-         if (currentColor != null && currentByte == null) {
-            line = String.valueOf(String.valueOf(currentColor)).concat(String.valueOf(String.valueOf(line)));
+         if (currentColor != null && leadingTag == null) {
+            line = currentColor.concat(line);
          }
 
          while (text.length() > 0) {
-            String word = line;
+            String previousLine = line;
             String codeStr = text.substring(0, 1);
             if (codeStr.equals("#")) {
                currentColor = codeStr;
@@ -205,12 +203,12 @@ public class Gfx {
             }
 
             String lastChar = text.substring(0, 1);
-            line = String.valueOf(String.valueOf(line)).concat(String.valueOf(String.valueOf(lastChar)));
+            line = line.concat(lastChar);
             currentWidth += GameCanvas.font.stringWidth(lastChar);
             // The character that overflowed is not consumed, so it starts the next line. If a
             // single character is wider than maxWidth this never ends.
             if (currentWidth > maxWidth) {
-               line = word;
+               line = previousLine;
                break;
             }
 
@@ -243,8 +241,8 @@ public class Gfx {
    }
 
    static void drawColoredText(GameCanvas app, Graphics g, String line, int xc, int yc, int textcolor) {
-      int lineCode = g.getColor();
-      lastColor = lineCode;
+      int savedColor = g.getColor();
+      lastColor = savedColor;
       // Tag characters change the color and are not drawn. The caller's color is restored
       // afterward.
       if (line.indexOf("#") != -1 || line.indexOf("$") != -1 || line.indexOf("*") != -1 || line.indexOf("/") != -1) {
@@ -253,7 +251,7 @@ public class Gfx {
 
          for (int i = 0; i < stringLength; ++i) {
             String miniStr = line.substring(i, i + 1);
-            if (!applyColorTag(g, miniStr, lineCode)) {
+            if (!applyColorTag(g, miniStr, savedColor)) {
                g.drawString(miniStr, x, yc, 0);
                x += GameCanvas.font.stringWidth(miniStr);
             }
@@ -262,24 +260,24 @@ public class Gfx {
          g.drawString(line, xc, yc, 0);
       }
 
-      g.setColor(lineCode);
+      g.setColor(savedColor);
    }
 
-   static boolean applyColorTag(Graphics g, String lineCode, int textColor) {
-      if (lineCode.equals("#")) {
+   static boolean applyColorTag(Graphics g, String tagChar, int textColor) {
+      if (tagChar.equals("#")) {
          lastColor = 16711680;
          g.setColor(16711680);
          return true;
-      } else if (lineCode.equals("$")) {
+      } else if (tagChar.equals("$")) {
          lastColor = '\uff00';
          g.setColor('\uff00');
          return true;
-      } else if (lineCode.equals("*")) {
+      } else if (tagChar.equals("*")) {
          lastColor = 13942272;
          // lastColor and the drawn color differ for "*".
          g.setColor(2851068);
          return true;
-      } else if (lineCode.equals("/")) {
+      } else if (tagChar.equals("/")) {
          lastColor = textColor;
          g.setColor(textColor);
          return true;
