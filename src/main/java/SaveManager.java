@@ -29,11 +29,11 @@ public class SaveManager {
         try {
             // The chunk length prefix sizes the buffer, so the rest of this method parses only
             // this chunk's bytes.
-            byte[]sizeBuf  = new byte[dataInput.readInt()];
+            byte[]chunkBytes  = new byte[dataInput.readInt()];
             game.addProgress(3,false);
-            dataInput.read(sizeBuf);
+            dataInput.read(chunkBytes);
             game.addProgress(1,false);
-            ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(chunkBytes);
             DataInputStream dataIn = new DataInputStream(byteIn);
             game.addProgress(3,false);
             game.stats  = new int[4];
@@ -84,8 +84,8 @@ public class SaveManager {
             // be read before this loop.
             int n = dataIn.readInt();
             for(i= 0;i< n;i++) {
-                int f1 = dataIn.readInt();
-                game.spawnEffect(f1,game.cursorX, game.cameraY,game.cursor.frameCount,0);
+                int walkerId = dataIn.readInt();
+                game.spawnEffect(walkerId,game.cursorX, game.cameraY,game.cursor.frameCount,0);
             }
 
             // No count is stored here either; cellCooldowns must already exist with the same
@@ -96,39 +96,37 @@ public class SaveManager {
 
             game.addProgress(3,false);
             game.eventLog = dataIn.readUTF();
-            int i2 = dataIn.readInt();
-            for(i= 0;i< i2;i++) {
+            int listSize = dataIn.readInt();
+            for(i= 0;i< listSize;i++) {
                 game.charEvents.addElement(dataIn.readUTF());
             }
-            i2 = dataIn.readInt();
-            for(i= 0;i< i2;i++) {
-                String s  = dataIn.readUTF();
-                game.tagNames.addElement(s);
+            listSize = dataIn.readInt();
+            for(i= 0;i< listSize;i++) {
+                game.tagNames.addElement(dataIn.readUTF());
             }
 
-            i2 = dataIn.readInt();
+            listSize = dataIn.readInt();
             // Each wall item is stored as "<int>*<text>". The part before the first '*' must parse
             // as an int, and the text may itself contain '*'. For example, "12*a*b" gives 12 and
             // "a*b". A string with no '*' makes indexOf return -1, substring throws, and the outer
             // catch ends the whole read.
-            for(i= 0;i< i2;i++) {
+            for(i= 0;i< listSize;i++) {
                 String s = dataIn.readUTF();
                 game.wallItems.addElement(s);
-                String s1 = "*";
                 int k = 0;
-                k = s.indexOf(s1, k);
-                String s2 =s.substring(0, k);
-                String s3  = s.substring(k+1, s.length());
-                game.addWallItem(Integer.parseInt(s2),s3);
+                k = s.indexOf("*", k);
+                String noteKey =s.substring(0, k);
+                String noteText  = s.substring(k+1, s.length());
+                game.addWallItem(Integer.parseInt(noteKey),noteText);
             }
 
-            i2 = dataIn.readInt();
-            for(i= 0;i< i2;i++) {
+            listSize = dataIn.readInt();
+            for(i= 0;i< listSize;i++) {
                 game.doorItems.addElement(dataIn.readUTF());
             }
             game.addProgress(3,false);
-            i2 = dataIn.readInt();
-            for(i= 0;i< i2;i++) {
+            listSize = dataIn.readInt();
+            for(i= 0;i< listSize;i++) {
                 game.effects.addElement(dataIn.readUTF());
             }
 
@@ -138,7 +136,7 @@ public class SaveManager {
             dataIn.close();
             byteIn = null;
             dataIn = null;
-            sizeBuf = null;
+            chunkBytes = null;
 
         } catch (Exception e) {}
 
@@ -146,19 +144,19 @@ public class SaveManager {
 
     /**
      * Reads a count chunk, then that many Fighter chunks, in the layout written by
-     * writeGroupList(). On an exception it returns the fighters read so far rather than null.
+     * writeFighterList(). On an exception it returns the fighters read so far rather than null.
      */
-    Vector readLevelList()  {
-        Vector vector1 = new Vector();
+    Vector readFighterList()  {
+        Vector fighterList = new Vector();
         try {
-            byte[]  sizeBuf  = new byte[dataInput.readInt()];
-            dataInput.read(sizeBuf);
-            ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+            byte[]  chunkBytes  = new byte[dataInput.readInt()];
+            dataInput.read(chunkBytes);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(chunkBytes);
             DataInputStream dataIn = new DataInputStream(byteIn);
             // This count chunk holds only the int, so its stream is dropped straight away and each
             // entry comes from its own chunk on dataInput.
             int n = dataIn.readInt();//entry count
-            sizeBuf = null;
+            chunkBytes = null;
             byteIn.close();
             byteIn = null;
             dataIn.close();
@@ -166,29 +164,29 @@ public class SaveManager {
             Fighter fighter ;
             for(int i = 0; i < n; i++) {
                 game.addProgress(1,false);
-                sizeBuf  = new byte[dataInput.readInt()];
-                dataInput.read(sizeBuf);
-                // parseLevel returns null on a bad chunk, and that null is still added, so the
-                // list positions stay in step with the data.
-                fighter = parseLevel(sizeBuf);
-                vector1.addElement(fighter);
+                chunkBytes  = new byte[dataInput.readInt()];
+                dataInput.read(chunkBytes);
+                // parseFighter returns null on a bad chunk, and that null is still added, so
+                // the list positions stay in step with the data.
+                fighter = parseFighter(chunkBytes);
+                fighterList.addElement(fighter);
                 fighter = null;
-                sizeBuf = null;
+                chunkBytes = null;
             }
 
         } catch (Exception e) { }
-        return vector1;
+        return fighterList;
     }
 
     /**
-     * Decodes one Fighter in exactly the field order of writeLevel(). It returns null if any read
-     * fails.
+     * Decodes one Fighter in exactly the field order of writeFighter(). It returns null if any
+     * read fails.
      */
-    Fighter parseLevel(byte[]sizeBuf) {
+    Fighter parseFighter(byte[]chunkBytes) {
         try{
-        ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+        ByteArrayInputStream byteIn = new ByteArrayInputStream(chunkBytes);
         DataInputStream dataIn = new DataInputStream(byteIn);
-        sizeBuf = null;
+        chunkBytes = null;
             Fighter fighter = new Fighter(game,5);
             fighter.name = dataIn.readUTF();
             fighter.hidden = dataIn.readBoolean();
@@ -218,41 +216,41 @@ public class SaveManager {
             fighter.statusCount = dataIn.readInt();
             fighter.pendingValue = dataIn.readInt();
             fighter.monsterIndex = dataIn.readInt();
-            // A fixed 6x3 grid, matching the loops in writeLevel().
-            int[][] j = new int[6][3];
+            // A fixed 6x3 grid, matching the loops in writeFighter().
+            int[][] statuses = new int[6][3];
             for(int k = 0; k < 6; k++)
               for(int l = 0; l < 3; l++)
-                j[k][l] = dataIn.readInt();
+                statuses[k][l] = dataIn.readInt();
 
-            fighter.statusTable = j;
-            // Exactly 2 booleans are read, so actionFlags must have length 2 when written, or
+            fighter.statusTable = statuses;
+            // Exactly 2 booleans are read, so usedFlags must have length 2 when written, or
             // every later field shifts.
             boolean flag[] = new boolean[2];
             for(int i1 = 0; i1 < flag.length; i1++)
               flag[i1] = dataIn.readBoolean();
 
             fighter.usedFlags = flag;
-            j  = null;
+            statuses  = null;
             flag = null;
 
             // -1 marks a missing action, anything else is followed by its data
             int n = dataIn.readInt();
-            // Only the -1 marker is tested. writeLevel writes 1 for present, and any other value
-            // is treated as present here too. The layout after the marker is id, count,
+            // Only the -1 marker is tested. writeFighter writes 1 for present, and any other
+            // value is treated as present here too. The layout after the marker is id, count,
             // entry count, then one item id per entry.
             if(n != -1)
             {
               Action item = null;
-              int action1;
-              int action2;
+              int actionId;
+              int actionCount;
               int count;
               int index;
               int itemId;
               Action action;
-              action1 = dataIn.readInt();
-              action2 = dataIn.readInt();
+              actionId = dataIn.readInt();
+              actionCount = dataIn.readInt();
               count = dataIn.readInt();
-              action = new Action(game,action1,action2);
+              action = new Action(game,actionId,actionCount);
               for(index = 0; index < count; index++)
               {
                 itemId = dataIn.readInt();
@@ -261,22 +259,22 @@ public class SaveManager {
               }
               fighter.equipped = action;
             }
-            // The number of slots comes from the fresh Fighter's skillActions array. It must match
-            // the length at save time, since each slot contributes a marker.
+            // The number of slots comes from the fresh Fighter's equipmentSlots array. It must
+            // match the length at save time, since each slot contributes a marker.
             for(int i2 = 0; i2 < fighter.equipmentSlots .length; i2++)
               if(dataIn.readInt() != -1)
               {
                 Action item = null;
-                int action3;
-                int action4;
+                int actionId;
+                int actionCount;
                 int count;
                 Action action;
-                action3 = dataIn.readInt();
-                action4 = dataIn.readInt();
+                actionId = dataIn.readInt();
+                actionCount = dataIn.readInt();
                 count = dataIn.readInt();
                 // Only the action id and count are stored for these actions. Any endFrame is
                 // not restored here, unlike parseGroup.
-                action = new Action(game,action3,action4);
+                action = new Action(game,actionId,actionCount);
                 for(int index = 0; index < count; index++)
                 {
                   int itemId = dataIn.readInt();
@@ -314,10 +312,10 @@ public class SaveManager {
             game.addProgress(3,false);
             // Record ids in a RecordStore start at 1, and save() writes everything into that
             // single record.
-            byte[] sizeBuf = recordStore.getRecord(1);//start from 1
-            recordInput = new ByteArrayInputStream(sizeBuf);
+            byte[] recordBytes = recordStore.getRecord(1);//start from 1
+            recordInput = new ByteArrayInputStream(recordBytes);
             dataInput = new DataInputStream(recordInput);
-            sizeBuf = null;
+            recordBytes = null;
             game.addProgress(3,false);
             readGameState();
             game.addProgress(3,false);
@@ -331,8 +329,8 @@ public class SaveManager {
                 game.bufferVectors[k] = readGroupList();
             }
             game.addProgress(3,false);
-            game.activeActors = readLevelList();
-            game.addedEntries = readLevelList();
+            game.activeActors = readFighterList();
+            game.addedEntries = readFighterList();
             game.addProgress(3,true);
             recordStore.closeRecordStore();
             recordStore = null;
@@ -356,30 +354,28 @@ public class SaveManager {
             ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
             DataInputStream dataIn = new DataInputStream(byteIn);
             data = null;
-            int k3 ;
             int index ;
             int itemId ;
-            int action;
-            int action1 ;
+            int actionId;
+            int actionCount ;
             int n ;
-            action = dataIn.readInt();
-            action1 = dataIn.readInt();
+            actionId = dataIn.readInt();
+            actionCount = dataIn.readInt();
             int n2 = dataIn.readInt();
             n = dataIn.readInt();
             // The second int is passed to the constructor and also stored as count below. The
             // third int becomes endFrame.
-            Action tempAction = new Action(game,action,action1);
+            Action tempAction = new Action(game,actionId,actionCount);
             // A fresh Vector, so entries come only from the stored ids.
             tempAction.children = new Vector();
-            k3 = n;
 
-            for(index = 0; index < k3; index++)
+            for(index = 0; index < n; index++)
             {
               itemId = dataIn.readInt();
               effectAction = game.createItem(itemId);
               tempAction.children.addElement(effectAction);
             }
-            tempAction.count = action1;
+            tempAction.count = actionCount;
             tempAction.endFrame = n2;
             byteIn.close();
             byteIn = null;
@@ -433,28 +429,28 @@ public class SaveManager {
      */
     void readEntries(boolean isMain) {
         try {
-            byte[] sizeBuf  = new byte[dataInput.readInt()];
-        	dataInput.read(sizeBuf);
-            ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+            byte[] chunkBytes  = new byte[dataInput.readInt()];
+        	dataInput.read(chunkBytes);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(chunkBytes);
             DataInputStream dataIn = new DataInputStream(byteIn);
             int n = dataIn.readInt();//entry count
-            sizeBuf = null;
+            chunkBytes = null;
             byteIn.close();
             byteIn = null;
             dataIn.close();
             dataIn = null;
-            TaskManager taskJunction;
+            TaskManager taskEntry;
             for(int j = 0; j < n; j++) {
                 game.addProgress(1,false);
-                sizeBuf  = new byte[dataInput.readInt()];
-                dataInput.read(sizeBuf);
-                taskJunction = parseEntry(sizeBuf);
-                sizeBuf = null;
+                chunkBytes  = new byte[dataInput.readInt()];
+                dataInput.read(chunkBytes);
+                taskEntry = parseEntry(chunkBytes);
+                chunkBytes = null;
                 if(isMain)
-                    game.mainQuests.addElement(taskJunction);
+                    game.mainQuests.addElement(taskEntry);
                 else
-                   game.activeSkills.addElement(taskJunction);
-                taskJunction = null;
+                   game.activeSkills.addElement(taskEntry);
+                taskEntry = null;
             }
 
         } catch (Exception e) {}
@@ -465,22 +461,22 @@ public class SaveManager {
     /**
      * One task chunk holds the task id, completed and rewarded, in that order.
      */
-    TaskManager parseEntry(byte[]sizeBuf) {
+    TaskManager parseEntry(byte[]chunkBytes) {
         try{
-        ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+        ByteArrayInputStream byteIn = new ByteArrayInputStream(chunkBytes);
         DataInputStream dataIn = new DataInputStream(byteIn);
-        sizeBuf = null;
+        chunkBytes = null;
         int taskId = dataIn.readInt();
-        boolean flag = dataIn.readBoolean();
-        boolean flag1 = dataIn.readBoolean();
-        TaskManager taskJunction =   new TaskManager(game,taskId);
-        taskJunction.completed = flag;
-        taskJunction.rewarded = flag1;
+        boolean isCompleted = dataIn.readBoolean();
+        boolean isRewarded = dataIn.readBoolean();
+        TaskManager taskEntry =   new TaskManager(game,taskId);
+        taskEntry.completed = isCompleted;
+        taskEntry.rewarded = isRewarded;
             byteIn.close();
             byteIn = null;
             dataIn.close();
             dataIn = null;
-            return taskJunction;
+            return taskEntry;
         } catch (Exception e) {}
                 return null;
     }
@@ -535,7 +531,7 @@ public class SaveManager {
      * Appends a count chunk, then one Fighter chunk per element. A null list is written as count
      * 0, which reads back as an empty list.
      */
-    void writeGroupList(Vector vector) {
+    void writeFighterList(Vector vector) {
 
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -565,7 +561,7 @@ public class SaveManager {
             for(int i = 0; i < n; i++) {
                 if(reportProgress)game.addProgress(1,false);
                 fighter = (Fighter)(vector.elementAt(i));
-                writeLevel(fighter);
+                writeFighter(fighter);
                 fighter = null;
             }
  fighter = null;
@@ -575,11 +571,11 @@ public class SaveManager {
     }
 
     /**
-     * Tallies the fighter into one of four profile counters by scoreKind. Other kinds are ignored.
-     * It runs as a side effect of writeLevel, so the counters reflect only fighters saved in the
-     * current save().
+     * Tallies the fighter into one of four profile counters by its difficulty. Other values are
+     * ignored. It runs as a side effect of writeFighter, so the counters reflect only fighters
+     * saved in the current save().
      */
-    void countLevel(  Fighter fighter){
+    void countFighter(  Fighter fighter){
         switch(Fighter.getDifficulty(fighter.charType,game)){
                 case 0:
                     profile.scoreA ++;
@@ -599,9 +595,9 @@ public class SaveManager {
     }
     /**
      * Writes one Fighter chunk. Any change to the field order here must be repeated in
-     * parseLevel().
+     * parseFighter().
      */
-    void writeLevel( Fighter fighter) {
+    void writeFighter( Fighter fighter) {
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -616,7 +612,7 @@ public class SaveManager {
             dataOut.writeInt(fighter.turnNumber);
             // Counting happens mid-write. If a later write throws, the fighter is still counted
             // but its chunk is not appended.
-            countLevel(fighter);
+            countFighter(fighter);
             dataOut.writeBoolean(fighter.revived);
             dataOut.writeInt(fighter.charType);
             dataOut.writeInt(fighter.hp);
@@ -645,8 +641,8 @@ public class SaveManager {
             dataOut.writeInt( fighter.pendingValue);
             dataOut.writeInt( fighter.monsterIndex);
 
-            // Assumes resistances is at least 6x3; a smaller array throws and drops this fighter's
-            // chunk.
+            // Assumes statusTable is at least 6x3; a smaller array throws and drops this
+            // fighter's chunk.
             for(row = 0; row < 6; row++)
               for(col = 0; col < 3; col++)
                 dataOut.writeInt(fighter.statusTable [row][col]);
@@ -658,7 +654,7 @@ public class SaveManager {
             if(fighter.equipped  != null)
             {
 
-                // Only the id and count are written, matching what parseLevel reads after
+                // Only the id and count are written, matching what parseFighter reads after
                 // the marker.
                 dataOut.writeInt(1);
                 dataOut.writeInt(fighter.equipped .id );
@@ -752,14 +748,14 @@ public class SaveManager {
      * Saves only when there are no attackers and no dialog is open. It deletes and recreates the
      * "<slot>Game" store, builds all chunks into records in the order load() expects, joins them
      * as [int length][bytes] into one record, and then saves the score counters collected by
-     * countLevel.
+     * countFighter.
      */
     void save(boolean reportProgress1) {
         if (game != null && ((game.attackers != null && game.attackers.size() > 0) ||  game.dialog != null)) {
             return;
         }
         try {
-            // Reset here because writeLevel counts fighters as it writes them.
+            // Reset here because writeFighter counts fighters as it writes them.
             profile.scoreA = 0;
             profile.scoreB = 0;
             profile.scoreC = 0;
@@ -786,9 +782,9 @@ public class SaveManager {
                 writeGroups(game.bufferVectors[k]);
             }
            if(reportProgress) game.addProgress(5,false);
-            writeGroupList(game.activeActors);
+            writeFighterList(game.activeActors);
            if(reportProgress) game.addProgress(5,false);
-            writeGroupList(game.addedEntries);
+            writeFighterList(game.addedEntries);
             if(reportProgress)game.addProgress(5,false);
             int recordCount = records.size();//how many boxes of data
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -797,10 +793,10 @@ public class SaveManager {
             // Each chunk gets its length prefix so the readers can size their buffers. For
             // example, a 9-byte chunk becomes 4 + 9 = 13 bytes.
             for(k = 0; k < recordCount; k++) {
-                byte[] sizeBuf = (byte[])records.elementAt(k);
-                dataOut.writeInt(sizeBuf.length);
-                dataOut.write(sizeBuf);
-                sizeBuf = null;
+                byte[] chunkBytes = (byte[])records.elementAt(k);
+                dataOut.writeInt(chunkBytes.length);
+                dataOut.write(chunkBytes);
+                chunkBytes = null;
             }
            if(reportProgress) game.addProgress(5,false);
            records.removeAllElements();
@@ -831,15 +827,15 @@ public class SaveManager {
     void writeEntries(boolean isMain)  {
 
         try {
-            Vector vector2 = null;
+            Vector tasks = null;
             if(isMain)
-                vector2 = game.mainQuests;
+                tasks = game.mainQuests;
             else
-                vector2 = game.activeSkills;
+                tasks = game.activeSkills;
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
 
-            if(vector2 == null) {
+            if(tasks == null) {
 
               dataOut.writeInt(0);
               byte[] data = byteOut.toByteArray();
@@ -849,11 +845,11 @@ public class SaveManager {
               byteOut = null;
               dataOut.close();
               dataOut = null;
-              vector2 = null;
+              tasks = null;
               return;
             }
 
-            int n = vector2.size();
+            int n = tasks.size();
             dataOut.writeInt(n);
              byte[] data = byteOut.toByteArray();
              records.addElement(data);
@@ -862,11 +858,11 @@ public class SaveManager {
             byteOut = null;
             dataOut.close();
             dataOut = null;
-            TaskManager taskJunction ;
+            TaskManager taskEntry ;
             for(int i = 0; i < n; i++) {
                if(reportProgress) game.addProgress(1,false);
-                taskJunction = (TaskManager)vector2.elementAt(i);
-                writeEntry(taskJunction);
+                taskEntry = (TaskManager)tasks.elementAt(i);
+                writeEntry(taskEntry);
             }
 
         } catch (Exception e) { }
@@ -875,14 +871,14 @@ public class SaveManager {
     /**
      * One chunk per task: task id, completed, rewarded.
      */
-    void writeEntry( TaskManager taskJunction)
+    void writeEntry( TaskManager taskEntry)
     {
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
-            dataOut.writeInt(taskJunction.taskId);
-            dataOut.writeBoolean(taskJunction.completed);
-            dataOut.writeBoolean(taskJunction.rewarded);
+            dataOut.writeInt(taskEntry.taskId);
+            dataOut.writeBoolean(taskEntry.completed);
+            dataOut.writeBoolean(taskEntry.rewarded);
             dataOut.flush();
              byte[] data = byteOut.toByteArray();
              byteOut.close();
@@ -931,8 +927,7 @@ public class SaveManager {
             dataOut.writeBoolean(game.flagR);
             dataOut.writeInt(game.areaLevel);
             // Stored so load() knows how many group lists follow the task chunks.
-            k = game.bufferVectors.length;
-            dataOut.writeInt(k);
+            dataOut.writeInt(game.bufferVectors.length);
            if(reportProgress) game.addProgress(1,false);
             dataOut.writeInt(game.currentIndex);
             // The grid-rounded value is stored, so a reload places the cursor on the grid.
@@ -945,8 +940,7 @@ public class SaveManager {
             sz = game.cursors.size();
             dataOut.writeInt(sz);
             for(i1 = 0; i1 < sz; i1++) {
-                n = ((Walker)(game.cursors.elementAt(i1))).id;
-                dataOut.writeInt(n);
+                dataOut.writeInt(((Walker)game.cursors.elementAt(i1)).id);
             }
             for(k = 0; k < game.cellCooldowns.length; k++) {
                 dataOut.writeInt(game.cellCooldowns[k]);
@@ -958,33 +952,28 @@ public class SaveManager {
             n = game.charEvents.size();
             dataOut.writeInt(n);
             for(k = 0; k < n; k++) {
-                String s = (String)game.charEvents.elementAt(k);
-                dataOut.writeUTF(s);
+                dataOut.writeUTF((String)game.charEvents.elementAt(k));
             }
             n = game.tagNames.size();
             dataOut.writeInt(n);
             for(k = 0; k < n; k++) {
-                String s = (String)game.tagNames.elementAt(k);
-                dataOut.writeUTF(s);
+                dataOut.writeUTF((String)game.tagNames.elementAt(k));
             }
             n = game.wallItems.size();
             dataOut.writeInt(n);
             for(k = 0; k < n; k++) {
-                String s = (String)game.wallItems.elementAt(k);
-                dataOut.writeUTF(s);
+                dataOut.writeUTF((String)game.wallItems.elementAt(k));
             }
             n = game.doorItems.size();
             dataOut.writeInt(n);
             for(k = 0; k < n; k++) {
-                String s = (String)game.doorItems.elementAt(k);
-                dataOut.writeUTF(s);
+                dataOut.writeUTF((String)game.doorItems.elementAt(k));
             }
             if(reportProgress) game.addProgress(1,false);
             n = game.effects.size();
             dataOut.writeInt(n);
             for(k = 0; k < n; k++) {
-                String s = (String)game.effects.elementAt(k);
-                dataOut.writeUTF(s);
+                dataOut.writeUTF((String)game.effects.elementAt(k));
             }
            if(reportProgress) game.addProgress(1,false);
 
@@ -1009,11 +998,10 @@ public class SaveManager {
 
 
             RecordStore recordStore = RecordStore.openRecordStore("score".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
-            int j = recordStore.getNumRecords();
-            if(j > 0){
+            if(recordStore.getNumRecords() > 0){
 
-                byte[] sizeBuf = recordStore.getRecord(1);
-                ByteArrayInputStream byteIn = new ByteArrayInputStream(sizeBuf);
+                byte[] recordBytes = recordStore.getRecord(1);
+                ByteArrayInputStream byteIn = new ByteArrayInputStream(recordBytes);
                 DataInputStream dataIn = new DataInputStream(byteIn);
                 // read() returns one unsigned byte. A counter saved as 257 comes back as 1.
                 profile.scoreA = dataIn.read();

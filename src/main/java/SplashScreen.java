@@ -51,7 +51,7 @@ public class SplashScreen implements Screen {
         GameScreen.loadImages();
         GameScreen.addProgress(1, false);
         GameScreen.addProgress(1, false);
-        // State 92 enables paintBlank and the key skip.
+        // State 92 enables paintSplash and the key skip.
         GameScreen.gameState = 92;
     }
 
@@ -117,7 +117,7 @@ public class SplashScreen implements Screen {
         }
     }
 
-    void paintBlank(Graphics g) {
+    void paintSplash(Graphics g) {
         if (GameScreen.gameState == 92) {
             if (images.length <= 0) {
                 g.setColor(255, 255, 255);
@@ -139,7 +139,7 @@ public class SplashScreen implements Screen {
                 GameScreen.drawLoading(g);
                 break;
             case 92:
-                paintBlank(g);
+                paintSplash(g);
                 break;
             default:
                 break;
