@@ -37,17 +37,17 @@ public class Attack extends Action2 {
     }
 
     /**
-     * minHp is stored in amount and maxHp in extra, the same fields other forms use for other
+     * enemyLevel is stored in amount and maxHp in extra, the same fields other forms use for other
      * values.
      */
-    Attack(int actionId, int[] ids, int[] attributes, int minHp, int maxHp) {
+    Attack(int actionId, int[] ids, int[] attributes, int enemyLevel, int maxHp) {
         super(actionId);
 
         level = 2;
         locked = false;
         this.ids = ids;
         this.attributes = attributes;
-        amount = minHp;
+        amount = enemyLevel;
         extra = maxHp;
     }
 
@@ -83,18 +83,18 @@ public class Attack extends Action2 {
         enabled = isSelectable;
     }
 
-    Attack(int actionId, int effectType) {
+    Attack(int actionId, int duration) {
         super(actionId);
         level = 2;
         locked = false;
-        value = effectType;
+        value = duration;
     }
 
-    Attack(int actionId, ScriptRecord[] behaviorData) {
+    Attack(int actionId, ScriptRecord[] actors) {
         super(actionId);
         level = 2;
         locked = false;
-        items = behaviorData;
+        items = actors;
     }
 
     Attack(int actionId, String label) {
@@ -146,14 +146,14 @@ public class Attack extends Action2 {
     /**
      * Five ints select this form. It fills amount, extra, cost and reward, and value stays 0.
      */
-    Attack(int actionId, int requiredLevel, int requiredRace, int requiredGroup, int maxNumber) {
+    Attack(int actionId, int levelId, int targetX, int targetY, int facing) {
         super(actionId);
         level = 2;
         locked = false;
-        amount = requiredLevel;
-        extra = requiredRace;
-        cost = requiredGroup;
-        reward = maxNumber;
+        amount = levelId;
+        extra = targetX;
+        cost = targetY;
+        reward = facing;
     }
 
     /**

@@ -33,54 +33,54 @@ public class Effect {
    boolean update(int sx, int sy) {
       boolean result = false;
       switch(this.kind) {
-      case 0:
+      case KIND_LINE:
          result = this.moveDrop(sx, sy);
          break;
-      case 1:
+      case KIND_ROUND:
          result = this.moveWave(sx, sy);
          break;
-      case 2:
+      case KIND_BAR:
          result = this.moveLeft();
       }
 
       return result;
    }
 
-   void draw(Graphics charIndex, int sx, int sy) {
+   void draw(Graphics g, int sx, int sy) {
       switch(this.kind) {
-      case 0:
-         this.drawLine(charIndex, sx, sy);
+      case KIND_LINE:
+         this.drawLine(g, sx, sy);
          break;
-      case 1:
-         this.drawRound(charIndex, sx, sy);
+      case KIND_ROUND:
+         this.drawRound(g, sx, sy);
          break;
-      case 2:
-         this.drawBar(charIndex);
+      case KIND_BAR:
+         this.drawBar(g);
       }
 
    }
 
-   void drawBar(Graphics charIndex) {
-      int orgColor = charIndex.getColor();
-      charIndex.setColor(255, 255, 0);
-      charIndex.fillRect(this.x, this.y, this.size, 1);
-      charIndex.setColor(orgColor);
+   void drawBar(Graphics g) {
+      int orgColor = g.getColor();
+      g.setColor(255, 255, 0);
+      g.fillRect(this.x, this.y, this.size, 1);
+      g.setColor(orgColor);
    }
 
-   void drawRound(Graphics charIndex, int sx, int sy) {
-      int orgColor = charIndex.getColor();
-      charIndex.setColor(255, 255, 255);
+   void drawRound(Graphics g, int sx, int sy) {
+      int orgColor = g.getColor();
+      g.setColor(255, 255, 255);
       // Shifted by how far the view has moved since the effect started, so the effect stays fixed
       // to the world.
-      charIndex.fillRoundRect(this.x - (sx - this.originX), this.y - (sy - this.originY), this.size, this.size, 5, 5);
-      charIndex.setColor(orgColor);
+      g.fillRoundRect(this.x - (sx - this.originX), this.y - (sy - this.originY), this.size, this.size, 5, 5);
+      g.setColor(orgColor);
    }
 
-   void drawLine(Graphics charIndex, int sx, int sy) {
-      int orgColor = charIndex.getColor();
-      charIndex.setColor(255, 255, 255);
-      charIndex.drawLine(this.x, this.y, this.x - this.size / 4, this.y + this.size);
-      charIndex.setColor(orgColor);
+   void drawLine(Graphics g, int sx, int sy) {
+      int orgColor = g.getColor();
+      g.setColor(255, 255, 255);
+      g.drawLine(this.x, this.y, this.x - this.size / 4, this.y + this.size);
+      g.setColor(orgColor);
    }
 
    boolean moveLeft() {

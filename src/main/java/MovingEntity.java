@@ -5,12 +5,12 @@ public class MovingEntity extends Action2 {
     int lifetime = 0;
 
     /**
-     * Stores the start cell, speed and lifetime exactly as given.
+     * Stores the target cell, speed and lifetime exactly as given.
      */
-    MovingEntity(int actionId, int startColumn, int startRow, int moveSpeed, int duration) {
+    MovingEntity(int actionId, int targetColumn, int targetRow, int moveSpeed, int duration) {
         super(actionId);
-        column = startColumn;
-        row = startRow;
+        column = targetColumn;
+        row = targetRow;
         speed = moveSpeed;
         lifetime = duration;
     }

@@ -6,7 +6,7 @@ import java.util.Vector;
  */
 public class PathFinder {
 
-    GameScreen map;
+    GameScreen screen;
     ScriptRecord target;          // The entity the path is searched for
     /**
      * Indexed [column][row], one node per tile. Nodes are reused across findPath calls, so costs
@@ -22,28 +22,28 @@ public class PathFinder {
     Vector pathDirs, pathSteps;
 
     // Builds one node for every tile of the current map.
-    public PathFinder(GameScreen map, ScriptRecord cur) {
-        this.map = map;
+    public PathFinder(GameScreen screen, ScriptRecord cur) {
+        this.screen = screen;
         target = cur;
 
-        nodes = new Node[this.map.map.cols][this.map.map.rows];
-        for (byte x = 0; x < this.map.map.cols; x++) {
-            for (byte y = 0; y < this.map.map.rows; y++) {
+        nodes = new Node[this.screen.map.cols][this.screen.map.rows];
+        for (byte x = 0; x < this.screen.map.cols; x++) {
+            for (byte y = 0; y < this.screen.map.rows; y++) {
                 nodes[x][y] = new Node(x, y);
             }
         }
     }
 
     // Depth-first search in the four directions; keeps the shortest route found.
-    public int[][] findDirections(int x, int y, int startX, int startY) {
+    public int[][] findDirections(int x, int y, int endX, int endY) {
         int[][] path = null;
 
         // 99999 stands for "no route yet"; any goal reached at a smaller depth replaces it.
         bestCost = 99999;
         depth = 0;
 
-        goalX = startX;
-        goalY = startY;
+        goalX = endX;
+        goalY = endY;
         pathDirs = new Vector();
         pathSteps = new Vector();
         search(x, y, 1);
@@ -101,7 +101,7 @@ public class PathFinder {
 
 
         // The target must be a Walker, or the cast throws.
-        if (!map.isWalkable(x, y, (Walker) target)) {
+        if (!screen.isWalkable(x, y, (Walker) target)) {
             depth--;
             return;
         }
@@ -192,8 +192,8 @@ public class PathFinder {
                     // Only neighbours inside the map border are considered
                     if (
                             (
-                            current.y + direction[i][1] >= 1 && current.y + direction[i][1] <= map.map.rows - 2
-                            && current.x + direction[i][0] >= 1 && current.x + direction[i][0] <= map.map.cols - 2
+                            current.y + direction[i][1] >= 1 && current.y + direction[i][1] <= screen.map.rows - 2
+                            && current.x + direction[i][0] >= 1 && current.x + direction[i][0] <= screen.map.cols - 2
                             )) {
 
                         neighbour = nodes[current.x + direction[i][0]][current.y + direction[i][1]];
@@ -205,16 +205,15 @@ public class PathFinder {
                         // Collision is tested with the target's box at the neighbour tile's pixel
                         // origin plus the sprite offset. Tile (3,2) with 16-pixel tiles and offset
                         // (4,8) tests pixel (52,40).
-                        IntRange range = Animation.getOffsetRange(map.getSprite(target), target.x, target.y);
+                        IntRange range = Animation.getOffsetRange(screen.getSprite(target), target.x, target.y);
 
                         int px = neighbour.x * TileMap.tileWidth + range.width;
                         int py = neighbour.y * TileMap.tileHeight + range.height;
 
-                        if (map.getCollision(px, py, range.min, range.max, (Walker) target) != 0) {
+                        if (screen.getCollision(px, py, range.min, range.max, (Walker) target) != 0) {
                             continue;
                         }
 
-                        Vector neighbours = null;
                         int cost = current.gCost;
                         // With only the four straight offsets, every step adds 16. The 32 case
                         // applies only to diagonal offsets.
@@ -241,7 +240,6 @@ public class PathFinder {
                             neighbour.hCost = (byte) (Math.abs(neighbour.x - destX) + Math.abs(neighbour.y - destY));
                             neighbour.fCost = (neighbour.gCost + neighbour.hCost);
                         }
-                        neighbours = null;
                     }
                 }
                 // Destination reached: walk back over the parents to build the path

@@ -44,7 +44,6 @@ public final class TileMap {
             return 0;
         }
 
-        int lIndex = 0;
         PackedStats tileData = findTileInfo(tileId);
         // The tile id must have a descriptor and its set must exist; both lookups return null
         // otherwise.
@@ -67,20 +66,18 @@ public final class TileMap {
         if (ts.image == null) {
             ts.image = Gfx.loadImageIfMissing(ts.image, ts.name);
         }
-        int width = ts.image.getWidth();
-        int height2 = ts.image.getHeight();
+        int imageWidth = ts.image.getWidth();
+        int imageHeight = ts.image.getHeight();
 
-        int tilesPerRow = width / tileWidth;
-        int tilesPerCol = height2 / height;
+        int tilesPerRow = imageWidth / tileWidth;
+        int tilesPerCol = imageHeight / height;
 
         // The descriptor's attack and defense give the tile's pixel position in the set image. A
         // tile at (48,32) in a 128-pixel-wide set gives tilesPerRow 8, cell (3,2) and index 2 * 8
         // + 3 = 19.
         int facX = tileData.attack / tileWidth;
         int facY = tileData.defense / tileHeight;
-        lIndex = info[facY * tilesPerRow + facX];
-
-        return lIndex;
+        return info[facY * tilesPerRow + facX];
     }
 
     // Reads the @count, @mapName, @mapTileCount and @detail entries of mapValue.txt.
@@ -106,8 +103,7 @@ public final class TileMap {
             start = text.indexOf("=", start);
             end = text.indexOf("\r\n", start);
 
-            String mapName = text.substring(start + 1, end);
-            mapNames[i] = mapName;
+            mapNames[i] = text.substring(start + 1, end);
 
             start = text.indexOf("@mapTileCount=", start);
             start = text.indexOf("=", start);
@@ -124,20 +120,19 @@ public final class TileMap {
 
             int prev = 0;
             int ps = 0;
-            int ecount = 0;
+            int itemEnd = 0;
             for (int j = 0; j < tileCount; j++) {
-                ecount = items.indexOf(",", prev);
-                if (ecount == -1) {
+                itemEnd = items.indexOf(",", prev);
+                if (itemEnd == -1) {
                     // The last item has no trailing comma, so it runs to the end of the line.
-                    ecount = items.length();
+                    itemEnd = items.length();
                 }
-                String data = items.substring(prev, ecount);
-                prev = ecount + 1;
+                String data = items.substring(prev, itemEnd);
+                prev = itemEnd + 1;
 
                 // An item with no colon gives 0 here, so the whole item is parsed.
                 int colon = data.indexOf(":", 0) + 1;
-                int value = Integer.parseInt(data.substring(colon, data.length()));
-                mapDetails[i][j] = value;
+                mapDetails[i][j] = Integer.parseInt(data.substring(colon, data.length()));
             }
         }
     }
@@ -176,10 +171,10 @@ public final class TileMap {
         return null;
     }
 
-    PackedStats findTileInfo(int hp) {
+    PackedStats findTileInfo(int tileNumber) {
         // Linear search; returns null when no descriptor has this id.
         for (int i = 0; i < tileImages.length; i++) {
-            if (tileImages[i].hp == hp) {
+            if (tileImages[i].hp == tileNumber) {
                 return tileImages[i];
             }
         }
@@ -207,12 +202,12 @@ public final class TileMap {
         }
     }
 
-    public void drawTile(Graphics g, int x, int y, int hp) {
+    public void drawTile(Graphics g, int x, int y, int tileNumber) {
         // Id 0 means an empty cell.
-        if (hp == 0) {
+        if (tileNumber == 0) {
             return;
         }
-        PackedStats data = findTileInfo(hp);
+        PackedStats data = findTileInfo(tileNumber);
         SpriteFrame set = findTileSet(data.speed);
 
         byte trans = Gfx.packBits(data.critRate, data.evade);
@@ -222,15 +217,15 @@ public final class TileMap {
         Gfx.drawRegion(g, set.image, data.attack, data.defense, data.magic, data.luck, trans, x, y, 0);
     }
 
-    public TileMap(GameScreen canvas, String mapFile, boolean loadMapValueFlag) {
-        readMapFile(canvas, mapFile, loadMapValueFlag);
+    public TileMap(GameScreen screen, String mapFile, boolean showProgress) {
+        readMapFile(screen, mapFile, showProgress);
     }
 
     public TileMap() {
     }
 
-    public void load(GameScreen canvas, String mapFile, boolean loadMapValueFlag) {
-        readMapFile(canvas, mapFile, loadMapValueFlag);
+    public void load(GameScreen screen, String mapFile, boolean showProgress) {
+        readMapFile(screen, mapFile, showProgress);
     }
 
     /**
@@ -238,14 +233,14 @@ public final class TileMap {
      * per set a byte kind and a UTF name. Then a descriptor count, and per descriptor a short id,
      * a byte set kind, four shorts and two bytes. Then a layer count and the shorts of each layer.
      */
-    private boolean readMapFile(GameScreen canvas, String mapFile, boolean loadMapValueFlag) {
+    private boolean readMapFile(GameScreen screen, String mapFile, boolean showProgress) {
         try {
             InputStream is = getClass().getResourceAsStream(mapFile);
             DataInputStream dis = new DataInputStream(is);
-            int num, k;
+            int setCount, layerCount;
             String name;
 
-            if (loadMapValueFlag) {
+            if (showProgress) {
                 GameScreen.addProgress(2, false);
             }
             this.width = dis.readInt();
@@ -256,36 +251,35 @@ public final class TileMap {
             // A 320 by 240 pixel map with 16-pixel tiles gives 20 columns and 15 rows.
             this.cols = width / tileWidth;
             this.rows = height / tileHeight;
-            if (loadMapValueFlag) {
+            if (showProgress) {
                 GameScreen.addProgress(2, false);
             }
 
-            num = dis.readInt();
+            setCount = dis.readInt();
 
-            tileSets = new SpriteFrame[num];
+            tileSets = new SpriteFrame[setCount];
             byte kind;
-            short img = 0;
-            for (int i = 0; i < num; i++) {
-                if (loadMapValueFlag) {
+            for (int i = 0; i < setCount; i++) {
+                if (showProgress) {
                     GameScreen.addProgress(2, false);
                 }
                 kind = dis.readByte();
                 name = dis.readUTF();
-                SpriteFrame SpriteFrame = new SpriteFrame();
-                SpriteFrame.kind = kind;
-                SpriteFrame.name = name;
+                SpriteFrame tileSet = new SpriteFrame();
+                tileSet.kind = kind;
+                tileSet.name = name;
 
-                tileSets[i] = SpriteFrame;
+                tileSets[i] = tileSet;
                 kind = 0;
                 name = null;
-                SpriteFrame = null;
+                tileSet = null;
             }
-            if (loadMapValueFlag) {
+            if (showProgress) {
                 GameScreen.addProgress(2, false);
             }
 
             tileImages = new PackedStats[dis.readInt()];
-            if (loadMapValueFlag) {
+            if (showProgress) {
                 GameScreen.addProgress(2, false);
             }
             short hp;
@@ -327,29 +321,28 @@ public final class TileMap {
                 tileData = null;
             }
 
-            if (loadMapValueFlag) {
+            if (showProgress) {
                 GameScreen.addProgress(2, false);
             }
 
-            k = dis.readInt();
-            if (loadMapValueFlag) {
+            layerCount = dis.readInt();
+            if (showProgress) {
                 GameScreen.addProgress(2, false);
             }
-            layers = new short[k][cols][rows];
-            if (loadMapValueFlag) {
+            layers = new short[layerCount][cols][rows];
+            if (showProgress) {
                 GameScreen.addProgress(2, false);
             }
-            for (int layer = 0; layer < k; layer++) {
+            for (int layer = 0; layer < layerCount; layer++) {
                 for (int col = 0; col < cols; col++) {
                     // Rows vary fastest, matching the [layer][col][row] layout.
                     for (int row = 0; row < rows; row++) {
-                        img = dis.readShort();
-                        layers[layer][col][row] = img;
+                        layers[layer][col][row] = dis.readShort();
                     }
                 }
             }
 
-            if (loadMapValueFlag) {
+            if (showProgress) {
                 GameScreen.addProgress(2, false);
             }
 

@@ -82,8 +82,8 @@ public class Walker extends ScriptRecord {
    /**
     * The speed of 2 set first is replaced at once by the speed argument.
     */
-   public Walker(GameScreen screen, int x, int y, int type, int speed, int pauseTicks, int highX, int highY) {
-      super(screen, x, y, pauseTicks, highX, (java.util.Vector)null, highY);
+   public Walker(GameScreen screen, int x, int y, int type, int speed, int scriptId, int spriteId, int id) {
+      super(screen, x, y, scriptId, spriteId, null, id);
       this.speed = 2;
       this.path = null;
       this.spare = 0;
@@ -173,7 +173,7 @@ public class Walker extends ScriptRecord {
 
       w.engine.pendingAnim = null;
       if (w.sprite != null) {
-         ((Action2)w.sprite).active = false;
+         w.sprite.active = false;
          w.engine.releaseScreen(w.sprite);
          w.sprite = null;
          w.engine.advanceQueue();
@@ -240,8 +240,7 @@ public class Walker extends ScriptRecord {
          // records advances only on even ticks, so the duration is counted in pairs of ticks.
          if (GameScreen.animTick % 2 == 0) {
             w.records++;
-            Animation k = w.engine.getAnimation();
-            if (w.records > Animation.getDuration(k, 0)) {
+            if (w.records > Animation.getDuration(w.engine.getAnimation(), 0)) {
                stopMoving(w);
             }
          }
@@ -368,11 +367,11 @@ public class Walker extends ScriptRecord {
    static void stepTowardTarget(Walker w) {
       if (w.x == w.targetX && w.y == w.targetY) {
          if (w.path != null && w.path.size() > 0) {
-            String x = (String)w.path.elementAt(0);
+            String point = (String)w.path.elementAt(0);
             w.path.removeElementAt(0);
-            int sep = x.indexOf("&");
-            String xStr = x.substring(0, sep);
-            String yStr = x.substring(sep + 1, x.length());
+            int sep = point.indexOf("&");
+            String xStr = point.substring(0, sep);
+            String yStr = point.substring(sep + 1, point.length());
             setTarget(w, Integer.parseInt(xStr) * TileMap.tileWidth, Integer.parseInt(yStr) * TileMap.tileHeight);
          } else {
             w.pushing = false;

@@ -26,7 +26,7 @@ public class WorldMap
     int pendingX;
     int pendingY;
     int moveStep;
-    static int savedState;
+    static int savedFacing;
     static GameScreen engine;
     static int viewWidth;
     static int viewHeight;
@@ -75,18 +75,18 @@ public class WorldMap
             lineEnd = dirEnd;
             final String dirText = gamePropText.substring(dirPos + 1, dirEnd);
             // An unrecognised dir leaves the facing value at 0, the same as "up".
-            int ufo = 0;
+            int dirValue = 0;
             if (dirText.equals("up")) {
-                ufo = 0;
+                dirValue = 0;
             }
             else if (dirText.equals("left")) {
-                ufo = -1;
+                dirValue = -1;
             }
             else if (dirText.equals("right")) {
-                ufo = 1;
+                dirValue = 1;
             }
             else if (dirText.equals("down")) {
-                ufo = 2;
+                dirValue = 2;
             }
 
             (WorldMap.points[i] = new ItemInfo()).text = name;
@@ -96,7 +96,7 @@ public class WorldMap
             WorldMap.points[i].stat = sceneId;
             WorldMap.points[i].unlocked = dx;
             WorldMap.points[i].special = dy;
-            WorldMap.points[i].level = ufo;
+            WorldMap.points[i].level = dirValue;
         }
     }
     
@@ -115,7 +115,7 @@ public class WorldMap
     public void open(final int selected, final int extra) {
         this.routeStep = 0;
         this.moveStep = 6;
-        if (WorldMap.mode == 1) {
+        if (WorldMap.mode == WorldMap.MODE_TRAVEL) {
             this.moveStep = 1;
         }
         // The view is capped at 240x320, the size of the map itself, so larger screens show the
@@ -178,7 +178,7 @@ public class WorldMap
         this.pointImageGrey = Gfx.loadImageIfMissing(this.pointImageGrey, "/mappointhui.png");
         this.cursorAnim = new Animation("/jian.ani");
         WorldMap.mode = mode;
-        if (WorldMap.mode == 0) {
+        if (WorldMap.mode == WorldMap.MODE_VIEW) {
             this.moveStep = 6;
         }
         else {
@@ -235,7 +235,7 @@ public class WorldMap
     }
     
     void drawPlayer(final Graphics graphics, final int x, final int y) {
-        Animation.drawFrame(WorldMap.engine.getSprite((ScriptRecord) WorldMap.engine.cursor), graphics, x, y, WorldMap.engine.cursor.cursor, WorldMap.engine.cursor.lastIndex, Gfx.isNone(WorldMap.engine.cursor.frameCount));
+        Animation.drawFrame(WorldMap.engine.getSprite(WorldMap.engine.cursor), graphics, x, y, WorldMap.engine.cursor.cursor, WorldMap.engine.cursor.lastIndex, Gfx.isNone(WorldMap.engine.cursor.frameCount));
     }
     
     Image getBigMap() {
@@ -259,12 +259,10 @@ public class WorldMap
         }
         graphics.drawImage(this.getBigMap(), this.offsetX + left, this.offsetY + top, 0);
         for (int i = 0; i < WorldMap.points.length; ++i) {
-            final int name = WorldMap.points[i].name;
-            final int tier = WorldMap.points[i].tier;
             // Since offsets are never positive, subtracting their absolute value turns map
             // coordinates into view coordinates.
-            final int px = name - Math.abs(this.offsetX);
-            final int py = tier - Math.abs(this.offsetY);
+            final int px = WorldMap.points[i].name - Math.abs(this.offsetX);
+            final int py = WorldMap.points[i].tier - Math.abs(this.offsetY);
             // Points up to 10 pixels beyond the right and bottom edges are still drawn so partly
             // visible markers do not vanish.
             if (px >= 0 && px < WorldMap.viewWidth + 10 && py >= 0 && py < WorldMap.viewHeight + 10) {
@@ -287,7 +285,7 @@ public class WorldMap
                 }
             }
         }
-        if (WorldMap.mode == 0) {
+        if (WorldMap.mode == WorldMap.MODE_VIEW) {
             this.drawPlayer(graphics, this.originX - Math.abs(this.offsetX) + 5 + left, this.originY - Math.abs(this.offsetY) + top + 10);
             Animation.drawFrame(this.cursorAnim, graphics, this.targetX - Math.abs(this.offsetX) + left - Animation.frameSize(this.cursorAnim, 0, 0)[0] / 2, this.targetY - Math.abs(this.offsetY) + 5 + top, 0, GameScreen.animTick / 6 % Animation.frameCount(this.cursorAnim, 0), false);
         }
@@ -312,7 +310,7 @@ public class WorldMap
             graphics.setColor(0);
             graphics.drawString(text, GameScreen.canvas.getWidth() - boxWidth - 10, boxY + 5, anchor);
         }
-        if (WorldMap.mode == 1 && WorldMap.selected != -1) {
+        if (WorldMap.mode == WorldMap.MODE_TRAVEL && WorldMap.selected != -1) {
             Animation.drawFrame(WorldMap.engine.currentSprite, graphics, GameScreen.canvas.getWidth() - Animation.frameSize(WorldMap.engine.currentSprite, 0, 0)[0] >> 1, GameScreen.canvas.getHeight() - 2, 0, GameScreen.animTick / 4 % Animation.frameCount(WorldMap.engine.currentSprite, 0), false);
         }
         graphics.setColor(color);
@@ -329,7 +327,7 @@ public class WorldMap
         // scene.
         WorldMap.current.release();
         WorldMap.current = null;
-        WorldMap.engine.cursor.frameCount = WorldMap.savedState;
+        WorldMap.engine.cursor.frameCount = WorldMap.savedFacing;
         Walker.setFacingFrame(WorldMap.engine.cursor);
         GameScreen.gameState = WorldMap.startState;
         WorldMap.engine.animating = false;
@@ -349,29 +347,27 @@ public class WorldMap
     }
     
     void travelNow() {
-        final int currentIndex = WorldMap.selected;
-        WorldMap.engine.currentIndex = currentIndex;
+        WorldMap.engine.currentIndex = WorldMap.selected;
         this.confirmTravel();
     }
     
-    void handleKey(final int step) {
+    void handleKey(final int keyCode) {
         // while walking along a route only the soft key is accepted
-        if (step != -6 && (this.pendingX != -1 || this.pendingY != -1)) {
+        if (keyCode != -6 && (this.pendingX != -1 || this.pendingY != -1)) {
             return;
         }
         if (this.delay != -1) {
             return;
         }
-        switch (step) {
+        switch (keyCode) {
             case -1:
             case 50: {
                 // In travel mode each move sets the walker's facing and counts a step; in view
                 // mode only the cursor moves.
-                if (WorldMap.mode == 1) {
+                if (WorldMap.mode == WorldMap.MODE_TRAVEL) {
                     WorldMap.engine.cursor.frameCount = 0;
                     Walker.setFacingFrame(WorldMap.engine.cursor);
-                    final GameScreen engine = WorldMap.engine;
-                    ++engine.stepCount;
+                    ++WorldMap.engine.stepCount;
                 }
                 this.targetY -= this.moveStep;
                 if (this.targetY < 0) {
@@ -383,11 +379,10 @@ public class WorldMap
             }
             case -2:
             case 56: {
-                if (WorldMap.mode == 1) {
+                if (WorldMap.mode == WorldMap.MODE_TRAVEL) {
                     WorldMap.engine.cursor.frameCount = 2;
                     Walker.setFacingFrame(WorldMap.engine.cursor);
-                    final GameScreen engine2 = WorldMap.engine;
-                    ++engine2.stepCount;
+                    ++WorldMap.engine.stepCount;
                 }
                 this.targetY += this.moveStep;
                 // The cursor is clamped to 0 through mapWidth or mapHeight inclusive.
@@ -400,11 +395,10 @@ public class WorldMap
             }
             case -3:
             case 52: {
-                if (WorldMap.mode == 1) {
+                if (WorldMap.mode == WorldMap.MODE_TRAVEL) {
                     WorldMap.engine.cursor.frameCount = -1;
                     Walker.setFacingFrame(WorldMap.engine.cursor);
-                    final GameScreen engine3 = WorldMap.engine;
-                    ++engine3.stepCount;
+                    ++WorldMap.engine.stepCount;
                 }
                 this.targetX -= this.moveStep;
                 if (this.targetX < 0) {
@@ -416,11 +410,10 @@ public class WorldMap
             }
             case -4:
             case 54: {
-                if (WorldMap.mode == 1) {
+                if (WorldMap.mode == WorldMap.MODE_TRAVEL) {
                     WorldMap.engine.cursor.frameCount = 1;
                     Walker.setFacingFrame(WorldMap.engine.cursor);
-                    final GameScreen engine4 = WorldMap.engine;
-                    ++engine4.stepCount;
+                    ++WorldMap.engine.stepCount;
                 }
                 this.targetX += this.moveStep;
                 if (this.targetX > WorldMap.mapWidth) {
@@ -433,13 +426,13 @@ public class WorldMap
             case -6:
             case -5:
             case 53: {
-                if (WorldMap.mode == 1) {
+                if (WorldMap.mode == WorldMap.MODE_TRAVEL) {
                     if (WorldMap.selected != -1) {
                         // Selecting a point whose loaded flag is clear only shows a message and
                         // does not travel.
                         if (!GameScreen.loadedFlags[WorldMap.selected]) {
                             GameScreen.queueDialog(WorldMap.points[WorldMap.selected].text + "Kh\u00f4ng\u00a0th\u1ec3\u00a0v\u00e0o\uff01", null);
-                            WorldMap.engine.consumeKey(step);
+                            WorldMap.engine.consumeKey(keyCode);
                             return;
                         }
                         // The first press asks for confirmation; a second press while
@@ -459,25 +452,25 @@ public class WorldMap
                 else {
                     exit();
                 }
-                WorldMap.engine.consumeKey(step);
+                WorldMap.engine.consumeKey(keyCode);
                 break;
             }
             case -7: {
-                if (WorldMap.mode == 0) {
+                if (WorldMap.mode == WorldMap.MODE_VIEW) {
                     exit();
                 }
-                WorldMap.engine.consumeKey(step);
+                WorldMap.engine.consumeKey(keyCode);
                 break;
             }
             case 48: {
                 WorldMap.engine.handleZeroKey();
-                WorldMap.engine.consumeKey(step);
+                WorldMap.engine.consumeKey(keyCode);
                 break;
             }
             default: {
                 // In view mode any unhandled key closes the map; in travel mode such keys are
                 // ignored.
-                if (WorldMap.mode == 0) {
+                if (WorldMap.mode == WorldMap.MODE_VIEW) {
                     exit();
                     break;
                 }
@@ -536,8 +529,7 @@ public class WorldMap
                     }
                 }
             }
-            final GameScreen engine = WorldMap.engine;
-            ++engine.stepCount;
+            ++WorldMap.engine.stepCount;
             this.centerView(this.targetX, this.targetY);
             // Once both targets are reached during routing, the next route point becomes the
             // target, and after the last one the travel completes.
@@ -563,7 +555,7 @@ public class WorldMap
         WorldMap.current.release();
         WorldMap.current = null;
         WorldMap.engine.renderMap(false);
-        WorldMap.engine.cursor.frameCount = WorldMap.savedState;
+        WorldMap.engine.cursor.frameCount = WorldMap.savedFacing;
         Walker.setWalkFrame(WorldMap.engine.cursor);
         GameScreen.gameState = WorldMap.startState;
     }
@@ -588,7 +580,7 @@ public class WorldMap
             WorldMap.current = new WorldMap(gameScreen, selected, extra, mode, -1, startState);
         }
         WorldMap.targetIndex = targetIndex;
-        WorldMap.savedState = WorldMap.engine.cursor.frameCount;
+        WorldMap.savedFacing = WorldMap.engine.cursor.frameCount;
         // State 72 routes the game to this map until exit or travel restores startState.
         GameScreen.gameState = 72;
     }
