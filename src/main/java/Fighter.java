@@ -32,7 +32,7 @@ public class Fighter {
   int posZ;
   int posW;
   String name = "";
-  StatusEffect[] skills;
+  StatusEffect[] targetEffects;
   boolean finished = false;
   boolean hidden = false;
   GameScreen game;
@@ -59,7 +59,7 @@ public class Fighter {
   int slideOffset = 0;
   int waitCounter = 0;
   int popupValue = 0;
-  int skillIndex = 0;
+  int attackValue = 0;
   int hitFrame = 0;
   int castTimer = 0;
   int actionTimer = 0;
@@ -75,7 +75,7 @@ public class Fighter {
   int hitTimer = -1;
   int statusCount = 0;
   int variant = 0;
-  int actor = 0;
+  int side = 0;
   int animVariant = 0;
   int frameCounter = 0;
   boolean pending = false;
@@ -91,16 +91,16 @@ public class Fighter {
   int lastDamage = 0;
   int hitsTaken = 0;
   int lastType = 0;
-  boolean isPlayerTurn = false;
-  static int dodgeState = 0;
+  boolean critical = false;
+  static int attackPhase = 0;
   static int stateTimer = 0;
 
   /**
-   * Turns 1 to 4 map to rank names, and any other value falls back to the first one.
+   * Races 1 to 4 map to race names, and any other value falls back to the first one.
    */
-  public static String getRankName(int turn) {
+  public static String getRankName(int raceId) {
     String rank = "Nh\u00e2n\u00a0ch\u00fang";
-    switch (turn) {
+    switch (raceId) {
       case 1:
       default:
         rank = "Nh\u00e2n\u00a0ch\u00fang";
@@ -128,8 +128,7 @@ public class Fighter {
   }
 
   public static Animation getFighterImage(int charType, GameScreen game) {
-    Animation image = new MonsterImageLoader(game).getMonsterImage(charType);
-    return image;
+    return new MonsterImageLoader(game).getMonsterImage(charType);
   }
 
   /**
@@ -203,8 +202,7 @@ public class Fighter {
   }
 
   static int[][] getStatGrowth(int charType, GameScreen game) {
-    int[][] result = new MonsterImageLoader(game).computeStatRanges(charType);
-    return result;
+    return new MonsterImageLoader(game).computeStatRanges(charType);
   }
 
   static void levelUp(Fighter fighter, boolean forced) {
@@ -313,14 +311,14 @@ public class Fighter {
     return added;
   }
 
-  static void startBattle(Fighter fighter, int phase, StatusEffect[] animFrames, int totalWaves, Fighter[] targets) {
+  static void startBattle(Fighter fighter, int skillId, StatusEffect[] effects, int skillLevel, Fighter[] targets) {
     fighter.battle = null;
-    fighter.battle = new Battle(fighter.game, phase, totalWaves);
+    fighter.battle = new Battle(fighter.game, skillId, skillLevel);
     fighter.battle.spawnEnemies(fighter == fighter.game.activeDialog ? 1 : -1, targets);
     fighter.state = 6;
     fighter.castTimer = 20;
     fighter.actionTimer = 10;
-    fighter.skills = animFrames;
+    fighter.targetEffects = effects;
     fighter.popupValue = 0;
     if (fighter.charType == 0 || fighter.charType == 1 || fighter.charType == 2) {
       if (GameScreen.instance.lowDetail) fighter.animIndex = 1; else {
@@ -336,38 +334,38 @@ public class Fighter {
     fighter.animFrame = 0;
   }
 
-  static void enterSkillStage(Fighter fighter, int target) {
-    fighter.actor = target;
+  static void enterSkillStage(Fighter fighter, int side) {
+    fighter.side = side;
     fighter.hitTimer = -1;
     fighter.state = 4;
   }
 
-  static void enterFleeStage(Fighter fighter, int target) {
-    fighter.actor = target;
+  static void enterFleeStage(Fighter fighter, int side) {
+    fighter.side = side;
     fighter.hitTimer = -1;
-    fighter.state = 7;
+    fighter.state = STAGE_ESCAPE;
   }
 
   static void resetStage(Fighter fighter) {
     fighter.hitTimer = -1;
     fighter.castTimer = 0;
-    fighter.state = 0;
+    fighter.state = STAGE_IDLE;
     fighter.animIndex = 0;
     fighter.animFrame = 0;
   }
 
-  static void startAttack(Fighter fighter, int skillId, boolean isPlayerTurn, int target) {
-    dodgeState = 0;
+  static void startAttack(Fighter fighter, int hpChange, boolean critical, int side) {
+    attackPhase = 0;
     stateTimer = 0;
-    fighter.isPlayerTurn = isPlayerTurn;
+    fighter.critical = critical;
     fighter.hitTimer = -1;
     fighter.state = 1;
-    fighter.actor = target;
+    fighter.side = side;
     fighter.animVariant = 0;
-    fighter.skillIndex = skillId;
-    // For a negative skillId, meaning a plain attack, an expired equipped item is replaced before
-    // the attack starts.
-    if (fighter.skillIndex < 0 && fighter.equipped != null && fighter.game.checkExpired(fighter.equipped)) {
+    fighter.attackValue = hpChange;
+    // For a negative hpChange, meaning damage, an expired equipped item is replaced before the
+    // attack starts.
+    if (fighter.attackValue < 0 && fighter.equipped != null && fighter.game.checkExpired(fighter.equipped)) {
       Action newAction = Action.create(fighter.equipped.id, fighter.game);
       fighter.game.moveItemToSlot(fighter, newAction);
     }
@@ -386,28 +384,28 @@ public class Fighter {
   }
 
   static void enterHitStage(Fighter fighter) {
-    // Type 2 status is cleared when the fighter is hit, the same as in applyStatusEffect.
-    if (fighter.activeSkill != null && fighter.activeSkill.effectType == 2) fighter.activeSkill = null;
+    // A sleep status is cleared when the fighter is hit, the same as in applyStatusEffect.
+    if (fighter.activeSkill != null && fighter.activeSkill.effectType == StatusEffect.TYPE_HYPNOTIZE) fighter.activeSkill = null;
     fighter.hitTimer = -1;
     fighter.state = 5;
     fighter.stunTimer = 20;
   }
 
   /**
-   * Sums the chance values of every equipped item whose status type equals effectId, then rolls
+   * Sums the chance values of every equipped item whose status type equals resistType, then rolls
    * once. It returns true, meaning the effect is resisted, only if the sum is positive and the
    * roll is no higher than the sum.
    */
-  static boolean hitRollPassive(Fighter attacker, Fighter defender, int effectId) {
+  static boolean rollResist(Fighter attacker, Fighter defender, int resistType) {
     int resist = 0;
     if (defender.equipped != null) {
       StatusEffect status = Action.findStatus(defender.equipped, defender.equipped.id, attacker.game);
-      if (status != null && status.effectType == effectId) resist += Action.findStatus(defender.equipped, defender.equipped.id, attacker.game).successRate;
+      if (status != null && status.effectType == resistType) resist += Action.findStatus(defender.equipped, defender.equipped.id, attacker.game).successRate;
     }
     for (int i = 0;i < defender.equipmentSlots.length;i++) {
       if (defender.equipmentSlots[i] == null) continue;
       StatusEffect status = Action.findStatus(defender.equipmentSlots[i], defender.equipmentSlots[i].id, attacker.game);
-      if (status != null && status.effectType == effectId) resist += Action.findStatus(defender.equipmentSlots[i], defender.equipmentSlots[i].id, attacker.game).successRate;
+      if (status != null && status.effectType == resistType) resist += Action.findStatus(defender.equipmentSlots[i], defender.equipmentSlots[i].id, attacker.game).successRate;
     }
     int roll = Gfx.randomInt(GameScreen.random, 100);
     if (resist > 0) {
@@ -428,24 +426,24 @@ public class Fighter {
       default:
       break;
 
-      case 2:
-        if (hitRollPassive(attacker, defender, 11)) return false; else return true;
+      case StatusEffect.TYPE_HYPNOTIZE:
+        if (rollResist(attacker, defender, StatusEffect.TYPE_RESIST_SLEEP)) return false; else return true;
 
-      case 3:
-        if (hitRollPassive(attacker, defender, 12)) return false; else return true;
+      case StatusEffect.TYPE_POISON:
+        if (rollResist(attacker, defender, StatusEffect.TYPE_RESIST_POISON)) return false; else return true;
 
-      case 4:
-        if (hitRollPassive(attacker, defender, 13)) return false; else return true;
+      case StatusEffect.TYPE_FREEZE:
+        if (rollResist(attacker, defender, StatusEffect.TYPE_RESIST_FREEZE)) return false; else return true;
 
-      case 5:
-        if (hitRollPassive(attacker, defender, 14)) return false; else return true;
+      case StatusEffect.TYPE_BURN:
+        if (rollResist(attacker, defender, StatusEffect.TYPE_RESIST_BURN)) return false; else return true;
     }
     return true;
   }
 
-  static void applyStatusEffect(Fighter fighter, int nextState, StatusEffect effect, boolean highlight) {
+  static void applyStatusEffect(Fighter fighter, int hpChange, StatusEffect effect, boolean highlight) {
     fighter.game.highlighted = highlight;
-    if (fighter.activeSkill != null && fighter.activeSkill.effectType == 2) fighter.activeSkill = null;
+    if (fighter.activeSkill != null && fighter.activeSkill.effectType == StatusEffect.TYPE_HYPNOTIZE) fighter.activeSkill = null;
     if (effect != null) {
       // The fighter is passed as both attacker and defender, so the resistance roll uses the
       // affected fighter's own gear.
@@ -462,11 +460,11 @@ public class Fighter {
     fighter.hitFrame = 0;
     // popupValue holds a signed hp change. Negative means damage and positive means healing.
     // updateStun later adds it to hp through takeDamage, and draw shows 0 as a miss.
-    fighter.popupValue = nextState;
+    fighter.popupValue = hpChange;
     setPopup(fighter, fighter.popupValue);
     // Only on damage, each equipped item that checkExpired reports is replaced through
     // moveItemToSlot.
-    if (nextState < 0) for (int i = 0;i < fighter.equipmentSlots.length;i++) {
+    if (hpChange < 0) for (int i = 0;i < fighter.equipmentSlots.length;i++) {
       if (fighter.equipmentSlots[i] != null && fighter.game.checkExpired(fighter.equipmentSlots[i])) {
         Action newAction = Action.create(fighter.equipmentSlots[i].id, fighter.game);
         fighter.game.moveItemToSlot(fighter, newAction);
@@ -479,7 +477,7 @@ public class Fighter {
    * type, the first status id blocks 30% of the time and the second always blocks.
    */
   static boolean canUseSkill(Fighter user, int skillType) {
-    if (skillType == 2) {
+    if (skillType == StatusEffect.TYPE_HYPNOTIZE) {
       if (hasStatusEffect(user, 57) && Gfx.randomInt(GameScreen.random, 100) < 30) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Tinh\u00a0Th\u1ea7n\u00a0Qu\u00fdnh\u00a0Qu\u00fdnh\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0ng\u1ee7\u00a0m\u00ea").toString());
         return false;
@@ -489,7 +487,7 @@ public class Fighter {
         return false;
       }
     }
-    if (skillType == 4) {
+    if (skillType == StatusEffect.TYPE_FREEZE) {
       if (hasStatusEffect(user, 53) && Gfx.randomInt(GameScreen.random, 100) < 30) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0H\u1ecfa\u00a0Li\u1ec7t\u00a0Chi\u00a0Th\u00e2n\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0b\u0103ng\u00a0gi\u00e1").toString());
         return false;
@@ -499,7 +497,7 @@ public class Fighter {
         return false;
       }
     }
-    if (skillType == 5) {
+    if (skillType == StatusEffect.TYPE_BURN) {
       if (hasStatusEffect(user, 55) && Gfx.randomInt(GameScreen.random, 100) < 30) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Th\u1ee7y\u00a0Long\u00a0H\u1ed9\u00a0Th\u1ec3\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0thi\u00eau\u00a0\u0111\u1ed1t").toString());
         return false;
@@ -509,7 +507,7 @@ public class Fighter {
         return false;
       }
     }
-    if (skillType == 3) {
+    if (skillType == StatusEffect.TYPE_POISON) {
       if (hasStatusEffect(user, 51) && Gfx.randomInt(GameScreen.random, 100) < 30) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0B\u00e1ch\u00a0\u0110\u1ed9c\u00a0B\u1ea5t\u00a0X\u00e2m\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0tr\u00fang\u00a0\u0111\u1ed9c").toString());
         return false;
@@ -532,7 +530,8 @@ public class Fighter {
 
   /**
    * In phase 2 the cast animation plays, then the wave starts. In phase 0 each wave result in
-   * skills[i] is applied to actorCache[i], so skills must be at least as long as actorCache.
+   * targetEffects[i] is applied to actorCache[i], so targetEffects must be at least as long as
+   * actorCache.
    */
   static void updateBattle(Fighter fighter) {
     if (fighter.battle.phase == 2) {
@@ -552,80 +551,80 @@ public class Fighter {
     fighter.battle.updateWave();
     if (fighter.battle.phase == 0) {
       for (int i = 0;i < fighter.game.actorCache.length;i++) {
-        if (fighter.skills[i].amount != 0) Fighter.setPopup(fighter.game.actorCache[i], fighter.skills[i].amount);
-        switch (fighter.skills[i].effectType) {
+        if (fighter.targetEffects[i].amount != 0) Fighter.setPopup(fighter.game.actorCache[i], fighter.targetEffects[i].amount);
+        switch (fighter.targetEffects[i].effectType) {
           default:
           break;
 
-          case 15:
-          case 16:
-          case 17:
-          case 18:
-          case 19:
-          case 20:
-          case 21:
-          case 22:
-          case 23:
-          case 24:
-          case 25:
-            if (fighter.skills[i].active && fighter.game.actorCache[i].passiveSkill != fighter.skills[i]) {
-              GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getItemLabel(fighter.game.actorCache[i], true))).append(StatusEffect.getStatusText(fighter.skills[i])).toString(), null);
-              fighter.game.actorCache[i].passiveSkill = fighter.skills[i];
+          case StatusEffect.TYPE_POWER_UP:
+          case StatusEffect.TYPE_DEFENSE_UP:
+          case StatusEffect.TYPE_LUCK_UP:
+          case StatusEffect.TYPE_POWER_DOWN:
+          case StatusEffect.TYPE_DEFENSE_DOWN:
+          case StatusEffect.TYPE_LUCK_DOWN:
+          case StatusEffect.TYPE_SPEED_UP:
+          case StatusEffect.TYPE_SPEED_DOWN:
+          case StatusEffect.TYPE_TECHNIQUE_UP:
+          case StatusEffect.TYPE_TECHNIQUE_DOWN:
+          case StatusEffect.TYPE_MAGIC_DOWN:
+            if (fighter.targetEffects[i].active && fighter.game.actorCache[i].passiveSkill != fighter.targetEffects[i]) {
+              GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getItemLabel(fighter.game.actorCache[i], true))).append(StatusEffect.getStatusText(fighter.targetEffects[i])).toString(), null);
+              fighter.game.actorCache[i].passiveSkill = fighter.targetEffects[i];
               Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
-          case 2:
-          case 3:
-          case 4:
-          case 5:
-          case 6:
-            if (fighter.skills[i].active && canApplyEffect(fighter, fighter.game.actorCache[i], fighter.skills[i])) if (fighter.game.actorCache[i].activeSkill != fighter.skills[i]) {
-              GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getItemLabel(fighter.game.actorCache[i], true))).append(StatusEffect.getStatusText(fighter.skills[i])).toString(), null);
-              fighter.game.actorCache[i].activeSkill = fighter.skills[i];
+          case StatusEffect.TYPE_HYPNOTIZE:
+          case StatusEffect.TYPE_POISON:
+          case StatusEffect.TYPE_FREEZE:
+          case StatusEffect.TYPE_BURN:
+          case StatusEffect.TYPE_CURE:
+            if (fighter.targetEffects[i].active && canApplyEffect(fighter, fighter.game.actorCache[i], fighter.targetEffects[i])) if (fighter.game.actorCache[i].activeSkill != fighter.targetEffects[i]) {
+              GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getItemLabel(fighter.game.actorCache[i], true))).append(StatusEffect.getStatusText(fighter.targetEffects[i])).toString(), null);
+              fighter.game.actorCache[i].activeSkill = fighter.targetEffects[i];
               Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
-          case 7:
-            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == 2) {
+          case StatusEffect.TYPE_REMOVE_SLEEP:
+            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == StatusEffect.TYPE_HYPNOTIZE) {
               fighter.game.actorCache[i].activeSkill = null;
               GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0ng\u1ee7\u00a0m\u00ea\u00a0c\u1ee7a\u00a0").toString(), null);
               Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
-          case 8:
-            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == 3) {
+          case StatusEffect.TYPE_REMOVE_POISON:
+            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == StatusEffect.TYPE_POISON) {
               fighter.game.actorCache[i].activeSkill = null;
               GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0tr\u00fang\u00a0\u0111\u1ed9c\u00a0c\u1ee7a\u00a0").toString(), null);
               Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
-          case 9:
-            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == 4) {
+          case StatusEffect.TYPE_REMOVE_FREEZE:
+            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == StatusEffect.TYPE_FREEZE) {
               fighter.game.actorCache[i].activeSkill = null;
               GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0b\u0103ng\u00a0gi\u00e1\u00a0c\u1ee7a\u00a0").toString(), null);
               Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
-          case 10:
-            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == 5) {
+          case StatusEffect.TYPE_REMOVE_BURN:
+            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == StatusEffect.TYPE_BURN) {
               fighter.game.actorCache[i].activeSkill = null;
               GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0thi\u00eau\u00a0\u0111\u1ed1t\u00a0c\u1ee7a\u00a0").toString(), null);
               Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
-          case 1:
+          case StatusEffect.TYPE_HEAL:
             if (fighter.game.actorCache != null && fighter.game.actorCache[i] == fighter) {
-              fighter.hp += fighter.skills[i].amount;
+              fighter.hp += fighter.targetEffects[i].amount;
               // Healing from type 1 is applied once and then cleared, so it is not added again on
               // the next tick. Hp is clamped to maxHpCap.
               if (fighter.hp > fighter.maxHpCap) fighter.hp = fighter.maxHpCap;
-              fighter.skills[i].amount = 0;
+              fighter.targetEffects[i].amount = 0;
             }
           break;
         }
@@ -644,27 +643,27 @@ public class Fighter {
     }
   }
 
-  static void updateCharge(Fighter fighter) {
-    if (fighter.actor == -1) {
+  static void updateFlee(Fighter fighter) {
+    if (fighter.side == -1) {
       int playerIndex = fighter.game.indexOfActor(fighter, true);
       fighter.game.playerRow1X[playerIndex] += 15;
-      Animation targetImg = Fighter.getFighterImage(fighter.charType, fighter.game);
+      Animation fighterImg = Fighter.getFighterImage(fighter.charType, fighter.game);
       // The fighter moves 15 units per tick and switches to state 8 once it has travelled its
       // frame width plus 30.
-      if (fighter.game.playerRow1X[playerIndex] >= Animation.frameSize(targetImg, fighter.game.playerFormation[playerIndex].animIndex, fighter.game.playerFormation[playerIndex].animFrame)[0] + 30) fighter.state = 8;
+      if (fighter.game.playerRow1X[playerIndex] >= Animation.frameSize(fighterImg, fighter.game.playerFormation[playerIndex].animIndex, fighter.game.playerFormation[playerIndex].animFrame)[0] + 30) fighter.state = 8;
     } else {
       int enemyIndex = fighter.game.indexOfActor(fighter, false);
       fighter.game.enemyRow1X[enemyIndex] += 15;
-      Animation targetImg = Fighter.getFighterImage(fighter.game.enemyFormation[enemyIndex].charType, fighter.game);
-      if (fighter.game.enemyRow1X[enemyIndex] >= Animation.frameSize(targetImg, fighter.game.enemyFormation[enemyIndex].animIndex, fighter.game.enemyFormation[enemyIndex].animFrame)[0] + 30) fighter.state = 8;
+      Animation fighterImg = Fighter.getFighterImage(fighter.game.enemyFormation[enemyIndex].charType, fighter.game);
+      if (fighter.game.enemyRow1X[enemyIndex] >= Animation.frameSize(fighterImg, fighter.game.enemyFormation[enemyIndex].animIndex, fighter.game.enemyFormation[enemyIndex].animFrame)[0] + 30) fighter.state = 8;
     }
   }
 
-  static void updateSkillCast(Fighter fighter) {
-    int speed = 10;
-    if (fighter.actor == -1) {
+  static void updateSlideIn(Fighter fighter) {
+    int slideStep = 10;
+    if (fighter.side == -1) {
       int playerIndex = fighter.game.indexOfActor(fighter, true);
-      fighter.game.playerRow1X[playerIndex] -= speed;
+      fighter.game.playerRow1X[playerIndex] -= slideStep;
       // The fighter slides back 10 units per tick and resets once it passes 0. The position is
       // clamped at 0 before the reset.
       if (fighter.game.playerRow1X[playerIndex] < 0) {
@@ -674,7 +673,7 @@ public class Fighter {
       }
     } else {
       int enemyIndex = fighter.game.indexOfActor(fighter, false);
-      fighter.game.enemyRow1X[enemyIndex] -= speed;
+      fighter.game.enemyRow1X[enemyIndex] -= slideStep;
       if (fighter.game.enemyRow1X[enemyIndex] < 0) {
         fighter.game.enemyRow1X[enemyIndex] = 0;
         fighter.finished = false;
@@ -684,8 +683,8 @@ public class Fighter {
   }
 
   /**
-   * Dispatches on state: 4 skill return, 2/5/9 stun-timed, 1 attack, 3 death slide, 6 battle, 7
-   * charge. hitTimer counts down afterwards so the damage popup fades out in any state.
+   * Dispatches on state: 4 slide in, 2/5/9 stun-timed, 1 attack, 3 death slide, 6 skill cast, 7
+   * withdraw. hitTimer counts down afterwards so the damage popup fades out in any state.
    */
   public static void tick(Fighter fighter) {
     switch (fighter.state) {
@@ -693,7 +692,7 @@ public class Fighter {
       break;
 
       case 4:
-        updateSkillCast(fighter);
+        updateSlideIn(fighter);
       break;
 
       case 9:
@@ -714,8 +713,8 @@ public class Fighter {
         updateBattle(fighter);
       break;
 
-      case 7:
-        updateCharge(fighter);
+      case STAGE_ESCAPE:
+        updateFlee(fighter);
       break;
     }
     if (fighter.hitTimer >= 0) fighter.hitTimer--;
@@ -740,7 +739,7 @@ public class Fighter {
 
   // Attack sequence phases: 0 wind-up, 1-2 move to target, 3 strike, 4-6 return.
   static void updateAttack(Fighter fighter) {
-    if (dodgeState == 0) {
+    if (attackPhase == 0) {
       if (fighter.charType == 0 || fighter.charType == 1 || fighter.charType == 2) {
         stateTimer++;
         if (stateTimer % 4 == 0) fighter.animFrame++;
@@ -748,7 +747,7 @@ public class Fighter {
         // random attack animation from 2 to 4 is chosen.
         if (fighter.animFrame > Animation.frameCount(Fighter.getFighterImage(fighter.charType, GameScreen.instance), fighter.animIndex)) {
           stateTimer = 0;
-          dodgeState = 1;
+          attackPhase = 1;
           fighter.animFrame = 0;
           fighter.animIndex = Gfx.randomInt(GameScreen.random, 3) + 2;
         }
@@ -756,22 +755,22 @@ public class Fighter {
         stateTimer += 10;
         if (stateTimer >= 20) {
           stateTimer = 0;
-          dodgeState = 1;
+          attackPhase = 1;
         }
       }
-    } else if (dodgeState == 1) {
+    } else if (attackPhase == 1) {
       stateTimer++;
       if (stateTimer > 6) {
         stateTimer = 0;
-        dodgeState = 2;
+        attackPhase = 2;
       }
-    } else if (dodgeState == 2) {
+    } else if (attackPhase == 2) {
       stateTimer++;
       if (stateTimer > 10) {
         stateTimer = 0;
-        dodgeState = 3;
+        attackPhase = 3;
       }
-    } else if (dodgeState == 3) {
+    } else if (attackPhase == 3) {
       // When an animation has no frames it advances every 5 ticks. Player types 0 to 2 advance
       // every 3 ticks, and other monsters every tick.
       if (Animation.frameCount(Fighter.getFighterImage(fighter.charType, fighter.game), fighter.animIndex) < 1) {
@@ -795,22 +794,22 @@ public class Fighter {
         }
         // The effect lands on the opposing side: the attacker that is activeDialog hits dialog,
         // and any other attacker hits activeDialog.
-        if (fighter == fighter.game.activeDialog) Fighter.applyStatusEffect(fighter.game.dialog, fighter.skillIndex, newSkill, fighter.isPlayerTurn); else Fighter.applyStatusEffect(fighter.game.activeDialog, fighter.skillIndex, newSkill, fighter.isPlayerTurn);
-        dodgeState = 4;
+        if (fighter == fighter.game.activeDialog) Fighter.applyStatusEffect(fighter.game.dialog, fighter.attackValue, newSkill, fighter.critical); else Fighter.applyStatusEffect(fighter.game.activeDialog, fighter.attackValue, newSkill, fighter.critical);
+        attackPhase = 4;
       }
-    } else if (dodgeState == 4) {
+    } else if (attackPhase == 4) {
       stateTimer++;
       if (stateTimer > 8) {
         stateTimer = 0;
-        dodgeState = 5;
+        attackPhase = 5;
       }
-    } else if (dodgeState == 5) {
+    } else if (attackPhase == 5) {
       stateTimer++;
       if (stateTimer > 6) {
         stateTimer = 0;
-        dodgeState = 6;
+        attackPhase = 6;
       }
-    } else if (dodgeState == 6) {
+    } else if (attackPhase == 6) {
       stateTimer++;
       if (stateTimer > 10) {
         stateTimer = 0;
@@ -862,7 +861,7 @@ public class Fighter {
     }
   }
 
-  static void drawHurtEffect(Fighter fighter, Graphics g, Animation image, int x, int y, int team) {
+  static void drawCast(Fighter fighter, Graphics g, Animation image, int x, int y, int team) {
     Animation.drawFrame(image, g, x, y, fighter.animIndex, fighter.animFrame, Gfx.isNone(-1 * team));
     if (fighter.castTimer > 8) {
       // castTimer starts at 20, so frameIdx goes from 0 up while the timer is above 8. For
@@ -875,14 +874,14 @@ public class Fighter {
   }
 
   public static void draw(Fighter fighter, Graphics g, Animation image, int x, int y, int team) {
-    if (fighter.state != 3 && fighter.state != 7 && fighter.alive && fighter.state != 1) g.drawImage(fighter.game.bigImage, x - fighter.game.bigImage.getWidth() / 2, y - fighter.game.bigImage.getHeight() / 2, 0);
+    if (fighter.state != 3 && fighter.state != STAGE_ESCAPE && fighter.alive && fighter.state != 1) g.drawImage(fighter.game.bigImage, x - fighter.game.bigImage.getWidth() / 2, y - fighter.game.bigImage.getHeight() / 2, 0);
     switch (fighter.state) {
       default:
       break;
 
-      case 0:
+      case STAGE_IDLE:
       case 4:
-      case 7:
+      case STAGE_ESCAPE:
         drawIdle(fighter, g, image, x, y, team);
       break;
 
@@ -896,7 +895,7 @@ public class Fighter {
       break;
 
       case 2:
-        drawCasting(fighter, g, image, x, y, team);
+        drawHit(fighter, g, image, x, y, team);
       break;
 
       case 3:
@@ -904,7 +903,7 @@ public class Fighter {
       break;
 
       case 6:
-        drawHurtEffect(fighter, g, image, x, y, team);
+        drawCast(fighter, g, image, x, y, team);
       break;
     }
     if (fighter.hitTimer > 0) {
@@ -920,7 +919,7 @@ public class Fighter {
         g.setColor(color);
       }
     }
-    if (fighter.state != 3 && fighter.state != 7 && fighter.state != 1 && fighter.alive) {
+    if (fighter.state != 3 && fighter.state != STAGE_ESCAPE && fighter.state != 1 && fighter.alive) {
       StatusEffect passive;
       if ((passive = fighter.passiveSkill) != null) {
         int customX = x;
@@ -930,17 +929,17 @@ public class Fighter {
           default:
           break;
 
-          case 15:
-          case 16:
-          case 17:
-          case 18:
-          case 19:
-          case 20:
-          case 21:
-          case 22:
-          case 23:
-          case 24:
-          case 25:
+          case StatusEffect.TYPE_POWER_UP:
+          case StatusEffect.TYPE_DEFENSE_UP:
+          case StatusEffect.TYPE_LUCK_UP:
+          case StatusEffect.TYPE_POWER_DOWN:
+          case StatusEffect.TYPE_DEFENSE_DOWN:
+          case StatusEffect.TYPE_LUCK_DOWN:
+          case StatusEffect.TYPE_SPEED_UP:
+          case StatusEffect.TYPE_SPEED_DOWN:
+          case StatusEffect.TYPE_TECHNIQUE_UP:
+          case StatusEffect.TYPE_TECHNIQUE_DOWN:
+          case StatusEffect.TYPE_MAGIC_DOWN:
             if (team == -1) {
               Animation.drawFrame(img, g, customX - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[0] / 2, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 3 * 2 + GameScreen.animTick / 3 % 2, 0, GameScreen.animTick / 3 % Animation.frameCount(img, 0), Gfx.isNone(team));
               GameScreen.drawSmallNumber(g, passive.rounds, (customX - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[0] / 2 + 10), (y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 3 * 2 - 10));
@@ -959,26 +958,26 @@ public class Fighter {
           default:
           break;
 
-          case 2:
+          case StatusEffect.TYPE_HYPNOTIZE:
             Animation img = StatusEffect.getAnimation(effect.effectType);
             Animation.drawFrame(img, g, customX, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1], 0, GameScreen.animTick / 3 % Animation.frameCount(img, 0), Gfx.isNone(team));
             GameScreen.drawSmallNumber(g, effect.rounds, (customX + 10), (y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] - 10));
           break;
 
-          case 5:
+          case StatusEffect.TYPE_BURN:
             Animation img1 = StatusEffect.getAnimation(effect.effectType);
             Animation.drawFrame(img1, g, customX, y, 0, GameScreen.animTick / 3 % Animation.frameCount(img1, 0), Gfx.isNone(team));
             GameScreen.drawSmallNumber(g, effect.rounds, (customX + 10), (y - 10));
           break;
 
-          case 4:
+          case StatusEffect.TYPE_FREEZE:
             Animation img2 = StatusEffect.getAnimation(effect.effectType);
             Animation.drawFrame(img2, g, customX, y, 0, 0, Gfx.isNone(team));
             GameScreen.drawSmallNumber(g, effect.rounds, (customX + 10), (y - 10));
           break;
 
-          case 6:
-          case 3:
+          case StatusEffect.TYPE_CURE:
+          case StatusEffect.TYPE_POISON:
             Animation img3 = StatusEffect.getAnimation(effect.effectType);
             Animation.drawFrame(img3, g, customX, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2, 0, GameScreen.animTick / 3 % Animation.frameCount(img3, 0), Gfx.isNone(team));
             GameScreen.drawSmallNumber(g, effect.rounds, (customX + 10), (y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 - 10));
@@ -1005,7 +1004,7 @@ public class Fighter {
     Animation.drawFrame(image, g, x + offsetX, y + offsetY, fighter.animIndex, fighter.animFrame, Gfx.isNone(-1 * team));
   }
 
-  static void drawCasting(Fighter fighter, Graphics g, Animation image, int x, int y, int team) {
+  static void drawHit(Fighter fighter, Graphics g, Animation image, int x, int y, int team) {
     Animation.drawFrame(image, g, x + (Gfx.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Gfx.randomInt(GameScreen.random, 3), y + (Gfx.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Gfx.randomInt(GameScreen.random, 3), fighter.animIndex, fighter.animFrame, Gfx.isNone(-1 * team));
     if (team == -1) {
       if (fighter.hitFrame < 10) {
@@ -1045,7 +1044,7 @@ public class Fighter {
     int cy = 0;
     int targetX = 0;
     int targetY = 0;
-    switch (dodgeState) {
+    switch (attackPhase) {
       case 0:
         cx = x + (team == -1 ? stateTimer : -1 * stateTimer);
         cy = y;
@@ -1136,16 +1135,11 @@ public class Fighter {
   }
 
   static int[] getMonsterStats(int characterId, GameScreen game) {
-    MonsterImageLoader loader = new MonsterImageLoader(game);
-    int[] result = loader.copyStats(characterId);
-    return result;
+    return new MonsterImageLoader(game).copyStats(characterId);
   }
 
   static int getDifficulty(int characterId, GameScreen game) {
-    MonsterImageLoader loader = new MonsterImageLoader(game);
-    int result = 0;
-    result = loader.getDifficultyLevel(characterId);
-    return result;
+    return new MonsterImageLoader(game).getDifficultyLevel(characterId);
   }
 
   /**
@@ -1161,9 +1155,7 @@ public class Fighter {
 
   static String getMonsterName(int i, GameScreen game) {
     new MonsterImageLoader(game);
-    String result = "";
-    result = monsterTable[i].name;
-    return result;
+    return monsterTable[i].name;
   }
 
   /**
@@ -1230,7 +1222,7 @@ public class Fighter {
     if (fighter.equipped != null) Fighter.applyEquipment(fighter, fighter.equipped);
     for (int i = 0;i < fighter.equipmentSlots.length;i++) Fighter.applyEquipment(fighter, fighter.equipmentSlots[i]);
     Fighter.applyPassive(fighter);
-    // Tag bonuses apply only to fighters listed in game.monsterIds.
+    // Tag bonuses apply only to fighters listed in game.activeActors.
     if (fighter.game.activeActors.indexOf(fighter) != -1) Fighter.applyTags(fighter);
   }
 
@@ -1284,50 +1276,50 @@ public class Fighter {
         default:
         break;
 
-        case 15:
+        case StatusEffect.TYPE_POWER_UP:
           // The percentage is power/10 per tenth of the stat. For example, attack 80 with power 25
           // gives 8*25/10 = 20, a gain of 25%. Integer division floors each step.
           fighter.attack += fighter.attack / 10 * passive.percent / 10;
         break;
 
-        case 16:
+        case StatusEffect.TYPE_DEFENSE_UP:
           fighter.agility += fighter.agility / 10 * passive.percent / 10;
         break;
 
-        case 19:
+        case StatusEffect.TYPE_DEFENSE_DOWN:
           fighter.agility -= fighter.agility / 10 * passive.percent / 10;
         break;
 
-        case 17:
+        case StatusEffect.TYPE_LUCK_UP:
           fighter.luck += fighter.luck / 10 * passive.percent / 10;
         break;
 
-        case 20:
+        case StatusEffect.TYPE_LUCK_DOWN:
           fighter.luck -= fighter.luck / 10 * passive.percent / 10;
         break;
 
-        case 23:
+        case StatusEffect.TYPE_TECHNIQUE_UP:
           fighter.mag += fighter.mag / 10 * passive.percent / 10;
         break;
 
-        case 18:
+        case StatusEffect.TYPE_POWER_DOWN:
           fighter.attack -= fighter.attack / 10 * passive.percent / 10;
         break;
 
-        case 21:
+        case StatusEffect.TYPE_SPEED_UP:
           fighter.speed += fighter.speed / 10 * passive.percent / 10;
         break;
 
-        case 24:
+        case StatusEffect.TYPE_TECHNIQUE_DOWN:
           fighter.mag -= fighter.mag / 10 * passive.percent / 10;
         break;
 
-        case 25:
+        case StatusEffect.TYPE_MAGIC_DOWN:
           // This lowers current mp only. maxMp is left as it is.
           fighter.mp -= fighter.mp / 10 * passive.percent / 10;
         break;
 
-        case 22:
+        case StatusEffect.TYPE_SPEED_DOWN:
           fighter.speed -= fighter.speed / 10 * passive.percent / 10;
         break;
       }
@@ -1338,8 +1330,7 @@ public class Fighter {
    * This always returns 50, whatever the arguments.
    */
   static int getStatCap(int characterId, GameScreen game) {
-    int result = 50;
-    return result;
+    return 50;
   }
 
   /**
@@ -1432,42 +1423,42 @@ public class Fighter {
       int skills[] = value.length() == 0 ? new int[0] : Action.ints(value);
       idxTmp = data.indexOf("@item=", attEnd);
       idxEnd = data.indexOf("\r\n", idxTmp);
-      String localValue = data.substring(data.indexOf("=", idxTmp) + 1, idxEnd);
+      String itemList = data.substring(data.indexOf("=", idxTmp) + 1, idxEnd);
       // Items are "id&qty" pairs separated by commas. The last pair has no trailing comma and is
       // handled after the loop. An empty list leaves items null.
-      if (localValue != null && !localValue.equals("")) {
-        Vector tmp = new Vector();
+      if (itemList != null && !itemList.equals("")) {
+        Vector itemPairs = new Vector();
         int cstart = 0;
         int cend = 0;
-        cend = localValue.indexOf(",", cstart);
+        cend = itemList.indexOf(",", cstart);
         while (cend != -1) {
-          String sub1 = localValue.substring(cstart, cend);
+          String pairText = itemList.substring(cstart, cend);
           int subId = 0;
-          int itemsChild[] = new int[2];
-          int id2 = 0;
-          id2 = sub1.indexOf("&", subId);
-          itemsChild[0] = Integer.parseInt(sub1.substring(subId, id2));
-          itemsChild[1] = Integer.parseInt(sub1.substring(id2 + 1, sub1.length()));
-          tmp.addElement(itemsChild);
+          int itemPair[] = new int[2];
+          int ampIndex = 0;
+          ampIndex = pairText.indexOf("&", subId);
+          itemPair[0] = Integer.parseInt(pairText.substring(subId, ampIndex));
+          itemPair[1] = Integer.parseInt(pairText.substring(ampIndex + 1, pairText.length()));
+          itemPairs.addElement(itemPair);
           cstart = cend + 1;
-          cend = localValue.indexOf(",", cstart);
+          cend = itemList.indexOf(",", cstart);
         }
         // cend is always -1 after the loop, so this block always runs and adds the last pair.
         if (cend == -1) {
-          String sub1 = localValue.substring(cstart, localValue.length());
+          String pairText = itemList.substring(cstart, itemList.length());
           int subId = 0;
-          int itemsChild[] = new int[2];
-          int id2 = 0;
-          id2 = sub1.indexOf("&", subId);
-          itemsChild[0] = Integer.parseInt(sub1.substring(subId, id2));
-          itemsChild[1] = Integer.parseInt(sub1.substring(id2 + 1, sub1.length()));
-          tmp.addElement(itemsChild);
+          int itemPair[] = new int[2];
+          int ampIndex = 0;
+          ampIndex = pairText.indexOf("&", subId);
+          itemPair[0] = Integer.parseInt(pairText.substring(subId, ampIndex));
+          itemPair[1] = Integer.parseInt(pairText.substring(ampIndex + 1, pairText.length()));
+          itemPairs.addElement(itemPair);
         }
-        int len = tmp.size();
+        int len = itemPairs.size();
         if (len > 0) {
           items = new int[len][2];
           for (int j = 0;j < len;j++) {
-            items[j] = (int[])tmp.elementAt(j);
+            items[j] = (int[])itemPairs.elementAt(j);
           }
         }
       }

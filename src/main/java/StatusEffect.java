@@ -42,7 +42,7 @@ public class StatusEffect {
 
     /**
      * Effect type codes held in effectType; getAnimation, getStatusText and getStatusDetail switch
-     * on these literal values, so renumbering one means editing every switch.
+     * on them.
      */
     static final int TYPE_DAMAGE = 0;
 
@@ -129,31 +129,31 @@ public class StatusEffect {
         switch(type) {
         // Types without their own case (damage, heal, remove, resist) fall through to the final
         // return and get the freeze animation.
-        case 2:
+        case TYPE_HYPNOTIZE:
             if(sleepAnim == null) {
                 sleepAnim = new Animation("/state/sleep.ani");
             }
 
             return sleepAnim;
-        case 3:
+        case TYPE_POISON:
             if(poisonAnim == null) {
                 poisonAnim = new Animation("/state/zhongdu.ani");
             }
 
             return poisonAnim;
-        case 4:
+        case TYPE_FREEZE:
             if(frozenAnim == null) {
                 frozenAnim = new Animation("/state/bingdong.ani");
             }
 
             return frozenAnim;
-        case 5:
+        case TYPE_BURN:
             if(fireAnim == null) {
                 fireAnim = new Animation("/state/fire.ani");
             }
 
             return fireAnim;
-        case 6:
+        case TYPE_CURE:
             if(cureAnim == null) {
                 cureAnim = new Animation("/state/cure.ani");
             }
@@ -163,67 +163,67 @@ public class StatusEffect {
         // fallback below.
         default:
             switch(type) {
-            case 15:
+            case TYPE_POWER_UP:
                 if(powerUpAnim == null) {
                     powerUpAnim = new Animation("/state/powerup.ani");
                 }
 
                 return powerUpAnim;
-            case 16:
+            case TYPE_DEFENSE_UP:
                 if(defendUpAnim == null) {
                     defendUpAnim = new Animation("/state/defendup.ani");
                 }
 
                 return defendUpAnim;
-            case 17:
+            case TYPE_LUCK_UP:
                 if(luckUpAnim == null) {
                     luckUpAnim = new Animation("/state/luckup.ani");
                 }
 
                 return luckUpAnim;
-            case 18:
+            case TYPE_POWER_DOWN:
                 if(powerDownAnim == null) {
                     powerDownAnim = new Animation("/state/powerdown.ani");
                 }
 
                 return powerDownAnim;
-            case 19:
+            case TYPE_DEFENSE_DOWN:
                 if(defendDownAnim == null) {
                     defendDownAnim = new Animation("/state/defenddown.ani");
                 }
 
                 return defendDownAnim;
-            case 20:
+            case TYPE_LUCK_DOWN:
                 if(luckDownAnim == null) {
                     luckDownAnim = new Animation("/state/luckdown.ani");
                 }
 
                 return luckDownAnim;
-            case 21:
+            case TYPE_SPEED_UP:
                 if(speedUpAnim == null) {
                     speedUpAnim = new Animation("/state/speedup.ani");
                 }
 
                 return speedUpAnim;
-            case 22:
+            case TYPE_SPEED_DOWN:
                 if(speedDownAnim == null) {
                     speedDownAnim = new Animation("/state/speeddown.ani");
                 }
 
                 return speedDownAnim;
-            case 23:
+            case TYPE_TECHNIQUE_UP:
                 if(tecUpAnim == null) {
                     tecUpAnim = new Animation("/state/tecup.ani");
                 }
 
                 return tecUpAnim;
-            case 24:
+            case TYPE_TECHNIQUE_DOWN:
                 if(tecDownAnim == null) {
                     tecDownAnim = new Animation("/state/tecdown.ani");
                 }
 
                 return tecDownAnim;
-            case 25:
+            case TYPE_MAGIC_DOWN:
                 if(magicDownAnim == null) {
                     magicDownAnim = new Animation("/state/magicdown.ani");
                 }
@@ -348,70 +348,70 @@ public class StatusEffect {
     static String getStatusText(StatusEffect e) {
         String s = "";
         switch(e.effectType) {
-        case 1:
+        case TYPE_HEAL:
             // Heal shows only percent; for example percent 30 appends "30%".
             s = String.valueOf(String.valueOf((new StringBuffer("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c")).append(e.percent).append("%")));
             break;
-        case 2:
+        case TYPE_HYPNOTIZE:
             s = String.valueOf(String.valueOf((new StringBuffer("Th\u00f4i\u00a0mi\u00ean")).append(e.rounds).append("hi\u1ec7p\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0h\u00e0nh\u00a0\u0111\u1ed9ng")));
             break;
-        case 3:
+        case TYPE_POISON:
             // Poison and burn both append rounds and then percent. Burn shows rounds here but not
             // in getStatusDetail.
             s = String.valueOf(String.valueOf((new StringBuffer("Tr\u00fang\u00a0\u0111\u1ed9c")).append(e.rounds).append("hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0t\u1ed5n\u00a0hao\u00a0th\u1ec3\u00a0l\u1ef1c").append(e.percent).append("%")));
             break;
-        case 4:
+        case TYPE_FREEZE:
             s = String.valueOf(String.valueOf((new StringBuffer("B\u0103ng\u00a0gi\u00e1")).append(e.rounds).append("hi\u1ec7p\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0h\u00e0nh\u00a0\u0111\u1ed9ng")));
             break;
-        case 5:
+        case TYPE_BURN:
             s = String.valueOf(String.valueOf((new StringBuffer("Thi\u00eau\u00a0\u0111\u1ed1t")).append(e.rounds).append("hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0t\u1ed5n\u00a0hao\u00a0th\u1ec3\u00a0l\u1ef1c").append(e.percent).append("%")));
             break;
-        case 6:
+        case TYPE_CURE:
             s = String.valueOf(String.valueOf((new StringBuffer("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c")).append(e.rounds).append("hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c").append(e.percent).append("%")));
             break;
-        case 7:
+        case TYPE_REMOVE_SLEEP:
             s = "Gi\u1ea3i\u00a0tr\u1eeb\u00a0ng\u1ee7\u00a0m\u00ea";
             break;
-        case 8:
+        case TYPE_REMOVE_POISON:
             s = "Gi\u1ea3i\u00a0tr\u1eeb\u00a0tr\u00fang\u00a0\u0111\u1ed9c";
             break;
-        case 9:
+        case TYPE_REMOVE_FREEZE:
             s = "Gi\u1ea3i\u00a0tr\u1eeb\u00a0b\u0103ng\u00a0gi\u00e1";
             break;
-        case 10:
+        case TYPE_REMOVE_BURN:
             s = "Gi\u1ea3i\u00a0tr\u1eeb\u00a0thi\u00eau\u00a0\u0111\u1ed1t";
             break;
-        case 15:
+        case TYPE_POWER_UP:
             s = String.valueOf(String.valueOf((new StringBuffer("T\u0103ng\u00a0l\u1ef1c\u00a0l\u01b0\u1ee3ng")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
             break;
-        case 16:
+        case TYPE_DEFENSE_UP:
             s = String.valueOf(String.valueOf((new StringBuffer("T\u0103ng\u00a0ph\u00f2ng\u00a0ng\u1ef1")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
             break;
-        case 17:
+        case TYPE_LUCK_UP:
             s = String.valueOf(String.valueOf((new StringBuffer("T\u0103ng\u00a0b\u1ea1o\u00a0k\u00edch")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
             break;
-        case 18:
+        case TYPE_POWER_DOWN:
             s = String.valueOf(String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0l\u1ef1c\u00a0l\u01b0\u1ee3ng")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
             break;
-        case 19:
+        case TYPE_DEFENSE_DOWN:
             s = String.valueOf(String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0ph\u00f2ng\u00a0ng\u1ef1")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
             break;
-        case 20:
+        case TYPE_LUCK_DOWN:
             s = String.valueOf(String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0b\u1ea1o\u00a0k\u00edch")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
             break;
-        case 21:
+        case TYPE_SPEED_UP:
             s = String.valueOf(String.valueOf((new StringBuffer("T\u0103ng\u00a0m\u1eabn\u00a0ti\u1ec7p")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
             break;
-        case 22:
+        case TYPE_SPEED_DOWN:
             s = String.valueOf(String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0m\u1eabn\u00a0ti\u1ec7p")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
             break;
-        case 23:
+        case TYPE_TECHNIQUE_UP:
             s = String.valueOf(String.valueOf((new StringBuffer("T\u0103ng\u00a0k\u1ef9\u00a0thu\u1eadt")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
             break;
-        case 24:
+        case TYPE_TECHNIQUE_DOWN:
             s = String.valueOf(String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0k\u1ef9\u00a0thu\u1eadt")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
             break;
-        case 25:
+        case TYPE_MAGIC_DOWN:
             s = String.valueOf(String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0tinh\u00a0th\u1ea7n\u00a0l\u1ef1c")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
             break;
         default:
@@ -427,85 +427,85 @@ public class StatusEffect {
     static String getStatusDetail(StatusEffect e) {
         String s = "";
         switch(e.effectType) {
-        case 0:
+        case TYPE_DAMAGE:
             // Damage and heal use amount, not percent. The damage text prints it followed by a
             // percent sign.
             s = String.valueOf(String.valueOf((new StringBuffer("G\u00e2y\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng\u00a0tuy\u1ec7t\u00a0k\u1ef9\uff0cgi\u1ea3m\u00a0th\u1ec3\u00a0l\u1ef1c\u00a0k\u1ebb\u00a0\u0111\u1ecbch#")).append(e.amount).append("%/")));
             break;
-        case 1:
+        case TYPE_HEAL:
             s = String.valueOf(String.valueOf((new StringBuffer("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c$")).append(e.amount).append("%/")));
             break;
-        case 2:
+        case TYPE_HYPNOTIZE:
             s = String.valueOf(String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0$th\u00f4i\u00a0mi\u00ean/\uff0ck\u1ebb\u00a0\u0111\u1ecbch#")).append(e.rounds).append("/hi\u1ec7p\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0h\u00e0nh\u00a0\u0111\u1ed9ng\uff0csau\u00a0khi\u00a0b\u1ecb\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0s\u1ebd\u00a0ph\u1ee5c\u00a0h\u1ed3i\u3002")));
             break;
-        case 3:
+        case TYPE_POISON:
             s = String.valueOf(String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0$\u0111\u1ed9c\u00a0s\u00e1t/\uff0c#")).append(e.rounds).append("/hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0t\u1ed5n\u00a0hao\u00a0th\u1ec3\u00a0l\u1ef1c\u00a0k\u1ebb\u00a0\u0111\u1ecbch#").append(e.percent).append("%/\u3002")));
             break;
-        case 4:
+        case TYPE_FREEZE:
             s = String.valueOf(String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0*b\u0103ng\u00a0gi\u00e1/\uff0ck\u1ebb\u00a0\u0111\u1ecbch#")).append(e.rounds).append("/hi\u1ec7p\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0h\u00e0nh\u00a0\u0111\u1ed9ng\u3002")));
             break;
-        case 5:
+        case TYPE_BURN:
             // Unlike the other timed effects, burn detail leaves out rounds.
             s = String.valueOf(String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0#thi\u00eau\u00a0\u0111\u1ed1t/\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0t\u1ed5n\u00a0hao\u00a0th\u1ec3\u00a0l\u1ef1c\u00a0k\u1ebb\u00a0\u0111\u1ecbch#")).append(e.percent).append("%/\u3002")));
             break;
-        case 6:
+        case TYPE_CURE:
             s = String.valueOf(String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0$h\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c/\uff0c#")).append(e.rounds).append("/hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c#").append(e.percent).append("%/")));
             break;
-        case 7:
+        case TYPE_REMOVE_SLEEP:
             s = "$Hi\u1ec7u\u00a0\u1ee9ng\u00a0gi\u1ea3i\u00a0tr\u1eeb\u00a0ng\u1ee7\u00a0m\u00ea\u3002/";
             break;
-        case 8:
+        case TYPE_REMOVE_POISON:
             s = "$Hi\u1ec7u\u00a0\u1ee9ng\u00a0gi\u1ea3i\u00a0tr\u1eeb\u00a0tr\u00fang\u00a0\u0111\u1ed9c\u3002/";
             break;
-        case 9:
+        case TYPE_REMOVE_FREEZE:
             s = "$Hi\u1ec7u\u00a0\u1ee9ng\u00a0gi\u1ea3i\u00a0tr\u1eeb\u00a0b\u0103ng\u00a0gi\u00e1\u3002/";
             break;
-        case 10:
+        case TYPE_REMOVE_BURN:
             s = "$Hi\u1ec7u\u00a0\u1ee9ng\u00a0gi\u1ea3i\u00a0tr\u1eeb\u00a0thi\u00eau\u00a0\u0111\u1ed1t\u3002/";
             break;
-        case 11:
+        case TYPE_RESIST_SLEEP:
             s = "$Tr\u1ea1ng\u00a0th\u00e1i\u00a0kh\u00e1ng\u00a0ng\u1ee7\u00a0m\u00ea\u3002/";
             break;
-        case 12:
+        case TYPE_RESIST_POISON:
             s = "$Tr\u1ea1ng\u00a0th\u00e1i\u00a0kh\u00e1ng\u00a0tr\u00fang\u00a0\u0111\u1ed9c\u3002/";
             break;
-        case 13:
+        case TYPE_RESIST_FREEZE:
             s = "$Tr\u1ea1ng\u00a0th\u00e1i\u00a0kh\u00e1ng\u00a0b\u0103ng\u00a0gi\u00e1\u3002/";
             break;
-        case 14:
+        case TYPE_RESIST_BURN:
             s = "$Tr\u1ea1ng\u00a0th\u00e1i\u00a0kh\u00e1ng\u00a0thi\u00eau\u00a0\u0111\u1ed1t\u3002/";
             break;
-        case 15:
+        case TYPE_POWER_UP:
             s = String.valueOf(String.valueOf((new StringBuffer("*T\u0103ng\u00a0l\u1ef1c\u00a0l\u01b0\u1ee3ng")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
             break;
-        case 16:
+        case TYPE_DEFENSE_UP:
             s = String.valueOf(String.valueOf((new StringBuffer("*T\u0103ng\u00a0ph\u00f2ng\u00a0ng\u1ef1")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
             break;
-        case 17:
+        case TYPE_LUCK_UP:
             s = String.valueOf(String.valueOf((new StringBuffer("*T\u0103ng\u00a0b\u1ea1o\u00a0k\u00edch")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
             break;
-        case 18:
+        case TYPE_POWER_DOWN:
             s = String.valueOf(String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0l\u1ef1c\u00a0l\u01b0\u1ee3ng")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
             break;
-        case 19:
+        case TYPE_DEFENSE_DOWN:
             s = String.valueOf(String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0ph\u00f2ng\u00a0ng\u1ef1")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
             break;
-        case 20:
+        case TYPE_LUCK_DOWN:
             s = String.valueOf(String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0b\u1ea1o\u00a0k\u00edch")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
             break;
-        case 21:
+        case TYPE_SPEED_UP:
             s = String.valueOf(String.valueOf((new StringBuffer("*T\u0103ng\u00a0m\u1eabn\u00a0ti\u1ec7p")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
             break;
-        case 22:
+        case TYPE_SPEED_DOWN:
             s = String.valueOf(String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0m\u1eabn\u00a0ti\u1ec7p")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
             break;
-        case 23:
+        case TYPE_TECHNIQUE_UP:
             s = String.valueOf(String.valueOf((new StringBuffer("*T\u0103ng\u00a0k\u1ef9\u00a0thu\u1eadt")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
             break;
-        case 24:
+        case TYPE_TECHNIQUE_DOWN:
             s = String.valueOf(String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0k\u1ef9\u00a0thu\u1eadt")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
             break;
-        case 25:
+        case TYPE_MAGIC_DOWN:
             s = String.valueOf(String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0tinh\u00a0th\u1ea7nl\u1ef1c")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
             break;
         default:

@@ -19,8 +19,8 @@ public class WaveController {
     static int[] chances;
 
     static void loadStats(GameCanvas canvas) {
-        String d = canvas.loadText("/option/skill.txt");
-        int n = Integer.parseInt(d.substring(d.indexOf("@count=") + 7, d.indexOf("\r\n")));
+        String data = canvas.loadText("/option/skill.txt");
+        int n = Integer.parseInt(data.substring(data.indexOf("@count=") + 7, data.indexOf("\r\n")));
         ids = new int[n];
         names = new String[n];
         descriptions = new String[n];
@@ -33,17 +33,17 @@ public class WaveController {
         chances = new int[n];
         Action.at = 0;
         for (int i = 0; i < n; i++) {
-            Action.at = d.indexOf("@skill|", Action.at);
-            ids[i] = Integer.parseInt(Action.next(d, "id"));
-            names[i] = Action.next(d, "name");
-            mps[i] = Integer.parseInt(Action.next(d, "mp"));
-            powers[i] = Integer.parseInt(Action.next(d, "power"));
-            targets[i] = Integer.parseInt(Action.next(d, "target"));
-            types[i] = Integer.parseInt(Action.next(d, "type"));
-            ranges[i] = Integer.parseInt(Action.next(d, "range"));
-            rounds[i] = Integer.parseInt(Action.next(d, "rounds"));
-            chances[i] = Integer.parseInt(Action.next(d, "chance"));
-            descriptions[i] = Action.next(d, "desc");
+            Action.at = data.indexOf("@skill|", Action.at);
+            ids[i] = Integer.parseInt(Action.next(data, "id"));
+            names[i] = Action.next(data, "name");
+            mps[i] = Integer.parseInt(Action.next(data, "mp"));
+            powers[i] = Integer.parseInt(Action.next(data, "power"));
+            targets[i] = Integer.parseInt(Action.next(data, "target"));
+            types[i] = Integer.parseInt(Action.next(data, "type"));
+            ranges[i] = Integer.parseInt(Action.next(data, "range"));
+            rounds[i] = Integer.parseInt(Action.next(data, "rounds"));
+            chances[i] = Integer.parseInt(Action.next(data, "chance"));
+            descriptions[i] = Action.next(data, "desc");
         }
     }
 
