@@ -21,7 +21,7 @@ public class SkillCatalog {
 
     boolean isActive(int id) {
         int gi = groupOf(id);
-        // Reads the group's charType flag, not anything stored on the entry, so every id in one
+        // Reads the group's visited flag, not anything stored on the entry, so every id in one
         // group answers the same.
         return Action.groups[gi].visited;
     }
@@ -82,7 +82,6 @@ public class SkillCatalog {
     }
 
     int getUpgradeCap(int id) {
-        // Uses Action.findGroup rather than groupOf, unlike the other lookups here.
         int gi = groupOf(id);
         return Action.groups[gi].findZone(id).rank;
     }
@@ -95,7 +94,7 @@ public class SkillCatalog {
         LevelEntry de = Action.groups[gi].findZone(id);
 
         StatusEffect eff = getEffectiveItem(a, id);
-        // Entries in a group whose charType is false and that are still locked show only the
+        // Entries in a group whose visited flag is false and that are still locked show only the
         // effect and detail text, with no bonus lines.
         if (!Action.groups[gi].visited && !de.unlocked) {
             if (eff != null) {
@@ -207,7 +206,7 @@ public class SkillCatalog {
         }
         String _result = sb.toString();
         sb = null;
-        // Falls back to Action.getLabel only when nothing was appended.
+        // Falls back to getFullName only when nothing was appended.
         if (_result == null || _result.equals("")) {
             _result = getFullName(a, id);
         }
@@ -337,14 +336,12 @@ public class SkillCatalog {
     }
 
     String getDetail(int id) {
-        String _result = "";
         int gi = groupOf(id);
         return Action.groups[gi].findZone(id).description;
     }
 
     int getStatus(int id) {
         int gi = groupOf(id);
-        int _result = 1;
         return Action.groups[gi].findZone(id).width;
     }
 
@@ -464,16 +461,16 @@ public class SkillCatalog {
      * The last child's effect wins even when it is null, in which case the entry's own effect is
      * used. A copy is returned so the caller can change it without touching the shared entry.
      */
-    StatusEffect getEffectiveItem(Action unit, int id) {
-        if (unit != null) {
-            int n = unit.children.size();
-            StatusEffect item = null;
+    StatusEffect getEffectiveItem(Action item, int id) {
+        if (item != null) {
+            int n = item.children.size();
+            StatusEffect childEffect = null;
             for (int j = 0; j < n; j++) {
-                Action c = (Action) unit.children.elementAt(j);
-                item = getEffectiveItem(c, c.id);
+                Action c = (Action) item.children.elementAt(j);
+                childEffect = getEffectiveItem(c, c.id);
             }
-            if (item != null) {
-                return item;
+            if (childEffect != null) {
+                return childEffect;
             }
         }
         int gi = groupOf(id);
@@ -489,13 +486,12 @@ public class SkillCatalog {
         return copy;
     }
 
-    String getFullName(Action unit, int id) {
-        String s = "";
+    String getFullName(Action item, int id) {
         int gi = groupOf(id);
         String name = Action.groups[gi].findZone(id).name;
         // Appends the upgrade count, e.g. a name with three children becomes name+3.
-        if (unit != null && unit.children.size() > 0) {
-            name = name + "+" + unit.children.size();
+        if (item != null && item.children.size() > 0) {
+            name = name + "+" + item.children.size();
         }
         return name;
     }
@@ -516,8 +512,8 @@ public class SkillCatalog {
      * Stat 0 counts at a tenth of its value and every other stat in full before scaling by
      * Action.unused.
      */
-    int getTotalBonus(Action unit, int index) {
-        int[] bonuses = getBonuses(unit, index);
+    int getTotalBonus(Action item, int itemId) {
+        int[] bonuses = getBonuses(item, itemId);
         int total = bonuses[0] / 10;
         for (int i = 0; i < bonuses.length; i++) {
             if (i != 0) {
@@ -532,7 +528,6 @@ public class SkillCatalog {
      * by Action.unused.
      */
     int getScore(int id) {
-        int gi = groupOf(id);
         int[] bonuses = getBonuses(null, id);
         int total = 0;
         total += bonuses[0] * Action.unused / 5;
@@ -550,7 +545,7 @@ public class SkillCatalog {
     }
 
     /**
-     * A stored nonzero height wins; only when it is 0 is the score used, and for non-charType
+     * A stored nonzero height wins; only when it is 0 is the score used, and for non-equipment
      * groups only when the entry is unlocked. The threshold comparison changes nothing.
      */
     int getEffectiveValue(int id) {

@@ -12,7 +12,7 @@ public class UpgradeScreen {
 	public static final int STATE_ANIMATE = 5;
 
 	/** 状态：动画收回 */
-	public static final int STATE_PROGRESS = 6;
+	public static final int STATE_CLOSING = 6;
 
 	/**
 	 * 按键事件处理分发
@@ -20,7 +20,7 @@ public class UpgradeScreen {
 	 * @param keyCode 按键码
 	 */
 	public void handleInput(int keyCode) {
-		// The state numbers are not consecutive. STATE_ANIMATE and STATE_PROGRESS have no handler,
+		// The state numbers are not consecutive. STATE_ANIMATE and STATE_CLOSING have no handler,
 		// so keys pressed during the animation are ignored.
 		switch (state) {
 			case STATE_CATEGORY: //处理选择类别的按键事件
@@ -30,16 +30,16 @@ public class UpgradeScreen {
 				handleEntryKey(keyCode);
 				break;
 			case STATE_ITEM: //处理选择升级目标的按键事件
-				handleRecipeKey(keyCode);
+				handleTargetKey(keyCode);
 				break;
 			case STATE_CONFIRM: //处理确认升级的按键事件
 				handleConfirmKey(keyCode);
 				break;
 			case STATE_RECIPE: //处理配方列表的按键事件
-				handleCategoryKey(keyCode);
+				handleRecipeListKey(keyCode);
 				break;
 			case STATE_RESULT: //处理查看升级描述的按键事件
-				handleLevelKey(keyCode);
+				handleDescriptionKey(keyCode);
 				break;
 		}
 	}
@@ -94,13 +94,13 @@ public class UpgradeScreen {
 	String[] entryNames;
 
 	/** 前置需求描述文本 */
-	String resultText;
+	String prereqText;
 
 	/** 材料描述文本 */
 	String materialText;
 
 	/** 前置需求描述行 */
-	String[] resultLines;
+	String[] prereqLines;
 
 	/** 材料描述行 */
 	String[] materialLines;
@@ -124,7 +124,7 @@ public class UpgradeScreen {
 	String[] descLines;
 
 	/** 升级目标列表索引 */
-	int ingredientIndex;
+	int targetIndex;
 
 	/** 主菜单选中索引 */
 	int categoryIndex;
@@ -142,7 +142,7 @@ public class UpgradeScreen {
 	int[] ingredientCounts;
 
 	/** 升级目标ID列表 */
-	int[] recipeIds;
+	int[] targetIds;
 
 	/** 升级动画 */
 	Animation animation;
@@ -195,7 +195,7 @@ public class UpgradeScreen {
 	public static final int STATE_RECIPE = 7;
 
 	/** 处理配方列表的按键事件 */
-	public void handleCategoryKey(int keyCode) {
+	public void handleRecipeListKey(int keyCode) {
 		switch (keyCode) {
 			case -6: //确认
 			case -5:
@@ -242,7 +242,7 @@ public class UpgradeScreen {
 	}
 
 	/** 处理查看升级描述的按键事件 */
-	public void handleLevelKey(int keyCode) {
+	public void handleDescriptionKey(int keyCode) {
 		switch (keyCode) {
 			case -1: //上移
 			case 50:
@@ -308,7 +308,7 @@ public class UpgradeScreen {
 	}
 
 	/** 处理选择升级目标的按键事件 */
-	public void handleRecipeKey(int keyCode) {
+	public void handleTargetKey(int keyCode) {
 		switch (keyCode) {
 			case -6: //确认
 			case -5:
@@ -317,22 +317,22 @@ public class UpgradeScreen {
 				break;
 			case -1: //上移
 			case 50:
-				ingredientIndex--;
-				if (ingredientIndex < 0) {
-					ingredientIndex = recipeIds.length - 1;
+				targetIndex--;
+				if (targetIndex < 0) {
+					targetIndex = targetIds.length - 1;
 				}
 				break;
 			case -2: //下移
 			case 56:
-				ingredientIndex++;
-				if (ingredientIndex > recipeIds.length - 1) {
-					ingredientIndex = 0;
+				targetIndex++;
+				if (targetIndex > targetIds.length - 1) {
+					targetIndex = 0;
 				}
 				break;
 			case -7: //返回
 				state = STATE_LEVEL;
 				selectedEntry = null;
-				recipeIds = null;
+				targetIds = null;
 				break;
 		}
 	}
@@ -413,9 +413,9 @@ public class UpgradeScreen {
 				break;
 			case -7: //返回
 				state = STATE_ITEM;
-				resultText = null;
+				prereqText = null;
 				materialText = null;
-				resultLines = null;
+				prereqLines = null;
 				materialLines = null;
 				prereqs = null;
 				ingredientIds = null;
@@ -457,11 +457,9 @@ public class UpgradeScreen {
 			GameScreen.queueDialog("Không\u00a0có" + desc + "Có\u00a0thể\u00a0thăng\u00a0cấp!", null);
 			return;
 		}
-		String desc2 = null;
 		for (int i = 0; i < entryNames.length; i++) {
 			temp = (Action) entries.elementAt(i);
-			desc2 = Action.getDisplayName(temp, temp.id, host);
-			entryNames[i] = desc2;
+			entryNames[i] = Action.getDisplayName(temp, temp.id, host);
 		}
 		selectedIndex = 0;
 		state = STATE_LEVEL;
@@ -494,24 +492,24 @@ public class UpgradeScreen {
 	public void selectEntry() {
 		selectedEntry = (Action) entries.elementAt(selectedIndex);
 		int entryId = selectedEntry.id;
-		recipeIds = (int[]) nextLevels.get(String.valueOf(entryId));
-		// When the item has no upgrade, recipeIds still holds that array while the state stays at
+		targetIds = (int[]) nextLevels.get(String.valueOf(entryId));
+		// When the item has no upgrade, targetIds still holds that array while the state stays at
 		// STATE_LEVEL.
-		if (recipeIds.length <= 0 || (recipeIds.length == 1 && recipeIds[0] == -1)) {
+		if (targetIds.length <= 0 || (targetIds.length == 1 && targetIds[0] == -1)) {
 			GameScreen.queueDialog(Action.getName(entryId, host) + "Không\u00a0thể\u00a0thăng\u00a0cấp\uff01", null);
 			return;
 		}
-		// ingredientIndex starts on the first target, so a value left from a longer list cannot
+		// targetIndex starts on the first target, so a value left from a longer list cannot
 		// point past the end of this one.
-		ingredientIndex = 0;
+		targetIndex = 0;
 		state = STATE_ITEM;
 	}
 
 	/** 加载所选升级目标的前置需求与材料信息 */
 	public void loadDetail() {
-		resultText = "";
+		prereqText = "";
 		materialText = "";
-		selectedId = recipeIds[ingredientIndex];
+		selectedId = targetIds[targetIndex];
 		int upgradeItem = this.selectedId;
 		prereqs = (int[]) prerequisites.get(String.valueOf(upgradeItem));
 		int[] upgradeNeeds = (int[]) materials.get(String.valueOf(upgradeItem));
@@ -527,10 +525,10 @@ public class UpgradeScreen {
 			ingredientCounts[i - upgradeNeeds.length / 2] = upgradeNeeds[i];
 		}
 		String prereqContent = null;
-		// A {-1} table shows the "none" text and ends resultText without the trailing "&" used
+		// A {-1} table shows the "none" text and ends prereqText without the trailing "&" used
 		// after real requirements.
 		if (prereqs[0] == -1) {
-			resultText += "Không";
+			prereqText += "Không";
 		} else {
 			switch (upgradeItem) {
 				case 4:
@@ -569,17 +567,17 @@ public class UpgradeScreen {
 							+ "/" + (Action.getBaseValue(prereqs[0], host) / 90) + ")";
 					break;
 			}
-			resultText += prereqContent + "&";
+			prereqText += prereqContent + "&";
 		}
 		String ownContent = "";
 		for (int i = 0; i < ingredientIds.length; i++) {
 			if (i != ingredientIds.length - 1) {
 				ownContent += Action.getName(ingredientIds[i], host) +
-						"(" + getEntryLevel(ingredientIds[i]) + "/" +
+						"(" + getHeldCount(ingredientIds[i]) + "/" +
 						ingredientCounts[i] + ")" + "、";
 			} else {
 				ownContent += Action.getName(ingredientIds[i], host) +
-						"(" + getEntryLevel(ingredientIds[i]) + "/" +
+						"(" + getHeldCount(ingredientIds[i]) + "/" +
 						ingredientCounts[i] + ")";
 			}
 
@@ -589,19 +587,19 @@ public class UpgradeScreen {
 	}
 
 	/** 获取物品栏中该物品的数量 */
-	public int getEntryLevel(int itemId) {
+	public int getHeldCount(int itemId) {
 		Vector vec = GameScreen.getInventory(Action.getCategory(itemId, host));
 		int maxCount = vec.size();
 		Action tempAction = null;
-		int entryLevel = 0;
+		int heldCount = 0;
 		for (int i = 0; i < maxCount; i++) { //遍历该类别下的所有物品
 			tempAction = (Action) vec.elementAt(i);
 			if (itemId == tempAction.id) {
-				entryLevel = tempAction.count;
+				heldCount = tempAction.count;
 				break;
 			}
 		}
-		return entryLevel;
+		return heldCount;
 	}
 
 	/** 尝试升级 */
@@ -730,17 +728,17 @@ public class UpgradeScreen {
 	/**
 	 * 移除升级所需的条目
 	 *
-	 * @param upgradeItem 条目物品ID
+	 * @param prereqId 条目物品ID
 	 */
-	public boolean removeEntry(int upgradeItem) {
-		Vector vec = GameScreen.getInventory(Action.getCategory(upgradeItem, host));
+	public boolean removeEntry(int prereqId) {
+		Vector vec = GameScreen.getInventory(Action.getCategory(prereqId, host));
 		// The selected item is the one taken when it is the entry asked for, so another copy with
 		// the same ID stays in the bag.
-		if (selectedEntry.id == upgradeItem && vec.removeElement(selectedEntry)) {
+		if (selectedEntry.id == prereqId && vec.removeElement(selectedEntry)) {
 			return true;
 		}
 		for (int i = 0; i < vec.size(); i++) { //遍历该类别下的所有物品
-			if (((Action) vec.elementAt(i)).id == upgradeItem) {
+			if (((Action) vec.elementAt(i)).id == prereqId) {
 				vec.removeElementAt(i);
 				break;
 			}
@@ -801,7 +799,7 @@ public class UpgradeScreen {
 					}
 				}
 				break;
-			case STATE_PROGRESS: {
+			case STATE_CLOSING: {
 				if (animW > 0 && animH > 0) {
 					// In this branch the height is set to the step value rather than decreased.
 					animW -= animStep;
@@ -837,11 +835,11 @@ public class UpgradeScreen {
 	/** 重置属性 */
 	public void resetSelection() {
 		selectedEntry = null;
-		recipeIds = null;
+		targetIds = null;
 		materialText = null;
 		materialLines = null;
-		resultLines = null;
-		resultText = null;
+		prereqLines = null;
+		prereqText = null;
 		prereqs = null;
 		ingredientIds = null;
 		ingredientCounts = null;
@@ -861,7 +859,7 @@ public class UpgradeScreen {
 				paintEntryMenu(g);//升级条目选择
 				break;
 			case STATE_ITEM:
-				paintLevelList(g); //升级目标列表
+				paintTargetList(g); //升级目标列表
 				break;
 			case STATE_CONFIRM:
 				paintConfirm(g); //确认界面
@@ -886,8 +884,8 @@ public class UpgradeScreen {
 		int itemHeight = GameCanvas.font.getHeight();
 		int width = GameScreen.canvas.getWidth() - 20;
 		int height = GameScreen.canvas.getHeight() / 3;
-		int tinyPicDiameter = 14;
-		int tinyPicRatio = 8;
+		int arrowW = 14;
+		int arrowH = 8;
 		int startX = (GameScreen.canvas.getWidth() - width) / 2;
 		int startY = (GameScreen.canvas.getHeight() - height) / 2;
 		GameScreen.drawDialog(g, startX, startY, width, height, true, false);
@@ -896,24 +894,23 @@ public class UpgradeScreen {
 		g.setClip(startX + 16, itemY - 2, width, height - 16);
 		// Drawing begins at the scroll offset. The clip set above hides lines below the box.
 		for (int i = scrollOffset; i < descLines.length; i++) {
-			String theList = descLines[i];
 			int textX = startX + 17;
 			g.setColor(0x92548);
-			Gfx.drawColoredText(GameScreen.canvas, g, theList, textX, itemY, 0);
+			Gfx.drawColoredText(GameScreen.canvas, g, descLines[i], textX, itemY, 0);
 			itemY += itemHeight;
 		}
 		Gfx.resetClip(g);
 		if (scrollOffset > 0) { //可上翻
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
-					(GameScreen.canvas.getWidth() - tinyPicDiameter >> 1), startY - 6 - GameScreen.animTick / 6 % 2 * 2,
-					tinyPicDiameter, tinyPicRatio, 0
+					(GameScreen.canvas.getWidth() - arrowW >> 1), startY - 6 - GameScreen.animTick / 6 % 2 * 2,
+					arrowW, arrowH, 0
 			);
 		}
 		// The down arrow shows while a line follows the one at scrollOffset.
 		if (scrollOffset < maxEntries - 1) { //可下翻
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
-					(GameScreen.canvas.getWidth() - tinyPicDiameter >> 1), startY + height - GameScreen.animTick / 6 % 2 * 2,
-					tinyPicDiameter, tinyPicRatio, 1
+					(GameScreen.canvas.getWidth() - arrowW >> 1), startY + height - GameScreen.animTick / 6 % 2 * 2,
+					arrowW, arrowH, 1
 			);
 		}
 		g.setColor(oldColor);
@@ -927,8 +924,8 @@ public class UpgradeScreen {
 	public void paintRecipeList(Graphics g) {
 		int oldColor = g.getColor();
 		int height = GameCanvas.font.getHeight();
-		int tinyPicDiameter = 14;
-		int tinyPicRatio = 8;
+		int arrowW = 14;
+		int arrowH = 8;
 		int arrowHeight = 10;
 		int displayCount = 0;
 		int lineHeight0 = arrowHeight + GameCanvas.font.getHeight();
@@ -961,7 +958,6 @@ public class UpgradeScreen {
 		}
 		int itemY = borderY + 10;
 		for (int i = startIndex; i < displayCount; i++) {
-			String theList = null;
 			// The text column is centred using the width of a fixed sample string. All item rows
 			// share this X position.
 			int borderStringWidth = 3 + (borderWidth - GameCanvas.font.stringWidth("LV8 : Bàn\u00a0Long\u00a0Thôn\u00a0Nguyệt\u00a0Đao")) / 2;
@@ -982,23 +978,22 @@ public class UpgradeScreen {
 						0xffffff, 0x851
 				);
 			} else {
-				theList = getLevelName(Integer.parseInt(recipeNames[i]))
-						+ " : " + Action.getName(Integer.parseInt(recipeNames[i]), host);
 				g.setColor(0x92548);
-				Gfx.drawColoredText(GameScreen.canvas, g, theList, textX, itemY, 0);
+				Gfx.drawColoredText(GameScreen.canvas, g, getLevelName(Integer.parseInt(recipeNames[i]))
+						+ " : " + Action.getName(Integer.parseInt(recipeNames[i]), host), textX, itemY, 0);
 			}
 			itemY += height;
 		}
 		if (startIndex > 0) { //可上翻
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
-					(GameScreen.canvas.getWidth() - tinyPicDiameter >> 1), borderY - 6 - GameScreen.animTick / 6 % 2 * 2,
-					tinyPicDiameter, tinyPicRatio, 0
+					(GameScreen.canvas.getWidth() - arrowW >> 1), borderY - 6 - GameScreen.animTick / 6 % 2 * 2,
+					arrowW, arrowH, 0
 			);
 		}
 		if (displayCount < maxEntries) { //可下翻
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
-					(GameScreen.canvas.getWidth() - tinyPicDiameter >> 1), borderY + borderHeight - GameScreen.animTick / 6 % 2 * 2,
-					tinyPicDiameter, tinyPicRatio, 1
+					(GameScreen.canvas.getWidth() - arrowW >> 1), borderY + borderHeight - GameScreen.animTick / 6 % 2 * 2,
+					arrowW, arrowH, 1
 			);
 		}
 		g.setColor(oldColor);
@@ -1008,15 +1003,15 @@ public class UpgradeScreen {
 	/**
 	 * 根据物品ID获取物品品阶展示文本
 	 *
-	 * @param level 物品ID
+	 * @param equipId 物品ID
 	 * @return 品阶文本，未知时为空串
 	 */
-	public String getLevelName(int level) {
+	public String getLevelName(int equipId) {
 		// The level label depends on the ID range: under 100, 200 to 299, and 300 to 399. IDs that
 		// are unlisted or fall between ranges give an empty string.
 		String lv = "";
-		if (level < 100) {
-			switch (level) {
+		if (equipId < 100) {
+			switch (equipId) {
 				case 0: lv = "LV.1";break;
 				case 1:case 2: lv = "LV.2";break;
 				case 3:case 4:case 5:case 6: lv = "LV.3";break;
@@ -1026,8 +1021,8 @@ public class UpgradeScreen {
 				case 14:case 15:case 16:case 17: lv = "LV.7";break;
 				case 18: lv = "LV.8";break;
 			}
-		} else if (level >= 200 && level < 300) {
-			switch (level) {
+		} else if (equipId >= 200 && equipId < 300) {
+			switch (equipId) {
 				case 200: lv = "LV.1";break;
 				case 201:case 202: lv = "LV.2";break;
 				case 203:case 204:case 205:case 206: lv = "LV.3";break;
@@ -1037,8 +1032,8 @@ public class UpgradeScreen {
 				case 218:case 219: lv = "LV.7";break;
 				case 220: lv = "LV.8";break;
 			}
-		} else if (level >= 300 && level < 400) {
-			switch (level) {
+		} else if (equipId >= 300 && equipId < 400) {
+			switch (equipId) {
 				case 300:case 301: lv = "LV.1";break;
 				case 302:case 303:case 304: lv = "LV.2";break;
 				case 305:case 306:case 307: lv = "LV.3";break;
@@ -1090,7 +1085,7 @@ public class UpgradeScreen {
 	 *
 	 * @param g 绘图对象
 	 */
-	public void paintLevelList(Graphics g) {
+	public void paintTargetList(Graphics g) {
 		int height = GameCanvas.font.getHeight();
 		int width = 176;
 		if (GameScreen.canvas.getWidth() > 200) {
@@ -1099,22 +1094,22 @@ public class UpgradeScreen {
 		int lineHeight0 = 16 + height; //标题栏高度
 		// The box height grows by height+5 for each target, but rows are spaced height+10 apart.
 		// Long lists can therefore reach past the box.
-		int allBorderHeight = recipeIds.length * (height + 5) + lineHeight0 + 20;
+		int allBorderHeight = targetIds.length * (height + 5) + lineHeight0 + 20;
 		int startX = (GameScreen.canvas.getWidth() - width) / 2;
 		int startY = (GameScreen.canvas.getHeight() - allBorderHeight) / 2;
 		GameScreen.drawDialog(g, startX, startY, width, allBorderHeight, true, false);
 		g.setColor(0xB3E3ED); //选项的背景色
-		for (int i = 0; i < recipeIds.length; i++) {
+		for (int i = 0; i < targetIds.length; i++) {
 			g.fillRect(startX + 12,
 					startY + lineHeight0 + 5 + i * (height + 10),
 					width - 24, height + 5); //绘制选项的背景
-			GameScreen.drawOutlinedString(g, getLevelName(recipeIds[i])
-							+ " " + Action.getName(recipeIds[i], host),
+			GameScreen.drawOutlinedString(g, getLevelName(targetIds[i])
+							+ " " + Action.getName(targetIds[i], host),
 					startX + 13, startY + lineHeight0 + 5
 							+ i * (height + 10)
 							+ (height + 5 - height) / 2, 0xffffff, 0xE334A
 			); //绘制选项的文字
-			if (i == ingredientIndex) {
+			if (i == targetIndex) {
 				Gfx.drawRegionSwapped(g, 2, GameScreen.cursorImage3,
 						startX + width - 12 - GameScreen.cursorImage3.getWidth()
 								+ GameScreen.animTick / 6 % 2 * 3,
@@ -1176,56 +1171,55 @@ public class UpgradeScreen {
 	 * @param g 绘图对象
 	 */
 	public void paintConfirm(Graphics g) {
-		int width = 176, height2 = 208;
+		int width = 176, dialogHeight = 208;
 		if (GameScreen.canvas.getWidth() > 200) {
 			width = 200;
 		}
 		int height = GameCanvas.font.getHeight();
 		int startX = GameScreen.canvas.getWidth() - width >> 1;
-		int startY = GameScreen.canvas.getHeight() - height2 >> 1;
-		GameScreen.drawDialog(g, startX, startY, width, height2, true, false);
-		int k = 15;
-		int k1 = width;
-		int l2 = 32;
-		int j3 = 29;
+		int startY = GameScreen.canvas.getHeight() - dialogHeight >> 1;
+		GameScreen.drawDialog(g, startX, startY, width, dialogHeight, true, false);
+		int tabHeight = 15;
+		int titleHeight = 32;
+		int tabWidth = 29;
 		//前置需求标题
-		GameScreen.drawDialog(g, startX, startY, k1, l2, true, false);
+		GameScreen.drawDialog(g, startX, startY, width, titleHeight, true, false);
 		Gfx.drawFrame(GameScreen.canvas, g, host.tabImage,
-				startX + (width - j3 * 2) / 2,
-				startY + (l2 - k) / 2,
-				j3,
-				k, 0);
+				startX + (width - tabWidth * 2) / 2,
+				startY + (titleHeight - tabHeight) / 2,
+				tabWidth,
+				tabHeight, 0);
 		Gfx.drawFrame(GameScreen.canvas, g, host.tabImage,
-				startX + (width - j3 * 2) / 2 + j3,
-				startY + (l2 - k) / 2,
-				j3,
-				k, 1);
+				startX + (width - tabWidth * 2) / 2 + tabWidth,
+				startY + (titleHeight - tabHeight) / 2,
+				tabWidth,
+				tabHeight, 1);
 
 		// Wrapped lines are computed once and cached. The return key and resetSelection set them
 		// to null so the next target is wrapped again.
-		if (resultLines ==
+		if (prereqLines ==
 				null) {
-			resultLines = Gfx.wrapText(resultText, width - 30, GameScreen.canvas); //行数
+			prereqLines = Gfx.wrapText(prereqText, width - 30, GameScreen.canvas); //行数
 		}
 		g.setColor(0x000000);
 		for (int i =
-			 0; i < resultLines.length; i++) {
-			g.drawString(resultLines[i], startX + 14,
-					startY + l2 + 3 + i * height, 0
+			 0; i < prereqLines.length; i++) {
+			g.drawString(prereqLines[i], startX + 14,
+					startY + titleHeight + 3 + i * height, 0
 			);
 		}
 		//材料标题
-		GameScreen.drawDialog(g, startX, startY + l2 + 3 + resultLines.length * height + 3, k1, l2, true, false);
+		GameScreen.drawDialog(g, startX, startY + titleHeight + 3 + prereqLines.length * height + 3, width, titleHeight, true, false);
 		Gfx.drawFrame(GameScreen.canvas, g, host.tabImage,
-				startX + (width - j3 * 2) / 2,
-				startY + l2 + 3 + resultLines.length * height + 3 + (l2 - k) / 2,
-				j3,
-				k, 0);
+				startX + (width - tabWidth * 2) / 2,
+				startY + titleHeight + 3 + prereqLines.length * height + 3 + (titleHeight - tabHeight) / 2,
+				tabWidth,
+				tabHeight, 0);
 		Gfx.drawFrame(GameScreen.canvas, g, host.tabImage,
-				startX + (width - j3 * 2) / 2 + j3,
-				startY + l2 + 3 + resultLines.length * height + 3 + (l2 - k) / 2,
-				j3,
-				k, 2);
+				startX + (width - tabWidth * 2) / 2 + tabWidth,
+				startY + titleHeight + 3 + prereqLines.length * height + 3 + (titleHeight - tabHeight) / 2,
+				tabWidth,
+				tabHeight, 2);
 		if (materialLines ==
 				null) {
 			materialLines = Gfx.wrapText(materialText, width - 30, GameScreen.canvas); //行数
@@ -1234,13 +1228,13 @@ public class UpgradeScreen {
 		for (int i =
 			 0; i < materialLines.length; i++) {
 			g.drawString(materialLines[i], startX + 14,
-					startY + l2 * 2 + resultLines.length * height + 3 + 3 + i * height, 0
+					startY + titleHeight * 2 + prereqLines.length * height + 3 + 3 + i * height, 0
 			);
 		}
 
 		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.iconsImage, startX + 14,
-				startY + height2 - 8 - 14, 25, 13, 9);
-		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.iconsImage, startX + width - 14 - 25, startY + height2 - 8 - 14, 25, 13, 10);
+				startY + dialogHeight - 8 - 14, 25, 13, 9);
+		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.iconsImage, startX + width - 14 - 25, startY + dialogHeight - 8 - 14, 25, 13, 10);
 	}
 
 	/** 初始化前置需求、材料、可升级数据 */
