@@ -2,7 +2,7 @@
  * Three construction forms: an indexed label, a label with a callback, or a label with a sub-label
  * and an index. Index stays 0 when a callback is given.
  */
-public class ACTION_SKILL extends Action2 {
+public class ACTION_SKILL extends ScriptAction {
     String text = "";
     String subtext = "";
     ScriptRecord listener = null;

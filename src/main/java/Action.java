@@ -3,18 +3,17 @@ import java.util.Vector;
 /**
  * One owned item: id, count (durability of equipment, size of a stack) and children (the gems
  * fused into it). The static part is the item table from /option/item.txt: groups[id /
- * ACTION_ITEM] is the item's category, a Section whose zones are its LevelEntry definitions.
- * Section fields: number = id, name, visited = equipment, locked = usable (stacks), cleared =
- * sold in shops, hasBoss = goods, hasShop = discardable, stars = 1 for an equipment slot kind
- * (0 for weapons, which go to Fighter.equipped). castTimer is the default item icon path (none),
- * unused SkillCatalog's price multiplier. The lookups are SkillCatalog's.
+ * ACTION_ITEM] is the item's category, a Section whose items are its LevelEntry definitions.
+ * A usable group stacks, inShop is sold in shops, slot is 1 for an equipment slot kind (0 for
+ * weapons, which go to Fighter.equipped). defaultIconPath is the default item icon path (none),
+ * priceScale SkillCatalog's price multiplier. The lookups are SkillCatalog's.
  */
 public class Action {
 
     static final int ACTION_ITEM = 100;
     static Section[] groups;
-    static String castTimer = "";
-    static int unused = 10;
+    static String defaultIconPath = "";
+    static int priceScale = 10;
     static int at;
 
     int id;
@@ -30,34 +29,34 @@ public class Action {
     static int[] listIds() {
         int n = 0;
         for (int i = 0; i < groups.length; i++) {
-            if (groups[i].stars > 0) {
+            if (groups[i].slot > 0) {
                 n++;
             }
         }
         int[] ids = new int[n];
         n = 0;
         for (int i = 0; i < groups.length; i++) {
-            if (groups[i].stars > 0) {
-                ids[n++] = groups[i].number;
+            if (groups[i].slot > 0) {
+                ids[n++] = groups[i].id;
             }
         }
         return ids;
     }
 
     static int[] getIdsFor(int group) {
-        int[] ids = new int[groups[group].zones.length];
+        int[] ids = new int[groups[group].items.length];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = groups[group].zones[i].id;
+            ids[i] = groups[group].items[i].id;
         }
         return ids;
     }
 
     static Action create(int id, GameScreen game) {
-        return new Action(game, id, new SkillCatalog(game).getStatus(id));
+        return new Action(game, id, new SkillCatalog(game).getBaseValue(id));
     }
 
     static StatusEffect findStatus(Action item, int id, GameScreen game) {
-        return new SkillCatalog(game).getEffectiveItem(item, id);
+        return new SkillCatalog(game).getEffect(item, id);
     }
 
     static int[] getStatBonus(Action item, int id, GameScreen game) {
@@ -97,12 +96,12 @@ public class Action {
     /** Equipment of a group that is no slot kind goes to Fighter.equipped. */
     static boolean isWeapon(int id, GameScreen game) {
         Section s = groups[new SkillCatalog(game).groupOf(id)];
-        return s.visited && s.stars == 0;
+        return s.equipment && s.slot == 0;
     }
 
 
     static int[] getNameColor(int id, GameScreen game) {
-        return new SkillCatalog(game).getStatValues(id);
+        return new SkillCatalog(game).getNameColor(id);
     }
 
     static int getPrice(int id, GameScreen game) {
@@ -110,7 +109,7 @@ public class Action {
     }
 
     static int getBaseValue(int id, GameScreen game) {
-        return new SkillCatalog(game).getStatus(id);
+        return new SkillCatalog(game).getBaseValue(id);
     }
 
     static int getMaxUpgrades(int id, GameScreen game) {
@@ -118,21 +117,21 @@ public class Action {
     }
 
     static boolean isEquipment(int id, GameScreen game) {
-        return new SkillCatalog(game).isActive(id);
+        return new SkillCatalog(game).isEquipment(id);
     }
 
     static boolean isUpgradable(int id, GameScreen game) {
-        return new SkillCatalog(game).isUnlocked(id);
+        return new SkillCatalog(game).isGem(id);
     }
 
     static boolean isUsable(int id, GameScreen game) {
-        return new SkillCatalog(game).isSpecial(id);
+        return new SkillCatalog(game).isUsable(id);
     }
 
     /** Drops the cached group icons. */
     static void refresh() {
         for (int i = 0; i < groups.length; i++) {
-            groups[i].background = null;
+            groups[i].icon = null;
         }
     }
 
@@ -143,40 +142,40 @@ public class Action {
         for (int i = 0; i < groups.length; i++) {
             Section s = new Section();
             at = d.indexOf("@group|", at);
-            s.number = Integer.parseInt(next(d, "id"));
+            s.id = Integer.parseInt(next(d, "id"));
             s.name = next(d, "name");
-            s.visited = next(d, "equip").equals("1");
-            s.locked = next(d, "use").equals("1");
-            s.cleared = next(d, "shop").equals("1");
-            s.hasBoss = next(d, "goods").equals("1");
-            s.hasShop = next(d, "discard").equals("1");
-            s.stars = Integer.parseInt(next(d, "slot"));
-            s.zones = new LevelEntry[Integer.parseInt(next(d, "items"))];
-            for (int j = 0; j < s.zones.length; j++) {
+            s.equipment = next(d, "equip").equals("1");
+            s.usable = next(d, "use").equals("1");
+            s.inShop = next(d, "shop").equals("1");
+            s.goods = next(d, "goods").equals("1");
+            s.discardable = next(d, "discard").equals("1");
+            s.slot = Integer.parseInt(next(d, "slot"));
+            s.items = new LevelEntry[Integer.parseInt(next(d, "items"))];
+            for (int j = 0; j < s.items.length; j++) {
                 LevelEntry e = new LevelEntry();
                 at = d.indexOf("@item|", at);
                 e.id = Integer.parseInt(next(d, "id"));
                 e.name = next(d, "name");
                 e.description = next(d, "desc");
                 e.stats = ints(next(d, "stats"));
-                e.unlocked = next(d, "gem").equals("1");
-                e.rank = Integer.parseInt(next(d, "cap"));
-                e.height = Integer.parseInt(next(d, "price"));
-                e.width = Integer.parseInt(next(d, "base"));
+                e.gem = next(d, "gem").equals("1");
+                e.upgradeCap = Integer.parseInt(next(d, "cap"));
+                e.price = Integer.parseInt(next(d, "price"));
+                e.baseCount = Integer.parseInt(next(d, "base"));
                 int[] v = ints(next(d, "color"));
-                e.kills = v[0];
-                e.stars = v[1];
-                e.bestScore = v[2];
+                e.colorR = v[0];
+                e.colorG = v[1];
+                e.colorB = v[2];
                 String effect = next(d, "effect");
                 if (effect.length() > 0) {
                     v = ints(effect);
-                    e.sprite = new StatusEffect();
-                    e.sprite.effectType = v[0];
-                    e.sprite.rounds = v[1];
-                    e.sprite.percent = v[2];
-                    e.sprite.successRate = v[3];
+                    e.effect = new StatusEffect();
+                    e.effect.effectType = v[0];
+                    e.effect.rounds = v[1];
+                    e.effect.percent = v[2];
+                    e.effect.successRate = v[3];
                 }
-                s.zones[j] = e;
+                s.items[j] = e;
             }
             groups[i] = s;
         }

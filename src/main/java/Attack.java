@@ -4,7 +4,7 @@ import java.util.Vector;
  * One record type with many constructor shapes, each filling a different subset of fields. Every
  * form starts with level 2 and locked false unless it overrides them.
  */
-public class Attack extends Action2 {
+public class Attack extends ScriptAction {
     int value, amount, extra, level;
     ScriptRecord item;
     Vector list = null;

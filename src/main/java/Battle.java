@@ -19,7 +19,7 @@ public class Battle {
     }
 
     /** side is 1 when the party casts (the effect faces right), -1 when an enemy does. */
-    void spawnEnemies(int side, Fighter[] targets) {
+    void setTargets(int side, Fighter[] targets) {
         this.side = side;
         this.targets = targets;
     }
@@ -34,7 +34,7 @@ public class Battle {
             phase = 0;
             // Each target but the caster takes the hit; updateStun applies its amount.
             for (int i = 0; i < targets.length; i++) {
-                if (targets[i] != null && targets[i].battle != this) {
+                if (targets[i] != null && targets[i].skillCast != this) {
                     Fighter.enterHitStage(targets[i]);
                 }
             }

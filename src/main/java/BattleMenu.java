@@ -12,7 +12,7 @@ public class BattleMenu {
    int animIndex = 0;
    int animX;
    int[] savedStates;
-   static boolean restoring = false;
+   static boolean capturing = false;
    Vector queue = new Vector();
 
    public BattleMenu(GameScreen battle, GameCanvas canvas) {
@@ -31,10 +31,10 @@ public class BattleMenu {
 
       // Outside the command menu the area grows to the full canvas on short screens. During slides
       // 8 and 9 it shrinks by slideY, so the units move up to make room for the panel.
-      if(this.battle.playerTurnFlag != 1) {
+      if(this.battle.battlePhase != 1) {
          if(GameScreen.canvas.getHeight() < 300) {
             areaHeight = GameScreen.canvas.getHeight();
-            if(this.battle.playerTurnFlag == 8 || this.battle.playerTurnFlag == 9) {
+            if(this.battle.battlePhase == 8 || this.battle.battlePhase == 9) {
                areaHeight = GameScreen.canvas.getHeight() - this.battle.slideY;
             }
          } else {
@@ -42,24 +42,24 @@ public class BattleMenu {
          }
       }
 
-      int playerX = this.battle.currentSlot;
+      int playerX = this.battle.sideMargin;
       int top = 30;
       if(GameScreen.canvas.getHeight() > 300) {
          top = 55 + areaHeight / 5;
       }
 
-      // Row spacing divides the battle area by levelCount, then takes off 10, and is capped at 45.
+      // Row spacing divides the battle area by slotsPerSide, then takes off 10, and is capped at 45.
       // For example, an area of 135 with 3 rows gives 35.
-      int rowGap = areaHeight / GameScreen.levelCount - 10;
+      int rowGap = areaHeight / GameScreen.slotsPerSide - 10;
       if(rowGap > 45) {
          rowGap = 45;
       }
 
-      if(GameScreen.levelCount <= 2) {
+      if(GameScreen.slotsPerSide <= 2) {
          top += 30;
       }
 
-      int enemyX = GameScreen.canvas.getWidth() - this.battle.currentSlot;
+      int enemyX = GameScreen.canvas.getWidth() - this.battle.sideMargin;
       int playerY = top + this.battle.playerBonusY;
       int enemyY = top + this.battle.enemyBonusY;
       if(WorldMap.current == null) {
@@ -68,7 +68,7 @@ public class BattleMenu {
          g.drawImage(this.battle.backdropImage, (GameScreen.canvas.getWidth() - this.battle.backdropImage.getWidth()) / 2, 0, 0);
       }
 
-      if(this.battle.highlighted) {
+      if(this.battle.flashing) {
          // randomInt(4) can return 3, which has no case, so the fill then uses whatever color was
          // set earlier, usually the last flash color.
          switch(Gfx.randomInt(GameScreen.random, 4)) {
@@ -87,38 +87,38 @@ public class BattleMenu {
 
       int shake = 0;
       Fighter selected = null;
-      if(this.battle.playerTurnFlag == 1) {
-         if(this.battle.actionCount2 < GameScreen.levelCount) {
-            selected = this.battle.playerFormation[this.battle.actionCount2];
+      if(this.battle.battlePhase == 1) {
+         if(this.battle.cursorSlot < GameScreen.slotsPerSide) {
+            selected = this.battle.playerFormation[this.battle.cursorSlot];
          } else {
-            selected = this.battle.enemyFormation[this.battle.actionCount2 - GameScreen.levelCount];
+            selected = this.battle.enemyFormation[this.battle.cursorSlot - GameScreen.slotsPerSide];
          }
       }
 
-      // The draw order depends on who is acting. While activeDialog is in state 1 or 6, enemies
+      // The draw order depends on who is acting. While playerActor is in state 1 or 6, enemies
       // are painted first and players on top; otherwise players are painted first and enemies on
       // top.
-      if(this.battle.activeDialog != null && (this.battle.activeDialog.state == 1 || this.battle.activeDialog.state == 6)) {
+      if(this.battle.playerActor != null && (this.battle.playerActor.state == 1 || this.battle.playerActor.state == 6)) {
          for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
             if(this.battle.enemyFormation[slot] != null) {
                if(this.battle.enemyFormation[slot] == selected) {
-                  Fighter.draw(this.battle.enemyFormation[slot], g, Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), enemyX + shake + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
+                  Fighter.draw(this.battle.enemyFormation[slot], g, Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), enemyX + shake + this.battle.enemySlideX[slot] - this.battle.enemyStagger[slot], enemyY + rowGap * slot + 50, 1);
                } else {
-                  Fighter.draw(this.battle.enemyFormation[slot], g, Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
+                  Fighter.draw(this.battle.enemyFormation[slot], g, Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), enemyX + this.battle.enemySlideX[slot] - this.battle.enemyStagger[slot], enemyY + rowGap * slot + 50, 1);
                }
 
                // The frame box size and the position are cached on the fighter each paint; Battle
                // reads posX and posY to place skill effects, so painting has to happen before those
                // reads.
-               this.battle.enemyFormation[slot].posZ = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[0];
-               this.battle.enemyFormation[slot].posW = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[1];
-               this.battle.enemyFormation[slot].posX = enemyX + this.battle.enemyRow1X[slot];
+               this.battle.enemyFormation[slot].frameWidth = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[0];
+               this.battle.enemyFormation[slot].frameHeight = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[1];
+               this.battle.enemyFormation[slot].posX = enemyX + this.battle.enemySlideX[slot];
                this.battle.enemyFormation[slot].posY = enemyY + rowGap * slot + 45;
                // While painting, the on-screen position of the current enemy target is recorded
                // for effect anchoring; the player actor's position is recorded just below.
-               if(this.battle.enemyFormation[slot] == this.battle.dialog) {
-                  this.battle.playerX = enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot];
-                  this.battle.playerY = enemyY + rowGap * slot + 50;
+               if(this.battle.enemyFormation[slot] == this.battle.enemyActor) {
+                  this.battle.enemyActorX = enemyX + this.battle.enemySlideX[slot] - this.battle.enemyStagger[slot];
+                  this.battle.enemyActorY = enemyY + rowGap * slot + 50;
                }
             }
          }
@@ -126,45 +126,45 @@ public class BattleMenu {
          for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
             if(this.battle.playerFormation[slot] != null) {
                if(this.battle.playerFormation[slot] == selected) {
-                  Fighter.draw(this.battle.playerFormation[slot], g, Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), playerX + shake - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
+                  Fighter.draw(this.battle.playerFormation[slot], g, Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), playerX + shake - this.battle.playerSlideX[slot] + this.battle.playerStagger[slot], playerY + rowGap * slot + 50, -1);
                } else {
-                  Fighter.draw(this.battle.playerFormation[slot], g, Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
+                  Fighter.draw(this.battle.playerFormation[slot], g, Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), playerX - this.battle.playerSlideX[slot] + this.battle.playerStagger[slot], playerY + rowGap * slot + 50, -1);
                }
 
-               this.battle.playerFormation[slot].posZ = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[0];
-               this.battle.playerFormation[slot].posW = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[1];
-               this.battle.playerFormation[slot].posX = playerX - this.battle.playerRow1X[slot];
+               this.battle.playerFormation[slot].frameWidth = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[0];
+               this.battle.playerFormation[slot].frameHeight = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[1];
+               this.battle.playerFormation[slot].posX = playerX - this.battle.playerSlideX[slot];
                this.battle.playerFormation[slot].posY = playerY + rowGap * slot + 45;
-               if(this.battle.playerFormation[slot] == this.battle.activeDialog) {
-                  this.battle.enemyX = playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot];
-                  this.battle.enemyY = playerY + rowGap * slot + 50;
+               if(this.battle.playerFormation[slot] == this.battle.playerActor) {
+                  this.battle.playerActorX = playerX - this.battle.playerSlideX[slot] + this.battle.playerStagger[slot];
+                  this.battle.playerActorY = playerY + rowGap * slot + 50;
                }
             }
          }
 
-         if(this.battle.activeDialog != null && this.battle.activeDialog.state == 6 && this.battle.activeDialog.battle != null) {
-            this.battle.activeDialog.battle.paint(g);
+         if(this.battle.playerActor != null && this.battle.playerActor.state == 6 && this.battle.playerActor.skillCast != null) {
+            this.battle.playerActor.skillCast.paint(g);
          }
 
-         if(this.battle.dialog != null && this.battle.dialog.state == 6 && this.battle.dialog.battle != null) {
-            this.battle.dialog.battle.paint(g);
+         if(this.battle.enemyActor != null && this.battle.enemyActor.state == 6 && this.battle.enemyActor.skillCast != null) {
+            this.battle.enemyActor.skillCast.paint(g);
          }
       } else {
          for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
             if(this.battle.playerFormation[slot] != null) {
                if(this.battle.playerFormation[slot] == selected) {
-                  Fighter.draw(this.battle.playerFormation[slot], g, Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), playerX + shake - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
+                  Fighter.draw(this.battle.playerFormation[slot], g, Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), playerX + shake - this.battle.playerSlideX[slot] + this.battle.playerStagger[slot], playerY + rowGap * slot + 50, -1);
                } else {
-                  Fighter.draw(this.battle.playerFormation[slot], g, Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot], playerY + rowGap * slot + 50, -1);
+                  Fighter.draw(this.battle.playerFormation[slot], g, Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), playerX - this.battle.playerSlideX[slot] + this.battle.playerStagger[slot], playerY + rowGap * slot + 50, -1);
                }
 
-               this.battle.playerFormation[slot].posZ = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[0];
-               this.battle.playerFormation[slot].posW = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[1];
-               this.battle.playerFormation[slot].posX = playerX - this.battle.playerRow1X[slot];
+               this.battle.playerFormation[slot].frameWidth = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[0];
+               this.battle.playerFormation[slot].frameHeight = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle), this.battle.playerFormation[slot].animIndex, this.battle.playerFormation[slot].animFrame)[1];
+               this.battle.playerFormation[slot].posX = playerX - this.battle.playerSlideX[slot];
                this.battle.playerFormation[slot].posY = playerY + rowGap * slot + 45;
-               if(this.battle.playerFormation[slot] == this.battle.activeDialog) {
-                  this.battle.enemyX = playerX - this.battle.playerRow1X[slot] + this.battle.playerRow1Y[slot];
-                  this.battle.enemyY = playerY + rowGap * slot + 50;
+               if(this.battle.playerFormation[slot] == this.battle.playerActor) {
+                  this.battle.playerActorX = playerX - this.battle.playerSlideX[slot] + this.battle.playerStagger[slot];
+                  this.battle.playerActorY = playerY + rowGap * slot + 50;
                }
             }
          }
@@ -172,33 +172,33 @@ public class BattleMenu {
          for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
             if(this.battle.enemyFormation[slot] != null) {
                if(this.battle.enemyFormation[slot] == selected) {
-                  Fighter.draw(this.battle.enemyFormation[slot], g, Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), enemyX + shake + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
+                  Fighter.draw(this.battle.enemyFormation[slot], g, Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), enemyX + shake + this.battle.enemySlideX[slot] - this.battle.enemyStagger[slot], enemyY + rowGap * slot + 50, 1);
                } else {
-                  Fighter.draw(this.battle.enemyFormation[slot], g, Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot], enemyY + rowGap * slot + 50, 1);
+                  Fighter.draw(this.battle.enemyFormation[slot], g, Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), enemyX + this.battle.enemySlideX[slot] - this.battle.enemyStagger[slot], enemyY + rowGap * slot + 50, 1);
                }
 
-               this.battle.enemyFormation[slot].posZ = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[0];
-               this.battle.enemyFormation[slot].posW = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[1];
-               this.battle.enemyFormation[slot].posX = enemyX + this.battle.enemyRow1X[slot];
+               this.battle.enemyFormation[slot].frameWidth = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[0];
+               this.battle.enemyFormation[slot].frameHeight = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[slot].charType, this.battle), this.battle.enemyFormation[slot].animIndex, this.battle.enemyFormation[slot].animFrame)[1];
+               this.battle.enemyFormation[slot].posX = enemyX + this.battle.enemySlideX[slot];
                this.battle.enemyFormation[slot].posY = enemyY + rowGap * slot + 45;
-               if(this.battle.enemyFormation[slot] == this.battle.dialog) {
-                  this.battle.playerX = enemyX + this.battle.enemyRow1X[slot] - this.battle.enemyRow1Y[slot];
-                  this.battle.playerY = enemyY + rowGap * slot + 50;
+               if(this.battle.enemyFormation[slot] == this.battle.enemyActor) {
+                  this.battle.enemyActorX = enemyX + this.battle.enemySlideX[slot] - this.battle.enemyStagger[slot];
+                  this.battle.enemyActorY = enemyY + rowGap * slot + 50;
                }
             }
          }
 
-         if(this.battle.activeDialog != null && this.battle.activeDialog.state == 6 && this.battle.activeDialog.battle != null) {
-            this.battle.activeDialog.battle.paint(g);
+         if(this.battle.playerActor != null && this.battle.playerActor.state == 6 && this.battle.playerActor.skillCast != null) {
+            this.battle.playerActor.skillCast.paint(g);
          }
 
-         if(this.battle.dialog != null && this.battle.dialog.state == 6 && this.battle.dialog.battle != null) {
-            this.battle.dialog.battle.paint(g);
+         if(this.battle.enemyActor != null && this.battle.enemyActor.state == 6 && this.battle.enemyActor.skillCast != null) {
+            this.battle.enemyActor.skillCast.paint(g);
          }
       }
 
-      if(this.battle.playerTurnFlag == 1) {
-         int cursorIndex = this.battle.actionCount2;
+      if(this.battle.battlePhase == 1) {
+         int cursorIndex = this.battle.cursorSlot;
          if(GameScreen.gameState == 88) {
             if(!this.battle.enemySide) {
                int[] box = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[this.battle.targetSlot].charType, this.battle), this.battle.playerFormation[this.battle.targetSlot].animIndex, this.battle.playerFormation[this.battle.targetSlot].animFrame);
@@ -217,38 +217,38 @@ public class BattleMenu {
             int side;
             Fighter actor;
             int[] box;
-            // actionCount2 is one combined index: values below levelCount are player slots, and
-            // values from levelCount up are enemy slots.
-            if(this.battle.actionCount2 < GameScreen.levelCount) {
+            // cursorSlot is one combined index: values below slotsPerSide are player slots, and
+            // values from slotsPerSide up are enemy slots.
+            if(this.battle.cursorSlot < GameScreen.slotsPerSide) {
                side = -1;
-               Animation anim = Fighter.getFighterImage(this.battle.playerFormation[this.battle.actionCount2].charType, this.battle);
-               actor = this.battle.playerFormation[this.battle.actionCount2];
+               Animation anim = Fighter.getFighterImage(this.battle.playerFormation[this.battle.cursorSlot].charType, this.battle);
+               actor = this.battle.playerFormation[this.battle.cursorSlot];
                box = Animation.frameSize(anim, actor.animIndex, actor.animFrame);
             } else {
                side = 1;
-               Animation anim = Fighter.getFighterImage(this.battle.enemyFormation[this.battle.actionCount2 - GameScreen.levelCount].charType, this.battle);
-               actor = this.battle.enemyFormation[this.battle.actionCount2 - GameScreen.levelCount];
+               Animation anim = Fighter.getFighterImage(this.battle.enemyFormation[this.battle.cursorSlot - GameScreen.slotsPerSide].charType, this.battle);
+               actor = this.battle.enemyFormation[this.battle.cursorSlot - GameScreen.slotsPerSide];
                box = Animation.frameSize(anim, actor.animIndex, actor.animFrame);
             }
 
             int cursorX;
             int cursorY;
             int transform;
-            if(cursorIndex < GameScreen.levelCount) {
-               cursorX = playerX + 10 + (!this.battle.battleEnded?GameScreen.animTick / 6 % 2 * 2:0);
+            if(cursorIndex < GameScreen.slotsPerSide) {
+               cursorX = playerX + 10 + (!this.battle.commandMenuOpen?GameScreen.animTick / 6 % 2 * 2:0);
                cursorY = playerY + cursorIndex * rowGap + 50 - box[1] / 2 - 10;
                transform = 2;
             } else {
-               cursorX = enemyX - 15 - 10 - (!this.battle.battleEnded?GameScreen.animTick / 6 % 2 * 2:0);
-               cursorY = enemyY + (this.battle.actionCount2 - GameScreen.levelCount) * rowGap + 50 - box[1] / 2 - 10;
+               cursorX = enemyX - 15 - 10 - (!this.battle.commandMenuOpen?GameScreen.animTick / 6 % 2 * 2:0);
+               cursorY = enemyY + (this.battle.cursorSlot - GameScreen.slotsPerSide) * rowGap + 50 - box[1] / 2 - 10;
                transform = 0;
             }
 
-            if(!this.battle.battleEnded) {
+            if(!this.battle.commandMenuOpen) {
                Gfx.drawRegionSwapped(g, transform, GameScreen.cursorImage3, cursorX + shake, cursorY, 0, 0, GameScreen.cursorImage3.getWidth(), GameScreen.cursorImage3.getHeight(), 0);
             }
 
-            if(this.battle.actionCount2 < GameScreen.levelCount && this.battle.battleEnded && GameScreen.gameState != 103) {
+            if(this.battle.cursorSlot < GameScreen.slotsPerSide && this.battle.commandMenuOpen && GameScreen.gameState != 103) {
                // menuOrder[1] is the highlighted entry; the rotating menu always keeps the current
                // choice in the middle row.
                this.drawMenuPanel(g, cursorX + 20, cursorY - 40, this.battle.labelTexts[this.menuOrder[1]]);
@@ -256,13 +256,13 @@ public class BattleMenu {
 
             this.battle.paintUnitPanel(g, actor, side);
             g.setColor(color);
-            if(!this.battle.battleEnded && this.battle.actionCount2 < GameScreen.levelCount && !this.battle.playerFormation[this.battle.actionCount2].finished && this.canAct(this.battle.playerFormation[this.battle.actionCount2])) {
+            if(!this.battle.commandMenuOpen && this.battle.cursorSlot < GameScreen.slotsPerSide && !this.battle.playerFormation[this.battle.cursorSlot].finished && this.canAct(this.battle.playerFormation[this.battle.cursorSlot])) {
                ;
             }
 
             GameScreen.drawButtons(g, true, true);
          }
-      } else if(this.battle.playerTurnFlag == 8 || this.battle.playerTurnFlag == 9) {
+      } else if(this.battle.battlePhase == 8 || this.battle.battlePhase == 9) {
          if(this.battle.dialogFrame) {
             GameScreen.drawDialog(g, 0, GameScreen.canvas.getHeight() - this.battle.slideY, GameScreen.canvas.getWidth(), this.battle.slideY, true, false);
          } else {
@@ -275,7 +275,7 @@ public class BattleMenu {
    boolean canAct(Fighter fighter) {
       // A fighter with active status effect type 2 or 4 cannot act. Both allActed and the command
       // key ignore it, so it never blocks a round from ending.
-      return fighter.activeSkill == null?true:(fighter.activeSkill.effectType != StatusEffect.TYPE_HYPNOTIZE && fighter.activeSkill.effectType != StatusEffect.TYPE_FREEZE?true:false);
+      return fighter.condition == null?true:(fighter.condition.effectType != StatusEffect.TYPE_HYPNOTIZE && fighter.condition.effectType != StatusEffect.TYPE_FREEZE?true:false);
    }
 
    boolean allActed(Fighter[] fighters) {
@@ -355,17 +355,17 @@ public class BattleMenu {
    }
 
    void startSlideOut() {
-      this.battle.playerTurnFlag = 8;
+      this.battle.battlePhase = 8;
       this.battle.slideY = 0;
    }
 
    void enterAction(int turn) {
-      this.battle.playerTurnFlag = 2;
+      this.battle.battlePhase = 2;
       this.pickAutoTarget(turn);
    }
 
    void setStateWait() {
-      this.battle.playerTurnFlag = 20;
+      this.battle.battlePhase = 20;
    }
 
    /**
@@ -401,18 +401,18 @@ public class BattleMenu {
     * (state 9) and pendingState is applied once slideY reaches 0.
     */
    void setNextState(int state) {
-      if(this.battle.playerTurnFlag == 1) {
-         this.battle.playerTurnFlag = 9;
+      if(this.battle.battlePhase == 1) {
+         this.battle.battlePhase = 9;
          this.battle.slideY = this.battle.bottomMargin;
          this.battle.pendingState = state;
       } else {
-         this.battle.playerTurnFlag = state;
+         this.battle.battlePhase = state;
       }
 
    }
 
    public void startRound() {
-      this.battle.playerTurnFlag = 100;
+      this.battle.battlePhase = 100;
 
       for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
          if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].alive) {
@@ -440,7 +440,7 @@ public class BattleMenu {
    }
 
    void updateState() {
-      if(this.battle.playerTurnFlag == 100) {
+      if(this.battle.battlePhase == 100) {
          this.advanceFrame();
          // After 30 ticks, every frame is forced to its final pose, and the battle result is
          // computed only once.
@@ -459,19 +459,19 @@ public class BattleMenu {
          return;
       }
 
-      if(this.battle.playerTurnFlag != 30 && this.battle.playerTurnFlag != 20) {
-         if(this.battle.playerTurnFlag == 0) {
+      if(this.battle.battlePhase != 30 && this.battle.battlePhase != 20) {
+         if(this.battle.battlePhase == 0) {
             boolean enemiesInPlace = true;
             int step = 10;
 
             // Only the first slot still offset moves, by 10 per tick, so the units slide in one at
             // a time. The player slide starts only after all enemies are in place.
-            for(int slot = 0; slot < this.battle.enemyRow1X.length; ++slot) {
-               if(this.battle.enemyRow1X[slot] != 0) {
+            for(int slot = 0; slot < this.battle.enemySlideX.length; ++slot) {
+               if(this.battle.enemySlideX[slot] != 0) {
                   enemiesInPlace = false;
-                  this.battle.enemyRow1X[slot] -= step;
-                  if(this.battle.enemyRow1X[slot] < 0) {
-                     this.battle.enemyRow1X[slot] = 0;
+                  this.battle.enemySlideX[slot] -= step;
+                  if(this.battle.enemySlideX[slot] < 0) {
+                     this.battle.enemySlideX[slot] = 0;
                   }
                   break;
                }
@@ -480,12 +480,12 @@ public class BattleMenu {
             if(enemiesInPlace) {
                boolean playersInPlace = true;
 
-               for(int slot = 0; slot < this.battle.playerRow1X.length; ++slot) {
-                  if(this.battle.playerRow1X[slot] != 0) {
+               for(int slot = 0; slot < this.battle.playerSlideX.length; ++slot) {
+                  if(this.battle.playerSlideX[slot] != 0) {
                      playersInPlace = false;
-                     this.battle.playerRow1X[slot] -= step;
-                     if(this.battle.playerRow1X[slot] < 0) {
-                        this.battle.playerRow1X[slot] = 0;
+                     this.battle.playerSlideX[slot] -= step;
+                     if(this.battle.playerSlideX[slot] < 0) {
+                        this.battle.playerSlideX[slot] = 0;
                      }
                      break;
                   }
@@ -500,42 +500,42 @@ public class BattleMenu {
                   }
                }
             }
-         } else if(this.battle.playerTurnFlag == 8) {
+         } else if(this.battle.battlePhase == 8) {
             this.battle.slideY += 6;
             if(this.battle.slideY >= this.battle.bottomMargin) {
                this.battle.slideY = this.battle.bottomMargin;
                this.enterBattleMenu();
             }
-         } else if(this.battle.playerTurnFlag == 9) {
+         } else if(this.battle.battlePhase == 9) {
             this.battle.slideY -= 6;
             if(this.battle.slideY <= 0) {
                this.battle.slideY = 0;
-               this.battle.playerTurnFlag = this.battle.pendingState;
+               this.battle.battlePhase = this.battle.pendingState;
             }
-         } else if(this.battle.playerTurnFlag == 2) {
-            int pending = this.battle.effects3.size();
+         } else if(this.battle.battlePhase == 2) {
+            int pending = this.battle.actionQueue.size();
             // Queued actions run only when both current fighters and every affected target are
             // idle. Each waits 15 ticks of actionLimit after the previous one.
-            if((this.battle.activeDialog == null || this.battle.activeDialog.state == Fighter.STAGE_IDLE) && (this.battle.dialog == null || this.battle.dialog.state == Fighter.STAGE_IDLE) && this.allIdle(this.battle.actorCache) && this.battle.playerTurnFlag == 2) {
+            if((this.battle.playerActor == null || this.battle.playerActor.state == Fighter.STAGE_IDLE) && (this.battle.enemyActor == null || this.battle.enemyActor.state == Fighter.STAGE_IDLE) && this.allIdle(this.battle.actorCache) && this.battle.battlePhase == 2) {
                if(pending > 0) {
                   --this.battle.actionLimit;
                   if(this.battle.actionLimit <= 0) {
                      this.battle.actionLimit = 15;
-                     Action3 action = (Action3)this.battle.effects3.elementAt(0);
-                     this.battle.effects3.removeElementAt(0);
+                     QueuedAction action = (QueuedAction)this.battle.actionQueue.elementAt(0);
+                     this.battle.actionQueue.removeElementAt(0);
                      Fighter actor = action.actor;
                      switch(action.type) {
                      case 1:
                         Fighter.startAttack(actor, action.value, action.critical, action.side);
                         if(action.critical) {
-                           this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(actor, true))).concat("\u00a0B\u1ea1o\u00a0k\u00edch\uff01"));
+                           this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(actor, true))).concat("\u00a0B\u1ea1o\u00a0k\u00edch\uff01"));
                         } else {
-                           this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(actor, true))).concat("\u00a0Ti\u1ebfn\u00a0h\u00e0nh\u00a0t\u1ea5n\u00a0c\u00f4ng\uff01"));
+                           this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(actor, true))).concat("\u00a0Ti\u1ebfn\u00a0h\u00e0nh\u00a0t\u1ea5n\u00a0c\u00f4ng\uff01"));
                         }
                         break;
                      case 6:
-                        Fighter.startBattle(actor, action.skillId, action.effects, action.skillLevel, this.battle.actorCache);
-                        this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(actor, true))))).append("\u00a0S\u1eed\u00a0d\u1ee5ng\u00a0tuy\u1ec7t\u00a0k\u1ef9\u00a0").append(WaveController.getSkillName(action.skillId, this.battle)))));
+                        Fighter.startSkill(actor, action.skillId, action.effects, action.skillLevel, this.battle.actorCache);
+                        this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getFighterName(actor, true))))).append("\u00a0S\u1eed\u00a0d\u1ee5ng\u00a0tuy\u1ec7t\u00a0k\u1ef9\u00a0").append(WaveController.getSkillName(action.skillId, this.battle)))));
                         break;
                      case 7:
                         if(actor.revived) {
@@ -545,11 +545,11 @@ public class BattleMenu {
                         }
 
                         if(action.side == -1) {
-                           this.battle.activeDialog = action.actor;
-                           this.battle.selectedPlayer = action.target;
+                           this.battle.playerActor = action.actor;
+                           this.battle.playerReplacement = action.target;
                         } else if(action.side == 1) {
-                           this.battle.dialog = action.actor;
-                           this.battle.hoveredPlayer = action.target;
+                           this.battle.enemyActor = action.actor;
+                           this.battle.enemyReplacement = action.target;
                         }
                      }
                   }
@@ -557,7 +557,7 @@ public class BattleMenu {
                   // exitDirection 0 means both sides still have fighters. Then the rest of the
                   // command queue is played, or else the round is resolved.
                   if(this.battle.exitDirection == 0) {
-                     if(this.battle.enemyList.size() > 0) {
+                     if(this.battle.commandQueue.size() > 0) {
                         // After a swap, a fielded fighter may still have to give its command first.
                         if(this.nextActiveIndex(this.battle.playerFormation) != -1) {
                            this.enterBattleMenu();
@@ -584,19 +584,19 @@ public class BattleMenu {
                }
             }
 
-            if(this.battle.activeDialog != null) {
-               Fighter.tick(this.battle.activeDialog);
+            if(this.battle.playerActor != null) {
+               Fighter.tick(this.battle.playerActor);
             }
 
-            // A fighter is not updated twice in the same tick when activeDialog and dialog are the
+            // A fighter is not updated twice in the same tick when playerActor and enemyActor are the
             // same fighter.
-            if(this.battle.dialog != null && this.battle.activeDialog != this.battle.dialog) {
-               Fighter.tick(this.battle.dialog);
+            if(this.battle.enemyActor != null && this.battle.playerActor != this.battle.enemyActor) {
+               Fighter.tick(this.battle.enemyActor);
             }
 
             if(this.battle.actorCache != null) {
                for(int index = 0; index < this.battle.actorCache.length; ++index) {
-                  if(this.battle.actorCache[index] != null && this.battle.actorCache[index] != this.battle.activeDialog && this.battle.actorCache[index] != this.battle.dialog) {
+                  if(this.battle.actorCache[index] != null && this.battle.actorCache[index] != this.battle.playerActor && this.battle.actorCache[index] != this.battle.enemyActor) {
                      Fighter.tick(this.battle.actorCache[index]);
                   }
                }
@@ -636,15 +636,15 @@ public class BattleMenu {
    }
 
    void enterBattleMenu() {
-      this.battle.playerTurnFlag = 1;
-      this.battle.actionCount2 = this.firstActiveIndex(this.battle.playerFormation);
+      this.battle.battlePhase = 1;
+      this.battle.cursorSlot = this.firstActiveIndex(this.battle.playerFormation);
       this.clearMenu();
    }
 
    void openCommandMenu(Fighter fighter) {
-      this.battle.activeDialog = fighter;
-      Fighter.resetStage(this.battle.activeDialog);
-      this.battle.battleEnded = true;
+      this.battle.playerActor = fighter;
+      Fighter.resetStage(this.battle.playerActor);
+      this.battle.commandMenuOpen = true;
       // The label strings are also compared in executeCommand, so this list and those comparisons
       // must keep exactly the same text.
       this.battle.labelTexts = new String[]{"Tuy\u1ec7t\u00a0k\u1ef9\u00a0t\u1ea5n\u00a0c\u00f4ng", "T\u1ea5n\u00a0c\u00f4ng\u00a0th\u01b0\u1eddng", "H\u00e0nh\u00a0trang\u00a0v\u1eadt\u00a0ph\u1ea9m", "Tr\u1ea1ng\u00a0th\u00e1i\u00a0nh\u00e2n\u00a0v\u1eadt", "Di\u1ec7t", "T\u1ea9u\u00a0tho\u00e1t", "Thay\u00a0th\u1ebf\u00a0chi\u1ebfn\u00a0s\u0129", "Thu\u00a0ph\u1ee5c"};
@@ -655,77 +655,77 @@ public class BattleMenu {
    }
 
    void clearMenu() {
-      this.battle.activeDialog = null;
-      this.battle.dialog = null;
-      this.battle.battleEnded = false;
+      this.battle.playerActor = null;
+      this.battle.enemyActor = null;
+      this.battle.commandMenuOpen = false;
       this.battle.labelTexts = null;
       this.menuOrder = null;
    }
 
    void selectReplacement() {
-      this.battle.dialog = null;
+      this.battle.enemyActor = null;
       this.battle.enemyFormation[this.battle.targetSlot] = null;
       // The slot is cleared before searching, so findIdleUnit does not see the leaving unit as
       // present.
-      this.battle.dialog = this.battle.findIdleUnit(this.battle.attackers, this.battle.enemyFormation, this.battle.effects3);
-      if(this.battle.dialog == null) {
+      this.battle.enemyActor = this.battle.findIdleUnit(this.battle.attackers, this.battle.enemyFormation, this.battle.actionQueue);
+      if(this.battle.enemyActor == null) {
          if(!this.battle.hasActiveActor(false)) {
             this.startRound();
          } else {
             this.returnToBattle();
          }
       } else {
-         this.battle.dialog.finished = false;
-         this.battle.playerTurnFlag = 2;
-         this.battle.enemyFormation[this.battle.targetSlot] = this.battle.dialog;
-         this.battle.enemyRow1X[this.battle.targetSlot] = Animation.frameSize(Fighter.getFighterImage(this.battle.dialog.charType, this.battle), this.battle.dialog.animIndex, this.battle.dialog.animFrame)[0] + 30;
-         Fighter.enterSkillStage(this.battle.dialog, 1);
+         this.battle.enemyActor.finished = false;
+         this.battle.battlePhase = 2;
+         this.battle.enemyFormation[this.battle.targetSlot] = this.battle.enemyActor;
+         this.battle.enemySlideX[this.battle.targetSlot] = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyActor.charType, this.battle), this.battle.enemyActor.animIndex, this.battle.enemyActor.animFrame)[0] + 30;
+         Fighter.enterSlideIn(this.battle.enemyActor, 1);
          this.returnToBattle();
       }
    }
 
    void handleKey(int key) {
       int offset = 0;
-      if(this.battle.playerTurnFlag == 1 && this.battle.active) {
-         if(!this.battle.battleEnded) {
+      if(this.battle.battlePhase == 1 && this.battle.active) {
+         if(!this.battle.commandMenuOpen) {
             switch(key) {
             case -6:
             case -5:
             case 53:
-               if(this.battle.actionCount2 < GameScreen.levelCount && !this.battle.playerFormation[this.battle.actionCount2].finished && this.canAct(this.battle.playerFormation[this.battle.actionCount2])) {
-                  this.openCommandMenu(this.battle.playerFormation[this.battle.actionCount2]);
+               if(this.battle.cursorSlot < GameScreen.slotsPerSide && !this.battle.playerFormation[this.battle.cursorSlot].finished && this.canAct(this.battle.playerFormation[this.battle.cursorSlot])) {
+                  this.openCommandMenu(this.battle.playerFormation[this.battle.cursorSlot]);
                }
                break;
             case -4:
             case 54:
-               if(this.battle.actionCount2 < GameScreen.levelCount) {
-                  this.battle.actionCount2 += GameScreen.levelCount;
+               if(this.battle.cursorSlot < GameScreen.slotsPerSide) {
+                  this.battle.cursorSlot += GameScreen.slotsPerSide;
                   // Moving across to an empty enemy slot steps down to the next filled one; the
                   // same applies to players in the next case.
-                  if(this.battle.enemyFormation[this.battle.actionCount2 - GameScreen.levelCount] == null) {
+                  if(this.battle.enemyFormation[this.battle.cursorSlot - GameScreen.slotsPerSide] == null) {
                      this.handleKey(-2);
                   }
                }
                break;
             case -3:
             case 52:
-               if(this.battle.actionCount2 >= GameScreen.levelCount) {
-                  this.battle.actionCount2 -= GameScreen.levelCount;
-                  if(this.battle.playerFormation[this.battle.actionCount2] == null) {
+               if(this.battle.cursorSlot >= GameScreen.slotsPerSide) {
+                  this.battle.cursorSlot -= GameScreen.slotsPerSide;
+                  if(this.battle.playerFormation[this.battle.cursorSlot] == null) {
                      this.handleKey(-2);
                   }
                }
                break;
             case -2:
             case 56: {
-               if(this.battle.actionCount2 >= GameScreen.levelCount) {
-                  offset = GameScreen.levelCount;
+               if(this.battle.cursorSlot >= GameScreen.slotsPerSide) {
+                  offset = GameScreen.slotsPerSide;
                }
 
-               this.battle.actionCount2 -= offset;
-               ++this.battle.actionCount2;
-               if(this.battle.actionCount2 >= GameScreen.levelCount) {
-                  this.battle.actionCount2 = 0;
+               this.battle.cursorSlot -= offset;
+               ++this.battle.cursorSlot;
+               if(this.battle.cursorSlot >= GameScreen.slotsPerSide) {
+                  this.battle.cursorSlot = 0;
                }
 
                Fighter[] formation;
@@ -735,28 +735,28 @@ public class BattleMenu {
                   formation = this.battle.playerFormation;
                }
 
-               // Moving down skips empty slots and wraps at levelCount. With no filled slots on
+               // Moving down skips empty slots and wraps at slotsPerSide. With no filled slots on
                // that side the loop never ends.
-               while(formation[this.battle.actionCount2] == null) {
-                  ++this.battle.actionCount2;
-                  if(this.battle.actionCount2 >= GameScreen.levelCount) {
-                     this.battle.actionCount2 = 0;
+               while(formation[this.battle.cursorSlot] == null) {
+                  ++this.battle.cursorSlot;
+                  if(this.battle.cursorSlot >= GameScreen.slotsPerSide) {
+                     this.battle.cursorSlot = 0;
                   }
                }
 
-               this.battle.actionCount2 += offset;
+               this.battle.cursorSlot += offset;
                break;
             }
             case -1:
             case 50: {
-               if(this.battle.actionCount2 >= GameScreen.levelCount) {
-                  offset = GameScreen.levelCount;
+               if(this.battle.cursorSlot >= GameScreen.slotsPerSide) {
+                  offset = GameScreen.slotsPerSide;
                }
 
-               this.battle.actionCount2 -= offset;
-               --this.battle.actionCount2;
-               if(this.battle.actionCount2 < 0) {
-                  this.battle.actionCount2 = GameScreen.levelCount - 1;
+               this.battle.cursorSlot -= offset;
+               --this.battle.cursorSlot;
+               if(this.battle.cursorSlot < 0) {
+                  this.battle.cursorSlot = GameScreen.slotsPerSide - 1;
                }
 
                Fighter[] formation;
@@ -766,14 +766,14 @@ public class BattleMenu {
                   formation = this.battle.playerFormation;
                }
 
-               while(formation[this.battle.actionCount2] == null) {
-                  --this.battle.actionCount2;
-                  if(this.battle.actionCount2 < 0) {
-                     this.battle.actionCount2 = GameScreen.levelCount - 1;
+               while(formation[this.battle.cursorSlot] == null) {
+                  --this.battle.cursorSlot;
+                  if(this.battle.cursorSlot < 0) {
+                     this.battle.cursorSlot = GameScreen.slotsPerSide - 1;
                   }
                }
 
-               this.battle.actionCount2 += offset;
+               this.battle.cursorSlot += offset;
                break;
             }
             }
@@ -820,7 +820,7 @@ public class BattleMenu {
       this.battle.enemySide = enemySide;
       this.battle.lastAction = action;
       // The current state is pushed as "state@0" so that returnToPrevious can come back to it.
-      GameScreen.logEntries.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
+      GameScreen.stateStack.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
       GameScreen.gameState = 88;
       this.battle.targetSlot = 0;
       if(this.battle.enemySide) {
@@ -889,7 +889,7 @@ public class BattleMenu {
       this.animation = new Animation("/magic/daoguang.ani");
       this.animIndex = 0;
       String entry = String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0");
-      GameScreen.logEntries.addElement(entry);
+      GameScreen.stateStack.addElement(entry);
       GameScreen.gameState = 103;
       this.animX = this.canvas.getWidth() / 2;
       this.savedStates = new int[this.battle.enemyFormation.length];
@@ -923,20 +923,20 @@ public class BattleMenu {
             this.tryEscape();
          }
       } else if(command.equals("Tuy\u1ec7t\u00a0k\u1ef9\u00a0t\u1ea5n\u00a0c\u00f4ng")) {
-         if(this.battle.activeDialog.statusCount <= 0) {
+         if(this.battle.playerActor.skillCount <= 0) {
             GameScreen.queueDialog("Hi\u1ec7n\u00a0t\u1ea1i\u00a0t\u1ea1m\u00a0kh\u00f4ng\u00a0c\u00f3\u00a0tuy\u1ec7t\u00a0k\u1ef9", null);
          } else {
             this.openSkillList();
          }
       } else if(command.equals("H\u00e0nh\u00a0trang\u00a0v\u1eadt\u00a0ph\u1ea9m")) {
-         restoring = false;
+         capturing = false;
          this.battle.openItemBag();
       } else if(command.equals("Tr\u1ea1ng\u00a0th\u00e1i\u00a0nh\u00e2n\u00a0v\u1eadt")) {
-         this.battle.openDetailView(this.battle.activeDialog);
+         this.battle.openDetailView(this.battle.playerActor);
       } else if(command.equals("Thay\u00a0th\u1ebf\u00a0chi\u1ebfn\u00a0s\u0129")) {
          this.openSwapList();
       } else if(command.equals("Thu\u00a0ph\u1ee5c")) {
-         restoring = true;
+         capturing = true;
          this.openSelectTarget(2, true);
       }
 
@@ -957,7 +957,7 @@ public class BattleMenu {
       case -6:
       case -5:
       case 53:
-         this.battle.dialog = formation[this.battle.targetSlot];
+         this.battle.enemyActor = formation[this.battle.targetSlot];
          switch(this.battle.lastAction) {
          case 0:
             GameScreen.returnToPrevious();
@@ -969,25 +969,25 @@ public class BattleMenu {
          case 2: {
             // Capture rules: types 30..36 are refused, as is any type 37 or higher except 45 and
             // 46. The target must also be below 30 percent of maxHpCap.
-            if(this.battle.dialog.charType >= 30 && this.battle.dialog.charType <= 36) {
+            if(this.battle.enemyActor.charType >= 30 && this.battle.enemyActor.charType <= 36) {
                GameScreen.queueDialog("Nh\u00e2n\u00a0v\u1eadt\u00a0c\u1ed1t\u00a0truy\u1ec7n\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0d\u1ee5\u00a0d\u1ed7\uff01", null);
                break;
             }
 
-            if(this.battle.dialog.charType >= 37 && this.battle.dialog.charType != 45 && this.battle.dialog.charType != 46) {
+            if(this.battle.enemyActor.charType >= 37 && this.battle.enemyActor.charType != 45 && this.battle.enemyActor.charType != 46) {
                GameScreen.queueDialog("Kh\u00f4ng\u00a0th\u1ec3\u00a0d\u1ee5d\u1ed7\u00a0sinh\u00a0v\u1eadt\u00a0n\u00e0y\uff01", null);
                break;
             }
 
             // With maxHpCap 250, the limit is 250*3/10 = 75, so hp must be 74 or less.
-            if(this.battle.dialog.hp >= this.battle.dialog.maxHpCap * 3 / 10) {
+            if(this.battle.enemyActor.hp >= this.battle.enemyActor.maxHpCap * 3 / 10) {
                GameScreen.queueDialog("Th\u1ec3\u00a0l\u1ef1c\u00a0cao\u00a0h\u01a1n\u00a030%\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0d\u1ee5d\u1ed7", null);
                break;
             }
 
             this.battle.openItemBag();
             this.battle.shopScreen.cursor = 3;
-            Vector items = GameScreen.getInventory(this.battle.shopScreen.itemIds[this.battle.shopScreen.cursor]);
+            Vector items = GameScreen.getInventory(this.battle.shopScreen.categoryIds[this.battle.shopScreen.cursor]);
             if(items != null && items.size() > 0) {
                this.battle.shopScreen.subState = 1;
                this.battle.shopScreen.itemIndex = 0;
@@ -1001,13 +1001,13 @@ public class BattleMenu {
       case -2:
       case 56:
          ++this.battle.targetSlot;
-         if(this.battle.targetSlot >= GameScreen.levelCount) {
+         if(this.battle.targetSlot >= GameScreen.slotsPerSide) {
             this.battle.targetSlot = 0;
          }
 
          while(formation[this.battle.targetSlot] == null) {
             ++this.battle.targetSlot;
-            if(this.battle.targetSlot >= GameScreen.levelCount) {
+            if(this.battle.targetSlot >= GameScreen.slotsPerSide) {
                this.battle.targetSlot = 0;
             }
          }
@@ -1016,13 +1016,13 @@ public class BattleMenu {
       case 50:
          --this.battle.targetSlot;
          if(this.battle.targetSlot < 0) {
-            this.battle.targetSlot = GameScreen.levelCount - 1;
+            this.battle.targetSlot = GameScreen.slotsPerSide - 1;
          }
 
          while(formation[this.battle.targetSlot] == null) {
             --this.battle.targetSlot;
             if(this.battle.targetSlot < 0) {
-               this.battle.targetSlot = GameScreen.levelCount - 1;
+               this.battle.targetSlot = GameScreen.slotsPerSide - 1;
             }
          }
       }
@@ -1031,45 +1031,45 @@ public class BattleMenu {
 
    public void queueAction(int kind, boolean targetsEnemy) {
       if(kind == 0) {
-         this.battle.dialogBox.targetIndex = this.battle.indexOfActor(this.battle.dialog, false);
+         this.battle.pendingCommand.targetIndex = this.battle.indexOfActor(this.battle.enemyActor, false);
       } else if(kind == 1) {
-         this.battle.dialogBox.skillIndex = this.battle.selectedIndex3;
-         this.battle.dialogBox.targetsEnemy = targetsEnemy;
+         this.battle.pendingCommand.skillIndex = this.battle.listIndex;
+         this.battle.pendingCommand.targetsEnemy = targetsEnemy;
          if(targetsEnemy) {
-            this.battle.dialogBox.targetIndex = this.battle.indexOfActor(this.battle.dialog, false);
+            this.battle.pendingCommand.targetIndex = this.battle.indexOfActor(this.battle.enemyActor, false);
          } else {
-            this.battle.dialogBox.targetIndex = this.battle.indexOfActor(this.battle.dialog, true);
+            this.battle.pendingCommand.targetIndex = this.battle.indexOfActor(this.battle.enemyActor, true);
          }
       }
 
-      this.battle.dialogBox.isSkill = false;
-      this.battle.dialogBox.kind = kind;
-      this.battle.dialogBox.actor = this.battle.activeDialog;
-      this.battle.dialogBox.actorIndex = this.battle.indexOfActor(this.battle.activeDialog, true);
-      this.battle.activeDialog.finished = true;
-      this.battle.dialog = null;
-      this.battle.enemyList.addElement(this.battle.dialogBox);
-      this.battle.dialogBox = new ItemSlot();
+      this.battle.pendingCommand.isGroupSkill = false;
+      this.battle.pendingCommand.kind = kind;
+      this.battle.pendingCommand.actor = this.battle.playerActor;
+      this.battle.pendingCommand.actorIndex = this.battle.indexOfActor(this.battle.playerActor, true);
+      this.battle.playerActor.finished = true;
+      this.battle.enemyActor = null;
+      this.battle.commandQueue.addElement(this.battle.pendingCommand);
+      this.battle.pendingCommand = new ItemSlot();
       this.enterBattleMenu();
       this.processQueue();
    }
 
    public void processQueue() {
-      if(this.battle.enemyList.size() > 0) {
+      if(this.battle.commandQueue.size() > 0) {
          // Queued commands are run only once no living player fighter is still waiting to act.
          // Each call runs one command, in the order given.
          if(this.nextActiveIndex(this.battle.playerFormation) == -1) {
-            ItemSlot command = (ItemSlot)this.battle.enemyList.elementAt(0);
-            this.battle.enemyList.removeElementAt(0);
-            if(command.isSkill) {
+            ItemSlot command = (ItemSlot)this.battle.commandQueue.elementAt(0);
+            this.battle.commandQueue.removeElementAt(0);
+            if(command.isGroupSkill) {
                this.battle.actorCache = this.collectFighters(command.targetsEnemy);
                this.battle.enemySide = command.targetsEnemy;
-               this.battle.activeDialog = command.actor;
-               this.queueSpread(command.actor.statusTable[command.skillIndex][0], command.actor.statusTable[command.skillIndex][1], command.actor, this.battle.actorCache);
-               this.spendMp(command.actor, WaveController.getSkillMp(command.actor.statusTable[command.skillIndex][0], this.battle));
+               this.battle.playerActor = command.actor;
+               this.queueSpread(command.actor.skillTable[command.skillIndex][0], command.actor.skillTable[command.skillIndex][1], command.actor, this.battle.actorCache);
+               this.spendMp(command.actor, WaveController.getSkillMp(command.actor.skillTable[command.skillIndex][0], this.battle));
                this.setNextState(2);
             } else if(command.kind == 0) {
-               this.battle.activeDialog = command.actor;
+               this.battle.playerActor = command.actor;
                // If the chosen enemy slot was emptied, the first filled slot is used instead.
                if(this.battle.enemyFormation[command.targetIndex] == null) {
                   for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
@@ -1080,11 +1080,11 @@ public class BattleMenu {
                   }
                }
 
-               this.battle.dialog = this.battle.enemyFormation[command.targetIndex];
+               this.battle.enemyActor = this.battle.enemyFormation[command.targetIndex];
                this.setNextState(2);
                this.resolveTurn();
             } else if(command.kind == 1) {
-               this.battle.activeDialog = command.actor;
+               this.battle.playerActor = command.actor;
                this.battle.enemySide = command.targetsEnemy;
                this.battle.actorCache = new Fighter[1];
                if(command.targetsEnemy) {
@@ -1097,7 +1097,7 @@ public class BattleMenu {
                      }
                   }
 
-                  this.battle.dialog = this.battle.enemyFormation[command.targetIndex];
+                  this.battle.enemyActor = this.battle.enemyFormation[command.targetIndex];
                   this.battle.actorCache[0] = this.battle.enemyFormation[command.targetIndex];
                } else {
                   if(this.battle.playerFormation[command.targetIndex] == null) {
@@ -1109,12 +1109,12 @@ public class BattleMenu {
                      }
                   }
 
-                  this.battle.dialog = this.battle.playerFormation[command.targetIndex];
+                  this.battle.enemyActor = this.battle.playerFormation[command.targetIndex];
                   this.battle.actorCache[0] = this.battle.playerFormation[command.targetIndex];
                }
 
-               this.queueSpread(command.actor.statusTable[command.skillIndex][0], command.actor.statusTable[command.skillIndex][1], command.actor, this.battle.actorCache);
-               this.spendMp(command.actor, WaveController.getSkillMp(command.actor.statusTable[command.skillIndex][0], this.battle));
+               this.queueSpread(command.actor.skillTable[command.skillIndex][0], command.actor.skillTable[command.skillIndex][1], command.actor, this.battle.actorCache);
+               this.spendMp(command.actor, WaveController.getSkillMp(command.actor.skillTable[command.skillIndex][0], this.battle));
                this.setNextState(2);
             }
 
@@ -1122,7 +1122,7 @@ public class BattleMenu {
       }
    }
 
-   public boolean hitRoll(Action action, Fighter target) {
+   public boolean captureRoll(Action action, Fighter target) {
       int chance = 30;
       int difficulty = Fighter.getDifficulty(target.charType, this.battle);
       switch(action.id) {
@@ -1152,7 +1152,7 @@ public class BattleMenu {
 
       // A target above level 50 and above two thirds health overrides everything with a 3 percent
       // chance.
-      if(target.turnNumber > 50 && target.hp > target.maxHpCap / 3 * 2) {
+      if(target.level > 50 && target.hp > target.maxHpCap / 3 * 2) {
          successChance = 3;
       }
 
@@ -1163,21 +1163,21 @@ public class BattleMenu {
 
    void openSwapList() {
       if(this.battle.activeActors.size() > 0) {
-         this.battle.selectedIndex3 = 0;
-         GameScreen.logEntries.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
+         this.battle.listIndex = 0;
+         GameScreen.stateStack.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
          GameScreen.gameState = 17;
       }
 
    }
 
    void menuAction() {
-      switch(this.battle.actionCount2) {
+      switch(this.battle.cursorSlot) {
       case 0:
          this.startSlideOut();
          this.resolveTurn();
          break;
       case 1:
-         if(this.battle.activeDialog.statusCount <= 0) {
+         if(this.battle.playerActor.skillCount <= 0) {
             GameScreen.queueDialog("Hi\u1ec7n\u00a0t\u1ea1i\u00a0t\u1ea1m\u00a0kh\u00f4ng\u00a0c\u00f3\u00a0tuy\u1ec7t\u00a0k\u1ef9", null);
          } else {
             this.openSkillList();
@@ -1200,7 +1200,7 @@ public class BattleMenu {
       case 5: {
          this.battle.openItemBag();
          this.battle.shopScreen.cursor = 1;
-         Vector items = GameScreen.getInventory(this.battle.shopScreen.itemIds[this.battle.shopScreen.cursor]);
+         Vector items = GameScreen.getInventory(this.battle.shopScreen.categoryIds[this.battle.shopScreen.cursor]);
          if(items != null && items.size() > 0) {
             this.battle.shopScreen.subState = 1;
             this.battle.shopScreen.itemIndex = 0;
@@ -1214,10 +1214,10 @@ public class BattleMenu {
    }
 
    void openSwapOptions() {
-      GameScreen.logEntries.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
+      GameScreen.stateStack.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
       GameScreen.gameState = 18;
       GameScreen.subIndex = 0;
-      if(this.battle.isSelectable((Fighter)this.battle.activeActors.elementAt(this.battle.selectedIndex3))) {
+      if(this.battle.isSelectable((Fighter)this.battle.activeActors.elementAt(this.battle.listIndex))) {
          this.battle.menuItems = new String[3];
          this.battle.menuItems[0] = "Thay\u00a0\u0111\u1ed5i\u00a0xu\u1ea5t\u00a0tr\u1eadn";
          this.battle.menuItems[1] = "Thu\u1ed9c\u00a0t\u00ednh\u00a0tr\u1ea1ng\u00a0th\u00e1i";
@@ -1231,8 +1231,8 @@ public class BattleMenu {
    }
 
    void openSkillList() {
-      this.battle.selectedIndex3 = 0;
-      GameScreen.logEntries.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
+      this.battle.listIndex = 0;
+      GameScreen.stateStack.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
       MainMenuScreen.wrappedLines = null;
       GameScreen.gameState = 19;
    }
@@ -1357,15 +1357,15 @@ public class BattleMenu {
    }
 
    boolean queueWithdrawal(int side, Fighter fighter) {
-      Action3 action = new Action3();
+      QueuedAction action = new QueuedAction();
       if(side == -1) {
-         Fighter replacement = this.battle.findIdleUnit(this.battle.activeActors, this.battle.playerFormation, this.battle.effects3);
+         Fighter replacement = this.battle.findIdleUnit(this.battle.activeActors, this.battle.playerFormation, this.battle.actionQueue);
          action.type = 7;
          action.side = side;
          action.skillId = -1;
          action.skillLevel = -1;
          action.actor = fighter;
-         this.battle.effects3.addElement(action);
+         this.battle.actionQueue.addElement(action);
          if(replacement != null) {
             action.target = replacement;
             return true;
@@ -1373,13 +1373,13 @@ public class BattleMenu {
             return false;
          }
       } else {
-         Fighter replacement = this.battle.findIdleUnit(this.battle.attackers, this.battle.enemyFormation, this.battle.effects3);
+         Fighter replacement = this.battle.findIdleUnit(this.battle.attackers, this.battle.enemyFormation, this.battle.actionQueue);
          action.type = 7;
          action.side = side;
          action.skillId = -1;
          action.skillLevel = -1;
          action.actor = fighter;
-         this.battle.effects3.addElement(action);
+         this.battle.actionQueue.addElement(action);
          if(replacement != null) {
             action.target = replacement;
             return true;
@@ -1399,9 +1399,9 @@ public class BattleMenu {
       }
    }
 
-   void startFight(boolean forceFight) {
+   void startCapture(boolean forceFight) {
       this.battle.lureProgress = 100;
-      this.battle.forceFight = forceFight;
+      this.battle.lureCaught = forceFight;
       GameScreen.gameState = 34;
       this.canvas.repaint();
       this.canvas.serviceRepaints();
@@ -1415,19 +1415,19 @@ public class BattleMenu {
 
    void completeEvolution() {
       GameScreen.returnToPrevious();
-      int oldType = this.battle.activeDialog.charType;
+      int oldType = this.battle.playerActor.charType;
       int newType = oldType + 1;
-      this.battle.activeDialog.charType = newType;
-      this.battle.activeDialog.turnNumber = 1;
-      this.battle.activeDialog.barWidth = this.battle.computeBarX(this.battle.activeDialog, this.battle.activeDialog.turnNumber);
+      this.battle.playerActor.charType = newType;
+      this.battle.playerActor.level = 1;
+      this.battle.playerActor.barWidth = this.battle.experienceForLevel(this.battle.playerActor, this.battle.playerActor.level);
       this.battle.promoteTo(newType);
       Fighter.releaseMonsterImage(oldType);
-      this.battle.activeDialog = null;
+      this.battle.playerActor = null;
       System.gc();
       GameScreen.queueDialog(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Fighter.getMonsterName(oldType, this.battle))))).append("\u00a0\u0110\u00e3\u00a0ti\u1ebfn\u00a0h\u00f3a\u00a0th\u00e0nh\u00a0").append(Fighter.getMonsterName(newType, this.battle)))), null);
    }
 
-   void countDown() {
+   void tickEvolution() {
       ++this.battle.evolveCounter;
       if(this.battle.evolveCounter > 99) {
          this.completeEvolution();
@@ -1436,53 +1436,53 @@ public class BattleMenu {
    }
 
    void addExperience(Fighter fighter, int amount) {
-      int size = this.battle.deadActors.size();
+      int size = this.battle.experienceGains.size();
       // Experience is kept per index in activeActors; repeated gains for the same fighter are
       // added to one entry.
       int actorIndex = this.battle.activeActors.indexOf(fighter);
 
       for(int index = 0; index < size; ++index) {
-         int[] entry = (int[])this.battle.deadActors.elementAt(index);
+         int[] entry = (int[])this.battle.experienceGains.elementAt(index);
          if(entry[0] == actorIndex) {
             entry[1] += amount;
             return;
          }
       }
 
-      this.battle.deadActors.addElement(new int[]{actorIndex, amount});
+      this.battle.experienceGains.addElement(new int[]{actorIndex, amount});
    }
 
-   Action3 queueAttack(int targetHp, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
-      int attack = this.battle.activeDialog.attack;
-      int defense = this.battle.activeDialog.agility;
-      int magic = this.battle.activeDialog.luck;
-      int evade = this.battle.activeDialog.mag;
-      int[] hit = this.rollHit(attack, defense, magic, this.battle.activeDialog.speed, evade, Fighter.getUnitClass(this.battle.activeDialog.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle));
+   QueuedAction queueAttack(int targetHp, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
+      int attack = this.battle.playerActor.attack;
+      int defense = this.battle.playerActor.agility;
+      int magic = this.battle.playerActor.luck;
+      int evade = this.battle.playerActor.mag;
+      int[] hit = this.rollHit(attack, defense, magic, this.battle.playerActor.speed, evade, Fighter.getUnitClass(this.battle.playerActor.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle));
       // Skill 49 on the target turns the hit into 1 damage 20 percent of the time; skill 50 does
       // the same 70 percent of the time and can follow.
-      if(Fighter.hasStatusEffect(this.battle.dialog, 49) && Gfx.randomInt(GameScreen.random, 100) < 20) {
+      if(Fighter.hasSkill(this.battle.enemyActor, 49) && Gfx.randomInt(GameScreen.random, 100) < 20) {
          hit[1] = 0;
          hit[0] = 1;
-         this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.dialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0H\u01b0\u00a0Th\u1ef1c\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"));
+         this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(this.battle.enemyActor, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0H\u01b0\u00a0Th\u1ef1c\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"));
       }
 
-      if(Fighter.hasStatusEffect(this.battle.dialog, 50) && Gfx.randomInt(GameScreen.random, 100) < 70) {
+      if(Fighter.hasSkill(this.battle.enemyActor, 50) && Gfx.randomInt(GameScreen.random, 100) < 70) {
          hit[1] = 0;
          hit[0] = 1;
-         GameScreen.queueDialog(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.dialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0Th\u1ec3\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"), null);
+         GameScreen.queueDialog(String.valueOf(String.valueOf(this.battle.getFighterName(this.battle.enemyActor, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0Th\u1ec3\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"), null);
       }
 
-      Action3 action = new Action3();
+      QueuedAction action = new QueuedAction();
       action.type = 1;
       action.critical = hit[1] != 0;
       action.side = -1;
       action.value = -1 * hit[0];
       action.skillId = -1;
       action.skillLevel = -1;
-      action.actor = this.battle.activeDialog;
-      this.battle.effects3.addElement(action);
+      action.actor = this.battle.playerActor;
+      this.battle.actionQueue.addElement(action);
       // Experience is added using the positive hit damage before the action plays.
-      this.addExperience(this.battle.activeDialog, this.battle.applyExperience(this.battle.activeDialog, hit[0], this.battle.dialog));
+      this.addExperience(this.battle.playerActor, this.battle.experienceForHit(this.battle.playerActor, hit[0], this.battle.enemyActor));
       return action;
    }
 
@@ -1526,13 +1526,13 @@ public class BattleMenu {
       }
    }
 
-   Action3 queueEnemyAction(int targetHp, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
-      int attack = this.battle.dialog.attack;
-      int defense = this.battle.dialog.agility;
-      int magic = this.battle.dialog.luck;
-      int speed = this.battle.dialog.speed;
-      int evade = this.battle.dialog.mag;
-      Action3 action = new Action3();
+   QueuedAction queueEnemyAction(int targetHp, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
+      int attack = this.battle.enemyActor.attack;
+      int defense = this.battle.enemyActor.agility;
+      int magic = this.battle.enemyActor.luck;
+      int speed = this.battle.enemyActor.speed;
+      int evade = this.battle.enemyActor.mag;
+      QueuedAction action = new QueuedAction();
       int damage = 0;
       // The enemy AI chooses a plain attack with chance 50 + (attack - evade)/5, clamped to
       // 20..75. The roll adds 1 and uses a strict <, so the real odds are one lower than the
@@ -1551,21 +1551,21 @@ public class BattleMenu {
          useAttack = false;
       }
 
-      if(this.battle.dialog.statusCount <= 0) {
+      if(this.battle.enemyActor.skillCount <= 0) {
          useAttack = true;
       }
 
       int skillSlot = 0;
       if(!useAttack) {
-         if(this.battle.dialog.statusCount > 0) {
-            skillSlot = Gfx.randomInt(GameScreen.random, this.battle.dialog.statusCount);
+         if(this.battle.enemyActor.skillCount > 0) {
+            skillSlot = Gfx.randomInt(GameScreen.random, this.battle.enemyActor.skillCount);
             // Skill ids 49..58 fall back to a plain attack; handleCommandKey treats the same range
             // as passive and refuses to use them directly.
-            if(this.battle.dialog.statusTable[skillSlot][0] >= 49 && this.battle.dialog.statusTable[skillSlot][0] <= 58) {
+            if(this.battle.enemyActor.skillTable[skillSlot][0] >= 49 && this.battle.enemyActor.skillTable[skillSlot][0] <= 58) {
                useAttack = true;
             }
          } else {
-            // This branch is unreachable, because a statusCount of zero or less already forced
+            // This branch is unreachable, because a skillCount of zero or less already forced
             // useAttack above.
             useAttack = true;
          }
@@ -1573,21 +1573,21 @@ public class BattleMenu {
 
       if(useAttack) {
          // On the enemy's turn the roles swap: the enemy in battle.dialog attacks and
-         // battle.activeDialog is the player target, so class arguments come from those two
+         // battle.playerActor is the player target, so class arguments come from those two
          // fighters.
-         int[] hit = this.rollHit(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(this.battle.activeDialog.charType, this.battle));
-         if(Fighter.hasStatusEffect(this.battle.activeDialog, 49) && Gfx.randomInt(GameScreen.random, 100) < 20) {
+         int[] hit = this.rollHit(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(this.battle.playerActor.charType, this.battle));
+         if(Fighter.hasSkill(this.battle.playerActor, 49) && Gfx.randomInt(GameScreen.random, 100) < 20) {
             hit[1] = 0;
             hit[0] = 1;
-            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.activeDialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0H\u01b0\u00a0Th\u1ef1c\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"));
+            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(this.battle.playerActor, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0H\u01b0\u00a0Th\u1ef1c\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"));
          }
 
          // Skill 50 on the defender turns the hit into 1 damage 70 percent of the time, as in
          // queueAttack.
-         if(Fighter.hasStatusEffect(this.battle.activeDialog, 50) && Gfx.randomInt(GameScreen.random, 100) < 70) {
+         if(Fighter.hasSkill(this.battle.playerActor, 50) && Gfx.randomInt(GameScreen.random, 100) < 70) {
             hit[1] = 0;
             hit[0] = 1;
-            GameScreen.queueDialog(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.activeDialog, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0Th\u1ec3\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"), null);
+            GameScreen.queueDialog(String.valueOf(String.valueOf(this.battle.getFighterName(this.battle.playerActor, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0Th\u1ec3\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"), null);
          }
 
          action.critical = hit[1] != 0;
@@ -1596,12 +1596,12 @@ public class BattleMenu {
          action.value = -1 * hit[0];
          action.skillId = -1;
          action.skillLevel = -1;
-         action.actor = this.battle.dialog;
-         this.battle.effects3.addElement(action);
+         action.actor = this.battle.enemyActor;
+         this.battle.actionQueue.addElement(action);
       } else {
-         int skillId = this.battle.dialog.statusTable[skillSlot][0];
-         int targetMode = WaveController.getSkillEffectType(skillId, this.battle);
-         int category = WaveController.getSkillCategory(skillId, this.battle);
+         int skillId = this.battle.enemyActor.skillTable[skillSlot][0];
+         int targetMode = WaveController.getSkillTargetMode(skillId, this.battle);
+         int category = WaveController.getSkillType(skillId, this.battle);
          switch(category) {
          case StatusEffect.TYPE_DAMAGE:
             switch(targetMode) {
@@ -1609,9 +1609,9 @@ public class BattleMenu {
                // The single-target damage is stored as a positive action.value while amounts and
                // the effect hold the negative value; callers reading either field must respect
                // that sign difference.
-               int skillDamage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, targetClass, this.battle.dialog.statusTable[skillSlot][0], this.battle.dialog.statusTable[skillSlot][1]);
+               int skillDamage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, targetClass, this.battle.enemyActor.skillTable[skillSlot][0], this.battle.enemyActor.skillTable[skillSlot][1]);
                this.battle.actorCache = new Fighter[1];
-               this.battle.actorCache[0] = this.battle.activeDialog;
+               this.battle.actorCache[0] = this.battle.playerActor;
                action.type = 6;
                action.side = 1;
                action.value = skillDamage;
@@ -1623,10 +1623,10 @@ public class BattleMenu {
                effect.effectType = category;
                effects[0] = effect;
                action.effects = effects;
-               action.skillId = this.battle.dialog.statusTable[skillSlot][0];
-               action.skillLevel = this.battle.dialog.statusTable[skillSlot][1];
-               action.actor = this.battle.dialog;
-               this.battle.effects3.addElement(action);
+               action.skillId = this.battle.enemyActor.skillTable[skillSlot][0];
+               action.skillLevel = this.battle.enemyActor.skillTable[skillSlot][1];
+               action.actor = this.battle.enemyActor;
+               this.battle.actionQueue.addElement(action);
                return action;
             }
             case 1: {
@@ -1635,7 +1635,7 @@ public class BattleMenu {
                StatusEffect[] effects = new StatusEffect[this.battle.actorCache.length];
 
                for(int index = 0; index < this.battle.actorCache.length; ++index) {
-                  int skillDamage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), this.battle.actorCache[index].attack, this.battle.actorCache[index].agility, this.battle.actorCache[index].luck, this.battle.actorCache[index].speed, this.battle.actorCache[index].mag, Fighter.getUnitClass(this.battle.actorCache[index].charType, this.battle), this.battle.dialog.statusTable[skillSlot][0], this.battle.dialog.statusTable[skillSlot][1]);
+                  int skillDamage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), this.battle.actorCache[index].attack, this.battle.actorCache[index].agility, this.battle.actorCache[index].luck, this.battle.actorCache[index].speed, this.battle.actorCache[index].mag, Fighter.getUnitClass(this.battle.actorCache[index].charType, this.battle), this.battle.enemyActor.skillTable[skillSlot][0], this.battle.enemyActor.skillTable[skillSlot][1]);
                   amounts[index] = -1 * skillDamage;
                   StatusEffect effect = new StatusEffect();
                   effect.effectType = category;
@@ -1648,10 +1648,10 @@ public class BattleMenu {
                action.side = 1;
                action.amounts = amounts;
                action.effects = effects;
-               action.skillId = this.battle.dialog.statusTable[skillSlot][0];
-               action.skillLevel = this.battle.dialog.statusTable[skillSlot][1];
-               action.actor = this.battle.dialog;
-               this.battle.effects3.addElement(action);
+               action.skillId = this.battle.enemyActor.skillTable[skillSlot][0];
+               action.skillLevel = this.battle.enemyActor.skillTable[skillSlot][1];
+               action.actor = this.battle.enemyActor;
+               this.battle.actionQueue.addElement(action);
                break;
             }
             }
@@ -1665,7 +1665,7 @@ public class BattleMenu {
                StatusEffect effect = new StatusEffect();
                // Percent-of-max-HP heal in tenths: with maxHpCap 500, range 20 and level 3,
                // 500/10*20/10*3 = 150.
-               effect.percent = this.battle.actorCache[0].maxHpCap / 10 * WaveController.getSkillRange(this.battle.dialog.statusTable[skillSlot][0], this.battle) / 10 * this.battle.dialog.statusTable[skillSlot][1];
+               effect.percent = this.battle.actorCache[0].maxHpCap / 10 * WaveController.getSkillRange(this.battle.enemyActor.skillTable[skillSlot][0], this.battle) / 10 * this.battle.enemyActor.skillTable[skillSlot][1];
                effect.amount = effect.percent;
                effect.effectType = category;
                effects[0] = effect;
@@ -1673,10 +1673,10 @@ public class BattleMenu {
                action.effects = effects;
                action.type = 6;
                action.side = 1;
-               action.skillId = this.battle.dialog.statusTable[skillSlot][0];
-               action.skillLevel = this.battle.dialog.statusTable[skillSlot][1];
-               action.actor = this.battle.dialog;
-               this.battle.effects3.addElement(action);
+               action.skillId = this.battle.enemyActor.skillTable[skillSlot][0];
+               action.skillLevel = this.battle.enemyActor.skillTable[skillSlot][1];
+               action.actor = this.battle.enemyActor;
+               this.battle.actionQueue.addElement(action);
                break;
             }
             case 3: {
@@ -1690,7 +1690,7 @@ public class BattleMenu {
                   amounts[index] = damage;
                   StatusEffect effect = new StatusEffect();
                   effect.effectType = category;
-                  effect.percent = this.battle.actorCache[index].maxHpCap / 10 * WaveController.getSkillRange(this.battle.dialog.statusTable[skillSlot][0], this.battle) / 10 * this.battle.dialog.statusTable[skillSlot][1];
+                  effect.percent = this.battle.actorCache[index].maxHpCap / 10 * WaveController.getSkillRange(this.battle.enemyActor.skillTable[skillSlot][0], this.battle) / 10 * this.battle.enemyActor.skillTable[skillSlot][1];
                   effect.amount = effect.percent;
                   effects[index] = effect;
                   effects[index].percent = 100;
@@ -1700,10 +1700,10 @@ public class BattleMenu {
                action.side = 1;
                action.amounts = amounts;
                action.effects = effects;
-               action.skillId = this.battle.dialog.statusTable[skillSlot][0];
-               action.skillLevel = this.battle.dialog.statusTable[skillSlot][1];
-               action.actor = this.battle.dialog;
-               this.battle.effects3.addElement(action);
+               action.skillId = this.battle.enemyActor.skillTable[skillSlot][0];
+               action.skillLevel = this.battle.enemyActor.skillTable[skillSlot][1];
+               action.actor = this.battle.enemyActor;
+               this.battle.actionQueue.addElement(action);
                break;
             }
             }
@@ -1731,13 +1731,13 @@ public class BattleMenu {
             switch(targetMode) {
             case 0: {
                this.battle.actorCache = new Fighter[1];
-               this.battle.actorCache[0] = this.battle.activeDialog;
+               this.battle.actorCache[0] = this.battle.playerActor;
                action.type = 6;
                action.side = 1;
                // Damage is computed only for skills with positive power. Otherwise the action
                // carries 0 damage and only the status effect matters.
-               if(WaveController.getSkillPower(this.battle.dialog.statusTable[skillSlot][0], this.battle) > 0) {
-                  damage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, targetClass, this.battle.dialog.statusTable[skillSlot][0], this.battle.dialog.statusTable[skillSlot][1]);
+               if(WaveController.getSkillPower(this.battle.enemyActor.skillTable[skillSlot][0], this.battle) > 0) {
+                  damage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, targetClass, this.battle.enemyActor.skillTable[skillSlot][0], this.battle.enemyActor.skillTable[skillSlot][1]);
                }
 
                action.value = -1 * damage;
@@ -1745,10 +1745,10 @@ public class BattleMenu {
                StatusEffect[] effects = new StatusEffect[1];
                StatusEffect effect = new StatusEffect();
                effect.amount = action.value;
-               effect.percent = WaveController.getSkillRange(this.battle.dialog.statusTable[skillSlot][0], this.battle);
+               effect.percent = WaveController.getSkillRange(this.battle.enemyActor.skillTable[skillSlot][0], this.battle);
                effect.effectType = category;
-               effect.rounds = WaveController.getSkillRounds(this.battle.dialog.statusTable[skillSlot][0], this.battle);
-               int chance = WaveController.getSkillChance(this.battle.dialog.statusTable[skillSlot][0], this.battle);
+               effect.rounds = WaveController.getSkillRounds(this.battle.enemyActor.skillTable[skillSlot][0], this.battle);
+               int chance = WaveController.getSkillChance(this.battle.enemyActor.skillTable[skillSlot][0], this.battle);
                if(Gfx.randomInt(GameScreen.random, 100) <= chance) {
                   effect.active = true;
                } else {
@@ -1756,17 +1756,17 @@ public class BattleMenu {
                }
 
                // A status that lands is still cancelled when the target cannot take this category,
-               // so both the chance roll and canUseSkill must pass.
-               if(effect.active && !Fighter.canUseSkill(this.battle.actorCache[0], category)) {
+               // so both the chance roll and canTakeStatus must pass.
+               if(effect.active && !Fighter.canTakeStatus(this.battle.actorCache[0], category)) {
                   effect.active = false;
                }
 
                effects[0] = effect;
                action.effects = effects;
-               action.skillId = this.battle.dialog.statusTable[skillSlot][0];
-               action.skillLevel = this.battle.dialog.statusTable[skillSlot][1];
-               action.actor = this.battle.dialog;
-               this.battle.effects3.addElement(action);
+               action.skillId = this.battle.enemyActor.skillTable[skillSlot][0];
+               action.skillLevel = this.battle.enemyActor.skillTable[skillSlot][1];
+               action.actor = this.battle.enemyActor;
+               this.battle.actionQueue.addElement(action);
                return action;
             }
             case 1: {
@@ -1778,24 +1778,24 @@ public class BattleMenu {
                   // Because damage is declared outside the loop and is not reset each time, a
                   // zero-power skill keeps 0 for every target. A positive-power skill recomputes
                   // damage for each target.
-                  if(WaveController.getSkillPower(this.battle.dialog.statusTable[skillSlot][0], this.battle) > 0) {
-                     damage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.dialog.charType, this.battle), this.battle.actorCache[index].attack, this.battle.actorCache[index].agility, this.battle.actorCache[index].luck, this.battle.actorCache[index].speed, this.battle.actorCache[index].mag, Fighter.getUnitClass(this.battle.actorCache[index].charType, this.battle), this.battle.dialog.statusTable[skillSlot][0], this.battle.dialog.statusTable[skillSlot][1]);
+                  if(WaveController.getSkillPower(this.battle.enemyActor.skillTable[skillSlot][0], this.battle) > 0) {
+                     damage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), this.battle.actorCache[index].attack, this.battle.actorCache[index].agility, this.battle.actorCache[index].luck, this.battle.actorCache[index].speed, this.battle.actorCache[index].mag, Fighter.getUnitClass(this.battle.actorCache[index].charType, this.battle), this.battle.enemyActor.skillTable[skillSlot][0], this.battle.enemyActor.skillTable[skillSlot][1]);
                   }
 
                   amounts[index] = -1 * damage;
                   StatusEffect effect = new StatusEffect();
                   effect.amount = -1 * damage;
-                  effect.percent = WaveController.getSkillRange(this.battle.dialog.statusTable[skillSlot][0], this.battle);
+                  effect.percent = WaveController.getSkillRange(this.battle.enemyActor.skillTable[skillSlot][0], this.battle);
                   effect.effectType = category;
-                  effect.rounds = WaveController.getSkillRounds(this.battle.dialog.statusTable[skillSlot][0], this.battle);
-                  int chance = WaveController.getSkillChance(this.battle.dialog.statusTable[skillSlot][0], this.battle);
+                  effect.rounds = WaveController.getSkillRounds(this.battle.enemyActor.skillTable[skillSlot][0], this.battle);
+                  int chance = WaveController.getSkillChance(this.battle.enemyActor.skillTable[skillSlot][0], this.battle);
                   if(Gfx.randomInt(GameScreen.random, 100) <= chance) {
                      effect.active = true;
                   } else {
                      effect.active = false;
                   }
 
-                  if(effect.active && !Fighter.canUseSkill(this.battle.actorCache[index], category)) {
+                  if(effect.active && !Fighter.canTakeStatus(this.battle.actorCache[index], category)) {
                      effect.active = false;
                   }
 
@@ -1806,10 +1806,10 @@ public class BattleMenu {
                action.side = 1;
                action.amounts = amounts;
                action.effects = effects;
-               action.skillId = this.battle.dialog.statusTable[skillSlot][0];
-               action.skillLevel = this.battle.dialog.statusTable[skillSlot][1];
-               action.actor = this.battle.dialog;
-               this.battle.effects3.addElement(action);
+               action.skillId = this.battle.enemyActor.skillTable[skillSlot][0];
+               action.skillLevel = this.battle.enemyActor.skillTable[skillSlot][1];
+               action.actor = this.battle.enemyActor;
+               this.battle.actionQueue.addElement(action);
                break;
             }
             }
@@ -1820,14 +1820,14 @@ public class BattleMenu {
    }
 
    void resolveTurn() {
-      int targetHp = this.battle.dialog.hp;
-      int targetAttack = this.battle.dialog.attack;
-      int targetDefense = this.battle.dialog.agility;
-      int targetSpeed = this.battle.dialog.speed;
+      int targetHp = this.battle.enemyActor.hp;
+      int targetAttack = this.battle.enemyActor.attack;
+      int targetDefense = this.battle.enemyActor.agility;
+      int targetSpeed = this.battle.enemyActor.speed;
       // queueAttack returns a negative value, so remaining is the hp after the hit. A result of 0
       // or less queues the replacement check for the enemy side.
-      int remaining = targetHp + this.queueAttack(targetHp, targetAttack, targetDefense, this.battle.dialog.luck, targetSpeed, this.battle.dialog.mag, Fighter.getUnitClass(this.battle.dialog.charType, this.battle)).value;
-      if(remaining <= 0 && this.queueWithdrawal(1, this.battle.dialog)) {
+      int remaining = targetHp + this.queueAttack(targetHp, targetAttack, targetDefense, this.battle.enemyActor.luck, targetSpeed, this.battle.enemyActor.mag, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle)).value;
+      if(remaining <= 0 && this.queueWithdrawal(1, this.battle.enemyActor)) {
          ;
       }
 
@@ -1855,7 +1855,7 @@ public class BattleMenu {
       int roll = Gfx.randomInt(GameScreen.random, 100);
       if(this.battle.cannotEscape) {
          this.battle.addPendingLine("Tr\u1eadn\u00a0\u0111\u00e1nh\u00a0c\u1ed1\u00a0\u0111\u1ecbnh\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0t\u1ea9u\u00a0tho\u00e1t\uff01");
-         this.battle.enemyList.removeAllElements();
+         this.battle.commandQueue.removeAllElements();
          this.setNextState(2);
          // A failed escape uses up the player turn: pending commands are dropped and everyone is
          // marked as having acted.
@@ -1865,11 +1865,11 @@ public class BattleMenu {
          // Escape succeeds on rolls 0..50 of randomInt(100), about 51 percent, unless the battle
          // forbids escape.
          if(roll <= 50) {
-            this.battle.resetGameState();
+            this.battle.fleeBattle();
             this.battle.addPendingLine("T\u1ea9u\u00a0tho\u00e1t\u00a0th\u00e0nh\u00a0c\u00f4ng");
          } else {
             this.battle.addPendingLine("T\u1ea9u\u00a0tho\u00e1t\u00a0th\u1ea5t\u00a0b\u1ea1i!");
-            this.battle.enemyList.removeAllElements();
+            this.battle.commandQueue.removeAllElements();
             this.setNextState(2);
             this.markAllActed(this.battle.playerFormation);
             this.resolveRound();
@@ -1892,16 +1892,16 @@ public class BattleMenu {
             break;
          case -2:
          case 56:
-            ++this.battle.selectedIndex3;
-            if(this.battle.selectedIndex3 >= size) {
-               this.battle.selectedIndex3 = 0;
+            ++this.battle.listIndex;
+            if(this.battle.listIndex >= size) {
+               this.battle.listIndex = 0;
             }
             break;
          case -1:
          case 50:
-            --this.battle.selectedIndex3;
-            if(this.battle.selectedIndex3 < 0) {
-               this.battle.selectedIndex3 = size - 1;
+            --this.battle.listIndex;
+            if(this.battle.listIndex < 0) {
+               this.battle.listIndex = size - 1;
             }
          }
 
@@ -1947,7 +1947,7 @@ public class BattleMenu {
       int speed = caster.speed;
       int[] amounts = new int[targets.length];
       StatusEffect[] effects = new StatusEffect[targets.length];
-      Action3 action = new Action3();
+      QueuedAction action = new QueuedAction();
       action.type = 6;
       action.side = -1;
       action.amounts = amounts;
@@ -1956,7 +1956,7 @@ public class BattleMenu {
       action.actor = caster;
       // The action is queued before its effects and amounts are filled in. It relies on the loop
       // below finishing before the queue is drained in updateState.
-      this.battle.effects3.addElement(action);
+      this.battle.actionQueue.addElement(action);
 
       for(int index = 0; index < targets.length; ++index) {
          Fighter target = targets[index];
@@ -1969,7 +1969,7 @@ public class BattleMenu {
          // This call does nothing, but getSkillValue is still evaluated once per target.
          this.onHitNoop(caster, this.battle.getSkillValue(caster, skillId), 1);
          int change = 0;
-         int category = WaveController.getSkillCategory(skillId, this.battle);
+         int category = WaveController.getSkillType(skillId, this.battle);
          StatusEffect effect = new StatusEffect();
          switch(category) {
          case StatusEffect.TYPE_DAMAGE:
@@ -2021,7 +2021,7 @@ public class BattleMenu {
                effect.active = false;
             }
 
-            if(effect.active && !Fighter.canUseSkill(target, category)) {
+            if(effect.active && !Fighter.canTakeStatus(target, category)) {
                effect.active = false;
             }
 
@@ -2036,7 +2036,7 @@ public class BattleMenu {
 
          // Experience comes from the signed change; damage arrives negative and heals positive,
          // and this is passed on as is.
-         this.addExperience(caster, this.battle.applyExperience(caster, change, target));
+         this.addExperience(caster, this.battle.experienceForHit(caster, change, target));
          amounts[index] = change;
          effects[index] = effect;
       }
@@ -2056,7 +2056,7 @@ public class BattleMenu {
    void useSkill() {
       // The MP check only gates the command here; the MP is actually deducted in processQueue once
       // the queued command runs.
-      if(WaveController.getSkillMp(this.battle.activeDialog.statusTable[this.battle.selectedIndex3][0], this.battle) <= this.battle.activeDialog.mp) {
+      if(WaveController.getSkillMp(this.battle.playerActor.skillTable[this.battle.listIndex][0], this.battle) <= this.battle.playerActor.mp) {
          this.queueAction(this.battle.lastAction, this.battle.enemySide);
          // The screen stack is popped twice: once for target select and once for the skill list
          // beneath it.
@@ -2070,7 +2070,7 @@ public class BattleMenu {
    }
 
    void trySkill(boolean targetsEnemy) {
-      if(WaveController.getSkillMp(this.battle.activeDialog.statusTable[this.battle.selectedIndex3][0], this.battle) <= this.battle.activeDialog.mp) {
+      if(WaveController.getSkillMp(this.battle.playerActor.skillTable[this.battle.listIndex][0], this.battle) <= this.battle.playerActor.mp) {
          this.queueSkillWithFlag(targetsEnemy);
          GameScreen.returnToPrevious();
       } else {
@@ -2081,14 +2081,14 @@ public class BattleMenu {
    }
 
    public void queueSkillWithFlag(boolean targetsEnemy) {
-      this.battle.dialogBox.targetsEnemy = targetsEnemy;
-      this.battle.dialogBox.isSkill = true;
-      this.battle.dialogBox.actor = this.battle.activeDialog;
-      this.battle.activeDialog.finished = true;
-      this.battle.dialogBox.skillIndex = this.battle.selectedIndex3;
-      this.battle.dialog = null;
-      this.battle.enemyList.addElement(this.battle.dialogBox);
-      this.battle.dialogBox = new ItemSlot();
+      this.battle.pendingCommand.targetsEnemy = targetsEnemy;
+      this.battle.pendingCommand.isGroupSkill = true;
+      this.battle.pendingCommand.actor = this.battle.playerActor;
+      this.battle.playerActor.finished = true;
+      this.battle.pendingCommand.skillIndex = this.battle.listIndex;
+      this.battle.enemyActor = null;
+      this.battle.commandQueue.addElement(this.battle.pendingCommand);
+      this.battle.pendingCommand = new ItemSlot();
       this.enterBattleMenu();
       this.processQueue();
    }
@@ -2104,7 +2104,7 @@ public class BattleMenu {
          this.battle.menuItems = null;
          this.queueSwap();
       } else if(option.equals("Thu\u1ed9c\u00a0t\u00ednh\u00a0tr\u1ea1ng\u00a0th\u00e1i")) {
-         this.battle.openDetailView((Fighter)this.battle.activeActors.elementAt(this.battle.selectedIndex3));
+         this.battle.openDetailView((Fighter)this.battle.activeActors.elementAt(this.battle.listIndex));
       } else if(option.equals("H\u1ee7y")) {
          GameScreen.returnToPrevious();
          this.battle.menuItems = null;
@@ -2113,19 +2113,19 @@ public class BattleMenu {
    }
 
    void queueSwap() {
-      Action3 action = new Action3();
+      QueuedAction action = new QueuedAction();
       action.type = 7;
       action.side = -1;
       action.skillId = -1;
       action.skillLevel = -1;
-      this.battle.selectedPlayer = (Fighter)this.battle.activeActors.elementAt(this.battle.selectedIndex3);
-      action.actor = this.battle.activeDialog;
-      action.target = this.battle.selectedPlayer;
-      this.battle.effects3.addElement(action);
+      this.battle.playerReplacement = (Fighter)this.battle.activeActors.elementAt(this.battle.listIndex);
+      action.actor = this.battle.playerActor;
+      action.target = this.battle.playerReplacement;
+      this.battle.actionQueue.addElement(action);
    }
 
    void handleCommandKey(int key) {
-      int count = this.battle.countFilledSlots(this.battle.activeDialog);
+      int count = this.battle.countFilledSlots(this.battle.playerActor);
       if(count > 0) {
          switch(key) {
          case -7:
@@ -2135,14 +2135,14 @@ public class BattleMenu {
          case -5:
          case 53:
             // Skills 49..58 are passive and cannot be chosen from the menu.
-            if(this.battle.activeDialog.statusTable[this.battle.selectedIndex3][0] >= 49 && this.battle.activeDialog.statusTable[this.battle.selectedIndex3][0] <= 58) {
-               GameScreen.queueDialog(String.valueOf(String.valueOf(WaveController.getSkillName(this.battle.activeDialog.statusTable[this.battle.selectedIndex3][0], this.battle))).concat("l\u00e0\u00a0k\u1ef9\u00a0n\u0103ng\u00a0b\u1ecb\u00a0\u0111\u1ed9ng\uff0ckh\u00f4ng\u00a0th\u1ec3\u00a0tr\u1ef1c\u00a0ti\u1ebfp\u00a0s\u1eed\u00a0d\u1ee5ng\uff01"), null);
+            if(this.battle.playerActor.skillTable[this.battle.listIndex][0] >= 49 && this.battle.playerActor.skillTable[this.battle.listIndex][0] <= 58) {
+               GameScreen.queueDialog(String.valueOf(String.valueOf(WaveController.getSkillName(this.battle.playerActor.skillTable[this.battle.listIndex][0], this.battle))).concat("l\u00e0\u00a0k\u1ef9\u00a0n\u0103ng\u00a0b\u1ecb\u00a0\u0111\u1ed9ng\uff0ckh\u00f4ng\u00a0th\u1ec3\u00a0tr\u1ef1c\u00a0ti\u1ebfp\u00a0s\u1eed\u00a0d\u1ee5ng\uff01"), null);
                return;
             }
 
             // Effect type sets the target mode: 0 means one enemy, 1 all enemies, 2 one ally and 3
             // all allies.
-            switch(WaveController.getSkillEffectType(this.battle.activeDialog.statusTable[this.battle.selectedIndex3][0], this.battle)) {
+            switch(WaveController.getSkillTargetMode(this.battle.playerActor.skillTable[this.battle.listIndex][0], this.battle)) {
             case 0:
                this.openSelectTarget(1, true);
                break;
@@ -2172,19 +2172,19 @@ public class BattleMenu {
             break;
          case -2:
          case 56:
-            ++this.battle.selectedIndex3;
+            ++this.battle.listIndex;
             // Changing the selected skill clears the pages so the description is rebuilt.
             MainMenuScreen.wrappedLines = null;
-            if(this.battle.selectedIndex3 >= count) {
-               this.battle.selectedIndex3 = 0;
+            if(this.battle.listIndex >= count) {
+               this.battle.listIndex = 0;
             }
             break;
          case -1:
          case 50:
-            --this.battle.selectedIndex3;
+            --this.battle.listIndex;
             MainMenuScreen.wrappedLines = null;
-            if(this.battle.selectedIndex3 < 0) {
-               this.battle.selectedIndex3 = count - 1;
+            if(this.battle.listIndex < 0) {
+               this.battle.listIndex = count - 1;
             }
          }
 
@@ -2203,11 +2203,11 @@ public class BattleMenu {
          }
       }
 
-      this.battle.activeDialog = victim;
-      this.battle.dialog = this.pickNextActor(this.battle.enemyFormation);
-      // The AI turn reuses the player fields: activeDialog becomes the victim player and dialog
+      this.battle.playerActor = victim;
+      this.battle.enemyActor = this.pickNextActor(this.battle.enemyFormation);
+      // The AI turn reuses the player fields: playerActor becomes the victim player and enemyActor
       // becomes the acting enemy, so queueEnemyAction reads the attacker from dialog.
-      Action3 action = this.queueEnemyAction(this.battle.activeDialog.hp, this.battle.activeDialog.attack, this.battle.activeDialog.agility, GameScreen.instance.activeDialog.luck, this.battle.activeDialog.speed, this.battle.activeDialog.mag, Fighter.getUnitClass(this.battle.activeDialog.charType, this.battle));
+      QueuedAction action = this.queueEnemyAction(this.battle.playerActor.hp, this.battle.playerActor.attack, this.battle.playerActor.agility, GameScreen.instance.playerActor.luck, this.battle.playerActor.speed, this.battle.playerActor.mag, Fighter.getUnitClass(this.battle.playerActor.charType, this.battle));
       int count = 1;
       if(action.amounts != null && action.amounts.length > 0) {
          count = action.amounts.length;
@@ -2217,9 +2217,9 @@ public class BattleMenu {
          // A plain attack has no amounts, so the check uses action.value against the single
          // victim. Setting action to null ends the loop safely, because count is 1 on that path.
          if(action.amounts == null) {
-            int remaining = this.battle.activeDialog.hp + action.value;
+            int remaining = this.battle.playerActor.hp + action.value;
             action = null;
-            if(remaining <= 0 && this.queueWithdrawal(-1, this.battle.activeDialog)) {
+            if(remaining <= 0 && this.queueWithdrawal(-1, this.battle.playerActor)) {
                ;
             }
          } else if(this.battle.actorCache[index].hp + action.amounts[index] <= 0 && this.queueWithdrawal(-1, this.battle.actorCache[index])) {
@@ -2263,19 +2263,19 @@ public class BattleMenu {
 
             for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
                if(this.battle.playerFormation[slot] != null) {
-                  if(this.battle.playerFormation[slot].passiveSkill != null) {
-                     --this.battle.playerFormation[slot].passiveSkill.rounds;
-                     if(this.battle.playerFormation[slot].passiveSkill.rounds <= 0) {
-                        this.battle.playerFormation[slot].passiveSkill = null;
+                  if(this.battle.playerFormation[slot].statModifier != null) {
+                     --this.battle.playerFormation[slot].statModifier.rounds;
+                     if(this.battle.playerFormation[slot].statModifier.rounds <= 0) {
+                        this.battle.playerFormation[slot].statModifier = null;
                         Fighter.refreshStats(this.battle.playerFormation[slot]);
                      }
                   }
 
-                  if(this.battle.playerFormation[slot].activeSkill != null) {
-                     --this.battle.playerFormation[slot].activeSkill.rounds;
-                     this.applyEffectTick(this.battle.playerFormation[slot], this.battle.playerFormation[slot].activeSkill);
-                     if(this.battle.playerFormation[slot].activeSkill.rounds <= 0) {
-                        this.battle.playerFormation[slot].activeSkill = null;
+                  if(this.battle.playerFormation[slot].condition != null) {
+                     --this.battle.playerFormation[slot].condition.rounds;
+                     this.applyEffectTick(this.battle.playerFormation[slot], this.battle.playerFormation[slot].condition);
+                     if(this.battle.playerFormation[slot].condition.rounds <= 0) {
+                        this.battle.playerFormation[slot].condition = null;
                      }
                   }
                }
@@ -2291,19 +2291,19 @@ public class BattleMenu {
 
          for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
             if(this.battle.enemyFormation[slot] != null) {
-               if(this.battle.enemyFormation[slot].passiveSkill != null) {
-                  --this.battle.enemyFormation[slot].passiveSkill.rounds;
-                  if(this.battle.enemyFormation[slot].passiveSkill.rounds <= 0) {
-                     this.battle.enemyFormation[slot].passiveSkill = null;
+               if(this.battle.enemyFormation[slot].statModifier != null) {
+                  --this.battle.enemyFormation[slot].statModifier.rounds;
+                  if(this.battle.enemyFormation[slot].statModifier.rounds <= 0) {
+                     this.battle.enemyFormation[slot].statModifier = null;
                      Fighter.refreshStats(this.battle.enemyFormation[slot]);
                   }
                }
 
-               if(this.battle.enemyFormation[slot].activeSkill != null) {
-                  --this.battle.enemyFormation[slot].activeSkill.rounds;
-                  this.applyEffectTick(this.battle.enemyFormation[slot], this.battle.enemyFormation[slot].activeSkill);
-                  if(this.battle.enemyFormation[slot].activeSkill.rounds <= 0) {
-                     this.battle.enemyFormation[slot].activeSkill = null;
+               if(this.battle.enemyFormation[slot].condition != null) {
+                  --this.battle.enemyFormation[slot].condition.rounds;
+                  this.applyEffectTick(this.battle.enemyFormation[slot], this.battle.enemyFormation[slot].condition);
+                  if(this.battle.enemyFormation[slot].condition.rounds <= 0) {
+                     this.battle.enemyFormation[slot].condition = null;
                   }
                }
             }
@@ -2330,7 +2330,7 @@ public class BattleMenu {
       switch(effect.effectType) {
       case StatusEffect.TYPE_HYPNOTIZE:
          if(effect.rounds > 1) {
-            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))).concat("Ti\u1ebfp\u00a0t\u1ee5c\u00a0ng\u1ee7\u00a0m\u00ea"));
+            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(fighter, true))).concat("Ti\u1ebfp\u00a0t\u1ee5c\u00a0ng\u1ee7\u00a0m\u00ea"));
          }
          break;
       case StatusEffect.TYPE_POISON: {
@@ -2342,12 +2342,12 @@ public class BattleMenu {
             fighter.hp = 1;
          }
 
-         this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))))).append("\u0110ang\u00a0b\u1ecb\u00a0tr\u00fang\u00a0\u0111\u1ed9c\uff0cch\u1ecbu\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng").append(loss))));
+         this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getFighterName(fighter, true))))).append("\u0110ang\u00a0b\u1ecb\u00a0tr\u00fang\u00a0\u0111\u1ed9c\uff0cch\u1ecbu\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng").append(loss))));
          break;
       }
       case StatusEffect.TYPE_FREEZE:
          if(effect.rounds > 1) {
-            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))).concat("Ti\u1ebfp\u00a0t\u1ee5c\u00a0b\u1ecb\u00a0b\u0103ng\u00a0gi\u00e1"));
+            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(fighter, true))).concat("Ti\u1ebfp\u00a0t\u1ee5c\u00a0b\u1ecb\u00a0b\u0103ng\u00a0gi\u00e1"));
          }
          break;
       case StatusEffect.TYPE_BURN: {
@@ -2357,7 +2357,7 @@ public class BattleMenu {
             fighter.hp = 1;
          }
 
-         this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))))).append("\u0110ang\u00a0b\u1ecb\u00a0thi\u00eau\u00a0\u0111\u1ed1t\uff0cch\u1ecbu\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng").append(loss))));
+         this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getFighterName(fighter, true))))).append("\u0110ang\u00a0b\u1ecb\u00a0thi\u00eau\u00a0\u0111\u1ed1t\uff0cch\u1ecbu\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng").append(loss))));
          break;
       }
       case StatusEffect.TYPE_CURE: {
@@ -2368,7 +2368,7 @@ public class BattleMenu {
             fighter.hp = fighter.maxHpCap;
          }
 
-         this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))))).append("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c").append(gain))));
+         this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getFighterName(fighter, true))))).append("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c").append(gain))));
          break;
       }
       default:
@@ -2431,60 +2431,60 @@ public class BattleMenu {
    }
 
    void handleDeaths() {
-      if(this.battle.activeDialog != null && this.battle.activeDialog.state == 8) {
+      if(this.battle.playerActor != null && this.battle.playerActor.state == 8) {
          // The slot is looked up before the unit is removed, so the replacement is placed into the
          // same formation slot. A fighter not found in the formation is left alone.
-         int slot = this.battle.indexOfActor(this.battle.activeDialog, true);
+         int slot = this.battle.indexOfActor(this.battle.playerActor, true);
          if(slot == -1) {
             return;
          }
 
-         Fighter.releaseMonsterImage(this.battle.activeDialog.charType);
+         Fighter.releaseMonsterImage(this.battle.playerActor.charType);
          this.battle.playerFormation[slot] = null;
          boolean replaced = false;
-         if(this.battle.selectedPlayer != null) {
-            this.battle.activeDialog = this.battle.selectedPlayer;
-            this.battle.selectedPlayer = null;
+         if(this.battle.playerReplacement != null) {
+            this.battle.playerActor = this.battle.playerReplacement;
+            this.battle.playerReplacement = null;
             replaced = true;
          }
 
          if(replaced) {
-            this.battle.playerFormation[slot] = this.battle.activeDialog;
-            // The replacement starts offset by its frame width plus 30. The playerTurnFlag 0
+            this.battle.playerFormation[slot] = this.battle.playerActor;
+            // The replacement starts offset by its frame width plus 30. The battlePhase 0
             // branch in updateState slides it back in by 10 per tick.
-            this.battle.playerRow1X[slot] = Animation.frameSize(Fighter.getFighterImage(this.battle.activeDialog.charType, this.battle), this.battle.activeDialog.animIndex, this.battle.activeDialog.animFrame)[0] + 30;
-            Fighter.enterSkillStage(this.battle.activeDialog, -1);
-            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.activeDialog, true))).concat("\u00a0Gia\u00a0nh\u1eadp\u00a0tr\u1eadn\u00a0\u0111\u00e1nh"));
+            this.battle.playerSlideX[slot] = Animation.frameSize(Fighter.getFighterImage(this.battle.playerActor.charType, this.battle), this.battle.playerActor.animIndex, this.battle.playerActor.animFrame)[0] + 30;
+            Fighter.enterSlideIn(this.battle.playerActor, -1);
+            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(this.battle.playerActor, true))).concat("\u00a0Gia\u00a0nh\u1eadp\u00a0tr\u1eadn\u00a0\u0111\u00e1nh"));
          } else {
-            Fighter.resetStage(this.battle.activeDialog);
+            Fighter.resetStage(this.battle.playerActor);
             if(!this.battle.hasActiveActor(true)) {
                this.battle.exitDirection = -1;
             }
          }
       }
 
-      if(this.battle.dialog != null && this.battle.dialog.state == 8) {
-         int slot = this.battle.indexOfActor(this.battle.dialog, false);
+      if(this.battle.enemyActor != null && this.battle.enemyActor.state == 8) {
+         int slot = this.battle.indexOfActor(this.battle.enemyActor, false);
          if(slot == -1) {
             return;
          }
 
-         Fighter.releaseMonsterImage(this.battle.dialog.charType);
+         Fighter.releaseMonsterImage(this.battle.enemyActor.charType);
          this.battle.enemyFormation[slot] = null;
          boolean replaced = false;
-         if(this.battle.hoveredPlayer != null) {
-            this.battle.dialog = this.battle.hoveredPlayer;
-            this.battle.hoveredPlayer = null;
+         if(this.battle.enemyReplacement != null) {
+            this.battle.enemyActor = this.battle.enemyReplacement;
+            this.battle.enemyReplacement = null;
             replaced = true;
          }
 
          if(replaced) {
-            this.battle.enemyFormation[slot] = this.battle.dialog;
-            this.battle.enemyRow1X[slot] = Animation.frameSize(Fighter.getFighterImage(this.battle.dialog.charType, this.battle), this.battle.dialog.animIndex, this.battle.dialog.animFrame)[0] + 30;
-            Fighter.enterSkillStage(this.battle.dialog, 1);
-            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getItemLabel(this.battle.dialog, true))).concat("\u00a0Gia\u00a0nh\u1eadp\u00a0tr\u1eadn\u00a0\u0111\u00e1nh"));
+            this.battle.enemyFormation[slot] = this.battle.enemyActor;
+            this.battle.enemySlideX[slot] = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyActor.charType, this.battle), this.battle.enemyActor.animIndex, this.battle.enemyActor.animFrame)[0] + 30;
+            Fighter.enterSlideIn(this.battle.enemyActor, 1);
+            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(this.battle.enemyActor, true))).concat("\u00a0Gia\u00a0nh\u1eadp\u00a0tr\u1eadn\u00a0\u0111\u00e1nh"));
          } else {
-            Fighter.resetStage(this.battle.dialog);
+            Fighter.resetStage(this.battle.enemyActor);
             if(!this.battle.hasActiveActor(false)) {
                this.battle.exitDirection = 1;
             }
@@ -2509,13 +2509,13 @@ public class BattleMenu {
          int last;
          // This scrolls so the selection stays on the last visible row. For example, with 4
          // visible rows and the selection at 6, rows 3..6 are shown.
-         if(this.battle.selectedIndex3 < visible) {
+         if(this.battle.listIndex < visible) {
             first = 0;
             last = first + visible < size?first + visible:size;
          } else {
             // lineHeight larger than 80 would give visible 0 and shift first past the selection;
             // the shown font is assumed smaller.
-            first = this.battle.selectedIndex3 - (visible - 1);
+            first = this.battle.listIndex - (visible - 1);
             last = first + visible < size?first + visible:size;
          }
 
@@ -2523,11 +2523,11 @@ public class BattleMenu {
 
          for(int index = first; index < last; ++index) {
             Fighter fighter = (Fighter)this.battle.activeActors.elementAt(index);
-            if(this.battle.selectedIndex3 == index) {
+            if(this.battle.listIndex == index) {
                g.drawImage(GameScreen.cursorImage3, boxX + GameScreen.animTick / 6 % 2 * 3, lineY + (lineHeight - GameScreen.cursorImage3.getHeight()) / 2, 0);
             }
 
-            String line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getItemLabel(fighter, true))))).append("\u00a0LV:").append(fighter.turnNumber)));
+            String line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getFighterName(fighter, true))))).append("\u00a0LV:").append(fighter.level)));
             if(this.battle.isSelectable(fighter)) {
                g.setColor(255, 255, 255);
             } else {

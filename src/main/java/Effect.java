@@ -6,7 +6,7 @@ public class Effect {
    int originY;
    int x;
    int y;
-   int speedX;
+   int speed;
    int size;
    int kind;
    int phase;
@@ -84,7 +84,7 @@ public class Effect {
    }
 
    boolean moveLeft() {
-      this.x -= this.speedX;
+      this.x -= this.speed;
       return this.x < -1 * this.size;
    }
 
@@ -100,7 +100,7 @@ public class Effect {
          this.direction = 1;
       }
 
-      this.y += this.speedX;
+      this.y += this.speed;
       return this.y - (sy - this.originY) > this.owner.getHeight();
    }
 
@@ -109,8 +109,8 @@ public class Effect {
    }
 
    boolean moveDrop(int sx, int sy) {
-      this.x -= this.speedX / 2;
-      this.y += this.speedX;
+      this.x -= this.speed / 2;
+      this.y += this.speed;
       // Finishes only once the effect is both past the left edge and below the bottom.
       return this.x < 0 && this.y > this.owner.getHeight();
    }

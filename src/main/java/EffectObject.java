@@ -1,9 +1,9 @@
 /**
  * An effect with frame count, speed, duration and a looping flag.
  */
-public class EffectObject extends Action2
+public class EffectObject extends ScriptAction
 {
-    int frames;
+    int animId;
     int speed;
     int duration;
     boolean looping;
@@ -11,7 +11,7 @@ public class EffectObject extends Action2
     EffectObject(final int id, final int frames, final int speed, final int duration, final boolean looping) {
         super(id);
         this.looping = false;
-        this.frames = frames;
+        this.animId = frames;
         this.speed = speed;
         this.duration = duration;
         this.looping = looping;

@@ -23,7 +23,7 @@ public class Events {
 
     static void open(int kind) {
         offer = kind;
-        GameScreen.logEntries.addElement(GameScreen.gameState + "@0");
+        GameScreen.stateStack.addElement(GameScreen.gameState + "@0");
         GameScreen.gameState = 83;
     }
 
@@ -81,7 +81,7 @@ public class Events {
                 break;
             case MATERIALS:
                 presentB = true;
-                LevelEntry[] materials = Action.groups[1].zones;
+                LevelEntry[] materials = Action.groups[1].items;
                 for (int i = 0; i < materials.length; i++) {
                     for (int n = 0; n < 5; n++) {
                         GameScreen.instance.addItem(GameScreen.instance.createItem(materials[i].id));

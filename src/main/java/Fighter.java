@@ -29,8 +29,8 @@ public class Fighter {
   public static final int STAGE_END = 9;
   int posX;
   int posY;
-  int posZ;
-  int posW;
+  int frameWidth;
+  int frameHeight;
   String name = "";
   StatusEffect[] targetEffects;
   boolean finished = false;
@@ -63,17 +63,17 @@ public class Fighter {
   int hitFrame = 0;
   int castTimer = 0;
   int actionTimer = 0;
-  Battle battle = null;
-  int turnNumber = 0;
+  Battle skillCast = null;
+  int level = 0;
   int hitCounter = 0;
   int barWidth = 0;
-  int[][] statusTable = new int[6][3];
+  int[][] skillTable = new int[6][3];
   boolean alive = true;
   Action equipped;
   Action[] equipmentSlots;
-  int[] monsterIds;
+  int[] slotGroups;
   int hitTimer = -1;
-  int statusCount = 0;
+  int skillCount = 0;
   int variant = 0;
   int side = 0;
   int animVariant = 0;
@@ -81,8 +81,8 @@ public class Fighter {
   boolean pending = false;
   int animIndex = 0;
   int animFrame = 0;
-  StatusEffect activeSkill = null;
-  StatusEffect passiveSkill = null;
+  StatusEffect condition = null;
+  StatusEffect statModifier = null;
   boolean[] usedFlags = new boolean[2];
   int spare = 0;
   int monsterIndex = 0;
@@ -98,7 +98,7 @@ public class Fighter {
   /**
    * Races 1 to 4 map to race names, and any other value falls back to the first one.
    */
-  public static String getRankName(int raceId) {
+  public static String getRaceName(int raceId) {
     String rank = "Nh\u00e2n\u00a0ch\u00fang";
     switch (raceId) {
       case 1:
@@ -117,9 +117,9 @@ public class Fighter {
     return rank;
   }
 
-  /** The race of a monster type, as getRankName names it. */
+  /** The race of a monster type, as getRaceName names it. */
   static String getFighterCategory(int charType, GameScreen game) {
-    return getRankName(monsterTable[charType].type);
+    return getRaceName(monsterTable[charType].type);
   }
 
   /** A label in the "*" colour of Gfx.drawColoredText. */
@@ -132,12 +132,12 @@ public class Fighter {
   }
 
   /**
-   * Returns the index of targetId in monsterIds, or -1 when it is absent.
+   * Returns the index of targetId in slotGroups, or -1 when it is absent.
    */
   static int indexOfId(Fighter fighter, int targetId) {
     int idx = -1;
-    for (int i = 0;i < fighter.monsterIds.length;i++) {
-      if (fighter.monsterIds[i] == targetId) {
+    for (int i = 0;i < fighter.slotGroups.length;i++) {
+      if (fighter.slotGroups[i] == targetId) {
         idx = i;
         break;
       }
@@ -147,7 +147,7 @@ public class Fighter {
 
   /**
    * Rolls the base stats with random bonuses and rebuilds the current stats, then levels up
-   * without forcing until turnNumber reaches targetLevel, so each level can still skip its gains.
+   * without forcing until level reaches targetLevel, so each level can still skip its gains.
    */
   static void growToLevel(Fighter fighter, int targetLevel) {
     int[] baseStats = getMonsterStats(fighter.charType, fighter.game);
@@ -159,21 +159,21 @@ public class Fighter {
     fighter.spdBase = baseStats[5] + Gfx.randomInt(GameScreen.random, 6);
     fighter.luckBase = baseStats[6] + Gfx.randomInt(GameScreen.random, 5);
     recalcStats(fighter);
-    while (fighter.turnNumber < targetLevel) Fighter.levelUp(fighter, false);
+    while (fighter.level < targetLevel) Fighter.levelUp(fighter, false);
   }
 
   static void initIds(Fighter fighter) {
     fighter.equipped = null;
     int ids[] = Action.listIds();
-    fighter.monsterIds = new int[ids.length];
+    fighter.slotGroups = new int[ids.length];
     fighter.equipmentSlots = new Action[ids.length];
-    for (int i = 0;i < ids.length;i++) fighter.monsterIds[i] = ids[i];
+    for (int i = 0;i < ids.length;i++) fighter.slotGroups[i] = ids[i];
   }
 
   public Fighter(GameScreen g, int characterId) {
     revived = false;
     frameCounter = 0;
-    statusCount = 0;
+    skillCount = 0;
     variant = 0;
     for (int i = 0;i < usedFlags.length;i++) usedFlags[i] = false;
     pending = false;
@@ -181,15 +181,15 @@ public class Fighter {
     game = g;
     charType = characterId;
     hidden = false;
-    turnNumber = 1;
-    // Column 0 set to -1 marks a row as empty. addStatus and hasStatusEffect depend on this
+    level = 1;
+    // Column 0 set to -1 marks a row as empty. addSkill and hasSkill depend on this
     // marker.
-    for (int i = 0;i < statusTable.length;i++) statusTable[i][0] = -1;
+    for (int i = 0;i < skillTable.length;i++) skillTable[i][0] = -1;
     alive = true;
     hitCounter = 0;
-    barWidth = game.computeBarX(this, turnNumber);
+    barWidth = game.experienceForLevel(this, level);
     // A new fighter knows its kind's skills (monster.txt @skill) at level 1.
-    for (int i = 0;i < monsterTable[charType].skills.length;i++) addStatus(this, monsterTable[charType].skills[i], 1);
+    for (int i = 0;i < monsterTable[charType].skills.length;i++) addSkill(this, monsterTable[charType].skills[i], 1);
   }
 
   /**
@@ -206,14 +206,14 @@ public class Fighter {
   }
 
   static void levelUp(Fighter fighter, boolean forced) {
-    fighter.turnNumber++;
+    fighter.level++;
     // Carries surplus progress into the new level: the old threshold is subtracted rather than the
     // counter being zeroed, and it is clamped at 0 so it can never start negative.
     fighter.hitCounter -= fighter.barWidth;
     if (fighter.hitCounter < 0) fighter.hitCounter = 0;
-    // The threshold is recomputed only after turnNumber is incremented, so it is the requirement
+    // The threshold is recomputed only after level is incremented, so it is the requirement
     // for the next level and not the one just reached.
-    fighter.barWidth = fighter.game.computeBarX(fighter, fighter.turnNumber);
+    fighter.barWidth = fighter.game.experienceForLevel(fighter, fighter.level);
     if (!forced) {
       // Unless forced, there is about a one-in-nine chance that a level passes with no stat gains.
       // The level number and the threshold still advance.
@@ -279,10 +279,10 @@ public class Fighter {
     return monsterTable[monsterId].hp;
   }
 
-  static boolean hasStatusEffect(Fighter fighter, int type) {
+  static boolean hasSkill(Fighter fighter, int type) {
     boolean found = false;
-    for (int i = 0;i < fighter.statusTable.length;i++) {
-      if (type == fighter.statusTable[i][0]) {
+    for (int i = 0;i < fighter.skillTable.length;i++) {
+      if (type == fighter.skillTable[i][0]) {
         found = true;
         return found;
       }
@@ -295,15 +295,15 @@ public class Fighter {
    * added. The call is refused when all 6 rows are used or when the type is already present, so a
    * type never appears twice.
    */
-  static boolean addStatus(Fighter fighter, int type, int value) {
+  static boolean addSkill(Fighter fighter, int type, int value) {
     boolean added = false;
-    if (fighter.statusCount >= 6) return added;
-    if (hasStatusEffect(fighter, type)) return added;
-    for (int i = 0;i < fighter.statusTable.length;i++) {
-      if (fighter.statusTable[i][0] == -1) {
-        fighter.statusTable[i][0] = type;
-        fighter.statusTable[i][1] = value;
-        fighter.statusCount++;
+    if (fighter.skillCount >= 6) return added;
+    if (hasSkill(fighter, type)) return added;
+    for (int i = 0;i < fighter.skillTable.length;i++) {
+      if (fighter.skillTable[i][0] == -1) {
+        fighter.skillTable[i][0] = type;
+        fighter.skillTable[i][1] = value;
+        fighter.skillCount++;
         added = true;
         break;
       }
@@ -311,10 +311,10 @@ public class Fighter {
     return added;
   }
 
-  static void startBattle(Fighter fighter, int skillId, StatusEffect[] effects, int skillLevel, Fighter[] targets) {
-    fighter.battle = null;
-    fighter.battle = new Battle(fighter.game, skillId, skillLevel);
-    fighter.battle.spawnEnemies(fighter == fighter.game.activeDialog ? 1 : -1, targets);
+  static void startSkill(Fighter fighter, int skillId, StatusEffect[] effects, int skillLevel, Fighter[] targets) {
+    fighter.skillCast = null;
+    fighter.skillCast = new Battle(fighter.game, skillId, skillLevel);
+    fighter.skillCast.setTargets(fighter == fighter.game.playerActor ? 1 : -1, targets);
     fighter.state = 6;
     fighter.castTimer = 20;
     fighter.actionTimer = 10;
@@ -334,7 +334,7 @@ public class Fighter {
     fighter.animFrame = 0;
   }
 
-  static void enterSkillStage(Fighter fighter, int side) {
+  static void enterSlideIn(Fighter fighter, int side) {
     fighter.side = side;
     fighter.hitTimer = -1;
     fighter.state = 4;
@@ -378,14 +378,14 @@ public class Fighter {
   static void enterWaitStage(Fighter fighter) {
     fighter.hitTimer = -1;
     fighter.stunTimer = 20;
-    // The state changes to 9 only when activeDialog is not dialog. Otherwise only the timers reset
+    // The state changes to 9 only when playerActor is not enemyActor. Otherwise only the timers reset
     // and the state stays as it was.
-    if (fighter.game.activeDialog != fighter.game.dialog) fighter.state = 9;
+    if (fighter.game.playerActor != fighter.game.enemyActor) fighter.state = 9;
   }
 
   static void enterHitStage(Fighter fighter) {
     // A sleep status is cleared when the fighter is hit, the same as in applyStatusEffect.
-    if (fighter.activeSkill != null && fighter.activeSkill.effectType == StatusEffect.TYPE_HYPNOTIZE) fighter.activeSkill = null;
+    if (fighter.condition != null && fighter.condition.effectType == StatusEffect.TYPE_HYPNOTIZE) fighter.condition = null;
     fighter.hitTimer = -1;
     fighter.state = 5;
     fighter.stunTimer = 20;
@@ -442,16 +442,16 @@ public class Fighter {
   }
 
   static void applyStatusEffect(Fighter fighter, int hpChange, StatusEffect effect, boolean highlight) {
-    fighter.game.highlighted = highlight;
-    if (fighter.activeSkill != null && fighter.activeSkill.effectType == StatusEffect.TYPE_HYPNOTIZE) fighter.activeSkill = null;
+    fighter.game.flashing = highlight;
+    if (fighter.condition != null && fighter.condition.effectType == StatusEffect.TYPE_HYPNOTIZE) fighter.condition = null;
     if (effect != null) {
       // The fighter is passed as both attacker and defender, so the resistance roll uses the
       // affected fighter's own gear.
       if (canApplyEffect(fighter, fighter, effect)) {
         // The message is queued only when the effect changes, so reapplying the same effect shows
         // no duplicate text.
-        if (fighter.activeSkill != effect) GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getItemLabel(fighter, true))).append(StatusEffect.getStatusText(effect)).toString(), null);
-        fighter.activeSkill = effect;
+        if (fighter.condition != effect) GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getFighterName(fighter, true))).append(StatusEffect.getStatusText(effect)).toString(), null);
+        fighter.condition = effect;
         Fighter.refreshStats(fighter);
       }
     }
@@ -476,44 +476,44 @@ public class Fighter {
    * Returns false and queues a message when a passive immunity blocks the effect type. For each
    * type, the first status id blocks 30% of the time and the second always blocks.
    */
-  static boolean canUseSkill(Fighter user, int skillType) {
+  static boolean canTakeStatus(Fighter user, int skillType) {
     if (skillType == StatusEffect.TYPE_HYPNOTIZE) {
-      if (hasStatusEffect(user, 57) && Gfx.randomInt(GameScreen.random, 100) < 30) {
-        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Tinh\u00a0Th\u1ea7n\u00a0Qu\u00fdnh\u00a0Qu\u00fdnh\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0ng\u1ee7\u00a0m\u00ea").toString());
+      if (hasSkill(user, 57) && Gfx.randomInt(GameScreen.random, 100) < 30) {
+        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getFighterName(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Tinh\u00a0Th\u1ea7n\u00a0Qu\u00fdnh\u00a0Qu\u00fdnh\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0ng\u1ee7\u00a0m\u00ea").toString());
         return false;
       }
-      if (hasStatusEffect(user, 58)) {
-        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0T\u00e2m\u00a0T\u0129nh\u00a0Th\u1ea7n\u00a0Minh\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0ng\u1ee7\u00a0m\u00ea").toString());
+      if (hasSkill(user, 58)) {
+        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getFighterName(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0T\u00e2m\u00a0T\u0129nh\u00a0Th\u1ea7n\u00a0Minh\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0ng\u1ee7\u00a0m\u00ea").toString());
         return false;
       }
     }
     if (skillType == StatusEffect.TYPE_FREEZE) {
-      if (hasStatusEffect(user, 53) && Gfx.randomInt(GameScreen.random, 100) < 30) {
-        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0H\u1ecfa\u00a0Li\u1ec7t\u00a0Chi\u00a0Th\u00e2n\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0b\u0103ng\u00a0gi\u00e1").toString());
+      if (hasSkill(user, 53) && Gfx.randomInt(GameScreen.random, 100) < 30) {
+        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getFighterName(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0H\u1ecfa\u00a0Li\u1ec7t\u00a0Chi\u00a0Th\u00e2n\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0b\u0103ng\u00a0gi\u00e1").toString());
         return false;
       }
-      if (hasStatusEffect(user, 54)) {
-        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Ph\u00e1\u00a0K\u00e9n\u00a0H\u00f3a\u00a0Ti\u00ean\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0b\u0103ng\u00a0gi\u00e1").toString());
+      if (hasSkill(user, 54)) {
+        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getFighterName(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Ph\u00e1\u00a0K\u00e9n\u00a0H\u00f3a\u00a0Ti\u00ean\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0b\u0103ng\u00a0gi\u00e1").toString());
         return false;
       }
     }
     if (skillType == StatusEffect.TYPE_BURN) {
-      if (hasStatusEffect(user, 55) && Gfx.randomInt(GameScreen.random, 100) < 30) {
-        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Th\u1ee7y\u00a0Long\u00a0H\u1ed9\u00a0Th\u1ec3\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0thi\u00eau\u00a0\u0111\u1ed1t").toString());
+      if (hasSkill(user, 55) && Gfx.randomInt(GameScreen.random, 100) < 30) {
+        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getFighterName(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Th\u1ee7y\u00a0Long\u00a0H\u1ed9\u00a0Th\u1ec3\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0thi\u00eau\u00a0\u0111\u1ed1t").toString());
         return false;
       }
-      if (hasStatusEffect(user, 56)) {
-        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0H\u1ecfa\u00a0Th\u00e0nh\u00a0V\u00e2n\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0thi\u00eau\u00a0\u0111\u1ed1t").toString());
+      if (hasSkill(user, 56)) {
+        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getFighterName(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0H\u1ecfa\u00a0Th\u00e0nh\u00a0V\u00e2n\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0thi\u00eau\u00a0\u0111\u1ed1t").toString());
         return false;
       }
     }
     if (skillType == StatusEffect.TYPE_POISON) {
-      if (hasStatusEffect(user, 51) && Gfx.randomInt(GameScreen.random, 100) < 30) {
-        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0B\u00e1ch\u00a0\u0110\u1ed9c\u00a0B\u1ea5t\u00a0X\u00e2m\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0tr\u00fang\u00a0\u0111\u1ed9c").toString());
+      if (hasSkill(user, 51) && Gfx.randomInt(GameScreen.random, 100) < 30) {
+        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getFighterName(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0B\u00e1ch\u00a0\u0110\u1ed9c\u00a0B\u1ea5t\u00a0X\u00e2m\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0tr\u00fang\u00a0\u0111\u1ed9c").toString());
         return false;
       }
-      if (hasStatusEffect(user, 52)) {
-        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getItemLabel(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0V\u1ea1n\u00a0\u0110\u1ed9c\u00a0T\u1ea3n\u00a0T\u1eadn\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0tr\u00fang\u00a0\u0111\u1ed9c").toString());
+      if (hasSkill(user, 52)) {
+        user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getFighterName(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0V\u1ea1n\u00a0\u0110\u1ed9c\u00a0T\u1ea3n\u00a0T\u1eadn\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0tr\u00fang\u00a0\u0111\u1ed9c").toString());
         return false;
       }
     }
@@ -525,7 +525,7 @@ public class Fighter {
     fighter.state = 3;
     fighter.waitCounter = 0;
     fighter.slideOffset = 0;
-    fighter.game.addPendingLine(new StringBuffer(String.valueOf(fighter.game.getItemLabel(fighter, true))).append("\u00a0\u0110\u00e3\u00a0tr\u1eadn\u00a0vong").toString());
+    fighter.game.addPendingLine(new StringBuffer(String.valueOf(fighter.game.getFighterName(fighter, true))).append("\u00a0\u0110\u00e3\u00a0tr\u1eadn\u00a0vong").toString());
   }
 
   /**
@@ -534,7 +534,7 @@ public class Fighter {
    * actorCache.
    */
   static void updateBattle(Fighter fighter) {
-    if (fighter.battle.phase == 2) {
+    if (fighter.skillCast.phase == 2) {
       fighter.castTimer--;
       // castTimer stops at -1 and never goes lower.
       if (fighter.castTimer < 0) fighter.castTimer = -1;
@@ -545,11 +545,11 @@ public class Fighter {
         fighter.animIndex = 0;
         fighter.animFrame = 0;
         fighter.castTimer = -1;
-        fighter.battle.startWave();
+        fighter.skillCast.startWave();
       }
     }
-    fighter.battle.updateWave();
-    if (fighter.battle.phase == 0) {
+    fighter.skillCast.updateWave();
+    if (fighter.skillCast.phase == 0) {
       for (int i = 0;i < fighter.game.actorCache.length;i++) {
         if (fighter.targetEffects[i].amount != 0) Fighter.setPopup(fighter.game.actorCache[i], fighter.targetEffects[i].amount);
         switch (fighter.targetEffects[i].effectType) {
@@ -567,9 +567,9 @@ public class Fighter {
           case StatusEffect.TYPE_TECHNIQUE_UP:
           case StatusEffect.TYPE_TECHNIQUE_DOWN:
           case StatusEffect.TYPE_MAGIC_DOWN:
-            if (fighter.targetEffects[i].active && fighter.game.actorCache[i].passiveSkill != fighter.targetEffects[i]) {
-              GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getItemLabel(fighter.game.actorCache[i], true))).append(StatusEffect.getStatusText(fighter.targetEffects[i])).toString(), null);
-              fighter.game.actorCache[i].passiveSkill = fighter.targetEffects[i];
+            if (fighter.targetEffects[i].active && fighter.game.actorCache[i].statModifier != fighter.targetEffects[i]) {
+              GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getFighterName(fighter.game.actorCache[i], true))).append(StatusEffect.getStatusText(fighter.targetEffects[i])).toString(), null);
+              fighter.game.actorCache[i].statModifier = fighter.targetEffects[i];
               Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
@@ -579,41 +579,41 @@ public class Fighter {
           case StatusEffect.TYPE_FREEZE:
           case StatusEffect.TYPE_BURN:
           case StatusEffect.TYPE_CURE:
-            if (fighter.targetEffects[i].active && canApplyEffect(fighter, fighter.game.actorCache[i], fighter.targetEffects[i])) if (fighter.game.actorCache[i].activeSkill != fighter.targetEffects[i]) {
-              GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getItemLabel(fighter.game.actorCache[i], true))).append(StatusEffect.getStatusText(fighter.targetEffects[i])).toString(), null);
-              fighter.game.actorCache[i].activeSkill = fighter.targetEffects[i];
+            if (fighter.targetEffects[i].active && canApplyEffect(fighter, fighter.game.actorCache[i], fighter.targetEffects[i])) if (fighter.game.actorCache[i].condition != fighter.targetEffects[i]) {
+              GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getFighterName(fighter.game.actorCache[i], true))).append(StatusEffect.getStatusText(fighter.targetEffects[i])).toString(), null);
+              fighter.game.actorCache[i].condition = fighter.targetEffects[i];
               Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
           case StatusEffect.TYPE_REMOVE_SLEEP:
-            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == StatusEffect.TYPE_HYPNOTIZE) {
-              fighter.game.actorCache[i].activeSkill = null;
-              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0ng\u1ee7\u00a0m\u00ea\u00a0c\u1ee7a\u00a0").toString(), null);
+            if (fighter.game.actorCache[i].condition != null && fighter.game.actorCache[i].condition.effectType == StatusEffect.TYPE_HYPNOTIZE) {
+              fighter.game.actorCache[i].condition = null;
+              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getFighterName(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0ng\u1ee7\u00a0m\u00ea\u00a0c\u1ee7a\u00a0").toString(), null);
               Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
           case StatusEffect.TYPE_REMOVE_POISON:
-            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == StatusEffect.TYPE_POISON) {
-              fighter.game.actorCache[i].activeSkill = null;
-              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0tr\u00fang\u00a0\u0111\u1ed9c\u00a0c\u1ee7a\u00a0").toString(), null);
+            if (fighter.game.actorCache[i].condition != null && fighter.game.actorCache[i].condition.effectType == StatusEffect.TYPE_POISON) {
+              fighter.game.actorCache[i].condition = null;
+              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getFighterName(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0tr\u00fang\u00a0\u0111\u1ed9c\u00a0c\u1ee7a\u00a0").toString(), null);
               Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
           case StatusEffect.TYPE_REMOVE_FREEZE:
-            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == StatusEffect.TYPE_FREEZE) {
-              fighter.game.actorCache[i].activeSkill = null;
-              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0b\u0103ng\u00a0gi\u00e1\u00a0c\u1ee7a\u00a0").toString(), null);
+            if (fighter.game.actorCache[i].condition != null && fighter.game.actorCache[i].condition.effectType == StatusEffect.TYPE_FREEZE) {
+              fighter.game.actorCache[i].condition = null;
+              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getFighterName(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0b\u0103ng\u00a0gi\u00e1\u00a0c\u1ee7a\u00a0").toString(), null);
               Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
 
           case StatusEffect.TYPE_REMOVE_BURN:
-            if (fighter.game.actorCache[i].activeSkill != null && fighter.game.actorCache[i].activeSkill.effectType == StatusEffect.TYPE_BURN) {
-              fighter.game.actorCache[i].activeSkill = null;
-              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getItemLabel(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0thi\u00eau\u00a0\u0111\u1ed1t\u00a0c\u1ee7a\u00a0").toString(), null);
+            if (fighter.game.actorCache[i].condition != null && fighter.game.actorCache[i].condition.effectType == StatusEffect.TYPE_BURN) {
+              fighter.game.actorCache[i].condition = null;
+              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getFighterName(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0thi\u00eau\u00a0\u0111\u1ed1t\u00a0c\u1ee7a\u00a0").toString(), null);
               Fighter.refreshStats(fighter.game.actorCache[i]);
             }
           break;
@@ -630,15 +630,15 @@ public class Fighter {
         }
       }
 
-      // actionTimer starts at 10 in startBattle, so phase 0 lasts 10 ticks before the battle is
+      // actionTimer starts at 10 in startSkill, so phase 0 lasts 10 ticks before the battle is
       // cleared and the fighter is reset.
       fighter.actionTimer--;
       if (fighter.actionTimer <= 0) fighter.actionTimer = 0;
       if (fighter.actionTimer == 0) {
         fighter.finished = true;
         Fighter.resetStage(fighter);
-        fighter.battle.clearWave();
-        fighter.battle = null;
+        fighter.skillCast.clearWave();
+        fighter.skillCast = null;
       }
     }
   }
@@ -646,16 +646,16 @@ public class Fighter {
   static void updateFlee(Fighter fighter) {
     if (fighter.side == -1) {
       int playerIndex = fighter.game.indexOfActor(fighter, true);
-      fighter.game.playerRow1X[playerIndex] += 15;
+      fighter.game.playerSlideX[playerIndex] += 15;
       Animation fighterImg = Fighter.getFighterImage(fighter.charType, fighter.game);
       // The fighter moves 15 units per tick and switches to state 8 once it has travelled its
       // frame width plus 30.
-      if (fighter.game.playerRow1X[playerIndex] >= Animation.frameSize(fighterImg, fighter.game.playerFormation[playerIndex].animIndex, fighter.game.playerFormation[playerIndex].animFrame)[0] + 30) fighter.state = 8;
+      if (fighter.game.playerSlideX[playerIndex] >= Animation.frameSize(fighterImg, fighter.game.playerFormation[playerIndex].animIndex, fighter.game.playerFormation[playerIndex].animFrame)[0] + 30) fighter.state = 8;
     } else {
       int enemyIndex = fighter.game.indexOfActor(fighter, false);
-      fighter.game.enemyRow1X[enemyIndex] += 15;
+      fighter.game.enemySlideX[enemyIndex] += 15;
       Animation fighterImg = Fighter.getFighterImage(fighter.game.enemyFormation[enemyIndex].charType, fighter.game);
-      if (fighter.game.enemyRow1X[enemyIndex] >= Animation.frameSize(fighterImg, fighter.game.enemyFormation[enemyIndex].animIndex, fighter.game.enemyFormation[enemyIndex].animFrame)[0] + 30) fighter.state = 8;
+      if (fighter.game.enemySlideX[enemyIndex] >= Animation.frameSize(fighterImg, fighter.game.enemyFormation[enemyIndex].animIndex, fighter.game.enemyFormation[enemyIndex].animFrame)[0] + 30) fighter.state = 8;
     }
   }
 
@@ -663,19 +663,19 @@ public class Fighter {
     int slideStep = 10;
     if (fighter.side == -1) {
       int playerIndex = fighter.game.indexOfActor(fighter, true);
-      fighter.game.playerRow1X[playerIndex] -= slideStep;
+      fighter.game.playerSlideX[playerIndex] -= slideStep;
       // The fighter slides back 10 units per tick and resets once it passes 0. The position is
       // clamped at 0 before the reset.
-      if (fighter.game.playerRow1X[playerIndex] < 0) {
-        fighter.game.playerRow1X[playerIndex] = 0;
+      if (fighter.game.playerSlideX[playerIndex] < 0) {
+        fighter.game.playerSlideX[playerIndex] = 0;
         fighter.finished = false;
         Fighter.resetStage(fighter);
       }
     } else {
       int enemyIndex = fighter.game.indexOfActor(fighter, false);
-      fighter.game.enemyRow1X[enemyIndex] -= slideStep;
-      if (fighter.game.enemyRow1X[enemyIndex] < 0) {
-        fighter.game.enemyRow1X[enemyIndex] = 0;
+      fighter.game.enemySlideX[enemyIndex] -= slideStep;
+      if (fighter.game.enemySlideX[enemyIndex] < 0) {
+        fighter.game.enemySlideX[enemyIndex] = 0;
         fighter.finished = false;
         Fighter.resetStage(fighter);
       }
@@ -792,9 +792,9 @@ public class Fighter {
             newSkill = status;
           }
         }
-        // The effect lands on the opposing side: the attacker that is activeDialog hits dialog,
-        // and any other attacker hits activeDialog.
-        if (fighter == fighter.game.activeDialog) Fighter.applyStatusEffect(fighter.game.dialog, fighter.attackValue, newSkill, fighter.critical); else Fighter.applyStatusEffect(fighter.game.activeDialog, fighter.attackValue, newSkill, fighter.critical);
+        // The effect lands on the opposing side: the attacker that is playerActor hits enemyActor,
+        // and any other attacker hits playerActor.
+        if (fighter == fighter.game.playerActor) Fighter.applyStatusEffect(fighter.game.enemyActor, fighter.attackValue, newSkill, fighter.critical); else Fighter.applyStatusEffect(fighter.game.playerActor, fighter.attackValue, newSkill, fighter.critical);
         attackPhase = 4;
       }
     } else if (attackPhase == 4) {
@@ -844,11 +844,11 @@ public class Fighter {
     fighter.hitFrame++;
     if (fighter.hitFrame >= 15) fighter.hitFrame = 15;
     if (fighter.stunTimer <= 0) {
-      fighter.game.highlighted = false;
+      fighter.game.flashing = false;
       boolean died = Fighter.takeDamage(fighter, fighter.popupValue);
       fighter.popupValue = 0;
       if (died || !fighter.alive) {
-        // A fighter in monsterIds hands its death to Events unless screenMode is 8 or input is
+        // A fighter in slotGroups hands its death to Events unless screenMode is 8 or input is
         // off. All others go straight to endBattle.
         if (fighter.game.activeActors.indexOf(fighter) != -1) {
           if (GameScreen.screenMode == 8 || !fighter.game.canInput) Fighter.endBattle(fighter); else Events.handleFighterAction(fighter.game, fighter);
@@ -868,13 +868,13 @@ public class Fighter {
       // example, 20→0, 15→2, 9→5.
       int frameIdx = (20 - fighter.castTimer) / 2;
       int dx = x;
-      if (fighter.game.activeDialog != fighter.game.dialog) if (team == -1) dx += 10; else dx -= 10;
-      GameScreen.drawClipped(g, fighter.game.buttonImage, dx, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] - fighter.game.dialogRects[frameIdx][3] / 2, fighter.game.dialogRects[frameIdx][0], fighter.game.dialogRects[frameIdx][1], fighter.game.dialogRects[frameIdx][2], fighter.game.dialogRects[frameIdx][3]);
+      if (fighter.game.playerActor != fighter.game.enemyActor) if (team == -1) dx += 10; else dx -= 10;
+      GameScreen.drawClipped(g, fighter.game.hitImage, dx, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] - fighter.game.dialogRects[frameIdx][3] / 2, fighter.game.dialogRects[frameIdx][0], fighter.game.dialogRects[frameIdx][1], fighter.game.dialogRects[frameIdx][2], fighter.game.dialogRects[frameIdx][3]);
     }
   }
 
   public static void draw(Fighter fighter, Graphics g, Animation image, int x, int y, int team) {
-    if (fighter.state != 3 && fighter.state != STAGE_ESCAPE && fighter.alive && fighter.state != 1) g.drawImage(fighter.game.bigImage, x - fighter.game.bigImage.getWidth() / 2, y - fighter.game.bigImage.getHeight() / 2, 0);
+    if (fighter.state != 3 && fighter.state != STAGE_ESCAPE && fighter.alive && fighter.state != 1) g.drawImage(fighter.game.shadowImage, x - fighter.game.shadowImage.getWidth() / 2, y - fighter.game.shadowImage.getHeight() / 2, 0);
     switch (fighter.state) {
       default:
       break;
@@ -910,7 +910,7 @@ public class Fighter {
       // The popup rises 2px per tick as hitTimer counts down from 20. Negative values are drawn as
       // numbers, positive values get a prefix icon, and 0 shows the text.
       if (fighter.popupValue < 0) GameScreen.drawLargeNumber(g, fighter.popupValue, (x - 15), (y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 + 15 - (20 - fighter.hitTimer) * 2)); else if (fighter.popupValue > 0) {
-        Gfx.drawFrame(GameScreen.canvas, g, GameScreen.daImage, x - 18, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 + 15 - (20 - fighter.hitTimer) * 2, 12, 16, 11);
+        Gfx.drawFrame(GameScreen.canvas, g, GameScreen.plusImage, x - 18, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 + 15 - (20 - fighter.hitTimer) * 2, 12, 16, 11);
         GameScreen.drawLargeNumber(g, fighter.popupValue, x - 5, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 + 15 - (20 - fighter.hitTimer) * 2);
       } else if (fighter.popupValue == 0) {
         int color = g.getColor();
@@ -921,7 +921,7 @@ public class Fighter {
     }
     if (fighter.state != 3 && fighter.state != STAGE_ESCAPE && fighter.state != 1 && fighter.alive) {
       StatusEffect passive;
-      if ((passive = fighter.passiveSkill) != null) {
+      if ((passive = fighter.statModifier) != null) {
         int customX = x;
         if (fighter.state == 1) customX = x + (team == -1 ? 20 : -20);
         Animation img = StatusEffect.getAnimation(passive.effectType);
@@ -951,7 +951,7 @@ public class Fighter {
         }
       }
       StatusEffect effect;
-      if ((effect = fighter.activeSkill) != null) {
+      if ((effect = fighter.condition) != null) {
         int customX = x;
         if (fighter.state == 1) customX = x + (team == -1 ? 20 : -20);
         switch (effect.effectType) {
@@ -1048,7 +1048,7 @@ public class Fighter {
       case 0:
         cx = x + (team == -1 ? stateTimer : -1 * stateTimer);
         cy = y;
-        g.drawImage(fighter.game.bigImage, cx - fighter.game.bigImage.getWidth() / 2, cy - fighter.game.bigImage.getHeight() / 2, 0);
+        g.drawImage(fighter.game.shadowImage, cx - fighter.game.shadowImage.getWidth() / 2, cy - fighter.game.shadowImage.getHeight() / 2, 0);
         Animation.drawFrame(image, g, cx, cy, fighter.animIndex, fighter.animFrame, Gfx.isNone(-1 * team));
       break;
 
@@ -1060,12 +1060,12 @@ public class Fighter {
       break;
 
       case 2:
-        if (fighter == fighter.game.activeDialog) {
-          cx = fighter.game.playerX;
-          cy = fighter.game.playerY;
+        if (fighter == fighter.game.playerActor) {
+          cx = fighter.game.enemyActorX;
+          cy = fighter.game.enemyActorY;
         } else {
-          cx = fighter.game.enemyX;
-          cy = fighter.game.enemyY;
+          cx = fighter.game.playerActorX;
+          cy = fighter.game.playerActorY;
         }
         targetX = cx - (team == -1 ? 45 : -45);
         targetY = cy;
@@ -1074,34 +1074,34 @@ public class Fighter {
         } else {
           int swordX = cx - (team == -1 ? 40 : -40);
           int swordY = cy;
-          g.drawImage(fighter.game.bigImage, swordX - fighter.game.bigImage.getWidth() / 2, swordY - fighter.game.bigImage.getHeight() / 2, 0);
+          g.drawImage(fighter.game.shadowImage, swordX - fighter.game.shadowImage.getWidth() / 2, swordY - fighter.game.shadowImage.getHeight() / 2, 0);
           Animation.drawFrame(image, g, swordX, swordY, fighter.animIndex, fighter.animFrame, Gfx.isNone(-1 * team));
         }
       break;
 
       case 3:
       case 4:
-        if (fighter == fighter.game.activeDialog) {
-          cx = fighter.game.playerX;
-          cy = fighter.game.playerY;
+        if (fighter == fighter.game.playerActor) {
+          cx = fighter.game.enemyActorX;
+          cy = fighter.game.enemyActorY;
         } else {
-          cx = fighter.game.enemyX;
-          cy = fighter.game.enemyY;
+          cx = fighter.game.playerActorX;
+          cy = fighter.game.playerActorY;
         }
         targetX = cx - (team == -1 ? 55 : -40);
         targetY = cy;
         if (fighter.animFrame == Animation.frameCount(image, fighter.animIndex) - 1 && fighter.animIndex == 0) targetX += (team == -1 ? 15 : -15);
-        g.drawImage(fighter.game.bigImage, targetX - fighter.game.bigImage.getWidth() / 2, targetY - fighter.game.bigImage.getHeight() / 2, 0);
+        g.drawImage(fighter.game.shadowImage, targetX - fighter.game.shadowImage.getWidth() / 2, targetY - fighter.game.shadowImage.getHeight() / 2, 0);
         Animation.drawFrame(image, g, targetX, targetY, fighter.animIndex, fighter.animFrame, Gfx.isNone(-1 * team));
       break;
 
       case 5:
-        if (fighter == fighter.game.activeDialog) {
-          cx = fighter.game.playerX;
-          cy = fighter.game.playerY;
+        if (fighter == fighter.game.playerActor) {
+          cx = fighter.game.enemyActorX;
+          cy = fighter.game.enemyActorY;
         } else {
-          cx = fighter.game.enemyX;
-          cy = fighter.game.enemyY;
+          cx = fighter.game.playerActorX;
+          cy = fighter.game.playerActorY;
         }
         targetX = cx - (team == -1 ? 55 : -40);
         targetY = cy;
@@ -1118,7 +1118,7 @@ public class Fighter {
         } else {
           int returnX = x - (team == -1 ? stateTimer : -1 * stateTimer);
           int returnY = y;
-          g.drawImage(fighter.game.bigImage, returnX - fighter.game.bigImage.getWidth() / 2, returnY - fighter.game.bigImage.getHeight() / 2, 0);
+          g.drawImage(fighter.game.shadowImage, returnX - fighter.game.shadowImage.getWidth() / 2, returnY - fighter.game.shadowImage.getHeight() / 2, 0);
           Animation.drawFrame(image, g, returnX, returnY, fighter.animIndex, fighter.animFrame, Gfx.isNone(-1 * team));
         }
       break;
@@ -1130,7 +1130,7 @@ public class Fighter {
       Animation.drawFrame(image, g, x, y, fighter.animIndex, fighter.animFrame, Gfx.isNone(-1 * team));
     } else {
       Animation.drawFrame(image, g, x, y, fighter.animIndex, fighter.animFrame, Gfx.isNone(-1 * team));
-      g.drawImage(fighter.game.backImage2, x, y - 9, 0);
+      g.drawImage(fighter.game.actedImage, x, y - 9, 0);
     }
   }
 
@@ -1271,7 +1271,7 @@ public class Fighter {
 
   static void applyPassive(Fighter fighter) {
     StatusEffect passive;
-    if ((passive = fighter.passiveSkill) != null) {
+    if ((passive = fighter.statModifier) != null) {
       switch (passive.effectType) {
         default:
         break;

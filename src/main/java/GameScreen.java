@@ -19,12 +19,12 @@ public class GameScreen implements Screen {
     static int gameState = 15;
     static int previousState;
     static int animTick;
-    static boolean isReady;
+    static boolean musicEnabled;
     static int difficulty;
     static String currentText;
-    static int initialSceneId;
+    static int panelGrowStep;
     static boolean confirmPending;
-    static Vector logEntries = new Vector();
+    static Vector stateStack = new Vector();
     static Image cursorImage3, arrowImage2, iconsImage;
     static int progress;
     static String[] hints;
@@ -34,7 +34,7 @@ public class GameScreen implements Screen {
     static int confirmKey;
     static int screenMode;
     static boolean[] loadedFlags;
-    static Image daImage;
+    static Image plusImage;
     static Animation[] overlays = new Animation[9];
 
     static final int OP_MESSAGE = 1, OP_CHOICE = 2, OP_WALK = 3, OP_PAUSE = 4, OP_ANIMATION = 5, OP_LEAVE = 6, OP_LEVEL = 7, OP_WORLD_MAP = 8, OP_SHOP = 9;
@@ -44,11 +44,11 @@ public class GameScreen implements Screen {
 
     // Map side.
     TileMap map;
-    Walker cursor;
+    Walker playerWalker;
     Object currentItem;
     Animation pendingAnim, currentSprite;
     String currentPath = "";
-    int currentIndex, cursorX, cameraY, stepCount;
+    int currentIndex, spawnX, spawnY, stepCount;
     int camX, camY, lastCol, lastRow, captionTicks;
     boolean animating;
     Vector npcs = new Vector();
@@ -57,38 +57,38 @@ public class GameScreen implements Screen {
     Vector weather = new Vector();
     Vector pendingLines = new Vector();
     Hashtable sprites = new Hashtable();
-    Action2 command;
+    ScriptAction command;
     ScriptRecord scriptOwner;
     String[] menuItems;
 
     // Battle side.
-    boolean lowDetail, canInput, highlighted;
-    Fighter activeDialog, dialog;
+    boolean lowDetail, canInput, flashing;
+    Fighter playerActor, enemyActor;
     Fighter[] actorCache, playerFormation, enemyFormation;
-    int[] enemyRow1X, playerRow1X;
+    int[] enemySlideX, playerSlideX;
     int[][] dialogRects;
-    int playerX, playerY, enemyX, enemyY;
-    Image bigImage, backImage2, buttonImage, defaultImage;
+    int enemyActorX, enemyActorY, playerActorX, playerActorY;
+    Image shadowImage, actedImage, hitImage, defaultImage;
     Animation hitAnimation, slashAnimation, trailAnimation, blinkAnimation;
     Vector activeActors = new Vector();
-    Vector[] bufferVectors;
+    Vector[] inventories;
     Vector tagNames = new Vector();
 
     // Save and continue (SaveManager): what a save holds besides the party, the bag, the money and
-    // the map; cursors are the followers.
+    // the map; followerWalkers are the followers.
     int[] stats;
     boolean bonusFlag, drawAfter, canRetry, extraFlag, flagR;
     int difficulty2, cellHeight, multiplier, experience, areaLevel;
     boolean[] tabsUnlocked;
     int[] cellCooldowns;
     String eventLog;
-    Vector cursors = new Vector();
+    Vector followerWalkers = new Vector();
     Vector charEvents = new Vector();
     Vector wallItems = new Vector();
     Vector doorItems = new Vector();
     Vector effects = new Vector();
     Vector mainQuests = new Vector();
-    Vector activeSkills = new Vector();
+    Vector sideQuests = new Vector();
     Vector addedEntries = new Vector();
     Vector attackers = new Vector();
     Hashtable wallNotes = new Hashtable();
@@ -135,7 +135,7 @@ public class GameScreen implements Screen {
     static void initAssets() {
         random = new Random();
         sound = MusicPlayer.getInstance(canvas);
-        logEntries = new Vector();
+        stateStack = new Vector();
     }
 
     /** The UI images every screen shares. */
@@ -151,7 +151,7 @@ public class GameScreen implements Screen {
         animTick = 0;
         screenMode = 0;
         confirmPending = false;
-        logEntries.removeAllElements();
+        stateStack.removeAllElements();
     }
 
     static void initDialogs() {
@@ -175,7 +175,7 @@ public class GameScreen implements Screen {
     static void queueDialog(String text, Object unused) {
         dialogQueue.addElement(text);
         if (gameState != 7 && gameState != 8) {
-            logEntries.addElement(gameState + "@0");
+            stateStack.addElement(gameState + "@0");
             gameState = 7;
             dialogGrow = 1;
         }
@@ -186,15 +186,15 @@ public class GameScreen implements Screen {
         confirmKey = canvas.lastKey;
         dialogQueue.removeAllElements();
         dialogQueue.addElement(text);
-        logEntries.addElement(gameState + "@0");
+        stateStack.addElement(gameState + "@0");
         gameState = 8;
         dialogGrow = 1;
     }
 
     static void returnToPrevious() {
-        if (logEntries.size() > 0) {
-            String entry = (String) logEntries.lastElement();
-            logEntries.removeElementAt(logEntries.size() - 1);
+        if (stateStack.size() > 0) {
+            String entry = (String) stateStack.lastElement();
+            stateStack.removeElementAt(stateStack.size() - 1);
             gameState = Integer.parseInt(entry.substring(0, entry.indexOf("@")));
         }
     }
@@ -327,7 +327,7 @@ public class GameScreen implements Screen {
             case 2:
             case 3:
             case 12: tickMap(); break;
-            case 20: heroDetail.upset(); break;
+            case 20: heroDetail.updateAnimation(); break;
             case 44: tickShop(); break;
             case 16:
             case 17:
@@ -336,18 +336,18 @@ public class GameScreen implements Screen {
             case 34:
             case 88:
             case 103: tickBattle(); break;
-            case EVOLVE: battleMenu.countDown(); break;
+            case EVOLVE: battleMenu.tickEvolution(); break;
         }
     }
 
     /** Walkers, the held direction key, weather and captions; wanderers stand still in states 3 and 12. */
     void tickMap() {
-        Walker.tick(cursor);
+        Walker.tick(playerWalker);
         for (int i = 0; i < npcs.size(); i++) {
             Walker.tick((Walker) npcs.elementAt(i));
         }
-        for (int i = 0; i < cursors.size(); i++) {
-            Walker.tick((Walker) cursors.elementAt(i));
+        for (int i = 0; i < followerWalkers.size(); i++) {
+            Walker.tick((Walker) followerWalkers.elementAt(i));
         }
         int dir = direction(canvas.lastKey);
         if (gameState == 2 && dir != 9 && scriptOwner == null) {
@@ -377,19 +377,19 @@ public class GameScreen implements Screen {
     }
 
     void stepPlayer(int dir) {
-        cursor.frameCount = dir;
-        if (Walker.tryStep(cursor, 4)) {
+        playerWalker.facing = dir;
+        if (Walker.tryStep(playerWalker, 4)) {
             stepCount++;
             countEncounter();
-            int col = (cursor.x + TileMap.tileWidth / 2) / TileMap.tileWidth;
-            int row = (cursor.y + TileMap.tileHeight / 2) / TileMap.tileHeight;
+            int col = (playerWalker.x + TileMap.tileWidth / 2) / TileMap.tileWidth;
+            int row = (playerWalker.y + TileMap.tileHeight / 2) / TileMap.tileHeight;
             if (col != lastCol || row != lastRow) {
                 lastCol = col;
                 lastRow = row;
                 for (int i = 0; i < triggers.size(); i++) {
                     ScriptRecord t = (ScriptRecord) triggers.elementAt(i);
                     if (t.x / TileMap.tileWidth == col && t.y / TileMap.tileHeight == row) {
-                        runScript(t.records2, t);
+                        runScript(t.script, t);
                     }
                 }
             }
@@ -405,7 +405,7 @@ public class GameScreen implements Screen {
             case 80: MainMenuScreen.handleMusicMenuKey(key); break;
             case 83: Events.handleKey(key); break;
             case 40: UpgradeScreen.getInstance(this).handleInput(key); break;
-            case 20: heroDetail.hanleKey(key); break;
+            case 20: heroDetail.handleKey(key); break;
             case 44: shopScreen.handleKey(key); break;
             case 45: memberKey(key); break;
             case 16:
@@ -424,7 +424,7 @@ public class GameScreen implements Screen {
         if (dir != 9) {
             stepPlayer(dir);
         } else if (key == -6) {
-            logEntries.addElement(gameState + "@0");
+            stateStack.addElement(gameState + "@0");
             gameState = 12;
             menuItems = FIELD_MENU;
             subIndex = 0;
@@ -435,15 +435,15 @@ public class GameScreen implements Screen {
 
     /** Fire while facing an NPC runs its script; it turns to the player and stands while it runs. */
     void talk() {
-        int x = cursor.x + TileMap.tileWidth / 2 + (cursor.frameCount == -1 ? -TileMap.tileWidth : cursor.frameCount == 1 ? TileMap.tileWidth : 0);
-        int y = cursor.y + TileMap.tileHeight / 2 + (cursor.frameCount == 0 ? -TileMap.tileHeight : cursor.frameCount == 2 ? TileMap.tileHeight : 0);
+        int x = playerWalker.x + TileMap.tileWidth / 2 + (playerWalker.facing == -1 ? -TileMap.tileWidth : playerWalker.facing == 1 ? TileMap.tileWidth : 0);
+        int y = playerWalker.y + TileMap.tileHeight / 2 + (playerWalker.facing == 0 ? -TileMap.tileHeight : playerWalker.facing == 2 ? TileMap.tileHeight : 0);
         for (int i = 0; i < npcs.size(); i++) {
             Walker npc = (Walker) npcs.elementAt(i);
-            if (npc.records2 != null && overlaps(x, y, 1, 1, npc.x, npc.y, TileMap.tileWidth, TileMap.tileHeight)) {
-                npc.frameCount = cursor.frameCount == 0 || cursor.frameCount == 2 ? 2 - cursor.frameCount : -cursor.frameCount;
+            if (npc.script != null && overlaps(x, y, 1, 1, npc.x, npc.y, TileMap.tileWidth, TileMap.tileHeight)) {
+                npc.facing = playerWalker.facing == 0 || playerWalker.facing == 2 ? 2 - playerWalker.facing : -playerWalker.facing;
                 Walker.setWalkFrame(npc);
                 currentItem = npc;
-                runScript(npc.records2, npc);
+                runScript(npc.script, npc);
                 return;
             }
         }
@@ -474,7 +474,7 @@ public class GameScreen implements Screen {
                 case 2: openForge(); break;
                 case 3: WorldMap.show(this, currentIndex, 0, WorldMap.MODE_VIEW, currentIndex, gameState); break;
                 case 4: saveGame(); break;
-                case 5: MainMenuScreen.openSubMenu(gameState); break;
+                case 5: MainMenuScreen.openMusicMenu(gameState); break;
                 case 6: canvas.nextScreen = 1; canvas.nextGameState = 21; break;
             }
         }
@@ -483,14 +483,14 @@ public class GameScreen implements Screen {
     /** Back on the standing frame when the direction key is let go. */
     public void keyReleased(int key) {
         if (gameState == 2 && direction(key) != 9) {
-            Walker.setWalkFrame(cursor);
+            Walker.setWalkFrame(playerWalker);
         }
     }
 
     public void paint(Graphics g) {
         int state = gameState;
-        if ((state == 7 || state == 8 || state == 83) && logEntries.size() > 0) {
-            String entry = (String) logEntries.lastElement();
+        if ((state == 7 || state == 8 || state == 83) && stateStack.size() > 0) {
+            String entry = (String) stateStack.lastElement();
             state = Integer.parseInt(entry.substring(0, entry.indexOf("@")));
         }
         switch (state) {
@@ -568,10 +568,10 @@ public class GameScreen implements Screen {
         for (int i = 0; i < npcs.size(); i++) {
             drawWalker(g, (Walker) npcs.elementAt(i));
         }
-        for (int i = 0; i < cursors.size(); i++) {
-            drawWalker(g, (Walker) cursors.elementAt(i));
+        for (int i = 0; i < followerWalkers.size(); i++) {
+            drawWalker(g, (Walker) followerWalkers.elementAt(i));
         }
-        drawWalker(g, cursor);
+        drawWalker(g, playerWalker);
         if (pendingAnim != null && scriptOwner != null) {
             Animation.drawFrame(pendingAnim, g, scriptOwner.x - camX + tw / 2, scriptOwner.y - camY, 0, animTick / 2 % Animation.frameCount(pendingAnim, 0), false);
         }
@@ -594,7 +594,7 @@ public class GameScreen implements Screen {
     /** Feet at the bottom centre of the walker's cell; a left-facing walker is mirrored. */
     void drawWalker(Graphics g, Walker w) {
         if (w.x >= 0) {
-            Animation.drawFrame(getSprite(w), g, w.x - camX + TileMap.tileWidth / 2, w.y - camY + TileMap.tileHeight, w.cursor, w.lastIndex, Gfx.isNone(w.frameCount));
+            Animation.drawFrame(getSprite(w), g, w.x - camX + TileMap.tileWidth / 2, w.y - camY + TileMap.tileHeight, w.sequence, w.frame, Gfx.isNone(w.facing));
             if (w.stepIndex >= 0) {
                 Animation.drawFrame(overlays[w.stepIndex], g, w.x - camX + TileMap.tileWidth / 2, w.y - camY - 8, 0, w.idleTicks / 2 % Animation.frameCount(overlays[w.stepIndex], 0), false);
             }
@@ -651,8 +651,8 @@ public class GameScreen implements Screen {
             addItem(createItem(102));
         }
         loadLevel(0, -1, -1, 0);
-        cursor.x = cursorX;
-        cursor.y = cameraY;
+        playerWalker.x = spawnX;
+        playerWalker.y = spawnY;
         enterStartState();
         addPendingLine(currentPath);
     }
@@ -662,9 +662,9 @@ public class GameScreen implements Screen {
         activeActors = new Vector();
         loadedFlags = new boolean[WorldMap.points.length];
         money = 0;
-        bufferVectors = new Vector[Action.groups.length];
-        for (int i = 0; i < bufferVectors.length; i++) {
-            bufferVectors[i] = new Vector();
+        inventories = new Vector[Action.groups.length];
+        for (int i = 0; i < inventories.length; i++) {
+            inventories[i] = new Vector();
         }
         stats = new int[4];
         bonusFlag = drawAfter = canRetry = extraFlag = flagR = false;
@@ -672,7 +672,7 @@ public class GameScreen implements Screen {
         tabsUnlocked = new boolean[4];
         cellCooldowns = new int[WorldMap.points.length];
         eventLog = "";
-        Vector[] lists = { tagNames, cursors, charEvents, wallItems, doorItems, effects, mainQuests, activeSkills, addedEntries, attackers };
+        Vector[] lists = { tagNames, followerWalkers, charEvents, wallItems, doorItems, effects, mainQuests, sideQuests, addedEntries, attackers };
         for (int i = 0; i < lists.length; i++) {
             lists[i].removeAllElements();
         }
@@ -686,17 +686,17 @@ public class GameScreen implements Screen {
     void resumeGame() {
         initState();
         resetGame();
-        cursor = new Walker(this, 0, 0, 0, 4, 0, 0, 0);
+        playerWalker = new Walker(this, 0, 0, 0, 4, 0, 0, 0);
         new SaveManager(this, canvas).load();
-        loadLevel(WorldMap.points[currentIndex].stat, cursorX, cameraY, cursor.frameCount);
-        cursor.x = cursorX;
-        cursor.y = cameraY;
+        loadLevel(WorldMap.points[currentIndex].levelId, spawnX, spawnY, playerWalker.facing);
+        playerWalker.x = spawnX;
+        playerWalker.y = spawnY;
         enterStartState();
         addPendingLine(currentPath);
-        if (isReady && MusicPlayer.volumeLevel == 0) {
+        if (musicEnabled && MusicPlayer.volumeLevel == 0) {
             MusicPlayer.volumeLevel = 2;
         }
-        if (isReady) {
+        if (musicEnabled) {
             sound.playTrack(2);
         } else {
             sound.stopPlayer();
@@ -704,12 +704,12 @@ public class GameScreen implements Screen {
     }
 
     /** A follower with that id (sprite /sprite/id.ani) at x, y facing dir, in state kind. */
-    void spawnEffect(int id, int x, int y, int dir, int kind) {
+    void addFollower(int id, int x, int y, int dir, int kind) {
         Walker w = new Walker(this, x, y, kind, 4, 0, id, id);
         w.period = 16;
-        w.frameCount = dir;
+        w.facing = dir;
         Walker.setWalkFrame(w);
-        cursors.addElement(w);
+        followerWalkers.addElement(w);
     }
 
     /** A saved wall note ("key*text" in wallItems, which the caller keeps) by its key. */
@@ -720,8 +720,8 @@ public class GameScreen implements Screen {
     /** The map state, with the view on the player. */
     static void enterStartState() {
         gameState = 2;
-        instance.camX = instance.clampView(instance.cursor.x + TileMap.tileWidth / 2 - canvas.getWidth() / 2, instance.map.width, canvas.getWidth());
-        instance.camY = instance.clampView(instance.cursor.y + TileMap.tileHeight / 2 - canvas.getHeight() / 2, instance.map.height, canvas.getHeight());
+        instance.camX = instance.clampView(instance.playerWalker.x + TileMap.tileWidth / 2 - canvas.getWidth() / 2, instance.map.width, canvas.getWidth());
+        instance.camY = instance.clampView(instance.playerWalker.y + TileMap.tileHeight / 2 - canvas.getHeight() / 2, instance.map.height, canvas.getHeight());
     }
 
     /** A view offset kept on the map; a map smaller than the view is centred. */
@@ -758,12 +758,12 @@ public class GameScreen implements Screen {
         }
         release();
         map = new TileMap(this, mapFile, true);
-        cursorX = x < 0 ? startX : x;
-        cameraY = x < 0 ? startY : y;
-        cursor = new Walker(this, cursorX, cameraY, 0, 4, 0, 0, 0);
-        cursor.frameCount = x < 0 ? startDir : facing;
-        cursor.pushing = true;
-        Walker.setWalkFrame(cursor);
+        spawnX = x < 0 ? startX : x;
+        spawnY = x < 0 ? startY : y;
+        playerWalker = new Walker(this, spawnX, spawnY, 0, 4, 0, 0, 0);
+        playerWalker.facing = x < 0 ? startDir : facing;
+        playerWalker.pushing = true;
+        Walker.setWalkFrame(playerWalker);
         lastCol = -1;
         currentItem = null;
         scriptOwner = null;
@@ -780,15 +780,15 @@ public class GameScreen implements Screen {
             int sprite = Integer.parseInt(Action.next(d, "sprite"));
             Walker npc = new Walker(this, Integer.parseInt(Action.next(d, "x")), Integer.parseInt(Action.next(d, "y")), Integer.parseInt(Action.next(d, "kind")), 2, 0, sprite, id);
             npc.period = 16;
-            npc.frameCount = Integer.parseInt(Action.next(d, "dir"));
-            npc.count = Integer.parseInt(Action.next(d, "script"));
+            npc.facing = Integer.parseInt(Action.next(d, "dir"));
+            npc.scriptId = Integer.parseInt(Action.next(d, "script"));
             Walker.setWalkFrame(npc);
             npcs.addElement(npc);
             owners.addElement(npc);
         }
         for (int i = count(d); i > 0; i--) {
             ScriptRecord t = new ScriptRecord(this, Integer.parseInt(Action.next(d, "x")), Integer.parseInt(Action.next(d, "y")), 0, 0, null, 0);
-            t.count = Integer.parseInt(Action.next(d, "script"));
+            t.scriptId = Integer.parseInt(Action.next(d, "script"));
             triggers.addElement(t);
             owners.addElement(t);
         }
@@ -812,7 +812,7 @@ public class GameScreen implements Screen {
             for (int j = 0; j < scripts.size(); j++) {
                 owner.addRecord((Vector) scripts.elementAt(j));
             }
-            owner.records2 = owner.findRecord(owner.count);
+            owner.script = owner.findRecord(owner.scriptId);
         }
         for (int i = 0; i < (weatherKind < 0 ? 0 : 30); i++) {
             Effect e = new Effect(canvas, weatherKind);
@@ -828,8 +828,8 @@ public class GameScreen implements Screen {
         return Integer.parseInt(d.substring(Action.at, d.indexOf("\r\n", Action.at)));
     }
 
-    /** One script command as the Action2 record that fits it. */
-    Action2 readCommand(String d, int op) {
+    /** One script command as the ScriptAction record that fits it. */
+    ScriptAction readCommand(String d, int op) {
         int a = Integer.parseInt(Action.next(d, "a"));
         int b = Integer.parseInt(Action.next(d, "b"));
         int c = Integer.parseInt(Action.next(d, "c"));
@@ -876,7 +876,7 @@ public class GameScreen implements Screen {
         e.x = Gfx.randomInt(random, canvas.getWidth() + canvas.getHeight() / 2);
         e.y = -Gfx.randomInt(random, 40);
         e.size = 4 + Gfx.randomInt(random, 8);
-        e.speedX = 4 + Gfx.randomInt(random, 5);
+        e.speed = 4 + Gfx.randomInt(random, 5);
         e.originX = camX;
         e.originY = camY;
     }
@@ -902,15 +902,15 @@ public class GameScreen implements Screen {
             currentItem = null;
             return;
         }
-        command = (Action2) scriptQueue.elementAt(0);
+        command = (ScriptAction) scriptQueue.elementAt(0);
         scriptQueue.removeElementAt(0);
-        Walker actor = scriptOwner instanceof Walker ? (Walker) scriptOwner : cursor;
+        Walker actor = scriptOwner instanceof Walker ? (Walker) scriptOwner : playerWalker;
         switch (command.id) {
             case OP_MESSAGE:
                 queueDialog(((Attack) command).message, null);
                 break;
             case OP_CHOICE:
-                logEntries.addElement(gameState + "@0");
+                stateStack.addElement(gameState + "@0");
                 gameState = 3;
                 subIndex = 0;
                 break;
@@ -924,7 +924,7 @@ public class GameScreen implements Screen {
                 Walker.startPause(actor, ((Attack) command).value, command);
                 break;
             case OP_ANIMATION:
-                pendingAnim = new Animation("/effect/" + ((EffectObject) command).frames + ".ani");
+                pendingAnim = new Animation("/effect/" + ((EffectObject) command).animId + ".ani");
                 Walker.setAction(actor, command);
                 break;
             case OP_LEAVE:
@@ -950,8 +950,8 @@ public class GameScreen implements Screen {
             case OP_LEVEL:
                 Attack go = (Attack) command;
                 loadLevel(go.amount, go.extra, go.cost, go.reward);
-                cursor.x = cursorX;
-                cursor.y = cameraY;
+                playerWalker.x = spawnX;
+                playerWalker.y = spawnY;
                 enterStartState();
                 addPendingLine(currentPath);
                 break;
@@ -959,18 +959,18 @@ public class GameScreen implements Screen {
     }
 
     /** The command a walker held is done. */
-    void releaseScreen(Action2 a) {
+    void finishCommand(ScriptAction a) {
         if (a == command) {
             command = null;
         }
     }
 
     /** Pixel to grid; the names are swapped in the callers, which apply the Y one to x. */
-    static int roundToGridX(int y) {
+    static int roundToGridY(int y) {
         return y / TileMap.tileHeight * TileMap.tileHeight;
     }
 
-    static int roundToGridY(int x) {
+    static int roundToGridX(int x) {
         return x / TileMap.tileWidth * TileMap.tileWidth;
     }
 
@@ -983,10 +983,10 @@ public class GameScreen implements Screen {
 
     /** The walker's map sprite, /sprite/N.ani by its limit field. */
     Animation getSprite(ScriptRecord r) {
-        Integer key = new Integer(r.limit);
+        Integer key = new Integer(r.spriteId);
         Animation a = (Animation) sprites.get(key);
         if (a == null) {
-            a = new Animation("/sprite/" + r.limit + ".ani");
+            a = new Animation("/sprite/" + r.spriteId + ".ani");
             sprites.put(key, a);
         }
         return a;
@@ -1021,7 +1021,7 @@ public class GameScreen implements Screen {
             }
         }
         for (int i = -1; i < npcs.size(); i++) {
-            Walker other = i < 0 ? cursor : (Walker) npcs.elementAt(i);
+            Walker other = i < 0 ? playerWalker : (Walker) npcs.elementAt(i);
             IntRange box = Animation.getOffsetRange(getSprite(other), other.x, other.y);
             if (other != walker && other.x >= 0 && overlaps(x, y, w, h, other.x + box.width, other.y + box.height, box.min, box.max)) {
                 return 2;
@@ -1036,25 +1036,25 @@ public class GameScreen implements Screen {
 
     /** The view follows a walker that pushes it, once the walker has passed the middle. */
     void moveLeft(int n) {
-        if (cursor.x + TileMap.tileWidth / 2 - camX < canvas.getWidth() / 2) {
+        if (playerWalker.x + TileMap.tileWidth / 2 - camX < canvas.getWidth() / 2) {
             camX = clampView(camX - n, map.width, canvas.getWidth());
         }
     }
 
     void moveUp(int n) {
-        if (cursor.y + TileMap.tileHeight / 2 - camY < canvas.getHeight() / 2) {
+        if (playerWalker.y + TileMap.tileHeight / 2 - camY < canvas.getHeight() / 2) {
             camY = clampView(camY - n, map.height, canvas.getHeight());
         }
     }
 
     void moveRight(int n) {
-        if (cursor.x + TileMap.tileWidth / 2 - camX > canvas.getWidth() / 2) {
+        if (playerWalker.x + TileMap.tileWidth / 2 - camX > canvas.getWidth() / 2) {
             camX = clampView(camX + n, map.width, canvas.getWidth());
         }
     }
 
     void moveDown(int n) {
-        if (cursor.y + TileMap.tileHeight / 2 - camY > canvas.getHeight() / 2) {
+        if (playerWalker.y + TileMap.tileHeight / 2 - camY > canvas.getHeight() / 2) {
             camY = clampView(camY + n, map.height, canvas.getHeight());
         }
     }
@@ -1092,17 +1092,17 @@ public class GameScreen implements Screen {
     }
 
     /** Loads the images freed for the world map back: the tile sets, and with all the walker sprites. */
-    void renderMap(boolean all) {
+    void reloadMapImages(boolean all) {
         for (int i = 0; i < map.tileSets.length; i++) {
             map.tileSets[i].image = Gfx.loadImageIfMissing(map.tileSets[i].image, map.tileSets[i].name);
         }
         if (all) {
-            getSprite(cursor);
+            getSprite(playerWalker);
         }
     }
 
     /** Frees the walker sprites, and with all the running animation too. */
-    void releaseOverlay(boolean all) {
+    void releaseSprites(boolean all) {
         sprites.clear();
         if (all) {
             pendingAnim = null;
@@ -1153,7 +1153,7 @@ public class GameScreen implements Screen {
 
     /** The bag's list for an item group. */
     static Vector getInventory(int group) {
-        return instance.bufferVectors[group];
+        return instance.inventories[group];
     }
 
     Action createItem(int id) {
@@ -1163,7 +1163,7 @@ public class GameScreen implements Screen {
     /** Puts an item in the bag; items of a usable group stack on one of the same id. */
     void addItem(Action item) {
         Vector bag = getInventory(item.id / Action.ACTION_ITEM);
-        if (Action.groups[item.id / Action.ACTION_ITEM].locked) {
+        if (Action.groups[item.id / Action.ACTION_ITEM].usable) {
             for (int i = 0; i < bag.size(); i++) {
                 Action held = (Action) bag.elementAt(i);
                 if (held.id == item.id) {
@@ -1192,7 +1192,7 @@ public class GameScreen implements Screen {
         openProgress = 0;
         returnScene = null;
         if (mode == 0) {
-            logEntries.addElement(gameState + "@0");
+            stateStack.addElement(gameState + "@0");
         } else {
             returnScene = new Integer(gameState);
         }
@@ -1257,14 +1257,14 @@ public class GameScreen implements Screen {
 
     /** "Trao sử dụng": the party member to use the item on; in a capture the item is thrown as the lure. */
     void useItem() {
-        if (BattleMenu.restoring && shopScreen.startMode == 2) {
+        if (BattleMenu.capturing && shopScreen.startMode == 2) {
             Action lure = shopScreen.selectedItem;
-            boolean caught = battleMenu.hitRoll(lure, dialog);
+            boolean caught = battleMenu.captureRoll(lure, enemyActor);
             shopScreen.consumeItem(lure);
             shopScreen.exitShop();
             returnToPrevious();
-            activeDialog.finished = true;
-            battleMenu.startFight(caught);
+            playerActor.finished = true;
+            battleMenu.startCapture(caught);
             return;
         }
         menuItems = new String[activeActors.size()];
@@ -1272,7 +1272,7 @@ public class GameScreen implements Screen {
             menuItems[i] = Fighter.getMonsterName(((Fighter) activeActors.elementAt(i)).charType, this);
         }
         subIndex = 0;
-        logEntries.addElement(gameState + "@0");
+        stateStack.addElement(gameState + "@0");
         gameState = 45;
     }
 
@@ -1331,29 +1331,29 @@ public class GameScreen implements Screen {
 
     /** The acting member has acted outside the command queue: the next member's menu, or the queued commands and the round. */
     void spendTurn() {
-        activeDialog.finished = true;
+        playerActor.finished = true;
         battleMenu.enterBattleMenu();
         battleMenu.processQueue();
-        if (playerTurnFlag == 1 && battleMenu.nextActiveIndex(playerFormation) == -1) {
+        if (battlePhase == 1 && battleMenu.nextActiveIndex(playerFormation) == -1) {
             battleMenu.setNextState(2);
         }
     }
 
     // Battles: the start, the per-state dispatch, the results.
-    static int levelCount = 3;
+    static int slotsPerSide = 3;
     /** Script command: a fixed battle (no escape) against the monster ids in text, comma-separated, at level a. */
     static final int OP_BATTLE = 10;
     static final int EVOLVE = 35;
     BattleMenu battleMenu;
     int[] areaMonsters = new int[0];
     int nextEncounter;
-    Vector effects3, enemyList, deadActors;
-    ItemSlot dialogBox;
-    Fighter selectedPlayer, hoveredPlayer;
-    int[] playerRow1Y, enemyRow1Y;
-    int playerTurnFlag, pendingState, exitDirection, actionLimit, actionCount, actionCount2, targetSlot, lastAction;
-    int selectedIndex3, currentSlot, playerBonusY, enemyBonusY, slideY, bottomMargin, phase2, round, evolveCounter, lureProgress;
-    boolean active, cannotEscape, battleEnded, enemySide, dialogFrame, forceFight;
+    Vector actionQueue, commandQueue, experienceGains;
+    ItemSlot pendingCommand;
+    Fighter playerReplacement, enemyReplacement;
+    int[] playerStagger, enemyStagger;
+    int battlePhase, pendingState, exitDirection, actionLimit, actionCount, cursorSlot, targetSlot, lastAction;
+    int listIndex, sideMargin, playerBonusY, enemyBonusY, slideY, bottomMargin, phase2, round, evolveCounter, lureProgress;
+    boolean active, cannotEscape, commandMenuOpen, enemySide, dialogFrame, lureCaught;
     String[] labelTexts;
     Image backdropImage, selectedButtonImage, dataImage, arrowImage;
 
@@ -1369,35 +1369,35 @@ public class GameScreen implements Screen {
             Fighter.growToLevel(f, level);
             attackers.addElement(f);
         }
-        playerFormation = new Fighter[levelCount];
-        enemyFormation = new Fighter[levelCount];
-        playerRow1X = new int[levelCount];
-        enemyRow1X = new int[levelCount];
-        playerRow1Y = new int[levelCount];
-        enemyRow1Y = new int[levelCount];
-        placeSide(activeActors, playerFormation, playerRow1X, playerRow1Y);
-        placeSide(attackers, enemyFormation, enemyRow1X, enemyRow1Y);
-        effects3 = new Vector();
-        enemyList = new Vector();
-        deadActors = new Vector();
-        dialogBox = new ItemSlot();
-        activeDialog = dialog = selectedPlayer = hoveredPlayer = null;
+        playerFormation = new Fighter[slotsPerSide];
+        enemyFormation = new Fighter[slotsPerSide];
+        playerSlideX = new int[slotsPerSide];
+        enemySlideX = new int[slotsPerSide];
+        playerStagger = new int[slotsPerSide];
+        enemyStagger = new int[slotsPerSide];
+        placeSide(activeActors, playerFormation, playerSlideX, playerStagger);
+        placeSide(attackers, enemyFormation, enemySlideX, enemyStagger);
+        actionQueue = new Vector();
+        commandQueue = new Vector();
+        experienceGains = new Vector();
+        pendingCommand = new ItemSlot();
+        playerActor = enemyActor = playerReplacement = enemyReplacement = null;
         actorCache = null;
         exitDirection = actionLimit = slideY = 0;
-        battleEnded = false;
+        commandMenuOpen = false;
         active = canInput = true;
         cannotEscape = fixed;
-        currentSlot = 50;
+        sideMargin = 50;
         bottomMargin = GameCanvas.font.getHeight() * 3 + 12;
         dialogFrame = true;
         backdropImage = Gfx.loadImageIfMissing(backdropImage, "/battle/bg.png");
         selectedButtonImage = Gfx.loadImageIfMissing(selectedButtonImage, "/battle/button.png");
         dataImage = Gfx.loadImageIfMissing(dataImage, "/battle/data.png");
         arrowImage = Gfx.loadImageIfMissing(arrowImage, "/battle/arrow.png");
-        bigImage = Gfx.loadImageIfMissing(bigImage, "/battle/shadow.png");
-        backImage2 = Gfx.loadImageIfMissing(backImage2, "/battle/acted.png");
-        buttonImage = Gfx.loadImageIfMissing(buttonImage, "/battle/hit.png");
-        daImage = Gfx.loadImageIfMissing(daImage, "/battle/plus.png");
+        shadowImage = Gfx.loadImageIfMissing(shadowImage, "/battle/shadow.png");
+        actedImage = Gfx.loadImageIfMissing(actedImage, "/battle/acted.png");
+        hitImage = Gfx.loadImageIfMissing(hitImage, "/battle/hit.png");
+        plusImage = Gfx.loadImageIfMissing(plusImage, "/battle/plus.png");
         dialogRects = new int[6][];
         for (int i = 0; i < 6; i++) {
             dialogRects[i] = new int[] { 0, i * 16, 16, 16 };
@@ -1406,14 +1406,14 @@ public class GameScreen implements Screen {
         slashAnimation = new Animation("/battle/slash.ani");
         trailAnimation = new Animation("/battle/trail.ani");
         blinkAnimation = new Animation("/battle/blink.ani");
-        playerTurnFlag = 0;
+        battlePhase = 0;
         gameState = 16;
     }
 
     /** The living members of a side's pool fill its slots, each offset to slide in. */
     void placeSide(Vector pool, Fighter[] side, int[] slide, int[] stagger) {
         int n = 0;
-        for (int i = 0; i < pool.size() && n < levelCount; i++) {
+        for (int i = 0; i < pool.size() && n < slotsPerSide; i++) {
             Fighter f = (Fighter) pool.elementAt(i);
             if (f.alive) {
                 f.finished = false;
@@ -1485,16 +1485,16 @@ public class GameScreen implements Screen {
 
     /** State 19: the acting unit's skills with their MP, and the chosen one's description. */
     void drawSkillList(Graphics g) {
-        int n = countFilledSlots(activeDialog);
+        int n = countFilledSlots(playerActor);
         String[] rows = new String[n];
         for (int i = 0; i < n; i++) {
-            rows[i] = WaveController.getSkillName(activeDialog.statusTable[i][0], this) + "\u00a0MP" + WaveController.getSkillMp(activeDialog.statusTable[i][0], this);
+            rows[i] = WaveController.getSkillName(playerActor.skillTable[i][0], this) + "\u00a0MP" + WaveController.getSkillMp(playerActor.skillTable[i][0], this);
         }
         int w = canvas.getWidth() - 20;
         int fh = GameCanvas.font.getHeight();
-        drawMenuList(g, rows, 10, 10, w, Math.min(n, 5) * fh + 16, selectedIndex3);
+        drawMenuList(g, rows, 10, 10, w, Math.min(n, 5) * fh + 16, listIndex);
         if (MainMenuScreen.wrappedLines == null) {
-            MainMenuScreen.wrappedLines = Gfx.wrapText(WaveController.getSkillDescription(activeDialog.statusTable[selectedIndex3][0], this), w - 20, canvas);
+            MainMenuScreen.wrappedLines = Gfx.wrapText(WaveController.getSkillDescription(playerActor.skillTable[listIndex][0], this), w - 20, canvas);
             MainMenuScreen.linesScroll = 0;
         }
         int y = Math.min(n, 5) * fh + 30;
@@ -1507,9 +1507,9 @@ public class GameScreen implements Screen {
     void drawEvolution(Graphics g) {
         drawMap(g);
         if (animTick / 3 % 2 == 0) {
-            Animation.drawFrame(Fighter.getFighterImage(activeDialog.charType, this), g, canvas.getWidth() / 2, canvas.getHeight() / 2, 0, 0, false);
+            Animation.drawFrame(Fighter.getFighterImage(playerActor.charType, this), g, canvas.getWidth() / 2, canvas.getHeight() / 2, 0, 0, false);
         }
-        drawOutlinedString(g, getItemLabel(activeDialog, true) + "\u00a0đang\u00a0tiến\u00a0hóa", 10, 10, 0xffffff, 0);
+        drawOutlinedString(g, getFighterName(playerActor, true) + "\u00a0đang\u00a0tiến\u00a0hóa", 10, 10, 0xffffff, 0);
     }
 
     /** State 34: the lure runs, then the monster joins the party or the lure fails. */
@@ -1519,16 +1519,16 @@ public class GameScreen implements Screen {
             return;
         }
         String text = "Dụ\u00a0dỗ\u00a0thất\u00a0bại";
-        if (forceFight) {
-            text = getItemLabel(dialog, true) + "\u00a0gia\u00a0nhập\u00a0đội\u00a0ngũ";
-            attackers.removeElement(dialog);
-            Fighter.resetStage(dialog);
-            dialog.finished = false;
-            activeActors.addElement(dialog);
+        if (lureCaught) {
+            text = getFighterName(enemyActor, true) + "\u00a0gia\u00a0nhập\u00a0đội\u00a0ngũ";
+            attackers.removeElement(enemyActor);
+            Fighter.resetStage(enemyActor);
+            enemyActor.finished = false;
+            activeActors.addElement(enemyActor);
             battleMenu.selectReplacement();
         }
         gameState = 16;
-        if (playerTurnFlag == 8) {
+        if (battlePhase == 8) {
             spendTurn();
         }
         queueDialog(text, null);
@@ -1542,7 +1542,7 @@ public class GameScreen implements Screen {
         int fh = GameCanvas.font.getHeight();
         int y = canvas.getHeight() - bottomMargin;
         drawPanel(g, 0, y, canvas.getWidth(), bottomMargin - fh - 2, side < 0);
-        drawOutlinedString(g, getItemLabel(f, true) + "\u00a0LV:" + f.turnNumber, 6, y + 4, side < 0 ? 0x80ff80 : 0xff8080, 0);
+        drawOutlinedString(g, getFighterName(f, true) + "\u00a0LV:" + f.level, 6, y + 4, side < 0 ? 0x80ff80 : 0xff8080, 0);
         drawOutlinedString(g, "HP:" + f.hp + "/" + f.maxHpCap + "\u00a0MP:" + f.mp + "/" + f.maxMp, 6, y + 4 + fh, 0xffffff, 0);
     }
 
@@ -1551,7 +1551,7 @@ public class GameScreen implements Screen {
         g.fillRect(x, y, w, h);
     }
 
-    String getItemLabel(Fighter f, boolean colored) {
+    String getFighterName(Fighter f, boolean colored) {
         return f.name.length() > 0 ? f.name : Fighter.getMonsterName(f.charType, this);
     }
 
@@ -1581,12 +1581,12 @@ public class GameScreen implements Screen {
     Fighter findIdleUnit(Vector pool, Fighter[] side, Vector actions) {
         for (int i = 0; i < pool.size(); i++) {
             Fighter f = (Fighter) pool.elementAt(i);
-            boolean free = f.alive && f != selectedPlayer && f != hoveredPlayer;
+            boolean free = f.alive && f != playerReplacement && f != enemyReplacement;
             for (int j = 0; j < side.length; j++) {
                 free &= side[j] != f;
             }
             for (int j = 0; j < actions.size(); j++) {
-                free &= ((Action3) actions.elementAt(j)).target != f;
+                free &= ((QueuedAction) actions.elementAt(j)).target != f;
             }
             if (free) {
                 return f;
@@ -1600,7 +1600,7 @@ public class GameScreen implements Screen {
     }
 
     int countFilledSlots(Fighter f) {
-        return f.statusCount;
+        return f.skillCount;
     }
 
     int getSkillValue(Fighter f, int skillId) {
@@ -1608,19 +1608,19 @@ public class GameScreen implements Screen {
     }
 
     /** Experience a level needs. */
-    int computeBarX(Fighter f, int level) {
+    int experienceForLevel(Fighter f, int level) {
         return 20 + level * level * 10;
     }
 
     /** Experience for an hp change made on target. */
-    int applyExperience(Fighter f, int change, Fighter target) {
-        return Math.abs(change) / 5 + target.turnNumber * 3;
+    int experienceForHit(Fighter f, int change, Fighter target) {
+        return Math.abs(change) / 5 + target.level * 3;
     }
 
-    /** The evolved unit (activeDialog, already of the new type) takes that type's base stats. */
+    /** The evolved unit (playerActor, already of the new type) takes that type's base stats. */
     void promoteTo(int type) {
-        Fighter.growToLevel(activeDialog, 1);
-        Fighter.refreshStats(activeDialog);
+        Fighter.growToLevel(playerActor, 1);
+        Fighter.refreshStats(playerActor);
     }
 
     /**
@@ -1632,11 +1632,11 @@ public class GameScreen implements Screen {
         long gold = 0;
         for (int i = 0; i < attackers.size(); i++) {
             Fighter f = (Fighter) attackers.elementAt(i);
-            gold += Fighter.getRewardValue(f.charType, this) / 10 * f.turnNumber;
+            gold += Fighter.getRewardValue(f.charType, this) / 10 * f.level;
             int[][] drops = Fighter.getDrops(f.charType, this);
             for (int j = 0; drops != null && j < drops.length; j++) {
                 Action item = createItem(drops[j][0]);
-                if (Action.groups[drops[j][0] / Action.ACTION_ITEM].locked) {
+                if (Action.groups[drops[j][0] / Action.ACTION_ITEM].usable) {
                     item.count = drops[j][1];
                 }
                 addItem(item);
@@ -1644,23 +1644,23 @@ public class GameScreen implements Screen {
         }
         money += gold;
         Vector lines = new Vector();
-        for (int i = 0; i < deadActors.size(); i++) {
-            int[] e = (int[]) deadActors.elementAt(i);
+        for (int i = 0; i < experienceGains.size(); i++) {
+            int[] e = (int[]) experienceGains.elementAt(i);
             Fighter f = (Fighter) activeActors.elementAt(e[0]);
             f.hitCounter += e[1];
-            lines.addElement(getItemLabel(f, true) + "\u00a0nhận\u00a0được\u00a0" + e[1] + "\u00a0kinh\u00a0nghiệm");
-            while (f.hitCounter >= f.barWidth && f.turnNumber < Fighter.getStatCap(f.charType, this)) {
+            lines.addElement(getFighterName(f, true) + "\u00a0nhận\u00a0được\u00a0" + e[1] + "\u00a0kinh\u00a0nghiệm");
+            while (f.hitCounter >= f.barWidth && f.level < Fighter.getStatCap(f.charType, this)) {
                 Fighter.levelUp(f, false);
-                lines.addElement(getItemLabel(f, true) + "\u00a0lên\u00a0cấp\u00a0" + f.turnNumber);
+                lines.addElement(getFighterName(f, true) + "\u00a0lên\u00a0cấp\u00a0" + f.level);
             }
         }
         leaveBattle();
         for (int i = 0; i < activeActors.size(); i++) {
             Fighter f = (Fighter) activeActors.elementAt(i);
-            if (activeDialog == null && f.charType >= 3 && f.charType % 3 < 2 && f.turnNumber >= 10) {
-                activeDialog = f;
+            if (playerActor == null && f.charType >= 3 && f.charType % 3 < 2 && f.level >= 10) {
+                playerActor = f;
                 evolveCounter = 0;
-                logEntries.addElement(gameState + "@0");
+                stateStack.addElement(gameState + "@0");
                 gameState = EVOLVE;
             }
         }
@@ -1684,7 +1684,7 @@ public class GameScreen implements Screen {
     }
 
     /** Fled. */
-    void resetGameState() {
+    void fleeBattle() {
         leaveBattle();
     }
 
@@ -1694,15 +1694,15 @@ public class GameScreen implements Screen {
             Fighter f = (Fighter) activeActors.elementAt(i);
             Fighter.resetStage(f);
             f.finished = false;
-            f.activeSkill = null;
-            f.passiveSkill = null;
+            f.condition = null;
+            f.statModifier = null;
             Fighter.refreshStats(f);
         }
         attackers.removeAllElements();
-        enemyFormation = new Fighter[levelCount];
-        activeDialog = dialog = null;
+        enemyFormation = new Fighter[slotsPerSide];
+        playerActor = enemyActor = null;
         actorCache = null;
-        logEntries.removeAllElements();
+        stateStack.removeAllElements();
         Fighter.releaseMonsterImages();
         if (WorldMap.current != null) {
             gameState = 72;
@@ -1716,36 +1716,36 @@ public class GameScreen implements Screen {
     }
 
     // The party status view (state 20), opened from the field menu and from battle.
-    static Image arrowDown, ic2, separatorIcon, ops, barEndRed, barEndBlue;
+    static Image arrowDown, arrowUp, separatorIcon, tabLineImage, barEndRed, barEndBlue;
     HeroDetailView heroDetail;
 
     void openDetailView(Fighter f) {
         detailFrom = gameState;
-        logEntries.addElement(gameState + "@" + subIndex);
+        stateStack.addElement(gameState + "@" + subIndex);
         gameState = 20;
         if (heroDetail == null) {
             heroDetail = new HeroDetailView(this);
         }
         arrowDown = Gfx.loadImageIfMissing(arrowDown, "/ui/down.png");
-        ic2 = Gfx.loadImageIfMissing(ic2, "/ui/up.png");
+        arrowUp = Gfx.loadImageIfMissing(arrowUp, "/ui/up.png");
         separatorIcon = Gfx.loadImageIfMissing(separatorIcon, "/ui/digits.png");
-        ops = Gfx.loadImageIfMissing(ops, "/ui/tabline.png");
+        tabLineImage = Gfx.loadImageIfMissing(tabLineImage, "/ui/tabline.png");
         barEndRed = Gfx.loadImageIfMissing(barEndRed, "/ui/barred.png");
         barEndBlue = Gfx.loadImageIfMissing(barEndBlue, "/ui/barblue.png");
         arrowIcon = Gfx.loadImageIfMissing(arrowIcon, "/ui/arrowh.png");
-        heroDetail.showtype = 0;
+        heroDetail.page = 0;
         heroDetail.menuY = 0;
-        heroDetail.imgframe = false;
-        HeroDetailView.edits = null;
-        heroDetail.curmon = Math.max(0, activeActors.indexOf(f));
-        selectItemDetail(heroDetail.curmon);
+        heroDetail.tabMode = false;
+        HeroDetailView.textLines = null;
+        heroDetail.memberIndex = Math.max(0, activeActors.indexOf(f));
+        selectItemDetail(heroDetail.memberIndex);
     }
 
-    /** Shows party member i, its sprite on the first frame of action 0 (the one upset runs). */
+    /** Shows party member i, its sprite on the first frame of action 0 (the one updateAnimation runs). */
     void selectItemDetail(int i) {
         Fighter f = (Fighter) activeActors.elementAt(i);
         heroDetail.curchar = f;
-        heroDetail.csp = Fighter.getFighterImage(f.charType, this);
+        heroDetail.sprite = Fighter.getFighterImage(f.charType, this);
         f.animIndex = 0;
         f.animFrame = 0;
     }
@@ -1756,7 +1756,7 @@ public class GameScreen implements Screen {
     }
 
     /** Text with colour tags, white where untagged. */
-    void drawCouleur(Graphics g, String s, int x, int y) {
+    void drawTaggedText(Graphics g, String s, int x, int y) {
         g.setColor(0xffffff);
         Gfx.drawColoredText(canvas, g, s, x, y, 0xffffff);
     }
@@ -1781,7 +1781,7 @@ public class GameScreen implements Screen {
 
     /** The forge, gameState 40: UpgradeScreen over the map, on its first page. */
     void openForge() {
-        logEntries.addElement(gameState + "@0");
+        stateStack.addElement(gameState + "@0");
         gameState = 40;
         tabImage = Gfx.loadImageIfMissing(tabImage, "/ui/tab.png");
         UpgradeScreen.getInstance(this);
@@ -1797,11 +1797,11 @@ public class GameScreen implements Screen {
         tabImage = null;
     }
 
-    /** Field menu "Lưu": the player's cell into cursorX/cameraY, the save with the loading bar, then says whether it saved. */
+    /** Field menu "Lưu": the player's cell into spawnX/spawnY, the save with the loading bar, then says whether it saved. */
     void saveGame() {
         int state = gameState;
-        cursorX = cursor.x;
-        cameraY = cursor.y;
+        spawnX = playerWalker.x;
+        spawnY = playerWalker.y;
         new SaveManager(this, canvas).save(true);
         boolean saved = gameState == 15;
         gameState = state;

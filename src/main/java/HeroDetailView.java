@@ -3,9 +3,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Detail screen for one party member. showtype picks the page: 0 stats, 1 skills, 2 equipment, 8
+ * Detail screen for one party member. page picks the page: 0 stats, 1 skills, 2 equipment, 8
  * skill description, 9 equipped-item menu. Both paint and key handling dispatch on it, so a new
- * page needs a case in paintCurrentTab and in hanleKey.
+ * page needs a case in paintCurrentTab and in handleKey.
  */
 public class HeroDetailView {
 	GameScreen main;
@@ -16,8 +16,8 @@ public class HeroDetailView {
 	}
 
 	Fighter curchar = null;
-	int showtype = 0;
-	Animation csp = null;
+	int page = 0;
+	Animation sprite = null;
 	Action selectedItem = null;
 	String[] menuitems = null;
 	int menuY = 0;
@@ -27,19 +27,19 @@ public class HeroDetailView {
 	 * null makes the next paint rebuild it and reset textY, so any code that changes the text
 	 * source must clear it.
 	 */
-	static String[] edits = null;
+	static String[] textLines = null;
 	static int textY = 0;
-	boolean imgframe;
+	boolean tabMode;
 
-	void upset() {
+	void updateAnimation() {
 		// Runs the animation at a quarter of the canvas frame rate and wraps it to the clip
-		// length. With a 6-frame clip, canvas frame 30 gives 30/4 = 7, and 7 % 6 = 1. csp must be
+		// length. With a 6-frame clip, canvas frame 30 gives 30/4 = 7, and 7 % 6 = 1. sprite must be
 		// loaded first, otherwise the frame count is taken from a null sprite.
-		curchar.animFrame = GameScreen.animTick / 4 % Animation.frameCount(csp, 0);
+		curchar.animFrame = GameScreen.animTick / 4 % Animation.frameCount(sprite, 0);
 
 	}
 
-	int curmon = 0;
+	int memberIndex = 0;
 
 	void paint(Graphics g) {
 
@@ -66,7 +66,7 @@ public class HeroDetailView {
 
 		GameScreen.drawDialog(g, px, py, sw, sh, true, false);
 
-		Animation.drawFrame(csp, g, px + 40, py + 100, curchar.animIndex, curchar.animFrame, false);
+		Animation.drawFrame(sprite, g, px + 40, py + 100, curchar.animIndex, curchar.animFrame, false);
 		GameScreen.drawOutlinedString(g,
 				Fighter.getMonsterName(curchar.charType, main),
 				px + 20, py + 110, 0xf66b11, 0x333333);
@@ -93,7 +93,7 @@ public class HeroDetailView {
 			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3);
 
 		} else if (diff > 0) {
-			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty, 7, 9, GameScreen.animTick / 3 % 2);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowUp, tx + 6 + tw, ty, 7, 9, GameScreen.animTick / 3 % 2);
 			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3);
 
 		}
@@ -107,7 +107,7 @@ public class HeroDetailView {
 			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18);
 
 		} else if (diff > 0) {
-			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty + 18, 7, 9, GameScreen.animTick / 3 % 2);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowUp, tx + 6 + tw, ty + 18, 7, 9, GameScreen.animTick / 3 % 2);
 			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18);
 
 		}
@@ -121,7 +121,7 @@ public class HeroDetailView {
 			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18 * 2);
 
 		} else if (diff > 0) {
-			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty + 18 * 2, 7, 9, GameScreen.animTick / 3 % 2);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowUp, tx + 6 + tw, ty + 18 * 2, 7, 9, GameScreen.animTick / 3 % 2);
 			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18 * 2);
 
 		}
@@ -136,7 +136,7 @@ public class HeroDetailView {
 			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18 * 3);
 
 		} else if (diff > 0) {
-			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty + 18 * 3, 7, 9, GameScreen.animTick / 3 % 2);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowUp, tx + 6 + tw, ty + 18 * 3, 7, 9, GameScreen.animTick / 3 % 2);
 			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18 * 3);
 
 		}
@@ -151,7 +151,7 @@ public class HeroDetailView {
 			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18 * 4);
 
 		} else if (diff > 0) {
-			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.ic2, tx + 6 + tw, ty + 18 * 4, 7, 9, GameScreen.animTick / 3 % 2);
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowUp, tx + 6 + tw, ty + 18 * 4, 7, 9, GameScreen.animTick / 3 % 2);
 			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18 * 4);
 
 		}
@@ -166,7 +166,7 @@ public class HeroDetailView {
 		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.iconsImage, px + 15, py + sh - footer + 54 + 6, 25,
 				13, 5);
 		g.setColor(0x92548);
-		Gfx.drawColoredText(GameScreen.canvas, g, "" + curchar.turnNumber, px + 45, py + sh - footer + 54 + 5, 0);
+		Gfx.drawColoredText(GameScreen.canvas, g, "" + curchar.level, px + 45, py + sh - footer + 54 + 5, 0);
 
 		GameScreen.drawButtons(g, true, true);
 
@@ -181,16 +181,16 @@ public class HeroDetailView {
 
 		// Number of separator images needed to cover the tab strip height, rounded up. A strip of
 		// height 40 with 16-px tiles needs 3.
-		int sepCount = sh / GameScreen.ops.getHeight();
-		if (sh % GameScreen.ops.getHeight() != 0) sepCount++;
+		int sepCount = sh / GameScreen.tabLineImage.getHeight();
+		if (sh % GameScreen.tabLineImage.getHeight() != 0) sepCount++;
 		// separators between the three tabs
 		g.setClip(px + 16 + tabW, py + 5, 8, sh - 10);
 		for (int r2 = 0; r2 < sepCount; r2++)
-			g.drawImage(GameScreen.ops, px + 16 + tabW - 4, py + 5 + r2 * GameScreen.ops.getHeight(),
+			g.drawImage(GameScreen.tabLineImage, px + 16 + tabW - 4, py + 5 + r2 * GameScreen.tabLineImage.getHeight(),
 					0);
 		g.setClip(px + 16 + tabW * 2 + 8, py + 5, 8, sh - 10);
 		for (int r2 = 0; r2 < sepCount; r2++)
-			g.drawImage(GameScreen.ops, px + 16 + tabW * 2 + 8 - 4, py + 5 + r2 * GameScreen.ops.getHeight(), 0);
+			g.drawImage(GameScreen.tabLineImage, px + 16 + tabW * 2 + 8 - 4, py + 5 + r2 * GameScreen.tabLineImage.getHeight(), 0);
 
 		Gfx.resetClip(g);
 
@@ -214,7 +214,7 @@ public class HeroDetailView {
 				GameScreen.drawOutlinedString(g, "???", tabX, py + 5, 0x666263, 0x3b1119);
 				continue;
 			}
-			if (r2 == curmon) {
+			if (r2 == memberIndex) {
 				GameScreen.drawOutlinedString(g, Fighter.getMonsterName(((Fighter) main.activeActors.elementAt(r2)).charType, main),
 						tabX, py + 5, 0xEFFF00, 0x3b1119);
 
@@ -234,8 +234,8 @@ public class HeroDetailView {
 			if (main.enemyFormation[l] != null) noEnemies = false;
 		}
 		if (noEnemies) {
-			Animation.release(csp);
-			csp = null;
+			Animation.release(sprite);
+			sprite = null;
 			Fighter.releaseMonsterImages();
 		}
 
@@ -257,12 +257,12 @@ public class HeroDetailView {
 
 		g.setColor(0xffffff);
 
-		String nameLabel = main.getItemLabel(curchar, true);
+		String nameLabel = main.getFighterName(curchar, true);
 		g.drawString(nameLabel, px + 5, py, 0);
 		int tww = GameCanvas.font.stringWidth(nameLabel);
 		String rankLabel = (Fighter.getFighterCategory(curchar.charType, main));
 		rankLabel = Fighter.formatLabel(rankLabel);
-		main.drawCouleur(g, rankLabel, px + tww + 10,
+		main.drawTaggedText(g, rankLabel, px + tww + 10,
 				py);
 
 		tww = tww + 31 + 5;
@@ -281,7 +281,7 @@ public class HeroDetailView {
 		g.setColor(0xffffff);
 		py += GameCanvas.font.getHeight();
 		tww = drawValuePair(g, px, py, curchar.barWidth, curchar.hitCounter, true);
-		main.drawAmount(g, curchar.turnNumber, px + 5 + tww, py);
+		main.drawAmount(g, curchar.level, px + 5 + tww, py);
 		py += GameCanvas.font.getHeight();
 		tww = drawValuePair(g, px, py, curchar.maxHpCap, curchar.hp, false);
 		main.drawStatPair(g, px + 5 + tww, py, curchar.mp, curchar.maxMp);
@@ -390,7 +390,7 @@ public class HeroDetailView {
 		GameScreen.drawDialog(g, px, py, sw, headerH, true, false);
 		paintTabs(g, px, py, sw, headerH);
 		g.setColor(0xFFFFFF);
-		int skillCount = curchar.statusCount;
+		int skillCount = curchar.skillCount;
 		sh -= headerH;
 		GameScreen.canvas.getWidth();
 		int lineH = GameCanvas.font.getHeight();
@@ -411,7 +411,7 @@ public class HeroDetailView {
 			}
 			int ly = py + 3;
 			for (int r2 = firstRow; r2 < endRow; r2++) {
-				int skillId = curchar.statusTable[r2][0];
+				int skillId = curchar.skillTable[r2][0];
 
 				if (menuY == r2) {
 					g.drawImage(GameScreen.cursorImage3, px
@@ -420,7 +420,7 @@ public class HeroDetailView {
 				}
 
 				String da = "" + WaveController.getSkillName(skillId, main) + " Ti\u00eau\u00a0hao\u00a0"
-						+ WaveController.getSkillMp(curchar.statusTable[r2][0], main);
+						+ WaveController.getSkillMp(curchar.skillTable[r2][0], main);
 
 				GameScreen.drawOutlinedString(g, da,
 						(GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(da)) >> 1,
@@ -494,15 +494,15 @@ public class HeroDetailView {
 		}
 		// Each slot kind gets one row under the weapon row, so cursor row r2 + 1 corresponds to
 		// slotKinds[r2].
-		for (int r2 = 0; r2 < curChar.monsterIds.length; r2++) {
+		for (int r2 = 0; r2 < curChar.slotGroups.length; r2++) {
 			int sx = (GameScreen.canvas.getWidth() - sw >> 1) + 17;
 			py += lineH;
-			String da = Action.getCategoryName(curChar.monsterIds[r2]) + ":";
+			String da = Action.getCategoryName(curChar.slotGroups[r2]) + ":";
 			GameScreen.drawOutlinedString(g, da, sx
 					, py, 0xFFFFFF, 0);
 			sx += 5;
-			int ex = sx + GameCanvas.font.stringWidth(Action.getCategoryName(curChar.monsterIds[r2]) + ":");
-			int slotIndex = Fighter.indexOfId(curChar, curChar.monsterIds[r2]);
+			int ex = sx + GameCanvas.font.stringWidth(Action.getCategoryName(curChar.slotGroups[r2]) + ":");
+			int slotIndex = Fighter.indexOfId(curChar, curChar.slotGroups[r2]);
 			if (curChar.equipmentSlots[slotIndex] != null) {
 				int f[] = Action.getNameColor(
 						curChar.equipmentSlots[slotIndex].id, main);
@@ -543,7 +543,7 @@ public class HeroDetailView {
 
 	void paintCurrentTab(Graphics g) {
 
-		switch (showtype) {
+		switch (page) {
 		case 0:
 			paintStats(g);
 			break;
@@ -574,11 +574,11 @@ public class HeroDetailView {
 		int oc = g.getColor();
 		g.setColor(0x92548);
 		String da = "";
-		// The skill description is wrapped only once and cached in edits. It is rebuilt only after
-		// something sets edits to null, which handleKeySkills does before it switches to this page.
-		if (edits == null) {
-			da = WaveController.getSkillDescription(curchar.statusTable[menuY][0], main);
-			edits = Gfx.wrapText(da, GameScreen.canvas.getWidth() - 30,
+		// The skill description is wrapped only once and cached in textLines. It is rebuilt only after
+		// something sets textLines to null, which handleKeySkills does before it switches to this page.
+		if (textLines == null) {
+			da = WaveController.getSkillDescription(curchar.skillTable[menuY][0], main);
+			textLines = Gfx.wrapText(da, GameScreen.canvas.getWidth() - 30,
 					GameScreen.canvas);
 			textY = 0;
 		}
@@ -589,7 +589,7 @@ public class HeroDetailView {
 					14, 0);
 
 		}
-		if (textY < edits.length - 1) {
+		if (textY < textLines.length - 1) {
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon,
 					GameScreen.canvas.getWidth() - 8 - (GameScreen.animTick / 4 % 2) * 2,
 					py + (sh - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 1);
@@ -603,8 +603,8 @@ public class HeroDetailView {
 		int introtextX = px;
 		int introtextY = py + 3;
 		for (int r2 = 0; r2 < cnt; r2++) {
-			if (textY + r2 < edits.length) Gfx.drawColoredText(
-					GameScreen.canvas, g, edits[textY + r2],
+			if (textY + r2 < textLines.length) Gfx.drawColoredText(
+					GameScreen.canvas, g, textLines[textY + r2],
 					introtextX + 15,
 					introtextY + 8 + r2 * lineH + spareH / 2,
 					0);
@@ -630,9 +630,9 @@ public class HeroDetailView {
 		// 底框
 
 		GameScreen.drawDialog(g, 0, (GameScreen.canvas.getHeight() - 50), GameScreen.canvas.getWidth(), 50, true, false);
-		if (edits == null) {
+		if (textLines == null) {
 			String da = Action.getDescription(selectedItem, selectedItem.id, main);
-			edits = Gfx.wrapText(da, GameScreen.canvas.getWidth() - 30,
+			textLines = Gfx.wrapText(da, GameScreen.canvas.getWidth() - 30,
 					GameScreen.canvas);
 			textY = 0;
 		}
@@ -643,7 +643,7 @@ public class HeroDetailView {
 					- 50 + (50 - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 0);
 
 		}
-		if (textY < edits.length - 1) {
+		if (textY < textLines.length - 1) {
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, GameScreen.canvas.getWidth()
 					- 3
 					- (GameScreen.animTick / 4 % 2) * 2,
@@ -659,8 +659,8 @@ public class HeroDetailView {
 		int introtextY = GameScreen.canvas.getHeight() - 50;
 		g.setColor(0x92548);
 		for (int r2 = 0; r2 < cnt; r2++) {
-			if (textY + r2 < edits.length)
-				Gfx.drawColoredText(GameScreen.canvas, g, edits[textY + r2],
+			if (textY + r2 < textLines.length)
+				Gfx.drawColoredText(GameScreen.canvas, g, textLines[textY + r2],
 						introtextX + 15, 5 + introtextY + r2 * lineH + spareH / 2, 0);
 		}
 
@@ -705,9 +705,9 @@ public class HeroDetailView {
 		return tw;
 	}
 
-	void hanleKey(int key) {
+	void handleKey(int key) {
 
-		switch (showtype) {
+		switch (page) {
 		case 0:
 			handleKeyMain(key);
 			break;
@@ -734,48 +734,48 @@ public class HeroDetailView {
 		case -1:
 		case 50:
 			// Up clears tab mode so that left and right go back to switching party members.
-			if (imgframe) {
-				imgframe = false;
+			if (tabMode) {
+				tabMode = false;
 			}
 			break;
 		case -3:
 		case 52: {
 			// in tab mode left/right switches tabs, otherwise party members
-			if (imgframe) {
-				// showtype wraps across pages 0 to 2 only. Pages 8 and 9 are reached only through
+			if (tabMode) {
+				// page wraps across pages 0 to 2 only. Pages 8 and 9 are reached only through
 				// the select key.
-				showtype--;
-				if (showtype < 0)
-					showtype = 3 - 1;
+				page--;
+				if (page < 0)
+					page = 3 - 1;
 				menuY = 0;
 			} else {
-				curmon--;
-				if (curmon < 0) curmon = main.activeActors.size() - 1;
-				// curmon wraps across the party list. selectItemDetail then loads the newly
+				memberIndex--;
+				if (memberIndex < 0) memberIndex = main.activeActors.size() - 1;
+				// memberIndex wraps across the party list. selectItemDetail then loads the newly
 				// selected member.
-				main.selectItemDetail(curmon);
+				main.selectItemDetail(memberIndex);
 			}
 		}
 
 			break;
 		case -4:
 		case 54: {
-			if (imgframe) {
-				showtype++;
-				if (showtype >= 3)
-					showtype = 0;
+			if (tabMode) {
+				page++;
+				if (page >= 3)
+					page = 0;
 				menuY = 0;
 			} else {
-				curmon++;
-				if (curmon >= main.activeActors.size()) curmon = 0;
-				main.selectItemDetail(curmon);
+				memberIndex++;
+				if (memberIndex >= main.activeActors.size()) memberIndex = 0;
+				main.selectItemDetail(memberIndex);
 			}
 		}
 			break;
 		case -5:
 		case -6:
 		case 53:
-			imgframe = !imgframe;
+			tabMode = !tabMode;
 
 			break;
 		}
@@ -783,7 +783,7 @@ public class HeroDetailView {
 	}
 
 	void handleKeySkills(int key) {
-		int skillCount = curchar.statusCount;
+		int skillCount = curchar.skillCount;
 		switch (key) {
 
 		case -7:
@@ -792,9 +792,9 @@ public class HeroDetailView {
 
 		case -3:
 		case 52: {
-			showtype--;
-			if (showtype < 0)
-				showtype = 3 - 1;
+			page--;
+			if (page < 0)
+				page = 3 - 1;
 			menuY = 0;
 
 		}
@@ -802,9 +802,9 @@ public class HeroDetailView {
 			break;
 		case -4:
 		case 54: {
-			showtype++;
-			if (showtype >= 3)
-				showtype = 0;
+			page++;
+			if (page >= 3)
+				page = 0;
 			menuY = 0;
 
 		}
@@ -818,9 +818,9 @@ public class HeroDetailView {
 				main.closeDetailView();
 				break;
 			}
-			showtype = 8;
-			// Clearing edits makes paintDescription rebuild the text for the skill at menuY.
-			edits = null;
+			page = 8;
+			// Clearing textLines makes paintDescription rebuild the text for the skill at menuY.
+			textLines = null;
 
 			break;
 		case -2:
@@ -851,14 +851,14 @@ public class HeroDetailView {
 
 		// The discard entry is offered only when the item's slot definition marks it as
 		// discardable.
-		if (Action.groups[Action.getCategory(equip.id, main)].hasShop)
+		if (Action.groups[Action.getCategory(equip.id, main)].discardable)
 			v.addElement("V\u1ee9t\u00a0b\u1ecf\u00a0trang\u00a0b\u1ecb");
 
 		v.addElement("Quay\u00a0l\u1ea1i");
 		menuitems = new String[v.size()];
 		v.copyInto(menuitems);
 		v.removeAllElements();
-		showtype = 9;
+		page = 9;
 	}
 
 	void openSelectedItem() {
@@ -888,9 +888,9 @@ public class HeroDetailView {
 
 		case -3:
 		case 52: {
-			showtype--;
-			if (showtype < 0)
-				showtype = 3 - 1;
+			page--;
+			if (page < 0)
+				page = 3 - 1;
 			menuY = 0;
 
 		}
@@ -898,9 +898,9 @@ public class HeroDetailView {
 			break;
 		case -4:
 		case 54: {
-			showtype++;
-			if (showtype >= 3)
-				showtype = 0;
+			page++;
+			if (page >= 3)
+				page = 0;
 			menuY = 0;
 
 		}
@@ -916,14 +916,14 @@ public class HeroDetailView {
 		case -2:
 		case 56:
 			menuY++;
-			if (menuY >= curchar.monsterIds.length + 1)
+			if (menuY >= curchar.slotGroups.length + 1)
 				menuY = 0;
 			break;
 		case -1:
 		case 50:
 			menuY--;
 			if (menuY < 0)
-				menuY = curchar.monsterIds.length;
+				menuY = curchar.slotGroups.length;
 			break;
 
 		}
@@ -933,8 +933,8 @@ public class HeroDetailView {
 	void closeItemMenu() {
 		menuitems = null;
 		selectedItem = null;
-		edits = null;
-		showtype = 2;
+		textLines = null;
+		page = 2;
 	}
 
 	void handleKeyDescription(int key) {
@@ -943,22 +943,22 @@ public class HeroDetailView {
 		case -6:
 		case -5:
 		case 53:
-			showtype = 1;
-			edits = null;
+			page = 1;
+			textLines = null;
 			break;
 		case -4:
 		case 54:
 			textY++;
-			// Left and right page through the wrapped lines and wrap at both ends. edits must be
+			// Left and right page through the wrapped lines and wrap at both ends. textLines must be
 			// built already, which the paint pass that precedes input guarantees.
-			if (textY >= edits.length)
+			if (textY >= textLines.length)
 				textY = 0;
 			break;
 		case -3:
 		case 52:
 			textY--;
 			if (textY < 0)
-				textY = edits.length - 1;
+				textY = textLines.length - 1;
 			break;
 		}
 	}
@@ -978,12 +978,12 @@ public class HeroDetailView {
 		case -4:
 		case 54:
 			textY++;
-			if (textY >= edits.length) textY = 0;
+			if (textY >= textLines.length) textY = 0;
 			break;
 		case -3:
 		case 52:
 			textY--;
-			if (textY < 0) textY = edits.length - 1;
+			if (textY < 0) textY = textLines.length - 1;
 			break;
 		case -2:
 		case 56:

@@ -3,19 +3,19 @@
  */
 public class ItemInfo {
 
-    int value;
-    String text;
+    int id;
+    String name;
 
-    int name;
+    int x;
 
-    int tier;
+    int y;
 
-    int stat;
+    int levelId;
 
-    int level;
+    int facing;
 
-    int unlocked;
+    int dx;
 
-    int special;
+    int dy;
 
 }

@@ -11,7 +11,7 @@ public class ItemSlot {
 
     public int skillIndex;
 
-    public boolean isSkill;
+    public boolean isGroupSkill;
 
     public boolean targetsEnemy;
 

@@ -1,9 +1,8 @@
 /**
  * One item definition, an entry of a Section in Action.groups. stats are the 7 bonuses (hp, mp,
- * attack, technique, defence, agility, crit); unlocked marks a gem, rank the number of gems the
- * item takes, height the price (0: computed by SkillCatalog), width the durability or stack size
- * of a new item, kills/stars/bestScore the name colour (red, green, blue), sprite the item's
- * status effect or null.
+ * attack, technique, defence, agility, crit); gem marks a gem, upgradeCap the number of gems the
+ * item takes, price 0 is computed by SkillCatalog, baseCount is the durability or stack size of a
+ * new item, colorR/colorG/colorB the name colour, effect the item's status effect or null.
  */
 public class LevelEntry {
 
@@ -11,13 +10,13 @@ public class LevelEntry {
     String name;
     String description;
     int[] stats;
-    boolean unlocked;
-    int rank;
-    int height;
-    int width;
-    int monsterId;
-    int kills;
-    int stars;
-    int bestScore;
-    StatusEffect sprite;
+    boolean gem;
+    int upgradeCap;
+    int price;
+    int baseCount;
+    int tier;
+    int colorR;
+    int colorG;
+    int colorB;
+    StatusEffect effect;
 }

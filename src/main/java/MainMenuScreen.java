@@ -14,10 +14,10 @@ public class MainMenuScreen implements Screen {
 		static String[] urls = null;
 		static String[] introTexts = null;
 
-		Image aboutImage = null;
-		String aboutUrl = "";
-		int aboutScrollY = 0;
-		String[] aboutLines = null;
+		Image promoImage = null;
+		String promoUrl = "";
+		int promoScrollY = 0;
+		String[] promoLines = null;
 		static MainMenuScreen instance = null;
 		int pulseTick = 0;
 		
@@ -183,8 +183,8 @@ void initResources() {
     // === Final step: start or stop the music ===
     GameScreen.addProgress(1, true);
 
-    // isReady comes from the music choice made on the disclaimer screen.
-    if (GameScreen.isReady) {
+    // musicEnabled comes from the music choice made on the disclaimer screen.
+    if (GameScreen.musicEnabled) {
         GameScreen.sound.playTrack(1);
     } else {
         GameScreen.sound.stopPlayer();
@@ -306,7 +306,7 @@ void initResources() {
 				
 				case 3: openHelp(game); break;
 				case 4: openAbout(game); break;
-				case 2: openSubMenu(GameScreen.gameState); break;
+				case 2: openMusicMenu(GameScreen.gameState); break;
 				case 5: {
 					if (imagePaths.length > 0) openExitPromo(); else
 					game.exit();
@@ -691,12 +691,12 @@ void handleDisclaimerKey(int key) {
 	// These keys turn music off and set volume 0. The -6 key turns it on at volume level 2. Both
 	// then build the main menu.
 	case -7: case -5: case 53:
-		GameScreen.isReady = false;
+		GameScreen.musicEnabled = false;
 		MusicPlayer.volumeLevel = 0;
 		enterMainMenu();
 		break;
 	case -6: 
-		GameScreen.isReady = true;
+		GameScreen.musicEnabled = true;
 		MusicPlayer.volumeLevel = 2; 
 		enterMainMenu();
 		break;
@@ -781,7 +781,7 @@ static void paintMusicMenu(Graphics g) {
 	g.setColor(color);
 }
 
-static void openSubMenu(int state) {
+static void openMusicMenu(int state) {
 	GameScreen.previousState = state;
 	musicSelection = 0;
 	GameScreen.gameState = 80;
@@ -896,7 +896,7 @@ static void openHelp(GameCanvas gameCanvas) {
 	helpText = null;
 	GameScreen.gameState = 78;
 	wrappedLines = null;
-	GameScreen.initialSceneId = 1;
+	GameScreen.panelGrowStep = 1;
 }
 void openAbout(GameCanvas gameCanvas) {
 	returnState = GameScreen.gameState;
@@ -908,7 +908,7 @@ void openAbout(GameCanvas gameCanvas) {
 	aboutText = null;
 	GameScreen.gameState = 79;
 	wrappedLines = null;
-	GameScreen.initialSceneId = 1;
+	GameScreen.panelGrowStep = 1;
 }
 static void paintHelpPanel(Graphics g) {
 	int height = GameScreen.canvas.getHeight() - 10;
@@ -917,18 +917,18 @@ static void paintHelpPanel(Graphics g) {
 	int y = GameScreen.canvas.getHeight() - height >> 1;
 	int fontHeight = GameCanvas.font.getHeight();
 	if (GameScreen.gameState == 78) {
-		// initialSceneId grows from 1 to 5, one step per paint. The dialog grows from a fifth of
+		// panelGrowStep grows from 1 to 5, one step per paint. The dialog grows from a fifth of
 		// its size to full size, centred.
-		GameScreen.drawDialog(g, GameScreen.canvas.getWidth() - width * GameScreen.initialSceneId / 5 >> 1, 
-				GameScreen.canvas.getHeight() - height * GameScreen.initialSceneId / 5 >> 1, 
-				width * GameScreen.initialSceneId / 5,
-				height * GameScreen.initialSceneId / 5, true, false);
+		GameScreen.drawDialog(g, GameScreen.canvas.getWidth() - width * GameScreen.panelGrowStep / 5 >> 1, 
+				GameScreen.canvas.getHeight() - height * GameScreen.panelGrowStep / 5 >> 1, 
+				width * GameScreen.panelGrowStep / 5,
+				height * GameScreen.panelGrowStep / 5, true, false);
 		
 	} else {
-		GameScreen.drawDialog(g, GameScreen.canvas.getWidth() - width * GameScreen.initialSceneId / 5 >> 1, 
-				GameScreen.canvas.getHeight() - height * GameScreen.initialSceneId / 5 >> 1, 
-				width * GameScreen.initialSceneId / 5,
-				height * GameScreen.initialSceneId / 5, true, false);
+		GameScreen.drawDialog(g, GameScreen.canvas.getWidth() - width * GameScreen.panelGrowStep / 5 >> 1, 
+				GameScreen.canvas.getHeight() - height * GameScreen.panelGrowStep / 5 >> 1, 
+				width * GameScreen.panelGrowStep / 5,
+				height * GameScreen.panelGrowStep / 5, true, false);
 	}
 	
 	
@@ -951,15 +951,15 @@ static void paintHelpPanel(Graphics g) {
 	int offsetY = height - 16 - visibleLines * fontHeight;
 	g.setColor(0x92548);
 	// The text and buttons only appear once the opening growth is finished.
-	if (GameScreen.initialSceneId >= 5)
+	if (GameScreen.panelGrowStep >= 5)
 	for (int i = 0; i < visibleLines; i++)
 		if (linesScroll + i < wrappedLines.length)
 			Gfx.drawColoredText(GameScreen.canvas, g, wrappedLines[linesScroll + i], x + 14, y + 
 					8 + i * fontHeight + offsetY / 2, 0);
-	if (GameScreen.initialSceneId >= 5)
+	if (GameScreen.panelGrowStep >= 5)
 	GameScreen.drawButtons(g, true, true);
-	if (GameScreen.initialSceneId < 5)
-		GameScreen.initialSceneId++;
+	if (GameScreen.panelGrowStep < 5)
+		GameScreen.panelGrowStep++;
 }
 int flower1X, flower1Y;
 int flower2X, flower2Y;
@@ -1010,7 +1010,7 @@ static void handleMusicMenuKey(int key) {
 		switch (musicSelection) {
 		case 1: GameScreen.gameState = GameScreen.previousState; break;
 		case 0: {
-			// Volume cycles through 0 to 4 and wraps. Level 0 stops the player and clears isReady.
+			// Volume cycles through 0 to 4 and wraps. Level 0 stops the player and clears musicEnabled.
 			// A non-zero level restarts play if it was off.
 			if (MusicPlayer.volumeLevel < 4) {
 				MusicPlayer.volumeLevel++;
@@ -1018,16 +1018,16 @@ static void handleMusicMenuKey(int key) {
 				MusicPlayer.volumeLevel = 0;
 			}
 			if (MusicPlayer.volumeLevel == 0) {
-				GameScreen.isReady = false;
-				if (GameScreen.isReady) {
+				GameScreen.musicEnabled = false;
+				if (GameScreen.musicEnabled) {
 					GameScreen.sound.playTrack(-1);
 				} else {
 					GameScreen.sound.stopPlayer();
 				}
 			} else {
-				if (!GameScreen.isReady) {
-					GameScreen.isReady = true;
-					if (GameScreen.isReady) {
+				if (!GameScreen.musicEnabled) {
+					GameScreen.musicEnabled = true;
+					if (GameScreen.musicEnabled) {
 					GameScreen.sound.playTrack(-1);
 					} else {
 						GameScreen.sound.stopPlayer();
@@ -1049,16 +1049,16 @@ static void handleMusicMenuKey(int key) {
 				MusicPlayer.volumeLevel = 4;
 			}
 			if (MusicPlayer.volumeLevel == 0) {
-				GameScreen.isReady = false;
-				if (GameScreen.isReady) {
+				GameScreen.musicEnabled = false;
+				if (GameScreen.musicEnabled) {
 					GameScreen.sound.playTrack(-1);
 				} else {
 					GameScreen.sound.stopPlayer();
 				}
 			} else {
-				if (!GameScreen.isReady) {
-					GameScreen.isReady = true;
-					if (GameScreen.isReady) {
+				if (!GameScreen.musicEnabled) {
+					GameScreen.musicEnabled = true;
+					if (GameScreen.musicEnabled) {
 					GameScreen.sound.playTrack(-1);
 					} else {
 						GameScreen.sound.stopPlayer();
@@ -1078,16 +1078,16 @@ static void handleMusicMenuKey(int key) {
 				MusicPlayer.volumeLevel = 0;
 			}
 			if (MusicPlayer.volumeLevel == 0) {
-				GameScreen.isReady = false;
-				if (GameScreen.isReady) {
+				GameScreen.musicEnabled = false;
+				if (GameScreen.musicEnabled) {
 					GameScreen.sound.playTrack(-1);
 				} else {
 					GameScreen.sound.stopPlayer();
 				}
 			} else {
-				if (!GameScreen.isReady) {
-					GameScreen.isReady = true;
-					if (GameScreen.isReady) {
+				if (!GameScreen.musicEnabled) {
+					GameScreen.musicEnabled = true;
+					if (GameScreen.musicEnabled) {
 					GameScreen.sound.playTrack(-1);
 					} else {
 						GameScreen.sound.stopPlayer();
@@ -1110,10 +1110,10 @@ static void handleMusicMenuKey(int key) {
 		// The promo is chosen at random from the arrays filled by loadExitUrls. Those arrays must
 		// be loaded and non-empty before this is called.
 		int index = Gfx.randomInt(GameScreen.random, imagePaths.length);
-		aboutScrollY = game.getHeight();
-		aboutImage = Gfx.loadImageIfMissing(aboutImage, imagePaths[index]);
-		aboutUrl = urls[index];
-		aboutLines = Gfx.wrapText(introTexts[index], game.getWidth() - 10, GameScreen.canvas);
+		promoScrollY = game.getHeight();
+		promoImage = Gfx.loadImageIfMissing(promoImage, imagePaths[index]);
+		promoUrl = urls[index];
+		promoLines = Gfx.wrapText(introTexts[index], game.getWidth() - 10, GameScreen.canvas);
 		GameScreen.gameState = 93;
 	}
 
@@ -1123,13 +1123,13 @@ static void handleMusicMenuKey(int key) {
 		g.fillRect(0, 0, game.getWidth(), game.getHeight());
 		g.setColor(255, 255, 255);
 		int h = GameCanvas.font.getHeight();
-		for (int i = 0; i < aboutLines.length; i++)
-		g.drawString(aboutLines[i], 5, aboutScrollY + i * h, 0);
+		for (int i = 0; i < promoLines.length; i++)
+		g.drawString(promoLines[i], 5, promoScrollY + i * h, 0);
 		g.setColor(0, 0, 0);
 		// The black top band, 60 pixels high, covers scrolling text behind the promo image.
 		g.fillRect(0, 0, game.getWidth(), 60);
-		if (aboutImage != null)
-		g.drawImage(aboutImage, (game.getWidth() - aboutImage.getWidth()) / 2, 0, 0);
+		if (promoImage != null)
+		g.drawImage(promoImage, (game.getWidth() - promoImage.getWidth()) / 2, 0, 0);
 		g.fillRect(0, game.getHeight() - h, game.getWidth(), h);
 		g.setColor(255, 255, 255);
 		g.drawString("Đến\u00a0xem\u00a0thử", 0, game.getHeight() - h, 0);
@@ -1139,12 +1139,12 @@ static void handleMusicMenuKey(int key) {
 	}
 
 	void updateExitPromoScroll() {
-		aboutScrollY--;
+		promoScrollY--;
 		int h = GameCanvas.font.getHeight();
 		// When the last line has passed up under the 60-pixel band, the text restarts from the
 		// bottom of the screen.
-		if (aboutScrollY < 60 - aboutLines.length * h) {
-			aboutScrollY = game.getHeight();
+		if (promoScrollY < 60 - promoLines.length * h) {
+			promoScrollY = game.getHeight();
 		}
 	}
 	
@@ -1155,7 +1155,7 @@ static void handleMusicMenuKey(int key) {
 			break;
 		case -5: case -6: case 53:
 			// Confirm requests the promo URL and then exits. Failures from either call are ignored.
-			try {game.midlet.platformRequest(this.aboutUrl);} 
+			try {game.midlet.platformRequest(this.promoUrl);} 
 			catch (ConnectionNotFoundException e) {}
 			try {game.exit();} catch (Exception e) {}
 			break;

@@ -1,4 +1,4 @@
-public class MovingEntity extends Action2 {
+public class MovingEntity extends ScriptAction {
     int column;
     int row;
     int speed = 0;

@@ -102,7 +102,7 @@ public class MusicPlayer {
    }
 
    public void playTrack(int track) {
-      if (!GameScreen.isReady) {
+      if (!GameScreen.musicEnabled) {
          return;
       }
 

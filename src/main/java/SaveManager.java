@@ -17,7 +17,7 @@ public class SaveManager {
     DataInputStream dataInput = null;
     /**
      * Number of group lists to read back. readGameState() sets it from the count that
-     * writeGameState() takes from bufferVectors.length.
+     * writeGameState() takes from inventories.length.
      */
     int slotCount = 0;
 
@@ -54,7 +54,7 @@ public class SaveManager {
             game.multiplier = dataIn.readInt();
             game.money = dataIn.readLong();
             game.experience = dataIn.readInt();
-            game.isReady = dataIn.readBoolean();
+            game.musicEnabled = dataIn.readBoolean();
             game.drawAfter = dataIn.readBoolean();
             game.canRetry = dataIn.readBoolean();
             game.extraFlag = dataIn.readBoolean();
@@ -65,27 +65,27 @@ public class SaveManager {
             }
             game.flagR = dataIn.readBoolean();
             game.areaLevel = dataIn.readInt();
-            // Taken from bufferVectors.length at save time. load() uses it to read that many group
+            // Taken from inventories.length at save time. load() uses it to read that many group
             // lists.
             slotCount = dataIn.readInt();
             game.addProgress(3,false);
             game.currentIndex = dataIn.readInt();
-            // Holds the value written through roundToGridY(cursorX), so this is the grid-rounded
+            // Holds the value written through roundToGridX(spawnX), so this is the grid-rounded
             // position.
-            game.cursorX = dataIn.readInt();
-            // Holds the value written through roundToGridX(cameraY).
-            game.cameraY = dataIn.readInt();
+            game.spawnX = dataIn.readInt();
+            // Holds the value written through roundToGridY(spawnY).
+            game.spawnY = dataIn.readInt();
             game.addProgress(3,false);
-            game.cursor.frameCount = dataIn.readInt();
+            game.playerWalker.facing = dataIn.readInt();
 
 
-            // Each stored value is the id of a Walker in game.cursors. Here each one is rebuilt
-            // through spawnEffect at the restored cursor and camera position, so those fields must
+            // Each stored value is the id of a Walker in game.followerWalkers. Here each one is rebuilt
+            // through addFollower at the restored spawnX and spawnY, so those fields must
             // be read before this loop.
             int n = dataIn.readInt();
             for(i= 0;i< n;i++) {
                 int walkerId = dataIn.readInt();
-                game.spawnEffect(walkerId,game.cursorX, game.cameraY,game.cursor.frameCount,0);
+                game.addFollower(walkerId,game.spawnX, game.spawnY,game.playerWalker.facing,0);
             }
 
             // No count is stored here either; cellCooldowns must already exist with the same
@@ -190,7 +190,7 @@ public class SaveManager {
             Fighter fighter = new Fighter(game,5);
             fighter.name = dataIn.readUTF();
             fighter.hidden = dataIn.readBoolean();
-            fighter.turnNumber = dataIn.readInt();
+            fighter.level = dataIn.readInt();
             fighter.revived = dataIn.readBoolean();
             fighter.charType = dataIn.readInt();
             fighter.hp = dataIn.readInt();
@@ -213,7 +213,7 @@ public class SaveManager {
             fighter.spdBase = dataIn.readInt();
             fighter.alive = dataIn.readBoolean();
             fighter.baseHp = dataIn.readInt();
-            fighter.statusCount = dataIn.readInt();
+            fighter.skillCount = dataIn.readInt();
             fighter.pendingValue = dataIn.readInt();
             fighter.monsterIndex = dataIn.readInt();
             // A fixed 6x3 grid, matching the loops in writeFighter().
@@ -222,7 +222,7 @@ public class SaveManager {
               for(int l = 0; l < 3; l++)
                 statuses[k][l] = dataIn.readInt();
 
-            fighter.statusTable = statuses;
+            fighter.skillTable = statuses;
             // Exactly 2 booleans are read, so usedFlags must have length 2 when written, or
             // every later field shifts.
             boolean flag[] = new boolean[2];
@@ -324,9 +324,9 @@ public class SaveManager {
             readEntries(false);
             for(int k = 0; k < slotCount; k++) {
                 game.addProgress(3,false);
-                // bufferVectors must already have at least slotCount entries, or the assignment
+                // inventories must already have at least slotCount entries, or the assignment
                 // throws and the rest of the load is skipped.
-                game.bufferVectors[k] = readGroupList();
+                game.inventories[k] = readGroupList();
             }
             game.addProgress(3,false);
             game.activeActors = readFighterList();
@@ -424,7 +424,7 @@ public class SaveManager {
 
     /**
      * Reads a count chunk, then that many task chunks. They go to mainQuests when isMain is true,
-     * otherwise to activeSkills. The order must match writeEntries(true) followed by
+     * otherwise to sideQuests. The order must match writeEntries(true) followed by
      * writeEntries(false).
      */
     void readEntries(boolean isMain) {
@@ -449,7 +449,7 @@ public class SaveManager {
                 if(isMain)
                     game.mainQuests.addElement(taskEntry);
                 else
-                   game.activeSkills.addElement(taskEntry);
+                   game.sideQuests.addElement(taskEntry);
                 taskEntry = null;
             }
 
@@ -609,7 +609,7 @@ public class SaveManager {
 
     dataOut.writeUTF(fighter.name);
             dataOut.writeBoolean(fighter.hidden);
-            dataOut.writeInt(fighter.turnNumber);
+            dataOut.writeInt(fighter.level);
             // Counting happens mid-write. If a later write throws, the fighter is still counted
             // but its chunk is not appended.
             countFighter(fighter);
@@ -635,17 +635,17 @@ public class SaveManager {
             dataOut.writeInt(fighter.spdBase);
             dataOut.writeBoolean(fighter.alive);
             dataOut.writeInt(fighter.baseHp);
-            dataOut.writeInt( fighter.statusCount);
+            dataOut.writeInt( fighter.skillCount);
 
 
             dataOut.writeInt( fighter.pendingValue);
             dataOut.writeInt( fighter.monsterIndex);
 
-            // Assumes statusTable is at least 6x3; a smaller array throws and drops this
+            // Assumes skillTable is at least 6x3; a smaller array throws and drops this
             // fighter's chunk.
             for(row = 0; row < 6; row++)
               for(col = 0; col < 3; col++)
-                dataOut.writeInt(fighter.statusTable [row][col]);
+                dataOut.writeInt(fighter.skillTable [row][col]);
 
             for(int k2 = 0; k2 < fighter.usedFlags .length; k2++)
                 dataOut.writeBoolean(fighter.usedFlags [k2]);
@@ -751,7 +751,7 @@ public class SaveManager {
      * countFighter.
      */
     void save(boolean reportProgress1) {
-        if (game != null && ((game.attackers != null && game.attackers.size() > 0) ||  game.dialog != null)) {
+        if (game != null && ((game.attackers != null && game.attackers.size() > 0) ||  game.enemyActor != null)) {
             return;
         }
         try {
@@ -777,9 +777,9 @@ public class SaveManager {
             writeEntries(false);
             // The number of lists written here is the count stored in the game state and used by
             // load() as slotCount.
-            for(k = 0; k < game.bufferVectors .length; k++) {
+            for(k = 0; k < game.inventories .length; k++) {
                if(reportProgress) game.addProgress(3,false);
-                writeGroups(game.bufferVectors[k]);
+                writeGroups(game.inventories[k]);
             }
            if(reportProgress) game.addProgress(5,false);
             writeFighterList(game.activeActors);
@@ -821,7 +821,7 @@ public class SaveManager {
     }
 
     /**
-     * Writes mainQuests when isMain is true, otherwise activeSkills, as a count chunk followed by
+     * Writes mainQuests when isMain is true, otherwise sideQuests, as a count chunk followed by
      * one chunk per task.
      */
     void writeEntries(boolean isMain)  {
@@ -831,7 +831,7 @@ public class SaveManager {
             if(isMain)
                 tasks = game.mainQuests;
             else
-                tasks = game.activeSkills;
+                tasks = game.sideQuests;
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
 
@@ -917,7 +917,7 @@ public class SaveManager {
             dataOut.writeInt(game.multiplier);
             dataOut.writeLong(game.money);
             dataOut.writeInt(game.experience);
-            dataOut.writeBoolean(game.isReady);
+            dataOut.writeBoolean(game.musicEnabled);
             dataOut.writeBoolean(game.drawAfter);
             dataOut.writeBoolean(game.canRetry );
             dataOut.writeBoolean(game.extraFlag);
@@ -927,20 +927,20 @@ public class SaveManager {
             dataOut.writeBoolean(game.flagR);
             dataOut.writeInt(game.areaLevel);
             // Stored so load() knows how many group lists follow the task chunks.
-            dataOut.writeInt(game.bufferVectors.length);
+            dataOut.writeInt(game.inventories.length);
            if(reportProgress) game.addProgress(1,false);
             dataOut.writeInt(game.currentIndex);
             // The grid-rounded value is stored, so a reload places the cursor on the grid.
-            dataOut.writeInt(game.roundToGridY(game.cursorX));
-            dataOut.writeInt(game.roundToGridX(game.cameraY));
+            dataOut.writeInt(game.roundToGridX(game.spawnX));
+            dataOut.writeInt(game.roundToGridY(game.spawnY));
             if(reportProgress) game.addProgress(1,false);
-            dataOut.writeInt(game.cursor.frameCount);
+            dataOut.writeInt(game.playerWalker.facing);
 
             // Only each Walker's id is kept. readGameState respawns them from these ids.
-            sz = game.cursors.size();
+            sz = game.followerWalkers.size();
             dataOut.writeInt(sz);
             for(i1 = 0; i1 < sz; i1++) {
-                dataOut.writeInt(((Walker)game.cursors.elementAt(i1)).id);
+                dataOut.writeInt(((Walker)game.followerWalkers.elementAt(i1)).id);
             }
             for(k = 0; k < game.cellCooldowns.length; k++) {
                 dataOut.writeInt(game.cellCooldowns[k]);

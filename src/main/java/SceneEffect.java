@@ -1,5 +1,5 @@
 /**
- * One part of a script command built with Action2(int, SceneEffect[]).
+ * One part of a script command built with ScriptAction(int, SceneEffect[]).
  */
 public class SceneEffect {
 }

@@ -1,70 +1,70 @@
 import java.util.Vector;
 
 /**
- * Holds a script actor's position, size, animation cursor and any record lists attached to it.
+ * Holds a script actor's position, size, animation sequence and any record lists attached to it.
  */
 public class ScriptRecord
 {
     GameScreen engine;
     int x;
     int y;
-    int width;
+    int savedState;
     int height;
-    Vector records2;
+    Vector script;
     Vector recordLists;
-    int count;
-    int limit;
+    int scriptId;
+    int spriteId;
     int id;
-    int cursor;
-    int lastIndex;
-    int frameCount;
-    Action2 sprite;
-    int index;
-    int records;
-    int flags;
+    int sequence;
+    int frame;
+    int facing;
+    ScriptAction command;
+    int state;
+    int actionTicks;
+    int leaveTicks;
     boolean enabled;
     
     /**
-     * An out-of-range action index resets both cursor and frame to zero; changing to a different
+     * An out-of-range action index resets both sequence and frame to zero; changing to a different
      * action restarts its frame at zero, while repeating the same action keeps the frame.
      */
-    void updateCursor(final int cursor, final Animation animation) {
-        if (cursor >= Animation.getAnimCount(animation)) {
-            this.cursor = 0;
-            this.lastIndex = 0;
+    void updateCursor(final int sequence, final Animation animation) {
+        if (sequence >= Animation.getAnimCount(animation)) {
+            this.sequence = 0;
+            this.frame = 0;
             return;
         }
-        if (cursor != this.cursor) {
-            this.lastIndex = 0;
+        if (sequence != this.sequence) {
+            this.frame = 0;
         }
-        this.cursor = cursor;
+        this.sequence = sequence;
     }
     
-    public ScriptRecord(final GameScreen engine, final int x, final int y, final int count, final int limit, final Vector records2, final int id) {
+    public ScriptRecord(final GameScreen engine, final int x, final int y, final int scriptId, final int spriteId, final Vector script, final int id) {
         this.engine = null;
-        this.index = 0;
-        this.sprite = null;
-        this.records = 0;
-        this.flags = 0;
+        this.state = 0;
+        this.command = null;
+        this.actionTicks = 0;
+        this.leaveTicks = 0;
         this.enabled = true;
         this.x = 0;
         this.y = 0;
-        this.cursor = 0;
-        this.lastIndex = 0;
+        this.sequence = 0;
+        this.frame = 0;
         this.engine = engine;
         this.x = x;
         this.y = y;
-        this.records2 = records2;
-        this.count = count;
-        this.limit = limit;
+        this.script = script;
+        this.scriptId = scriptId;
+        this.spriteId = spriteId;
         this.id = id;
     }
     
-    void setRecords(final Vector records2) {
+    void setRecords(final Vector script) {
         // The replacement only takes effect while the game state is 2; in any other state the call
         // is ignored.
         if (GameScreen.gameState == 2) {
-            this.records2 = records2;
+            this.script = script;
         }
     }
     

@@ -1,25 +1,25 @@
 import javax.microedition.lcdui.Image;
 
 public class Section {
-   int number;
+   int id;
    String name;
-   boolean visited;
-   boolean locked;
-   boolean cleared;
-   int stars;
-   LevelEntry[] zones;
-   boolean hasBoss;
-   boolean hasShop;
-   String backgroundName = null;
-   Image background = null;
+   boolean equipment;
+   boolean usable;
+   boolean inShop;
+   int slot;
+   LevelEntry[] items;
+   boolean goods;
+   boolean discardable;
+   String iconPath = null;
+   Image icon = null;
 
    /**
     * Returns the first zone whose id matches, or null if none does.
     */
-   LevelEntry findZone(int id) {
-      for (int i = 0; i < this.zones.length; ++i) {
-         if (this.zones[i].id == id) {
-            return this.zones[i];
+   LevelEntry findItem(int id) {
+      for (int i = 0; i < this.items.length; ++i) {
+         if (this.items[i].id == id) {
+            return this.items[i];
          }
       }
 

@@ -1,4 +1,4 @@
-public class ShopData extends Action2 {
+public class ShopData extends ScriptAction {
 
     String label = "";
     String[] lines = null;

@@ -7,7 +7,7 @@ public class ShopScreen {
    GameCanvas canvas;
    int selectedIndex = 0;
    int startMode = 0;
-   int[] itemIds = null;
+   int[] categoryIds = null;
    int cursor;
    int subState;
    int itemIndex;
@@ -100,7 +100,7 @@ public class ShopScreen {
 
       // Every category is assumed to have an entry in the categories table at the index
       // getCategory returns.
-      if(Action.groups[Action.getCategory(item.id, this.game)].hasShop) {
+      if(Action.groups[Action.getCategory(item.id, this.game)].discardable) {
          menu.addElement("V\u1ee9t\u00a0b\u1ecf");
       }
 
@@ -120,18 +120,18 @@ public class ShopScreen {
       this.subState = 0;
       this.itemIndex = 0;
       this.pageIndex = 0;
-      this.itemIds = new int[Action.groups.length];
+      this.categoryIds = new int[Action.groups.length];
 
       int i;
-      for(i = 0; i < this.itemIds.length; ++i) {
-         this.itemIds[i] = Action.groups[i].number;
+      for(i = 0; i < this.categoryIds.length; ++i) {
+         this.categoryIds[i] = Action.groups[i].id;
       }
 
       // In battle (startMode 2) the tab opens on the category whose name matches. Otherwise
       // it stays on the first category.
       if(this.startMode == 2) {
-         for(i = 0; i < this.itemIds.length; ++i) {
-            if(Action.getCategoryName(this.itemIds[i]).equals("\u0110\u1ea1o\u00a0c\u1ee5")) {
+         for(i = 0; i < this.categoryIds.length; ++i) {
+            if(Action.getCategoryName(this.categoryIds[i]).equals("\u0110\u1ea1o\u00a0c\u1ee5")) {
                this.cursor = i;
                break;
             }
@@ -148,10 +148,10 @@ public class ShopScreen {
       this.subState = 0;
       this.itemIndex = 0;
       this.pageIndex = 0;
-      this.itemIds = new int[Action.groups.length];
+      this.categoryIds = new int[Action.groups.length];
 
-      for(int i = 0; i < this.itemIds.length; ++i) {
-         this.itemIds[i] = Action.groups[i].number;
+      for(int i = 0; i < this.categoryIds.length; ++i) {
+         this.categoryIds[i] = Action.groups[i].id;
       }
 
       this.detailLines = null;
@@ -176,17 +176,17 @@ public class ShopScreen {
 
       int i;
       for(i = 0; i < Action.groups.length; ++i) {
-         if(Action.groups[i].visited && Action.groups[i].cleared) {
-            list.addElement("" + Action.groups[i].number);
+         if(Action.groups[i].equipment && Action.groups[i].inShop) {
+            list.addElement("" + Action.groups[i].id);
          }
       }
 
       // Ids pass through strings because Vector holds only objects; they are parsed back to ints
       // in the same order.
-      this.itemIds = new int[list.size()];
+      this.categoryIds = new int[list.size()];
 
-      for(i = 0; i < this.itemIds.length; ++i) {
-         this.itemIds[i] = Integer.parseInt((String)list.elementAt(i));
+      for(i = 0; i < this.categoryIds.length; ++i) {
+         this.categoryIds[i] = Integer.parseInt((String)list.elementAt(i));
       }
 
       this.detailLines = null;
@@ -203,15 +203,15 @@ public class ShopScreen {
 
       int i;
       for(i = 0; i < Action.groups.length; ++i) {
-         if(Action.groups[i].visited && Action.groups[i].cleared) {
-            tempItems.addElement("" + Action.groups[i].number);
+         if(Action.groups[i].equipment && Action.groups[i].inShop) {
+            tempItems.addElement("" + Action.groups[i].id);
          }
       }
 
-      this.itemIds = new int[tempItems.size()];
+      this.categoryIds = new int[tempItems.size()];
 
-      for(i = 0; i < this.itemIds.length; ++i) {
-         this.itemIds[i] = Integer.parseInt((String)tempItems.elementAt(i));
+      for(i = 0; i < this.categoryIds.length; ++i) {
+         this.categoryIds[i] = Integer.parseInt((String)tempItems.elementAt(i));
       }
 
       this.detailLines = null;
@@ -228,20 +228,20 @@ public class ShopScreen {
 
       int i;
       for(i = 0; i < Action.groups.length; ++i) {
-         if(Action.groups[i].hasBoss && Action.groups[i].cleared) {
-            String name = Action.getCategoryName(Action.groups[i].number);
+         if(Action.groups[i].goods && Action.groups[i].inShop) {
+            String name = Action.getCategoryName(Action.groups[i].id);
             // The material page lists only enabled goods categories whose display name matches one
             // of three exact strings. A renamed category drops out of this page.
             if(name.equals("Nguy\u00ean\u00a0li\u1ec7u") || name.equals("\u0110\u1ea1o\u00a0c\u1ee5") || name.equals("Ng\u1ecdc")) {
-               list.addElement("" + Action.groups[i].number);
+               list.addElement("" + Action.groups[i].id);
             }
          }
       }
 
-      this.itemIds = new int[list.size()];
+      this.categoryIds = new int[list.size()];
 
-      for(i = 0; i < this.itemIds.length; ++i) {
-         this.itemIds[i] = Integer.parseInt((String)list.elementAt(i));
+      for(i = 0; i < this.categoryIds.length; ++i) {
+         this.categoryIds[i] = Integer.parseInt((String)list.elementAt(i));
       }
 
       this.detailLines = null;
@@ -379,7 +379,7 @@ public class ShopScreen {
       case -5:
       case 53:
          if(this.subState == 0) {
-            int[] shopItemIds = Action.getShopItems(this.itemIds[this.cursor]);
+            int[] shopItemIds = Action.getShopItems(this.categoryIds[this.cursor]);
             if(shopItemIds == null || shopItemIds.length <= 0) {
                return;
             }
@@ -387,7 +387,7 @@ public class ShopScreen {
             this.subState = 1;
             this.itemIndex = 0;
          } else if(this.subState == 1) {
-            int[] shopItemIds = Action.getShopItems(this.itemIds[this.cursor]);
+            int[] shopItemIds = Action.getShopItems(this.categoryIds[this.cursor]);
             if(shopItemIds == null) {
                return;
             }
@@ -418,7 +418,7 @@ public class ShopScreen {
       case 54:
          if(this.subState == 0) {
             ++this.cursor;
-            if(this.cursor >= this.itemIds.length) {
+            if(this.cursor >= this.categoryIds.length) {
                this.cursor = 0;
             }
          } else if(this.subState == 1) {
@@ -435,7 +435,7 @@ public class ShopScreen {
          if(this.subState == 0) {
             --this.cursor;
             if(this.cursor < 0) {
-               this.cursor = this.itemIds.length - 1;
+               this.cursor = this.categoryIds.length - 1;
             }
          } else if(this.subState == 1) {
             --this.detailScroll;
@@ -448,7 +448,7 @@ public class ShopScreen {
       case 56:
          if(this.subState == 1) {
             this.detailLines = null;
-            int[] shopItemIds = Action.getShopItems(this.itemIds[this.cursor]);
+            int[] shopItemIds = Action.getShopItems(this.categoryIds[this.cursor]);
             if(shopItemIds == null) {
                return;
             }
@@ -463,7 +463,7 @@ public class ShopScreen {
       case 50:
          if(this.subState == 1) {
             this.detailLines = null;
-            int[] shopItemIds = Action.getShopItems(this.itemIds[this.cursor]);
+            int[] shopItemIds = Action.getShopItems(this.categoryIds[this.cursor]);
             if(shopItemIds == null) {
                return;
             }
@@ -516,7 +516,7 @@ public class ShopScreen {
       case -5:
       case 53:
          if(this.subState == 0) {
-            Vector categoryItems = GameScreen.getInventory(this.itemIds[this.cursor]);
+            Vector categoryItems = GameScreen.getInventory(this.categoryIds[this.cursor]);
             if(categoryItems == null || categoryItems.size() <= 0) {
                return;
             }
@@ -524,14 +524,14 @@ public class ShopScreen {
             this.subState = 1;
             this.itemIndex = 0;
          } else if(this.subState == 1) {
-            this.openItemMenu((Action)GameScreen.getInventory(this.itemIds[this.cursor]).elementAt(this.itemIndex));
+            this.openItemMenu((Action)GameScreen.getInventory(this.categoryIds[this.cursor]).elementAt(this.itemIndex));
          }
          break;
       case -4:
       case 54:
          if(this.subState == 0) {
             ++this.cursor;
-            if(this.cursor >= this.itemIds.length) {
+            if(this.cursor >= this.categoryIds.length) {
                this.cursor = 0;
             }
 
@@ -548,7 +548,7 @@ public class ShopScreen {
          if(this.subState == 0) {
             --this.cursor;
             if(this.cursor < 0) {
-               this.cursor = this.itemIds.length - 1;
+               this.cursor = this.categoryIds.length - 1;
             }
 
             Action.refresh();
@@ -563,7 +563,7 @@ public class ShopScreen {
       case 56:
          if(this.subState == 1) {
             this.detailLines = null;
-            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.categoryIds[this.cursor]);
             if(items == null) {
                return;
             }
@@ -585,7 +585,7 @@ public class ShopScreen {
       case 50:
          if(this.subState == 1) {
             this.detailLines = null;
-            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.categoryIds[this.cursor]);
             if(items == null) {
                return;
             }
@@ -682,7 +682,7 @@ public class ShopScreen {
             // remains in the bag.
             this.selectedItem.children.addElement(this.prevItem);
             this.consumeItem(this.prevItem);
-            // openPropsPage resets cursor and itemIds. The saved category cursor is restored
+            // openPropsPage resets cursor and categoryIds. The saved category cursor is restored
             // afterwards so the list reopens on the same tab.
             this.openPropsPage();
             this.cursor = this.prevCursor;
@@ -707,7 +707,7 @@ public class ShopScreen {
                // When the discarded entry left the list, the selection steps back one entry so it
                // stays within the shrunken list. It is clamped at 0. A stack with units left keeps
                // its place.
-               if(!GameScreen.getInventory(this.itemIds[this.cursor]).contains(this.selectedItem)) {
+               if(!GameScreen.getInventory(this.categoryIds[this.cursor]).contains(this.selectedItem)) {
                   --this.itemIndex;
                   if(this.itemIndex < 0) {
                      this.itemIndex = 0;
@@ -855,7 +855,7 @@ public class ShopScreen {
       String title;
       if(this.subState == 0) {
          title = "";
-         title = Action.getCategoryName(this.itemIds[this.cursor]);
+         title = Action.getCategoryName(this.categoryIds[this.cursor]);
          if(this.screen == this.STATE_SELL) {
             title = "B\u00e1n\u00a0" + title;
          }
@@ -865,7 +865,7 @@ public class ShopScreen {
          // detailLines is built lazily on paint and reset to null whenever the selection changes,
          // so the wrapped description stays in step with itemIndex.
          if(this.detailLines == null) {
-            Action item = (Action)GameScreen.getInventory(this.itemIds[this.cursor]).elementAt(this.itemIndex);
+            Action item = (Action)GameScreen.getInventory(this.categoryIds[this.cursor]).elementAt(this.itemIndex);
             this.detailLines = Gfx.wrapText(Action.getDescription(item, item.id, this.game), w - 40, this.canvas);
             this.detailScroll = 0;
             item = null;
@@ -893,7 +893,7 @@ public class ShopScreen {
       }
 
       int listH = this.canvas.getHeight() - detailH - 50;
-      this.drawItemList(g, GameScreen.getInventory(this.itemIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 16, 16);
+      this.drawItemList(g, GameScreen.getInventory(this.categoryIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 16, 16);
       GameScreen.drawButtons(g, true, true);
       g.setColor(oldColor);
    }
@@ -933,16 +933,16 @@ public class ShopScreen {
                prefix = "Mua\u00a0";
             }
 
-            title = prefix + Action.getCategoryName(this.itemIds[this.cursor]);
+            title = prefix + Action.getCategoryName(this.categoryIds[this.cursor]);
             g.drawString(title, this.canvas.getWidth() - GameCanvas.font.stringWidth(title) >> 1, this.canvas.getHeight() - GameCanvas.font.getHeight() - (detailH - GameCanvas.font.getHeight() >> 1), 0);
          } else {
             if(this.detailLines == null) {
-               int[] shopItemIds = Action.getShopItems(this.itemIds[this.cursor]);
+               int[] shopItemIds = Action.getShopItems(this.categoryIds[this.cursor]);
                title = "";
                if(this.screen == this.STATE_UPGRADE) {
                   // On the upgrade page the details describe the owned bag item; on buy pages they
                   // describe the shop entry id.
-                  Action item = (Action)GameScreen.getInventory(this.itemIds[this.cursor]).elementAt(this.itemIndex);
+                  Action item = (Action)GameScreen.getInventory(this.categoryIds[this.cursor]).elementAt(this.itemIndex);
                   title = Action.getDescription(item, item.id, this.game);
                } else {
                   title = Action.getDescription((Action)null, shopItemIds[this.itemIndex], this.game);
@@ -974,9 +974,9 @@ public class ShopScreen {
 
          int listH = this.canvas.getHeight() - detailH - 50;
          if(this.screen == this.STATE_UPGRADE) {
-            this.drawItemList(g, GameScreen.getInventory(this.itemIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 0, 16);
+            this.drawItemList(g, GameScreen.getInventory(this.categoryIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 0, 16);
          } else {
-            this.drawMaterialList(g, Action.getShopItems(this.itemIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 0, 16);
+            this.drawMaterialList(g, Action.getShopItems(this.categoryIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 0, 16);
          }
       }
 
@@ -1094,7 +1094,7 @@ public class ShopScreen {
       // example, gridW 200 gives 7 icons with a 4-pixel margin, 2 on each side.
       int visibleIcons = gridW / iconSize;
       int xOffset = gridW % iconSize;
-      int total = this.itemIds.length;
+      int total = this.categoryIds.length;
       int firstIcon;
       int lastIcon;
       if(this.cursor < visibleIcons) {
@@ -1108,7 +1108,7 @@ public class ShopScreen {
       int displayIdx = 0;
 
       for(int i = firstIcon; i < lastIcon; ++i) {
-         int type = Action.getCategoryIcon(this.itemIds[i], this.game);
+         int type = Action.getCategoryIcon(this.categoryIds[i], this.game);
          int iconY = startY + 3;
          if(this.subState == 0) {
             // The selected tab bobs only while the category row has focus.
@@ -1208,7 +1208,7 @@ public class ShopScreen {
       case -5:
       case 53:
          if(this.subState == 0) {
-            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.categoryIds[this.cursor]);
             if(items == null || items.size() <= 0) {
                return;
             }
@@ -1218,7 +1218,7 @@ public class ShopScreen {
          } else if(this.subState == 1) {
             // The bag vector is fetched fresh on each press because earlier sells or discards may
             // have removed elements.
-            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.categoryIds[this.cursor]);
             Action item = (Action)items.elementAt(this.itemIndex);
             int price = this.getSellPrice(item);
             if(!GameScreen.confirmPending) {
@@ -1247,7 +1247,7 @@ public class ShopScreen {
       case 54:
          if(this.subState == 0) {
             ++this.cursor;
-            if(this.cursor >= this.itemIds.length) {
+            if(this.cursor >= this.categoryIds.length) {
                this.cursor = 0;
             }
          } else if(this.subState == 1) {
@@ -1262,7 +1262,7 @@ public class ShopScreen {
          if(this.subState == 0) {
             --this.cursor;
             if(this.cursor < 0) {
-               this.cursor = this.itemIds.length - 1;
+               this.cursor = this.categoryIds.length - 1;
             }
          } else if(this.subState == 1) {
             --this.detailScroll;
@@ -1275,7 +1275,7 @@ public class ShopScreen {
       case 56:
          if(this.subState == 1) {
             this.detailLines = null;
-            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.categoryIds[this.cursor]);
             if(items == null) {
                return;
             }
@@ -1297,7 +1297,7 @@ public class ShopScreen {
       case 50:
          if(this.subState == 1) {
             this.detailLines = null;
-            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.categoryIds[this.cursor]);
             if(items == null) {
                return;
             }
@@ -1326,7 +1326,7 @@ public class ShopScreen {
       case -7:
          if(this.subState == 0) {
             // Leaving the upgrade page restores the item menu state saved by openUpgradePage.
-            // openPropsPage runs first only to rebuild itemIds for the props tabs; its screen,
+            // openPropsPage runs first only to rebuild categoryIds for the props tabs; its screen,
             // cursor and subState are then overwritten with the saved values.
             if(this.screen == this.STATE_UPGRADE) {
                this.openPropsPage();
@@ -1347,7 +1347,7 @@ public class ShopScreen {
       case -5:
       case 53:
          if(this.subState == 0) {
-            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.categoryIds[this.cursor]);
             if(items == null || items.size() <= 0) {
                return;
             }
@@ -1355,14 +1355,14 @@ public class ShopScreen {
             this.subState = 1;
             this.itemIndex = 0;
          } else if(this.subState == 1) {
-            this.openUpgradeMenu((Action)GameScreen.getInventory(this.itemIds[this.cursor]).elementAt(this.itemIndex));
+            this.openUpgradeMenu((Action)GameScreen.getInventory(this.categoryIds[this.cursor]).elementAt(this.itemIndex));
          }
          break;
       case -4:
       case 54:
          if(this.subState == 0) {
             ++this.cursor;
-            if(this.cursor >= this.itemIds.length) {
+            if(this.cursor >= this.categoryIds.length) {
                this.cursor = 0;
             }
          } else if(this.subState == 1) {
@@ -1377,7 +1377,7 @@ public class ShopScreen {
          if(this.subState == 0) {
             --this.cursor;
             if(this.cursor < 0) {
-               this.cursor = this.itemIds.length - 1;
+               this.cursor = this.categoryIds.length - 1;
             }
          } else if(this.subState == 1) {
             --this.detailScroll;
@@ -1390,7 +1390,7 @@ public class ShopScreen {
       case 56:
          if(this.subState == 1) {
             this.detailLines = null;
-            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.categoryIds[this.cursor]);
             if(items == null) {
                return;
             }
@@ -1412,7 +1412,7 @@ public class ShopScreen {
       case 50:
          if(this.subState == 1) {
             this.detailLines = null;
-            Vector items = GameScreen.getInventory(this.itemIds[this.cursor]);
+            Vector items = GameScreen.getInventory(this.categoryIds[this.cursor]);
             if(items == null) {
                return;
             }

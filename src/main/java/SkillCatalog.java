@@ -14,21 +14,21 @@ public class SkillCatalog {
 
     // ==================== Queries ====================
 
-    boolean isUnlocked(int id) {
+    boolean isGem(int id) {
         int gi = groupOf(id);
-        return Action.groups[gi].findZone(id).unlocked;
+        return Action.groups[gi].findItem(id).gem;
     }
 
-    boolean isActive(int id) {
+    boolean isEquipment(int id) {
         int gi = groupOf(id);
         // Reads the group's visited flag, not anything stored on the entry, so every id in one
         // group answers the same.
-        return Action.groups[gi].visited;
+        return Action.groups[gi].equipment;
     }
 
-    boolean isSpecial(int id) {
+    boolean isUsable(int id) {
         int gi = groupOf(id);
-        return Action.groups[gi].locked;
+        return Action.groups[gi].usable;
     }
 
     /**
@@ -44,9 +44,9 @@ public class SkillCatalog {
     int[] getBonuses(Action a, int id) {
         int gi = groupOf(id);
         int[] base = null;
-        base = new int[Action.groups[gi].findZone(id).stats.length];
+        base = new int[Action.groups[gi].findItem(id).stats.length];
         for (int i = 0; i < base.length; i++) {
-            base[i] += Action.groups[gi].findZone(id).stats[i];
+            base[i] += Action.groups[gi].findItem(id).stats[i];
         }
         if (a != null) {
             // Each child contributes getBonuses of its own id, so stacked
@@ -65,7 +65,7 @@ public class SkillCatalog {
 
     int getTier(int id) {
         int gi = groupOf(id);
-        return Action.groups[gi].findZone(id).monsterId;
+        return Action.groups[gi].findItem(id).tier;
     }
 
     String getStatName(int s) {
@@ -83,7 +83,7 @@ public class SkillCatalog {
 
     int getUpgradeCap(int id) {
         int gi = groupOf(id);
-        return Action.groups[gi].findZone(id).rank;
+        return Action.groups[gi].findItem(id).upgradeCap;
     }
 
     // ==================== Pure Info ====================
@@ -91,12 +91,12 @@ public class SkillCatalog {
     String getDescription(Action a, int id) {
         StringBuffer sb = new StringBuffer();
         int gi = groupOf(id);
-        LevelEntry de = Action.groups[gi].findZone(id);
+        LevelEntry de = Action.groups[gi].findItem(id);
 
-        StatusEffect eff = getEffectiveItem(a, id);
+        StatusEffect eff = getEffect(a, id);
         // Entries in a group whose visited flag is false and that are still locked show only the
         // effect and detail text, with no bonus lines.
-        if (!Action.groups[gi].visited && !de.unlocked) {
+        if (!Action.groups[gi].equipment && !de.gem) {
             if (eff != null) {
                 sb.append(StatusEffect.getStatusDetail(eff) + "&");
             }
@@ -107,7 +107,7 @@ public class SkillCatalog {
 
             // Locked entries report how many upgrades were used and remain: with cap 5 and 2
             // children the text carries 2 and 3.
-            if (de.unlocked == false) {
+            if (de.gem == false) {
                 int cap = getUpgradeCap(id);
                 if (cap == 0) {
                     sb.append("Kh\u00f4ng\u00a0th\u1ec3\u00a0d\u00f9ng\u00a0b\u1ea3o\u00a0th\u1ea1ch\u00a0c\u01b0\u1eddng\u00a0h\u00f3a&");
@@ -337,30 +337,30 @@ public class SkillCatalog {
 
     String getDetail(int id) {
         int gi = groupOf(id);
-        return Action.groups[gi].findZone(id).description;
+        return Action.groups[gi].findItem(id).description;
     }
 
-    int getStatus(int id) {
+    int getBaseValue(int id) {
         int gi = groupOf(id);
-        return Action.groups[gi].findZone(id).width;
+        return Action.groups[gi].findItem(id).baseCount;
     }
 
     /**
      * Caches the loaded image on the group after the first load; groups with no path share
-     * screen.defaultImage, loaded from Action.castTimer.
+     * screen.defaultImage, loaded from Action.defaultIconPath.
      */
     Image getIcon(int id) {
         int gi = groupOf(id);
-        Image img = Action.groups[gi].background;
-        String path = Action.groups[gi].backgroundName;
+        Image img = Action.groups[gi].icon;
+        String path = Action.groups[gi].iconPath;
         if (img != null) {
             return img;
         }
         if (path != null && !path.equals("")) {
-            Action.groups[gi].background = Gfx.loadImageIfMissing(Action.groups[gi].background, path);
-            return Action.groups[gi].background;
+            Action.groups[gi].icon = Gfx.loadImageIfMissing(Action.groups[gi].icon, path);
+            return Action.groups[gi].icon;
         }
-        screen.defaultImage = Gfx.loadImageIfMissing(screen.defaultImage, Action.castTimer);
+        screen.defaultImage = Gfx.loadImageIfMissing(screen.defaultImage, Action.defaultIconPath);
         return screen.defaultImage;
     }
 
@@ -374,7 +374,7 @@ public class SkillCatalog {
         switch (a.id) {
             case 7:
                 f.mp = f.maxMp;
-                label = sc.getItemLabel(f, true) + "N\u1ed9i\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a0to\u00e0n\u00a0b\u1ed9";
+                label = sc.getFighterName(f, true) + "N\u1ed9i\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a0to\u00e0n\u00a0b\u1ed9";
                 break;
             case 400:
                 // Dividing by 10 first truncates, so maxHpCap 95 restores 18, not 19; the result is
@@ -383,42 +383,42 @@ public class SkillCatalog {
                 if (f.hp > f.maxHpCap) {
                     f.hp = f.maxHpCap;
                 }
-                label = sc.getItemLabel(f, true) + "Th\u1ec3\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a020%";
+                label = sc.getFighterName(f, true) + "Th\u1ec3\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a020%";
                 break;
             case 401:
                 f.hp += f.maxHpCap / 10 * 5;
                 if (f.hp > f.maxHpCap) {
                     f.hp = f.maxHpCap;
                 }
-                label = sc.getItemLabel(f, true) + "Th\u1ec3\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a050%";
+                label = sc.getFighterName(f, true) + "Th\u1ec3\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a050%";
                 break;
             case 402:
                 f.hp += f.maxHpCap / 10 * 7;
                 if (f.hp > f.maxHpCap) {
                     f.hp = f.maxHpCap;
                 }
-                label = sc.getItemLabel(f, true) + "Th\u1ec3\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a070%";
+                label = sc.getFighterName(f, true) + "Th\u1ec3\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a070%";
                 break;
             case 403:
                 f.mp += f.maxMp / 10 * 2;
                 if (f.mp > f.maxMp) {
                     f.mp = f.maxMp;
                 }
-                label = sc.getItemLabel(f, true) + "N\u1ed9i\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a020%";
+                label = sc.getFighterName(f, true) + "N\u1ed9i\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a020%";
                 break;
             case 404:
                 f.mp += f.maxMp / 10 * 5;
                 if (f.mp > f.maxMp) {
                     f.mp = f.maxMp;
                 }
-                label = sc.getItemLabel(f, true) + "N\u1ed9i\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a050%";
+                label = sc.getFighterName(f, true) + "N\u1ed9i\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a050%";
                 break;
             case 405:
                 f.mp += f.maxMp / 10 * 7;
                 if (f.mp > f.maxMp) {
                     f.mp = f.maxMp;
                 }
-                label = sc.getItemLabel(f, true) + "N\u1ed9i\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a070%";
+                label = sc.getFighterName(f, true) + "N\u1ed9i\u00a0l\u1ef1c\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a070%";
                 break;
             case 406:
                 // Revival also clears the pending action and target so the fighter does not resume
@@ -426,9 +426,9 @@ public class SkillCatalog {
                 f.revived = true;
                 f.hp = f.maxHpCap;
                 f.mp = f.maxMp;
-                f.activeSkill = null;
-                f.passiveSkill = null;
-                label = sc.getItemLabel(f, true) + "\u0110\u00e3\u00a0h\u1ed3i\u00a0sinh";
+                f.condition = null;
+                f.statModifier = null;
+                label = sc.getFighterName(f, true) + "\u0110\u00e3\u00a0h\u1ed3i\u00a0sinh";
                 break;
             case 407:
                 label = "Ch\u00eca\u00a0kh\u00f3a\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0tr\u1ef1c\u00a0ti\u1ebfp\u00a0s\u1eed\u00a0d\u1ee5ng";
@@ -450,31 +450,31 @@ public class SkillCatalog {
         return WaveController.getSkillName(id - groupOf(id) * Action.ACTION_ITEM, screen);
     }
 
-    int[] getStatValues(int id) {
+    int[] getNameColor(int id) {
         int gi = groupOf(id);
-        return new int[] { Action.groups[gi].findZone(id).kills,
-                Action.groups[gi].findZone(id).stars,
-                Action.groups[gi].findZone(id).bestScore };
+        return new int[] { Action.groups[gi].findItem(id).colorR,
+                Action.groups[gi].findItem(id).colorG,
+                Action.groups[gi].findItem(id).colorB };
     }
 
     /**
      * The last child's effect wins even when it is null, in which case the entry's own effect is
      * used. A copy is returned so the caller can change it without touching the shared entry.
      */
-    StatusEffect getEffectiveItem(Action item, int id) {
+    StatusEffect getEffect(Action item, int id) {
         if (item != null) {
             int n = item.children.size();
             StatusEffect childEffect = null;
             for (int j = 0; j < n; j++) {
                 Action c = (Action) item.children.elementAt(j);
-                childEffect = getEffectiveItem(c, c.id);
+                childEffect = getEffect(c, c.id);
             }
             if (childEffect != null) {
                 return childEffect;
             }
         }
         int gi = groupOf(id);
-        StatusEffect base = Action.groups[gi].findZone(id).sprite;
+        StatusEffect base = Action.groups[gi].findItem(id).effect;
         if (base == null) {
             return null;
         }
@@ -488,7 +488,7 @@ public class SkillCatalog {
 
     String getFullName(Action item, int id) {
         int gi = groupOf(id);
-        String name = Action.groups[gi].findZone(id).name;
+        String name = Action.groups[gi].findItem(id).name;
         // Appends the upgrade count, e.g. a name with three children becomes name+3.
         if (item != null && item.children.size() > 0) {
             name = name + "+" + item.children.size();
@@ -498,15 +498,15 @@ public class SkillCatalog {
 
     String getName(int id) {
         int gi = groupOf(id);
-        return Action.groups[gi].findZone(id).name;
+        return Action.groups[gi].findItem(id).name;
     }
 
     public String getDisplayName(int id) {
         int gi = groupOf(id);
-        return Action.groups[gi].findZone(id).name;
+        return Action.groups[gi].findItem(id).name;
     }
 
-    int getSlotCount(int index) { return Action.groups[index].stars; }
+    int getSlotCount(int index) { return Action.groups[index].slot; }
 
     /**
      * Stat 0 counts at a tenth of its value and every other stat in full before scaling by
@@ -520,7 +520,7 @@ public class SkillCatalog {
                 total += bonuses[i];
             }
         }
-        return total * Action.unused;
+        return total * Action.priceScale;
     }
 
     /**
@@ -530,16 +530,16 @@ public class SkillCatalog {
     int getScore(int id) {
         int[] bonuses = getBonuses(null, id);
         int total = 0;
-        total += bonuses[0] * Action.unused / 5;
-        total += bonuses[1] * Action.unused / 5;
-        total += bonuses[2] * Action.unused;
-        total += bonuses[4] * Action.unused;
-        total += bonuses[5] * Action.unused;
-        total += bonuses[3] * Action.unused;
-        total += bonuses[6] * Action.unused;
-        total += getUpgradeCap(id) * 2 * Action.unused;
-        if (getEffectiveItem(null, id) != null) {
-            total += 40 * Action.unused;
+        total += bonuses[0] * Action.priceScale / 5;
+        total += bonuses[1] * Action.priceScale / 5;
+        total += bonuses[2] * Action.priceScale;
+        total += bonuses[4] * Action.priceScale;
+        total += bonuses[5] * Action.priceScale;
+        total += bonuses[3] * Action.priceScale;
+        total += bonuses[6] * Action.priceScale;
+        total += getUpgradeCap(id) * 2 * Action.priceScale;
+        if (getEffect(null, id) != null) {
+            total += 40 * Action.priceScale;
         }
         return total;
     }
@@ -551,14 +551,14 @@ public class SkillCatalog {
     int getEffectiveValue(int id) {
         int gi = groupOf(id);
         int threshold = 100;
-        if (Action.groups[gi].visited) {
-            int v = Action.groups[gi].findZone(id).height;
+        if (Action.groups[gi].equipment) {
+            int v = Action.groups[gi].findItem(id).price;
             if (v == 0 && (v = getScore(id)) >= threshold) {
             }
             return v;
         }
-        int v = Action.groups[gi].findZone(id).height;
-        if (v == 0 && Action.groups[gi].findZone(id).unlocked && (v = getScore(id)) >= threshold) {
+        int v = Action.groups[gi].findItem(id).price;
+        if (v == 0 && Action.groups[gi].findItem(id).gem && (v = getScore(id)) >= threshold) {
         }
         return v;
     }

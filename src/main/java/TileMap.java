@@ -26,7 +26,7 @@ public final class TileMap {
     public int rows;
 
     public SpriteFrame[] tileSets;
-    public PackedStats[] tileImages;
+    public PackedStats[] tileDescriptors;
 
     public TileCell[][] tileInfo;
     public short[][][] layers;
@@ -47,7 +47,7 @@ public final class TileMap {
         PackedStats tileData = findTileInfo(tileId);
         // The tile id must have a descriptor and its set must exist; both lookups return null
         // otherwise.
-        SpriteFrame ts = findTileSet(tileData.speed);
+        SpriteFrame ts = findTileSet(tileData.setKind);
 
         int index = -1;
         for (int i = 0; i < mapNames.length; i++) {
@@ -75,8 +75,8 @@ public final class TileMap {
         // The descriptor's attack and defense give the tile's pixel position in the set image. A
         // tile at (48,32) in a 128-pixel-wide set gives tilesPerRow 8, cell (3,2) and index 2 * 8
         // + 3 = 19.
-        int facX = tileData.attack / tileWidth;
-        int facY = tileData.defense / tileHeight;
+        int facX = tileData.srcX / tileWidth;
+        int facY = tileData.srcY / tileHeight;
         return info[facY * tilesPerRow + facX];
     }
 
@@ -156,7 +156,7 @@ public final class TileMap {
             tileSets = null;
         }
 
-        tileImages = null;
+        tileDescriptors = null;
         tileInfo = null;
         layers = null;
     }
@@ -173,9 +173,9 @@ public final class TileMap {
 
     PackedStats findTileInfo(int tileNumber) {
         // Linear search; returns null when no descriptor has this id.
-        for (int i = 0; i < tileImages.length; i++) {
-            if (tileImages[i].hp == tileNumber) {
-                return tileImages[i];
+        for (int i = 0; i < tileDescriptors.length; i++) {
+            if (tileDescriptors[i].id == tileNumber) {
+                return tileDescriptors[i];
             }
         }
         return null;
@@ -208,13 +208,13 @@ public final class TileMap {
             return;
         }
         PackedStats data = findTileInfo(tileNumber);
-        SpriteFrame set = findTileSet(data.speed);
+        SpriteFrame set = findTileSet(data.setKind);
 
-        byte trans = Gfx.packBits(data.critRate, data.evade);
+        byte trans = Gfx.packBits(data.mirrorBit, data.flipBit);
         if (set.image == null) {
             set.image = Gfx.loadImageIfMissing(set.image, set.name);
         }
-        Gfx.drawRegion(g, set.image, data.attack, data.defense, data.magic, data.luck, trans, x, y, 0);
+        Gfx.drawRegion(g, set.image, data.srcX, data.srcY, data.srcWidth, data.srcHeight, trans, x, y, 0);
     }
 
     public TileMap(GameScreen screen, String mapFile, boolean showProgress) {
@@ -278,7 +278,7 @@ public final class TileMap {
                 GameScreen.addProgress(2, false);
             }
 
-            tileImages = new PackedStats[dis.readInt()];
+            tileDescriptors = new PackedStats[dis.readInt()];
             if (showProgress) {
                 GameScreen.addProgress(2, false);
             }
@@ -290,7 +290,7 @@ public final class TileMap {
             short luck;
             byte critRate;
             byte evade;
-            for (int i = 0; i < tileImages.length; i++) {
+            for (int i = 0; i < tileDescriptors.length; i++) {
                 hp = dis.readShort();
                 speed = dis.readByte();
                 attack = dis.readShort();
@@ -300,15 +300,15 @@ public final class TileMap {
                 critRate = dis.readByte();
                 evade = dis.readByte();
                 PackedStats tileData = new PackedStats();
-                tileData.hp = hp;
-                tileData.speed = speed;
-                tileData.attack = attack;
-                tileData.defense = defense;
-                tileData.magic = magic;
-                tileData.luck = luck;
-                tileData.critRate = critRate;
-                tileData.evade = evade;
-                tileImages[i] = tileData;
+                tileData.id = hp;
+                tileData.setKind = speed;
+                tileData.srcX = attack;
+                tileData.srcY = defense;
+                tileData.srcWidth = magic;
+                tileData.srcHeight = luck;
+                tileData.mirrorBit = critRate;
+                tileData.flipBit = evade;
+                tileDescriptors[i] = tileData;
 
                 hp = 0;
                 speed = 0;

@@ -26,10 +26,10 @@ public class UpgradeScreen {
 			case STATE_CATEGORY: //处理选择类别的按键事件
 				handleCategoryMenuKey(keyCode);
 				break;
-			case STATE_LEVEL: //处理选择条目的按键事件
+			case STATE_ENTRY: //处理选择条目的按键事件
 				handleEntryKey(keyCode);
 				break;
-			case STATE_ITEM: //处理选择升级目标的按键事件
+			case STATE_TARGET: //处理选择升级目标的按键事件
 				handleTargetKey(keyCode);
 				break;
 			case STATE_CONFIRM: //处理确认升级的按键事件
@@ -38,7 +38,7 @@ public class UpgradeScreen {
 			case STATE_RECIPE: //处理配方列表的按键事件
 				handleRecipeListKey(keyCode);
 				break;
-			case STATE_RESULT: //处理查看升级描述的按键事件
+			case STATE_DESCRIPTION: //处理查看升级描述的按键事件
 				handleDescriptionKey(keyCode);
 				break;
 		}
@@ -51,10 +51,10 @@ public class UpgradeScreen {
 	public static final int STATE_CATEGORY = 1;
 
 	/** 状态：选择条目 */
-	public static final int STATE_LEVEL = 2;
+	public static final int STATE_ENTRY = 2;
 
 	/** 状态：选择升级目标 */
-	public static final int STATE_ITEM = 3;
+	public static final int STATE_TARGET = 3;
 
 	/**
 	 * 前置需求表
@@ -77,7 +77,7 @@ public class UpgradeScreen {
 	public static Hashtable nextLevels = new Hashtable();
 
 	/** 状态：查看升级描述 */
-	public static final int STATE_RESULT = 8;
+	public static final int STATE_DESCRIPTION = 8;
 
 	/** 选择的条目索引 */
 	public int selectedIndex;
@@ -304,7 +304,7 @@ public class UpgradeScreen {
 		// markers, which are passed unchanged to wrapText.
 		descLines = Gfx.wrapText(desc, GameScreen.canvas.getWidth() - 52, GameScreen.canvas);
 		scrollOffset = 0;
-		state = STATE_RESULT;
+		state = STATE_DESCRIPTION;
 	}
 
 	/** 处理选择升级目标的按键事件 */
@@ -330,7 +330,7 @@ public class UpgradeScreen {
 				}
 				break;
 			case -7: //返回
-				state = STATE_LEVEL;
+				state = STATE_ENTRY;
 				selectedEntry = null;
 				targetIds = null;
 				break;
@@ -374,7 +374,7 @@ public class UpgradeScreen {
 			case -5:
 			case 53:
 				// The scene ID is set before selectEntry runs.
-				GameScreen.initialSceneId = 1;
+				GameScreen.panelGrowStep = 1;
 				selectEntry();
 				break;
 			case -1: //上移
@@ -412,7 +412,7 @@ public class UpgradeScreen {
 				tryUpgrade();
 				break;
 			case -7: //返回
-				state = STATE_ITEM;
+				state = STATE_TARGET;
 				prereqText = null;
 				materialText = null;
 				prereqLines = null;
@@ -462,7 +462,7 @@ public class UpgradeScreen {
 			entryNames[i] = Action.getDisplayName(temp, temp.id, host);
 		}
 		selectedIndex = 0;
-		state = STATE_LEVEL;
+		state = STATE_ENTRY;
 	}
 
 	/** 加载配方列表：每个类别的标题后跟该类别的物品ID */
@@ -470,16 +470,16 @@ public class UpgradeScreen {
 		recipeNames = null;
 		Vector vector  = new Vector();
 		vector.addElement("Trọng\u00a0Kiếm");
-		for (int i = 0; i < Action.groups[0].zones.length; i++) {
-			vector.addElement(Action.groups[0].zones[i].id + "");
+		for (int i = 0; i < Action.groups[0].items.length; i++) {
+			vector.addElement(Action.groups[0].items[i].id + "");
 		}
 		vector.addElement("Trường\u00a0Đao");
-		for (int i = 0; i < Action.groups[2].zones.length; i++) {
-			vector.addElement(Action.groups[2].zones[i].id + "");
+		for (int i = 0; i < Action.groups[2].items.length; i++) {
+			vector.addElement(Action.groups[2].items[i].id + "");
 		}
 		vector.addElement("Linh\u00a0Kiếm");
-		for (int i = 0; i < Action.groups[3].zones.length; i++) {
-			vector.addElement(Action.groups[3].zones[i].id + "");
+		for (int i = 0; i < Action.groups[3].items.length; i++) {
+			vector.addElement(Action.groups[3].items[i].id + "");
 		}
 		recipeNames = new String[vector.size()];
 		vector.copyInto(recipeNames);
@@ -494,7 +494,7 @@ public class UpgradeScreen {
 		int entryId = selectedEntry.id;
 		targetIds = (int[]) nextLevels.get(String.valueOf(entryId));
 		// When the item has no upgrade, targetIds still holds that array while the state stays at
-		// STATE_LEVEL.
+		// STATE_ENTRY.
 		if (targetIds.length <= 0 || (targetIds.length == 1 && targetIds[0] == -1)) {
 			GameScreen.queueDialog(Action.getName(entryId, host) + "Không\u00a0thể\u00a0thăng\u00a0cấp\uff01", null);
 			return;
@@ -502,7 +502,7 @@ public class UpgradeScreen {
 		// targetIndex starts on the first target, so a value left from a longer list cannot
 		// point past the end of this one.
 		targetIndex = 0;
-		state = STATE_ITEM;
+		state = STATE_TARGET;
 	}
 
 	/** 加载所选升级目标的前置需求与材料信息 */
@@ -818,7 +818,7 @@ public class UpgradeScreen {
 		vec.removeElement(selectedEntry);
 		Action tempAction = new Action(host, selectedId, Action.getBaseValue(selectedId, host));
 		host.addItem(tempAction);
-		// loadCategory sets the state to STATE_LEVEL, or leaves it unchanged and queues a dialog
+		// loadCategory sets the state to STATE_ENTRY, or leaves it unchanged and queues a dialog
 		// if the category is now empty.
 		loadCategory(categories[categoryIndex]);
 		resetSelection();
@@ -855,10 +855,10 @@ public class UpgradeScreen {
 			case STATE_CATEGORY:
 				paintCategoryMenu(g); //升级主菜单
 				break;
-			case STATE_LEVEL:
+			case STATE_ENTRY:
 				paintEntryMenu(g);//升级条目选择
 				break;
-			case STATE_ITEM:
+			case STATE_TARGET:
 				paintTargetList(g); //升级目标列表
 				break;
 			case STATE_CONFIRM:
@@ -870,7 +870,7 @@ public class UpgradeScreen {
 			case STATE_RECIPE:
 				paintRecipeList(g); //配方列表
 				break;
-			case STATE_RESULT:
+			case STATE_DESCRIPTION:
 				paintDescription(g); //绘制升级描述
 				break;
 		}

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * Movement and animation state for one map character, driven by a numeric state code held in
- * index, with the state to return to kept in width.
+ * state, with the state to return to kept in savedState.
  */
 public class Walker extends ScriptRecord {
    Vector queued = new Vector();
@@ -33,22 +33,22 @@ public class Walker extends ScriptRecord {
     * current state for later return.
     */
    static void setIdleAction(Walker w) {
-      w.width = w.index;
-      w.index = 11;
+      w.savedState = w.state;
+      w.state = 11;
    }
 
    /**
-    * Puts every record into state 200, where flags counts up and resetState runs once it passes
+    * Puts every record into state 200, where leaveTicks counts up and resetState runs once it passes
     * 10. Every element must be a Walker or the cast throws.
     */
-   static void resetAll(ScriptRecord[] w, Action2 s) {
+   static void resetAll(ScriptRecord[] w, ScriptAction s) {
       for (int i = 0; i < w.length; ++i) {
          Walker m = (Walker)w[i];
-         m.flags = 0;
-         m.width = m.index;
-         m.index = 200;
+         m.leaveTicks = 0;
+         m.savedState = m.state;
+         m.state = 200;
          if (s != null) {
-            m.sprite = s;
+            m.command = s;
          }
 
          m = null;
@@ -57,15 +57,15 @@ public class Walker extends ScriptRecord {
    }
 
    /**
-    * Enters state 10; records restarts at -1 and counts up on even ticks until it passes the
+    * Enters state 10; actionTicks restarts at -1 and counts up on even ticks until it passes the
     * duration of animation 0, then stopMoving runs.
     */
-   static void setAction(Walker w, Action2 s) {
-      w.records = -1;
-      w.width = w.index;
-      w.index = 10;
+   static void setAction(Walker w, ScriptAction s) {
+      w.actionTicks = -1;
+      w.savedState = w.state;
+      w.state = 10;
       if (s != null) {
-         w.sprite = s;
+         w.command = s;
       }
 
    }
@@ -88,17 +88,17 @@ public class Walker extends ScriptRecord {
       this.path = null;
       this.spare = 0;
       this.speed = speed;
-      this.index = type;
-      this.frameCount = 0;
+      this.state = type;
+      this.facing = 0;
       this.pushing = false;
    }
 
    /**
-    * frameCount is the facing: -1 left, 0 up, 1 right, 2 down. Left and right share one frame set.
-    * Any other value leaves the cursor unchanged.
+    * facing: -1 left, 0 up, 1 right, 2 down. Left and right share one frame set.
+    * Any other value leaves the sequence unchanged.
     */
    static void setFacingFrame(Walker w) {
-      switch(w.frameCount) {
+      switch(w.facing) {
       case -1:
       case 1:
          w.updateCursor(7, w.engine.getSprite(w));
@@ -113,7 +113,7 @@ public class Walker extends ScriptRecord {
    }
 
    static void setWalkFrame(Walker w) {
-      switch(w.frameCount) {
+      switch(w.facing) {
       case -1:
       case 1:
          w.updateCursor(3, w.engine.getSprite(w));
@@ -129,30 +129,30 @@ public class Walker extends ScriptRecord {
 
    /**
     * Picks the frame within the current sequence from the global tick, so it changes every 4
-    * ticks. A cursor past the sequence count resets to 0.
+    * ticks. A sequence past the sequence count resets to 0.
     */
    static void advanceFrame(Walker w) {
-      if (w.cursor < w.engine.getSprite(w).frames.length) {
-         w.lastIndex = GameScreen.animTick / 4 % w.engine.getSprite(w).frames[w.cursor].length;
+      if (w.sequence < w.engine.getSprite(w).frames.length) {
+         w.frame = GameScreen.animTick / 4 % w.engine.getSprite(w).frames[w.sequence].length;
       } else {
-         w.cursor = 0;
-         w.lastIndex = 0;
+         w.sequence = 0;
+         w.frame = 0;
       }
 
    }
 
    /**
-    * Restores the saved state and moves the walker to -1,-1. When a sprite is held it is released
+    * Restores the saved state and moves the walker to -1,-1. When a command is held it is released
     * and the engine queue advances, so the next scripted action can run.
     */
    static void resetState(Walker w) {
-      w.index = w.width;
-      w.flags = 0;
+      w.state = w.savedState;
+      w.leaveTicks = 0;
       w.x = -1;
       w.y = -1;
-      if (w.sprite != null) {
-         w.engine.releaseScreen(w.sprite);
-         w.sprite = null;
+      if (w.command != null) {
+         w.engine.finishCommand(w.command);
+         w.command = null;
          w.engine.advanceQueue();
       }
 
@@ -162,9 +162,9 @@ public class Walker extends ScriptRecord {
     * A saved state of 10 becomes 0, so a finished timed action does not restart itself.
     */
    static void stopMoving(Walker w) {
-      w.index = w.width;
-      if (w.index == 10) {
-         w.index = 0;
+      w.state = w.savedState;
+      if (w.state == 10) {
+         w.state = 0;
       }
 
       if (w.engine.pendingAnim != null) {
@@ -172,10 +172,10 @@ public class Walker extends ScriptRecord {
       }
 
       w.engine.pendingAnim = null;
-      if (w.sprite != null) {
-         w.sprite.active = false;
-         w.engine.releaseScreen(w.sprite);
-         w.sprite = null;
+      if (w.command != null) {
+         w.command.active = false;
+         w.engine.finishCommand(w.command);
+         w.command = null;
          w.engine.advanceQueue();
       }
 
@@ -192,8 +192,8 @@ public class Walker extends ScriptRecord {
          }
       }
 
-      // index holds the current state code
-      switch(w.index) {
+      // state holds the current state code
+      switch(w.state) {
       // State 1 is skipped while gameState is 3 or 12. period must be nonzero or the division
       // throws. The walker holds still for one period, then turns and steps for one period.
       case 1:
@@ -209,14 +209,14 @@ public class Walker extends ScriptRecord {
                // The turn comes once per period, on multiples of period, and flips between the
                // opposite directions left/right or up/down.
                if (w.frameCounter % w.period == 0) {
-                  if (w.frameCount == -1) {
-                     w.frameCount = 1;
-                  } else if (w.frameCount == 1) {
-                     w.frameCount = -1;
-                  } else if (w.frameCount == 0) {
-                     w.frameCount = 2;
-                  } else if (w.frameCount == 2) {
-                     w.frameCount = 0;
+                  if (w.facing == -1) {
+                     w.facing = 1;
+                  } else if (w.facing == 1) {
+                     w.facing = -1;
+                  } else if (w.facing == 0) {
+                     w.facing = 2;
+                  } else if (w.facing == 2) {
+                     w.facing = 0;
                   }
                }
 
@@ -237,39 +237,39 @@ public class Walker extends ScriptRecord {
          countPause(w);
          break;
       case 10:
-         // records advances only on even ticks, so the duration is counted in pairs of ticks.
+         // actionTicks advances only on even ticks, so the duration is counted in pairs of ticks.
          if (GameScreen.animTick % 2 == 0) {
-            w.records++;
-            if (w.records > Animation.getDuration(w.engine.getAnimation(), 0)) {
+            w.actionTicks++;
+            if (w.actionTicks > Animation.getDuration(w.engine.getAnimation(), 0)) {
                stopMoving(w);
             }
          }
          break;
       case 11:
          if (GameScreen.animTick % 5 == 0) {
-            switch(w.frameCount) {
+            switch(w.facing) {
             case -1:
-               w.frameCount = 0;
+               w.facing = 0;
                setWalkFrame(w);
                break;
             case 0:
-               w.frameCount = 1;
+               w.facing = 1;
                setWalkFrame(w);
                break;
             case 1:
-               w.frameCount = 2;
+               w.facing = 2;
                setWalkFrame(w);
                break;
             case 2:
-               w.frameCount = -1;
+               w.facing = -1;
                setWalkFrame(w);
             }
          }
          break;
       case 200:
          if (GameScreen.animTick % 2 == 0) {
-            w.flags++;
-            if (w.flags > 10) {
+            w.leaveTicks++;
+            if (w.leaveTicks > 10) {
                resetState(w);
             }
          }
@@ -305,15 +305,15 @@ public class Walker extends ScriptRecord {
    /**
     * A repeated pause keeps the first saved state rather than saving 4 over it.
     */
-   static void startPause(Walker w, int duration, Action2 s) {
-      if (w.index != 4) {
-         w.width = w.index;
+   static void startPause(Walker w, int duration, ScriptAction s) {
+      if (w.state != 4) {
+         w.savedState = w.state;
       }
 
       w.pauseTicks = duration;
-      w.index = 4;
+      w.state = 4;
       if (s != null) {
-         w.sprite = s;
+         w.command = s;
       }
 
    }
@@ -321,39 +321,39 @@ public class Walker extends ScriptRecord {
    static void moveTo(Walker w, int x, int y) {
       // Moving again while already moving keeps the earlier saved state, so the walker later
       // returns to what it was doing before.
-      if (w.index != 3 && w.index != 2) {
-         w.width = w.index;
+      if (w.state != 3 && w.state != 2) {
+         w.savedState = w.state;
       }
 
       setTarget(w, x, y);
       w.speed = 2;
-      w.index = 2;
+      w.state = 2;
    }
 
    /**
-    * Unlike moveTo, this holds the sprite, which is released on arrival so the action queue
+    * Unlike moveTo, this holds the command, which is released on arrival so the action queue
     * advances. pushing moves the engine view with each step.
     */
-   static void startWalk(Walker w, int x, int y, Action2 s, boolean pushing) {
-      if (w.index != 3 && w.index != 2) {
-         w.width = w.index;
+   static void startWalk(Walker w, int x, int y, ScriptAction s, boolean pushing) {
+      if (w.state != 3 && w.state != 2) {
+         w.savedState = w.state;
       }
 
       w.pushing = pushing;
       setTarget(w, x, y);
-      w.index = 3;
+      w.state = 3;
       w.speed = 4;
-      w.sprite = s;
+      w.command = s;
    }
 
    static void countPause(Walker w) {
       if (w.pauseTicks > 0) {
          w.pauseTicks--;
       } else {
-         w.index = w.width;
-         if (w.sprite != null) {
-            w.engine.releaseScreen(w.sprite);
-            w.sprite = null;
+         w.state = w.savedState;
+         if (w.command != null) {
+            w.engine.finishCommand(w.command);
+            w.command = null;
             w.engine.advanceQueue();
          }
 
@@ -376,31 +376,31 @@ public class Walker extends ScriptRecord {
          } else {
             w.pushing = false;
             setWalkFrame(w);
-            if (w.index == 3) {
-               w.index = w.width;
-               if (w.index == 10) {
-                  w.index = 0;
+            if (w.state == 3) {
+               w.state = w.savedState;
+               if (w.state == 10) {
+                  w.state = 0;
                }
 
-               // Only state 3 holds a sprite that has to be released.
-               w.engine.releaseScreen(w.sprite);
-               w.sprite = null;
+               // Only state 3 holds a command that has to be released.
+               w.engine.finishCommand(w.command);
+               w.command = null;
                w.engine.advanceQueue();
             } else {
-               w.index = w.width;
+               w.state = w.savedState;
             }
          }
       } else {
          // x is checked before y, so the walker finishes the horizontal leg before moving
          // vertically.
          if (w.x < w.targetX) {
-            w.frameCount = 1;
+            w.facing = 1;
          } else if (w.x > w.targetX) {
-            w.frameCount = -1;
+            w.facing = -1;
          } else if (w.y < w.targetY) {
-            w.frameCount = 2;
+            w.facing = 2;
          } else if (w.y > w.targetY) {
-            w.frameCount = 0;
+            w.facing = 0;
          }
 
          tryStep(w, w.speed);
@@ -428,7 +428,7 @@ public class Walker extends ScriptRecord {
       } else {
          boolean moved = true;
          setFacingFrame(w);
-         switch(w.frameCount) {
+         switch(w.facing) {
          case -1:
             if (w.engine.isWalkable(-1, r, w.x, w.y, w) == 0 && w.engine.isInsideMap2(w.x - r, w.y)) {
                w.x -= r;

@@ -72,11 +72,11 @@ public class WaveController {
         return powers[find(id)];
     }
 
-    static int getSkillEffectType(int id, GameScreen game) {
+    static int getSkillTargetMode(int id, GameScreen game) {
         return targets[find(id)];
     }
 
-    static int getSkillCategory(int id, GameScreen game) {
+    static int getSkillType(int id, GameScreen game) {
         return types[find(id)];
     }
 

@@ -89,14 +89,14 @@ public class WorldMap
                 dirValue = 2;
             }
 
-            (WorldMap.points[i] = new ItemInfo()).text = name;
-            WorldMap.points[i].value = id;
-            WorldMap.points[i].name = x;
-            WorldMap.points[i].tier = y;
-            WorldMap.points[i].stat = sceneId;
-            WorldMap.points[i].unlocked = dx;
-            WorldMap.points[i].special = dy;
-            WorldMap.points[i].level = dirValue;
+            (WorldMap.points[i] = new ItemInfo()).name = name;
+            WorldMap.points[i].id = id;
+            WorldMap.points[i].x = x;
+            WorldMap.points[i].y = y;
+            WorldMap.points[i].levelId = sceneId;
+            WorldMap.points[i].dx = dx;
+            WorldMap.points[i].dy = dy;
+            WorldMap.points[i].facing = dirValue;
         }
     }
     
@@ -105,7 +105,7 @@ public class WorldMap
         for (int i = 0; i < WorldMap.points.length; ++i) {
             // A 16x16 box centred horizontally on the cursor is tested against a 10x10 box at each
             // point; the first hit wins, otherwise selected stays -1.
-            if (WorldMap.engine.overlaps(x - 8, y, 16, 16, WorldMap.points[i].name, WorldMap.points[i].tier, 10, 10)) {
+            if (WorldMap.engine.overlaps(x - 8, y, 16, 16, WorldMap.points[i].x, WorldMap.points[i].y, 10, 10)) {
                 WorldMap.selected = i;
                 return;
             }
@@ -137,8 +137,8 @@ public class WorldMap
         // Half sizes must be set before centerView, which reads them.
         this.halfViewWidth = WorldMap.viewWidth >> 1;
         this.halfViewHeight = WorldMap.viewHeight >> 1;
-        this.targetX = WorldMap.points[WorldMap.selected].name;
-        this.targetY = WorldMap.points[WorldMap.selected].tier;
+        this.targetX = WorldMap.points[WorldMap.selected].x;
+        this.targetY = WorldMap.points[WorldMap.selected].y;
         this.centerView(this.targetX, this.targetY);
         this.originX = this.targetX;
         this.originY = this.targetY;
@@ -150,7 +150,7 @@ public class WorldMap
         for (int i = 0; i < WorldMap.points.length; ++i) {
             // Matches when the given string contains a point's name, returning the first such
             // point in file order.
-            if (s.indexOf(WorldMap.points[i].text) != -1) {
+            if (s.indexOf(WorldMap.points[i].name) != -1) {
                 return i;
             }
         }
@@ -235,7 +235,7 @@ public class WorldMap
     }
     
     void drawPlayer(final Graphics graphics, final int x, final int y) {
-        Animation.drawFrame(WorldMap.engine.getSprite(WorldMap.engine.cursor), graphics, x, y, WorldMap.engine.cursor.cursor, WorldMap.engine.cursor.lastIndex, Gfx.isNone(WorldMap.engine.cursor.frameCount));
+        Animation.drawFrame(WorldMap.engine.getSprite(WorldMap.engine.playerWalker), graphics, x, y, WorldMap.engine.playerWalker.sequence, WorldMap.engine.playerWalker.frame, Gfx.isNone(WorldMap.engine.playerWalker.facing));
     }
     
     Image getBigMap() {
@@ -261,8 +261,8 @@ public class WorldMap
         for (int i = 0; i < WorldMap.points.length; ++i) {
             // Since offsets are never positive, subtracting their absolute value turns map
             // coordinates into view coordinates.
-            final int px = WorldMap.points[i].name - Math.abs(this.offsetX);
-            final int py = WorldMap.points[i].tier - Math.abs(this.offsetY);
+            final int px = WorldMap.points[i].x - Math.abs(this.offsetX);
+            final int py = WorldMap.points[i].y - Math.abs(this.offsetY);
             // Points up to 10 pixels beyond the right and bottom edges are still drawn so partly
             // visible markers do not vanish.
             if (px >= 0 && px < WorldMap.viewWidth + 10 && py >= 0 && py < WorldMap.viewHeight + 10) {
@@ -293,7 +293,7 @@ public class WorldMap
             this.drawPlayer(graphics, this.targetX - Math.abs(this.offsetX) + left, this.targetY - Math.abs(this.offsetY) + top + 10);
         }
         if (WorldMap.selected != -1) {
-            final String text = WorldMap.points[WorldMap.selected].text;
+            final String text = WorldMap.points[WorldMap.selected].name;
             final int anchor = 0;
             final int boxWidth = GameCanvas.font.stringWidth(text) + 10;
             final int height = GameCanvas.font.getHeight();
@@ -327,8 +327,8 @@ public class WorldMap
         // scene.
         WorldMap.current.release();
         WorldMap.current = null;
-        WorldMap.engine.cursor.frameCount = WorldMap.savedFacing;
-        Walker.setFacingFrame(WorldMap.engine.cursor);
+        WorldMap.engine.playerWalker.facing = WorldMap.savedFacing;
+        Walker.setFacingFrame(WorldMap.engine.playerWalker);
         GameScreen.gameState = WorldMap.startState;
         WorldMap.engine.animating = false;
         final int currentIndex = WorldMap.selected;
@@ -337,11 +337,11 @@ public class WorldMap
         int unusedY = 0;
         // dx is rounded with the Y grid helper and dy with the X grid helper; loadLevel receives
         // them in that order.
-        final int roundToGridY = GameScreen.roundToGridY(WorldMap.points[currentIndex].unlocked);
-        final int roundToGridX = GameScreen.roundToGridX(WorldMap.points[WorldMap.selected].special);
-        WorldMap.engine.loadLevel(WorldMap.points[WorldMap.selected].stat, roundToGridY, roundToGridX, WorldMap.points[WorldMap.selected].level);
-        WorldMap.engine.cursor.x = WorldMap.engine.cursorX;
-        WorldMap.engine.cursor.y = WorldMap.engine.cameraY;
+        final int roundToGridY = GameScreen.roundToGridX(WorldMap.points[currentIndex].dx);
+        final int roundToGridX = GameScreen.roundToGridY(WorldMap.points[WorldMap.selected].dy);
+        WorldMap.engine.loadLevel(WorldMap.points[WorldMap.selected].levelId, roundToGridY, roundToGridX, WorldMap.points[WorldMap.selected].facing);
+        WorldMap.engine.playerWalker.x = WorldMap.engine.spawnX;
+        WorldMap.engine.playerWalker.y = WorldMap.engine.spawnY;
         GameScreen.enterStartState();
         WorldMap.engine.addPendingLine(WorldMap.engine.currentPath);
     }
@@ -365,8 +365,8 @@ public class WorldMap
                 // In travel mode each move sets the walker's facing and counts a step; in view
                 // mode only the cursor moves.
                 if (WorldMap.mode == WorldMap.MODE_TRAVEL) {
-                    WorldMap.engine.cursor.frameCount = 0;
-                    Walker.setFacingFrame(WorldMap.engine.cursor);
+                    WorldMap.engine.playerWalker.facing = 0;
+                    Walker.setFacingFrame(WorldMap.engine.playerWalker);
                     ++WorldMap.engine.stepCount;
                 }
                 this.targetY -= this.moveStep;
@@ -380,8 +380,8 @@ public class WorldMap
             case -2:
             case 56: {
                 if (WorldMap.mode == WorldMap.MODE_TRAVEL) {
-                    WorldMap.engine.cursor.frameCount = 2;
-                    Walker.setFacingFrame(WorldMap.engine.cursor);
+                    WorldMap.engine.playerWalker.facing = 2;
+                    Walker.setFacingFrame(WorldMap.engine.playerWalker);
                     ++WorldMap.engine.stepCount;
                 }
                 this.targetY += this.moveStep;
@@ -396,8 +396,8 @@ public class WorldMap
             case -3:
             case 52: {
                 if (WorldMap.mode == WorldMap.MODE_TRAVEL) {
-                    WorldMap.engine.cursor.frameCount = -1;
-                    Walker.setFacingFrame(WorldMap.engine.cursor);
+                    WorldMap.engine.playerWalker.facing = -1;
+                    Walker.setFacingFrame(WorldMap.engine.playerWalker);
                     ++WorldMap.engine.stepCount;
                 }
                 this.targetX -= this.moveStep;
@@ -411,8 +411,8 @@ public class WorldMap
             case -4:
             case 54: {
                 if (WorldMap.mode == WorldMap.MODE_TRAVEL) {
-                    WorldMap.engine.cursor.frameCount = 1;
-                    Walker.setFacingFrame(WorldMap.engine.cursor);
+                    WorldMap.engine.playerWalker.facing = 1;
+                    Walker.setFacingFrame(WorldMap.engine.playerWalker);
                     ++WorldMap.engine.stepCount;
                 }
                 this.targetX += this.moveStep;
@@ -431,14 +431,14 @@ public class WorldMap
                         // Selecting a point whose loaded flag is clear only shows a message and
                         // does not travel.
                         if (!GameScreen.loadedFlags[WorldMap.selected]) {
-                            GameScreen.queueDialog(WorldMap.points[WorldMap.selected].text + "Kh\u00f4ng\u00a0th\u1ec3\u00a0v\u00e0o\uff01", null);
+                            GameScreen.queueDialog(WorldMap.points[WorldMap.selected].name + "Kh\u00f4ng\u00a0th\u1ec3\u00a0v\u00e0o\uff01", null);
                             WorldMap.engine.consumeKey(keyCode);
                             return;
                         }
                         // The first press asks for confirmation; a second press while
                         // confirmPending is set travels.
                         if (!GameScreen.confirmPending) {
-                            String message = WorldMap.points[WorldMap.selected].text;
+                            String message = WorldMap.points[WorldMap.selected].name;
                             final StringBuffer sb = new StringBuffer("C\u00f3\u00a0\u0111\u1ebfn\u00a0");
                             message = sb.append(message).append(" ?").toString();
                             GameScreen.showMessage(message);
@@ -480,7 +480,7 @@ public class WorldMap
     }
     
     void update() {
-        Walker.advanceFrame(WorldMap.engine.cursor);
+        Walker.advanceFrame(WorldMap.engine.playerWalker);
         // A delay counts down once per update and closes the map when it reaches zero.
         if (this.delay != -1) {
             --this.delay;
@@ -490,13 +490,13 @@ public class WorldMap
         }
         // move one step towards the pending target
         if (this.pendingX != -1 || this.pendingY != -1) {
-            Walker.setFacingFrame(WorldMap.engine.cursor);
+            Walker.setFacingFrame(WorldMap.engine.playerWalker);
             if (this.pendingX != -1) {
                 // Each axis advances by moveStep and snaps to its target when it would pass it,
                 // then clears that target to -1.
                 if (this.targetX < this.pendingX) {
                     this.targetX += this.moveStep;
-                    WorldMap.engine.cursor.frameCount = 1;
+                    WorldMap.engine.playerWalker.facing = 1;
                     if (this.targetX >= this.pendingX) {
                         this.targetX = this.pendingX;
                         this.pendingX = -1;
@@ -504,7 +504,7 @@ public class WorldMap
                 }
                 else if (this.targetX >= this.pendingX) {
                     this.targetX -= this.moveStep;
-                    WorldMap.engine.cursor.frameCount = -1;
+                    WorldMap.engine.playerWalker.facing = -1;
                     if (this.targetX <= this.pendingX) {
                         this.targetX = this.pendingX;
                         this.pendingX = -1;
@@ -514,7 +514,7 @@ public class WorldMap
             if (this.pendingY != -1) {
                 if (this.targetY < this.pendingY) {
                     this.targetY += this.moveStep;
-                    WorldMap.engine.cursor.frameCount = 2;
+                    WorldMap.engine.playerWalker.facing = 2;
                     if (this.targetY >= this.pendingY) {
                         this.targetY = this.pendingY;
                         this.pendingY = -1;
@@ -522,7 +522,7 @@ public class WorldMap
                 }
                 else if (this.targetY >= this.pendingY) {
                     this.targetY -= this.moveStep;
-                    WorldMap.engine.cursor.frameCount = 0;
+                    WorldMap.engine.playerWalker.facing = 0;
                     if (this.targetY <= this.pendingY) {
                         this.targetY = this.pendingY;
                         this.pendingY = -1;
@@ -554,9 +554,9 @@ public class WorldMap
     static void exit() {
         WorldMap.current.release();
         WorldMap.current = null;
-        WorldMap.engine.renderMap(false);
-        WorldMap.engine.cursor.frameCount = WorldMap.savedFacing;
-        Walker.setWalkFrame(WorldMap.engine.cursor);
+        WorldMap.engine.reloadMapImages(false);
+        WorldMap.engine.playerWalker.facing = WorldMap.savedFacing;
+        Walker.setWalkFrame(WorldMap.engine.playerWalker);
         GameScreen.gameState = WorldMap.startState;
     }
     
@@ -573,14 +573,14 @@ public class WorldMap
     
     static void show(final GameScreen gameScreen, final int selected, final int extra, final int mode, final int targetIndex, final int startState) {
         // Overlay and cached images are freed first so the map images have room to load.
-        gameScreen.releaseOverlay(true);
+        gameScreen.releaseSprites(true);
         gameScreen.freeCachedImages();
         // An existing map is reused as it is; a new one is only built when none is open.
         if (WorldMap.current == null) {
             WorldMap.current = new WorldMap(gameScreen, selected, extra, mode, -1, startState);
         }
         WorldMap.targetIndex = targetIndex;
-        WorldMap.savedFacing = WorldMap.engine.cursor.frameCount;
+        WorldMap.savedFacing = WorldMap.engine.playerWalker.facing;
         // State 72 routes the game to this map until exit or travel restores startState.
         GameScreen.gameState = 72;
     }

@@ -32,14 +32,14 @@ public class BattleTest {
     }
 
     Fighter untilCommand() {
-        for (int i = 0; i < 600 && !(GameScreen.gameState == 16 && game.playerTurnFlag == 1); i++) {
+        for (int i = 0; i < 600 && !(GameScreen.gameState == 16 && game.battlePhase == 1); i++) {
             Play.tick(1);
             if (GameScreen.gameState == 7) {
                 Play.tick(5);
                 Play.press(-5);
             }
         }
-        assertEquals(1, game.playerTurnFlag);
+        assertEquals(1, game.battlePhase);
         return game.enemyFormation[0];
     }
 
@@ -88,8 +88,8 @@ public class BattleTest {
     @Test
     public void anEncounterStartsABattle() {
         game.loadLevel(1, -1, -1, 0);
-        game.cursor.x = game.cursorX;
-        game.cursor.y = game.cameraY;
+        game.playerWalker.x = game.spawnX;
+        game.playerWalker.y = game.spawnY;
         GameScreen.enterStartState();
         assertEquals(2, game.areaMonsters.length);
         for (int i = 0; i < 200 && GameScreen.gameState == 2; i++) {
@@ -128,7 +128,7 @@ public class BattleTest {
         Play.press(-5);
         untilCommand();
         assertEquals(mp - 12, hero.mp);
-        assertEquals(3, enemy.activeSkill.effectType);
+        assertEquals(3, enemy.condition.effectType);
         assertEquals(900, enemy.hp);
         escape();
         untilCommand();
@@ -136,7 +136,7 @@ public class BattleTest {
         escape();
         untilCommand();
         assertEquals(702, enemy.hp);
-        assertNull(enemy.activeSkill);
+        assertNull(enemy.condition);
     }
 
     /** The first skill on the list (Hỏa Cầu Thuật) on the first enemy. */
@@ -194,7 +194,7 @@ public class BattleTest {
         int drop = held(400);
         attack();
         untilMap();
-        assertEquals(2, hero.turnNumber);
+        assertEquals(2, hero.level);
         assertEquals(money + 160, GameScreen.money);
         assertEquals(drop + 1, held(400));
         assertEquals(0, game.attackers.size());
@@ -217,14 +217,14 @@ public class BattleTest {
             }
         }
         assertEquals(4, fox.charType);
-        assertEquals(1, fox.turnNumber);
+        assertEquals(1, fox.level);
     }
 
     @Test
     public void aLossReturnsToTheMap() {
         Fighter enemy = fight(new int[] { 3 }, true);
         toughen(enemy);
-        enemy.statusCount = 0;
+        enemy.skillCount = 0;
         hero.hp = 1;
         hero.luck = hero.luckBase = 0;
         GameScreen.money = 100;
@@ -243,8 +243,8 @@ public class BattleTest {
         Fighter enemy = fight(new int[] { 3 }, true);
         toughen(enemy);
         toughen(hero);
-        enemy.statusCount = 0;
-        Fighter.addStatus(hero, 50, 1);
+        enemy.skillCount = 0;
+        Fighter.addSkill(hero, 50, 1);
         GameScreen.random = new Random() {
             public int nextInt() {
                 return 98;
@@ -269,8 +269,8 @@ public class BattleTest {
     @Test
     public void escapeSucceedsFromARandomBattleAndIsRefusedInAFixedOne() {
         game.loadLevel(2, -1, -1, 0);
-        game.cursor.x = game.cursorX;
-        game.cursor.y = game.cameraY;
+        game.playerWalker.x = game.spawnX;
+        game.playerWalker.y = game.spawnY;
         GameScreen.enterStartState();
         for (int i = 0; i < 8 && GameScreen.gameState == 2; i++) {
             Play.press(-2);
@@ -328,7 +328,7 @@ public class BattleTest {
         int hp = enemy.hp;
         for (int i = 0; i < 300 && enemy.hp == hp; i++) {
             Play.tick(1);
-            if (GameScreen.gameState == 16 && game.playerTurnFlag == 1) {
+            if (GameScreen.gameState == 16 && game.battlePhase == 1) {
                 attack();
             }
         }
@@ -358,7 +358,7 @@ public class BattleTest {
         assertEquals(0, GameScreen.getInventory(4).size());
         assertEquals(16, GameScreen.gameState);
         assertTrue(hero.finished);
-        assertEquals("on to the enemy's half", 9, game.playerTurnFlag);
+        assertEquals("on to the enemy's half", 9, game.battlePhase);
     }
 
     @Test
@@ -368,7 +368,7 @@ public class BattleTest {
         enemy.hp = 1;
         command(7);
         Play.press(-5);
-        assertEquals(enemy, game.dialog);
+        assertEquals(enemy, game.enemyActor);
         assertEquals("the bag opens on the lures", 3, game.shopScreen.cursor);
         useFirstItem();
         assertEquals(0, GameScreen.getInventory(3).size());
@@ -390,10 +390,10 @@ public class BattleTest {
         command(3);
         assertEquals(20, GameScreen.gameState);
         assertSame(second, game.heroDetail.curchar);
-        assertEquals(1, game.heroDetail.curmon);
+        assertEquals(1, game.heroDetail.memberIndex);
         Play.tick(1);
         Play.press(-7);
         assertEquals(16, GameScreen.gameState);
-        assertSame(second, game.activeDialog);
+        assertSame(second, game.playerActor);
     }
 }

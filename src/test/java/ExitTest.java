@@ -17,10 +17,10 @@ public class ExitTest {
         }
         Play.press(-5);
         assertEquals(93, GameScreen.gameState);
-        assertEquals("http://localhost/games", menu.aboutUrl);
-        int y = menu.aboutScrollY;
+        assertEquals("http://localhost/games", menu.promoUrl);
+        int y = menu.promoScrollY;
         Play.tick(1);
-        assertEquals(y - 1, menu.aboutScrollY);
+        assertEquals(y - 1, menu.promoScrollY);
         // The host would end the JVM on destroy; the test keeps it.
         Field exit = Common.class.getDeclaredField("exitOnMIDletDestroy");
         exit.setAccessible(true);

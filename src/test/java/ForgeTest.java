@@ -45,7 +45,7 @@ public class ForgeTest {
     public void forgeWithTheMaterialsTurnsTheWeaponIntoTheTarget() {
         Play.press(-5);
         Play.press(-5);
-        assertEquals(UpgradeScreen.STATE_ITEM, UpgradeScreen.state);
+        assertEquals(UpgradeScreen.STATE_TARGET, UpgradeScreen.state);
         Play.press(-5);
         assertEquals("Thiết\u00a0Khoáng(5/5)、Ngân\u00a0Khoáng(5/5)", forge.materialText);
         Play.press(-5);
@@ -58,7 +58,7 @@ public class ForgeTest {
         assertEquals("Nhận\u00a0được\u00a0Đồng\u00a0Trọng\u00a0Kiếm", closeMessage());
         assertEquals(90, count(1));
         assertEquals(1, GameScreen.getInventory(0).size());
-        assertEquals(UpgradeScreen.STATE_LEVEL, UpgradeScreen.state);
+        assertEquals(UpgradeScreen.STATE_ENTRY, UpgradeScreen.state);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class ForgeTest {
         assertEquals("the header is skipped", 59, forge.recipeIndex);
         Play.press(-2);
         Play.press(-5);
-        assertEquals(UpgradeScreen.STATE_RESULT, UpgradeScreen.state);
+        assertEquals(UpgradeScreen.STATE_DESCRIPTION, UpgradeScreen.state);
         assertTrue(forge.descLines.length > 1);
         Play.press(-2);
         assertEquals(1, forge.scrollOffset);
@@ -143,7 +143,7 @@ public class ForgeTest {
         Play.press(-5);
         Play.press(-5);
         Play.press(-7);
-        assertEquals(UpgradeScreen.STATE_LEVEL, UpgradeScreen.state);
+        assertEquals(UpgradeScreen.STATE_ENTRY, UpgradeScreen.state);
         Play.press(-7);
         assertEquals(UpgradeScreen.STATE_CATEGORY, UpgradeScreen.state);
         Play.press(-7);

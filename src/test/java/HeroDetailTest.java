@@ -23,7 +23,7 @@ public class HeroDetailTest {
     /** Select, then right until the page is shown. */
     void toPage(int page) {
         Play.press(-5);
-        while (game.heroDetail.showtype != page) {
+        while (game.heroDetail.page != page) {
             Play.press(-4);
         }
     }
@@ -35,7 +35,7 @@ public class HeroDetailTest {
             Play.press(-2);
         }
         Play.press(-5);
-        assertEquals(9, game.heroDetail.showtype);
+        assertEquals(9, game.heroDetail.page);
         for (int i = 0; i < entry; i++) {
             Play.press(-2);
         }
@@ -47,15 +47,15 @@ public class HeroDetailTest {
         Play.tick(5);
         Play.press(-5);
         assertEquals(20, GameScreen.gameState);
-        assertEquals(2, game.heroDetail.showtype);
+        assertEquals(2, game.heroDetail.page);
     }
 
     @Test
     public void opensFromTheFieldMenuOnTheChosenMember() {
         assertEquals(20, GameScreen.gameState);
         assertSame(hero, game.heroDetail.curchar);
-        assertEquals(0, game.heroDetail.curmon);
-        assertEquals(0, game.heroDetail.showtype);
+        assertEquals(0, game.heroDetail.memberIndex);
+        assertEquals(0, game.heroDetail.page);
     }
 
     @Test
@@ -66,14 +66,14 @@ public class HeroDetailTest {
         assertSame(other, game.heroDetail.curchar);
         Play.press(-4);
         assertSame(hero, game.heroDetail.curchar);
-        Fighter.addStatus(hero, 2, 1);
+        Fighter.addSkill(hero, 2, 1);
         toPage(1);
         Play.press(-5);
-        assertEquals(8, game.heroDetail.showtype);
-        assertEquals(WaveController.getSkillDescription(hero.statusTable[0][0], game), HeroDetailView.edits[0]);
+        assertEquals(8, game.heroDetail.page);
+        assertEquals(WaveController.getSkillDescription(hero.skillTable[0][0], game), HeroDetailView.textLines[0]);
         Play.press(-5);
         Play.press(-4);
-        assertEquals(2, game.heroDetail.showtype);
+        assertEquals(2, game.heroDetail.page);
     }
 
     @Test

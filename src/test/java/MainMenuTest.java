@@ -47,14 +47,14 @@ public class MainMenuTest {
         MusicPlayer.volumeLevel = 3;
         Play.press(-4);
         assertEquals(4, MusicPlayer.volumeLevel);
-        assertTrue(GameScreen.isReady);
+        assertTrue(GameScreen.musicEnabled);
         Play.press(-4);
         assertEquals(0, MusicPlayer.volumeLevel);
-        assertFalse(GameScreen.isReady);
+        assertFalse(GameScreen.musicEnabled);
         assertNull(GameScreen.sound.player);
         Play.press(-3);
         assertEquals(4, MusicPlayer.volumeLevel);
-        assertTrue(GameScreen.isReady);
+        assertTrue(GameScreen.musicEnabled);
         Play.press(-7);
         assertEquals(21, GameScreen.gameState);
     }

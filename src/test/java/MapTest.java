@@ -31,8 +31,8 @@ public class MapTest {
         assertEquals(2, GameScreen.gameState);
         assertEquals("Làng Thanh Vân", game.currentPath);
         assertEquals("Làng Thanh Vân", game.pendingLines.elementAt(0));
-        assertEquals(32, game.cursor.x);
-        assertEquals(48, game.cursor.y);
+        assertEquals(32, game.playerWalker.x);
+        assertEquals(48, game.playerWalker.y);
         assertEquals(1, game.activeActors.size());
         assertEquals(0, ((Fighter) game.activeActors.elementAt(0)).charType);
     }
@@ -40,13 +40,13 @@ public class MapTest {
     @Test
     public void walkMovesThePlayerAndABlockingTileStopsIt() {
         walk(-1, 4);
-        assertEquals(32, game.cursor.y);
-        assertEquals(0, game.cursor.frameCount);
+        assertEquals(32, game.playerWalker.y);
+        assertEquals(0, game.playerWalker.facing);
         walk(54, 10);
-        assertEquals("the wall at column 4 stops the player", 48, game.cursor.x);
-        assertEquals(1, game.cursor.frameCount);
+        assertEquals("the wall at column 4 stops the player", 48, game.playerWalker.x);
+        assertEquals(1, game.playerWalker.facing);
         walk(-1, 10);
-        assertEquals("the border stops the player", 16, game.cursor.y);
+        assertEquals("the border stops the player", 16, game.playerWalker.y);
         assertTrue(game.stepCount > 0);
     }
 
@@ -70,19 +70,19 @@ public class MapTest {
         Walker elder = game.findNpc(1);
         walk(-4, 12);
         walk(-2, 4);
-        assertEquals(80, game.cursor.x);
-        assertEquals(64, game.cursor.y);
+        assertEquals(80, game.playerWalker.x);
+        assertEquals(64, game.playerWalker.y);
         Play.press(-5);
         closeMessage();
         assertEquals("the choice", 3, GameScreen.gameState);
         Play.press(-5);
         closeMessage();
-        for (int i = 0; i < 60 && elder.index != 4; i++) {
+        for (int i = 0; i < 60 && elder.state != 4; i++) {
             Play.tick(1);
         }
         assertEquals("the elder walked to his cell, then pauses", 128, elder.x);
         assertEquals(80, elder.y);
-        for (int i = 0; i < 60 && elder.index != 10; i++) {
+        for (int i = 0; i < 60 && elder.state != 10; i++) {
             Play.tick(1);
         }
         assertNotNull("his animation plays", game.pendingAnim);
@@ -112,7 +112,7 @@ public class MapTest {
     public void aTriggerCellChangesTheLevelAndItsWeather() {
         Play.toForest(game);
         assertEquals("Rừng Trúc", game.currentPath);
-        assertEquals(32, game.cursor.x);
+        assertEquals(32, game.playerWalker.x);
         assertEquals(2, GameScreen.gameState);
         assertTrue(game.weather.size() > 0);
         Effect drop = (Effect) game.weather.elementAt(0);
@@ -140,7 +140,7 @@ public class MapTest {
 
     @Test
     public void routesAreTheShortestOnes() {
-        PathFinder finder = new PathFinder(game, game.cursor);
+        PathFinder finder = new PathFinder(game, game.playerWalker);
         int[][] path = finder.findPath(1, 1, 1, 10);
         assertEquals("nine steps down column 1", 9, path.length);
         assertEquals(2, path[8][1]);

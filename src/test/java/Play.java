@@ -103,8 +103,8 @@ public class Play {
 
     /** From the cell above the trigger cell at x, y, two steps down onto it, its message closed. */
     static void stepOnto(GameScreen game, int x, int y) {
-        game.cursor.x = x;
-        game.cursor.y = y - 16;
+        game.playerWalker.x = x;
+        game.playerWalker.y = y - 16;
         press(-2);
         press(-2);
         until(7, 10);

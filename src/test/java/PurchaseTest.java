@@ -33,7 +33,7 @@ public class PurchaseTest {
     }
 
     void untilCommand() {
-        for (int i = 0; i < 600 && !(GameScreen.gameState == 16 && game.playerTurnFlag == 1); i++) {
+        for (int i = 0; i < 600 && !(GameScreen.gameState == 16 && game.battlePhase == 1); i++) {
             Play.tick(1);
         }
     }
@@ -95,7 +95,7 @@ public class PurchaseTest {
         assertTrue(hero.alive);
         assertEquals(hero.maxHpCap, hero.hp);
         untilCommand();
-        assertEquals("the next command phase", 1, game.playerTurnFlag);
+        assertEquals("the next command phase", 1, game.battlePhase);
         assertSame("on the field", hero, game.playerFormation[0]);
         assertTrue(hero.alive);
         assertEquals("the battle goes on", 1, game.attackers.size());

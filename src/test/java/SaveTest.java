@@ -68,12 +68,12 @@ public class SaveTest {
         Fighter.refreshStats(hero);
         game.addItem(game.createItem(400));
         GameScreen.money = 1234;
-        game.spawnEffect(2, game.cursor.x, game.cursor.y, 2, 0);
+        game.addFollower(2, game.playerWalker.x, game.playerWalker.y, 2, 0);
         game.mainQuests.addElement(new TaskManager(game, 1));
         game.wallItems.addElement("5*ghi*chú");
         game.doorItems.addElement("cửa");
-        int x = game.cursor.x, y = game.cursor.y, facing = game.cursor.frameCount;
-        int[] stats = { hero.turnNumber, hero.hitCounter, hero.barWidth, hero.hp, hero.maxHp, hero.maxHpCap, hero.attack, hero.atkBase, hero.mp, hero.maxMp, hero.speed, hero.luck };
+        int x = game.playerWalker.x, y = game.playerWalker.y, facing = game.playerWalker.facing;
+        int[] stats = { hero.level, hero.hitCounter, hero.barWidth, hero.hp, hero.maxHp, hero.maxHpCap, hero.attack, hero.atkBase, hero.mp, hero.maxMp, hero.speed, hero.luck };
 
         saveFromFieldMenu();
         assertEquals(1, records());
@@ -85,12 +85,12 @@ public class SaveTest {
         assertEquals(2, GameScreen.gameState);
         assertEquals(1, game.currentIndex);
         assertEquals("Rừng Trúc", game.currentPath);
-        assertEquals(x / TileMap.tileWidth * TileMap.tileWidth, game.cursor.x);
-        assertEquals(y / TileMap.tileHeight * TileMap.tileHeight, game.cursor.y);
-        assertEquals(facing, game.cursor.frameCount);
+        assertEquals(x / TileMap.tileWidth * TileMap.tileWidth, game.playerWalker.x);
+        assertEquals(y / TileMap.tileHeight * TileMap.tileHeight, game.playerWalker.y);
+        assertEquals(facing, game.playerWalker.facing);
         assertEquals(1, game.activeActors.size());
         hero = (Fighter) game.activeActors.elementAt(0);
-        int[] loaded = { hero.turnNumber, hero.hitCounter, hero.barWidth, hero.hp, hero.maxHp, hero.maxHpCap, hero.attack, hero.atkBase, hero.mp, hero.maxMp, hero.speed, hero.luck };
+        int[] loaded = { hero.level, hero.hitCounter, hero.barWidth, hero.hp, hero.maxHp, hero.maxHpCap, hero.attack, hero.atkBase, hero.mp, hero.maxMp, hero.speed, hero.luck };
         assertArrayEquals(stats, loaded);
         assertEquals(3, hero.equipped.id);
         assertEquals(57, hero.equipped.count);
@@ -98,7 +98,7 @@ public class SaveTest {
         assertEquals(500, hero.equipmentSlots[0].id);
         assertEquals(400, ((Action) GameScreen.getInventory(4).elementAt(0)).id);
         assertEquals(1234, GameScreen.money);
-        assertEquals(2, ((Walker) game.cursors.elementAt(0)).id);
+        assertEquals(2, ((Walker) game.followerWalkers.elementAt(0)).id);
         assertEquals(1, ((TaskManager) game.mainQuests.elementAt(0)).taskId);
         assertEquals("the wall items after the one count", "ghi*chú", game.wallNotes.get(new Integer(5)));
         assertEquals(1, game.wallItems.size());
@@ -106,7 +106,7 @@ public class SaveTest {
 
         game = Play.newGame();
         assertEquals("a new game starts fresh", 2000, GameScreen.money);
-        assertEquals(0, game.cursors.size());
+        assertEquals(0, game.followerWalkers.size());
         assertEquals(0, game.currentIndex);
         assertEquals("the save stays", 1, records());
     }

@@ -16,8 +16,8 @@ public class ShopTest {
         GameScreen.initDialogs();
         game = Play.newGame();
         hero = (Fighter) game.activeActors.elementAt(0);
-        for (int i = 0; i < game.bufferVectors.length; i++) {
-            game.bufferVectors[i].removeAllElements();
+        for (int i = 0; i < game.inventories.length; i++) {
+            game.inventories[i].removeAllElements();
         }
     }
 
@@ -175,8 +175,8 @@ public class ShopTest {
 
     @Test
     public void repairGoesByTheItemsOwnMaximum() {
-        LevelEntry sword = Action.groups[0].findZone(0);
-        sword.width = 120;
+        LevelEntry sword = Action.groups[0].findItem(0);
+        sword.baseCount = 120;
         try {
             Action item = give(0);
             item.count = 100;
@@ -185,7 +185,7 @@ public class ShopTest {
             assertEquals(120, item.count);
             assertEquals(1900, GameScreen.money);
             answer(7);
-            sword.width = 60;
+            sword.baseCount = 60;
             item.count = 60;
             Play.press(-5);
             Play.press(-2);
@@ -194,7 +194,7 @@ public class ShopTest {
             assertEquals("Thiết\u00a0Trọng\u00a0Kiếm Không\u00a0cần\u00a0sửa\uff01", GameScreen.dialogQueue.elementAt(0));
             assertEquals(1900, GameScreen.money);
         } finally {
-            sword.width = 90;
+            sword.baseCount = 90;
         }
     }
 

@@ -27,7 +27,7 @@ public class StartupTest {
 
         Play.press(-6);
         assertEquals(21, GameScreen.gameState);
-        assertTrue("left soft key turns the music on", GameScreen.isReady);
+        assertTrue("left soft key turns the music on", GameScreen.musicEnabled);
         assertEquals(2, MusicPlayer.volumeLevel);
         MainMenuScreen menu = (MainMenuScreen) canvas.currentScreen;
         assertFalse(menu.flowersVisible);

@@ -18,7 +18,7 @@ public class WorldMapTest {
         ItemInfo p = WorldMap.points[i];
         for (int n = 0; n < 400 && WorldMap.selected != i; n++) {
             WorldMap map = WorldMap.current;
-            Play.press(map.targetX < p.name ? -4 : map.targetX > p.name + 4 ? -3 : map.targetY < p.tier ? -2 : -1);
+            Play.press(map.targetX < p.x ? -4 : map.targetX > p.x + 4 ? -3 : map.targetY < p.y ? -2 : -1);
         }
         assertEquals(i, WorldMap.selected);
     }
@@ -44,7 +44,7 @@ public class WorldMapTest {
 
     @Test
     public void viewOpensFromTheFieldMenuAndClosesToIt() {
-        game.cursor.frameCount = -1;
+        game.playerWalker.facing = -1;
         Play.press(-6);
         Play.press(-2);
         Play.press(-2);
@@ -58,7 +58,7 @@ public class WorldMapTest {
         Play.press(-5);
         assertNull(WorldMap.current);
         assertEquals(12, GameScreen.gameState);
-        assertEquals(-1, game.cursor.frameCount);
+        assertEquals(-1, game.playerWalker.facing);
     }
 
     @Test
@@ -84,8 +84,8 @@ public class WorldMapTest {
         assertEquals(2, GameScreen.gameState);
         assertEquals("Làng Thanh Vân", game.currentPath);
         assertEquals("the new level's caption alone", "[Làng Thanh Vân]", game.pendingLines.toString());
-        assertEquals(32, game.cursor.x);
-        assertEquals(32, game.cursor.y);
+        assertEquals(32, game.playerWalker.x);
+        assertEquals(32, game.playerWalker.y);
         assertEquals(0, game.currentIndex);
     }
 
@@ -118,7 +118,7 @@ public class WorldMapTest {
         game.nextEncounter = game.stepCount + 1;
         Play.press(-4);
         assertEquals(16, GameScreen.gameState);
-        for (int i = 0; i < 600 && !(GameScreen.gameState == 16 && game.playerTurnFlag == 1); i++) {
+        for (int i = 0; i < 600 && !(GameScreen.gameState == 16 && game.battlePhase == 1); i++) {
             Play.tick(1);
         }
         Play.press(-5);

@@ -3,7 +3,7 @@
  * replacement in target); side -1 for the party, +1 for the enemies; value the signed hp change;
  * amounts and effects per target of a skill, in the order of GameScreen.actorCache.
  */
-public class Action3 {
+public class QueuedAction {
 
     int type;
     int side;

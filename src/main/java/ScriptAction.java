@@ -2,25 +2,25 @@
  * Base for action records. Active always starts false, and parts stays null unless the array
  * constructor is used.
  */
-public class Action2 {
+public class ScriptAction {
     int id;
     boolean active = false;
     int x, y;
     SceneEffect[] parts;
 
-    public Action2(int aId) {
+    public ScriptAction(int aId) {
         id = aId;
         active = false;
     }
 
-    public Action2(int aId, int aX, int aY) {
+    public ScriptAction(int aId, int aX, int aY) {
         id = aId;
         active = false;
         x = aX;
         y = aY;
     }
 
-    public Action2(int aId, SceneEffect[] sceneEffect) {
+    public ScriptAction(int aId, SceneEffect[] sceneEffect) {
         id = aId;
         parts = sceneEffect;
     }
