@@ -204,14 +204,14 @@ public class BattleMenu {
                int[] box = Animation.frameSize(Fighter.getFighterImage(this.battle.playerFormation[this.battle.targetSlot].charType, this.battle), this.battle.playerFormation[this.battle.targetSlot].animIndex, this.battle.playerFormation[this.battle.targetSlot].animFrame);
                int cursorX = playerX + 15;
                int cursorY = playerY + this.battle.targetSlot * rowGap + 50 - box[1] / 2 - 10;
-               Gfx.drawRegionSwapped(g, 2, GameScreen.cursorImage3, cursorX + shake, cursorY, 0, 0, GameScreen.cursorImage3.getWidth(), GameScreen.cursorImage3.getHeight(), 0);
+               Gfx.drawRegionSwapped(g, 2, GameScreen.cursorImage, cursorX + shake, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
             } else {
                int[] box = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyFormation[this.battle.targetSlot].charType, this.battle), this.battle.enemyFormation[this.battle.targetSlot].animIndex, this.battle.enemyFormation[this.battle.targetSlot].animFrame);
                int cursorX = enemyX - 15 - 20;
                int cursorY = enemyY + this.battle.targetSlot * rowGap + 50 - box[1] / 2 - 10;
                // The cursor over an enemy target bobs by 0 or 2 pixels, changing every 6 ticks of
                // animTick.
-               Gfx.drawRegionSwapped(g, 0, GameScreen.cursorImage3, cursorX + shake - GameScreen.animTick / 6 % 2 * 2, cursorY, 0, 0, GameScreen.cursorImage3.getWidth(), GameScreen.cursorImage3.getHeight(), 0);
+               Gfx.drawRegionSwapped(g, 0, GameScreen.cursorImage, cursorX + shake - GameScreen.animTick / 6 % 2 * 2, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
             }
          } else {
             int side;
@@ -245,7 +245,7 @@ public class BattleMenu {
             }
 
             if(!this.battle.commandMenuOpen) {
-               Gfx.drawRegionSwapped(g, transform, GameScreen.cursorImage3, cursorX + shake, cursorY, 0, 0, GameScreen.cursorImage3.getWidth(), GameScreen.cursorImage3.getHeight(), 0);
+               Gfx.drawRegionSwapped(g, transform, GameScreen.cursorImage, cursorX + shake, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
             }
 
             if(this.battle.cursorSlot < GameScreen.slotsPerSide && this.battle.commandMenuOpen && GameScreen.gameState != 103) {
@@ -2524,7 +2524,7 @@ public class BattleMenu {
          for(int index = first; index < last; ++index) {
             Fighter fighter = (Fighter)this.battle.activeActors.elementAt(index);
             if(this.battle.listIndex == index) {
-               g.drawImage(GameScreen.cursorImage3, boxX + GameScreen.animTick / 6 % 2 * 3, lineY + (lineHeight - GameScreen.cursorImage3.getHeight()) / 2, 0);
+               g.drawImage(GameScreen.cursorImage, boxX + GameScreen.animTick / 6 % 2 * 3, lineY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
             }
 
             String line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getFighterName(fighter, true))))).append("\u00a0LV:").append(fighter.level)));
@@ -2539,11 +2539,11 @@ public class BattleMenu {
          }
 
          if(first > 0) {
-            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, this.canvas.getWidth() - 14 >> 1, boxY - 6 - GameScreen.animTick / 6 % 2 * 2, 14, 8, 0);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, boxY - 6 - GameScreen.animTick / 6 % 2 * 2, 14, 8, 0);
          }
 
          if(last < size) {
-            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, this.canvas.getWidth() - 14 >> 1, boxY + boxHeight - GameScreen.animTick / 6 % 2 * 2, 14, 8, 1);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, boxY + boxHeight - GameScreen.animTick / 6 % 2 * 2, 14, 8, 1);
          }
       } else {
          String text = "Kh\u00f4ng";

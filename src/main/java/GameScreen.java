@@ -25,7 +25,7 @@ public class GameScreen implements Screen {
     static int panelGrowStep;
     static boolean confirmPending;
     static Vector stateStack = new Vector();
-    static Image cursorImage3, arrowImage2, iconsImage;
+    static Image cursorImage, scrollArrowImage, iconsImage;
     static int progress;
     static String[] hints;
     static String hint = "";
@@ -140,8 +140,8 @@ public class GameScreen implements Screen {
 
     /** The UI images every screen shares. */
     static void loadImages() {
-        cursorImage3 = Gfx.loadImageIfMissing(cursorImage3, "/ui/cursor.png");
-        arrowImage2 = Gfx.loadImageIfMissing(arrowImage2, "/ui/arrow.png");
+        cursorImage = Gfx.loadImageIfMissing(cursorImage, "/ui/cursor.png");
+        scrollArrowImage = Gfx.loadImageIfMissing(scrollArrowImage, "/ui/arrow.png");
         iconsImage = Gfx.loadImageIfMissing(iconsImage, "/ui/icons.png");
     }
 
@@ -610,7 +610,7 @@ public class GameScreen implements Screen {
         for (int i = first; i < items.length && i < first + rows; i++) {
             drawOutlinedString(g, items[i], x + 18, y + 8 + (i - first) * fh, i == selected ? 0xffe080 : 0xffffff, 0);
         }
-        g.drawImage(cursorImage3, x + 6 + animTick / 5 % 2, y + 8 + (selected - first) * fh + (fh - cursorImage3.getHeight() >> 1), 0);
+        g.drawImage(cursorImage, x + 6 + animTick / 5 % 2, y + 8 + (selected - first) * fh + (fh - cursorImage.getHeight() >> 1), 0);
     }
 
     /** Map music while a game is on. */
@@ -1030,7 +1030,7 @@ public class GameScreen implements Screen {
         return 0;
     }
 
-    boolean isInsideMap2(int x, int y) {
+    boolean isInsideMap(int x, int y) {
         return x >= 0 && y >= 0 && x + TileMap.tileWidth <= map.width && y + TileMap.tileHeight <= map.height;
     }
 

@@ -414,8 +414,8 @@ public class HeroDetailView {
 				int skillId = curchar.skillTable[r2][0];
 
 				if (menuY == r2) {
-					g.drawImage(GameScreen.cursorImage3, px
-							+ (GameScreen.animTick / 6 % 2) * 3, ly + (lineH - GameScreen.cursorImage3
+					g.drawImage(GameScreen.cursorImage, px
+							+ (GameScreen.animTick / 6 % 2) * 3, ly + (lineH - GameScreen.cursorImage
 							.getHeight()) / 2, 0);
 				}
 
@@ -430,10 +430,10 @@ public class HeroDetailView {
 			}
 			// A scroll arrow appears above when rows are hidden before the window, and below when
 			// rows are hidden after it.
-			if (firstRow > 0) Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
+			if (firstRow > 0) Gfx.drawFrame(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 					(GameScreen.canvas.getWidth() - 14) >> 1, py - 6 - (GameScreen.animTick / 6 % 2)
 							* 2, 14, 8, 0);
-			if (endRow < skillCount) Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
+			if (endRow < skillCount) Gfx.drawFrame(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 					(GameScreen.canvas.getWidth() - 14) >> 1, py + sh - (GameScreen.animTick / 6 % 2) * 2,
 					14, 8, 1);
 		} else {
@@ -526,7 +526,7 @@ public class HeroDetailView {
 		// The cursor position uses the full-height panel origin plus the header offset. Row 0 is
 		// the weapon and row n is the nth slot kind, which matches the wrap range in
 		// handleKeyEquip.
-		g.drawImage(GameScreen.cursorImage3,
+		g.drawImage(GameScreen.cursorImage,
 				(GameScreen.canvas.getWidth() - sw) / 2 + (GameScreen.animTick / 3 % 2), (GameScreen.canvas.getHeight() - sh) / 2
 						+ headerH + 5 + menuY * lineH, 0);
 

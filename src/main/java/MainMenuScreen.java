@@ -774,8 +774,8 @@ static void paintMusicMenu(Graphics g) {
 	GameScreen.drawOutlinedString(g, "Quay\u00a0lại", x + 20, y + 5 + GameCanvas.font.getHeight(), 0xffffff, 0);
 	
 	// The cursor sits on row musicSelection and shifts 1 pixel every 5 animation ticks.
-	g.drawImage(GameScreen.cursorImage3,  x + 3 + GameScreen.animTick / 5 % 2, 
-			y + 5 + (GameCanvas.font.getHeight() - GameScreen.cursorImage3.getHeight() >> 1) 
+	g.drawImage(GameScreen.cursorImage,  x + 3 + GameScreen.animTick / 5 % 2, 
+			y + 5 + (GameCanvas.font.getHeight() - GameScreen.cursorImage.getHeight() >> 1) 
 			+ musicSelection * GameCanvas.font.getHeight(), 0);
 	GameScreen.drawButtons(g, true, true);
 	g.setColor(color);
@@ -939,11 +939,11 @@ static void paintHelpPanel(Graphics g) {
 	// The up and down arrows show only when there are lines to scroll toward. They bob one pixel
 	// every 6 frames.
 	if (linesScroll > 0) {
-		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, x + (
+		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.scrollArrowImage, x + (
 				width - 14 >> 1), y + frameTick / 6 % 2, 14, 8, 0);
 	}
 	if (linesScroll < wrappedLines.length - 1) {
-		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, x + (
+		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.scrollArrowImage, x + (
 				width - 14 >> 1), y + height - 8 - frameTick / 6 
 				% 2, 14, 8, 1);
 	}

@@ -283,7 +283,7 @@ public class ShopScreen {
       }
 
       // GameScreen.animTick / 6 % 2 * 2 makes the cursor bob 2 pixels, switching every 6 ticks.
-      g.drawImage(GameScreen.cursorImage3, x + 5 + GameScreen.animTick / 6 % 2 * 2, y + 5 + selIdx * itemH, 0);
+      g.drawImage(GameScreen.cursorImage, x + 5 + GameScreen.animTick / 6 % 2 * 2, y + 5 + selIdx * itemH, 0);
       g.setColor(oldColor);
    }
 
@@ -1048,7 +1048,7 @@ public class ShopScreen {
          for(int i = startIdx; i < endIdx; ++i) {
             Action item = (Action)items.elementAt(i);
             if(selectedIdx == i && isFocused) {
-               g.drawImage(GameScreen.cursorImage3, startX + (isFocused?GameScreen.animTick / 6 % 2 * 3:0) - 4, curY + (rowSize - GameScreen.cursorImage3.getHeight()) / 2, 0);
+               g.drawImage(GameScreen.cursorImage, startX + (isFocused?GameScreen.animTick / 6 % 2 * 3:0) - 4, curY + (rowSize - GameScreen.cursorImage.getHeight()) / 2, 0);
             }
 
             // rowSize is forced to 16 after the first row's cursor is placed, so later rows
@@ -1073,11 +1073,11 @@ public class ShopScreen {
 
          // Arrows above and below appear only when rows are hidden in that direction.
          if(startIdx > 0) {
-            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, this.canvas.getWidth() - 14 >> 1, startY - 6 - (GameScreen.animTick / 6 % 2) * 2, 14, 8, 0);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, startY - 6 - (GameScreen.animTick / 6 % 2) * 2, 14, 8, 0);
          }
 
          if(endIdx < total) {
-            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, this.canvas.getWidth() - 14 >> 1, startY + areaHeight - (GameScreen.animTick / 6 % 2) * 2, 14, 8, 1);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, startY + areaHeight - (GameScreen.animTick / 6 % 2) * 2, 14, 8, 1);
          }
       } else {
          String tip = "Kh\u00f4ng\u00a0c\u00f3\u00a0v\u1eadt\u00a0ph\u1ea9m";
@@ -1158,7 +1158,7 @@ public class ShopScreen {
          for(int i = startIdx; i < endIdx; ++i) {
             int itemId = itemIds[i];
             if(selectedIdx == i && isFocused) {
-               g.drawImage(GameScreen.cursorImage3, startX + (isFocused?GameScreen.animTick / 6 % 2 * 3:0) - 4, curY + (rowSize - GameScreen.cursorImage3.getHeight()) / 2, 0);
+               g.drawImage(GameScreen.cursorImage, startX + (isFocused?GameScreen.animTick / 6 % 2 * 3:0) - 4, curY + (rowSize - GameScreen.cursorImage.getHeight()) / 2, 0);
             }
 
             String itemName = Action.getDisplayName((Action)null, itemId, this.game);
@@ -1175,11 +1175,11 @@ public class ShopScreen {
          }
 
          if(startIdx > 0) {
-            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, this.canvas.getWidth() - 14 >> 1, startY - 6 - (GameScreen.animTick / 6 % 2) * 2, 14, 8, 0);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, startY - 6 - (GameScreen.animTick / 6 % 2) * 2, 14, 8, 0);
          }
 
          if(endIdx < total) {
-            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, this.canvas.getWidth() - 14 >> 1, startY + areaHeight - (GameScreen.animTick / 6 % 2) * 2, 14, 8, 1);
+            Gfx.drawFrame(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, startY + areaHeight - (GameScreen.animTick / 6 % 2) * 2, 14, 8, 1);
          }
       } else {
          g.setColor(0);

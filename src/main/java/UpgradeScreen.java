@@ -901,14 +901,14 @@ public class UpgradeScreen {
 		}
 		Gfx.resetClip(g);
 		if (scrollOffset > 0) { //可上翻
-			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 					(GameScreen.canvas.getWidth() - arrowW >> 1), startY - 6 - GameScreen.animTick / 6 % 2 * 2,
 					arrowW, arrowH, 0
 			);
 		}
 		// The down arrow shows while a line follows the one at scrollOffset.
 		if (scrollOffset < maxEntries - 1) { //可下翻
-			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 					(GameScreen.canvas.getWidth() - arrowW >> 1), startY + height - GameScreen.animTick / 6 % 2 * 2,
 					arrowW, arrowH, 1
 			);
@@ -964,9 +964,9 @@ public class UpgradeScreen {
 			int textX = borderX + borderStringWidth;
 			if (recipeIndex == i) { //绘制光标
 				g.drawImage(
-						GameScreen.cursorImage3,
+						GameScreen.cursorImage,
 						textX - 30 + GameScreen.animTick / 6 % 2 * 3,
-						itemY + (height - GameScreen.cursorImage3.getHeight()) / 2, 0
+						itemY + (height - GameScreen.cursorImage.getHeight()) / 2, 0
 				);
 			}
 			if (recipeNames[i].equals("Trọng\u00a0Kiếm") || recipeNames[i].equals("Trường\u00a0Đao")
@@ -985,13 +985,13 @@ public class UpgradeScreen {
 			itemY += height;
 		}
 		if (startIndex > 0) { //可上翻
-			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 					(GameScreen.canvas.getWidth() - arrowW >> 1), borderY - 6 - GameScreen.animTick / 6 % 2 * 2,
 					arrowW, arrowH, 0
 			);
 		}
 		if (displayCount < maxEntries) { //可下翻
-			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2,
+			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 					(GameScreen.canvas.getWidth() - arrowW >> 1), borderY + borderHeight - GameScreen.animTick / 6 % 2 * 2,
 					arrowW, arrowH, 1
 			);
@@ -1110,14 +1110,14 @@ public class UpgradeScreen {
 							+ (height + 5 - height) / 2, 0xffffff, 0xE334A
 			); //绘制选项的文字
 			if (i == targetIndex) {
-				Gfx.drawRegionSwapped(g, 2, GameScreen.cursorImage3,
-						startX + width - 12 - GameScreen.cursorImage3.getWidth()
+				Gfx.drawRegionSwapped(g, 2, GameScreen.cursorImage,
+						startX + width - 12 - GameScreen.cursorImage.getWidth()
 								+ GameScreen.animTick / 6 % 2 * 3,
 						startY + lineHeight0 + 5
 								+ i * (height + 10)
 								+ (height + 5
-								- GameScreen.cursorImage3.getHeight()) / 2, 0, 0,
-						GameScreen.cursorImage3.getWidth(), GameScreen.cursorImage3.getHeight(), 0
+								- GameScreen.cursorImage.getHeight()) / 2, 0, 0,
+						GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0
 				);
 			}
 		}

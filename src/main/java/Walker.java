@@ -430,7 +430,7 @@ public class Walker extends ScriptRecord {
          setFacingFrame(w);
          switch(w.facing) {
          case -1:
-            if (w.engine.isWalkable(-1, r, w.x, w.y, w) == 0 && w.engine.isInsideMap2(w.x - r, w.y)) {
+            if (w.engine.isWalkable(-1, r, w.x, w.y, w) == 0 && w.engine.isInsideMap(w.x - r, w.y)) {
                w.x -= r;
                if (w.pushing) {
                   w.engine.moveLeft(r);
@@ -440,7 +440,7 @@ public class Walker extends ScriptRecord {
             }
             break;
          case 0:
-            if (w.engine.isWalkable(0, r, w.x, w.y, w) == 0 && w.engine.isInsideMap2(w.x, w.y - r)) {
+            if (w.engine.isWalkable(0, r, w.x, w.y, w) == 0 && w.engine.isInsideMap(w.x, w.y - r)) {
                w.y -= r;
                if (w.pushing) {
                   w.engine.moveUp(r);
@@ -450,7 +450,7 @@ public class Walker extends ScriptRecord {
             }
             break;
          case 1:
-            if (w.engine.isWalkable(1, r, w.x, w.y, w) == 0 && w.engine.isInsideMap2(w.x + r, w.y)) {
+            if (w.engine.isWalkable(1, r, w.x, w.y, w) == 0 && w.engine.isInsideMap(w.x + r, w.y)) {
                w.x += r;
                if (w.pushing) {
                   w.engine.moveRight(r);
@@ -460,7 +460,7 @@ public class Walker extends ScriptRecord {
             }
             break;
          case 2:
-            if (w.engine.isWalkable(2, r, w.x, w.y, w) == 0 && w.engine.isInsideMap2(w.x, w.y + r)) {
+            if (w.engine.isWalkable(2, r, w.x, w.y, w) == 0 && w.engine.isInsideMap(w.x, w.y + r)) {
                w.y += r;
                if (w.pushing) {
                   w.engine.moveDown(r);
