@@ -78,7 +78,7 @@ public class Action {
 
     /** The goods a shop sells: SkillCatalog's cheapest value band of the group. */
     static int[] getShopItems(int group) {
-        return new SkillCatalog(GameScreen.instance).getValues(group, 0);
+        return new SkillCatalog(GameScreen.instance).getShopIds(group, 0);
     }
 
     static String getName(int id, GameScreen game) {
@@ -105,7 +105,7 @@ public class Action {
     }
 
     static int getPrice(int id, GameScreen game) {
-        return new SkillCatalog(game).getEffectiveValue(id);
+        return new SkillCatalog(game).getItemPrice(id);
     }
 
     static int getBaseValue(int id, GameScreen game) {
@@ -136,37 +136,37 @@ public class Action {
     }
 
     static void loadActions(GameCanvas canvas) {
-        String d = canvas.loadText("/option/item.txt");
-        groups = new Section[Integer.parseInt(d.substring(d.indexOf("@count=") + 7, d.indexOf("\r\n")))];
+        String data = canvas.loadText("/option/item.txt");
+        groups = new Section[Integer.parseInt(data.substring(data.indexOf("@count=") + 7, data.indexOf("\r\n")))];
         at = 0;
         for (int i = 0; i < groups.length; i++) {
             Section s = new Section();
-            at = d.indexOf("@group|", at);
-            s.id = Integer.parseInt(next(d, "id"));
-            s.name = next(d, "name");
-            s.equipment = next(d, "equip").equals("1");
-            s.usable = next(d, "use").equals("1");
-            s.inShop = next(d, "shop").equals("1");
-            s.goods = next(d, "goods").equals("1");
-            s.discardable = next(d, "discard").equals("1");
-            s.slot = Integer.parseInt(next(d, "slot"));
-            s.items = new LevelEntry[Integer.parseInt(next(d, "items"))];
+            at = data.indexOf("@group|", at);
+            s.id = Integer.parseInt(next(data, "id"));
+            s.name = next(data, "name");
+            s.equipment = next(data, "equip").equals("1");
+            s.usable = next(data, "use").equals("1");
+            s.inShop = next(data, "shop").equals("1");
+            s.goods = next(data, "goods").equals("1");
+            s.discardable = next(data, "discard").equals("1");
+            s.slot = Integer.parseInt(next(data, "slot"));
+            s.items = new LevelEntry[Integer.parseInt(next(data, "items"))];
             for (int j = 0; j < s.items.length; j++) {
                 LevelEntry e = new LevelEntry();
-                at = d.indexOf("@item|", at);
-                e.id = Integer.parseInt(next(d, "id"));
-                e.name = next(d, "name");
-                e.description = next(d, "desc");
-                e.stats = ints(next(d, "stats"));
-                e.gem = next(d, "gem").equals("1");
-                e.upgradeCap = Integer.parseInt(next(d, "cap"));
-                e.price = Integer.parseInt(next(d, "price"));
-                e.baseCount = Integer.parseInt(next(d, "base"));
-                int[] v = ints(next(d, "color"));
+                at = data.indexOf("@item|", at);
+                e.id = Integer.parseInt(next(data, "id"));
+                e.name = next(data, "name");
+                e.description = next(data, "desc");
+                e.stats = ints(next(data, "stats"));
+                e.gem = next(data, "gem").equals("1");
+                e.upgradeCap = Integer.parseInt(next(data, "cap"));
+                e.price = Integer.parseInt(next(data, "price"));
+                e.baseCount = Integer.parseInt(next(data, "base"));
+                int[] v = ints(next(data, "color"));
                 e.colorR = v[0];
                 e.colorG = v[1];
                 e.colorB = v[2];
-                String effect = next(d, "effect");
+                String effect = next(data, "effect");
                 if (effect.length() > 0) {
                     v = ints(effect);
                     e.effect = new StatusEffect();
@@ -181,9 +181,9 @@ public class Action {
         }
     }
 
-    static String next(String d, String key) {
-        at = d.indexOf("=", d.indexOf("@" + key + "=", at)) + 1;
-        return d.substring(at, d.indexOf("|", at));
+    static String next(String data, String key) {
+        at = data.indexOf("=", data.indexOf("@" + key + "=", at)) + 1;
+        return data.substring(at, data.indexOf("|", at));
     }
 
     static int[] ints(String s) {

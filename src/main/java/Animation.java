@@ -101,7 +101,7 @@ public class Animation {
         return a == null ? new int[] { 1, 1 } : new int[] { a.w, a.h };
     }
 
-    public static int getAnimCount(Animation a) {
+    public static int getActionCount(Animation a) {
         return a == null ? 1 : a.frames.length;
     }
 
@@ -110,8 +110,8 @@ public class Animation {
         return frameCount(a, act);
     }
 
-    /** The collision box: width,height = its offset from the anchor, min,max = its width and height. */
-    public static IntRange getOffsetRange(Animation a, int x, int y) {
+    /** The collision box: offsetX,offsetY from the anchor, boxWidth,boxHeight its size. */
+    public static IntRange getCollisionBox(Animation a, int x, int y) {
         return a == null ? new IntRange(0, 0, 1, 1) : new IntRange(a.box[0], a.box[1], a.box[2], a.box[3]);
     }
 

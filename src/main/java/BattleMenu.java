@@ -361,7 +361,7 @@ public class BattleMenu {
 
    void enterAction(int turn) {
       this.battle.battlePhase = 2;
-      this.pickAutoTarget(turn);
+      this.queueEnemyTurn(turn);
    }
 
    void setStateWait() {
@@ -418,7 +418,7 @@ public class BattleMenu {
          if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].alive) {
             // The fighter's last animation is started from its first frame for the end-of-battle pose.
             this.battle.playerFormation[slot].animFrame = 0;
-            this.battle.playerFormation[slot].animIndex = Animation.getAnimCount(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle)) - 1;
+            this.battle.playerFormation[slot].animIndex = Animation.getActionCount(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle)) - 1;
          }
       }
 
@@ -515,12 +515,12 @@ public class BattleMenu {
          } else if(this.battle.battlePhase == 2) {
             int pending = this.battle.actionQueue.size();
             // Queued actions run only when both current fighters and every affected target are
-            // idle. Each waits 15 ticks of actionLimit after the previous one.
-            if((this.battle.playerActor == null || this.battle.playerActor.state == Fighter.STAGE_IDLE) && (this.battle.enemyActor == null || this.battle.enemyActor.state == Fighter.STAGE_IDLE) && this.allIdle(this.battle.actorCache) && this.battle.battlePhase == 2) {
+            // idle. Each waits 15 ticks of actionDelay after the previous one.
+            if((this.battle.playerActor == null || this.battle.playerActor.state == Fighter.STAGE_IDLE) && (this.battle.enemyActor == null || this.battle.enemyActor.state == Fighter.STAGE_IDLE) && this.allIdle(this.battle.skillTargets) && this.battle.battlePhase == 2) {
                if(pending > 0) {
-                  --this.battle.actionLimit;
-                  if(this.battle.actionLimit <= 0) {
-                     this.battle.actionLimit = 15;
+                  --this.battle.actionDelay;
+                  if(this.battle.actionDelay <= 0) {
+                     this.battle.actionDelay = 15;
                      QueuedAction action = (QueuedAction)this.battle.actionQueue.elementAt(0);
                      this.battle.actionQueue.removeElementAt(0);
                      Fighter actor = action.actor;
@@ -534,7 +534,7 @@ public class BattleMenu {
                         }
                         break;
                      case 6:
-                        Fighter.startSkill(actor, action.skillId, action.effects, action.skillLevel, this.battle.actorCache);
+                        Fighter.startSkill(actor, action.skillId, action.effects, action.skillLevel, this.battle.skillTargets);
                         this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getFighterName(actor, true))))).append("\u00a0S\u1eed\u00a0d\u1ee5ng\u00a0tuy\u1ec7t\u00a0k\u1ef9\u00a0").append(WaveController.getSkillName(action.skillId, this.battle)))));
                         break;
                      case 7:
@@ -567,7 +567,7 @@ public class BattleMenu {
                         return;
                      }
 
-                     this.battle.actorCache = null;
+                     this.battle.skillTargets = null;
                      if(this.resolveRound()) {
                         return;
                      }
@@ -594,10 +594,10 @@ public class BattleMenu {
                Fighter.tick(this.battle.enemyActor);
             }
 
-            if(this.battle.actorCache != null) {
-               for(int index = 0; index < this.battle.actorCache.length; ++index) {
-                  if(this.battle.actorCache[index] != null && this.battle.actorCache[index] != this.battle.playerActor && this.battle.actorCache[index] != this.battle.enemyActor) {
-                     Fighter.tick(this.battle.actorCache[index]);
+            if(this.battle.skillTargets != null) {
+               for(int index = 0; index < this.battle.skillTargets.length; ++index) {
+                  if(this.battle.skillTargets[index] != null && this.battle.skillTargets[index] != this.battle.playerActor && this.battle.skillTargets[index] != this.battle.enemyActor) {
+                     Fighter.tick(this.battle.skillTargets[index]);
                   }
                }
             }
@@ -667,7 +667,7 @@ public class BattleMenu {
       this.battle.enemyFormation[this.battle.targetSlot] = null;
       // The slot is cleared before searching, so findIdleUnit does not see the leaving unit as
       // present.
-      this.battle.enemyActor = this.battle.findIdleUnit(this.battle.attackers, this.battle.enemyFormation, this.battle.actionQueue);
+      this.battle.enemyActor = this.battle.findIdleUnit(this.battle.enemies, this.battle.enemyFormation, this.battle.actionQueue);
       if(this.battle.enemyActor == null) {
          if(!this.battle.hasActiveActor(false)) {
             this.startRound();
@@ -904,7 +904,7 @@ public class BattleMenu {
       for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
          if(this.battle.playerFormation[slot] != null && this.battle.playerFormation[slot].alive) {
             this.battle.playerFormation[slot].animFrame = 0;
-            this.battle.playerFormation[slot].animIndex = Animation.getAnimCount(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle)) - 1;
+            this.battle.playerFormation[slot].animIndex = Animation.getActionCount(Fighter.getFighterImage(this.battle.playerFormation[slot].charType, this.battle)) - 1;
          }
       }
 
@@ -917,7 +917,7 @@ public class BattleMenu {
          this.openSelectTarget(0, true);
       } else if(command.equals("T\u1ea9u\u00a0tho\u00e1t")) {
          if(!GameScreen.confirmPending) {
-            GameScreen.showMessage("C\u00f3\u00a0ch\u1eafc\u00a0ch\u1eafn\u00a0t\u1ea9u\u00a0tho\u00e1t\uff1f");
+            GameScreen.askConfirm("C\u00f3\u00a0ch\u1eafc\u00a0ch\u1eafn\u00a0t\u1ea9u\u00a0tho\u00e1t\uff1f");
          } else {
             GameScreen.confirmPending = false;
             this.tryEscape();
@@ -1062,10 +1062,10 @@ public class BattleMenu {
             ItemSlot command = (ItemSlot)this.battle.commandQueue.elementAt(0);
             this.battle.commandQueue.removeElementAt(0);
             if(command.isGroupSkill) {
-               this.battle.actorCache = this.collectFighters(command.targetsEnemy);
+               this.battle.skillTargets = this.collectFighters(command.targetsEnemy);
                this.battle.enemySide = command.targetsEnemy;
                this.battle.playerActor = command.actor;
-               this.queueSpread(command.actor.skillTable[command.skillIndex][0], command.actor.skillTable[command.skillIndex][1], command.actor, this.battle.actorCache);
+               this.queuePlayerSkill(command.actor.skillTable[command.skillIndex][0], command.actor.skillTable[command.skillIndex][1], command.actor, this.battle.skillTargets);
                this.spendMp(command.actor, WaveController.getSkillMp(command.actor.skillTable[command.skillIndex][0], this.battle));
                this.setNextState(2);
             } else if(command.kind == 0) {
@@ -1086,7 +1086,7 @@ public class BattleMenu {
             } else if(command.kind == 1) {
                this.battle.playerActor = command.actor;
                this.battle.enemySide = command.targetsEnemy;
-               this.battle.actorCache = new Fighter[1];
+               this.battle.skillTargets = new Fighter[1];
                if(command.targetsEnemy) {
                   if(this.battle.enemyFormation[command.targetIndex] == null) {
                      for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
@@ -1098,7 +1098,7 @@ public class BattleMenu {
                   }
 
                   this.battle.enemyActor = this.battle.enemyFormation[command.targetIndex];
-                  this.battle.actorCache[0] = this.battle.enemyFormation[command.targetIndex];
+                  this.battle.skillTargets[0] = this.battle.enemyFormation[command.targetIndex];
                } else {
                   if(this.battle.playerFormation[command.targetIndex] == null) {
                      for(int slot = 0; slot < this.battle.playerFormation.length; ++slot) {
@@ -1110,10 +1110,10 @@ public class BattleMenu {
                   }
 
                   this.battle.enemyActor = this.battle.playerFormation[command.targetIndex];
-                  this.battle.actorCache[0] = this.battle.playerFormation[command.targetIndex];
+                  this.battle.skillTargets[0] = this.battle.playerFormation[command.targetIndex];
                }
 
-               this.queueSpread(command.actor.skillTable[command.skillIndex][0], command.actor.skillTable[command.skillIndex][1], command.actor, this.battle.actorCache);
+               this.queuePlayerSkill(command.actor.skillTable[command.skillIndex][0], command.actor.skillTable[command.skillIndex][1], command.actor, this.battle.skillTargets);
                this.spendMp(command.actor, WaveController.getSkillMp(command.actor.skillTable[command.skillIndex][0], this.battle));
                this.setNextState(2);
             }
@@ -1162,7 +1162,7 @@ public class BattleMenu {
    }
 
    void openSwapList() {
-      if(this.battle.activeActors.size() > 0) {
+      if(this.battle.party.size() > 0) {
          this.battle.listIndex = 0;
          GameScreen.stateStack.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
          GameScreen.gameState = 17;
@@ -1191,7 +1191,7 @@ public class BattleMenu {
          break;
       case 4:
          if(!GameScreen.confirmPending) {
-            GameScreen.showMessage("C\u00f3\u00a0ch\u1eafc\u00a0ch\u1eafn\u00a0t\u1ea9u\u00a0tho\u00e1t\uff1f");
+            GameScreen.askConfirm("C\u00f3\u00a0ch\u1eafc\u00a0ch\u1eafn\u00a0t\u1ea9u\u00a0tho\u00e1t\uff1f");
          } else {
             GameScreen.confirmPending = false;
             this.tryEscape();
@@ -1217,7 +1217,7 @@ public class BattleMenu {
       GameScreen.stateStack.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
       GameScreen.gameState = 18;
       GameScreen.subIndex = 0;
-      if(this.battle.isSelectable((Fighter)this.battle.activeActors.elementAt(this.battle.listIndex))) {
+      if(this.battle.isSelectable((Fighter)this.battle.party.elementAt(this.battle.listIndex))) {
          this.battle.menuItems = new String[3];
          this.battle.menuItems[0] = "Thay\u00a0\u0111\u1ed5i\u00a0xu\u1ea5t\u00a0tr\u1eadn";
          this.battle.menuItems[1] = "Thu\u1ed9c\u00a0t\u00ednh\u00a0tr\u1ea1ng\u00a0th\u00e1i";
@@ -1257,7 +1257,7 @@ public class BattleMenu {
       }
    }
 
-   int computeDamage(int attack, int defense, int magic, int speed, int evade, int attackerClass, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass, int skillId, int skillLevel) {
+   int computeDamage(int attack, int defense, int luck, int speed, int mag, int attackerClass, int targetAttack, int targetDefense, int targetLuck, int targetSpeed, int targetMag, int targetClass, int skillId, int skillLevel) {
       // Arguments are passed as (targetClass, attackerClass), so advantage == 1 means the
       // defender's class beats the attacker's class, and the defender's guard grows by a third.
       int advantage = this.elementAdvantage(targetClass, attackerClass);
@@ -1270,9 +1270,9 @@ public class BattleMenu {
 
       int base;
       // Only skill ids 24, 25, 47 and 48 use attack against guard; every other skill uses the
-      // caster's evade value as its offensive stat.
+      // caster's mag value as its offensive stat.
       if(skillId != 24 && skillId != 25 && skillId != 47 && skillId != 48) {
-         base = evade - guard;
+         base = mag - guard;
       } else {
          base = attack - guard;
       }
@@ -1293,12 +1293,12 @@ public class BattleMenu {
       return damage + damage / 10 * bonus / 10;
    }
 
-   int[] rollHit(int attack, int defense, int magic, int speed, int evade, int attackerClass, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
+   int[] rollHit(int attack, int defense, int luck, int speed, int mag, int attackerClass, int targetAttack, int targetDefense, int targetLuck, int targetSpeed, int targetMag, int targetClass) {
       int[] result = new int[2];
-      // Dodge applies only when the target's magic exceeds the attacker's magic, and it is capped
+      // Dodge applies only when the target's luck exceeds the attacker's luck, and it is capped
       // at 50 percent. When the gap is zero or negative, the value 3 is assigned but never rolled,
       // so no dodge happens at all.
-      int dodgeChance = targetMagic - magic;
+      int dodgeChance = targetLuck - luck;
       if(dodgeChance <= 0) {
          dodgeChance = 3;
       } else {
@@ -1359,7 +1359,7 @@ public class BattleMenu {
    boolean queueWithdrawal(int side, Fighter fighter) {
       QueuedAction action = new QueuedAction();
       if(side == -1) {
-         Fighter replacement = this.battle.findIdleUnit(this.battle.activeActors, this.battle.playerFormation, this.battle.actionQueue);
+         Fighter replacement = this.battle.findIdleUnit(this.battle.party, this.battle.playerFormation, this.battle.actionQueue);
          action.type = 7;
          action.side = side;
          action.skillId = -1;
@@ -1373,7 +1373,7 @@ public class BattleMenu {
             return false;
          }
       } else {
-         Fighter replacement = this.battle.findIdleUnit(this.battle.attackers, this.battle.enemyFormation, this.battle.actionQueue);
+         Fighter replacement = this.battle.findIdleUnit(this.battle.enemies, this.battle.enemyFormation, this.battle.actionQueue);
          action.type = 7;
          action.side = side;
          action.skillId = -1;
@@ -1389,7 +1389,7 @@ public class BattleMenu {
       }
    }
 
-   void queueKeyReset(int key) {
+   void releaseSelectKey(int key) {
       switch(key) {
       case -6:
       case -5:
@@ -1399,9 +1399,9 @@ public class BattleMenu {
       }
    }
 
-   void startCapture(boolean forceFight) {
+   void startCapture(boolean caught) {
       this.battle.lureProgress = 100;
-      this.battle.lureCaught = forceFight;
+      this.battle.lureCaught = caught;
       GameScreen.gameState = 34;
       this.canvas.repaint();
       this.canvas.serviceRepaints();
@@ -1419,7 +1419,7 @@ public class BattleMenu {
       int newType = oldType + 1;
       this.battle.playerActor.charType = newType;
       this.battle.playerActor.level = 1;
-      this.battle.playerActor.barWidth = this.battle.experienceForLevel(this.battle.playerActor, this.battle.playerActor.level);
+      this.battle.playerActor.expToNext = this.battle.experienceForLevel(this.battle.playerActor, this.battle.playerActor.level);
       this.battle.promoteTo(newType);
       Fighter.releaseMonsterImage(oldType);
       this.battle.playerActor = null;
@@ -1437,9 +1437,9 @@ public class BattleMenu {
 
    void addExperience(Fighter fighter, int amount) {
       int size = this.battle.experienceGains.size();
-      // Experience is kept per index in activeActors; repeated gains for the same fighter are
+      // Experience is kept per index in party; repeated gains for the same fighter are
       // added to one entry.
-      int actorIndex = this.battle.activeActors.indexOf(fighter);
+      int actorIndex = this.battle.party.indexOf(fighter);
 
       for(int index = 0; index < size; ++index) {
          int[] entry = (int[])this.battle.experienceGains.elementAt(index);
@@ -1452,12 +1452,12 @@ public class BattleMenu {
       this.battle.experienceGains.addElement(new int[]{actorIndex, amount});
    }
 
-   QueuedAction queueAttack(int targetHp, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
+   QueuedAction queueAttack(int targetHp, int targetAttack, int targetDefense, int targetLuck, int targetSpeed, int targetMag, int targetClass) {
       int attack = this.battle.playerActor.attack;
-      int defense = this.battle.playerActor.agility;
-      int magic = this.battle.playerActor.luck;
-      int evade = this.battle.playerActor.mag;
-      int[] hit = this.rollHit(attack, defense, magic, this.battle.playerActor.speed, evade, Fighter.getUnitClass(this.battle.playerActor.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle));
+      int defense = this.battle.playerActor.defense;
+      int luck = this.battle.playerActor.luck;
+      int mag = this.battle.playerActor.mag;
+      int[] hit = this.rollHit(attack, defense, luck, this.battle.playerActor.speed, mag, Fighter.getUnitClass(this.battle.playerActor.charType, this.battle), targetAttack, targetDefense, targetLuck, targetSpeed, targetMag, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle));
       // Skill 49 on the target turns the hit into 1 damage 20 percent of the time; skill 50 does
       // the same 70 percent of the time and can follow.
       if(Fighter.hasSkill(this.battle.enemyActor, 49) && Gfx.randomInt(GameScreen.random, 100) < 20) {
@@ -1526,18 +1526,18 @@ public class BattleMenu {
       }
    }
 
-   QueuedAction queueEnemyAction(int targetHp, int targetAttack, int targetDefense, int targetMagic, int targetSpeed, int targetEvade, int targetClass) {
+   QueuedAction queueEnemyAction(int targetHp, int targetAttack, int targetDefense, int targetLuck, int targetSpeed, int targetMag, int targetClass) {
       int attack = this.battle.enemyActor.attack;
-      int defense = this.battle.enemyActor.agility;
-      int magic = this.battle.enemyActor.luck;
+      int defense = this.battle.enemyActor.defense;
+      int luck = this.battle.enemyActor.luck;
       int speed = this.battle.enemyActor.speed;
-      int evade = this.battle.enemyActor.mag;
+      int mag = this.battle.enemyActor.mag;
       QueuedAction action = new QueuedAction();
       int damage = 0;
-      // The enemy AI chooses a plain attack with chance 50 + (attack - evade)/5, clamped to
+      // The enemy AI chooses a plain attack with chance 50 + (attack - mag)/5, clamped to
       // 20..75. The roll adds 1 and uses a strict <, so the real odds are one lower than the
       // clamped value.
-      int attackChance = 50 + (attack - evade) / 5;
+      int attackChance = 50 + (attack - mag) / 5;
       if(attackChance < 20) {
          attackChance = 20;
       } else if(attackChance > 75) {
@@ -1572,10 +1572,10 @@ public class BattleMenu {
       }
 
       if(useAttack) {
-         // On the enemy's turn the roles swap: the enemy in battle.dialog attacks and
+         // On the enemy's turn the roles swap: the enemy in battle.enemyActor attacks and
          // battle.playerActor is the player target, so class arguments come from those two
          // fighters.
-         int[] hit = this.rollHit(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(this.battle.playerActor.charType, this.battle));
+         int[] hit = this.rollHit(attack, defense, luck, speed, mag, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), targetAttack, targetDefense, targetLuck, targetSpeed, targetMag, Fighter.getUnitClass(this.battle.playerActor.charType, this.battle));
          if(Fighter.hasSkill(this.battle.playerActor, 49) && Gfx.randomInt(GameScreen.random, 100) < 20) {
             hit[1] = 0;
             hit[0] = 1;
@@ -1609,9 +1609,9 @@ public class BattleMenu {
                // The single-target damage is stored as a positive action.value while amounts and
                // the effect hold the negative value; callers reading either field must respect
                // that sign difference.
-               int skillDamage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, targetClass, this.battle.enemyActor.skillTable[skillSlot][0], this.battle.enemyActor.skillTable[skillSlot][1]);
-               this.battle.actorCache = new Fighter[1];
-               this.battle.actorCache[0] = this.battle.playerActor;
+               int skillDamage = this.computeDamage(attack, defense, luck, speed, mag, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), targetAttack, targetDefense, targetLuck, targetSpeed, targetMag, targetClass, this.battle.enemyActor.skillTable[skillSlot][0], this.battle.enemyActor.skillTable[skillSlot][1]);
+               this.battle.skillTargets = new Fighter[1];
+               this.battle.skillTargets[0] = this.battle.playerActor;
                action.type = 6;
                action.side = 1;
                action.value = skillDamage;
@@ -1630,12 +1630,12 @@ public class BattleMenu {
                return action;
             }
             case 1: {
-               this.battle.actorCache = this.collectFighters(false);
-               int[] amounts = new int[this.battle.actorCache.length];
-               StatusEffect[] effects = new StatusEffect[this.battle.actorCache.length];
+               this.battle.skillTargets = this.collectFighters(false);
+               int[] amounts = new int[this.battle.skillTargets.length];
+               StatusEffect[] effects = new StatusEffect[this.battle.skillTargets.length];
 
-               for(int index = 0; index < this.battle.actorCache.length; ++index) {
-                  int skillDamage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), this.battle.actorCache[index].attack, this.battle.actorCache[index].agility, this.battle.actorCache[index].luck, this.battle.actorCache[index].speed, this.battle.actorCache[index].mag, Fighter.getUnitClass(this.battle.actorCache[index].charType, this.battle), this.battle.enemyActor.skillTable[skillSlot][0], this.battle.enemyActor.skillTable[skillSlot][1]);
+               for(int index = 0; index < this.battle.skillTargets.length; ++index) {
+                  int skillDamage = this.computeDamage(attack, defense, luck, speed, mag, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), this.battle.skillTargets[index].attack, this.battle.skillTargets[index].defense, this.battle.skillTargets[index].luck, this.battle.skillTargets[index].speed, this.battle.skillTargets[index].mag, Fighter.getUnitClass(this.battle.skillTargets[index].charType, this.battle), this.battle.enemyActor.skillTable[skillSlot][0], this.battle.enemyActor.skillTable[skillSlot][1]);
                   amounts[index] = -1 * skillDamage;
                   StatusEffect effect = new StatusEffect();
                   effect.effectType = category;
@@ -1659,13 +1659,13 @@ public class BattleMenu {
          case StatusEffect.TYPE_HEAL:
             switch(targetMode) {
             case 2: {
-               this.battle.actorCache = new Fighter[1];
-               this.battle.actorCache[0] = this.weakest(this.battle.enemyFormation);
+               this.battle.skillTargets = new Fighter[1];
+               this.battle.skillTargets[0] = this.weakest(this.battle.enemyFormation);
                StatusEffect[] effects = new StatusEffect[1];
                StatusEffect effect = new StatusEffect();
                // Percent-of-max-HP heal in tenths: with maxHpCap 500, range 20 and level 3,
                // 500/10*20/10*3 = 150.
-               effect.percent = this.battle.actorCache[0].maxHpCap / 10 * WaveController.getSkillRange(this.battle.enemyActor.skillTable[skillSlot][0], this.battle) / 10 * this.battle.enemyActor.skillTable[skillSlot][1];
+               effect.percent = this.battle.skillTargets[0].maxHpCap / 10 * WaveController.getSkillRange(this.battle.enemyActor.skillTable[skillSlot][0], this.battle) / 10 * this.battle.enemyActor.skillTable[skillSlot][1];
                effect.amount = effect.percent;
                effect.effectType = category;
                effects[0] = effect;
@@ -1680,17 +1680,17 @@ public class BattleMenu {
                break;
             }
             case 3: {
-               this.battle.actorCache = this.collectFighters(true);
-               int[] amounts = new int[this.battle.actorCache.length];
-               StatusEffect[] effects = new StatusEffect[this.battle.actorCache.length];
+               this.battle.skillTargets = this.collectFighters(true);
+               int[] amounts = new int[this.battle.skillTargets.length];
+               StatusEffect[] effects = new StatusEffect[this.battle.skillTargets.length];
 
-               for(int index = 0; index < this.battle.actorCache.length; ++index) {
+               for(int index = 0; index < this.battle.skillTargets.length; ++index) {
                   // amounts is filled from damage, which is still 0 on this path, so the group
                   // effect only carries its percent. That percent is then overwritten with 100.
                   amounts[index] = damage;
                   StatusEffect effect = new StatusEffect();
                   effect.effectType = category;
-                  effect.percent = this.battle.actorCache[index].maxHpCap / 10 * WaveController.getSkillRange(this.battle.enemyActor.skillTable[skillSlot][0], this.battle) / 10 * this.battle.enemyActor.skillTable[skillSlot][1];
+                  effect.percent = this.battle.skillTargets[index].maxHpCap / 10 * WaveController.getSkillRange(this.battle.enemyActor.skillTable[skillSlot][0], this.battle) / 10 * this.battle.enemyActor.skillTable[skillSlot][1];
                   effect.amount = effect.percent;
                   effects[index] = effect;
                   effects[index].percent = 100;
@@ -1730,14 +1730,14 @@ public class BattleMenu {
          case StatusEffect.TYPE_MAGIC_DOWN:
             switch(targetMode) {
             case 0: {
-               this.battle.actorCache = new Fighter[1];
-               this.battle.actorCache[0] = this.battle.playerActor;
+               this.battle.skillTargets = new Fighter[1];
+               this.battle.skillTargets[0] = this.battle.playerActor;
                action.type = 6;
                action.side = 1;
                // Damage is computed only for skills with positive power. Otherwise the action
                // carries 0 damage and only the status effect matters.
                if(WaveController.getSkillPower(this.battle.enemyActor.skillTable[skillSlot][0], this.battle) > 0) {
-                  damage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, targetClass, this.battle.enemyActor.skillTable[skillSlot][0], this.battle.enemyActor.skillTable[skillSlot][1]);
+                  damage = this.computeDamage(attack, defense, luck, speed, mag, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), targetAttack, targetDefense, targetLuck, targetSpeed, targetMag, targetClass, this.battle.enemyActor.skillTable[skillSlot][0], this.battle.enemyActor.skillTable[skillSlot][1]);
                }
 
                action.value = -1 * damage;
@@ -1757,7 +1757,7 @@ public class BattleMenu {
 
                // A status that lands is still cancelled when the target cannot take this category,
                // so both the chance roll and canTakeStatus must pass.
-               if(effect.active && !Fighter.canTakeStatus(this.battle.actorCache[0], category)) {
+               if(effect.active && !Fighter.canTakeStatus(this.battle.skillTargets[0], category)) {
                   effect.active = false;
                }
 
@@ -1770,16 +1770,16 @@ public class BattleMenu {
                return action;
             }
             case 1: {
-               this.battle.actorCache = this.collectFighters(false);
-               int[] amounts = new int[this.battle.actorCache.length];
-               StatusEffect[] effects = new StatusEffect[this.battle.actorCache.length];
+               this.battle.skillTargets = this.collectFighters(false);
+               int[] amounts = new int[this.battle.skillTargets.length];
+               StatusEffect[] effects = new StatusEffect[this.battle.skillTargets.length];
 
-               for(int index = 0; index < this.battle.actorCache.length; ++index) {
+               for(int index = 0; index < this.battle.skillTargets.length; ++index) {
                   // Because damage is declared outside the loop and is not reset each time, a
                   // zero-power skill keeps 0 for every target. A positive-power skill recomputes
                   // damage for each target.
                   if(WaveController.getSkillPower(this.battle.enemyActor.skillTable[skillSlot][0], this.battle) > 0) {
-                     damage = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), this.battle.actorCache[index].attack, this.battle.actorCache[index].agility, this.battle.actorCache[index].luck, this.battle.actorCache[index].speed, this.battle.actorCache[index].mag, Fighter.getUnitClass(this.battle.actorCache[index].charType, this.battle), this.battle.enemyActor.skillTable[skillSlot][0], this.battle.enemyActor.skillTable[skillSlot][1]);
+                     damage = this.computeDamage(attack, defense, luck, speed, mag, Fighter.getUnitClass(this.battle.enemyActor.charType, this.battle), this.battle.skillTargets[index].attack, this.battle.skillTargets[index].defense, this.battle.skillTargets[index].luck, this.battle.skillTargets[index].speed, this.battle.skillTargets[index].mag, Fighter.getUnitClass(this.battle.skillTargets[index].charType, this.battle), this.battle.enemyActor.skillTable[skillSlot][0], this.battle.enemyActor.skillTable[skillSlot][1]);
                   }
 
                   amounts[index] = -1 * damage;
@@ -1795,7 +1795,7 @@ public class BattleMenu {
                      effect.active = false;
                   }
 
-                  if(effect.active && !Fighter.canTakeStatus(this.battle.actorCache[index], category)) {
+                  if(effect.active && !Fighter.canTakeStatus(this.battle.skillTargets[index], category)) {
                      effect.active = false;
                   }
 
@@ -1822,7 +1822,7 @@ public class BattleMenu {
    void resolveTurn() {
       int targetHp = this.battle.enemyActor.hp;
       int targetAttack = this.battle.enemyActor.attack;
-      int targetDefense = this.battle.enemyActor.agility;
+      int targetDefense = this.battle.enemyActor.defense;
       int targetSpeed = this.battle.enemyActor.speed;
       // queueAttack returns a negative value, so remaining is the hp after the hit. A result of 0
       // or less queues the replacement check for the enemy side.
@@ -1879,7 +1879,7 @@ public class BattleMenu {
    }
 
    void navigateList(int key) {
-      int size = this.battle.activeActors.size();
+      int size = this.battle.party.size();
       if(size > 0) {
          switch(key) {
          case -7:
@@ -1939,11 +1939,11 @@ public class BattleMenu {
    void onHitNoop(Fighter caster, int value, int side) {
    }
 
-   void queueSpread(int skillId, int skillLevel, Fighter caster, Fighter[] targets) {
+   void queuePlayerSkill(int skillId, int skillLevel, Fighter caster, Fighter[] targets) {
       int attack = caster.attack;
-      int defense = caster.agility;
-      int magic = caster.luck;
-      int evade = caster.mag;
+      int defense = caster.defense;
+      int luck = caster.luck;
+      int mag = caster.mag;
       int speed = caster.speed;
       int[] amounts = new int[targets.length];
       StatusEffect[] effects = new StatusEffect[targets.length];
@@ -1962,9 +1962,9 @@ public class BattleMenu {
          Fighter target = targets[index];
          int targetHp = target.hp;
          int targetAttack = target.attack;
-         int targetDefense = target.agility;
-         int targetMagic = target.luck;
-         int targetEvade = target.mag;
+         int targetDefense = target.defense;
+         int targetLuck = target.luck;
+         int targetMag = target.mag;
          int targetSpeed = target.speed;
          // This call does nothing, but getSkillValue is still evaluated once per target.
          this.onHitNoop(caster, this.battle.getSkillValue(caster, skillId), 1);
@@ -1973,7 +1973,7 @@ public class BattleMenu {
          StatusEffect effect = new StatusEffect();
          switch(category) {
          case StatusEffect.TYPE_DAMAGE:
-            change = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(caster.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(target.charType, this.battle), skillId, skillLevel);
+            change = this.computeDamage(attack, defense, luck, speed, mag, Fighter.getUnitClass(caster.charType, this.battle), targetAttack, targetDefense, targetLuck, targetSpeed, targetMag, Fighter.getUnitClass(target.charType, this.battle), skillId, skillLevel);
             effect.effectType = category;
             effect.percent = -1 * change;
             effect.amount = -1 * change;
@@ -2026,7 +2026,7 @@ public class BattleMenu {
             }
 
             if(effect.active && WaveController.getSkillPower(skillId, this.battle) > 0) {
-               change = this.computeDamage(attack, defense, magic, speed, evade, Fighter.getUnitClass(caster.charType, this.battle), targetAttack, targetDefense, targetMagic, targetSpeed, targetEvade, Fighter.getUnitClass(target.charType, this.battle), skillId, skillLevel) * -1;
+               change = this.computeDamage(attack, defense, luck, speed, mag, Fighter.getUnitClass(caster.charType, this.battle), targetAttack, targetDefense, targetLuck, targetSpeed, targetMag, Fighter.getUnitClass(target.charType, this.battle), skillId, skillLevel) * -1;
                effect.amount = change;
                if(targetHp + change <= 0 && this.queueWithdrawal(1, target)) {
                   ;
@@ -2069,9 +2069,9 @@ public class BattleMenu {
 
    }
 
-   void trySkill(boolean targetsEnemy) {
+   void tryGroupSkill(boolean targetsEnemy) {
       if(WaveController.getSkillMp(this.battle.playerActor.skillTable[this.battle.listIndex][0], this.battle) <= this.battle.playerActor.mp) {
-         this.queueSkillWithFlag(targetsEnemy);
+         this.queueGroupSkill(targetsEnemy);
          GameScreen.returnToPrevious();
       } else {
          GameScreen.returnToPrevious();
@@ -2080,7 +2080,7 @@ public class BattleMenu {
 
    }
 
-   public void queueSkillWithFlag(boolean targetsEnemy) {
+   public void queueGroupSkill(boolean targetsEnemy) {
       this.battle.pendingCommand.targetsEnemy = targetsEnemy;
       this.battle.pendingCommand.isGroupSkill = true;
       this.battle.pendingCommand.actor = this.battle.playerActor;
@@ -2104,7 +2104,7 @@ public class BattleMenu {
          this.battle.menuItems = null;
          this.queueSwap();
       } else if(option.equals("Thu\u1ed9c\u00a0t\u00ednh\u00a0tr\u1ea1ng\u00a0th\u00e1i")) {
-         this.battle.openDetailView((Fighter)this.battle.activeActors.elementAt(this.battle.listIndex));
+         this.battle.openDetailView((Fighter)this.battle.party.elementAt(this.battle.listIndex));
       } else if(option.equals("H\u1ee7y")) {
          GameScreen.returnToPrevious();
          this.battle.menuItems = null;
@@ -2118,14 +2118,14 @@ public class BattleMenu {
       action.side = -1;
       action.skillId = -1;
       action.skillLevel = -1;
-      this.battle.playerReplacement = (Fighter)this.battle.activeActors.elementAt(this.battle.listIndex);
+      this.battle.playerReplacement = (Fighter)this.battle.party.elementAt(this.battle.listIndex);
       action.actor = this.battle.playerActor;
       action.target = this.battle.playerReplacement;
       this.battle.actionQueue.addElement(action);
    }
 
    void handleCommandKey(int key) {
-      int count = this.battle.countFilledSlots(this.battle.playerActor);
+      int count = this.battle.getSkillCount(this.battle.playerActor);
       if(count > 0) {
          switch(key) {
          case -7:
@@ -2140,20 +2140,20 @@ public class BattleMenu {
                return;
             }
 
-            // Effect type sets the target mode: 0 means one enemy, 1 all enemies, 2 one ally and 3
+            // The skill's target mode: 0 means one enemy, 1 all enemies, 2 one ally and 3
             // all allies.
             switch(WaveController.getSkillTargetMode(this.battle.playerActor.skillTable[this.battle.listIndex][0], this.battle)) {
             case 0:
                this.openSelectTarget(1, true);
                break;
             case 1:
-               this.trySkill(true);
+               this.tryGroupSkill(true);
                break;
             case 2:
                this.openSelectTarget(1, false);
                break;
             case 3:
-               this.trySkill(false);
+               this.tryGroupSkill(false);
             }
             break;
          case -4:
@@ -2191,7 +2191,7 @@ public class BattleMenu {
       }
    }
 
-   void pickAutoTarget(int turn) {
+   void queueEnemyTurn(int turn) {
       Fighter victim = null;
       if(Gfx.randomInt(GameScreen.random, 2) == 0) {
          victim = this.weakest(this.battle.playerFormation);
@@ -2206,8 +2206,8 @@ public class BattleMenu {
       this.battle.playerActor = victim;
       this.battle.enemyActor = this.pickNextActor(this.battle.enemyFormation);
       // The AI turn reuses the player fields: playerActor becomes the victim player and enemyActor
-      // becomes the acting enemy, so queueEnemyAction reads the attacker from dialog.
-      QueuedAction action = this.queueEnemyAction(this.battle.playerActor.hp, this.battle.playerActor.attack, this.battle.playerActor.agility, GameScreen.instance.playerActor.luck, this.battle.playerActor.speed, this.battle.playerActor.mag, Fighter.getUnitClass(this.battle.playerActor.charType, this.battle));
+      // becomes the acting enemy, so queueEnemyAction reads the attacker from enemyActor.
+      QueuedAction action = this.queueEnemyAction(this.battle.playerActor.hp, this.battle.playerActor.attack, this.battle.playerActor.defense, GameScreen.instance.playerActor.luck, this.battle.playerActor.speed, this.battle.playerActor.mag, Fighter.getUnitClass(this.battle.playerActor.charType, this.battle));
       int count = 1;
       if(action.amounts != null && action.amounts.length > 0) {
          count = action.amounts.length;
@@ -2222,7 +2222,7 @@ public class BattleMenu {
             if(remaining <= 0 && this.queueWithdrawal(-1, this.battle.playerActor)) {
                ;
             }
-         } else if(this.battle.actorCache[index].hp + action.amounts[index] <= 0 && this.queueWithdrawal(-1, this.battle.actorCache[index])) {
+         } else if(this.battle.skillTargets[index].hp + action.amounts[index] <= 0 && this.queueWithdrawal(-1, this.battle.skillTargets[index])) {
             ;
          }
       }
@@ -2321,7 +2321,7 @@ public class BattleMenu {
       } else {
          // The enemy side still has fighters to act, so another AI action is queued and the flow
          // stays in the action state.
-         this.pickAutoTarget(0);
+         this.queueEnemyTurn(0);
          return true;
       }
    }
@@ -2496,7 +2496,7 @@ public class BattleMenu {
    void drawList(Graphics g) {
       int color = g.getColor();
       g.setColor(255, 255, 255);
-      int size = this.battle.activeActors.size();
+      int size = this.battle.party.size();
       int boxHeight = 80;
       int boxWidth = this.canvas.getWidth() - 20;
       int boxX = (this.canvas.getWidth() - boxWidth) / 2;
@@ -2522,7 +2522,7 @@ public class BattleMenu {
          int lineY = boxY + 3;
 
          for(int index = first; index < last; ++index) {
-            Fighter fighter = (Fighter)this.battle.activeActors.elementAt(index);
+            Fighter fighter = (Fighter)this.battle.party.elementAt(index);
             if(this.battle.listIndex == index) {
                g.drawImage(GameScreen.cursorImage, boxX + GameScreen.animTick / 6 % 2 * 3, lineY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
             }

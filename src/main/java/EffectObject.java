@@ -1,5 +1,5 @@
 /**
- * An effect with frame count, speed, duration and a looping flag.
+ * An effect animation id (/effect/N.ani), speed, duration and a looping flag.
  */
 public class EffectObject extends ScriptAction
 {
@@ -8,10 +8,10 @@ public class EffectObject extends ScriptAction
     int duration;
     boolean looping;
     
-    EffectObject(final int id, final int frames, final int speed, final int duration, final boolean looping) {
+    EffectObject(final int id, final int effectId, final int speed, final int duration, final boolean looping) {
         super(id);
         this.looping = false;
-        this.animId = frames;
+        this.animId = effectId;
         this.speed = speed;
         this.duration = duration;
         this.looping = looping;

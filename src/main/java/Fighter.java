@@ -18,15 +18,15 @@ public class Fighter {
   public static final int STATE_DEAD = 8;
   public static final int STATE_STUNNED = 6;
   public static final int STAGE_IDLE = 0;
-  public static final int STAGE_MOVE = 1;
-  public static final int STAGE_ATTACK = 2;
-  public static final int STAGE_HURT = 3;
-  public static final int STAGE_CAST = 4;
-  public static final int STAGE_WAIT = 5;
-  public static final int STAGE_RECOVER = 6;
+  public static final int STAGE_MELEE = 1;
+  public static final int STAGE_STRUCK = 2;
+  public static final int STAGE_DYING = 3;
+  public static final int STAGE_SLIDE_IN = 4;
+  public static final int STAGE_SKILL_HIT = 5;
+  public static final int STAGE_SKILL_CAST = 6;
   public static final int STAGE_ESCAPE = 7;
-  public static final int STAGE_DEATH = 8;
-  public static final int STAGE_END = 9;
+  public static final int STAGE_WITHDRAWN = 8;
+  public static final int STAGE_PAUSE = 9;
   int posX;
   int posY;
   int frameWidth;
@@ -47,8 +47,8 @@ public class Fighter {
   int luckBase;
   int mag;
   int magBase;
-  int agility;
-  int agiBase;
+  int defense;
+  int defBase;
   int speed;
   int spdBase;
   int maxMp;
@@ -65,14 +65,14 @@ public class Fighter {
   int actionTimer = 0;
   Battle skillCast = null;
   int level = 0;
-  int hitCounter = 0;
-  int barWidth = 0;
+  int expPoints = 0;
+  int expToNext = 0;
   int[][] skillTable = new int[6][3];
   boolean alive = true;
   Action equipped;
   Action[] equipmentSlots;
   int[] slotGroups;
-  int hitTimer = -1;
+  int popupTimer = -1;
   int skillCount = 0;
   int variant = 0;
   int side = 0;
@@ -99,22 +99,22 @@ public class Fighter {
    * Races 1 to 4 map to race names, and any other value falls back to the first one.
    */
   public static String getRaceName(int raceId) {
-    String rank = "Nh\u00e2n\u00a0ch\u00fang";
+    String raceName = "Nh\u00e2n\u00a0ch\u00fang";
     switch (raceId) {
       case 1:
       default:
-        rank = "Nh\u00e2n\u00a0ch\u00fang";
+        raceName = "Nh\u00e2n\u00a0ch\u00fang";
         break;
       case 2:
-        rank = "Qu\u1ef7\u00a0ch\u00fang";
+        raceName = "Qu\u1ef7\u00a0ch\u00fang";
         break;
       case 3:
-        rank = "Th\u00fa\u00a0ch\u00fang";
+        raceName = "Th\u00fa\u00a0ch\u00fang";
         break;
       case 4:
-        rank = "Th\u1ea7n\u00a0ch\u00fang";
+        raceName = "Th\u1ea7n\u00a0ch\u00fang";
     }
-    return rank;
+    return raceName;
   }
 
   /** The race of a monster type, as getRaceName names it. */
@@ -155,14 +155,14 @@ public class Fighter {
     fighter.mpBase = baseStats[1] + Gfx.randomInt(GameScreen.random, 20);
     fighter.atkBase = baseStats[2] + Gfx.randomInt(GameScreen.random, 8);
     fighter.magBase = baseStats[3] + Gfx.randomInt(GameScreen.random, 8);
-    fighter.agiBase = baseStats[4] + Gfx.randomInt(GameScreen.random, 5);
+    fighter.defBase = baseStats[4] + Gfx.randomInt(GameScreen.random, 5);
     fighter.spdBase = baseStats[5] + Gfx.randomInt(GameScreen.random, 6);
     fighter.luckBase = baseStats[6] + Gfx.randomInt(GameScreen.random, 5);
     recalcStats(fighter);
     while (fighter.level < targetLevel) Fighter.levelUp(fighter, false);
   }
 
-  static void initIds(Fighter fighter) {
+  static void initEquipmentSlots(Fighter fighter) {
     fighter.equipped = null;
     int ids[] = Action.listIds();
     fighter.slotGroups = new int[ids.length];
@@ -177,7 +177,7 @@ public class Fighter {
     variant = 0;
     for (int i = 0;i < usedFlags.length;i++) usedFlags[i] = false;
     pending = false;
-    initIds(this);
+    initEquipmentSlots(this);
     game = g;
     charType = characterId;
     hidden = false;
@@ -186,8 +186,8 @@ public class Fighter {
     // marker.
     for (int i = 0;i < skillTable.length;i++) skillTable[i][0] = -1;
     alive = true;
-    hitCounter = 0;
-    barWidth = game.experienceForLevel(this, level);
+    expPoints = 0;
+    expToNext = game.experienceForLevel(this, level);
     // A new fighter knows its kind's skills (monster.txt @skill) at level 1.
     for (int i = 0;i < monsterTable[charType].skills.length;i++) addSkill(this, monsterTable[charType].skills[i], 1);
   }
@@ -198,7 +198,7 @@ public class Fighter {
    */
   static void setPopup(Fighter fighter, int value) {
     fighter.popupValue = value;
-    if (fighter.hitTimer < 0) fighter.hitTimer = 20;
+    if (fighter.popupTimer < 0) fighter.popupTimer = 20;
   }
 
   static int[][] getStatGrowth(int charType, GameScreen game) {
@@ -209,11 +209,11 @@ public class Fighter {
     fighter.level++;
     // Carries surplus progress into the new level: the old threshold is subtracted rather than the
     // counter being zeroed, and it is clamped at 0 so it can never start negative.
-    fighter.hitCounter -= fighter.barWidth;
-    if (fighter.hitCounter < 0) fighter.hitCounter = 0;
+    fighter.expPoints -= fighter.expToNext;
+    if (fighter.expPoints < 0) fighter.expPoints = 0;
     // The threshold is recomputed only after level is incremented, so it is the requirement
     // for the next level and not the one just reached.
-    fighter.barWidth = fighter.game.experienceForLevel(fighter, fighter.level);
+    fighter.expToNext = fighter.game.experienceForLevel(fighter, fighter.level);
     if (!forced) {
       // Unless forced, there is about a one-in-nine chance that a level passes with no stat gains.
       // The level number and the threshold still advance.
@@ -258,8 +258,8 @@ public class Fighter {
         break;
 
         case 4:
-          fighter.agility += gain;
-          fighter.agiBase += gain;
+          fighter.defense += gain;
+          fighter.defBase += gain;
         break;
 
         case 5:
@@ -323,7 +323,7 @@ public class Fighter {
     if (fighter.charType == 0 || fighter.charType == 1 || fighter.charType == 2) {
       if (GameScreen.instance.lowDetail) fighter.animIndex = 1; else {
         Animation img = Fighter.getFighterImage(fighter.charType, fighter.game);
-        int dirCount = Animation.getAnimCount(img);
+        int dirCount = Animation.getActionCount(img);
         // Player types 0 to 2 use the second-to-last direction for casting. In low detail, index 1
         // is used instead so the image is not loaded.
         fighter.animIndex = dirCount - 2;
@@ -336,18 +336,18 @@ public class Fighter {
 
   static void enterSlideIn(Fighter fighter, int side) {
     fighter.side = side;
-    fighter.hitTimer = -1;
+    fighter.popupTimer = -1;
     fighter.state = 4;
   }
 
   static void enterFleeStage(Fighter fighter, int side) {
     fighter.side = side;
-    fighter.hitTimer = -1;
+    fighter.popupTimer = -1;
     fighter.state = STAGE_ESCAPE;
   }
 
   static void resetStage(Fighter fighter) {
-    fighter.hitTimer = -1;
+    fighter.popupTimer = -1;
     fighter.castTimer = 0;
     fighter.state = STAGE_IDLE;
     fighter.animIndex = 0;
@@ -358,7 +358,7 @@ public class Fighter {
     attackPhase = 0;
     stateTimer = 0;
     fighter.critical = critical;
-    fighter.hitTimer = -1;
+    fighter.popupTimer = -1;
     fighter.state = 1;
     fighter.side = side;
     fighter.animVariant = 0;
@@ -370,13 +370,13 @@ public class Fighter {
       fighter.game.moveItemToSlot(fighter, newAction);
     }
     Animation charImg = Fighter.getFighterImage(fighter.charType, fighter.game);
-    int dirCount = Animation.getAnimCount(charImg);
+    int dirCount = Animation.getActionCount(charImg);
     if (fighter.charType == 0 || fighter.charType == 1 || fighter.charType == 2) fighter.animIndex = dirCount - 2; else fighter.animIndex = 0;
     fighter.animFrame = 0;
   }
 
   static void enterWaitStage(Fighter fighter) {
-    fighter.hitTimer = -1;
+    fighter.popupTimer = -1;
     fighter.stunTimer = 20;
     // The state changes to 9 only when playerActor is not enemyActor. Otherwise only the timers reset
     // and the state stays as it was.
@@ -386,7 +386,7 @@ public class Fighter {
   static void enterHitStage(Fighter fighter) {
     // A sleep status is cleared when the fighter is hit, the same as in applyStatusEffect.
     if (fighter.condition != null && fighter.condition.effectType == StatusEffect.TYPE_HYPNOTIZE) fighter.condition = null;
-    fighter.hitTimer = -1;
+    fighter.popupTimer = -1;
     fighter.state = 5;
     fighter.stunTimer = 20;
   }
@@ -476,8 +476,8 @@ public class Fighter {
    * Returns false and queues a message when a passive immunity blocks the effect type. For each
    * type, the first status id blocks 30% of the time and the second always blocks.
    */
-  static boolean canTakeStatus(Fighter user, int skillType) {
-    if (skillType == StatusEffect.TYPE_HYPNOTIZE) {
+  static boolean canTakeStatus(Fighter user, int statusType) {
+    if (statusType == StatusEffect.TYPE_HYPNOTIZE) {
       if (hasSkill(user, 57) && Gfx.randomInt(GameScreen.random, 100) < 30) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getFighterName(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Tinh\u00a0Th\u1ea7n\u00a0Qu\u00fdnh\u00a0Qu\u00fdnh\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0ng\u1ee7\u00a0m\u00ea").toString());
         return false;
@@ -487,7 +487,7 @@ public class Fighter {
         return false;
       }
     }
-    if (skillType == StatusEffect.TYPE_FREEZE) {
+    if (statusType == StatusEffect.TYPE_FREEZE) {
       if (hasSkill(user, 53) && Gfx.randomInt(GameScreen.random, 100) < 30) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getFighterName(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0H\u1ecfa\u00a0Li\u1ec7t\u00a0Chi\u00a0Th\u00e2n\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0b\u0103ng\u00a0gi\u00e1").toString());
         return false;
@@ -497,7 +497,7 @@ public class Fighter {
         return false;
       }
     }
-    if (skillType == StatusEffect.TYPE_BURN) {
+    if (statusType == StatusEffect.TYPE_BURN) {
       if (hasSkill(user, 55) && Gfx.randomInt(GameScreen.random, 100) < 30) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getFighterName(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0Th\u1ee7y\u00a0Long\u00a0H\u1ed9\u00a0Th\u1ec3\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0thi\u00eau\u00a0\u0111\u1ed1t").toString());
         return false;
@@ -507,7 +507,7 @@ public class Fighter {
         return false;
       }
     }
-    if (skillType == StatusEffect.TYPE_POISON) {
+    if (statusType == StatusEffect.TYPE_POISON) {
       if (hasSkill(user, 51) && Gfx.randomInt(GameScreen.random, 100) < 30) {
         user.game.addPendingLine(new StringBuffer(String.valueOf(user.game.getFighterName(user, true))).append("S\u1eed\u00a0d\u1ee5ng\u00a0B\u00e1ch\u00a0\u0110\u1ed9c\u00a0B\u1ea5t\u00a0X\u00e2m\u00a0mi\u1ec5n\u00a0d\u1ecbch\u00a0tr\u00fang\u00a0\u0111\u1ed9c").toString());
         return false;
@@ -521,7 +521,7 @@ public class Fighter {
   }
 
   static void endBattle(Fighter fighter) {
-    fighter.hitTimer = -1;
+    fighter.popupTimer = -1;
     fighter.state = 3;
     fighter.waitCounter = 0;
     fighter.slideOffset = 0;
@@ -530,10 +530,10 @@ public class Fighter {
 
   /**
    * In phase 2 the cast animation plays, then the wave starts. In phase 0 each wave result in
-   * targetEffects[i] is applied to actorCache[i], so targetEffects must be at least as long as
-   * actorCache.
+   * targetEffects[i] is applied to skillTargets[i], so targetEffects must be at least as long as
+   * skillTargets.
    */
-  static void updateBattle(Fighter fighter) {
+  static void updateSkillCast(Fighter fighter) {
     if (fighter.skillCast.phase == 2) {
       fighter.castTimer--;
       // castTimer stops at -1 and never goes lower.
@@ -550,8 +550,8 @@ public class Fighter {
     }
     fighter.skillCast.updateWave();
     if (fighter.skillCast.phase == 0) {
-      for (int i = 0;i < fighter.game.actorCache.length;i++) {
-        if (fighter.targetEffects[i].amount != 0) Fighter.setPopup(fighter.game.actorCache[i], fighter.targetEffects[i].amount);
+      for (int i = 0;i < fighter.game.skillTargets.length;i++) {
+        if (fighter.targetEffects[i].amount != 0) Fighter.setPopup(fighter.game.skillTargets[i], fighter.targetEffects[i].amount);
         switch (fighter.targetEffects[i].effectType) {
           default:
           break;
@@ -567,10 +567,10 @@ public class Fighter {
           case StatusEffect.TYPE_TECHNIQUE_UP:
           case StatusEffect.TYPE_TECHNIQUE_DOWN:
           case StatusEffect.TYPE_MAGIC_DOWN:
-            if (fighter.targetEffects[i].active && fighter.game.actorCache[i].statModifier != fighter.targetEffects[i]) {
-              GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getFighterName(fighter.game.actorCache[i], true))).append(StatusEffect.getStatusText(fighter.targetEffects[i])).toString(), null);
-              fighter.game.actorCache[i].statModifier = fighter.targetEffects[i];
-              Fighter.refreshStats(fighter.game.actorCache[i]);
+            if (fighter.targetEffects[i].active && fighter.game.skillTargets[i].statModifier != fighter.targetEffects[i]) {
+              GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getFighterName(fighter.game.skillTargets[i], true))).append(StatusEffect.getStatusText(fighter.targetEffects[i])).toString(), null);
+              fighter.game.skillTargets[i].statModifier = fighter.targetEffects[i];
+              Fighter.refreshStats(fighter.game.skillTargets[i]);
             }
           break;
 
@@ -579,47 +579,47 @@ public class Fighter {
           case StatusEffect.TYPE_FREEZE:
           case StatusEffect.TYPE_BURN:
           case StatusEffect.TYPE_CURE:
-            if (fighter.targetEffects[i].active && canApplyEffect(fighter, fighter.game.actorCache[i], fighter.targetEffects[i])) if (fighter.game.actorCache[i].condition != fighter.targetEffects[i]) {
-              GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getFighterName(fighter.game.actorCache[i], true))).append(StatusEffect.getStatusText(fighter.targetEffects[i])).toString(), null);
-              fighter.game.actorCache[i].condition = fighter.targetEffects[i];
-              Fighter.refreshStats(fighter.game.actorCache[i]);
+            if (fighter.targetEffects[i].active && canApplyEffect(fighter, fighter.game.skillTargets[i], fighter.targetEffects[i])) if (fighter.game.skillTargets[i].condition != fighter.targetEffects[i]) {
+              GameScreen.queueDialog(new StringBuffer(String.valueOf(fighter.game.getFighterName(fighter.game.skillTargets[i], true))).append(StatusEffect.getStatusText(fighter.targetEffects[i])).toString(), null);
+              fighter.game.skillTargets[i].condition = fighter.targetEffects[i];
+              Fighter.refreshStats(fighter.game.skillTargets[i]);
             }
           break;
 
           case StatusEffect.TYPE_REMOVE_SLEEP:
-            if (fighter.game.actorCache[i].condition != null && fighter.game.actorCache[i].condition.effectType == StatusEffect.TYPE_HYPNOTIZE) {
-              fighter.game.actorCache[i].condition = null;
-              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getFighterName(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0ng\u1ee7\u00a0m\u00ea\u00a0c\u1ee7a\u00a0").toString(), null);
-              Fighter.refreshStats(fighter.game.actorCache[i]);
+            if (fighter.game.skillTargets[i].condition != null && fighter.game.skillTargets[i].condition.effectType == StatusEffect.TYPE_HYPNOTIZE) {
+              fighter.game.skillTargets[i].condition = null;
+              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getFighterName(fighter.game.skillTargets[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0ng\u1ee7\u00a0m\u00ea\u00a0c\u1ee7a\u00a0").toString(), null);
+              Fighter.refreshStats(fighter.game.skillTargets[i]);
             }
           break;
 
           case StatusEffect.TYPE_REMOVE_POISON:
-            if (fighter.game.actorCache[i].condition != null && fighter.game.actorCache[i].condition.effectType == StatusEffect.TYPE_POISON) {
-              fighter.game.actorCache[i].condition = null;
-              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getFighterName(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0tr\u00fang\u00a0\u0111\u1ed9c\u00a0c\u1ee7a\u00a0").toString(), null);
-              Fighter.refreshStats(fighter.game.actorCache[i]);
+            if (fighter.game.skillTargets[i].condition != null && fighter.game.skillTargets[i].condition.effectType == StatusEffect.TYPE_POISON) {
+              fighter.game.skillTargets[i].condition = null;
+              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getFighterName(fighter.game.skillTargets[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0tr\u00fang\u00a0\u0111\u1ed9c\u00a0c\u1ee7a\u00a0").toString(), null);
+              Fighter.refreshStats(fighter.game.skillTargets[i]);
             }
           break;
 
           case StatusEffect.TYPE_REMOVE_FREEZE:
-            if (fighter.game.actorCache[i].condition != null && fighter.game.actorCache[i].condition.effectType == StatusEffect.TYPE_FREEZE) {
-              fighter.game.actorCache[i].condition = null;
-              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getFighterName(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0b\u0103ng\u00a0gi\u00e1\u00a0c\u1ee7a\u00a0").toString(), null);
-              Fighter.refreshStats(fighter.game.actorCache[i]);
+            if (fighter.game.skillTargets[i].condition != null && fighter.game.skillTargets[i].condition.effectType == StatusEffect.TYPE_FREEZE) {
+              fighter.game.skillTargets[i].condition = null;
+              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getFighterName(fighter.game.skillTargets[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0b\u0103ng\u00a0gi\u00e1\u00a0c\u1ee7a\u00a0").toString(), null);
+              Fighter.refreshStats(fighter.game.skillTargets[i]);
             }
           break;
 
           case StatusEffect.TYPE_REMOVE_BURN:
-            if (fighter.game.actorCache[i].condition != null && fighter.game.actorCache[i].condition.effectType == StatusEffect.TYPE_BURN) {
-              fighter.game.actorCache[i].condition = null;
-              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getFighterName(fighter.game.actorCache[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0thi\u00eau\u00a0\u0111\u1ed1t\u00a0c\u1ee7a\u00a0").toString(), null);
-              Fighter.refreshStats(fighter.game.actorCache[i]);
+            if (fighter.game.skillTargets[i].condition != null && fighter.game.skillTargets[i].condition.effectType == StatusEffect.TYPE_BURN) {
+              fighter.game.skillTargets[i].condition = null;
+              GameScreen.queueDialog(new StringBuffer("Gi\u1ea3i\u00a0tr\u1eeb").append(fighter.game.getFighterName(fighter.game.skillTargets[i], true)).append("tr\u1ea1ng\u00a0th\u00e1i\u00a0thi\u00eau\u00a0\u0111\u1ed1t\u00a0c\u1ee7a\u00a0").toString(), null);
+              Fighter.refreshStats(fighter.game.skillTargets[i]);
             }
           break;
 
           case StatusEffect.TYPE_HEAL:
-            if (fighter.game.actorCache != null && fighter.game.actorCache[i] == fighter) {
+            if (fighter.game.skillTargets != null && fighter.game.skillTargets[i] == fighter) {
               fighter.hp += fighter.targetEffects[i].amount;
               // Healing from type 1 is applied once and then cleared, so it is not added again on
               // the next tick. Hp is clamped to maxHpCap.
@@ -630,7 +630,7 @@ public class Fighter {
         }
       }
 
-      // actionTimer starts at 10 in startSkill, so phase 0 lasts 10 ticks before the battle is
+      // actionTimer starts at 10 in startSkill, so phase 0 lasts 10 ticks before the skill cast is
       // cleared and the fighter is reset.
       fighter.actionTimer--;
       if (fighter.actionTimer <= 0) fighter.actionTimer = 0;
@@ -684,7 +684,7 @@ public class Fighter {
 
   /**
    * Dispatches on state: 4 slide in, 2/5/9 stun-timed, 1 attack, 3 death slide, 6 skill cast, 7
-   * withdraw. hitTimer counts down afterwards so the damage popup fades out in any state.
+   * withdraw. popupTimer counts down afterwards so the damage popup fades out in any state.
    */
   public static void tick(Fighter fighter) {
     switch (fighter.state) {
@@ -710,14 +710,14 @@ public class Fighter {
       break;
 
       case 6:
-        updateBattle(fighter);
+        updateSkillCast(fighter);
       break;
 
       case STAGE_ESCAPE:
         updateFlee(fighter);
       break;
     }
-    if (fighter.hitTimer >= 0) fighter.hitTimer--;
+    if (fighter.popupTimer >= 0) fighter.popupTimer--;
   }
 
   /**
@@ -848,9 +848,9 @@ public class Fighter {
       boolean died = Fighter.takeDamage(fighter, fighter.popupValue);
       fighter.popupValue = 0;
       if (died || !fighter.alive) {
-        // A fighter in slotGroups hands its death to Events unless screenMode is 8 or input is
+        // A fighter in game.party hands its death to Events unless screenMode is 8 or input is
         // off. All others go straight to endBattle.
-        if (fighter.game.activeActors.indexOf(fighter) != -1) {
+        if (fighter.game.party.indexOf(fighter) != -1) {
           if (GameScreen.screenMode == 8 || !fighter.game.canInput) Fighter.endBattle(fighter); else Events.handleFighterAction(fighter.game, fighter);
         } else {
           Fighter.endBattle(fighter);
@@ -869,7 +869,7 @@ public class Fighter {
       int frameIdx = (20 - fighter.castTimer) / 2;
       int dx = x;
       if (fighter.game.playerActor != fighter.game.enemyActor) if (team == -1) dx += 10; else dx -= 10;
-      GameScreen.drawClipped(g, fighter.game.hitImage, dx, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] - fighter.game.dialogRects[frameIdx][3] / 2, fighter.game.dialogRects[frameIdx][0], fighter.game.dialogRects[frameIdx][1], fighter.game.dialogRects[frameIdx][2], fighter.game.dialogRects[frameIdx][3]);
+      GameScreen.drawClipped(g, fighter.game.hitImage, dx, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] - fighter.game.hitRects[frameIdx][3] / 2, fighter.game.hitRects[frameIdx][0], fighter.game.hitRects[frameIdx][1], fighter.game.hitRects[frameIdx][2], fighter.game.hitRects[frameIdx][3]);
     }
   }
 
@@ -906,16 +906,16 @@ public class Fighter {
         drawCast(fighter, g, image, x, y, team);
       break;
     }
-    if (fighter.hitTimer > 0) {
-      // The popup rises 2px per tick as hitTimer counts down from 20. Negative values are drawn as
+    if (fighter.popupTimer > 0) {
+      // The popup rises 2px per tick as popupTimer counts down from 20. Negative values are drawn as
       // numbers, positive values get a prefix icon, and 0 shows the text.
-      if (fighter.popupValue < 0) GameScreen.drawLargeNumber(g, fighter.popupValue, (x - 15), (y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 + 15 - (20 - fighter.hitTimer) * 2)); else if (fighter.popupValue > 0) {
-        Gfx.drawFrame(GameScreen.canvas, g, GameScreen.plusImage, x - 18, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 + 15 - (20 - fighter.hitTimer) * 2, 12, 16, 11);
-        GameScreen.drawLargeNumber(g, fighter.popupValue, x - 5, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 + 15 - (20 - fighter.hitTimer) * 2);
+      if (fighter.popupValue < 0) GameScreen.drawLargeNumber(g, fighter.popupValue, (x - 15), (y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 + 15 - (20 - fighter.popupTimer) * 2)); else if (fighter.popupValue > 0) {
+        Gfx.drawFrame(GameScreen.canvas, g, GameScreen.plusImage, x - 18, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 + 15 - (20 - fighter.popupTimer) * 2, 12, 16, 11);
+        GameScreen.drawLargeNumber(g, fighter.popupValue, x - 5, y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 + 15 - (20 - fighter.popupTimer) * 2);
       } else if (fighter.popupValue == 0) {
         int color = g.getColor();
         g.setColor(255, 255, 255);
-        g.drawString("\u0110\u00e1nh\u00a0m\u1ea5t", (x - 15), y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 + 15 - (20 - fighter.hitTimer) * 2, 0);
+        g.drawString("\u0110\u00e1nh\u00a0m\u1ea5t", (x - 15), y - Animation.frameSize(image, fighter.animIndex, fighter.animFrame)[1] / 2 + 15 - (20 - fighter.popupTimer) * 2, 0);
         g.setColor(color);
       }
     }
@@ -1153,9 +1153,9 @@ public class Fighter {
     return monsterTable[id].items;
   }
 
-  static String getMonsterName(int i, GameScreen game) {
+  static String getMonsterName(int charType, GameScreen game) {
     new MonsterImageLoader(game);
-    return monsterTable[i].name;
+    return monsterTable[charType].name;
   }
 
   /**
@@ -1188,7 +1188,7 @@ public class Fighter {
       if (fighter.mp <= 0) fighter.mp = 1;
     }
     fighter.maxMp = fighter.mpBase;
-    fighter.agility = fighter.agiBase;
+    fighter.defense = fighter.defBase;
   }
 
   static void applyEquipment(Fighter fighter, Action action) {
@@ -1207,7 +1207,7 @@ public class Fighter {
     }
     if (bonuses[2] != 0) fighter.attack += bonuses[2];
     if (bonuses[3] != 0) fighter.mag += bonuses[3];
-    if (bonuses[4] != 0) fighter.agility += bonuses[4];
+    if (bonuses[4] != 0) fighter.defense += bonuses[4];
     if (bonuses[5] != 0) fighter.speed += bonuses[5];
     if (bonuses[6] != 0) fighter.luck += bonuses[6];
   }
@@ -1222,8 +1222,8 @@ public class Fighter {
     if (fighter.equipped != null) Fighter.applyEquipment(fighter, fighter.equipped);
     for (int i = 0;i < fighter.equipmentSlots.length;i++) Fighter.applyEquipment(fighter, fighter.equipmentSlots[i]);
     Fighter.applyPassive(fighter);
-    // Tag bonuses apply only to fighters listed in game.activeActors.
-    if (fighter.game.activeActors.indexOf(fighter) != -1) Fighter.applyTags(fighter);
+    // Tag bonuses apply only to fighters listed in game.party.
+    if (fighter.game.party.indexOf(fighter) != -1) Fighter.applyTags(fighter);
   }
 
   static void applyTags(Fighter fighter) {
@@ -1240,7 +1240,7 @@ public class Fighter {
         break;
 
         case 0:
-          fighter.agility += fighter.agility / 10 * 3;
+          fighter.defense += fighter.defense / 10 * 3;
         break;
 
         case 4:
@@ -1283,11 +1283,11 @@ public class Fighter {
         break;
 
         case StatusEffect.TYPE_DEFENSE_UP:
-          fighter.agility += fighter.agility / 10 * passive.percent / 10;
+          fighter.defense += fighter.defense / 10 * passive.percent / 10;
         break;
 
         case StatusEffect.TYPE_DEFENSE_DOWN:
-          fighter.agility -= fighter.agility / 10 * passive.percent / 10;
+          fighter.defense -= fighter.defense / 10 * passive.percent / 10;
         break;
 
         case StatusEffect.TYPE_LUCK_UP:
@@ -1329,7 +1329,7 @@ public class Fighter {
   /**
    * This always returns 50, whatever the arguments.
    */
-  static int getStatCap(int characterId, GameScreen game) {
+  static int getLevelCap(int characterId, GameScreen game) {
     return 50;
   }
 
@@ -1404,18 +1404,18 @@ public class Fighter {
       idxTmp = data.indexOf("=", data.indexOf("@baseAtt=", idxTmp));
       int attEnd = data.indexOf("|", idxTmp);
       value = data.substring(idxTmp + 1, attEnd);
-      String sub = value;
+      String statsText = value;
       stats = new int[7];
-      int idx = 0;
-      int idx2 = 0;
+      int valueStart = 0;
+      int commaIndex = 0;
       // baseAtt must hold exactly 7 comma-separated integers. A missing value makes parseInt fail
       // on an empty string.
       for (int j = 0;j < stats.length;j++) {
-        idx2 = sub.indexOf(",", idx);
-        if (idx2 == -1) idx2 = sub.length();
-        value = sub.substring(idx, idx2);
-        idx2++;
-        idx = idx2;
+        commaIndex = statsText.indexOf(",", valueStart);
+        if (commaIndex == -1) commaIndex = statsText.length();
+        value = statsText.substring(valueStart, commaIndex);
+        commaIndex++;
+        valueStart = commaIndex;
         stats[j] = Integer.parseInt(value);
       }
       idxTmp = data.indexOf("=", data.indexOf("@skill=", attEnd));
@@ -1482,10 +1482,10 @@ public class Fighter {
 
   }
 
-  static void releaseMonsterImage(int itemId) {
-    // This assumes findMonster returns an entry for the image id, because the result is used
+  static void releaseMonsterImage(int charType) {
+    // This assumes findImageEntry returns an entry for the image id, because the result is used
     // without a null check.
-    ResourceEntry monster = MonsterImageLoader.findMonster(monsterTable[itemId].imageId);
+    ResourceEntry monster = MonsterImageLoader.findImageEntry(monsterTable[charType].imageId);
     if (monster.animation != null) {
       Animation.release(monster.animation);
       monster.animation = null;

@@ -33,7 +33,7 @@ public class GameScreen implements Screen {
     static int dialogGrow;
     static int confirmKey;
     static int screenMode;
-    static boolean[] loadedFlags;
+    static boolean[] openedPoints;
     static Image plusImage;
     static Animation[] overlays = new Animation[9];
 
@@ -45,10 +45,10 @@ public class GameScreen implements Screen {
     // Map side.
     TileMap map;
     Walker playerWalker;
-    Object currentItem;
-    Animation pendingAnim, currentSprite;
-    String currentPath = "";
-    int currentIndex, spawnX, spawnY, stepCount;
+    Object talkingNpc;
+    Animation pendingAnim, travelSprite;
+    String levelName = "";
+    int currentPoint, spawnX, spawnY, stepCount;
     int camX, camY, lastCol, lastRow, captionTicks;
     boolean animating;
     Vector npcs = new Vector();
@@ -64,13 +64,13 @@ public class GameScreen implements Screen {
     // Battle side.
     boolean lowDetail, canInput, flashing;
     Fighter playerActor, enemyActor;
-    Fighter[] actorCache, playerFormation, enemyFormation;
+    Fighter[] skillTargets, playerFormation, enemyFormation;
     int[] enemySlideX, playerSlideX;
-    int[][] dialogRects;
+    int[][] hitRects;
     int enemyActorX, enemyActorY, playerActorX, playerActorY;
     Image shadowImage, actedImage, hitImage, defaultImage;
     Animation hitAnimation, slashAnimation, trailAnimation, blinkAnimation;
-    Vector activeActors = new Vector();
+    Vector party = new Vector();
     Vector[] inventories;
     Vector tagNames = new Vector();
 
@@ -90,7 +90,7 @@ public class GameScreen implements Screen {
     Vector mainQuests = new Vector();
     Vector sideQuests = new Vector();
     Vector addedEntries = new Vector();
-    Vector attackers = new Vector();
+    Vector enemies = new Vector();
     Hashtable wallNotes = new Hashtable();
 
     static GameScreen getInstance() {
@@ -182,7 +182,7 @@ public class GameScreen implements Screen {
     }
 
     /** The yes/no box: yes sets confirmPending and sends the asking key again to its screen. */
-    static void showMessage(String text) {
+    static void askConfirm(String text) {
         confirmKey = canvas.lastKey;
         dialogQueue.removeAllElements();
         dialogQueue.addElement(text);
@@ -207,7 +207,7 @@ public class GameScreen implements Screen {
     }
 
     /** State 8: as updateDialog; a confirm already pending is dropped while the question shows. */
-    static void checkReady() {
+    static void updateConfirmDialog() {
         confirmPending = false;
         updateDialog();
     }
@@ -322,7 +322,7 @@ public class GameScreen implements Screen {
                 }
                 break;
             case 7: updateDialog(); break;
-            case 8: checkReady(); break;
+            case 8: updateConfirmDialog(); break;
             case 40: UpgradeScreen.getInstance(this).updateAnimation(); break;
             case 2:
             case 3:
@@ -442,7 +442,7 @@ public class GameScreen implements Screen {
             if (npc.script != null && overlaps(x, y, 1, 1, npc.x, npc.y, TileMap.tileWidth, TileMap.tileHeight)) {
                 npc.facing = playerWalker.facing == 0 || playerWalker.facing == 2 ? 2 - playerWalker.facing : -playerWalker.facing;
                 Walker.setWalkFrame(npc);
-                currentItem = npc;
+                talkingNpc = npc;
                 runScript(npc.script, npc);
                 return;
             }
@@ -457,7 +457,7 @@ public class GameScreen implements Screen {
             String line = choice.lines[subIndex];
             returnToPrevious();
             command = null;
-            runScript(scriptOwner.findRecord(Integer.parseInt(line.substring(line.indexOf("&") + 1))), scriptOwner);
+            runScript(scriptOwner.findScript(Integer.parseInt(line.substring(line.indexOf("&") + 1))), scriptOwner);
         }
     }
 
@@ -469,10 +469,10 @@ public class GameScreen implements Screen {
             returnToPrevious();
         } else if (key == -5 || key == -6 || key == 53) {
             switch (subIndex) {
-                case 0: openDetailView((Fighter) activeActors.elementAt(0)); break;
+                case 0: openDetailView((Fighter) party.elementAt(0)); break;
                 case 1: openItemBag(); break;
                 case 2: openForge(); break;
-                case 3: WorldMap.show(this, currentIndex, 0, WorldMap.MODE_VIEW, currentIndex, gameState); break;
+                case 3: WorldMap.show(this, currentPoint, 0, WorldMap.MODE_VIEW, currentPoint, gameState); break;
                 case 4: saveGame(); break;
                 case 5: MainMenuScreen.openMusicMenu(gameState); break;
                 case 6: canvas.nextScreen = 1; canvas.nextGameState = 21; break;
@@ -595,8 +595,8 @@ public class GameScreen implements Screen {
     void drawWalker(Graphics g, Walker w) {
         if (w.x >= 0) {
             Animation.drawFrame(getSprite(w), g, w.x - camX + TileMap.tileWidth / 2, w.y - camY + TileMap.tileHeight, w.sequence, w.frame, Gfx.isNone(w.facing));
-            if (w.stepIndex >= 0) {
-                Animation.drawFrame(overlays[w.stepIndex], g, w.x - camX + TileMap.tileWidth / 2, w.y - camY - 8, 0, w.idleTicks / 2 % Animation.frameCount(overlays[w.stepIndex], 0), false);
+            if (w.overlayIndex >= 0) {
+                Animation.drawFrame(overlays[w.overlayIndex], g, w.x - camX + TileMap.tileWidth / 2, w.y - camY - 8, 0, w.overlayTicks / 2 % Animation.frameCount(overlays[w.overlayIndex], 0), false);
             }
         }
     }
@@ -643,7 +643,7 @@ public class GameScreen implements Screen {
         resetGame();
         Fighter hero = new Fighter(this, 0);
         Fighter.growToLevel(hero, 1);
-        activeActors.addElement(hero);
+        party.addElement(hero);
         money = 2000;
         addItem(createItem(0));
         for (int i = 0; i < 5; i++) {
@@ -654,13 +654,13 @@ public class GameScreen implements Screen {
         playerWalker.x = spawnX;
         playerWalker.y = spawnY;
         enterStartState();
-        addPendingLine(currentPath);
+        addPendingLine(levelName);
     }
 
     /** New-game defaults of all a save holds; the lists are left empty for SaveManager.load. */
     void resetGame() {
-        activeActors = new Vector();
-        loadedFlags = new boolean[WorldMap.points.length];
+        party = new Vector();
+        openedPoints = new boolean[WorldMap.points.length];
         money = 0;
         inventories = new Vector[Action.groups.length];
         for (int i = 0; i < inventories.length; i++) {
@@ -668,11 +668,11 @@ public class GameScreen implements Screen {
         }
         stats = new int[4];
         bonusFlag = drawAfter = canRetry = extraFlag = flagR = false;
-        difficulty2 = cellHeight = multiplier = experience = areaLevel = currentIndex = 0;
+        difficulty2 = cellHeight = multiplier = experience = areaLevel = currentPoint = 0;
         tabsUnlocked = new boolean[4];
         cellCooldowns = new int[WorldMap.points.length];
         eventLog = "";
-        Vector[] lists = { tagNames, followerWalkers, charEvents, wallItems, doorItems, effects, mainQuests, sideQuests, addedEntries, attackers };
+        Vector[] lists = { tagNames, followerWalkers, charEvents, wallItems, doorItems, effects, mainQuests, sideQuests, addedEntries, enemies };
         for (int i = 0; i < lists.length; i++) {
             lists[i].removeAllElements();
         }
@@ -688,11 +688,11 @@ public class GameScreen implements Screen {
         resetGame();
         playerWalker = new Walker(this, 0, 0, 0, 4, 0, 0, 0);
         new SaveManager(this, canvas).load();
-        loadLevel(WorldMap.points[currentIndex].levelId, spawnX, spawnY, playerWalker.facing);
+        loadLevel(WorldMap.points[currentPoint].levelId, spawnX, spawnY, playerWalker.facing);
         playerWalker.x = spawnX;
         playerWalker.y = spawnY;
         enterStartState();
-        addPendingLine(currentPath);
+        addPendingLine(levelName);
         if (musicEnabled && MusicPlayer.volumeLevel == 0) {
             MusicPlayer.volumeLevel = 2;
         }
@@ -742,7 +742,7 @@ public class GameScreen implements Screen {
         String d = canvas.loadText("/level/" + level + ".txt");
         Action.at = 0;
         String mapFile = Action.next(d, "map");
-        currentPath = Action.next(d, "name");
+        levelName = Action.next(d, "name");
         int startX = Integer.parseInt(Action.next(d, "x"));
         int startY = Integer.parseInt(Action.next(d, "y"));
         int startDir = Integer.parseInt(Action.next(d, "dir"));
@@ -753,8 +753,8 @@ public class GameScreen implements Screen {
         areaLevel = Integer.parseInt(Action.next(d, "mlevel"));
         nextEncounter = stepCount + 30 + Gfx.randomInt(random, 30);
         if (point >= 0) {
-            loadedFlags[point] = true;
-            currentIndex = point;
+            openedPoints[point] = true;
+            currentPoint = point;
         }
         release();
         map = new TileMap(this, mapFile, true);
@@ -765,7 +765,7 @@ public class GameScreen implements Screen {
         playerWalker.pushing = true;
         Walker.setWalkFrame(playerWalker);
         lastCol = -1;
-        currentItem = null;
+        talkingNpc = null;
         scriptOwner = null;
         command = null;
         scriptQueue.removeAllElements();
@@ -810,9 +810,9 @@ public class GameScreen implements Screen {
         for (int i = 0; i < owners.size(); i++) {
             ScriptRecord owner = (ScriptRecord) owners.elementAt(i);
             for (int j = 0; j < scripts.size(); j++) {
-                owner.addRecord((Vector) scripts.elementAt(j));
+                owner.addScript((Vector) scripts.elementAt(j));
             }
-            owner.script = owner.findRecord(owner.scriptId);
+            owner.script = owner.findScript(owner.scriptId);
         }
         for (int i = 0; i < (weatherKind < 0 ? 0 : 30); i++) {
             Effect e = new Effect(canvas, weatherKind);
@@ -899,7 +899,7 @@ public class GameScreen implements Screen {
         }
         if (scriptQueue.size() == 0) {
             scriptOwner = null;
-            currentItem = null;
+            talkingNpc = null;
             return;
         }
         command = (ScriptAction) scriptQueue.elementAt(0);
@@ -916,7 +916,7 @@ public class GameScreen implements Screen {
                 break;
             case OP_WALK:
                 MovingEntity walk = (MovingEntity) command;
-                currentItem = null;
+                talkingNpc = null;
                 Walker.setPath(actor, new PathFinder(this, actor).findPath(actor.x / TileMap.tileWidth, actor.y / TileMap.tileHeight, walk.column, walk.row));
                 Walker.startWalk(actor, actor.x, actor.y, command, false);
                 break;
@@ -928,20 +928,20 @@ public class GameScreen implements Screen {
                 Walker.setAction(actor, command);
                 break;
             case OP_LEAVE:
-                Walker.resetAll(((Attack) command).items, command);
+                Walker.leaveAll(((Attack) command).items, command);
                 break;
             case OP_WORLD_MAP:
                 command = null;
                 scriptQueue.removeAllElements();
                 scriptOwner = null;
-                currentSprite = new Animation("/jian.ani");
-                WorldMap.show(this, currentIndex, 0, WorldMap.MODE_TRAVEL, currentIndex, gameState);
+                travelSprite = new Animation("/jian.ani");
+                WorldMap.show(this, currentPoint, 0, WorldMap.MODE_TRAVEL, currentPoint, gameState);
                 break;
             case OP_SHOP:
                 command = null;
                 scriptQueue.removeAllElements();
                 scriptOwner = null;
-                currentItem = null;
+                talkingNpc = null;
                 openShop(0);
                 break;
             case OP_BATTLE:
@@ -953,7 +953,7 @@ public class GameScreen implements Screen {
                 playerWalker.x = spawnX;
                 playerWalker.y = spawnY;
                 enterStartState();
-                addPendingLine(currentPath);
+                addPendingLine(levelName);
                 break;
         }
     }
@@ -965,7 +965,7 @@ public class GameScreen implements Screen {
         }
     }
 
-    /** Pixel to grid; the names are swapped in the callers, which apply the Y one to x. */
+    /** Pixel to grid: a y down to a multiple of the tile height, an x to one of the tile width. */
     static int roundToGridY(int y) {
         return y / TileMap.tileHeight * TileMap.tileHeight;
     }
@@ -974,14 +974,14 @@ public class GameScreen implements Screen {
         return x / TileMap.tileWidth * TileMap.tileWidth;
     }
 
-    /** Overlay animation i (0..8, /effect/i.ani) that a walker with that stepIndex shows over its head. */
+    /** Overlay animation i (0..8, /effect/i.ani) that a walker with that overlayIndex shows over its head. */
     static void loadAnimation(int i) {
         if (overlays[i] == null) {
             overlays[i] = new Animation("/effect/" + i + ".ani");
         }
     }
 
-    /** The walker's map sprite, /sprite/N.ani by its limit field. */
+    /** The walker's map sprite, /sprite/N.ani by its spriteId. */
     Animation getSprite(ScriptRecord r) {
         Integer key = new Integer(r.spriteId);
         Animation a = (Animation) sprites.get(key);
@@ -998,8 +998,8 @@ public class GameScreen implements Screen {
 
     /** 0 when the walker's box moved step pixels towards dir is free. */
     int isWalkable(int dir, int step, int x, int y, Walker w) {
-        IntRange box = Animation.getOffsetRange(getSprite(w), x, y);
-        return getCollision(x + (dir == -1 ? -step : dir == 1 ? step : 0) + box.width, y + (dir == 0 ? -step : dir == 2 ? step : 0) + box.height, box.min, box.max, w);
+        IntRange box = Animation.getCollisionBox(getSprite(w), x, y);
+        return getCollision(x + (dir == -1 ? -step : dir == 1 ? step : 0) + box.offsetX, y + (dir == 0 ? -step : dir == 2 ? step : 0) + box.offsetY, box.boxWidth, box.boxHeight, w);
     }
 
     boolean isWalkable(int col, int row, Walker w) {
@@ -1022,8 +1022,8 @@ public class GameScreen implements Screen {
         }
         for (int i = -1; i < npcs.size(); i++) {
             Walker other = i < 0 ? playerWalker : (Walker) npcs.elementAt(i);
-            IntRange box = Animation.getOffsetRange(getSprite(other), other.x, other.y);
-            if (other != walker && other.x >= 0 && overlaps(x, y, w, h, other.x + box.width, other.y + box.height, box.min, box.max)) {
+            IntRange box = Animation.getCollisionBox(getSprite(other), other.x, other.y);
+            if (other != walker && other.x >= 0 && overlaps(x, y, w, h, other.x + box.offsetX, other.y + box.offsetY, box.boxWidth, box.boxHeight)) {
                 return 2;
             }
         }
@@ -1216,7 +1216,7 @@ public class GameScreen implements Screen {
     }
 
     /** Back in the field menu its entries show again, on the bag. */
-    void initScene() {
+    void restoreFieldMenu() {
         if (gameState == 12) {
             menuItems = FIELD_MENU;
             subIndex = 1;
@@ -1233,8 +1233,8 @@ public class GameScreen implements Screen {
     }
 
     void healParty() {
-        for (int i = 0; i < activeActors.size(); i++) {
-            Fighter f = (Fighter) activeActors.elementAt(i);
+        for (int i = 0; i < party.size(); i++) {
+            Fighter f = (Fighter) party.elementAt(i);
             f.hp = f.maxHpCap;
             f.mp = f.maxMp;
             f.alive = true;
@@ -1246,7 +1246,7 @@ public class GameScreen implements Screen {
         Action item = shopScreen.selectedItem;
         int price = shopScreen.getSellPrice(item);
         if (!confirmPending) {
-            showMessage("Có\u00a0xác\u00a0nhận\u00a0bán\u00a0" + Action.getDisplayName(item, item.id, this) + " " + price + "?");
+            askConfirm("Có\u00a0xác\u00a0nhận\u00a0bán\u00a0" + Action.getDisplayName(item, item.id, this) + " " + price + "?");
             return;
         }
         confirmPending = false;
@@ -1267,9 +1267,9 @@ public class GameScreen implements Screen {
             battleMenu.startCapture(caught);
             return;
         }
-        menuItems = new String[activeActors.size()];
+        menuItems = new String[party.size()];
         for (int i = 0; i < menuItems.length; i++) {
-            menuItems[i] = Fighter.getMonsterName(((Fighter) activeActors.elementAt(i)).charType, this);
+            menuItems[i] = Fighter.getMonsterName(((Fighter) party.elementAt(i)).charType, this);
         }
         subIndex = 0;
         stateStack.addElement(gameState + "@0");
@@ -1285,7 +1285,7 @@ public class GameScreen implements Screen {
             returnToPrevious();
         } else if (key == -5 || key == -6 || key == 53) {
             returnToPrevious();
-            Fighter f = (Fighter) activeActors.elementAt(subIndex);
+            Fighter f = (Fighter) party.elementAt(subIndex);
             Action item = shopScreen.selectedItem;
             if (Action.isEquipment(item.id, this)) {
                 moveItemToSlot(f, item);
@@ -1351,7 +1351,7 @@ public class GameScreen implements Screen {
     ItemSlot pendingCommand;
     Fighter playerReplacement, enemyReplacement;
     int[] playerStagger, enemyStagger;
-    int battlePhase, pendingState, exitDirection, actionLimit, actionCount, cursorSlot, targetSlot, lastAction;
+    int battlePhase, pendingState, exitDirection, actionDelay, actionCount, cursorSlot, targetSlot, lastAction;
     int listIndex, sideMargin, playerBonusY, enemyBonusY, slideY, bottomMargin, phase2, round, evolveCounter, lureProgress;
     boolean active, cannotEscape, commandMenuOpen, enemySide, dialogFrame, lureCaught;
     String[] labelTexts;
@@ -1362,12 +1362,12 @@ public class GameScreen implements Screen {
         if (battleMenu == null) {
             battleMenu = new BattleMenu(this, canvas);
         }
-        attackers = new Vector();
+        enemies = new Vector();
         int n = fixed ? ids.length : 1 + Gfx.randomInt(random, 4);
         for (int i = 0; i < n; i++) {
             Fighter f = new Fighter(this, ids[fixed ? i : Gfx.randomInt(random, ids.length)]);
             Fighter.growToLevel(f, level);
-            attackers.addElement(f);
+            enemies.addElement(f);
         }
         playerFormation = new Fighter[slotsPerSide];
         enemyFormation = new Fighter[slotsPerSide];
@@ -1375,15 +1375,15 @@ public class GameScreen implements Screen {
         enemySlideX = new int[slotsPerSide];
         playerStagger = new int[slotsPerSide];
         enemyStagger = new int[slotsPerSide];
-        placeSide(activeActors, playerFormation, playerSlideX, playerStagger);
-        placeSide(attackers, enemyFormation, enemySlideX, enemyStagger);
+        placeSide(party, playerFormation, playerSlideX, playerStagger);
+        placeSide(enemies, enemyFormation, enemySlideX, enemyStagger);
         actionQueue = new Vector();
         commandQueue = new Vector();
         experienceGains = new Vector();
         pendingCommand = new ItemSlot();
         playerActor = enemyActor = playerReplacement = enemyReplacement = null;
-        actorCache = null;
-        exitDirection = actionLimit = slideY = 0;
+        skillTargets = null;
+        exitDirection = actionDelay = slideY = 0;
         commandMenuOpen = false;
         active = canInput = true;
         cannotEscape = fixed;
@@ -1398,9 +1398,9 @@ public class GameScreen implements Screen {
         actedImage = Gfx.loadImageIfMissing(actedImage, "/battle/acted.png");
         hitImage = Gfx.loadImageIfMissing(hitImage, "/battle/hit.png");
         plusImage = Gfx.loadImageIfMissing(plusImage, "/battle/plus.png");
-        dialogRects = new int[6][];
+        hitRects = new int[6][];
         for (int i = 0; i < 6; i++) {
-            dialogRects[i] = new int[] { 0, i * 16, 16, 16 };
+            hitRects[i] = new int[] { 0, i * 16, 16, 16 };
         }
         hitAnimation = new Animation("/battle/hit.ani");
         slashAnimation = new Animation("/battle/slash.ani");
@@ -1480,12 +1480,12 @@ public class GameScreen implements Screen {
             case 17: battleMenu.navigateList(key); break;
             case 18: battleMenu.handleOptionKey(key); break;
         }
-        battleMenu.queueKeyReset(key);
+        battleMenu.releaseSelectKey(key);
     }
 
     /** State 19: the acting unit's skills with their MP, and the chosen one's description. */
     void drawSkillList(Graphics g) {
-        int n = countFilledSlots(playerActor);
+        int n = getSkillCount(playerActor);
         String[] rows = new String[n];
         for (int i = 0; i < n; i++) {
             rows[i] = WaveController.getSkillName(playerActor.skillTable[i][0], this) + "\u00a0MP" + WaveController.getSkillMp(playerActor.skillTable[i][0], this);
@@ -1521,10 +1521,10 @@ public class GameScreen implements Screen {
         String text = "Dụ\u00a0dỗ\u00a0thất\u00a0bại";
         if (lureCaught) {
             text = getFighterName(enemyActor, true) + "\u00a0gia\u00a0nhập\u00a0đội\u00a0ngũ";
-            attackers.removeElement(enemyActor);
+            enemies.removeElement(enemyActor);
             Fighter.resetStage(enemyActor);
             enemyActor.finished = false;
-            activeActors.addElement(enemyActor);
+            party.addElement(enemyActor);
             battleMenu.selectReplacement();
         }
         gameState = 16;
@@ -1568,7 +1568,7 @@ public class GameScreen implements Screen {
 
     /** Whether the side has a living unit, on the field or in its pool. */
     boolean hasActiveActor(boolean players) {
-        Vector pool = players ? activeActors : attackers;
+        Vector pool = players ? party : enemies;
         for (int i = 0; i < pool.size(); i++) {
             if (((Fighter) pool.elementAt(i)).alive) {
                 return true;
@@ -1599,7 +1599,7 @@ public class GameScreen implements Screen {
         return f.alive && indexOfActor(f, true) == -1;
     }
 
-    int countFilledSlots(Fighter f) {
+    int getSkillCount(Fighter f) {
         return f.skillCount;
     }
 
@@ -1630,8 +1630,8 @@ public class GameScreen implements Screen {
      */
     void computeBattleResults() {
         long gold = 0;
-        for (int i = 0; i < attackers.size(); i++) {
-            Fighter f = (Fighter) attackers.elementAt(i);
+        for (int i = 0; i < enemies.size(); i++) {
+            Fighter f = (Fighter) enemies.elementAt(i);
             gold += Fighter.getRewardValue(f.charType, this) / 10 * f.level;
             int[][] drops = Fighter.getDrops(f.charType, this);
             for (int j = 0; drops != null && j < drops.length; j++) {
@@ -1645,18 +1645,18 @@ public class GameScreen implements Screen {
         money += gold;
         Vector lines = new Vector();
         for (int i = 0; i < experienceGains.size(); i++) {
-            int[] e = (int[]) experienceGains.elementAt(i);
-            Fighter f = (Fighter) activeActors.elementAt(e[0]);
-            f.hitCounter += e[1];
-            lines.addElement(getFighterName(f, true) + "\u00a0nhận\u00a0được\u00a0" + e[1] + "\u00a0kinh\u00a0nghiệm");
-            while (f.hitCounter >= f.barWidth && f.level < Fighter.getStatCap(f.charType, this)) {
+            int[] gain = (int[]) experienceGains.elementAt(i);
+            Fighter f = (Fighter) party.elementAt(gain[0]);
+            f.expPoints += gain[1];
+            lines.addElement(getFighterName(f, true) + "\u00a0nhận\u00a0được\u00a0" + gain[1] + "\u00a0kinh\u00a0nghiệm");
+            while (f.expPoints >= f.expToNext && f.level < Fighter.getLevelCap(f.charType, this)) {
                 Fighter.levelUp(f, false);
                 lines.addElement(getFighterName(f, true) + "\u00a0lên\u00a0cấp\u00a0" + f.level);
             }
         }
         leaveBattle();
-        for (int i = 0; i < activeActors.size(); i++) {
-            Fighter f = (Fighter) activeActors.elementAt(i);
+        for (int i = 0; i < party.size(); i++) {
+            Fighter f = (Fighter) party.elementAt(i);
             if (playerActor == null && f.charType >= 3 && f.charType % 3 < 2 && f.level >= 10) {
                 playerActor = f;
                 evolveCounter = 0;
@@ -1674,8 +1674,8 @@ public class GameScreen implements Screen {
     void skimGold() {
         long lost = money / 10;
         money -= lost;
-        for (int i = 0; i < activeActors.size(); i++) {
-            Fighter f = (Fighter) activeActors.elementAt(i);
+        for (int i = 0; i < party.size(); i++) {
+            Fighter f = (Fighter) party.elementAt(i);
             f.alive = true;
             f.hp = f.maxHpCap;
         }
@@ -1690,18 +1690,18 @@ public class GameScreen implements Screen {
 
     /** Clears both sides and the queues, and goes back to the map; a script's battle command ends. */
     void leaveBattle() {
-        for (int i = 0; i < activeActors.size(); i++) {
-            Fighter f = (Fighter) activeActors.elementAt(i);
+        for (int i = 0; i < party.size(); i++) {
+            Fighter f = (Fighter) party.elementAt(i);
             Fighter.resetStage(f);
             f.finished = false;
             f.condition = null;
             f.statModifier = null;
             Fighter.refreshStats(f);
         }
-        attackers.removeAllElements();
+        enemies.removeAllElements();
         enemyFormation = new Fighter[slotsPerSide];
         playerActor = enemyActor = null;
-        actorCache = null;
+        skillTargets = null;
         stateStack.removeAllElements();
         Fighter.releaseMonsterImages();
         if (WorldMap.current != null) {
@@ -1734,16 +1734,16 @@ public class GameScreen implements Screen {
         barEndBlue = Gfx.loadImageIfMissing(barEndBlue, "/ui/barblue.png");
         arrowIcon = Gfx.loadImageIfMissing(arrowIcon, "/ui/arrowh.png");
         heroDetail.page = 0;
-        heroDetail.menuY = 0;
+        heroDetail.selectedRow = 0;
         heroDetail.tabMode = false;
         HeroDetailView.textLines = null;
-        heroDetail.memberIndex = Math.max(0, activeActors.indexOf(f));
-        selectItemDetail(heroDetail.memberIndex);
+        heroDetail.memberIndex = Math.max(0, party.indexOf(f));
+        showMemberDetail(heroDetail.memberIndex);
     }
 
     /** Shows party member i, its sprite on the first frame of action 0 (the one updateAnimation runs). */
-    void selectItemDetail(int i) {
-        Fighter f = (Fighter) activeActors.elementAt(i);
+    void showMemberDetail(int i) {
+        Fighter f = (Fighter) party.elementAt(i);
         heroDetail.curchar = f;
         heroDetail.sprite = Fighter.getFighterImage(f.charType, this);
         f.animIndex = 0;
@@ -1762,7 +1762,7 @@ public class GameScreen implements Screen {
     }
 
     /** The mp label, then current/max. */
-    void drawStatPair(Graphics g, int x, int y, int value, int max) {
+    void drawMpPair(Graphics g, int x, int y, int value, int max) {
         Gfx.drawFrame(canvas, g, iconsImage, x, y, 25, 13, 1);
         x += 30 + drawSmallNumber(g, value, x + 30, y + 2);
         Gfx.drawFrame(canvas, g, separatorIcon, x, y + 1, 7, 10, 10);
@@ -1770,7 +1770,7 @@ public class GameScreen implements Screen {
     }
 
     /** The level label, then the number. */
-    void drawAmount(Graphics g, int value, int x, int y) {
+    void drawLevel(Graphics g, int value, int x, int y) {
         Gfx.drawFrame(canvas, g, iconsImage, x, y, 25, 13, 5);
         drawSmallNumber(g, value, x + 30, y + 2);
     }
@@ -1792,7 +1792,7 @@ public class GameScreen implements Screen {
     Image tabImage;
 
     /** Back on the field menu from the forge: its entries again, the forge's title strip freed. */
-    void refreshMenu() {
+    void closeForge() {
         menuItems = FIELD_MENU;
         tabImage = null;
     }

@@ -20,15 +20,15 @@ public class HeroDetailView {
 	Animation sprite = null;
 	Action selectedItem = null;
 	String[] menuitems = null;
-	int menuY = 0;
+	int selectedRow = 0;
 	int selectedIndex = 0;
 	/**
 	 * Wrapped description lines, shared by every instance because they are static. Setting this to
-	 * null makes the next paint rebuild it and reset textY, so any code that changes the text
+	 * null makes the next paint rebuild it and reset textScroll, so any code that changes the text
 	 * source must clear it.
 	 */
 	static String[] textLines = null;
-	static int textY = 0;
+	static int textScroll = 0;
 	boolean tabMode;
 
 	void updateAnimation() {
@@ -140,9 +140,9 @@ public class HeroDetailView {
 			GameScreen.drawSmallNumber(g, Math.abs(diff), tx + 6 + tw + 8, ty + 3 + 18 * 3);
 
 		}
-		tw = drawStatIcon(g, tx + 3, ty + 18 * 4, curchar.agility, 7);
+		tw = drawStatIcon(g, tx + 3, ty + 18 * 4, curchar.defense, 7);
 
-		diff = curchar.agility - curchar.agiBase;
+		diff = curchar.defense - curchar.defBase;
 
 		if (diff < 0) {
 
@@ -156,11 +156,11 @@ public class HeroDetailView {
 
 		}
 
-		drawValuePair(g, px + 15, py + sh - footer + 6, curchar.barWidth,
-				curchar.hitCounter, true);
+		drawValuePair(g, px + 15, py + sh - footer + 6, curchar.expToNext,
+				curchar.expPoints, true);
 		drawValuePair(g, px + 15, py + sh - footer + 18 + 6, curchar.maxHpCap,
 				curchar.hp, false);
-		main.drawStatPair(g, px + 15, py + sh - footer + 36 + 6, curchar.mp,
+		main.drawMpPair(g, px + 15, py + sh - footer + 36 + 6, curchar.mp,
 				curchar.maxMp);
 
 		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.iconsImage, px + 15, py + sh - footer + 54 + 6, 25,
@@ -177,7 +177,7 @@ public class HeroDetailView {
 		// The three tab labels share the width left after 16 px margins on each side. For sw =
 		// 176, tabW = (176 - 48) / 3 = 42.
 		int tabW = (sw - 32 - 16) / 3;
-		int cnt = 3;
+		int tabCount = 3;
 
 		// Number of separator images needed to cover the tab strip height, rounded up. A strip of
 		// height 40 with 16-px tiles needs 3.
@@ -194,7 +194,7 @@ public class HeroDetailView {
 
 		Gfx.resetClip(g);
 
-		for (int r2 = 0; r2 < cnt; r2++) {
+		for (int r2 = 0; r2 < tabCount; r2++) {
 			int tabX = 0;
 			switch (r2) {
 			case 0:
@@ -210,15 +210,15 @@ public class HeroDetailView {
 
 			// If the party has fewer than three members, the empty tabs show a grey placeholder
 			// label instead of a name.
-			if (r2 > main.activeActors.size() - 1) {
+			if (r2 > main.party.size() - 1) {
 				GameScreen.drawOutlinedString(g, "???", tabX, py + 5, 0x666263, 0x3b1119);
 				continue;
 			}
 			if (r2 == memberIndex) {
-				GameScreen.drawOutlinedString(g, Fighter.getMonsterName(((Fighter) main.activeActors.elementAt(r2)).charType, main),
+				GameScreen.drawOutlinedString(g, Fighter.getMonsterName(((Fighter) main.party.elementAt(r2)).charType, main),
 						tabX, py + 5, 0xEFFF00, 0x3b1119);
 
-			} else GameScreen.drawOutlinedString(g, Fighter.getMonsterName(((Fighter) main.activeActors.elementAt(r2))
+			} else GameScreen.drawOutlinedString(g, Fighter.getMonsterName(((Fighter) main.party.elementAt(r2))
 					.charType, main), tabX, py + 5, 0x666263, 0x3b1119);
 		}
 	}
@@ -245,7 +245,7 @@ public class HeroDetailView {
 	}
 
 	int paintSummary(Graphics g) {
-		int oc = g.getColor();
+		int oldColor = g.getColor();
 		int sw = GameScreen.canvas.getWidth();
 		int sh = GameCanvas.font.getHeight() * 4;
 		int px = 0, py = 0;
@@ -269,8 +269,8 @@ public class HeroDetailView {
 		Fighter.getFighterCategory(curchar.charType, main);
 
 		String evolveText = "";
-		// Selects which evolution status text is shown. It is the "cannot" text when typeId is in
-		// the third position of its group of three (for example 2, 5, 8) or when canPromote is not
+		// Selects which evolution status text is shown. It is the "cannot" text when charType is in
+		// the third position of its group of three (for example 2, 5, 8) or when spare is not
 		// zero.
 		if ((curchar.charType + 1) % 3 == 0 || curchar.spare != 0)
 			evolveText = "Kh\u00f4ng\u00a0th\u1ec3\u00a0ti\u1ebfn\u00a0h\u00f3a";
@@ -280,13 +280,13 @@ public class HeroDetailView {
 
 		g.setColor(0xffffff);
 		py += GameCanvas.font.getHeight();
-		tww = drawValuePair(g, px, py, curchar.barWidth, curchar.hitCounter, true);
-		main.drawAmount(g, curchar.level, px + 5 + tww, py);
+		tww = drawValuePair(g, px, py, curchar.expToNext, curchar.expPoints, true);
+		main.drawLevel(g, curchar.level, px + 5 + tww, py);
 		py += GameCanvas.font.getHeight();
 		tww = drawValuePair(g, px, py, curchar.maxHpCap, curchar.hp, false);
-		main.drawStatPair(g, px + 5 + tww, py, curchar.mp, curchar.maxMp);
+		main.drawMpPair(g, px + 5 + tww, py, curchar.mp, curchar.maxMp);
 
-		g.setColor(oc);
+		g.setColor(oldColor);
 		return sh;
 	}
 
@@ -299,7 +299,7 @@ public class HeroDetailView {
 			int value, int barW, int barType) {
 		// 绘制血量、经验等方形槽
 		px += 3;
-		int oc = g.getColor();
+		int oldColor = g.getColor();
 		// 底层
 		g.setColor(0);
 		g.fillRect(px, py, barW, 6);
@@ -354,7 +354,7 @@ public class HeroDetailView {
 		}
 
 		// 恢复原来颜色
-		g.setColor(oc);
+		g.setColor(oldColor);
 
 	}
 
@@ -376,7 +376,7 @@ public class HeroDetailView {
 	}
 
 	void paintSkillList(Graphics g) {
-		int oc = g.getColor();
+		int oldColor = g.getColor();
 
 		int sw = 176, sh = 208;
 		sw = GameScreen.canvas.getWidth() > 200 ? 200 : 176;
@@ -400,12 +400,12 @@ public class HeroDetailView {
 			int rows = sh / lineH;
 			int firstRow = 0;
 			int endRow = 0;
-			if (menuY < rows) {
+			if (selectedRow < rows) {
 				firstRow = 0;
 				endRow = firstRow + rows < skillCount ? firstRow + rows : skillCount;
 			} else {
 
-				firstRow = menuY - (rows - 1);
+				firstRow = selectedRow - (rows - 1);
 
 				endRow = firstRow + rows < skillCount ? firstRow + rows : skillCount;
 			}
@@ -413,17 +413,17 @@ public class HeroDetailView {
 			for (int r2 = firstRow; r2 < endRow; r2++) {
 				int skillId = curchar.skillTable[r2][0];
 
-				if (menuY == r2) {
+				if (selectedRow == r2) {
 					g.drawImage(GameScreen.cursorImage, px
 							+ (GameScreen.animTick / 6 % 2) * 3, ly + (lineH - GameScreen.cursorImage
 							.getHeight()) / 2, 0);
 				}
 
-				String da = "" + WaveController.getSkillName(skillId, main) + " Ti\u00eau\u00a0hao\u00a0"
+				String label = "" + WaveController.getSkillName(skillId, main) + " Ti\u00eau\u00a0hao\u00a0"
 						+ WaveController.getSkillMp(curchar.skillTable[r2][0], main);
 
-				GameScreen.drawOutlinedString(g, da,
-						(GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(da)) >> 1,
+				GameScreen.drawOutlinedString(g, label,
+						(GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(label)) >> 1,
 						ly, 0xFFFFFF, 0x333333);
 				ly += lineH;
 
@@ -437,21 +437,21 @@ public class HeroDetailView {
 					(GameScreen.canvas.getWidth() - 14) >> 1, py + sh - (GameScreen.animTick / 6 % 2) * 2,
 					14, 8, 1);
 		} else {
-			String da = "Kh\u00f4ng\u00a0c\u00f3\u00a0k\u1ef9\u00a0n\u0103ng";
+			String label = "Kh\u00f4ng\u00a0c\u00f3\u00a0k\u1ef9\u00a0n\u0103ng";
 
-			g.drawString(da, (GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(da)) >> 1,
+			g.drawString(label, (GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(label)) >> 1,
 					py + 20, 0);
 		}
 
 		GameScreen.drawButtons(g, true, true);
 
-		g.setColor(oc);
+		g.setColor(oldColor);
 
 	}
 
 	void paintEquipList(Graphics g) {
 
-		int oc = g.getColor();
+		int oldColor = g.getColor();
 
 		int sw = 176, sh = 208;
 		sw = GameScreen.canvas.getWidth() > 200 ? 200 : 176;
@@ -493,12 +493,12 @@ public class HeroDetailView {
 					, vx, py, 0xFFFFFF, 0);
 		}
 		// Each slot kind gets one row under the weapon row, so cursor row r2 + 1 corresponds to
-		// slotKinds[r2].
+		// slotGroups[r2].
 		for (int r2 = 0; r2 < curChar.slotGroups.length; r2++) {
 			int sx = (GameScreen.canvas.getWidth() - sw >> 1) + 17;
 			py += lineH;
-			String da = Action.getCategoryName(curChar.slotGroups[r2]) + ":";
-			GameScreen.drawOutlinedString(g, da, sx
+			String slotLabel = Action.getCategoryName(curChar.slotGroups[r2]) + ":";
+			GameScreen.drawOutlinedString(g, slotLabel, sx
 					, py, 0xFFFFFF, 0);
 			sx += 5;
 			int ex = sx + GameCanvas.font.stringWidth(Action.getCategoryName(curChar.slotGroups[r2]) + ":");
@@ -528,7 +528,7 @@ public class HeroDetailView {
 		// handleKeyEquip.
 		g.drawImage(GameScreen.cursorImage,
 				(GameScreen.canvas.getWidth() - sw) / 2 + (GameScreen.animTick / 3 % 2), (GameScreen.canvas.getHeight() - sh) / 2
-						+ headerH + 5 + menuY * lineH, 0);
+						+ headerH + 5 + selectedRow * lineH, 0);
 
 		Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon,
 				0 + (GameScreen.animTick / 3 % 2), GameScreen.canvas
@@ -537,7 +537,7 @@ public class HeroDetailView {
 				GameScreen.canvas.getWidth() - 8 - (GameScreen.animTick / 3 % 2),
 				GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
 		GameScreen.drawButtons(g, true, true);
-		g.setColor(oc);
+		g.setColor(oldColor);
 
 	}
 
@@ -571,25 +571,25 @@ public class HeroDetailView {
 		int py = GameScreen.canvas.getHeight() - sh >> 1;
 
 		GameScreen.drawDialog(g, px, py, sw, sh, true, false);
-		int oc = g.getColor();
+		int oldColor = g.getColor();
 		g.setColor(0x92548);
-		String da = "";
+		String descText = "";
 		// The skill description is wrapped only once and cached in textLines. It is rebuilt only after
 		// something sets textLines to null, which handleKeySkills does before it switches to this page.
 		if (textLines == null) {
-			da = WaveController.getSkillDescription(curchar.skillTable[menuY][0], main);
-			textLines = Gfx.wrapText(da, GameScreen.canvas.getWidth() - 30,
+			descText = WaveController.getSkillDescription(curchar.skillTable[selectedRow][0], main);
+			textLines = Gfx.wrapText(descText, GameScreen.canvas.getWidth() - 30,
 					GameScreen.canvas);
-			textY = 0;
+			textScroll = 0;
 		}
 
-		if (textY > 0) {
+		if (textScroll > 0) {
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon,
 					px + (GameScreen.animTick / 4 % 2) * 2, py + (sh - GameScreen.arrowIcon.getHeight() >> 1), 8,
 					14, 0);
 
 		}
-		if (textY < textLines.length - 1) {
+		if (textScroll < textLines.length - 1) {
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon,
 					GameScreen.canvas.getWidth() - 8 - (GameScreen.animTick / 4 % 2) * 2,
 					py + (sh - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 1);
@@ -603,14 +603,14 @@ public class HeroDetailView {
 		int introtextX = px;
 		int introtextY = py + 3;
 		for (int r2 = 0; r2 < cnt; r2++) {
-			if (textY + r2 < textLines.length) Gfx.drawColoredText(
-					GameScreen.canvas, g, textLines[textY + r2],
+			if (textScroll + r2 < textLines.length) Gfx.drawColoredText(
+					GameScreen.canvas, g, textLines[textScroll + r2],
 					introtextX + 15,
 					introtextY + 8 + r2 * lineH + spareH / 2,
 					0);
 		}
 
-		g.setColor(oc);
+		g.setColor(oldColor);
 		GameScreen.drawButtons(g, true, true);
 
 	}
@@ -631,19 +631,19 @@ public class HeroDetailView {
 
 		GameScreen.drawDialog(g, 0, (GameScreen.canvas.getHeight() - 50), GameScreen.canvas.getWidth(), 50, true, false);
 		if (textLines == null) {
-			String da = Action.getDescription(selectedItem, selectedItem.id, main);
-			textLines = Gfx.wrapText(da, GameScreen.canvas.getWidth() - 30,
+			String descText = Action.getDescription(selectedItem, selectedItem.id, main);
+			textLines = Gfx.wrapText(descText, GameScreen.canvas.getWidth() - 30,
 					GameScreen.canvas);
-			textY = 0;
+			textScroll = 0;
 		}
 
-		if (textY > 0) {
+		if (textScroll > 0) {
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, 0 + 5 + (GameScreen.animTick / 4 % 2) * 2, GameScreen.canvas
 					.getHeight()
 					- 50 + (50 - GameScreen.arrowIcon.getHeight() >> 1), 8, 14, 0);
 
 		}
-		if (textY < textLines.length - 1) {
+		if (textScroll < textLines.length - 1) {
 			Gfx.drawFrame(GameScreen.canvas, g, GameScreen.arrowIcon, GameScreen.canvas.getWidth()
 					- 3
 					- (GameScreen.animTick / 4 % 2) * 2,
@@ -659,15 +659,15 @@ public class HeroDetailView {
 		int introtextY = GameScreen.canvas.getHeight() - 50;
 		g.setColor(0x92548);
 		for (int r2 = 0; r2 < cnt; r2++) {
-			if (textY + r2 < textLines.length)
-				Gfx.drawColoredText(GameScreen.canvas, g, textLines[textY + r2],
+			if (textScroll + r2 < textLines.length)
+				Gfx.drawColoredText(GameScreen.canvas, g, textLines[textScroll + r2],
 						introtextX + 15, 5 + introtextY + r2 * lineH + spareH / 2, 0);
 		}
 
 	}
 
 	/**
-	 * Converts a stat attribute code into an icon frame in the im3 strip. It returns the width
+	 * Converts a stat attribute code into an icon frame in the iconsImage strip. It returns the width
 	 * drawn so that a change marker can be placed after the value.
 	 */
 	static int drawStatIcon(Graphics g, int px, int py, int val, int attr) {
@@ -747,13 +747,13 @@ public class HeroDetailView {
 				page--;
 				if (page < 0)
 					page = 3 - 1;
-				menuY = 0;
+				selectedRow = 0;
 			} else {
 				memberIndex--;
-				if (memberIndex < 0) memberIndex = main.activeActors.size() - 1;
-				// memberIndex wraps across the party list. selectItemDetail then loads the newly
+				if (memberIndex < 0) memberIndex = main.party.size() - 1;
+				// memberIndex wraps across the party list. showMemberDetail then loads the newly
 				// selected member.
-				main.selectItemDetail(memberIndex);
+				main.showMemberDetail(memberIndex);
 			}
 		}
 
@@ -764,11 +764,11 @@ public class HeroDetailView {
 				page++;
 				if (page >= 3)
 					page = 0;
-				menuY = 0;
+				selectedRow = 0;
 			} else {
 				memberIndex++;
-				if (memberIndex >= main.activeActors.size()) memberIndex = 0;
-				main.selectItemDetail(memberIndex);
+				if (memberIndex >= main.party.size()) memberIndex = 0;
+				main.showMemberDetail(memberIndex);
 			}
 		}
 			break;
@@ -795,7 +795,7 @@ public class HeroDetailView {
 			page--;
 			if (page < 0)
 				page = 3 - 1;
-			menuY = 0;
+			selectedRow = 0;
 
 		}
 
@@ -805,7 +805,7 @@ public class HeroDetailView {
 			page++;
 			if (page >= 3)
 				page = 0;
-			menuY = 0;
+			selectedRow = 0;
 
 		}
 			break;
@@ -819,24 +819,24 @@ public class HeroDetailView {
 				break;
 			}
 			page = 8;
-			// Clearing textLines makes paintDescription rebuild the text for the skill at menuY.
+			// Clearing textLines makes paintDescription rebuild the text for the skill at selectedRow.
 			textLines = null;
 
 			break;
 		case -2:
 		case 56:
 
-			// These checks guard against a zero-length list, where the wrap would leave menuY at
+			// These checks guard against a zero-length list, where the wrap would leave selectedRow at
 			// -1.
 			if (skillCount == 0) break;
-			menuY++;
-			if (menuY >= skillCount) menuY = 0;
+			selectedRow++;
+			if (selectedRow >= skillCount) selectedRow = 0;
 			break;
 		case -1:
 		case 50:
 			if (skillCount == 0) break;
-			menuY--;
-			if (menuY < 0) menuY = skillCount - 1;
+			selectedRow--;
+			if (selectedRow < 0) selectedRow = skillCount - 1;
 			break;
 		}
 
@@ -864,13 +864,13 @@ public class HeroDetailView {
 	void openSelectedItem() {
 		selectedIndex = 0;
 		Action anItem;
-		switch (menuY) {
+		switch (selectedRow) {
 		case 0:
 			anItem = curchar.equipped;
 			break;
 		default:
 			// Cursor row 0 is the weapon. Any other row n reads equipment[n - 1] by position.
-			anItem = curchar.equipmentSlots[menuY - 1];
+			anItem = curchar.equipmentSlots[selectedRow - 1];
 
 		}
 		if (anItem != null) {
@@ -891,7 +891,7 @@ public class HeroDetailView {
 			page--;
 			if (page < 0)
 				page = 3 - 1;
-			menuY = 0;
+			selectedRow = 0;
 
 		}
 
@@ -901,7 +901,7 @@ public class HeroDetailView {
 			page++;
 			if (page >= 3)
 				page = 0;
-			menuY = 0;
+			selectedRow = 0;
 
 		}
 			// This returns instead of breaking, but nothing follows the switch, so the effect is
@@ -915,15 +915,15 @@ public class HeroDetailView {
 
 		case -2:
 		case 56:
-			menuY++;
-			if (menuY >= curchar.slotGroups.length + 1)
-				menuY = 0;
+			selectedRow++;
+			if (selectedRow >= curchar.slotGroups.length + 1)
+				selectedRow = 0;
 			break;
 		case -1:
 		case 50:
-			menuY--;
-			if (menuY < 0)
-				menuY = curchar.slotGroups.length;
+			selectedRow--;
+			if (selectedRow < 0)
+				selectedRow = curchar.slotGroups.length;
 			break;
 
 		}
@@ -948,17 +948,17 @@ public class HeroDetailView {
 			break;
 		case -4:
 		case 54:
-			textY++;
+			textScroll++;
 			// Left and right page through the wrapped lines and wrap at both ends. textLines must be
 			// built already, which the paint pass that precedes input guarantees.
-			if (textY >= textLines.length)
-				textY = 0;
+			if (textScroll >= textLines.length)
+				textScroll = 0;
 			break;
 		case -3:
 		case 52:
-			textY--;
-			if (textY < 0)
-				textY = textLines.length - 1;
+			textScroll--;
+			if (textScroll < 0)
+				textScroll = textLines.length - 1;
 			break;
 		}
 	}
@@ -973,17 +973,17 @@ public class HeroDetailView {
 		case -5:
 		case -6:
 		case 53:
-			doitemmenuOK();
+			executeMenuAction();
 			break;
 		case -4:
 		case 54:
-			textY++;
-			if (textY >= textLines.length) textY = 0;
+			textScroll++;
+			if (textScroll >= textLines.length) textScroll = 0;
 			break;
 		case -3:
 		case 52:
-			textY--;
-			if (textY < 0) textY = textLines.length - 1;
+			textScroll--;
+			if (textScroll < 0) textScroll = textLines.length - 1;
 			break;
 		case -2:
 		case 56:
@@ -999,7 +999,7 @@ public class HeroDetailView {
 
 	}
 
-	void doitemmenuOK() {
+	void executeMenuAction() {
 		// Actions are matched on the displayed label text, so these literals must stay identical
 		// to the ones added in openItemMenu.
 		String s = menuitems[selectedIndex];
@@ -1014,7 +1014,7 @@ public class HeroDetailView {
 			// Two-step confirm: the first press asks, and the press after the dialog sets
 			// confirmPending performs the action and clears the flag.
 			if (!GameScreen.confirmPending) {
-				GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0th\u00e1o\u00a0"
+				GameScreen.askConfirm("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0th\u00e1o\u00a0"
 						+ Action.getDisplayName(
 								selectedItem, selectedItem.id, main) + " ?");
 
@@ -1040,7 +1040,7 @@ public class HeroDetailView {
 
 		else if (s.equals("V\u1ee9t\u00a0b\u1ecf\u00a0trang\u00a0b\u1ecb")) {
 			if (!GameScreen.confirmPending) {
-				GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0v\u1ee9t\u00a0b\u1ecf\u00a0"
+				GameScreen.askConfirm("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0v\u1ee9t\u00a0b\u1ecf\u00a0"
 						+ Action.getDisplayName(
 								selectedItem, selectedItem.id, main) + " ?");
 

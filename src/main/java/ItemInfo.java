@@ -1,5 +1,6 @@
 /**
- * Plain holder of item display fields.
+ * One world map point: id and name, its x,y on the map, and the level, facing and entry
+ * position dx,dy used when travelling there.
  */
 public class ItemInfo {
 

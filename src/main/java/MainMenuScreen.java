@@ -49,18 +49,18 @@ public class MainMenuScreen implements Screen {
 		// so the entries must appear in file order.
 		for (int o = 0; o < n; o++)
 		{
-			int i2 = exiturl.indexOf("@img=", l);
-			int j2 = exiturl.indexOf("=", i2);
-			int k2 =  exiturl.indexOf("\r\n", j2);
-			String entryImage = exiturl.substring(j2 + 1, k2);
-			int l2 =   exiturl.indexOf("@url=", j2);
-			int i3 = exiturl.indexOf("=", l2);
-			int j3 = exiturl.indexOf("\r\n", i3);
-			String entryUrl = exiturl.substring(i3 + 1, j3);
-			int k3 =   exiturl.indexOf("@intro=", i3);
-			int l3 =   exiturl.indexOf("=", k3);
-			int introEnd = exiturl.indexOf("\r\n", l3);
-			String entryIntro = exiturl.substring(l3 + 1, introEnd);
+			int imgTag = exiturl.indexOf("@img=", l);
+			int imgEquals = exiturl.indexOf("=", imgTag);
+			int imgEnd =  exiturl.indexOf("\r\n", imgEquals);
+			String entryImage = exiturl.substring(imgEquals + 1, imgEnd);
+			int urlTag =   exiturl.indexOf("@url=", imgEquals);
+			int urlEquals = exiturl.indexOf("=", urlTag);
+			int urlEnd = exiturl.indexOf("\r\n", urlEquals);
+			String entryUrl = exiturl.substring(urlEquals + 1, urlEnd);
+			int introTag =   exiturl.indexOf("@intro=", urlEquals);
+			int introEquals =   exiturl.indexOf("=", introTag);
+			int introEnd = exiturl.indexOf("\r\n", introEquals);
+			String entryIntro = exiturl.substring(introEquals + 1, introEnd);
 			imagePaths[o] = entryImage;
 			urls[o] = entryUrl;
 			introTexts[o] = entryIntro;
@@ -390,7 +390,7 @@ void initResources() {
 		case 93: updateExitPromoScroll(); break;
 		case 21: updateTick(); break;
 		case 7: GameScreen.updateDialog(); break;
-		case 8: GameScreen.checkReady(); break;
+		case 8: GameScreen.updateConfirmDialog(); break;
 		}		
 		}
 		

@@ -11,22 +11,22 @@ public class MonsterImageLoader {
     public MonsterImageLoader(GameScreen game) {
     }
 
-    static void loadMonsters(GameCanvas canvas) {
-        String d = canvas.loadText("/option/monsterimg.txt");
-        int end = d.indexOf("\r\n", d.indexOf("@count="));
-        monsterImages = new ResourceEntry[Integer.parseInt(d.substring(d.indexOf("=") + 1, end))];
+    static void loadMonsterImages(GameCanvas canvas) {
+        String text = canvas.loadText("/option/monsterimg.txt");
+        int end = text.indexOf("\r\n", text.indexOf("@count="));
+        monsterImages = new ResourceEntry[Integer.parseInt(text.substring(text.indexOf("=") + 1, end))];
         for (int i = 0; i < monsterImages.length; i++) {
             ResourceEntry e = new ResourceEntry();
-            int p = d.indexOf("=", d.indexOf("@id=", d.indexOf("@img|", end))) + 1;
-            e.id = Integer.parseInt(d.substring(p, d.indexOf("|", p)));
-            p = d.indexOf("=", d.indexOf("@ani=", p)) + 1;
-            end = d.indexOf("|", p);
-            e.name = d.substring(p, end);
+            int p = text.indexOf("=", text.indexOf("@id=", text.indexOf("@img|", end))) + 1;
+            e.id = Integer.parseInt(text.substring(p, text.indexOf("|", p)));
+            p = text.indexOf("=", text.indexOf("@ani=", p)) + 1;
+            end = text.indexOf("|", p);
+            e.name = text.substring(p, end);
             monsterImages[i] = e;
         }
     }
 
-    static ResourceEntry findMonster(int imageId) {
+    static ResourceEntry findImageEntry(int imageId) {
         int i = monsterImages.length - 1;
         while (i > 0 && monsterImages[i].id != imageId) {
             i--;
@@ -35,7 +35,7 @@ public class MonsterImageLoader {
     }
 
     Animation getMonsterImage(int charType) {
-        ResourceEntry e = findMonster(Fighter.monsterTable[charType].imageId);
+        ResourceEntry e = findImageEntry(Fighter.monsterTable[charType].imageId);
         if (e.animation == null) {
             e.animation = new Animation(e.name);
         }

@@ -205,12 +205,12 @@ public class PathFinder {
                         // Collision is tested with the target's box at the neighbour tile's pixel
                         // origin plus the sprite offset. Tile (3,2) with 16-pixel tiles and offset
                         // (4,8) tests pixel (52,40).
-                        IntRange range = Animation.getOffsetRange(screen.getSprite(target), target.x, target.y);
+                        IntRange range = Animation.getCollisionBox(screen.getSprite(target), target.x, target.y);
 
-                        int px = neighbour.x * TileMap.tileWidth + range.width;
-                        int py = neighbour.y * TileMap.tileHeight + range.height;
+                        int px = neighbour.x * TileMap.tileWidth + range.offsetX;
+                        int py = neighbour.y * TileMap.tileHeight + range.offsetY;
 
-                        if (screen.getCollision(px, py, range.min, range.max, (Walker) target) != 0) {
+                        if (screen.getCollision(px, py, range.boxWidth, range.boxHeight, (Walker) target) != 0) {
                             continue;
                         }
 

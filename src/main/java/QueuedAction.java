@@ -1,7 +1,7 @@
 /**
  * One queued battle action, played 15 ticks apart: type 1 attack, 6 skill, 7 withdraw (and the
  * replacement in target); side -1 for the party, +1 for the enemies; value the signed hp change;
- * amounts and effects per target of a skill, in the order of GameScreen.actorCache.
+ * amounts and effects per target of a skill, in the order of GameScreen.skillTargets.
  */
 public class QueuedAction {
 

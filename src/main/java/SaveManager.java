@@ -19,7 +19,7 @@ public class SaveManager {
      * Number of group lists to read back. readGameState() sets it from the count that
      * writeGameState() takes from inventories.length.
      */
-    int slotCount = 0;
+    int inventoryCount = 0;
 
     /**
      * Decodes the first chunk, the global game state. The field order must match writeGameState()
@@ -43,9 +43,9 @@ public class SaveManager {
             }
             // The flag count comes from WorldMap.points.length, not from the data. Changing that
             // length makes older saves read out of step from here on.
-            game.loadedFlags  = new boolean[WorldMap.points.length];
-            for(i= 0;i< game.loadedFlags.length;i++) {
-                game.loadedFlags[i] = dataIn.readBoolean();
+            game.openedPoints  = new boolean[WorldMap.points.length];
+            for(i= 0;i< game.openedPoints.length;i++) {
+                game.openedPoints[i] = dataIn.readBoolean();
             }
             game.difficulty = dataIn.readInt();
             game.bonusFlag = dataIn.readBoolean();
@@ -67,9 +67,9 @@ public class SaveManager {
             game.areaLevel = dataIn.readInt();
             // Taken from inventories.length at save time. load() uses it to read that many group
             // lists.
-            slotCount = dataIn.readInt();
+            inventoryCount = dataIn.readInt();
             game.addProgress(3,false);
-            game.currentIndex = dataIn.readInt();
+            game.currentPoint = dataIn.readInt();
             // Holds the value written through roundToGridX(spawnX), so this is the grid-rounded
             // position.
             game.spawnX = dataIn.readInt();
@@ -195,21 +195,21 @@ public class SaveManager {
             fighter.charType = dataIn.readInt();
             fighter.hp = dataIn.readInt();
             fighter.attack = dataIn.readInt();
-            fighter.agility = dataIn.readInt();
+            fighter.defense = dataIn.readInt();
             fighter.speed = dataIn.readInt();
             fighter.mag = dataIn.readInt();
             fighter.luck = dataIn.readInt();
             fighter.maxHp = dataIn.readInt();
             fighter.mp = dataIn.readInt();
-            fighter.hitCounter = dataIn.readInt();
+            fighter.expPoints = dataIn.readInt();
             fighter.maxHpCap = dataIn.readInt();
             fighter.luckBase = dataIn.readInt();
             fighter.atkBase = dataIn.readInt();
             fighter.magBase = dataIn.readInt();
             fighter.mpBase = dataIn.readInt();
             fighter.maxMp = dataIn.readInt();
-            fighter.barWidth = dataIn.readInt();
-            fighter.agiBase = dataIn.readInt();
+            fighter.expToNext = dataIn.readInt();
+            fighter.defBase = dataIn.readInt();
             fighter.spdBase = dataIn.readInt();
             fighter.alive = dataIn.readBoolean();
             fighter.baseHp = dataIn.readInt();
@@ -217,12 +217,12 @@ public class SaveManager {
             fighter.pendingValue = dataIn.readInt();
             fighter.monsterIndex = dataIn.readInt();
             // A fixed 6x3 grid, matching the loops in writeFighter().
-            int[][] statuses = new int[6][3];
+            int[][] skillGrid = new int[6][3];
             for(int k = 0; k < 6; k++)
               for(int l = 0; l < 3; l++)
-                statuses[k][l] = dataIn.readInt();
+                skillGrid[k][l] = dataIn.readInt();
 
-            fighter.skillTable = statuses;
+            fighter.skillTable = skillGrid;
             // Exactly 2 booleans are read, so usedFlags must have length 2 when written, or
             // every later field shifts.
             boolean flag[] = new boolean[2];
@@ -230,15 +230,15 @@ public class SaveManager {
               flag[i1] = dataIn.readBoolean();
 
             fighter.usedFlags = flag;
-            statuses  = null;
+            skillGrid  = null;
             flag = null;
 
             // -1 marks a missing action, anything else is followed by its data
-            int n = dataIn.readInt();
+            int equippedMarker = dataIn.readInt();
             // Only the -1 marker is tested. writeFighter writes 1 for present, and any other
             // value is treated as present here too. The layout after the marker is id, count,
             // entry count, then one item id per entry.
-            if(n != -1)
+            if(equippedMarker != -1)
             {
               Action item = null;
               int actionId;
@@ -261,7 +261,7 @@ public class SaveManager {
             }
             // The number of slots comes from the fresh Fighter's equipmentSlots array. It must
             // match the length at save time, since each slot contributes a marker.
-            for(int i2 = 0; i2 < fighter.equipmentSlots .length; i2++)
+            for(int slotIndex = 0; slotIndex < fighter.equipmentSlots .length; slotIndex++)
               if(dataIn.readInt() != -1)
               {
                 Action item = null;
@@ -282,7 +282,7 @@ public class SaveManager {
                   action.children.addElement(item);
                 }
 
-                fighter.equipmentSlots[i2] = action;
+                fighter.equipmentSlots[slotIndex] = action;
               }
 
             byteIn.close();
@@ -295,11 +295,11 @@ public class SaveManager {
     }
 
     GameScreen game;
-    GameCanvas profile;
+    GameCanvas canvas;
 
     /**
      * Restores the game from record 1 of the "<slot>Game" store. The read order mirrors save():
-     * state, main quests, active skills, slotCount group lists, activeActors (the party),
+     * state, main quests, side quests, inventoryCount group lists, the party,
      * addedEntries. Any exception stops the load silently with game partly restored.
      */
     void load() {
@@ -319,17 +319,17 @@ public class SaveManager {
             game.addProgress(3,false);
             readGameState();
             game.addProgress(3,false);
-            readEntries(true);
+            readQuests(true);
             game.addProgress(3,false);
-            readEntries(false);
-            for(int k = 0; k < slotCount; k++) {
+            readQuests(false);
+            for(int k = 0; k < inventoryCount; k++) {
                 game.addProgress(3,false);
-                // inventories must already have at least slotCount entries, or the assignment
+                // inventories must already have at least inventoryCount entries, or the assignment
                 // throws and the rest of the load is skipped.
                 game.inventories[k] = readGroupList();
             }
             game.addProgress(3,false);
-            game.activeActors = readFighterList();
+            game.party = readFighterList();
             game.addedEntries = readFighterList();
             game.addProgress(3,true);
             recordStore.closeRecordStore();
@@ -358,25 +358,25 @@ public class SaveManager {
             int itemId ;
             int actionId;
             int actionCount ;
-            int n ;
+            int entryCount ;
             actionId = dataIn.readInt();
             actionCount = dataIn.readInt();
-            int n2 = dataIn.readInt();
-            n = dataIn.readInt();
+            int endFrame = dataIn.readInt();
+            entryCount = dataIn.readInt();
             // The second int is passed to the constructor and also stored as count below. The
             // third int becomes endFrame.
             Action tempAction = new Action(game,actionId,actionCount);
             // A fresh Vector, so entries come only from the stored ids.
             tempAction.children = new Vector();
 
-            for(index = 0; index < n; index++)
+            for(index = 0; index < entryCount; index++)
             {
               itemId = dataIn.readInt();
               effectAction = game.createItem(itemId);
               tempAction.children.addElement(effectAction);
             }
             tempAction.count = actionCount;
-            tempAction.endFrame = n2;
+            tempAction.endFrame = endFrame;
             byteIn.close();
             byteIn = null;
             dataIn.close();
@@ -399,14 +399,14 @@ public class SaveManager {
             dataInput.read(data);
             ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
             DataInputStream dataIn = new DataInputStream(byteIn);
-            int i = dataIn.readInt();
+            int groupCount = dataIn.readInt();
             data = null;
             byteIn.close();
             byteIn = null;
             dataIn.close();
             dataIn = null;
             Action effectAction;
-            for(int j = 0; j < i; j++) {
+            for(int j = 0; j < groupCount; j++) {
                 game.addProgress(1,false);
             	data = new byte[dataInput.readInt()];
             	dataInput.read(data);
@@ -424,10 +424,10 @@ public class SaveManager {
 
     /**
      * Reads a count chunk, then that many task chunks. They go to mainQuests when isMain is true,
-     * otherwise to sideQuests. The order must match writeEntries(true) followed by
-     * writeEntries(false).
+     * otherwise to sideQuests. The order must match writeQuests(true) followed by
+     * writeQuests(false).
      */
-    void readEntries(boolean isMain) {
+    void readQuests(boolean isMain) {
         try {
             byte[] chunkBytes  = new byte[dataInput.readInt()];
         	dataInput.read(chunkBytes);
@@ -444,7 +444,7 @@ public class SaveManager {
                 game.addProgress(1,false);
                 chunkBytes  = new byte[dataInput.readInt()];
                 dataInput.read(chunkBytes);
-                taskEntry = parseEntry(chunkBytes);
+                taskEntry = parseQuest(chunkBytes);
                 chunkBytes = null;
                 if(isMain)
                     game.mainQuests.addElement(taskEntry);
@@ -461,7 +461,7 @@ public class SaveManager {
     /**
      * One task chunk holds the task id, completed and rewarded, in that order.
      */
-    TaskManager parseEntry(byte[]chunkBytes) {
+    TaskManager parseQuest(byte[]chunkBytes) {
         try{
         ByteArrayInputStream byteIn = new ByteArrayInputStream(chunkBytes);
         DataInputStream dataIn = new DataInputStream(byteIn);
@@ -481,18 +481,18 @@ public class SaveManager {
                 return null;
     }
 
-    public SaveManager(GameScreen game1,GameCanvas profile1) {
-        game = game1;
-        profile = profile1;
+    public SaveManager(GameScreen gameScreen,GameCanvas gameCanvas) {
+        game = gameScreen;
+        canvas = gameCanvas;
     }
 
     /**
-     * Leaves game null. Only the score and flag stores, which use profile or Events, work with
+     * Leaves game null. Only the score and flag stores, which use canvas or Events, work with
      * this instance. save() returns at once only when game is non-null; otherwise it dereferences
      * game.
      */
-    public SaveManager(GameCanvas profile1) {
-        profile = profile1;
+    public SaveManager(GameCanvas gameCanvas) {
+        canvas = gameCanvas;
     }
 
     /**
@@ -571,23 +571,23 @@ public class SaveManager {
     }
 
     /**
-     * Tallies the fighter into one of four profile counters by its difficulty. Other values are
+     * Tallies the fighter into one of four score counters by its difficulty. Other values are
      * ignored. It runs as a side effect of writeFighter, so the counters reflect only fighters
      * saved in the current save().
      */
     void countFighter(  Fighter fighter){
         switch(Fighter.getDifficulty(fighter.charType,game)){
                 case 0:
-                    profile.scoreA ++;
+                    canvas.scoreA ++;
                     break;
                 case 1:
-                    profile.scoreB ++;
+                    canvas.scoreB ++;
                     break;
                 case 2:
-                    profile.scoreC ++;
+                    canvas.scoreC ++;
                     break;
                 case 3:
-                    profile.scoreD ++;
+                    canvas.scoreD ++;
                     break;
                 default:
                     break;
@@ -617,21 +617,21 @@ public class SaveManager {
             dataOut.writeInt(fighter.charType);
             dataOut.writeInt(fighter.hp);
             dataOut.writeInt(fighter.attack);
-            dataOut.writeInt(fighter.agility);
+            dataOut.writeInt(fighter.defense);
             dataOut.writeInt(fighter.speed);
             dataOut.writeInt(fighter.mag);
             dataOut.writeInt(fighter.luck);
             dataOut.writeInt(fighter.maxHp);
             dataOut.writeInt(fighter.mp);
-            dataOut.writeInt(fighter.hitCounter);
+            dataOut.writeInt(fighter.expPoints);
             dataOut.writeInt(fighter.maxHpCap);
             dataOut.writeInt(fighter.luckBase);
             dataOut.writeInt(fighter.atkBase);
             dataOut.writeInt(fighter.magBase);
             dataOut.writeInt(fighter.mpBase);
             dataOut.writeInt(fighter.maxMp);
-            dataOut.writeInt(fighter.barWidth);
-            dataOut.writeInt(fighter.agiBase);
+            dataOut.writeInt(fighter.expToNext);
+            dataOut.writeInt(fighter.defBase);
             dataOut.writeInt(fighter.spdBase);
             dataOut.writeBoolean(fighter.alive);
             dataOut.writeInt(fighter.baseHp);
@@ -672,18 +672,18 @@ public class SaveManager {
 
                 dataOut.writeInt(-1);
             }
-            for(int i4 = 0; i4 < fighter.equipmentSlots .length; i4++)
-              if(fighter.equipmentSlots[i4] != null)
+            for(int slotIndex = 0; slotIndex < fighter.equipmentSlots .length; slotIndex++)
+              if(fighter.equipmentSlots[slotIndex] != null)
               {
 
                 dataOut.writeInt(1);
-                dataOut.writeInt(fighter.equipmentSlots[i4].id);
-                dataOut.writeInt(fighter.equipmentSlots[i4].count);
-                int n8 = fighter.equipmentSlots[i4].children.size();
-                dataOut.writeInt(n8);
-                for(int i10 = 0; i10 < n8; i10++)
+                dataOut.writeInt(fighter.equipmentSlots[slotIndex].id);
+                dataOut.writeInt(fighter.equipmentSlots[slotIndex].count);
+                int entryCount = fighter.equipmentSlots[slotIndex].children.size();
+                dataOut.writeInt(entryCount);
+                for(int entryIndex = 0; entryIndex < entryCount; entryIndex++)
                 {
-                  Action entry = (Action)fighter.equipmentSlots[i4].children.elementAt(i10);
+                  Action entry = (Action)fighter.equipmentSlots[slotIndex].children.elementAt(entryIndex);
                 dataOut.writeInt(entry.id);
                 }
 
@@ -745,24 +745,24 @@ public class SaveManager {
      */
     boolean reportProgress = false;
     /**
-     * Saves only when there are no attackers and no dialog is open. It deletes and recreates the
+     * Saves only when there are no enemies and no enemyActor is set. It deletes and recreates the
      * "<slot>Game" store, builds all chunks into records in the order load() expects, joins them
      * as [int length][bytes] into one record, and then saves the score counters collected by
      * countFighter.
      */
-    void save(boolean reportProgress1) {
-        if (game != null && ((game.attackers != null && game.attackers.size() > 0) ||  game.enemyActor != null)) {
+    void save(boolean withProgress) {
+        if (game != null && ((game.enemies != null && game.enemies.size() > 0) ||  game.enemyActor != null)) {
             return;
         }
         try {
             // Reset here because writeFighter counts fighters as it writes them.
-            profile.scoreA = 0;
-            profile.scoreB = 0;
-            profile.scoreC = 0;
-            profile.scoreD = 0;
+            canvas.scoreA = 0;
+            canvas.scoreB = 0;
+            canvas.scoreC = 0;
+            canvas.scoreD = 0;
             int k;
 
-            reportProgress = reportProgress1;
+            reportProgress = withProgress;
             // The store is deleted before the new data exists. If anything later throws, the catch
             // leaves the slot with no game record. A slot with no store yet has nothing to delete.
             try {
@@ -773,16 +773,16 @@ public class SaveManager {
             records = new Vector();
             if(reportProgress)game.addProgress(3,false);
             writeGameState();
-            writeEntries(true);
-            writeEntries(false);
+            writeQuests(true);
+            writeQuests(false);
             // The number of lists written here is the count stored in the game state and used by
-            // load() as slotCount.
+            // load() as inventoryCount.
             for(k = 0; k < game.inventories .length; k++) {
                if(reportProgress) game.addProgress(3,false);
                 writeGroups(game.inventories[k]);
             }
            if(reportProgress) game.addProgress(5,false);
-            writeFighterList(game.activeActors);
+            writeFighterList(game.party);
            if(reportProgress) game.addProgress(5,false);
             writeFighterList(game.addedEntries);
             if(reportProgress)game.addProgress(5,false);
@@ -824,7 +824,7 @@ public class SaveManager {
      * Writes mainQuests when isMain is true, otherwise sideQuests, as a count chunk followed by
      * one chunk per task.
      */
-    void writeEntries(boolean isMain)  {
+    void writeQuests(boolean isMain)  {
 
         try {
             Vector tasks = null;
@@ -862,7 +862,7 @@ public class SaveManager {
             for(int i = 0; i < n; i++) {
                if(reportProgress) game.addProgress(1,false);
                 taskEntry = (TaskManager)tasks.elementAt(i);
-                writeEntry(taskEntry);
+                writeQuest(taskEntry);
             }
 
         } catch (Exception e) { }
@@ -871,7 +871,7 @@ public class SaveManager {
     /**
      * One chunk per task: task id, completed, rewarded.
      */
-    void writeEntry( TaskManager taskEntry)
+    void writeQuest( TaskManager taskEntry)
     {
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -907,8 +907,8 @@ public class SaveManager {
             for(k = 0; k < game.stats.length; k++) {
                 dataOut.writeInt(game.stats[k]);
             }
-            for(k = 0; k < game.loadedFlags.length; k++) {
-                dataOut.writeBoolean(game.loadedFlags[k]);
+            for(k = 0; k < game.openedPoints.length; k++) {
+                dataOut.writeBoolean(game.openedPoints[k]);
             }
             dataOut.writeInt(game.difficulty);
             dataOut.writeBoolean(game.bonusFlag);
@@ -929,8 +929,8 @@ public class SaveManager {
             // Stored so load() knows how many group lists follow the task chunks.
             dataOut.writeInt(game.inventories.length);
            if(reportProgress) game.addProgress(1,false);
-            dataOut.writeInt(game.currentIndex);
-            // The grid-rounded value is stored, so a reload places the cursor on the grid.
+            dataOut.writeInt(game.currentPoint);
+            // The grid-rounded value is stored, so a reload places the player on the grid.
             dataOut.writeInt(game.roundToGridX(game.spawnX));
             dataOut.writeInt(game.roundToGridY(game.spawnY));
             if(reportProgress) game.addProgress(1,false);
@@ -1004,10 +1004,10 @@ public class SaveManager {
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(recordBytes);
                 DataInputStream dataIn = new DataInputStream(byteIn);
                 // read() returns one unsigned byte. A counter saved as 257 comes back as 1.
-                profile.scoreA = dataIn.read();
-                profile.scoreB = dataIn.read();
-                profile.scoreC = dataIn.read();
-                profile.scoreD = dataIn.read();
+                canvas.scoreA = dataIn.read();
+                canvas.scoreB = dataIn.read();
+                canvas.scoreC = dataIn.read();
+                canvas.scoreD = dataIn.read();
                 byteIn.close();
                 dataIn.close();
                 byteIn = null;
@@ -1113,10 +1113,10 @@ public class SaveManager {
              DataOutputStream dataOut = new DataOutputStream(byteOut);
 
 
-             dataOut.write(profile.scoreA);
-             dataOut.write(profile.scoreB);
-             dataOut.write(profile.scoreC);
-             dataOut.write(profile.scoreD);
+             dataOut.write(canvas.scoreA);
+             dataOut.write(canvas.scoreB);
+             dataOut.write(canvas.scoreC);
+             dataOut.write(canvas.scoreD);
 
              byte[] data = byteOut.toByteArray();
 

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Holds a script actor's position, size, animation sequence and any record lists attached to it.
+ * Holds a script actor's position, state, animation sequence and the scripts attached to it.
  */
 public class ScriptRecord
 {
@@ -11,7 +11,7 @@ public class ScriptRecord
     int savedState;
     int height;
     Vector script;
-    Vector recordLists;
+    Vector scripts;
     int scriptId;
     int spriteId;
     int id;
@@ -28,8 +28,8 @@ public class ScriptRecord
      * An out-of-range action index resets both sequence and frame to zero; changing to a different
      * action restarts its frame at zero, while repeating the same action keeps the frame.
      */
-    void updateCursor(final int sequence, final Animation animation) {
-        if (sequence >= Animation.getAnimCount(animation)) {
+    void setSequence(final int sequence, final Animation animation) {
+        if (sequence >= Animation.getActionCount(animation)) {
             this.sequence = 0;
             this.frame = 0;
             return;
@@ -60,7 +60,7 @@ public class ScriptRecord
         this.id = id;
     }
     
-    void setRecords(final Vector script) {
+    void setScript(final Vector script) {
         // The replacement only takes effect while the game state is 2; in any other state the call
         // is ignored.
         if (GameScreen.gameState == 2) {
@@ -68,22 +68,22 @@ public class ScriptRecord
         }
     }
     
-    void addRecord(final Vector vector) {
+    void addScript(final Vector vector) {
         // The list of record lists is created lazily on the first add, so it stays null until
         // then.
-        if (this.recordLists == null) {
-            this.recordLists = new Vector();
+        if (this.scripts == null) {
+            this.scripts = new Vector();
         }
-        this.recordLists.addElement(vector);
+        this.scripts.addElement(vector);
     }
     
     // Returns the record list whose first element equals the given key
-    Vector findRecord(final int key) {
-        if (this.recordLists == null) {
+    Vector findScript(final int key) {
+        if (this.scripts == null) {
             return null;
         }
-        for (int size = this.recordLists.size(), i = 0; i < size; ++i) {
-            final Vector vector = (Vector)this.recordLists.elementAt(i);
+        for (int size = this.scripts.size(), i = 0; i < size; ++i) {
+            final Vector vector = (Vector)this.scripts.elementAt(i);
             // Empty or null lists are skipped; the first element must be a decimal string,
             // otherwise parseInt throws NumberFormatException.
             if (vector != null && vector.size() != 0 && Integer.parseInt((String)vector.elementAt(0)) == key) {

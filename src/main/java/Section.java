@@ -14,7 +14,7 @@ public class Section {
    Image icon = null;
 
    /**
-    * Returns the first zone whose id matches, or null if none does.
+    * Returns the first item whose id matches, or null if none does.
     */
    LevelEntry findItem(int id) {
       for (int i = 0; i < this.items.length; ++i) {

@@ -12,7 +12,7 @@ public class ShopScreen {
    int subState;
    int itemIndex;
    int pageIndex;
-   int screen;
+   int state;
    final int STATE_MAIN = 0;
    final int STATE_BUY = 1;
    final int STATE_MATERIAL = 2;
@@ -26,7 +26,7 @@ public class ShopScreen {
    Action selectedItem = null;
    String[] detailLines = null;
    int detailScroll = 0;
-   int prevScreen;
+   int prevState;
    int prevItemIndex;
    int prevCursor;
    Action prevItem;
@@ -37,7 +37,7 @@ public class ShopScreen {
       this.game = game;
       this.canvas = canvas;
       this.startMode = startMode;
-      this.screen = this.STATE_MAIN;
+      this.state = this.STATE_MAIN;
       this.selectedIndex = 0;
    }
 
@@ -46,10 +46,10 @@ public class ShopScreen {
       this.selectedItem = null;
       // Cancelling from the upgrade confirm menu (9) returns to the upgrade page (8). Every other
       // menu returns to the item list (5).
-      if(this.screen == this.STATE_CONFIRM) {
-         this.screen = this.STATE_UPGRADE;
+      if(this.state == this.STATE_CONFIRM) {
+         this.state = this.STATE_UPGRADE;
       } else {
-         this.screen = this.STATE_ITEM_LIST;
+         this.state = this.STATE_ITEM_LIST;
       }
 
    }
@@ -69,7 +69,7 @@ public class ShopScreen {
       menu.removeAllElements();
       this.selectedIndex = 0;
       menu = null;
-      this.screen = this.STATE_CONFIRM;
+      this.state = this.STATE_CONFIRM;
       this.detailLines = null;
    }
 
@@ -110,7 +110,7 @@ public class ShopScreen {
       menu.removeAllElements();
       this.selectedIndex = 0;
       menu = null;
-      this.screen = this.STATE_ITEM_MENU;
+      this.state = this.STATE_ITEM_MENU;
       this.detailLines = null;
    }
 
@@ -139,7 +139,7 @@ public class ShopScreen {
       }
 
       this.detailLines = null;
-      this.screen = this.STATE_ITEM_LIST;
+      this.state = this.STATE_ITEM_LIST;
    }
 
    void openSellPage() {
@@ -155,13 +155,13 @@ public class ShopScreen {
       }
 
       this.detailLines = null;
-      this.screen = this.STATE_SELL;
+      this.state = this.STATE_SELL;
    }
 
    void openUpgradePage() {
       // The state is saved before it is reset so that backing out of the upgrade page returns to
       // the same item menu. executeMenuAction also reads prevItem as the material to spend.
-      this.prevScreen = this.screen;
+      this.prevState = this.state;
       this.prevItem = this.selectedItem;
       this.prevItemIndex = this.itemIndex;
       this.prevSubState = this.subState;
@@ -190,7 +190,7 @@ public class ShopScreen {
       }
 
       this.detailLines = null;
-      this.screen = this.STATE_UPGRADE;
+      this.state = this.STATE_UPGRADE;
    }
 
    void openBuyPage() {
@@ -215,7 +215,7 @@ public class ShopScreen {
       }
 
       this.detailLines = null;
-      this.screen = this.STATE_BUY;
+      this.state = this.STATE_BUY;
    }
 
    void openMaterialPage() {
@@ -245,7 +245,7 @@ public class ShopScreen {
       }
 
       this.detailLines = null;
-      this.screen = this.STATE_MATERIAL;
+      this.state = this.STATE_MATERIAL;
    }
 
    static void drawHeader(Graphics g) {
@@ -310,7 +310,7 @@ public class ShopScreen {
             break;
          case 4:
             if(!GameScreen.confirmPending) {
-               GameScreen.showMessage("To\u00e0n\u00a0b\u1ed9\u00a0sinh\u00a0m\u1ec7nh\u00a0c\u1ee7a\u00a0\u0111\u1ed9i\u00a0h\u1ed3i\u00a0ph\u1ee5c, thu\u00a0ph\u00ed\u00a0500\u00a0kim\u00a0t\u1ec7, c\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0kh\u00f4ng");
+               GameScreen.askConfirm("To\u00e0n\u00a0b\u1ed9\u00a0sinh\u00a0m\u1ec7nh\u00a0c\u1ee7a\u00a0\u0111\u1ed9i\u00a0h\u1ed3i\u00a0ph\u1ee5c, thu\u00a0ph\u00ed\u00a0500\u00a0kim\u00a0t\u1ec7, c\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0kh\u00f4ng");
             } else {
                GameScreen.confirmPending = false;
                // Healing costs a fixed 500, and the long subtraction detects shortfall without
@@ -356,17 +356,17 @@ public class ShopScreen {
       switch(keyCode) {
       case -7:
          if(this.subState == 0) {
-            // handleKey sends screen 8 to handleUpgradeKey, so this branch is reached only if the
-            // buy handler is invoked while screen is 8.
-            if(this.screen == this.STATE_UPGRADE) {
+            // handleKey sends state 8 to handleUpgradeKey, so this branch is reached only if the
+            // buy handler is invoked while state is 8.
+            if(this.state == this.STATE_UPGRADE) {
                this.openPropsPage();
-               this.screen = this.prevScreen;
+               this.state = this.prevState;
                this.itemIndex = this.prevItemIndex;
                this.cursor = this.prevCursor;
                this.subState = this.prevSubState;
                this.selectedItem = this.prevItem;
             } else {
-               this.screen = this.STATE_MAIN;
+               this.state = this.STATE_MAIN;
                this.selectedIndex = 0;
             }
          } else if(this.subState == 1) {
@@ -395,7 +395,7 @@ public class ShopScreen {
             // The item id of the selected shop entry is passed both to getPrice and to createItem.
             shopItemId = shopItemIds[this.itemIndex];
             if(!GameScreen.confirmPending) {
-               GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0mua\u00a0" + Action.getDisplayName((Action)null, shopItemId, this.game) + " ? Gi\u00e1\u00a0" + Action.getPrice(shopItemId, this.game) + " Kim\u00a0t\u1ec7!");
+               GameScreen.askConfirm("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0mua\u00a0" + Action.getDisplayName((Action)null, shopItemId, this.game) + " ? Gi\u00e1\u00a0" + Action.getPrice(shopItemId, this.game) + " Kim\u00a0t\u1ec7!");
             } else {
                GameScreen.confirmPending = false;
                int price = Action.getPrice(shopItemId, this.game);
@@ -667,7 +667,7 @@ public class ShopScreen {
             // prevItem is the item chosen from the item menu before openUpgradePage saved it, and
             // here it is the material being spent. selectedItem is the equipment picked on the
             // upgrade page.
-            GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0d\u00f9ng\u00a0" + Action.getDisplayName(this.prevItem, this.prevItem.id, this.game) + " \u0110\u1ec3\u00a0c\u01b0\u1eddng\u00a0h\u00f3a\u00a0" + Action.getDisplayName(this.selectedItem, this.selectedItem.id, this.game) + " kh\u00f4ng?");
+            GameScreen.askConfirm("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0d\u00f9ng\u00a0" + Action.getDisplayName(this.prevItem, this.prevItem.id, this.game) + " \u0110\u1ec3\u00a0c\u01b0\u1eddng\u00a0h\u00f3a\u00a0" + Action.getDisplayName(this.selectedItem, this.selectedItem.id, this.game) + " kh\u00f4ng?");
          } else {
             GameScreen.confirmPending = false;
             // The limit is checked only after the player confirms. A maxed item still goes through
@@ -692,7 +692,7 @@ public class ShopScreen {
          }
       } else if(action.equals("V\u1ee9t\u00a0b\u1ecf")) {
          if(!GameScreen.confirmPending) {
-            GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0v\u1ee9t\u00a0b\u1ecf\u00a0" + Action.getDisplayName(this.selectedItem, this.selectedItem.id, this.game) + " ?");
+            GameScreen.askConfirm("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0v\u1ee9t\u00a0b\u1ecf\u00a0" + Action.getDisplayName(this.selectedItem, this.selectedItem.id, this.game) + " ?");
          } else {
             GameScreen.confirmPending = false;
             int remain = this.consumeItem(this.selectedItem);
@@ -739,7 +739,7 @@ public class ShopScreen {
          }
 
          if(!GameScreen.confirmPending) {
-            GameScreen.showMessage("S\u1eeda\u00a0ch\u1eefa\u00a0ho\u00e0n\u00a0to\u00e0n\u00a0trang\u00a0b\u1ecb\u00a0n\u00e0y\u00a0c\u1ea7n\u00a0" + cost + "kim\u00a0t\u1ec7, c\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0kh\u00f4ng\uff1f");
+            GameScreen.askConfirm("S\u1eeda\u00a0ch\u1eefa\u00a0ho\u00e0n\u00a0to\u00e0n\u00a0trang\u00a0b\u1ecb\u00a0n\u00e0y\u00a0c\u1ea7n\u00a0" + cost + "kim\u00a0t\u1ec7, c\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0kh\u00f4ng\uff1f");
          } else {
             GameScreen.confirmPending = false;
             if(GameScreen.money - (long)cost < 0L) {
@@ -776,7 +776,7 @@ public class ShopScreen {
     * one handler.
     */
    void handleKey(int keyCode) {
-      switch(this.screen) {
+      switch(this.state) {
       case STATE_MAIN:
          this.handleMainKey(keyCode);
          break;
@@ -813,7 +813,7 @@ public class ShopScreen {
          GameScreen.returnToPrevious();
       } else {
          this.game.setScene(GameScreen.returnScene);
-         this.game.initScene();
+         this.game.restoreFieldMenu();
       }
 
       this.game.shopScreen.refreshItems();
@@ -856,7 +856,7 @@ public class ShopScreen {
       if(this.subState == 0) {
          title = "";
          title = Action.getCategoryName(this.categoryIds[this.cursor]);
-         if(this.screen == this.STATE_SELL) {
+         if(this.state == this.STATE_SELL) {
             title = "B\u00e1n\u00a0" + title;
          }
 
@@ -927,7 +927,7 @@ public class ShopScreen {
          if(this.subState == 0) {
             title = "";
             String prefix;
-            if(this.screen == this.STATE_UPGRADE) {
+            if(this.state == this.STATE_UPGRADE) {
                prefix = "C\u01b0\u1eddng\u00a0h\u00f3a\u00a0";
             } else {
                prefix = "Mua\u00a0";
@@ -939,7 +939,7 @@ public class ShopScreen {
             if(this.detailLines == null) {
                int[] shopItemIds = Action.getShopItems(this.categoryIds[this.cursor]);
                title = "";
-               if(this.screen == this.STATE_UPGRADE) {
+               if(this.state == this.STATE_UPGRADE) {
                   // On the upgrade page the details describe the owned bag item; on buy pages they
                   // describe the shop entry id.
                   Action item = (Action)GameScreen.getInventory(this.categoryIds[this.cursor]).elementAt(this.itemIndex);
@@ -973,7 +973,7 @@ public class ShopScreen {
          }
 
          int listH = this.canvas.getHeight() - detailH - 50;
-         if(this.screen == this.STATE_UPGRADE) {
+         if(this.state == this.STATE_UPGRADE) {
             this.drawItemList(g, GameScreen.getInventory(this.categoryIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 0, 16);
          } else {
             this.drawMaterialList(g, Action.getShopItems(this.categoryIds[this.cursor]), margin + 15, yOffset + 20, this.canvas.getWidth() - 20, listH - 10, this.itemIndex, this.subState == 1, 0, 16);
@@ -996,7 +996,7 @@ public class ShopScreen {
    }
 
    void paint(Graphics g) {
-      switch(this.screen) {
+      switch(this.state) {
       case STATE_MAIN:
          this.drawMainMenu(g);
          break;
@@ -1108,7 +1108,7 @@ public class ShopScreen {
       int displayIdx = 0;
 
       for(int i = firstIcon; i < lastIcon; ++i) {
-         int type = Action.getCategoryIcon(this.categoryIds[i], this.game);
+         int iconFrame = Action.getCategoryIcon(this.categoryIds[i], this.game);
          int iconY = startY + 3;
          if(this.subState == 0) {
             // The selected tab bobs only while the category row has focus.
@@ -1117,7 +1117,7 @@ public class ShopScreen {
 
          // Unselected icons use the frame one sheet row further on: the frame index is advanced by
          // the number of 25-pixel frames per row.
-         Gfx.drawFrame(GameScreen.canvas, g, this.game.iconSheet, startX + displayIdx * iconSize + xOffset / 2 + 4, iconY, iconDraw, iconDraw - 1, this.cursor == i?type:type + this.game.iconSheet.getWidth() / iconDraw);
+         Gfx.drawFrame(GameScreen.canvas, g, this.game.iconSheet, startX + displayIdx * iconSize + xOffset / 2 + 4, iconY, iconDraw, iconDraw - 1, this.cursor == i?iconFrame:iconFrame + this.game.iconSheet.getWidth() / iconDraw);
          ++displayIdx;
       }
 
@@ -1194,7 +1194,7 @@ public class ShopScreen {
       switch(keyCode) {
       case -7:
          if(this.subState == 0) {
-            this.screen = this.STATE_MAIN;
+            this.state = this.STATE_MAIN;
             this.selectedIndex = 0;
          } else if(this.subState == 1) {
             this.subState = 0;
@@ -1222,11 +1222,11 @@ public class ShopScreen {
             Action item = (Action)items.elementAt(this.itemIndex);
             int price = this.getSellPrice(item);
             if(!GameScreen.confirmPending) {
-               GameScreen.showMessage("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0b\u00e1n\u00a0" + Action.getDisplayName(item, item.id, this.game) + " " + price + "?");
+               GameScreen.askConfirm("C\u00f3\u00a0x\u00e1c\u00a0nh\u1eadn\u00a0b\u00e1n\u00a0" + Action.getDisplayName(item, item.id, this.game) + " " + price + "?");
             } else {
                GameScreen.confirmPending = false;
                // The money is added before the element is removed. This runs only on the second
-               // press, after showConfirm has set GameScreen.confirmPending.
+               // press, after the askConfirm box has set GameScreen.confirmPending.
                GameScreen.money += (long)price;
                items.removeElement(item);
                // Stepping back keeps itemIndex valid after removal. Only when it goes below zero
@@ -1326,11 +1326,11 @@ public class ShopScreen {
       case -7:
          if(this.subState == 0) {
             // Leaving the upgrade page restores the item menu state saved by openUpgradePage.
-            // openPropsPage runs first only to rebuild categoryIds for the props tabs; its screen,
+            // openPropsPage runs first only to rebuild categoryIds for the props tabs; its state,
             // cursor and subState are then overwritten with the saved values.
-            if(this.screen == this.STATE_UPGRADE) {
+            if(this.state == this.STATE_UPGRADE) {
                this.openPropsPage();
-               this.screen = this.prevScreen;
+               this.state = this.prevState;
                this.itemIndex = this.prevItemIndex;
                this.cursor = this.prevCursor;
                this.subState = this.prevSubState;

@@ -21,7 +21,7 @@ public class SkillCatalog {
 
     boolean isEquipment(int id) {
         int gi = groupOf(id);
-        // Reads the group's visited flag, not anything stored on the entry, so every id in one
+        // Reads the group's equipment flag, not anything stored on the entry, so every id in one
         // group answers the same.
         return Action.groups[gi].equipment;
     }
@@ -54,9 +54,9 @@ public class SkillCatalog {
             int n = a.children.size();
             for (int i = 0; i < n; i++) {
                 Action c = (Action) a.children.elementAt(i);
-                int[] cs = getBonuses(c, c.id);
-                for (int j = 0; j < cs.length; j++) {
-                    base[j] += cs[j];
+                int[] childBonuses = getBonuses(c, c.id);
+                for (int j = 0; j < childBonuses.length; j++) {
+                    base[j] += childBonuses[j];
                 }
             }
         }
@@ -91,12 +91,12 @@ public class SkillCatalog {
     String getDescription(Action a, int id) {
         StringBuffer sb = new StringBuffer();
         int gi = groupOf(id);
-        LevelEntry de = Action.groups[gi].findItem(id);
+        LevelEntry itemDef = Action.groups[gi].findItem(id);
 
         StatusEffect eff = getEffect(a, id);
-        // Entries in a group whose visited flag is false and that are still locked show only the
-        // effect and detail text, with no bonus lines.
-        if (!Action.groups[gi].equipment && !de.gem) {
+        // Entries that are not gems, in a group that is not equipment, show only the effect and
+        // detail text, with no bonus lines.
+        if (!Action.groups[gi].equipment && !itemDef.gem) {
             if (eff != null) {
                 sb.append(StatusEffect.getStatusDetail(eff) + "&");
             }
@@ -105,9 +105,9 @@ public class SkillCatalog {
             int[] bonuses = getBonuses(a, id);
             int i = 0;
 
-            // Locked entries report how many upgrades were used and remain: with cap 5 and 2
+            // Entries that are not gems report how many upgrades were used and remain: with cap 5 and 2
             // children the text carries 2 and 3.
-            if (de.gem == false) {
+            if (itemDef.gem == false) {
                 int cap = getUpgradeCap(id);
                 if (cap == 0) {
                     sb.append("Kh\u00f4ng\u00a0th\u1ec3\u00a0d\u00f9ng\u00a0b\u1ea3o\u00a0th\u1ea1ch\u00a0c\u01b0\u1eddng\u00a0h\u00f3a&");
@@ -204,25 +204,25 @@ public class SkillCatalog {
                 sb.append("&" + getDetail(id));
             }
         }
-        String _result = sb.toString();
+        String descriptionText = sb.toString();
         sb = null;
         // Falls back to getFullName only when nothing was appended.
-        if (_result == null || _result.equals("")) {
-            _result = getFullName(a, id);
+        if (descriptionText == null || descriptionText.equals("")) {
+            descriptionText = getFullName(a, id);
         }
-        return _result;
+        return descriptionText;
     }
 
     // Ids of the group whose effective value lies in the index-th of five equal bands.
-    int[] getValuesInBucket(int gi, int index) {
-        int[] arr = null;
-        arr = Action.getIdsFor(gi);
+    int[] getIdsInPriceBand(int gi, int index) {
+        int[] groupIds = null;
+        groupIds = Action.getIdsFor(gi);
         // Starting lo at 9999 means any value above that never lowers it; an empty group leaves lo
         // 9999, hi 0 and an empty result.
         int lo = 9999;
         int hi = 0;
-        for (int i = 0; i < arr.length; i++) {
-            int v = getEffectiveValue(arr[i]);
+        for (int i = 0; i < groupIds.length; i++) {
+            int v = getItemPrice(groupIds[i]);
             if (v < lo) {
                 lo = v;
             }
@@ -230,36 +230,36 @@ public class SkillCatalog {
                 hi = v;
             }
         }
-        int q = (hi - lo) / 5 + 1;
-        int min = lo + index * q;
-        int max = lo + (index + 1) * q;
-        Vector vc = new Vector();
-        for (int i = 0; i < arr.length; i++) {
-            int v = getEffectiveValue(arr[i]);
+        int bandWidth = (hi - lo) / 5 + 1;
+        int min = lo + index * bandWidth;
+        int max = lo + (index + 1) * bandWidth;
+        Vector bandIds = new Vector();
+        for (int i = 0; i < groupIds.length; i++) {
+            int v = getItemPrice(groupIds[i]);
             if (v >= min && v < max) {
-                vc.addElement("".concat(String.valueOf(arr[i])));
+                bandIds.addElement("".concat(String.valueOf(groupIds[i])));
             }
         }
-        arr = new int[vc.size()];
-        for (int i = 0; i < arr.length; i++) {
-            arr[i] = Integer.parseInt((String) vc.elementAt(i));
+        groupIds = new int[bandIds.size()];
+        for (int i = 0; i < groupIds.length; i++) {
+            groupIds[i] = Integer.parseInt((String) bandIds.elementAt(i));
         }
-        vc.removeAllElements();
-        vc = null;
-        return arr;
+        bandIds.removeAllElements();
+        bandIds = null;
+        return groupIds;
     }
 
     /**
      * Group 1 returns all its ids and ignores index; other groups are filtered by band.
      */
-    int[] getValues(int gi, int index) {
+    int[] getShopIds(int gi, int index) {
         int[] result = null;
         switch (gi) {
             case 1:
                 result = Action.getIdsFor(1);
                 break;
             default:
-                result = getValuesInBucket(gi, index);
+                result = getIdsInPriceBand(gi, index);
         }
         return result;
     }
@@ -510,7 +510,7 @@ public class SkillCatalog {
 
     /**
      * Stat 0 counts at a tenth of its value and every other stat in full before scaling by
-     * Action.unused.
+     * Action.priceScale.
      */
     int getTotalBonus(Action item, int itemId) {
         int[] bonuses = getBonuses(item, itemId);
@@ -525,9 +525,9 @@ public class SkillCatalog {
 
     /**
      * Stats 0 and 1 weigh a fifth, each upgrade slot counts as 2 and an effect adds 40, all scaled
-     * by Action.unused.
+     * by Action.priceScale.
      */
-    int getScore(int id) {
+    int computePrice(int id) {
         int[] bonuses = getBonuses(null, id);
         int total = 0;
         total += bonuses[0] * Action.priceScale / 5;
@@ -545,20 +545,20 @@ public class SkillCatalog {
     }
 
     /**
-     * A stored nonzero height wins; only when it is 0 is the score used, and for non-equipment
-     * groups only when the entry is unlocked. The threshold comparison changes nothing.
+     * A stored nonzero price wins; only when it is 0 is the computed price used, and for
+     * non-equipment groups only when the entry is a gem. The threshold comparison changes nothing.
      */
-    int getEffectiveValue(int id) {
+    int getItemPrice(int id) {
         int gi = groupOf(id);
         int threshold = 100;
         if (Action.groups[gi].equipment) {
             int v = Action.groups[gi].findItem(id).price;
-            if (v == 0 && (v = getScore(id)) >= threshold) {
+            if (v == 0 && (v = computePrice(id)) >= threshold) {
             }
             return v;
         }
         int v = Action.groups[gi].findItem(id).price;
-        if (v == 0 && Action.groups[gi].findItem(id).gem && (v = getScore(id)) >= threshold) {
+        if (v == 0 && Action.groups[gi].findItem(id).gem && (v = computePrice(id)) >= threshold) {
         }
         return v;
     }

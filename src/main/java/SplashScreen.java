@@ -72,14 +72,14 @@ public class SplashScreen implements Screen {
         GameScreen.addProgress(1, false);
         WorldMap.loadPoints(game);
         GameScreen.addProgress(1, false);
-        SaveManager profile = new SaveManager(game);
-        profile.loadScore();
-        profile.loadPresentFlags();
-        profile.loadTotalSms();
-        profile.loadNowSend();
+        SaveManager saveManager = new SaveManager(game);
+        saveManager.loadScore();
+        saveManager.loadPresentFlags();
+        saveManager.loadTotalSms();
+        saveManager.loadNowSend();
         GameScreen.addProgress(1, false);
         GameScreen.addProgress(1, false);
-        MonsterImageLoader.loadMonsters(game);
+        MonsterImageLoader.loadMonsterImages(game);
         GameScreen.addProgress(1, false);
         TileMap.loadMapValues(game);
         GameScreen.addProgress(1, false);
@@ -87,7 +87,7 @@ public class SplashScreen implements Screen {
         GameScreen.addProgress(1, false);
         GameScreen.loadHints(game);
         GameScreen.addProgress(1, false);
-        WaveController.loadStats(game);
+        WaveController.loadSkills(game);
         GameScreen.addProgress(1, true);
     }
 

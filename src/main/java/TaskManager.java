@@ -17,18 +17,18 @@ public class TaskManager {
     }
 
     static void loadTasks(GameCanvas canvas) {
-        String d = canvas.loadText("/option/task.txt");
-        int end = d.indexOf("\r\n", d.indexOf("@count="));
-        names = new String[Integer.parseInt(d.substring(d.indexOf("=") + 1, end))];
+        String text = canvas.loadText("/option/task.txt");
+        int end = text.indexOf("\r\n", text.indexOf("@count="));
+        names = new String[Integer.parseInt(text.substring(text.indexOf("=") + 1, end))];
         descriptions = new String[names.length];
         for (int i = 0; i < names.length; i++) {
-            int p = d.indexOf("=", d.indexOf("@id=", d.indexOf("@task|", end))) + 1;
-            int id = Integer.parseInt(d.substring(p, d.indexOf("|", p)));
-            p = d.indexOf("=", d.indexOf("@name=", p)) + 1;
-            names[id] = d.substring(p, d.indexOf("|", p));
-            p = d.indexOf("=", d.indexOf("@desc=", p)) + 1;
-            end = d.indexOf("|", p);
-            descriptions[id] = d.substring(p, end);
+            int p = text.indexOf("=", text.indexOf("@id=", text.indexOf("@task|", end))) + 1;
+            int id = Integer.parseInt(text.substring(p, text.indexOf("|", p)));
+            p = text.indexOf("=", text.indexOf("@name=", p)) + 1;
+            names[id] = text.substring(p, text.indexOf("|", p));
+            p = text.indexOf("=", text.indexOf("@desc=", p)) + 1;
+            end = text.indexOf("|", p);
+            descriptions[id] = text.substring(p, end);
         }
     }
 }

@@ -7,7 +7,7 @@ public class TextHelper {
         return new TextTable().getAvatarPath(id);
     }
 
-    static String getTitle(int id) {
+    static String getCharacterName(int id) {
         return new TextTable().getName(id);
     }
 
@@ -25,7 +25,7 @@ public class TextHelper {
         }
     }
 
-    static String getSubtitle(int id) {
+    static String getCharacterProfile(int id) {
         return new TextTable().getProfileText(id);
     }
 

@@ -72,7 +72,7 @@ public final class TileMap {
         int tilesPerRow = imageWidth / tileWidth;
         int tilesPerCol = imageHeight / height;
 
-        // The descriptor's attack and defense give the tile's pixel position in the set image. A
+        // The descriptor's srcX and srcY give the tile's pixel position in the set image. A
         // tile at (48,32) in a 128-pixel-wide set gives tilesPerRow 8, cell (3,2) and index 2 * 8
         // + 3 = 19.
         int facX = tileData.srcX / tileWidth;
@@ -282,42 +282,42 @@ public final class TileMap {
             if (showProgress) {
                 GameScreen.addProgress(2, false);
             }
-            short hp;
-            byte speed;
-            short attack;
-            short defense;
-            short magic;
-            short luck;
-            byte critRate;
-            byte evade;
+            short descId;
+            byte descKind;
+            short descX;
+            short descY;
+            short descWidth;
+            short descHeight;
+            byte descMirror;
+            byte descFlip;
             for (int i = 0; i < tileDescriptors.length; i++) {
-                hp = dis.readShort();
-                speed = dis.readByte();
-                attack = dis.readShort();
-                defense = dis.readShort();
-                magic = dis.readShort();
-                luck = dis.readShort();
-                critRate = dis.readByte();
-                evade = dis.readByte();
+                descId = dis.readShort();
+                descKind = dis.readByte();
+                descX = dis.readShort();
+                descY = dis.readShort();
+                descWidth = dis.readShort();
+                descHeight = dis.readShort();
+                descMirror = dis.readByte();
+                descFlip = dis.readByte();
                 PackedStats tileData = new PackedStats();
-                tileData.id = hp;
-                tileData.setKind = speed;
-                tileData.srcX = attack;
-                tileData.srcY = defense;
-                tileData.srcWidth = magic;
-                tileData.srcHeight = luck;
-                tileData.mirrorBit = critRate;
-                tileData.flipBit = evade;
+                tileData.id = descId;
+                tileData.setKind = descKind;
+                tileData.srcX = descX;
+                tileData.srcY = descY;
+                tileData.srcWidth = descWidth;
+                tileData.srcHeight = descHeight;
+                tileData.mirrorBit = descMirror;
+                tileData.flipBit = descFlip;
                 tileDescriptors[i] = tileData;
 
-                hp = 0;
-                speed = 0;
-                attack = 0;
-                defense = 0;
-                magic = 0;
-                luck = 0;
-                critRate = 0;
-                evade = 0;
+                descId = 0;
+                descKind = 0;
+                descX = 0;
+                descY = 0;
+                descWidth = 0;
+                descHeight = 0;
+                descMirror = 0;
+                descFlip = 0;
                 tileData = null;
             }
 

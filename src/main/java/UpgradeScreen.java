@@ -269,12 +269,12 @@ public class UpgradeScreen {
 	/** 显示物品可升级成的目标及所需材料 */
 	public void previewUpgrade(String item) {
 		descLines = null;
-		int entryType = Integer.parseInt(item);
-		int[] nextIds = (int[]) nextLevels.get(String.valueOf(entryType));
+		int itemId = Integer.parseInt(item);
+		int[] nextIds = (int[]) nextLevels.get(String.valueOf(itemId));
 		// An empty list and a list holding only -1 both mean the item cannot be upgraded. The
 		// state stays as it is, so the list remains visible behind the dialog.
 		if (nextIds.length <= 0 || (nextIds.length == 1 && nextIds[0] == -1)) {
-			GameScreen.queueDialog(Action.getName(entryType, host) + "Không\u00a0thể\u00a0thăng\u00a0cấp\uff01", null);
+			GameScreen.queueDialog(Action.getName(itemId, host) + "Không\u00a0thể\u00a0thăng\u00a0cấp\uff01", null);
 			return;
 		}
 		String desc = "";
@@ -362,7 +362,7 @@ public class UpgradeScreen {
 			case -7: //返回
 				GameScreen.returnToPrevious();
 				clearTables();
-				host.refreshMenu();
+				host.closeForge();
 				break;
 		}
 	}
@@ -373,7 +373,7 @@ public class UpgradeScreen {
 			case -6: //确认
 			case -5:
 			case 53:
-				// The scene ID is set before selectEntry runs.
+				// panelGrowStep is reset to 1 before selectEntry runs.
 				GameScreen.panelGrowStep = 1;
 				selectEntry();
 				break;
@@ -428,7 +428,7 @@ public class UpgradeScreen {
 	public void loadCategory(String category) {
 		entries = null;
 		Action temp = null;
-		String desc = null;
+		String categoryName = null;
 		if (category.equals("Trọng\u00a0Kiếm")) {
 			// Inventory groups 0, 2 and 3 back the three equipment categories. The extra loop for
 			// group 0 calls getDisplayName a second time before the names are collected.
@@ -438,15 +438,15 @@ public class UpgradeScreen {
 				Action.getDisplayName(temp, temp.id, host);
 			}
 			entryNames = new String[entries.size()];
-			desc = "Trọng\u00a0Kiếm";
+			categoryName = "Trọng\u00a0Kiếm";
 		} else if (category.equals("Trường\u00a0Đao")) {
 			entries = GameScreen.getInventory(2);
 			entryNames = new String[entries.size()];
-			desc = "Trường\u00a0Đao";
+			categoryName = "Trường\u00a0Đao";
 		} else if (category.equals("Linh\u00a0Kiếm")) {
 			entries = GameScreen.getInventory(3);
 			entryNames = new String[entries.size()];
-			desc = "Linh\u00a0Kiếm";
+			categoryName = "Linh\u00a0Kiếm";
 		} else if (category.equals("Rèn\u00a0chi\u00a0tiết")) {
 			loadRecipeList();
 			return;
@@ -454,7 +454,7 @@ public class UpgradeScreen {
 		// For the forge category the method returns before this point, so entries can only be null
 		// here if the category string is unknown.
 		if (entries.size() <= 0) {
-			GameScreen.queueDialog("Không\u00a0có" + desc + "Có\u00a0thể\u00a0thăng\u00a0cấp!", null);
+			GameScreen.queueDialog("Không\u00a0có" + categoryName + "Có\u00a0thể\u00a0thăng\u00a0cấp!", null);
 			return;
 		}
 		for (int i = 0; i < entryNames.length; i++) {
@@ -510,9 +510,9 @@ public class UpgradeScreen {
 		prereqText = "";
 		materialText = "";
 		selectedId = targetIds[targetIndex];
-		int upgradeItem = this.selectedId;
-		prereqs = (int[]) prerequisites.get(String.valueOf(upgradeItem));
-		int[] upgradeNeeds = (int[]) materials.get(String.valueOf(upgradeItem));
+		int targetId = this.selectedId;
+		prereqs = (int[]) prerequisites.get(String.valueOf(targetId));
+		int[] upgradeNeeds = (int[]) materials.get(String.valueOf(targetId));
 		// The materials array is split in half. The first half holds IDs and the second half holds
 		// counts. For example, {100, 103, 111, 20, 15, 10} gives IDs {100, 103, 111} and counts
 		// {20, 15, 10}.
@@ -530,7 +530,7 @@ public class UpgradeScreen {
 		if (prereqs[0] == -1) {
 			prereqText += "Không";
 		} else {
-			switch (upgradeItem) {
+			switch (targetId) {
 				case 4:
 				case 208:
 				case 214:
@@ -605,7 +605,7 @@ public class UpgradeScreen {
 	/** 尝试升级 */
 	public void tryUpgrade() {
 		boolean enough = true;
-		int upgradeItem = this.selectedId;
+		int targetId = this.selectedId;
 		// The check stops at the first material that falls short. No inventory changes happen
 		// before every material has been confirmed.
 		for (int i = 0; i < ingredientIds.length; i++) {
@@ -626,7 +626,7 @@ public class UpgradeScreen {
 			// decides how many prereqs entries are read. Cases 4, 208, 214, 217, 306, 312 and 315
 			// need either of two items. Case 213 needs one of the first two plus the third. All
 			// other cases read only prereqs[0].
-			switch (upgradeItem) {
+			switch (targetId) {
 				case 4:
 				case 208:
 				case 214:
@@ -747,12 +747,12 @@ public class UpgradeScreen {
 	}
 
 	/** 获取材料的库存数量 */
-	public int getStock(int materialType) {
-		Vector vec = GameScreen.getInventory(Action.getCategory(materialType, host));
+	public int getStock(int itemId) {
+		Vector vec = GameScreen.getInventory(Action.getCategory(itemId, host));
 		Action tempAction = null;
 		for (int j = 0; j < vec.size(); j++) { //遍历该类别下的所有物品
 			tempAction = (Action) vec.elementAt(j);
-			if (tempAction.id == materialType) {
+			if (tempAction.id == itemId) {
 				break;
 			}
 			tempAction = null;
@@ -763,13 +763,13 @@ public class UpgradeScreen {
 	}
 
 	/** 统计物品栏中该前置条目的个数 */
-	public int countOf(int materialType) {
-		Vector vec = GameScreen.getInventory(Action.getCategory(materialType, host));
+	public int countOf(int itemId) {
+		Vector vec = GameScreen.getInventory(Action.getCategory(itemId, host));
 		Action tempAction = null;
 		int count = 0;
 		for (int j = 0; j < vec.size(); j++) { //遍历该类别下的所有物品
 			tempAction = (Action) vec.elementAt(j);
-			if (tempAction.id == materialType) {
+			if (tempAction.id == itemId) {
 				count++;
 			}
 		}
@@ -926,15 +926,15 @@ public class UpgradeScreen {
 		int height = GameCanvas.font.getHeight();
 		int arrowW = 14;
 		int arrowH = 8;
-		int arrowHeight = 10;
+		int titlePadding = 10;
 		int displayCount = 0;
-		int lineHeight0 = arrowHeight + GameCanvas.font.getHeight();
-		GameScreen.drawDialog(g, 0, 0, GameScreen.canvas.getWidth(), lineHeight0, true, false);
+		int titleBarHeight = titlePadding + GameCanvas.font.getHeight();
+		GameScreen.drawDialog(g, 0, 0, GameScreen.canvas.getWidth(), titleBarHeight, true, false);
 		g.setColor(255, 255, 255);
 		String title = "Rèn\u00a0chi\u00a0tiết";
 		GameScreen.drawOutlinedString(g, title,
 				(GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(title)) / 2,
-				(lineHeight0 - height) / 2, 0xffffff, 0x851
+				(titleBarHeight - height) / 2, 0xffffff, 0x851
 		);
 		int borderHeight = GameScreen.canvas.getHeight() / 3 * 2;
 		int borderWidth = GameScreen.canvas.getWidth() - 20;
@@ -960,8 +960,8 @@ public class UpgradeScreen {
 		for (int i = startIndex; i < displayCount; i++) {
 			// The text column is centred using the width of a fixed sample string. All item rows
 			// share this X position.
-			int borderStringWidth = 3 + (borderWidth - GameCanvas.font.stringWidth("LV8 : Bàn\u00a0Long\u00a0Thôn\u00a0Nguyệt\u00a0Đao")) / 2;
-			int textX = borderX + borderStringWidth;
+			int textOffsetX = 3 + (borderWidth - GameCanvas.font.stringWidth("LV8 : Bàn\u00a0Long\u00a0Thôn\u00a0Nguyệt\u00a0Đao")) / 2;
+			int textX = borderX + textOffsetX;
 			if (recipeIndex == i) { //绘制光标
 				g.drawImage(
 						GameScreen.cursorImage,
@@ -1091,21 +1091,21 @@ public class UpgradeScreen {
 		if (GameScreen.canvas.getWidth() > 200) {
 			width = 200;
 		}
-		int lineHeight0 = 16 + height; //标题栏高度
+		int titleBarHeight = 16 + height; //标题栏高度
 		// The box height grows by height+5 for each target, but rows are spaced height+10 apart.
 		// Long lists can therefore reach past the box.
-		int allBorderHeight = targetIds.length * (height + 5) + lineHeight0 + 20;
+		int allBorderHeight = targetIds.length * (height + 5) + titleBarHeight + 20;
 		int startX = (GameScreen.canvas.getWidth() - width) / 2;
 		int startY = (GameScreen.canvas.getHeight() - allBorderHeight) / 2;
 		GameScreen.drawDialog(g, startX, startY, width, allBorderHeight, true, false);
 		g.setColor(0xB3E3ED); //选项的背景色
 		for (int i = 0; i < targetIds.length; i++) {
 			g.fillRect(startX + 12,
-					startY + lineHeight0 + 5 + i * (height + 10),
+					startY + titleBarHeight + 5 + i * (height + 10),
 					width - 24, height + 5); //绘制选项的背景
 			GameScreen.drawOutlinedString(g, getLevelName(targetIds[i])
 							+ " " + Action.getName(targetIds[i], host),
-					startX + 13, startY + lineHeight0 + 5
+					startX + 13, startY + titleBarHeight + 5
 							+ i * (height + 10)
 							+ (height + 5 - height) / 2, 0xffffff, 0xE334A
 			); //绘制选项的文字
@@ -1113,7 +1113,7 @@ public class UpgradeScreen {
 				Gfx.drawRegionSwapped(g, 2, GameScreen.cursorImage,
 						startX + width - 12 - GameScreen.cursorImage.getWidth()
 								+ GameScreen.animTick / 6 % 2 * 3,
-						startY + lineHeight0 + 5
+						startY + titleBarHeight + 5
 								+ i * (height + 10)
 								+ (height + 5
 								- GameScreen.cursorImage.getHeight()) / 2, 0, 0,
@@ -1122,10 +1122,10 @@ public class UpgradeScreen {
 			}
 		}
 		// The title bar is drawn after the rows so it covers any overlap at the top.
-		GameScreen.drawDialog(g, startX, startY, width, lineHeight0, true, false); //标题栏
+		GameScreen.drawDialog(g, startX, startY, width, titleBarHeight, true, false); //标题栏
 		GameScreen.drawOutlinedString(g,
 				"Thăng\u00a0cấp\u00a0thành", startX + (width - GameCanvas.font.stringWidth("Thăng\u00a0cấp\u00a0thành")) / 2, startY
-						+ (lineHeight0 - height) / 2, 0xC0D6E4, 0xE334A
+						+ (titleBarHeight - height) / 2, 0xC0D6E4, 0xE334A
 		); //描边文字
 	}
 

@@ -11,14 +11,14 @@ public class Walker extends ScriptRecord {
    int speed;
    boolean pushing = false;
    /**
-    * Negative means no step animation is loaded; setStepIndex loads animations only for 0 through
+    * Negative means no overlay animation is loaded; setOverlay loads animations only for 0 through
     * 8.
     */
-   int stepIndex = -1;
-   int idleTicks = 0;
+   int overlayIndex = -1;
+   int overlayTicks = 0;
    int pauseTicks = 0;
    int period = 0;
-   int frameCounter;
+   int patrolTicks;
    int spare;
    Vector path;
    static final int FRAME_DOWN = 0;
@@ -38,10 +38,10 @@ public class Walker extends ScriptRecord {
    }
 
    /**
-    * Puts every record into state 200, where leaveTicks counts up and resetState runs once it passes
+    * Puts every record into state 200, where leaveTicks counts up and finishLeave runs once it passes
     * 10. Every element must be a Walker or the cast throws.
     */
-   static void resetAll(ScriptRecord[] w, ScriptAction s) {
+   static void leaveAll(ScriptRecord[] w, ScriptAction s) {
       for (int i = 0; i < w.length; ++i) {
          Walker m = (Walker)w[i];
          m.leaveTicks = 0;
@@ -58,7 +58,7 @@ public class Walker extends ScriptRecord {
 
    /**
     * Enters state 10; actionTicks restarts at -1 and counts up on even ticks until it passes the
-    * duration of animation 0, then stopMoving runs.
+    * duration of animation 0, then endAction runs.
     */
    static void setAction(Walker w, ScriptAction s) {
       w.actionTicks = -1;
@@ -70,9 +70,9 @@ public class Walker extends ScriptRecord {
 
    }
 
-   static void setStepIndex(Walker w, int i) {
-      w.stepIndex = i;
-      w.idleTicks = 0;
+   static void setOverlay(Walker w, int i) {
+      w.overlayIndex = i;
+      w.overlayTicks = 0;
       if (i >= 0 && i <= 8) {
          GameScreen.loadAnimation(i);
       }
@@ -82,13 +82,13 @@ public class Walker extends ScriptRecord {
    /**
     * The speed of 2 set first is replaced at once by the speed argument.
     */
-   public Walker(GameScreen screen, int x, int y, int type, int speed, int scriptId, int spriteId, int id) {
+   public Walker(GameScreen screen, int x, int y, int initialState, int speed, int scriptId, int spriteId, int id) {
       super(screen, x, y, scriptId, spriteId, null, id);
       this.speed = 2;
       this.path = null;
       this.spare = 0;
       this.speed = speed;
-      this.state = type;
+      this.state = initialState;
       this.facing = 0;
       this.pushing = false;
    }
@@ -101,13 +101,13 @@ public class Walker extends ScriptRecord {
       switch(w.facing) {
       case -1:
       case 1:
-         w.updateCursor(7, w.engine.getSprite(w));
+         w.setSequence(7, w.engine.getSprite(w));
          break;
       case 0:
-         w.updateCursor(4, w.engine.getSprite(w));
+         w.setSequence(4, w.engine.getSprite(w));
          break;
       case 2:
-         w.updateCursor(5, w.engine.getSprite(w));
+         w.setSequence(5, w.engine.getSprite(w));
       }
 
    }
@@ -116,13 +116,13 @@ public class Walker extends ScriptRecord {
       switch(w.facing) {
       case -1:
       case 1:
-         w.updateCursor(3, w.engine.getSprite(w));
+         w.setSequence(3, w.engine.getSprite(w));
          break;
       case 0:
-         w.updateCursor(0, w.engine.getSprite(w));
+         w.setSequence(0, w.engine.getSprite(w));
          break;
       case 2:
-         w.updateCursor(1, w.engine.getSprite(w));
+         w.setSequence(1, w.engine.getSprite(w));
       }
 
    }
@@ -145,7 +145,7 @@ public class Walker extends ScriptRecord {
     * Restores the saved state and moves the walker to -1,-1. When a command is held it is released
     * and the engine queue advances, so the next scripted action can run.
     */
-   static void resetState(Walker w) {
+   static void finishLeave(Walker w) {
       w.state = w.savedState;
       w.leaveTicks = 0;
       w.x = -1;
@@ -161,7 +161,7 @@ public class Walker extends ScriptRecord {
    /**
     * A saved state of 10 becomes 0, so a finished timed action does not restart itself.
     */
-   static void stopMoving(Walker w) {
+   static void endAction(Walker w) {
       w.state = w.savedState;
       if (w.state == 10) {
          w.state = 0;
@@ -183,12 +183,12 @@ public class Walker extends ScriptRecord {
 
    static void tick(Walker w) {
       advanceFrame(w);
-      if (w.stepIndex >= 0) {
-         ++w.idleTicks;
-         // idleTicks only wraps back to 4 after passing 1000, so it stays above 3 and never
+      if (w.overlayIndex >= 0) {
+         ++w.overlayTicks;
+         // overlayTicks only wraps back to 4 after passing 1000, so it stays above 3 and never
          // overflows.
-         if (w.idleTicks > 3 && w.idleTicks > 1000) {
-            w.idleTicks = 4;
+         if (w.overlayTicks > 3 && w.overlayTicks > 1000) {
+            w.overlayTicks = 4;
          }
       }
 
@@ -198,17 +198,17 @@ public class Walker extends ScriptRecord {
       // throws. The walker holds still for one period, then turns and steps for one period.
       case 1:
          if (GameScreen.gameState != 3 && GameScreen.gameState != 12) {
-            ++w.frameCounter;
-            if (w.frameCounter == 1000) {
-               w.frameCounter = 0;
+            ++w.patrolTicks;
+            if (w.patrolTicks == 1000) {
+               w.patrolTicks = 0;
             }
 
-            if (w.frameCounter / w.period % 2 == 0) {
+            if (w.patrolTicks / w.period % 2 == 0) {
                setWalkFrame(w);
             } else {
                // The turn comes once per period, on multiples of period, and flips between the
                // opposite directions left/right or up/down.
-               if (w.frameCounter % w.period == 0) {
+               if (w.patrolTicks % w.period == 0) {
                   if (w.facing == -1) {
                      w.facing = 1;
                   } else if (w.facing == 1) {
@@ -241,7 +241,7 @@ public class Walker extends ScriptRecord {
          if (GameScreen.animTick % 2 == 0) {
             w.actionTicks++;
             if (w.actionTicks > Animation.getDuration(w.engine.getAnimation(), 0)) {
-               stopMoving(w);
+               endAction(w);
             }
          }
          break;
@@ -270,7 +270,7 @@ public class Walker extends ScriptRecord {
          if (GameScreen.animTick % 2 == 0) {
             w.leaveTicks++;
             if (w.leaveTicks > 10) {
-               resetState(w);
+               finishLeave(w);
             }
          }
       }
@@ -422,7 +422,7 @@ public class Walker extends ScriptRecord {
     * spot lies on the map. Returns false when blocked. The engine's current item never moves here.
     */
    static boolean tryStep(Walker w, int r) {
-      if (w.engine.currentItem == w) {
+      if (w.engine.talkingNpc == w) {
          setWalkFrame(w);
          return true;
       } else {

@@ -18,7 +18,7 @@ public class WaveController {
     static int[] rounds;
     static int[] chances;
 
-    static void loadStats(GameCanvas canvas) {
+    static void loadSkills(GameCanvas canvas) {
         String data = canvas.loadText("/option/skill.txt");
         int n = Integer.parseInt(data.substring(data.indexOf("@count=") + 7, data.indexOf("\r\n")));
         ids = new int[n];

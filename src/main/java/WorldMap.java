@@ -266,9 +266,9 @@ public class WorldMap
             // Points up to 10 pixels beyond the right and bottom edges are still drawn so partly
             // visible markers do not vanish.
             if (px >= 0 && px < WorldMap.viewWidth + 10 && py >= 0 && py < WorldMap.viewHeight + 10) {
-                // Points whose loaded flag is clear are drawn grey; the index into loadedFlags is
+                // Points whose opened flag is clear are drawn grey; the index into openedPoints is
                 // the point's index.
-                if (GameScreen.loadedFlags[i]) {
+                if (GameScreen.openedPoints[i]) {
                     // the selected point blinks
                     if (WorldMap.selected == i) {
                         // Visible on three ticks and hidden on the next three.
@@ -311,7 +311,7 @@ public class WorldMap
             graphics.drawString(text, GameScreen.canvas.getWidth() - boxWidth - 10, boxY + 5, anchor);
         }
         if (WorldMap.mode == WorldMap.MODE_TRAVEL && WorldMap.selected != -1) {
-            Animation.drawFrame(WorldMap.engine.currentSprite, graphics, GameScreen.canvas.getWidth() - Animation.frameSize(WorldMap.engine.currentSprite, 0, 0)[0] >> 1, GameScreen.canvas.getHeight() - 2, 0, GameScreen.animTick / 4 % Animation.frameCount(WorldMap.engine.currentSprite, 0), false);
+            Animation.drawFrame(WorldMap.engine.travelSprite, graphics, GameScreen.canvas.getWidth() - Animation.frameSize(WorldMap.engine.travelSprite, 0, 0)[0] >> 1, GameScreen.canvas.getHeight() - 2, 0, GameScreen.animTick / 4 % Animation.frameCount(WorldMap.engine.travelSprite, 0), false);
         }
         graphics.setColor(color);
         GameScreen.drawButtons(graphics, true, true);
@@ -332,22 +332,22 @@ public class WorldMap
         GameScreen.gameState = WorldMap.startState;
         WorldMap.engine.animating = false;
         final int currentIndex = WorldMap.selected;
-        WorldMap.engine.currentIndex = currentIndex;
+        WorldMap.engine.currentPoint = currentIndex;
         int unusedX = 0;
         int unusedY = 0;
-        // dx is rounded with the Y grid helper and dy with the X grid helper; loadLevel receives
+        // dx is rounded with the X grid helper and dy with the Y grid helper; loadLevel receives
         // them in that order.
-        final int roundToGridY = GameScreen.roundToGridX(WorldMap.points[currentIndex].dx);
-        final int roundToGridX = GameScreen.roundToGridY(WorldMap.points[WorldMap.selected].dy);
-        WorldMap.engine.loadLevel(WorldMap.points[WorldMap.selected].levelId, roundToGridY, roundToGridX, WorldMap.points[WorldMap.selected].facing);
+        final int gridX = GameScreen.roundToGridX(WorldMap.points[currentIndex].dx);
+        final int gridY = GameScreen.roundToGridY(WorldMap.points[WorldMap.selected].dy);
+        WorldMap.engine.loadLevel(WorldMap.points[WorldMap.selected].levelId, gridX, gridY, WorldMap.points[WorldMap.selected].facing);
         WorldMap.engine.playerWalker.x = WorldMap.engine.spawnX;
         WorldMap.engine.playerWalker.y = WorldMap.engine.spawnY;
         GameScreen.enterStartState();
-        WorldMap.engine.addPendingLine(WorldMap.engine.currentPath);
+        WorldMap.engine.addPendingLine(WorldMap.engine.levelName);
     }
     
     void travelNow() {
-        WorldMap.engine.currentIndex = WorldMap.selected;
+        WorldMap.engine.currentPoint = WorldMap.selected;
         this.confirmTravel();
     }
     
@@ -430,7 +430,7 @@ public class WorldMap
                     if (WorldMap.selected != -1) {
                         // Selecting a point whose loaded flag is clear only shows a message and
                         // does not travel.
-                        if (!GameScreen.loadedFlags[WorldMap.selected]) {
+                        if (!GameScreen.openedPoints[WorldMap.selected]) {
                             GameScreen.queueDialog(WorldMap.points[WorldMap.selected].name + "Kh\u00f4ng\u00a0th\u1ec3\u00a0v\u00e0o\uff01", null);
                             WorldMap.engine.consumeKey(keyCode);
                             return;
@@ -441,7 +441,7 @@ public class WorldMap
                             String message = WorldMap.points[WorldMap.selected].name;
                             final StringBuffer sb = new StringBuffer("C\u00f3\u00a0\u0111\u1ebfn\u00a0");
                             message = sb.append(message).append(" ?").toString();
-                            GameScreen.showMessage(message);
+                            GameScreen.askConfirm(message);
                         }
                         else {
                             GameScreen.confirmPending = false;
@@ -548,7 +548,7 @@ public class WorldMap
     }
     
     /**
-     * Restores the walker frame saved when the map opened and returns to the state that was active
+     * Restores the walker facing saved when the map opened and returns to the state that was active
      * before.
      */
     static void exit() {
@@ -572,7 +572,7 @@ public class WorldMap
     }
     
     static void show(final GameScreen gameScreen, final int selected, final int extra, final int mode, final int targetIndex, final int startState) {
-        // Overlay and cached images are freed first so the map images have room to load.
+        // Walker sprites and cached images are freed first so the map images have room to load.
         gameScreen.releaseSprites(true);
         gameScreen.freeCachedImages();
         // An existing map is reused as it is; a new one is only built when none is open.

@@ -22,7 +22,7 @@ public class BattleTest {
     public void newGame() {
         game = Play.newGame();
         GameScreen.random = new ZeroRandom();
-        hero = (Fighter) game.activeActors.elementAt(0);
+        hero = (Fighter) game.party.elementAt(0);
     }
 
     /** A fixed battle against ids at level 1, up to the party's command phase. */
@@ -66,10 +66,10 @@ public class BattleTest {
     }
 
     void untilMap() {
-        for (int i = 0; i < 600 && game.attackers.size() > 0; i++) {
+        for (int i = 0; i < 600 && game.enemies.size() > 0; i++) {
             Play.tick(1);
         }
-        assertEquals(0, game.attackers.size());
+        assertEquals(0, game.enemies.size());
     }
 
     int held(int id) {
@@ -104,7 +104,7 @@ public class BattleTest {
     @Test
     public void anAttackLowersHpAndAKilledEnemyIsReplaced() {
         Fighter first = fight(new int[] { 3, 6, 6, 6 }, true);
-        Fighter reserve = (Fighter) game.attackers.elementAt(3);
+        Fighter reserve = (Fighter) game.enemies.elementAt(3);
         attack();
         untilCommand();
         assertTrue(first.hp < first.maxHpCap);
@@ -151,7 +151,7 @@ public class BattleTest {
         Fighter enemy = fight(new int[] { 3 }, true);
         toughen(enemy);
         castFirstSkill();
-        for (int i = 0; i < 300 && enemy.hitTimer <= 0; i++) {
+        for (int i = 0; i < 300 && enemy.popupTimer <= 0; i++) {
             Play.tick(1);
         }
         int shown = enemy.popupValue;
@@ -159,12 +159,12 @@ public class BattleTest {
         untilCommand();
         assertEquals(999 + shown, enemy.hp);
         enemy.hp = 1;
-        int exp = hero.hitCounter;
+        int exp = hero.expPoints;
         long money = GameScreen.money;
         castFirstSkill();
         untilMap();
         assertEquals(money + 160, GameScreen.money);
-        assertTrue(hero.hitCounter > exp);
+        assertTrue(hero.expPoints > exp);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class BattleTest {
         Fighter healer = new Fighter(game, 2);
         toughen(healer);
         healer.mp = 99;
-        game.activeActors.addElement(healer);
+        game.party.addElement(healer);
         toughen(fight(new int[] { 3 }, true));
         int attack = hero.attack;
         attack();
@@ -189,7 +189,7 @@ public class BattleTest {
     public void aWinPaysExperienceAndLevelsUp() {
         Fighter enemy = fight(new int[] { 3 }, true);
         enemy.hp = 1;
-        hero.hitCounter = hero.barWidth - 1;
+        hero.expPoints = hero.expToNext - 1;
         long money = GameScreen.money;
         int drop = held(400);
         attack();
@@ -197,14 +197,14 @@ public class BattleTest {
         assertEquals(2, hero.level);
         assertEquals(money + 160, GameScreen.money);
         assertEquals(drop + 1, held(400));
-        assertEquals(0, game.attackers.size());
+        assertEquals(0, game.enemies.size());
     }
 
     @Test
     public void aMonsterEvolvesAtLevelTenAfterAWin() {
         Fighter fox = new Fighter(game, 3);
         Fighter.growToLevel(fox, 10);
-        game.activeActors.addElement(fox);
+        game.party.addElement(fox);
         fight(new int[] { 3 }, true).hp = 1;
         attack();
         attack();
@@ -263,7 +263,7 @@ public class BattleTest {
             assertTrue(game.battleMenu.animIndex < game.battleMenu.animation.frames[0].length);
             Play.tick(1);
         }
-        assertEquals(0, game.attackers.size());
+        assertEquals(0, game.enemies.size());
     }
 
     @Test
@@ -293,9 +293,9 @@ public class BattleTest {
         for (int i = 1; i <= 3; i++) {
             Fighter f = new Fighter(game, i % 3);
             Fighter.growToLevel(f, 1);
-            game.activeActors.addElement(f);
+            game.party.addElement(f);
         }
-        Fighter reserve = (Fighter) game.activeActors.elementAt(3);
+        Fighter reserve = (Fighter) game.party.elementAt(3);
         fight(new int[] { 3 }, true);
         command(6);
         assertEquals(17, GameScreen.gameState);
@@ -313,7 +313,7 @@ public class BattleTest {
         for (int i = 1; i <= 3; i++) {
             Fighter f = new Fighter(game, i % 3);
             Fighter.growToLevel(f, 1);
-            game.activeActors.addElement(f);
+            game.party.addElement(f);
         }
         Fighter enemy = fight(new int[] { 3 }, true);
         toughen(enemy);
@@ -375,15 +375,15 @@ public class BattleTest {
         Play.tick(5);
         Play.press(-5);
         Play.until(7, 100);
-        assertEquals(2, game.activeActors.size());
-        assertEquals(enemy, game.activeActors.elementAt(1));
+        assertEquals(2, game.party.size());
+        assertEquals(enemy, game.party.elementAt(1));
     }
 
     @Test
     public void theHeroViewOpensFromBattleOnTheActingMemberAndClosesBack() {
         Fighter second = new Fighter(game, 1);
         Fighter.growToLevel(second, 1);
-        game.activeActors.addElement(second);
+        game.party.addElement(second);
         fight(new int[] { 3 }, true);
         hero.finished = true;
         game.battleMenu.enterBattleMenu();

@@ -12,7 +12,7 @@ public class HeroDetailTest {
     @Before
     public void newGameWithGear() {
         game = Play.newGame();
-        hero = (Fighter) game.activeActors.elementAt(0);
+        hero = (Fighter) game.party.elementAt(0);
         hero.equipped = game.createItem(0);
         hero.equipmentSlots[0] = game.createItem(500);
         Fighter.refreshStats(hero);
@@ -61,7 +61,7 @@ public class HeroDetailTest {
     @Test
     public void pagesAndMembersSwitch() {
         Fighter other = new Fighter(game, 1);
-        game.activeActors.addElement(other);
+        game.party.addElement(other);
         Play.press(-4);
         assertSame(other, game.heroDetail.curchar);
         Play.press(-4);

@@ -29,12 +29,12 @@ public class MapTest {
     @Test
     public void newGameStartsOnTheFirstLevel() {
         assertEquals(2, GameScreen.gameState);
-        assertEquals("Làng Thanh Vân", game.currentPath);
+        assertEquals("Làng Thanh Vân", game.levelName);
         assertEquals("Làng Thanh Vân", game.pendingLines.elementAt(0));
         assertEquals(32, game.playerWalker.x);
         assertEquals(48, game.playerWalker.y);
-        assertEquals(1, game.activeActors.size());
-        assertEquals(0, ((Fighter) game.activeActors.elementAt(0)).charType);
+        assertEquals(1, game.party.size());
+        assertEquals(0, ((Fighter) game.party.elementAt(0)).charType);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class MapTest {
     @Test
     public void aTriggerCellChangesTheLevelAndItsWeather() {
         Play.toForest(game);
-        assertEquals("Rừng Trúc", game.currentPath);
+        assertEquals("Rừng Trúc", game.levelName);
         assertEquals(32, game.playerWalker.x);
         assertEquals(2, GameScreen.gameState);
         assertTrue(game.weather.size() > 0);

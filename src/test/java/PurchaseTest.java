@@ -15,7 +15,7 @@ public class PurchaseTest {
         GameScreen.initDialogs();
         game = Play.newGame();
         GameScreen.random = new BattleTest.ZeroRandom();
-        hero = (Fighter) game.activeActors.elementAt(0);
+        hero = (Fighter) game.party.elementAt(0);
     }
 
     @After
@@ -66,10 +66,10 @@ public class PurchaseTest {
         assertEquals(Events.SWEEP, Events.offer);
         Play.press(-5);
         assertEquals(103, GameScreen.gameState);
-        for (int i = 0; i < 600 && game.attackers.size() > 0; i++) {
+        for (int i = 0; i < 600 && game.enemies.size() > 0; i++) {
             Play.tick(1);
         }
-        assertEquals("the battle is won", 0, game.attackers.size());
+        assertEquals("the battle is won", 0, game.enemies.size());
         assertTrue(Events.presentD);
         Events.presentD = false;
         new SaveManager(Play.canvas).loadPresentFlags();
@@ -98,6 +98,6 @@ public class PurchaseTest {
         assertEquals("the next command phase", 1, game.battlePhase);
         assertSame("on the field", hero, game.playerFormation[0]);
         assertTrue(hero.alive);
-        assertEquals("the battle goes on", 1, game.attackers.size());
+        assertEquals("the battle goes on", 1, game.enemies.size());
     }
 }

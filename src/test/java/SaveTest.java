@@ -58,7 +58,7 @@ public class SaveTest {
         Play.toForest(game);
         Play.press(-4);
         Play.press(-2);
-        Fighter hero = (Fighter) game.activeActors.elementAt(0);
+        Fighter hero = (Fighter) game.party.elementAt(0);
         Fighter.levelUp(hero, true);
         hero.hp = 7;
         hero.equipped = game.createItem(3);
@@ -73,7 +73,7 @@ public class SaveTest {
         game.wallItems.addElement("5*ghi*chú");
         game.doorItems.addElement("cửa");
         int x = game.playerWalker.x, y = game.playerWalker.y, facing = game.playerWalker.facing;
-        int[] stats = { hero.level, hero.hitCounter, hero.barWidth, hero.hp, hero.maxHp, hero.maxHpCap, hero.attack, hero.atkBase, hero.mp, hero.maxMp, hero.speed, hero.luck };
+        int[] stats = { hero.level, hero.expPoints, hero.expToNext, hero.hp, hero.maxHp, hero.maxHpCap, hero.attack, hero.atkBase, hero.mp, hero.maxMp, hero.speed, hero.luck };
 
         saveFromFieldMenu();
         assertEquals(1, records());
@@ -83,14 +83,14 @@ public class SaveTest {
         game = GameScreen.instance;
         assertTrue(Play.canvas.currentScreen instanceof GameScreen);
         assertEquals(2, GameScreen.gameState);
-        assertEquals(1, game.currentIndex);
-        assertEquals("Rừng Trúc", game.currentPath);
+        assertEquals(1, game.currentPoint);
+        assertEquals("Rừng Trúc", game.levelName);
         assertEquals(x / TileMap.tileWidth * TileMap.tileWidth, game.playerWalker.x);
         assertEquals(y / TileMap.tileHeight * TileMap.tileHeight, game.playerWalker.y);
         assertEquals(facing, game.playerWalker.facing);
-        assertEquals(1, game.activeActors.size());
-        hero = (Fighter) game.activeActors.elementAt(0);
-        int[] loaded = { hero.level, hero.hitCounter, hero.barWidth, hero.hp, hero.maxHp, hero.maxHpCap, hero.attack, hero.atkBase, hero.mp, hero.maxMp, hero.speed, hero.luck };
+        assertEquals(1, game.party.size());
+        hero = (Fighter) game.party.elementAt(0);
+        int[] loaded = { hero.level, hero.expPoints, hero.expToNext, hero.hp, hero.maxHp, hero.maxHpCap, hero.attack, hero.atkBase, hero.mp, hero.maxMp, hero.speed, hero.luck };
         assertArrayEquals(stats, loaded);
         assertEquals(3, hero.equipped.id);
         assertEquals(57, hero.equipped.count);
@@ -107,7 +107,7 @@ public class SaveTest {
         game = Play.newGame();
         assertEquals("a new game starts fresh", 2000, GameScreen.money);
         assertEquals(0, game.followerWalkers.size());
-        assertEquals(0, game.currentIndex);
+        assertEquals(0, game.currentPoint);
         assertEquals("the save stays", 1, records());
     }
 
@@ -134,9 +134,9 @@ public class SaveTest {
     /** Attackers are set directly here, as a battle fills them. */
     @Test
     public void saveDuringBattleIsRefused() throws Exception {
-        game.attackers.addElement(new Fighter(game, 3));
+        game.enemies.addElement(new Fighter(game, 3));
         saveFromFieldMenu();
-        game.attackers.removeAllElements();
+        game.enemies.removeAllElements();
         assertEquals(0, records());
     }
 

@@ -15,7 +15,7 @@ public class ShopTest {
     public void newGame() {
         GameScreen.initDialogs();
         game = Play.newGame();
-        hero = (Fighter) game.activeActors.elementAt(0);
+        hero = (Fighter) game.party.elementAt(0);
         for (int i = 0; i < game.inventories.length; i++) {
             game.inventories[i].removeAllElements();
         }
@@ -84,7 +84,7 @@ public class ShopTest {
         for (int g = 0; g < Action.groups.length; g++) {
             int n = 0;
             for (int band = 0; band < 5; band++) {
-                n += catalog.getValuesInBucket(g, band).length;
+                n += catalog.getIdsInPriceBand(g, band).length;
             }
             assertEquals("group " + g, Action.getIdsFor(g).length, n);
         }
@@ -224,10 +224,10 @@ public class ShopTest {
     @Test
     public void equipmentRaisesAFightersStats() {
         int hp = hero.maxHpCap;
-        int defence = hero.agility;
+        int defence = hero.defense;
         game.moveItemToSlot(hero, give(500));
         assertEquals(hp + 30, hero.maxHpCap);
-        assertEquals(defence + 5, hero.agility);
+        assertEquals(defence + 5, hero.defense);
         assertEquals(500, hero.equipmentSlots[0].id);
     }
 

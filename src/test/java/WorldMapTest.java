@@ -25,9 +25,9 @@ public class WorldMapTest {
 
     /** Through the town's trigger cell to the forest, then its exit opens the world map to travel. */
     void toWorldMapFromTheForest() {
-        assertFalse(GameScreen.loadedFlags[1]);
+        assertFalse(GameScreen.openedPoints[1]);
         Play.toForest(game);
-        assertTrue("reaching the forest opens its point", GameScreen.loadedFlags[1]);
+        assertTrue("reaching the forest opens its point", GameScreen.openedPoints[1]);
         Play.press(-2);
         Play.press(-2);
         Play.press(-2);
@@ -82,11 +82,11 @@ public class WorldMapTest {
         Play.tick(5);
         Play.press(-5);
         assertEquals(2, GameScreen.gameState);
-        assertEquals("Làng Thanh Vân", game.currentPath);
+        assertEquals("Làng Thanh Vân", game.levelName);
         assertEquals("the new level's caption alone", "[Làng Thanh Vân]", game.pendingLines.toString());
         assertEquals(32, game.playerWalker.x);
         assertEquals(32, game.playerWalker.y);
-        assertEquals(0, game.currentIndex);
+        assertEquals(0, game.currentPoint);
     }
 
     @Test
@@ -105,10 +105,10 @@ public class WorldMapTest {
     @Test
     public void theForestLeadsIntoTheCaveWhosePointIsThenOpen() {
         Play.toForest(game);
-        assertFalse(GameScreen.loadedFlags[2]);
+        assertFalse(GameScreen.openedPoints[2]);
         Play.stepOnto(game, 224, 224);
-        assertEquals("Hang Động", game.currentPath);
-        assertTrue(GameScreen.loadedFlags[2]);
+        assertEquals("Hang Động", game.levelName);
+        assertTrue(GameScreen.openedPoints[2]);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class WorldMapTest {
         Play.press(-5);
         Play.tick(5);
         Play.press(-5);
-        for (int i = 0; i < 600 && game.attackers.size() > 0; i++) {
+        for (int i = 0; i < 600 && game.enemies.size() > 0; i++) {
             Play.tick(1);
         }
         assertEquals("fled back to the world map", 72, GameScreen.gameState);
