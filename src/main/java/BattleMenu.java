@@ -98,7 +98,7 @@ public class BattleMenu {
       // The draw order depends on who is acting. While playerActor is in state 1 or 6, enemies
       // are painted first and players on top; otherwise players are painted first and enemies on
       // top.
-      if(this.battle.playerActor != null && (this.battle.playerActor.state == 1 || this.battle.playerActor.state == 6)) {
+      if(this.battle.playerActor != null && (this.battle.playerActor.state == Fighter.STAGE_MELEE || this.battle.playerActor.state == Fighter.STAGE_SKILL_CAST)) {
          for(int slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
             if(this.battle.enemyFormation[slot] != null) {
                if(this.battle.enemyFormation[slot] == selected) {
@@ -142,11 +142,11 @@ public class BattleMenu {
             }
          }
 
-         if(this.battle.playerActor != null && this.battle.playerActor.state == 6 && this.battle.playerActor.skillCast != null) {
+         if(this.battle.playerActor != null && this.battle.playerActor.state == Fighter.STAGE_SKILL_CAST && this.battle.playerActor.skillCast != null) {
             this.battle.playerActor.skillCast.paint(g);
          }
 
-         if(this.battle.enemyActor != null && this.battle.enemyActor.state == 6 && this.battle.enemyActor.skillCast != null) {
+         if(this.battle.enemyActor != null && this.battle.enemyActor.state == Fighter.STAGE_SKILL_CAST && this.battle.enemyActor.skillCast != null) {
             this.battle.enemyActor.skillCast.paint(g);
          }
       } else {
@@ -188,11 +188,11 @@ public class BattleMenu {
             }
          }
 
-         if(this.battle.playerActor != null && this.battle.playerActor.state == 6 && this.battle.playerActor.skillCast != null) {
+         if(this.battle.playerActor != null && this.battle.playerActor.state == Fighter.STAGE_SKILL_CAST && this.battle.playerActor.skillCast != null) {
             this.battle.playerActor.skillCast.paint(g);
          }
 
-         if(this.battle.enemyActor != null && this.battle.enemyActor.state == 6 && this.battle.enemyActor.skillCast != null) {
+         if(this.battle.enemyActor != null && this.battle.enemyActor.state == Fighter.STAGE_SKILL_CAST && this.battle.enemyActor.skillCast != null) {
             this.battle.enemyActor.skillCast.paint(g);
          }
       }
@@ -897,7 +897,7 @@ public class BattleMenu {
       for(byte slot = 0; slot < this.battle.enemyFormation.length; ++slot) {
          if(this.battle.enemyFormation[slot] != null) {
             this.savedStates[slot] = this.battle.enemyFormation[slot].state;
-            this.battle.enemyFormation[slot].state = 5;
+            this.battle.enemyFormation[slot].state = Fighter.STAGE_SKILL_HIT;
          }
       }
 
@@ -2386,7 +2386,7 @@ public class BattleMenu {
          for(int index = 0; index < fighters.length; ++index) {
             // State 8 counts as idle as well as 0. Fighters in state 8 are the ones handleDeaths
             // removes, so they do not stall the action queue.
-            if(fighters[index] != null && fighters[index].state != Fighter.STAGE_IDLE && fighters[index].state != 8) {
+            if(fighters[index] != null && fighters[index].state != Fighter.STAGE_IDLE && fighters[index].state != Fighter.STAGE_WITHDRAWN) {
                result = false;
                break;
             }
@@ -2431,7 +2431,7 @@ public class BattleMenu {
    }
 
    void handleDeaths() {
-      if(this.battle.playerActor != null && this.battle.playerActor.state == 8) {
+      if(this.battle.playerActor != null && this.battle.playerActor.state == Fighter.STAGE_WITHDRAWN) {
          // The slot is looked up before the unit is removed, so the replacement is placed into the
          // same formation slot. A fighter not found in the formation is left alone.
          int slot = this.battle.indexOfActor(this.battle.playerActor, true);
@@ -2463,7 +2463,7 @@ public class BattleMenu {
          }
       }
 
-      if(this.battle.enemyActor != null && this.battle.enemyActor.state == 8) {
+      if(this.battle.enemyActor != null && this.battle.enemyActor.state == Fighter.STAGE_WITHDRAWN) {
          int slot = this.battle.indexOfActor(this.battle.enemyActor, false);
          if(slot == -1) {
             return;

@@ -315,7 +315,7 @@ public class Fighter {
     fighter.skillCast = null;
     fighter.skillCast = new Battle(fighter.game, skillId, skillLevel);
     fighter.skillCast.setTargets(fighter == fighter.game.playerActor ? 1 : -1, targets);
-    fighter.state = 6;
+    fighter.state = STAGE_SKILL_CAST;
     fighter.castTimer = 20;
     fighter.actionTimer = 10;
     fighter.targetEffects = effects;
@@ -337,7 +337,7 @@ public class Fighter {
   static void enterSlideIn(Fighter fighter, int side) {
     fighter.side = side;
     fighter.popupTimer = -1;
-    fighter.state = 4;
+    fighter.state = STAGE_SLIDE_IN;
   }
 
   static void enterFleeStage(Fighter fighter, int side) {
@@ -359,7 +359,7 @@ public class Fighter {
     stateTimer = 0;
     fighter.critical = critical;
     fighter.popupTimer = -1;
-    fighter.state = 1;
+    fighter.state = STAGE_MELEE;
     fighter.side = side;
     fighter.animVariant = 0;
     fighter.attackValue = hpChange;
@@ -380,14 +380,14 @@ public class Fighter {
     fighter.stunTimer = 20;
     // The state changes to 9 only when playerActor is not enemyActor. Otherwise only the timers reset
     // and the state stays as it was.
-    if (fighter.game.playerActor != fighter.game.enemyActor) fighter.state = 9;
+    if (fighter.game.playerActor != fighter.game.enemyActor) fighter.state = STAGE_PAUSE;
   }
 
   static void enterHitStage(Fighter fighter) {
     // A sleep status is cleared when the fighter is hit, the same as in applyStatusEffect.
     if (fighter.condition != null && fighter.condition.effectType == StatusEffect.TYPE_HYPNOTIZE) fighter.condition = null;
     fighter.popupTimer = -1;
-    fighter.state = 5;
+    fighter.state = STAGE_SKILL_HIT;
     fighter.stunTimer = 20;
   }
 
@@ -455,7 +455,7 @@ public class Fighter {
         Fighter.refreshStats(fighter);
       }
     }
-    fighter.state = 2;
+    fighter.state = STAGE_STRUCK;
     fighter.stunTimer = 20;
     fighter.hitFrame = 0;
     // popupValue holds a signed hp change. Negative means damage and positive means healing.
@@ -522,7 +522,7 @@ public class Fighter {
 
   static void endBattle(Fighter fighter) {
     fighter.popupTimer = -1;
-    fighter.state = 3;
+    fighter.state = STAGE_DYING;
     fighter.waitCounter = 0;
     fighter.slideOffset = 0;
     fighter.game.addPendingLine(new StringBuffer(String.valueOf(fighter.game.getFighterName(fighter, true))).append("\u00a0\u0110\u00e3\u00a0tr\u1eadn\u00a0vong").toString());
@@ -650,12 +650,12 @@ public class Fighter {
       Animation fighterImg = Fighter.getFighterImage(fighter.charType, fighter.game);
       // The fighter moves 15 units per tick and switches to state 8 once it has travelled its
       // frame width plus 30.
-      if (fighter.game.playerSlideX[playerIndex] >= Animation.frameSize(fighterImg, fighter.game.playerFormation[playerIndex].animIndex, fighter.game.playerFormation[playerIndex].animFrame)[0] + 30) fighter.state = 8;
+      if (fighter.game.playerSlideX[playerIndex] >= Animation.frameSize(fighterImg, fighter.game.playerFormation[playerIndex].animIndex, fighter.game.playerFormation[playerIndex].animFrame)[0] + 30) fighter.state = STAGE_WITHDRAWN;
     } else {
       int enemyIndex = fighter.game.indexOfActor(fighter, false);
       fighter.game.enemySlideX[enemyIndex] += 15;
       Animation fighterImg = Fighter.getFighterImage(fighter.game.enemyFormation[enemyIndex].charType, fighter.game);
-      if (fighter.game.enemySlideX[enemyIndex] >= Animation.frameSize(fighterImg, fighter.game.enemyFormation[enemyIndex].animIndex, fighter.game.enemyFormation[enemyIndex].animFrame)[0] + 30) fighter.state = 8;
+      if (fighter.game.enemySlideX[enemyIndex] >= Animation.frameSize(fighterImg, fighter.game.enemyFormation[enemyIndex].animIndex, fighter.game.enemyFormation[enemyIndex].animFrame)[0] + 30) fighter.state = STAGE_WITHDRAWN;
     }
   }
 
@@ -691,25 +691,25 @@ public class Fighter {
       default:
       break;
 
-      case 4:
+      case STAGE_SLIDE_IN:
         updateSlideIn(fighter);
       break;
 
-      case 9:
-      case 2:
-      case 5:
+      case STAGE_PAUSE:
+      case STAGE_STRUCK:
+      case STAGE_SKILL_HIT:
         updateStun(fighter);
       break;
 
-      case 1:
+      case STAGE_MELEE:
         updateAttack(fighter);
       break;
 
-      case 3:
+      case STAGE_DYING:
         Fighter.updateSlide(fighter);
       break;
 
-      case 6:
+      case STAGE_SKILL_CAST:
         updateSkillCast(fighter);
       break;
 
@@ -874,35 +874,35 @@ public class Fighter {
   }
 
   public static void draw(Fighter fighter, Graphics g, Animation image, int x, int y, int team) {
-    if (fighter.state != 3 && fighter.state != STAGE_ESCAPE && fighter.alive && fighter.state != 1) g.drawImage(fighter.game.shadowImage, x - fighter.game.shadowImage.getWidth() / 2, y - fighter.game.shadowImage.getHeight() / 2, 0);
+    if (fighter.state != STAGE_DYING && fighter.state != STAGE_ESCAPE && fighter.alive && fighter.state != STAGE_MELEE) g.drawImage(fighter.game.shadowImage, x - fighter.game.shadowImage.getWidth() / 2, y - fighter.game.shadowImage.getHeight() / 2, 0);
     switch (fighter.state) {
       default:
       break;
 
       case STAGE_IDLE:
-      case 4:
+      case STAGE_SLIDE_IN:
       case STAGE_ESCAPE:
         drawIdle(fighter, g, image, x, y, team);
       break;
 
-      case 9:
-      case 5:
+      case STAGE_PAUSE:
+      case STAGE_SKILL_HIT:
         drawShake(fighter, g, image, x, y, team);
       break;
 
-      case 1:
+      case STAGE_MELEE:
         drawAttackPhase(fighter, g, image, x, y, team);
       break;
 
-      case 2:
+      case STAGE_STRUCK:
         drawHit(fighter, g, image, x, y, team);
       break;
 
-      case 3:
+      case STAGE_DYING:
         drawFlicker(fighter, g, image, x, y, team);
       break;
 
-      case 6:
+      case STAGE_SKILL_CAST:
         drawCast(fighter, g, image, x, y, team);
       break;
     }
@@ -919,11 +919,11 @@ public class Fighter {
         g.setColor(color);
       }
     }
-    if (fighter.state != 3 && fighter.state != STAGE_ESCAPE && fighter.state != 1 && fighter.alive) {
+    if (fighter.state != STAGE_DYING && fighter.state != STAGE_ESCAPE && fighter.state != STAGE_MELEE && fighter.alive) {
       StatusEffect passive;
       if ((passive = fighter.statModifier) != null) {
         int customX = x;
-        if (fighter.state == 1) customX = x + (team == -1 ? 20 : -20);
+        if (fighter.state == STAGE_MELEE) customX = x + (team == -1 ? 20 : -20);
         Animation img = StatusEffect.getAnimation(passive.effectType);
         switch (passive.effectType) {
           default:
@@ -953,7 +953,7 @@ public class Fighter {
       StatusEffect effect;
       if ((effect = fighter.condition) != null) {
         int customX = x;
-        if (fighter.state == 1) customX = x + (team == -1 ? 20 : -20);
+        if (fighter.state == STAGE_MELEE) customX = x + (team == -1 ? 20 : -20);
         switch (effect.effectType) {
           default:
           break;
@@ -997,7 +997,7 @@ public class Fighter {
   static void drawShake(Fighter fighter, Graphics g, Animation image, int x, int y, int team) {
     int offsetX = (Gfx.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Gfx.randomInt(GameScreen.random, 3);
     int offsetY = (Gfx.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Gfx.randomInt(GameScreen.random, 3);
-    if (fighter.state == 9) {
+    if (fighter.state == STAGE_PAUSE) {
       offsetX = 0;
       offsetY = 0;
     }
