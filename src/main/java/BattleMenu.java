@@ -528,14 +528,14 @@ public class BattleMenu {
                      case 1:
                         Fighter.startAttack(actor, action.value, action.critical, action.side);
                         if(action.critical) {
-                           this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(actor, true))).concat("\u00a0B\u1ea1o\u00a0k\u00edch\uff01"));
+                           this.battle.addPendingLine(String.valueOf(this.battle.getFighterName(actor, true)).concat("\u00a0B\u1ea1o\u00a0k\u00edch\uff01"));
                         } else {
-                           this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(actor, true))).concat("\u00a0Ti\u1ebfn\u00a0h\u00e0nh\u00a0t\u1ea5n\u00a0c\u00f4ng\uff01"));
+                           this.battle.addPendingLine(String.valueOf(this.battle.getFighterName(actor, true)).concat("\u00a0Ti\u1ebfn\u00a0h\u00e0nh\u00a0t\u1ea5n\u00a0c\u00f4ng\uff01"));
                         }
                         break;
                      case 6:
                         Fighter.startSkill(actor, action.skillId, action.effects, action.skillLevel, this.battle.skillTargets);
-                        this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getFighterName(actor, true))))).append("\u00a0S\u1eed\u00a0d\u1ee5ng\u00a0tuy\u1ec7t\u00a0k\u1ef9\u00a0").append(WaveController.getSkillName(action.skillId, this.battle)))));
+                        this.battle.addPendingLine(String.valueOf((new StringBuffer(String.valueOf(this.battle.getFighterName(actor, true)))).append("\u00a0S\u1eed\u00a0d\u1ee5ng\u00a0tuy\u1ec7t\u00a0k\u1ef9\u00a0").append(WaveController.getSkillName(action.skillId, this.battle))));
                         break;
                      case 7:
                         if(actor.revived) {
@@ -820,7 +820,7 @@ public class BattleMenu {
       this.battle.enemySide = enemySide;
       this.battle.lastAction = action;
       // The current state is pushed as "state@0" so that returnToPrevious can come back to it.
-      GameScreen.stateStack.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
+      GameScreen.stateStack.addElement(String.valueOf(GameScreen.gameState).concat("@0"));
       GameScreen.gameState = 88;
       this.battle.targetSlot = 0;
       if(this.battle.enemySide) {
@@ -888,7 +888,7 @@ public class BattleMenu {
    void startSweepAnimation() {
       this.animation = new Animation("/magic/daoguang.ani");
       this.animIndex = 0;
-      String entry = String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0");
+      String entry = String.valueOf(GameScreen.gameState).concat("@0");
       GameScreen.stateStack.addElement(entry);
       GameScreen.gameState = 103;
       this.animX = this.canvas.getWidth() / 2;
@@ -1164,7 +1164,7 @@ public class BattleMenu {
    void openSwapList() {
       if(this.battle.party.size() > 0) {
          this.battle.listIndex = 0;
-         GameScreen.stateStack.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
+         GameScreen.stateStack.addElement(String.valueOf(GameScreen.gameState).concat("@0"));
          GameScreen.gameState = 17;
       }
 
@@ -1214,7 +1214,7 @@ public class BattleMenu {
    }
 
    void openSwapOptions() {
-      GameScreen.stateStack.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
+      GameScreen.stateStack.addElement(String.valueOf(GameScreen.gameState).concat("@0"));
       GameScreen.gameState = 18;
       GameScreen.subIndex = 0;
       if(this.battle.isSelectable((Fighter)this.battle.party.elementAt(this.battle.listIndex))) {
@@ -1232,7 +1232,7 @@ public class BattleMenu {
 
    void openSkillList() {
       this.battle.listIndex = 0;
-      GameScreen.stateStack.addElement(String.valueOf(String.valueOf(GameScreen.gameState)).concat("@0"));
+      GameScreen.stateStack.addElement(String.valueOf(GameScreen.gameState).concat("@0"));
       MainMenuScreen.wrappedLines = null;
       GameScreen.gameState = 19;
    }
@@ -1424,7 +1424,7 @@ public class BattleMenu {
       Fighter.releaseMonsterImage(oldType);
       this.battle.playerActor = null;
       System.gc();
-      GameScreen.queueDialog(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Fighter.getMonsterName(oldType, this.battle))))).append("\u00a0\u0110\u00e3\u00a0ti\u1ebfn\u00a0h\u00f3a\u00a0th\u00e0nh\u00a0").append(Fighter.getMonsterName(newType, this.battle)))), null);
+      GameScreen.queueDialog(String.valueOf((new StringBuffer(String.valueOf(Fighter.getMonsterName(oldType, this.battle)))).append("\u00a0\u0110\u00e3\u00a0ti\u1ebfn\u00a0h\u00f3a\u00a0th\u00e0nh\u00a0").append(Fighter.getMonsterName(newType, this.battle))), null);
    }
 
    void tickEvolution() {
@@ -1463,13 +1463,13 @@ public class BattleMenu {
       if(Fighter.hasSkill(this.battle.enemyActor, 49) && Gfx.randomInt(GameScreen.random, 100) < 20) {
          hit[1] = 0;
          hit[0] = 1;
-         this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(this.battle.enemyActor, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0H\u01b0\u00a0Th\u1ef1c\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"));
+         this.battle.addPendingLine(String.valueOf(this.battle.getFighterName(this.battle.enemyActor, true)).concat("S\u1eed\u00a0d\u1ee5ng\u00a0H\u01b0\u00a0Th\u1ef1c\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"));
       }
 
       if(Fighter.hasSkill(this.battle.enemyActor, 50) && Gfx.randomInt(GameScreen.random, 100) < 70) {
          hit[1] = 0;
          hit[0] = 1;
-         GameScreen.queueDialog(String.valueOf(String.valueOf(this.battle.getFighterName(this.battle.enemyActor, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0Th\u1ec3\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"), null);
+         GameScreen.queueDialog(String.valueOf(this.battle.getFighterName(this.battle.enemyActor, true)).concat("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0Th\u1ec3\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"), null);
       }
 
       QueuedAction action = new QueuedAction();
@@ -1579,7 +1579,7 @@ public class BattleMenu {
          if(Fighter.hasSkill(this.battle.playerActor, 49) && Gfx.randomInt(GameScreen.random, 100) < 20) {
             hit[1] = 0;
             hit[0] = 1;
-            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(this.battle.playerActor, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0H\u01b0\u00a0Th\u1ef1c\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"));
+            this.battle.addPendingLine(String.valueOf(this.battle.getFighterName(this.battle.playerActor, true)).concat("S\u1eed\u00a0d\u1ee5ng\u00a0H\u01b0\u00a0Th\u1ef1c\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"));
          }
 
          // Skill 50 on the defender turns the hit into 1 damage 70 percent of the time, as in
@@ -1587,7 +1587,7 @@ public class BattleMenu {
          if(Fighter.hasSkill(this.battle.playerActor, 50) && Gfx.randomInt(GameScreen.random, 100) < 70) {
             hit[1] = 0;
             hit[0] = 1;
-            GameScreen.queueDialog(String.valueOf(String.valueOf(this.battle.getFighterName(this.battle.playerActor, true))).concat("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0Th\u1ec3\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"), null);
+            GameScreen.queueDialog(String.valueOf(this.battle.getFighterName(this.battle.playerActor, true)).concat("S\u1eed\u00a0d\u1ee5ng\u00a0Huy\u1ec5n\u00a0Th\u1ec3\u00a0Thu\u1eadt\u00a0b\u1ecf\u00a0qua\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0v\u1eadt\u00a0l\u00fd"), null);
          }
 
          action.critical = hit[1] != 0;
@@ -2136,7 +2136,7 @@ public class BattleMenu {
          case 53:
             // Skills 49..58 are passive and cannot be chosen from the menu.
             if(this.battle.playerActor.skillTable[this.battle.listIndex][0] >= 49 && this.battle.playerActor.skillTable[this.battle.listIndex][0] <= 58) {
-               GameScreen.queueDialog(String.valueOf(String.valueOf(WaveController.getSkillName(this.battle.playerActor.skillTable[this.battle.listIndex][0], this.battle))).concat("l\u00e0\u00a0k\u1ef9\u00a0n\u0103ng\u00a0b\u1ecb\u00a0\u0111\u1ed9ng\uff0ckh\u00f4ng\u00a0th\u1ec3\u00a0tr\u1ef1c\u00a0ti\u1ebfp\u00a0s\u1eed\u00a0d\u1ee5ng\uff01"), null);
+               GameScreen.queueDialog(String.valueOf(WaveController.getSkillName(this.battle.playerActor.skillTable[this.battle.listIndex][0], this.battle)).concat("l\u00e0\u00a0k\u1ef9\u00a0n\u0103ng\u00a0b\u1ecb\u00a0\u0111\u1ed9ng\uff0ckh\u00f4ng\u00a0th\u1ec3\u00a0tr\u1ef1c\u00a0ti\u1ebfp\u00a0s\u1eed\u00a0d\u1ee5ng\uff01"), null);
                return;
             }
 
@@ -2330,7 +2330,7 @@ public class BattleMenu {
       switch(effect.effectType) {
       case StatusEffect.TYPE_HYPNOTIZE:
          if(effect.rounds > 1) {
-            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(fighter, true))).concat("Ti\u1ebfp\u00a0t\u1ee5c\u00a0ng\u1ee7\u00a0m\u00ea"));
+            this.battle.addPendingLine(String.valueOf(this.battle.getFighterName(fighter, true)).concat("Ti\u1ebfp\u00a0t\u1ee5c\u00a0ng\u1ee7\u00a0m\u00ea"));
          }
          break;
       case StatusEffect.TYPE_POISON: {
@@ -2342,12 +2342,12 @@ public class BattleMenu {
             fighter.hp = 1;
          }
 
-         this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getFighterName(fighter, true))))).append("\u0110ang\u00a0b\u1ecb\u00a0tr\u00fang\u00a0\u0111\u1ed9c\uff0cch\u1ecbu\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng").append(loss))));
+         this.battle.addPendingLine(String.valueOf((new StringBuffer(String.valueOf(this.battle.getFighterName(fighter, true)))).append("\u0110ang\u00a0b\u1ecb\u00a0tr\u00fang\u00a0\u0111\u1ed9c\uff0cch\u1ecbu\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng").append(loss)));
          break;
       }
       case StatusEffect.TYPE_FREEZE:
          if(effect.rounds > 1) {
-            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(fighter, true))).concat("Ti\u1ebfp\u00a0t\u1ee5c\u00a0b\u1ecb\u00a0b\u0103ng\u00a0gi\u00e1"));
+            this.battle.addPendingLine(String.valueOf(this.battle.getFighterName(fighter, true)).concat("Ti\u1ebfp\u00a0t\u1ee5c\u00a0b\u1ecb\u00a0b\u0103ng\u00a0gi\u00e1"));
          }
          break;
       case StatusEffect.TYPE_BURN: {
@@ -2357,7 +2357,7 @@ public class BattleMenu {
             fighter.hp = 1;
          }
 
-         this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getFighterName(fighter, true))))).append("\u0110ang\u00a0b\u1ecb\u00a0thi\u00eau\u00a0\u0111\u1ed1t\uff0cch\u1ecbu\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng").append(loss))));
+         this.battle.addPendingLine(String.valueOf((new StringBuffer(String.valueOf(this.battle.getFighterName(fighter, true)))).append("\u0110ang\u00a0b\u1ecb\u00a0thi\u00eau\u00a0\u0111\u1ed1t\uff0cch\u1ecbu\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng").append(loss)));
          break;
       }
       case StatusEffect.TYPE_CURE: {
@@ -2368,7 +2368,7 @@ public class BattleMenu {
             fighter.hp = fighter.maxHpCap;
          }
 
-         this.battle.addPendingLine(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getFighterName(fighter, true))))).append("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c").append(gain))));
+         this.battle.addPendingLine(String.valueOf((new StringBuffer(String.valueOf(this.battle.getFighterName(fighter, true)))).append("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c").append(gain)));
          break;
       }
       default:
@@ -2454,7 +2454,7 @@ public class BattleMenu {
             // branch in updateState slides it back in by 10 per tick.
             this.battle.playerSlideX[slot] = Animation.frameSize(Fighter.getFighterImage(this.battle.playerActor.charType, this.battle), this.battle.playerActor.animIndex, this.battle.playerActor.animFrame)[0] + 30;
             Fighter.enterSlideIn(this.battle.playerActor, -1);
-            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(this.battle.playerActor, true))).concat("\u00a0Gia\u00a0nh\u1eadp\u00a0tr\u1eadn\u00a0\u0111\u00e1nh"));
+            this.battle.addPendingLine(String.valueOf(this.battle.getFighterName(this.battle.playerActor, true)).concat("\u00a0Gia\u00a0nh\u1eadp\u00a0tr\u1eadn\u00a0\u0111\u00e1nh"));
          } else {
             Fighter.resetStage(this.battle.playerActor);
             if(!this.battle.hasActiveActor(true)) {
@@ -2482,7 +2482,7 @@ public class BattleMenu {
             this.battle.enemyFormation[slot] = this.battle.enemyActor;
             this.battle.enemySlideX[slot] = Animation.frameSize(Fighter.getFighterImage(this.battle.enemyActor.charType, this.battle), this.battle.enemyActor.animIndex, this.battle.enemyActor.animFrame)[0] + 30;
             Fighter.enterSlideIn(this.battle.enemyActor, 1);
-            this.battle.addPendingLine(String.valueOf(String.valueOf(this.battle.getFighterName(this.battle.enemyActor, true))).concat("\u00a0Gia\u00a0nh\u1eadp\u00a0tr\u1eadn\u00a0\u0111\u00e1nh"));
+            this.battle.addPendingLine(String.valueOf(this.battle.getFighterName(this.battle.enemyActor, true)).concat("\u00a0Gia\u00a0nh\u1eadp\u00a0tr\u1eadn\u00a0\u0111\u00e1nh"));
          } else {
             Fighter.resetStage(this.battle.enemyActor);
             if(!this.battle.hasActiveActor(false)) {
@@ -2527,7 +2527,7 @@ public class BattleMenu {
                g.drawImage(GameScreen.cursorImage, boxX + GameScreen.animTick / 6 % 2 * 3, lineY + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
             }
 
-            String line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.battle.getFighterName(fighter, true))))).append("\u00a0LV:").append(fighter.level)));
+            String line = String.valueOf((new StringBuffer(String.valueOf(this.battle.getFighterName(fighter, true)))).append("\u00a0LV:").append(fighter.level));
             if(this.battle.isSelectable(fighter)) {
                g.setColor(255, 255, 255);
             } else {

@@ -307,7 +307,7 @@ public class SaveManager {
         try {
             // Opening with create=true means a missing slot yields an empty store. getRecord(1)
             // then throws, and the catch ends the load and closes the store.
-            recordStore = RecordStore.openRecordStore(String.valueOf(String.valueOf(GameCanvas.saveSlot)).concat("Game"), true);
+            recordStore = RecordStore.openRecordStore(String.valueOf(GameCanvas.saveSlot).concat("Game"), true);
             int j = recordStore.getNumRecords();//how many boxes of data
             game.addProgress(3,false);
             // Record ids in a RecordStore start at 1, and save() writes everything into that
@@ -768,7 +768,7 @@ public class SaveManager {
             try {
                 RecordStore.deleteRecordStore("" + GameCanvas.saveSlot + "Game");
             } catch (RecordStoreNotFoundException e) {}
-            RecordStore  recordStore = RecordStore.openRecordStore(String.valueOf(String.valueOf(GameCanvas.saveSlot)).concat("Game"), true);
+            RecordStore  recordStore = RecordStore.openRecordStore(String.valueOf(GameCanvas.saveSlot).concat("Game"), true);
             byte[] data = null;
             records = new Vector();
             if(reportProgress)game.addProgress(3,false);
@@ -997,7 +997,7 @@ public class SaveManager {
         try{
 
 
-            RecordStore recordStore = RecordStore.openRecordStore("score".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+            RecordStore recordStore = RecordStore.openRecordStore("score".concat(String.valueOf(GameCanvas.saveSlot)), true);
             if(recordStore.getNumRecords() > 0){
 
                 byte[] recordBytes = recordStore.getRecord(1);
@@ -1027,7 +1027,7 @@ public class SaveManager {
         try{
 
 
-            RecordStore recordStore = RecordStore.openRecordStore("presentLing".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+            RecordStore recordStore = RecordStore.openRecordStore("presentLing".concat(String.valueOf(GameCanvas.saveSlot)), true);
             int j = recordStore.getNumRecords();
             if(j > 0){
 
@@ -1055,7 +1055,7 @@ public class SaveManager {
         try{
 
 
-            RecordStore recordStore = RecordStore.openRecordStore("totalSMS".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+            RecordStore recordStore = RecordStore.openRecordStore("totalSMS".concat(String.valueOf(GameCanvas.saveSlot)), true);
             int j = recordStore.getNumRecords();
             if(j > 0){
 
@@ -1081,7 +1081,7 @@ public class SaveManager {
         try{
 
 
-            RecordStore recordStore = RecordStore.openRecordStore("nowSend".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+            RecordStore recordStore = RecordStore.openRecordStore("nowSend".concat(String.valueOf(GameCanvas.saveSlot)), true);
             int j = recordStore.getNumRecords();
             if(j > 0){
 
@@ -1106,8 +1106,8 @@ public class SaveManager {
      */
     void saveScore(){
         try{
-            RecordStore.deleteRecordStore("score".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))));
-            RecordStore recordStore = RecordStore.openRecordStore("score".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+            RecordStore.deleteRecordStore("score".concat(String.valueOf(GameCanvas.saveSlot)));
+            RecordStore recordStore = RecordStore.openRecordStore("score".concat(String.valueOf(GameCanvas.saveSlot)), true);
 
              ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
              DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -1136,8 +1136,8 @@ public class SaveManager {
      */
     void saveTotalSms(){
         try{
-            RecordStore.deleteRecordStore("totalSMS".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))));
-            RecordStore recordStore = RecordStore.openRecordStore("totalSMS".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+            RecordStore.deleteRecordStore("totalSMS".concat(String.valueOf(GameCanvas.saveSlot)));
+            RecordStore recordStore = RecordStore.openRecordStore("totalSMS".concat(String.valueOf(GameCanvas.saveSlot)), true);
 
              ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
              DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -1164,8 +1164,8 @@ public class SaveManager {
      */
     void saveNowSend(){
         try{
-            RecordStore.deleteRecordStore("nowSend".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))));
-            RecordStore recordStore = RecordStore.openRecordStore("nowSend".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+            RecordStore.deleteRecordStore("nowSend".concat(String.valueOf(GameCanvas.saveSlot)));
+            RecordStore recordStore = RecordStore.openRecordStore("nowSend".concat(String.valueOf(GameCanvas.saveSlot)), true);
 
              ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
              DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -1193,8 +1193,8 @@ public class SaveManager {
      */
     void savePresentFlags(){
         try{
-            RecordStore.deleteRecordStore("presentLing".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))));
-            RecordStore recordStore = RecordStore.openRecordStore("presentLing".concat(String.valueOf(String.valueOf(GameCanvas.saveSlot))), true);
+            RecordStore.deleteRecordStore("presentLing".concat(String.valueOf(GameCanvas.saveSlot)));
+            RecordStore recordStore = RecordStore.openRecordStore("presentLing".concat(String.valueOf(GameCanvas.saveSlot)), true);
 
              ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
              DataOutputStream dataOut = new DataOutputStream(byteOut);

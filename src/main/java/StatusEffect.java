@@ -350,24 +350,24 @@ public class StatusEffect {
         switch(e.effectType) {
         case TYPE_HEAL:
             // Heal shows only percent; for example percent 30 appends "30%".
-            s = String.valueOf(String.valueOf((new StringBuffer("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c")).append(e.percent).append("%")));
+            s = String.valueOf((new StringBuffer("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c")).append(e.percent).append("%"));
             break;
         case TYPE_HYPNOTIZE:
-            s = String.valueOf(String.valueOf((new StringBuffer("Th\u00f4i\u00a0mi\u00ean")).append(e.rounds).append("hi\u1ec7p\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0h\u00e0nh\u00a0\u0111\u1ed9ng")));
+            s = String.valueOf((new StringBuffer("Th\u00f4i\u00a0mi\u00ean")).append(e.rounds).append("hi\u1ec7p\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0h\u00e0nh\u00a0\u0111\u1ed9ng"));
             break;
         case TYPE_POISON:
             // Poison and burn both append rounds and then percent. Burn shows rounds here but not
             // in getStatusDetail.
-            s = String.valueOf(String.valueOf((new StringBuffer("Tr\u00fang\u00a0\u0111\u1ed9c")).append(e.rounds).append("hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0t\u1ed5n\u00a0hao\u00a0th\u1ec3\u00a0l\u1ef1c").append(e.percent).append("%")));
+            s = String.valueOf((new StringBuffer("Tr\u00fang\u00a0\u0111\u1ed9c")).append(e.rounds).append("hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0t\u1ed5n\u00a0hao\u00a0th\u1ec3\u00a0l\u1ef1c").append(e.percent).append("%"));
             break;
         case TYPE_FREEZE:
-            s = String.valueOf(String.valueOf((new StringBuffer("B\u0103ng\u00a0gi\u00e1")).append(e.rounds).append("hi\u1ec7p\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0h\u00e0nh\u00a0\u0111\u1ed9ng")));
+            s = String.valueOf((new StringBuffer("B\u0103ng\u00a0gi\u00e1")).append(e.rounds).append("hi\u1ec7p\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0h\u00e0nh\u00a0\u0111\u1ed9ng"));
             break;
         case TYPE_BURN:
-            s = String.valueOf(String.valueOf((new StringBuffer("Thi\u00eau\u00a0\u0111\u1ed1t")).append(e.rounds).append("hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0t\u1ed5n\u00a0hao\u00a0th\u1ec3\u00a0l\u1ef1c").append(e.percent).append("%")));
+            s = String.valueOf((new StringBuffer("Thi\u00eau\u00a0\u0111\u1ed1t")).append(e.rounds).append("hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0t\u1ed5n\u00a0hao\u00a0th\u1ec3\u00a0l\u1ef1c").append(e.percent).append("%"));
             break;
         case TYPE_CURE:
-            s = String.valueOf(String.valueOf((new StringBuffer("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c")).append(e.rounds).append("hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c").append(e.percent).append("%")));
+            s = String.valueOf((new StringBuffer("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c")).append(e.rounds).append("hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c").append(e.percent).append("%"));
             break;
         case TYPE_REMOVE_SLEEP:
             s = "Gi\u1ea3i\u00a0tr\u1eeb\u00a0ng\u1ee7\u00a0m\u00ea";
@@ -382,37 +382,37 @@ public class StatusEffect {
             s = "Gi\u1ea3i\u00a0tr\u1eeb\u00a0thi\u00eau\u00a0\u0111\u1ed1t";
             break;
         case TYPE_POWER_UP:
-            s = String.valueOf(String.valueOf((new StringBuffer("T\u0103ng\u00a0l\u1ef1c\u00a0l\u01b0\u1ee3ng")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
+            s = String.valueOf((new StringBuffer("T\u0103ng\u00a0l\u1ef1c\u00a0l\u01b0\u1ee3ng")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p"));
             break;
         case TYPE_DEFENSE_UP:
-            s = String.valueOf(String.valueOf((new StringBuffer("T\u0103ng\u00a0ph\u00f2ng\u00a0ng\u1ef1")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
+            s = String.valueOf((new StringBuffer("T\u0103ng\u00a0ph\u00f2ng\u00a0ng\u1ef1")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p"));
             break;
         case TYPE_LUCK_UP:
-            s = String.valueOf(String.valueOf((new StringBuffer("T\u0103ng\u00a0b\u1ea1o\u00a0k\u00edch")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
+            s = String.valueOf((new StringBuffer("T\u0103ng\u00a0b\u1ea1o\u00a0k\u00edch")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p"));
             break;
         case TYPE_POWER_DOWN:
-            s = String.valueOf(String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0l\u1ef1c\u00a0l\u01b0\u1ee3ng")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
+            s = String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0l\u1ef1c\u00a0l\u01b0\u1ee3ng")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p"));
             break;
         case TYPE_DEFENSE_DOWN:
-            s = String.valueOf(String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0ph\u00f2ng\u00a0ng\u1ef1")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
+            s = String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0ph\u00f2ng\u00a0ng\u1ef1")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p"));
             break;
         case TYPE_LUCK_DOWN:
-            s = String.valueOf(String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0b\u1ea1o\u00a0k\u00edch")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
+            s = String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0b\u1ea1o\u00a0k\u00edch")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p"));
             break;
         case TYPE_SPEED_UP:
-            s = String.valueOf(String.valueOf((new StringBuffer("T\u0103ng\u00a0m\u1eabn\u00a0ti\u1ec7p")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
+            s = String.valueOf((new StringBuffer("T\u0103ng\u00a0m\u1eabn\u00a0ti\u1ec7p")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p"));
             break;
         case TYPE_SPEED_DOWN:
-            s = String.valueOf(String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0m\u1eabn\u00a0ti\u1ec7p")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
+            s = String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0m\u1eabn\u00a0ti\u1ec7p")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p"));
             break;
         case TYPE_TECHNIQUE_UP:
-            s = String.valueOf(String.valueOf((new StringBuffer("T\u0103ng\u00a0k\u1ef9\u00a0thu\u1eadt")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
+            s = String.valueOf((new StringBuffer("T\u0103ng\u00a0k\u1ef9\u00a0thu\u1eadt")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p"));
             break;
         case TYPE_TECHNIQUE_DOWN:
-            s = String.valueOf(String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0k\u1ef9\u00a0thu\u1eadt")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
+            s = String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0k\u1ef9\u00a0thu\u1eadt")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p"));
             break;
         case TYPE_MAGIC_DOWN:
-            s = String.valueOf(String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0tinh\u00a0th\u1ea7n\u00a0l\u1ef1c")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p")));
+            s = String.valueOf((new StringBuffer("Gi\u1ea3m\u00a0tinh\u00a0th\u1ea7n\u00a0l\u1ef1c")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p"));
             break;
         default:
             break;
@@ -430,26 +430,26 @@ public class StatusEffect {
         case TYPE_DAMAGE:
             // Damage and heal use amount, not percent. The damage text prints it followed by a
             // percent sign.
-            s = String.valueOf(String.valueOf((new StringBuffer("G\u00e2y\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng\u00a0tuy\u1ec7t\u00a0k\u1ef9\uff0cgi\u1ea3m\u00a0th\u1ec3\u00a0l\u1ef1c\u00a0k\u1ebb\u00a0\u0111\u1ecbch#")).append(e.amount).append("%/")));
+            s = String.valueOf((new StringBuffer("G\u00e2y\u00a0s\u00e1t\u00a0th\u01b0\u01a1ng\u00a0tuy\u1ec7t\u00a0k\u1ef9\uff0cgi\u1ea3m\u00a0th\u1ec3\u00a0l\u1ef1c\u00a0k\u1ebb\u00a0\u0111\u1ecbch#")).append(e.amount).append("%/"));
             break;
         case TYPE_HEAL:
-            s = String.valueOf(String.valueOf((new StringBuffer("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c$")).append(e.amount).append("%/")));
+            s = String.valueOf((new StringBuffer("H\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c$")).append(e.amount).append("%/"));
             break;
         case TYPE_HYPNOTIZE:
-            s = String.valueOf(String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0$th\u00f4i\u00a0mi\u00ean/\uff0ck\u1ebb\u00a0\u0111\u1ecbch#")).append(e.rounds).append("/hi\u1ec7p\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0h\u00e0nh\u00a0\u0111\u1ed9ng\uff0csau\u00a0khi\u00a0b\u1ecb\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0s\u1ebd\u00a0ph\u1ee5c\u00a0h\u1ed3i\u3002")));
+            s = String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0$th\u00f4i\u00a0mi\u00ean/\uff0ck\u1ebb\u00a0\u0111\u1ecbch#")).append(e.rounds).append("/hi\u1ec7p\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0h\u00e0nh\u00a0\u0111\u1ed9ng\uff0csau\u00a0khi\u00a0b\u1ecb\u00a0t\u1ea5n\u00a0c\u00f4ng\u00a0s\u1ebd\u00a0ph\u1ee5c\u00a0h\u1ed3i\u3002"));
             break;
         case TYPE_POISON:
-            s = String.valueOf(String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0$\u0111\u1ed9c\u00a0s\u00e1t/\uff0c#")).append(e.rounds).append("/hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0t\u1ed5n\u00a0hao\u00a0th\u1ec3\u00a0l\u1ef1c\u00a0k\u1ebb\u00a0\u0111\u1ecbch#").append(e.percent).append("%/\u3002")));
+            s = String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0$\u0111\u1ed9c\u00a0s\u00e1t/\uff0c#")).append(e.rounds).append("/hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0t\u1ed5n\u00a0hao\u00a0th\u1ec3\u00a0l\u1ef1c\u00a0k\u1ebb\u00a0\u0111\u1ecbch#").append(e.percent).append("%/\u3002"));
             break;
         case TYPE_FREEZE:
-            s = String.valueOf(String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0*b\u0103ng\u00a0gi\u00e1/\uff0ck\u1ebb\u00a0\u0111\u1ecbch#")).append(e.rounds).append("/hi\u1ec7p\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0h\u00e0nh\u00a0\u0111\u1ed9ng\u3002")));
+            s = String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0*b\u0103ng\u00a0gi\u00e1/\uff0ck\u1ebb\u00a0\u0111\u1ecbch#")).append(e.rounds).append("/hi\u1ec7p\u00a0kh\u00f4ng\u00a0th\u1ec3\u00a0h\u00e0nh\u00a0\u0111\u1ed9ng\u3002"));
             break;
         case TYPE_BURN:
             // Unlike the other timed effects, burn detail leaves out rounds.
-            s = String.valueOf(String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0#thi\u00eau\u00a0\u0111\u1ed1t/\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0t\u1ed5n\u00a0hao\u00a0th\u1ec3\u00a0l\u1ef1c\u00a0k\u1ebb\u00a0\u0111\u1ecbch#")).append(e.percent).append("%/\u3002")));
+            s = String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0#thi\u00eau\u00a0\u0111\u1ed1t/\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0t\u1ed5n\u00a0hao\u00a0th\u1ec3\u00a0l\u1ef1c\u00a0k\u1ebb\u00a0\u0111\u1ecbch#")).append(e.percent).append("%/\u3002"));
             break;
         case TYPE_CURE:
-            s = String.valueOf(String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0$h\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c/\uff0c#")).append(e.rounds).append("/hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c#").append(e.percent).append("%/")));
+            s = String.valueOf((new StringBuffer("K\u00e8m\u00a0theo\u00a0hi\u1ec7u\u00a0\u1ee9ng\u00a0$h\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c/\uff0c#")).append(e.rounds).append("/hi\u1ec7p\uff0cm\u1ed7i\u00a0hi\u1ec7p\u00a0h\u1ed3i\u00a0ph\u1ee5c\u00a0th\u1ec3\u00a0l\u1ef1c#").append(e.percent).append("%/"));
             break;
         case TYPE_REMOVE_SLEEP:
             s = "$Hi\u1ec7u\u00a0\u1ee9ng\u00a0gi\u1ea3i\u00a0tr\u1eeb\u00a0ng\u1ee7\u00a0m\u00ea\u3002/";
@@ -476,48 +476,48 @@ public class StatusEffect {
             s = "$Tr\u1ea1ng\u00a0th\u00e1i\u00a0kh\u00e1ng\u00a0thi\u00eau\u00a0\u0111\u1ed1t\u3002/";
             break;
         case TYPE_POWER_UP:
-            s = String.valueOf(String.valueOf((new StringBuffer("*T\u0103ng\u00a0l\u1ef1c\u00a0l\u01b0\u1ee3ng")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
+            s = String.valueOf((new StringBuffer("*T\u0103ng\u00a0l\u1ef1c\u00a0l\u01b0\u1ee3ng")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/"));
             break;
         case TYPE_DEFENSE_UP:
-            s = String.valueOf(String.valueOf((new StringBuffer("*T\u0103ng\u00a0ph\u00f2ng\u00a0ng\u1ef1")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
+            s = String.valueOf((new StringBuffer("*T\u0103ng\u00a0ph\u00f2ng\u00a0ng\u1ef1")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/"));
             break;
         case TYPE_LUCK_UP:
-            s = String.valueOf(String.valueOf((new StringBuffer("*T\u0103ng\u00a0b\u1ea1o\u00a0k\u00edch")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
+            s = String.valueOf((new StringBuffer("*T\u0103ng\u00a0b\u1ea1o\u00a0k\u00edch")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/"));
             break;
         case TYPE_POWER_DOWN:
-            s = String.valueOf(String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0l\u1ef1c\u00a0l\u01b0\u1ee3ng")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
+            s = String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0l\u1ef1c\u00a0l\u01b0\u1ee3ng")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/"));
             break;
         case TYPE_DEFENSE_DOWN:
-            s = String.valueOf(String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0ph\u00f2ng\u00a0ng\u1ef1")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
+            s = String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0ph\u00f2ng\u00a0ng\u1ef1")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/"));
             break;
         case TYPE_LUCK_DOWN:
-            s = String.valueOf(String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0b\u1ea1o\u00a0k\u00edch")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
+            s = String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0b\u1ea1o\u00a0k\u00edch")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/"));
             break;
         case TYPE_SPEED_UP:
-            s = String.valueOf(String.valueOf((new StringBuffer("*T\u0103ng\u00a0m\u1eabn\u00a0ti\u1ec7p")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
+            s = String.valueOf((new StringBuffer("*T\u0103ng\u00a0m\u1eabn\u00a0ti\u1ec7p")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/"));
             break;
         case TYPE_SPEED_DOWN:
-            s = String.valueOf(String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0m\u1eabn\u00a0ti\u1ec7p")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
+            s = String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0m\u1eabn\u00a0ti\u1ec7p")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/"));
             break;
         case TYPE_TECHNIQUE_UP:
-            s = String.valueOf(String.valueOf((new StringBuffer("*T\u0103ng\u00a0k\u1ef9\u00a0thu\u1eadt")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
+            s = String.valueOf((new StringBuffer("*T\u0103ng\u00a0k\u1ef9\u00a0thu\u1eadt")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/"));
             break;
         case TYPE_TECHNIQUE_DOWN:
-            s = String.valueOf(String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0k\u1ef9\u00a0thu\u1eadt")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
+            s = String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0k\u1ef9\u00a0thu\u1eadt")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/"));
             break;
         case TYPE_MAGIC_DOWN:
-            s = String.valueOf(String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0tinh\u00a0th\u1ea7nl\u1ef1c")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/")));
+            s = String.valueOf((new StringBuffer("*Gi\u1ea3m\u00a0tinh\u00a0th\u1ea7nl\u1ef1c")).append(e.percent).append("%\uff0c").append(e.rounds).append("hi\u1ec7p\u3002/"));
             break;
         default:
             break;
         }
         // Append the chance of the effect taking hold, when one is set.
         if(e.successRate != 0) {
-            s = String.valueOf(String.valueOf(s)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf((new StringBuffer("&T\u1ef7\u00a0l\u1ec7\u00a0th\u00e0nh\u00a0c\u00f4ng\u00a0l\u00e0\u00a0")).append(e.successRate).append("%\u3002"))))));
+            s = String.valueOf(s).concat(String.valueOf((new StringBuffer("&T\u1ef7\u00a0l\u1ec7\u00a0th\u00e0nh\u00a0c\u00f4ng\u00a0l\u00e0\u00a0")).append(e.successRate).append("%\u3002")));
         }
         // The extra valueOf call does not change s; the closing '&' is always added, so the result
         // is never empty.
-        s = String.valueOf(String.valueOf(s));
+        s = String.valueOf(s);
         s = s.concat("&");
         return s;
     }

@@ -296,7 +296,7 @@ public class Walker extends ScriptRecord {
 
          // each waypoint is stored as "x&y" in tile units, last one first
          for (int i = move.length - 1; i >= 0; --i) {
-            w.path.addElement(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(move[i][0])))).append("&").append(move[i][1]))));
+            w.path.addElement(String.valueOf((new StringBuffer(String.valueOf(move[i][0]))).append("&").append(move[i][1])));
          }
       }
 
